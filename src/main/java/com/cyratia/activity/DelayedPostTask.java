@@ -1,0 +1,31 @@
+package com.cyratia.activity;
+
+import task.BackgroundTask;
+
+/**
+ * Waits 100 ms and then adds the map point on the view handler's thread through ListRefreshTask
+ * mode 6.
+ */
+class DelayedPostTask extends BackgroundTask {
+
+	DelayedPostTask(MapPointListener owner, int i, int j) {
+		this.owner = owner;
+		this.from = i;
+		this.to = j;
+	}
+
+	@Override
+	public void execute() {
+        
+		try {
+			Thread.sleep(100);
+		}
+		catch (InterruptedException e) {
+		}
+
+        owner.parent.outer.viewHandler.post(new ListRefreshTask(this));
+	}
+
+	final MapPointListener owner;
+	final int from, to;
+}

@@ -1,0 +1,29 @@
+package com.cyratia.activity;
+
+import androidx.fragment.app.FragmentActivity;
+
+class ReceiveWayPointsProgressTask extends dialog.ActionDialog
+{
+	final WayPointListActivity activity;
+
+    ReceiveWayPointsProgressTask(WayPointListActivity a, FragmentActivity c, String t, String m) {
+    	super(c,t,m);
+        activity = a;
+    }
+
+    /**
+     * Shows a cancelable progress dialog first, then hands that same dialog to
+     * ReceiveWayPointsTask so the import can report into it.
+     */
+    @Override
+    public void execute()
+	{
+		dialog.ProgressDialog progressDialog = new dialog.ProgressDialog(activity);
+		progressDialog.setProgressStyle(1);
+		progressDialog.setCancelable(true);
+
+		progressDialog.setMessage("Receiving Waypoints ...");
+		progressDialog.show();
+		new ReceiveWayPointsTask(this, progressDialog).start();
+	}
+}

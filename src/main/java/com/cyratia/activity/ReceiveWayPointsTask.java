@@ -1,0 +1,21 @@
+package com.cyratia.activity;
+
+import java.io.File;
+
+class ReceiveWayPointsTask extends tasks.BackgroundTask
+{
+	final dialog.ProgressDialog progressDialog;
+	final ReceiveWayPointsProgressTask task;
+
+	ReceiveWayPointsTask(ReceiveWayPointsProgressTask v, dialog.ProgressDialog progress) {
+		this.task = v;
+		this.progressDialog = progress;
+	}
+
+	@Override
+	public void execute() {
+		// Always imports the fixed file tmp.wpt under tmpDir, and passes the same dialog on for
+		// transfer progress.
+		new WayPointFileImporter(task.activity,new File(task.activity.tmpDir,"tmp.wpt"),progressDialog).start();
+	}
+}

@@ -1,0 +1,22 @@
+package com.cyratia.activity;
+
+import android.content.DialogInterface;
+
+import dialog.DialogBuilder;
+
+/**
+ * Only closes the dialog. No result is set, and the activity stays open.
+ */
+class RenameCancelListener implements DialogInterface.OnClickListener {
+	
+	RenameCancelListener(TrackListActivity activity, DialogBuilder dialog) {
+		this.dialog = dialog;
+	}
+    
+	@Override
+	public void onClick(DialogInterface dialog, int which) {
+		this.dialog.dismiss();
+	}
+
+	final DialogBuilder dialog;
+}

@@ -1,0 +1,30 @@
+package com.cyratia.activity;
+
+/**
+ * Sets up and shows the owner's shared progress dialog. All setters run before show(), so the
+ * dialog opens with its title, message and icon already set.
+ */
+class SetProgressMessageRunnable implements Runnable
+{
+	final TrackListActivity.ProgressOwner trackListOwner;
+	final String title;
+	final String message;
+
+	SetProgressMessageRunnable(TrackListActivity.ProgressOwner owner, String a, String b)
+	{
+		this.trackListOwner = owner;
+		this.title   = a;
+		this.message = b;
+	}
+
+	@Override
+	public void run()
+	{
+		trackListOwner.owner.progressDialog.setProgressStyle(1);
+		trackListOwner.owner.progressDialog.setTitle(title);
+		trackListOwner.owner.progressDialog.setMessage(message);
+		trackListOwner.owner.progressDialog.setCancelable(true);
+		trackListOwner.owner.progressDialog.setIcon(trackListOwner.owner.uploadIcon);
+		trackListOwner.owner.progressDialog.show();
+	}
+}

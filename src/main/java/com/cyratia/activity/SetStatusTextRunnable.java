@@ -1,0 +1,18 @@
+package com.cyratia.activity;
+
+class SetStatusTextRunnable implements Runnable
+{
+	final WayPointListActivity activity;
+	final String text;
+
+	SetStatusTextRunnable(WayPointListActivity activity, String s) {
+		this.activity   = activity;
+		this.text = s;
+	}
+
+	@Override
+	public void run() {
+		// Replaces the activity's status line with the given text.
+		activity.statusView.setText(text);
+	}
+}

@@ -1,0 +1,25 @@
+package com.cyratia.activity;
+
+class ShowMessageDialogRunnable implements Runnable
+{
+	final WayPointListActivity activity;
+	final String title;
+	final String message;
+
+	ShowMessageDialogRunnable(WayPointListActivity activity, String t, String m) {
+		this.activity   = activity;
+		this.title  = t;
+		this.message = m;
+	}
+
+	@Override
+	public void run()
+	{
+		// Builds a one-button dialog on dialogContext. The "continue" button gets no listener.
+		dialog.DialogBuilder dlg = new dialog.DialogBuilder(activity.dialogContext);
+		dlg.setTitle(title);
+		dlg.setMessage(message);
+		dlg.setPositiveButton("continue",null);
+		dlg.show();
+	}
+}

@@ -1,0 +1,28 @@
+package com.cyratia.activity;
+
+class UpdateProgressRunnable implements Runnable
+{
+	final String text;
+	final int total;
+	final int current;
+	final TrackListActivity.ProgressUpdater owner;
+
+	UpdateProgressRunnable(TrackListActivity.ProgressUpdater o, String s, int t, int c)
+	{
+		owner = o;
+		text  = s;
+		total   = t;
+		current = c;
+	}
+
+	@Override
+	public void run()
+	{
+		String message = text;
+		// The counter prefix appears only when total is above 1: current 3 and total 5 give "3/5
+		// text". Progress is reset to 0 for the new item.
+		if(total > 1) message = owner.owner.formatLocale("%d/%d   %s",current,total,text);
+		owner.owner.progressDialog.setMessage(message);
+		owner.owner.progressDialog.setProgress(0);
+	}
+}

@@ -1,0 +1,23 @@
+package com.cyratia.share.activity;
+
+import android.os.Build;
+
+import tasks.BackgroundTask;
+
+class WebViewUiTask extends BackgroundTask {
+
+  final WebViewActivity1.WebViewActivityHost webViewActivity;
+  
+  WebViewUiTask(WebViewActivity1.WebViewActivityHost webViewActivity) {
+    super();
+    this.webViewActivity = webViewActivity;
+  }
+  
+  @Override
+  public void postOnUiThread() {
+    // Before KitKat nothing is posted, so the UI part of the task never runs there.
+    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT)
+      webViewActivity.owner.runOnUiThread(new UiPostRunnable(this));
+  }
+  
+}

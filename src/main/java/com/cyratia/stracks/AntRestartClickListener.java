@@ -1,0 +1,26 @@
+package com.cyratia.stracks;
+
+import android.content.DialogInterface;
+import android.widget.CheckBox;
+
+class AntRestartClickListener implements DialogInterface.OnClickListener
+{
+ final sTracksDialog dialog;
+ final CheckBox box;
+
+ AntRestartClickListener (sTracksDialog dialog, CheckBox box)
+ { this.dialog = dialog; this.box = box; }
+
+ public void onClick (DialogInterface ifc, int which)
+ { if (box.isChecked())
+   { dialog.firstSensorName = "";
+     dialog.secondSensorName = "";
+     dialog.thirdSensorName = "";
+     dialog.firstSensor = null;
+     dialog.secondSensor = null;
+     dialog.thirdSensor = null;
+     dialog.sendCommand ("ant_restart","disconnect",null);
+   }
+   else dialog.sendCommand ("ant_restart","",null);
+ }
+}

@@ -1,0 +1,21 @@
+package com.cyratia.stracks;
+
+import android.view.View;
+
+class AttributionClickListener implements View.OnClickListener {
+
+  final sTracksLayout layout;
+  
+  AttributionClickListener(sTracksLayout layout) {
+    this.layout = layout;
+  }
+
+  @Override
+  public void onClick(View view) {
+    if (layout.mapView.hasRainViewer())
+      layout.openUrl("https://rainviewer.com");
+    else if (layout.mapLayerName.startsWith("OSM"))
+      layout.openUrl("https://www.openstreetmap.org/copyright");      
+  }
+
+}

@@ -1,0 +1,21 @@
+package com.cyratia.stracks;
+
+import android.view.View;
+
+class AttributionClickListener2 implements View.OnClickListener
+	{
+	final sTracksLayout layout;
+	
+	public void onClick(View view)
+		{
+		// The rain radar check takes priority over the provider. With neither condition, a click
+		// opens nothing.
+		if (layout.trackView.showsRainRadar())
+			layout.openUrl("https://rainviewer.com");
+		else if (layout.mapProvider.startsWith("HERE"))
+			layout.openUrl("https://legal.here.com/us-en/terms");
+		}
+	
+	AttributionClickListener2(sTracksLayout map)
+		{ layout = map; }
+	}

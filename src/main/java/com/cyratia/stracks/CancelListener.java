@@ -1,0 +1,22 @@
+package com.cyratia.stracks;
+
+import android.content.DialogInterface;
+
+class CancelListener implements DialogInterface.OnCancelListener
+	{
+	final PageCell owner;
+	final widgets.DialogBuilder dialog;
+	
+	/**
+	 * The delayed task starts before the dismiss, and it posts back to the handler after one
+	 * second.
+	 */
+	public void onCancel(DialogInterface dialogInterface)
+		{
+		(new TimedActionTask(this)).start();
+		dialog.dismiss();
+		}
+	
+	CancelListener(PageCell pageCell, widgets.DialogBuilder b)
+		{ owner = pageCell; dialog = b; }
+	}

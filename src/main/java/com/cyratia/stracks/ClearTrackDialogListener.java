@@ -1,0 +1,20 @@
+package com.cyratia.stracks;
+
+import android.content.DialogInterface;
+
+class ClearTrackDialogListener implements DialogInterface.OnClickListener {
+
+  final sTracksConfig config;
+  
+  ClearTrackDialogListener(sTracksConfig config) {
+    this.config = config;
+  }
+  
+  @Override
+  public void onClick(DialogInterface arg0, int arg1) {
+    // The pending track is dropped for whichever button was pressed.
+    config.pendingTrack = null;
+    arg0.dismiss();
+  }
+ 
+}

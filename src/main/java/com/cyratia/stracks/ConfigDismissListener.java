@@ -1,0 +1,17 @@
+package com.cyratia.stracks;
+
+import android.content.DialogInterface;
+
+class ConfigDismissListener implements DialogInterface.OnDismissListener
+	{
+	final sTracksConfig config;
+	
+	public void onDismiss(DialogInterface dialog)
+		{
+		// Any dismissal, by button or by cancel, clears the current dialog reference.
+		config.currentDialog = null;
+		}
+	
+	ConfigDismissListener(sTracksConfig title)
+		{ config = title; }
+	}

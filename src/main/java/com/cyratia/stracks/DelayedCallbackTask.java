@@ -1,0 +1,21 @@
+package com.cyratia.stracks;
+
+import dialogs.ProgressWindow;
+import tasks.BackgroundTask;
+
+class DelayedCallbackTask extends BackgroundTask {
+    final ProgressWindow callback;
+    DelayedCallbackTask(sTracksTrack t, ProgressWindow owner) {
+        callback = owner;
+    }
+
+    @Override
+    public void execute() {
+        try {
+            // Keeps the window open for 1.5 seconds. An interrupt only shortens the wait.
+            Thread.sleep(1500);
+        }
+        catch (InterruptedException e) {}
+        callback.close();
+    }
+}

@@ -1,0 +1,25 @@
+package com.cyratia.stracks;
+
+import task.BackgroundTask;
+
+/**
+ * Waits 2 s in the background, then calibrates the barometer with calibrate(true, -1.0F).
+ */
+class DelayedRefreshTask extends BackgroundTask
+{
+  final sTracksBasic basic;
+
+  DelayedRefreshTask(sTracksBasic activity)
+  {
+    basic = activity;
+  }
+
+  @Override
+  public void runInBackground() {
+    try {
+      Thread.sleep(2000L);
+    } catch (InterruptedException ignored) {
+    }
+    basic.barometer.calibrate(true, -1.0F);
+  }
+}

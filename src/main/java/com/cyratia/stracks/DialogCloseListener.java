@@ -1,0 +1,19 @@
+package com.cyratia.stracks;
+
+import android.content.DialogInterface;
+
+/**
+ * Dismisses the stored dialog whichever button was pressed.
+ */
+class DialogCloseListener implements DialogInterface.OnClickListener
+	{
+	final widgets.DialogBuilder dialog;
+	
+	public void onClick(DialogInterface dialogInterface, int button)
+		{
+		dialog.dismiss();
+		}
+	
+	DialogCloseListener(sTracksConfig title, widgets.DialogBuilder d)
+		{ dialog = d; }
+	}

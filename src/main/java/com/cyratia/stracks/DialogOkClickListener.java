@@ -1,0 +1,17 @@
+package com.cyratia.stracks;
+
+import android.content.DialogInterface;
+
+class DialogOkClickListener implements DialogInterface.OnClickListener
+{
+ final sTracksDialog dialog;
+
+ DialogOkClickListener (sTracksDialog dialog)
+ { this.dialog = dialog; }
+
+ /**
+  * OK starts the track.
+  */
+ public void onClick (DialogInterface ifc, int which)
+ { dialog.startTrack(); }
+}

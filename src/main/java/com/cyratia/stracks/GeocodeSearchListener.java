@@ -1,0 +1,58 @@
+package com.cyratia.stracks;
+
+import android.content.DialogInterface;
+import android.location.Address;
+import android.location.Geocoder;
+import android.location.Location;
+import android.widget.EditText;
+
+import java.util.List;
+
+/**
+ * Geocodes the two field texts joined by a comma as a place name, taking at most one result.
+ */
+class GeocodeSearchListener
+  implements DialogInterface.OnClickListener
+{
+  final sTracksDialog dialog;
+  final EditText latitudeField;
+  final EditText longitudeField;
+  final Geocoder geocoder;
+
+  GeocodeSearchListener(sTracksDialog activity, EditText lat0, EditText lon0, Geocoder g)
+  {
+    dialog = activity;
+    latitudeField = lat0;
+    longitudeField = lon0;
+    geocoder = g;
+  }
+
+  public void onClick(DialogInterface dialog0, int which)
+  {
+    String where = latitudeField.getText().toString() + "," + longitudeField.getText().toString();
+    try
+    {
+      List<Address> addresses = geocoder.getFromLocationName(where, 1);
+
+      // The first hit is shown as a toast and centres the map. No result does nothing.
+      if (addresses.size() > 0) {
+        Address address = (Address)addresses.get(0);
+
+        double lat = address.getLatitude();
+        double lon = address.getLongitude();
+
+        dialog.showToast(dialog.format("lat = %.6f  lon = %.6f", new Object[] { Double.valueOf(lat), Double.valueOf(lon) }));
+
+        Location loc = new Location("gps");
+        loc.setLatitude(lat);
+        loc.setLongitude(lon);
+
+        dialog.mapView.setPosition(loc, true);
+      }
+    }
+    catch (Exception e) {
+      // Exceptions, such as the IOException Geocoder throws, are only printed.
+      e.printStackTrace();
+    }
+  }
+}

@@ -1,0 +1,19 @@
+package com.cyratia.stracks;
+
+import android.widget.CompoundButton;
+
+class InvertedCheckListener implements CompoundButton.OnCheckedChangeListener {
+    final sTracksDialog dialog;
+
+    InvertedCheckListener(sTracksDialog dialog) {
+        this.dialog = dialog;
+    }
+
+    @Override
+    public void onCheckedChanged(CompoundButton c, boolean impliedTrue) {
+        // The flag is the inverse of the box: checked stores homePositionUnset false. Saved
+        // immediately.
+        dialog.homePositionUnset = !impliedTrue;
+        dialog.saveSettings(true);
+    }
+}

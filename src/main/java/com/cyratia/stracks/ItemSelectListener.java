@@ -1,0 +1,43 @@
+package com.cyratia.stracks;
+
+import android.view.View;
+import android.widget.AdapterView;
+
+class ItemSelectListener implements AdapterView.OnItemClickListener
+	{
+	final PageCell owner;
+	final widgets.DialogBuilder dialog;
+	final int[] values;
+	
+	public void onItemClick(AdapterView<?> adapterView, View view, int n, long id)
+		{
+		int value = values[n];
+		// Negative values are ignored and leave the dialog open.
+		if (value < 0)
+			return;
+		
+		// Stores the value in the cell at owner's row and column, then relays out and redraws.
+		owner.tracks.cellTypes[owner.row][owner.col] = value;
+		owner.tracks.updateLayout();
+		owner.tracks.invalidateViews();
+		
+		dialog.dismiss();
+
+		sTracksRoot root = owner.tracks;
+		// Only value 43 also refreshes the controls before the delayed task starts.
+		if (value == 43)
+			root.refreshControls();
+		
+		(new TimedActionTask(this)).start();
+		}
+	
+	ItemSelectListener(
+			PageCell activity,
+			int[] valuesList,
+			widgets.DialogBuilder t)
+		{
+		owner = activity;
+		values = valuesList;
+		dialog = t;
+		}
+	}

@@ -1,0 +1,19 @@
+package com.cyratia.stracks;
+
+import android.view.View;
+
+class LayoutToggleClickListener implements View.OnClickListener {
+    final sTracksLayout layout;
+
+    LayoutToggleClickListener(sTracksLayout layout) {
+        this.layout = layout;
+    }
+
+    @Override
+    public void onClick(View v) {
+        if (layout.screenLocked) return;
+        // In edit mode a tap calls stopTrack(true). Otherwise it runs action 1.
+        if (layout.layoutEditMode) layout.stopTrack(true);
+        else layout.runAction(1);
+    }
+}

@@ -1,0 +1,49 @@
+package com.cyratia.stracks;
+
+import android.view.View;
+import android.widget.Button;
+import android.widget.TextView;
+
+class LogoutClickListener implements View.OnClickListener
+	{
+	final sTracksConfig config;
+	final widgets.DialogBuilder dialog;
+	final Button button;
+	final TextView titleView, dateView;
+	
+	public void onClick(View view)
+		{
+		// Only with an empty user name is clearUser called and the dialog closed. The steps below
+		// always run.
+		if (config.userName.equals(""))
+			{
+			config.clearUser(config.userName);
+			dialog.dismiss();
+			}
+		
+		config.userName = "";
+		config.userPassword = "";
+			
+		// Credentials are blanked and saved before the logout command is sent.
+		config.writeConfig(true);
+		
+		config.sendCommand("logout", "", null);
+		
+		button.setText(config.loginLabel);
+		button.setTextColor(0xFF008020);
+
+		titleView.setText(config.notLoggedInLabel);
+		
+		dateView.setText("");
+		}
+	
+	LogoutClickListener(sTracksConfig c, widgets.DialogBuilder d,
+			Button b, TextView title, TextView text)
+		{
+		config = c;
+		dialog = d;
+		button = b;
+		titleView = title;
+		dateView = text;
+		}
+	}

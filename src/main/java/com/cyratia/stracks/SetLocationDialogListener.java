@@ -1,0 +1,23 @@
+package com.cyratia.stracks;
+
+import android.content.DialogInterface;
+import android.location.Location;
+
+class SetLocationDialogListener implements DialogInterface.OnClickListener {
+
+  final sTracksDialog dialog;
+  final Location location;
+  
+  SetLocationDialogListener(sTracksDialog dialog, Location location) {
+    this.dialog = dialog;
+    this.location = location;
+  }
+  
+  @Override
+  public void onClick(DialogInterface arg0, int arg1) {
+    // The location given at construction becomes the selected one for any button.
+    dialog.selectedLocation = location;
+    arg0.dismiss();
+  }
+
+}

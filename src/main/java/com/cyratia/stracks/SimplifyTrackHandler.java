@@ -1,0 +1,78 @@
+package com.cyratia.stracks;
+
+import android.location.Location;
+
+import geo.TrackSimplifier;
+import track.TrackFile;
+import track.TrackPoint;
+import track.TrackWriter2;
+
+import java.io.File;
+
+/**
+ * Reads a track file into a buffer of points.length slots. Each full buffer is simplified and the
+ * kept points are written; onEnd flushes the rest.
+ */
+class SimplifyTrackHandler extends TrackFile {
+
+    final sTracksTrack track;
+    final TrackWriter2 writer;
+    final String name;
+    final TrackSimplifier simplifier;
+    final int[] indices;
+    final TrackPoint[] points;
+    /**
+     * Counts of points read, points written, and points waiting in the buffer.
+     */
+    int receivedCount = 0, outputCount = 0, bufferCount = 0;
+
+    SimplifyTrackHandler(sTracksTrack track, File f, TrackWriter2 w, String n, TrackSimplifier simplifier, int[] indices, TrackPoint[] points) {
+        super(f);
+        this.track = track;
+        this.writer = w;
+        this.name = n;
+        this.simplifier = simplifier;
+        this.indices = indices;
+        this.points = points;
+    }
+
+    @Override
+    public boolean onSegment(int type, String fileName) {
+        // Starting a segment empties the buffer and writes a new header.
+        bufferCount = 0;
+        writer.writeHeader(name, null, null);
+        return true;
+    }
+
+    @Override
+    public void onEnd() {
+        // indices must be at least as long as points for simplify to fill it.
+        int count = simplifier.simplify(indices, bufferCount);
+        for (int i = 0; i < count; i++) {
+            int index = indices[i];
+            writer.writeTrackPoint(points[index]);
+        }
+        // The writer is closed only here, after the last partial buffer.
+        writer.close();
+        outputCount += count;
+        track.logMessage("simplify: " + receivedCount + " ---> " + outputCount);
+    }
+
+    @Override
+    public boolean onPointRead(int type, Location l, double d, double abs, double eff, int hr, int power) {
+        receivedCount++;
+        points[bufferCount++] = new TrackPoint(0, l, d, eff, hr, power);
+        // With 500 slots, points 1 to 500 are simplified and written, then filling restarts at
+        // slot 0.
+        if (bufferCount == points.length) {
+            int count = simplifier.simplify(indices, bufferCount);
+            for (int i = 0; i < count; i++) {
+                int index = indices[i];
+                writer.writeTrackPoint(points[index]);
+            }
+            outputCount += count;
+            bufferCount = 0;
+        }
+        return true;
+    }
+}

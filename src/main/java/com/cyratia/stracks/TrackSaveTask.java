@@ -1,0 +1,40 @@
+package com.cyratia.stracks;
+
+class TrackSaveTask extends tasks.BackgroundTask
+{
+ final sTracksTrack track;
+ final String name;
+ final track.TrackFile recorder;
+ final dialogs.DialogBuilder task;
+
+ TrackSaveTask (sTracksTrack track, String name,
+		track.TrackFile recorder, dialogs.DialogBuilder task)
+ { this.track = track;
+   this.name = name;
+   this.recorder = recorder;
+   this.task = task;
+ }
+
+ /**
+  * Reads a track file into a fresh track on a background thread.
+  */
+ public void runTask()
+ {
+  // readingTrack stays true for the whole replay.
+  track.readingTrack = true;
+
+  track.beginTrack (name,false);
+  track.startTrack();
+  track.trackData.clear();
+  track.trackData.reset();
+  // Reading runs between startTrack and stopTrack so the points land in the new track.
+  recorder.read();
+  track.stopTrack();
+  track.finishTrack (0,null,null);
+  // currentTrack is cleared only after finishTrack has used it.
+  track.currentTrack = null;
+  track.readingTrack = false;
+
+  track.handler.post (new TaskRunnable (this));
+ }
+}

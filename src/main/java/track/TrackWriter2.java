@@ -1,0 +1,127 @@
+package track;
+
+import android.location.Location;
+
+import java.io.BufferedWriter;
+import java.io.File;
+import java.io.FileWriter;
+
+/**
+ * Writes one track file: a header, then one line per point. The first point is absolute and the
+ * rest are differences from the point before.
+ */
+public class TrackWriter2 {
+    private File file;
+    private int count;
+    private BufferedWriter writer;
+    private TrackPoint lastPoint;
+
+    public TrackWriter2(File file) {
+        // If the file cannot be opened, writer stays null and every write is skipped without
+        // notice, though count still grows.
+        this.file = null;
+        this.count = 0;
+        this.writer = null;
+        this.file = file;
+        if (file != null) {
+            try {
+                writer = new BufferedWriter(new FileWriter(file) );
+            } catch (java.io.IOException e) {
+                e.printStackTrace();
+            }
+        }
+    }
+
+    private void writeLine(String str) {
+        if (writer == null) {
+            return;
+        }
+
+        try {
+            writer.write(str);
+            writer.newLine();
+            // Flushing after each line keeps the file complete up to the last point written if the
+            // process stops.
+            writer.flush();
+        }
+        catch (java.io.IOException e) {
+        }
+    }
+
+    /**
+     * Kind 1, so after the first point these lines start with B.
+     */
+    public void addLocation(long now, Location location, double altitude, double speed, double ascent, double grade, int heartRate, int power) {
+        addPoint(1, now, location.getLongitude(), location.getLatitude(), altitude,
+                location.getAccuracy(), speed, ascent, grade, heartRate, power);
+    }
+
+    public void addLap() {
+        writeLine("L");
+    }
+
+    public void addPoint(int sample, long now, double lon, double lat, double alt, double accuracy,
+                         double speed, double ascent, double grade, int heartRate, int power) {
+        writeTrackPoint(new TrackPoint(sample, now, lon, lat, alt, accuracy, speed, ascent, grade, heartRate, power));
+    }
+
+    public void addSample(long now, Location location, double altitude, double speed, double ascent, double grade, int heartRate, int power) {
+        if (location == null) {
+            // With no location, coordinates and altitude are written as 0.
+            addPoint(0, now, 0, 0, 0, -1, speed, ascent, grade, heartRate, power);
+        } else {
+            addPoint(0, now, location.getLongitude(), location.getLatitude(), altitude, location.getAccuracy(), speed, ascent, grade, heartRate, power);
+        }
+    }
+
+    public void writeTrackPoint(TrackPoint point) {
+        count++;
+        // Only the first point is absolute. Every later line depends on all the lines before it.
+        if (lastPoint == null) {
+            writeLine(point.encode());
+        }
+        else {
+            writeLine(point.encodeDelta(lastPoint));
+        }
+        lastPoint = point;
+    }
+
+    public void writeHeader(String who, String label, String desc) {
+        if (label != null && label.length() > 0) {
+            who += "#";
+            // The label is cut to 12 characters. TrackFile takes the segment name from the text
+            // before '#'.
+            who += (label.length() > 12) ? label.substring(0, 12) : label;
+        }
+        writeLine("T" + who);
+        if (desc != null) {
+            writeLine("I" + desc);
+        }
+        // Lines starting with # match no case in TrackFile.read and are skipped.
+        writeLine("#prec_loc  prec_dist_high  prec_dist_low");
+        // These scales match TrackPoint: coordinates ×1000000, speed ×100, altitude ×10.
+        writeLine("X1000000 100 10");
+        writeLine("#time lon lat alt spd dst asc hrt pwr");    // documentation
+    }
+
+    public int close() {
+        if (writer == null) {
+            return 0;
+        }
+        try {
+            writer.close();
+        }
+        catch (java.io.IOException e) {
+        }
+        // Returns the number of points written, or 0 if the file was never opened.
+        return (count);
+    }
+
+    public File getFile() {
+        return (file);
+    }
+
+    public int getCount() {
+        return (count);
+    }
+}
