@@ -1,0 +1,187 @@
+package start;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.app.Activity;
+import android.app.Application;
+import android.app.Service;
+import android.content.Context;
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.location.Location;
+import android.location.LocationManager;
+import android.os.Looper;
+import android.os.SystemClock;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ServiceController;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.GraphicsMode;
+
+import track.GpxReader;
+import track.TrackFile;
+
+/**
+ * The app's start on this machine: Robolectric is its host. Run by the start script as
+ * `-Dstart.args="[activity class] [track.trk|track.gpx] [key=value ...]"`. It launches the activity,
+ * does the host's part that Robolectric leaves undone (creates the services that the app starts and
+ * gives them their start commands, feeds GPS fixes from the track file one a second), then writes a
+ * screenshot to target/screenshot.png and prints the texts on the screen.
+ */
+@RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+@Config(qualifiers = "w360dp-h640dp-xhdpi")
+public class StartApp {
+    private final Map<String, ServiceController<? extends Service>> services = new HashMap<>();
+    private int startId;
+
+    @Test
+    public void start() throws Exception {
+        String activityName = "com.cyratia.stracks.sTracksActivity";
+        File trackFile = null;
+        Intent intent = new Intent(Intent.ACTION_MAIN);
+        for (String arg : System.getProperty("start.args", "").trim().split("\\s+")) {
+            int eq = arg.indexOf('=');
+            if (arg.isEmpty()) {
+                continue;
+            } else if (eq > 0) {
+                putExtra(intent, arg.substring(0, eq), arg.substring(eq + 1));
+            } else if (arg.endsWith(".trk") || arg.endsWith(".gpx")) {
+                trackFile = new File(arg).getAbsoluteFile();
+            } else {
+                activityName = arg;
+            }
+        }
+        Application app = RuntimeEnvironment.getApplication();
+        // The user's answer to the location permission prompt.
+        shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION,
+                Manifest.permission.ACCESS_COARSE_LOCATION, Manifest.permission.ACCESS_BACKGROUND_LOCATION,
+                Manifest.permission.POST_NOTIFICATIONS);
+        intent.setClassName(app, activityName);
+        @SuppressWarnings("unchecked")
+        Class<? extends Activity> cls = (Class<? extends Activity>) Class.forName(activityName);
+        Activity activity = Robolectric.buildActivity(cls, intent).setup().get();
+        settle(2);
+
+        if (trackFile != null) {
+            LocationManager lm = (LocationManager) app.getSystemService(Context.LOCATION_SERVICE);
+            for (Location fix : readFixes(trackFile)) {
+                fix.setTime(System.currentTimeMillis());
+                fix.setElapsedRealtimeNanos(SystemClock.elapsedRealtimeNanos());
+                shadowOf(lm).simulateLocation(fix);
+                settle(1);
+            }
+        }
+        screenshot(activity);
+        printTexts(activity.getWindow().getDecorView(), "");
+    }
+
+    private static void putExtra(Intent intent, String key, String value) {
+        if (value.equals("true") || value.equals("false")) {
+            intent.putExtra(key, Boolean.parseBoolean(value));
+        } else if (value.matches("-?\\d{1,9}")) {
+            intent.putExtra(key, Integer.parseInt(value));
+        } else {
+            intent.putExtra(key, value);
+        }
+    }
+
+    /** Lets a number of seconds pass, starting each service that the app asked for meanwhile. */
+    private void settle(int seconds) {
+        for (int i = 0; i < seconds; i++) {
+            startServices();
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        }
+        startServices();
+    }
+
+    @SuppressWarnings("unchecked")
+    private void startServices() {
+        Intent next;
+        while ((next = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService()) != null) {
+            if (next.getComponent() == null) {
+                continue;
+            }
+            String name = next.getComponent().getClassName();
+            ServiceController<? extends Service> controller = services.get(name);
+            try {
+                if (controller == null) {
+                    controller = Robolectric.buildService((Class<? extends Service>) Class.forName(name), next).create();
+                    services.put(name, controller);
+                }
+                controller.withIntent(next).startCommand(0, ++startId);
+            } catch (ClassNotFoundException e) {
+                System.out.println("service not in the build: " + name);
+            }
+        }
+    }
+
+    private static List<Location> readFixes(File file) {
+        List<Location> fixes = new ArrayList<>();
+        if (file.getName().endsWith(".gpx")) {
+            new GpxReader(file) {
+                @Override
+                public boolean acceptPoint(int lineNr, Location loc, int heartRate, int power) {
+                    fixes.add(new Location(loc));
+                    return true;
+                }
+            }.readTrack();
+        } else {
+            new TrackFile(file) {
+                @Override
+                public boolean onPointRead(int n, Location location, double distance, double speed, double ascent, int heartRate, int power) {
+                    fixes.add(new Location(location));
+                    return true;
+                }
+            }.read();
+        }
+        for (Location fix : fixes) {
+            fix.setProvider(LocationManager.GPS_PROVIDER);
+        }
+        return fixes;
+    }
+
+    private static void screenshot(Activity activity) throws Exception {
+        View root = activity.getWindow().getDecorView();
+        Bitmap bitmap = Bitmap.createBitmap(Math.max(root.getWidth(), 1), Math.max(root.getHeight(), 1), Bitmap.Config.ARGB_8888);
+        root.draw(new Canvas(bitmap));
+        File out = new File("target/screenshot.png");
+        out.getParentFile().mkdirs();
+        try (FileOutputStream stream = new FileOutputStream(out)) {
+            bitmap.compress(Bitmap.CompressFormat.PNG, 100, stream);
+        }
+        System.out.println("screenshot: " + out.getAbsolutePath());
+    }
+
+    private static void printTexts(View view, String indent) {
+        if (view.getVisibility() != View.VISIBLE) {
+            return;
+        }
+        if (view instanceof TextView && ((TextView) view).getText().length() > 0) {
+            System.out.println(indent + ((TextView) view).getText());
+        }
+        if (view instanceof ViewGroup) {
+            ViewGroup group = (ViewGroup) view;
+            for (int i = 0; i < group.getChildCount(); i++) {
+                printTexts(group.getChildAt(i), indent);
+            }
+        }
+    }
+}
