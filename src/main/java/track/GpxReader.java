@@ -41,7 +41,7 @@ public class GpxReader extends DefaultHandler {
         this.file = file;
         text = "";
         timeFormat = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss'Z'");
-        timeFormat.setTimeZone(TimeZone.getDefault());
+        timeFormat.setTimeZone(TimeZone.getTimeZone("UTC"));
         currentLocation = null;
         previousLocation = null;
         pointCount = 0;
@@ -60,6 +60,7 @@ public class GpxReader extends DefaultHandler {
         try {
             FileInputStream inputStream = new FileInputStream(file);
             SAXParserFactory factory = SAXParserFactory.newInstance();
+            factory.setNamespaceAware(true);    // endElement matches local names
             try {
                 // External entities are turned off so a GPX file cannot make the parser load other
                 // files or URLs. A parser lacking these features throws here and is then used with
@@ -112,6 +113,7 @@ public class GpxReader extends DefaultHandler {
         try {
             FileInputStream inputStream = new FileInputStream(file);
             SAXParserFactory factory = SAXParserFactory.newInstance();
+            factory.setNamespaceAware(true);    // endElement matches local names
             try {
                 factory.setFeature("http://xml.org/sax/features/external-general-entities", false);
                 factory.setFeature("http://xml.org/sax/features/external-parameter-entities", false);
@@ -190,7 +192,7 @@ public class GpxReader extends DefaultHandler {
                     ParsePosition pos = new ParsePosition(0);
                     // This ParsePosition overload returns null instead of throwing on text it
                     // cannot parse. The time then stays 0.
-                    Date ttime = timeFormat.parse(text.toString().trim(), pos);
+                    Date ttime = timeFormat.parse(text.toString().trim().replaceFirst("\\.\\d+Z$", "Z"), pos);
                     if (ttime != null) {
                         time = ttime.getTime();
                     }

@@ -37,12 +37,11 @@ public class TrackFile {
     BufferedReader reader;
 
     /**
-     * These are static, so scales set by an X line apply to every TrackFile and stay until another
-     * X line changes them.
+     * Scales set by an X line apply to this file until another X line changes them.
      */
-    static int coordScale = 1000000;
-    static int altScale = 10;
-    static int speedScale = 10;
+    int coordScale = 1000000;
+    int altScale = 10;
+    int speedScale = 10;
 
     public TrackFile(File file) {
         startTime = 0;
@@ -83,6 +82,10 @@ public class TrackFile {
                 sign = -1;
             }
             int next = i + 1;
+            if (i == 0 && next < str.length && str[next] == '-') {    // negative first value
+                sign = -1;
+                next++;
+            }
             int value = 0;
             while (next < str.length) {
                 int ch = str[next];
@@ -124,7 +127,7 @@ public class TrackFile {
         // startTime is nonzero only for lines where every number after the first is zero. read()
         // then reports such points through onPoint.
         if (absTime) {        // store seconds to msec
-            startTime = (values[0] + absTimeValue) * 1000L;
+            startTime = values[0] * 1000L;
         }
         else {
             startTime = 0;
@@ -179,6 +182,10 @@ public class TrackFile {
         temp.renameTo(file);
         return (def);
     }
+
+    public String addInfoLine(String source, String label, int start, int end, int movingtime, int pauses, int points, int laps, double dist, double ascent, double maxSpeed, int avgHeartRate, int maxHeartRate, int avgPower, int maxPower, String misc) { return saveSummary(source, label, start, end, movingtime, pauses, points, laps, dist, ascent, maxSpeed, avgHeartRate, maxHeartRate, avgPower, maxPower, misc); }
+
+    public void writeLabel(String source, String label, String description) { updateHeaders(source, label, description); }
 
     public void updateHeaders(String source, String label, String description) {
         File temp = new File(file.getParent(), "t.trk");

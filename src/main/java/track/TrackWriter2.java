@@ -56,6 +56,10 @@ public class TrackWriter2 {
                 location.getAccuracy(), speed, ascent, grade, heartRate, power);
     }
 
+    public void addBreak(long now, Location location, double altitude, double speed, double ascent, double grade, int heartRate, int power) { addLocation(now, location, altitude, speed, ascent, grade, heartRate, power); }
+
+    public void addPoint(long now, Location location, double altitude, double speed, double ascent, double grade, int heartRate, int power) { addSample(now, location, altitude, speed, ascent, grade, heartRate, power); }
+
     public void addLap() {
         writeLine("L");
     }

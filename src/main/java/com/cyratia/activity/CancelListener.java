@@ -2,7 +2,7 @@ package com.cyratia.activity;
 
 import android.content.DialogInterface;
 
-import dialog.DialogBuilder;
+import dialogs.DialogBuilder;
 
 /**
  * Reloads the list first and then closes the dialog.

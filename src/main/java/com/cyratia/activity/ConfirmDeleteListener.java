@@ -5,7 +5,7 @@ import android.widget.CheckBox;
 
 import java.io.File;
 
-import dialog.DialogBuilder;
+import dialogs.DialogBuilder;
 
 /**
  * Deletes the chosen file and removes it from the visible list. The follow-up task runs only when

@@ -1,6 +1,6 @@
 package com.cyratia.activity;
 
-import task.BackgroundTask;
+import tasks.BackgroundTask;
 
 /**
  * Waits 100 ms and then adds the map point on the view handler's thread through ListRefreshTask

@@ -1,6 +1,6 @@
 package com.cyratia.activity;
 
-import dialog.DialogBuilder;
+import dialogs.DialogBuilder;
 
 /**
  * Dismisses the dialog only while it is showing. A failed dismiss is logged, not rethrown.

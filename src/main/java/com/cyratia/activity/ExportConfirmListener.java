@@ -5,7 +5,7 @@ import android.widget.RadioGroup;
 
 import java.io.File;
 
-import dialog.DialogBuilder;
+import dialogs.DialogBuilder;
 
 /**
  * Sets up the shared progress dialog for the chosen format, then starts ShareFileTask to export

@@ -18,7 +18,7 @@ class ReceiveWayPointsProgressTask extends dialog.ActionDialog
     @Override
     public void execute()
 	{
-		dialog.ProgressDialog progressDialog = new dialog.ProgressDialog(activity);
+		dialogs.BusyDialog progressDialog = new dialogs.BusyDialog(activity);
 		progressDialog.setProgressStyle(1);
 		progressDialog.setCancelable(true);
 

@@ -4,10 +4,10 @@ import java.io.File;
 
 class ReceiveWayPointsTask extends tasks.BackgroundTask
 {
-	final dialog.ProgressDialog progressDialog;
+	final dialogs.BusyDialog progressDialog;
 	final ReceiveWayPointsProgressTask task;
 
-	ReceiveWayPointsTask(ReceiveWayPointsProgressTask v, dialog.ProgressDialog progress) {
+	ReceiveWayPointsTask(ReceiveWayPointsProgressTask v, dialogs.BusyDialog progress) {
 		this.task = v;
 		this.progressDialog = progress;
 	}

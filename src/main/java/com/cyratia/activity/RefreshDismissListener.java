@@ -2,7 +2,7 @@ package com.cyratia.activity;
 
 import android.content.DialogInterface;
 
-import dialog.DialogBuilder;
+import dialogs.DialogBuilder;
 
 /**
  * Refreshes the list first and then closes the dialog, so the list is already updated when the

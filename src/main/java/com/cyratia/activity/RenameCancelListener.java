@@ -2,7 +2,7 @@ package com.cyratia.activity;
 
 import android.content.DialogInterface;
 
-import dialog.DialogBuilder;
+import dialogs.DialogBuilder;
 
 /**
  * Only closes the dialog. No result is set, and the activity stays open.

@@ -11,7 +11,7 @@ import java.io.File;
 import java.io.FileReader;
 import java.io.FileWriter;
 
-import dialog.DialogBuilder;
+import dialogs.DialogBuilder;
 
 /**
  * Outside courses mode, the track is copied into coursesDir as name.trk with its first line

@@ -8,7 +8,7 @@ import androidx.core.content.FileProvider;
 
 import java.io.File;
 
-import task.BackgroundTask;
+import tasks.BackgroundTask;
 
 /**
  * Exports the track as FIT or GPX, offers the resulting file through the share chooser, then

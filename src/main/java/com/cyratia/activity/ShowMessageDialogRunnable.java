@@ -16,7 +16,7 @@ class ShowMessageDialogRunnable implements Runnable
 	public void run()
 	{
 		// Builds a one-button dialog on dialogContext. The "continue" button gets no listener.
-		dialog.DialogBuilder dlg = new dialog.DialogBuilder(activity.dialogContext);
+		dialogs.DialogBuilder dlg = new dialogs.DialogBuilder(activity.dialogContext);
 		dlg.setTitle(title);
 		dlg.setMessage(message);
 		dlg.setPositiveButton("continue",null);

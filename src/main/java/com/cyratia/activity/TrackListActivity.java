@@ -41,17 +41,16 @@ import android.widget.TextView;
 import androidx.fragment.app.FragmentActivity;
 
 import com.cyratia.share.activity.FileViewerActivity;
-import com.cyratia.share.activity.WebViewActivity1;
-import com.cyratia.stracks.sTracksRoot;
+import com.cyratia.share.activity.FileExplorerActivity;
 import com.cyratia.widgets.IntegerPicker;
 
-import dialog.DialogBuilder;
-import dialog.PagerAdapter;
-import http.HttpClient;
-import server.AuthRequest;
+import dialogs.DialogBuilder;
+import dialogs.BusyDialog;
+import net.HttpClient;
+import net.AuthRequest;
 import strava.AuthHelper;
 import strava.StravaClient;
-import task.BackgroundTask;
+import tasks.BackgroundTask;
 import track.GpxReader;
 import track.GpxSink;
 import track.ImportTask;
@@ -145,7 +144,7 @@ public class TrackListActivity extends FragmentActivity {
     File                 currentDir;
     ProgressBar          loadingBar;
     File                 defaultImportDir;
-    PagerAdapter         progressDialog;
+    BusyDialog         progressDialog;
     File                 trackDir;
 
     String[] fileMenuItems = {
@@ -257,6 +256,10 @@ public class TrackListActivity extends FragmentActivity {
 
     boolean developerMode = false;
 
+    // From the caller: the edition (1 is the restricted one) and the server's web site.
+    int edition = 1;
+    String webUrl;
+
     String importPath = null;
     File importFile = null;
 
@@ -290,7 +293,7 @@ public class TrackListActivity extends FragmentActivity {
             SimpleDateFormat format = new SimpleDateFormat("yyyy-MM-dd  HH:mm:ss");
             // expires_at is in seconds since the epoch, while the formatter needs milliseconds.
             String msg = "Strava Token Refresh\n" + format.format(Long.valueOf(expires_at * 1000L));
-            uiHandler.post(new StravaTokenRunnable(TrackListActivity.this, msg));
+            uiHandler.post(new StravaMessageRunnable(TrackListActivity.this, msg));
             SharedPreferences.Editor editor = prefs.edit();
             editor.putString("strava_access_token", stravaAccessToken);
             editor.putString("strava_refresh_token", stravaRefreshToken);
@@ -383,15 +386,15 @@ public class TrackListActivity extends FragmentActivity {
         progress.setMax(track_size);
         progress.setProgress(0);
 
-        GpxSink gpx_sink = new GpxSink(track_file);
-        gpx_sink.begin(start_time, Build.MODEL, null);
+        TrackWriter2 gpx_sink = new TrackWriter2(track_file);
+        gpx_sink.writeHeader(start_time, Build.MODEL, null);
 
         new GpxConvertTask(activity, gpx_file, progress, gpx_sink, track_size).readTrack();
 
         if (gpx_sink.close() == 0)
             track_file.delete();
         else
-            new GpxFinalizeTask(activity, track_file).summarize();
+            new GpxTrackStats(activity, track_file).summarize();
     }
 
     /**
@@ -659,7 +662,7 @@ public class TrackListActivity extends FragmentActivity {
      * The list holds one track. Points are counted first so the dialog can size its progress bar,
      * and a null dialog gives a silent export.
      */
-    static void exportFit(TrackListActivity activity, File track_in, File fit_out, PagerAdapter dialog, String title) {
+    static void exportFit(TrackListActivity activity, File track_in, File fit_out, BusyDialog dialog, String title) {
         activity.logDebug("export_fit: " + track_in.getName().replace(".trk", ""));
 
         ArrayList<File> track_files = new ArrayList<>();
@@ -808,22 +811,22 @@ public class TrackListActivity extends FragmentActivity {
      * Writes a single track with one lap. Points are counted first for the progress range, and all
      * dialog updates are skipped when dialog is null.
      */
-    static void exportGpx(TrackListActivity activity, File track_file, File gpx_file, PagerAdapter dialog, String title) {
+    static void exportGpx(TrackListActivity activity, File track_file, File gpx_file, BusyDialog dialog, String title) {
         activity.logDebug("export_gpx: " + track_file.getName());
 
         String trk_name = track_file.getName().replace(".trk", "");
         int points = new GpxTrackStats(activity, track_file).countPoints();
         if (dialog != null)
-            activity.uiHandler.post(new GpxExportStartTask(activity, dialog, points));
+            activity.uiHandler.post(new ExportStartTask(activity, dialog, points));
 
-        TrackWriter2 gpx_sink = new TrackWriter2(gpx_file);
+        GpxSink gpx_sink = new GpxSink(gpx_file);
         gpx_sink.writeHeader(trk_name);
         gpx_sink.addLap();
 
         new GpxExportTask(activity, track_file, dialog, gpx_sink, points).read();
 
         if (dialog != null)
-            activity.uiHandler.post(new GpxExportDoneTask(activity, dialog, points, title));
+            activity.uiHandler.post(new ExportDoneTask(activity, dialog, points, title));
     }
 
     /**
@@ -1038,7 +1041,7 @@ public class TrackListActivity extends FragmentActivity {
      * list.
      */
     public void downloadTracks(final ArrayList<File> files, final String source) {
-        progressDialog = new PagerAdapter(this);
+        progressDialog = new BusyDialog(this);
         if (source.equals("Strava")) {
             progressDialog.setProgressStyle(0);
             progressDialog.setIcon(downloadIcon);
@@ -1053,7 +1056,7 @@ public class TrackListActivity extends FragmentActivity {
         progressDialog.setProgressText("0 / 0 kb");
         progressDialog.show();
 
-        new BackgroundTask() {
+        new ProgressUpdater() {
             @Override
             public void execute() {
                 int n = files.size();
@@ -1066,7 +1069,7 @@ public class TrackListActivity extends FragmentActivity {
                     File local_file = new File(trackDir, file_name);
 
                     logDebug("track_receive: file = " + track_name);
-                    uiHandler.post(new DownloadStatusUpdate(this, track_name, n, count));
+                    uiHandler.post(new UpdateProgressRunnable(this, track_name, n, count));
 
                     if (source.equals("sTracks"))
                         downloadTrack(local_file, track_name, "trk", progressDialog);
@@ -1100,11 +1103,11 @@ public class TrackListActivity extends FragmentActivity {
         if (file.getName().equals(currentTrackName))
             return;
 
-        // For the Trash folder entry, index 1 restores all files and index 2 empties the trash.
+        // For the Trash folder entry, index 0 restores all files and index 1 empties the trash.
         if (file.isDirectory() && file.equals(trashDir)) {
-            if (item_ndx == 1)
+            if (item_ndx == 0)
                 restoreFolder(file);
-            else if (item_ndx == 2)
+            else if (item_ndx == 1)
                 clearFolder(file);
             reloadList(0, false);
             return;
@@ -1257,8 +1260,8 @@ public class TrackListActivity extends FragmentActivity {
                 if (!coursesMode)
                     dialogBuilder.setView(layout);
 
-                dialogBuilder.setPositiveButton(this.ok_label, new LoadAndContinueListener(this, file, dialog_name, dialogBuilder));
-                dialogBuilder.setNegativeButton(this.cancel_label, new LoadContinueCancelListener(this, dialogBuilder));
+                dialogBuilder.setPositiveButton(this.ok_label, new RenameListener(this, file, dialog_name, dialogBuilder));
+                dialogBuilder.setNegativeButton(this.cancel_label, new RenameCancelListener(this, dialogBuilder));
                 dialogBuilder.show();
                 break;
             }
@@ -1285,7 +1288,7 @@ public class TrackListActivity extends FragmentActivity {
                 String course_name = file.getName().replace(".trk", "").replace(".gpx", "");
                 // Edition 1 cannot export. checkFullVersion applies the same rule to Strava
                 // actions.
-                if (sTracksRoot.edition == 1) {
+                if (edition == 1) {
                     showErrorDialog("Export " + course_name, this.full_version_only_msg);
                     break;
                 }
@@ -1386,7 +1389,7 @@ public class TrackListActivity extends FragmentActivity {
                 try { Thread.sleep(500); }
                 catch (InterruptedException ignored) { }
                 builder.dismiss();
-                uiHandler.post(new TextUpdateTask(this, track_file));
+                uiHandler.post(new TextUpdateTask(TrackListActivity.this, track_file));
             }
         }.start();
     }
@@ -1417,7 +1420,7 @@ public class TrackListActivity extends FragmentActivity {
                 try { Thread.sleep(500); }
                 catch (InterruptedException ignored) { }
                 builder.dismiss();
-                uiHandler.post(new TextUpdateTask(this, track_file));
+                uiHandler.post(new TextUpdateTask(TrackListActivity.this, track_file));
             }
         }.start();
     }
@@ -1746,7 +1749,7 @@ public class TrackListActivity extends FragmentActivity {
                     deleteStravaActivity(TrackListActivity.this, name);
                     return;
                 }
-                new ServerDeleteTask(this).start();
+                new ServerDeleteTask(TrackListActivity.this, name).start();
             }
         });
         builder.setNegativeButton(cancel_label, new DialogInterface.OnClickListener() {
@@ -1763,7 +1766,7 @@ public class TrackListActivity extends FragmentActivity {
      * changes, which keeps the UI queue short. Returns false without a request when the session
      * reports a non-zero status.
      */
-    public boolean downloadTrack(File local_file, String track_name, String format, final PagerAdapter dialog) {
+    public boolean downloadTrack(File local_file, String track_name, String format, final BusyDialog dialog) {
         logDebug("stracks_download: file = " + local_file);
         logDebug("stracts_download: name = " + track_name);
         logDebug("stracks_download: format = " + format);
@@ -1822,7 +1825,7 @@ public class TrackListActivity extends FragmentActivity {
         if (interactive) {
             DialogBuilder builder = new DialogBuilder(this, "sTracks");
             builder.setMessage(this.login_required_msg + ":\nMENU  --->  Accounts");
-            if (sTracksRoot.edition != 1)
+            if (edition != 1)
                 builder.setPositiveButton(this.login_now_label, new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int whichButton) {
@@ -1918,7 +1921,7 @@ public class TrackListActivity extends FragmentActivity {
      * Only "trk" is uploaded; other formats return after the login check. Empty input returns
      * before the login check.
      */
-    public void uploadTracks(File[] files, String format, PagerAdapter dialog) {
+    public void uploadTracks(File[] files, String format, BusyDialog dialog) {
         if (files.length == 0)
             return;
         logDebug("stracks_upload: format = " + format);
@@ -1931,13 +1934,13 @@ public class TrackListActivity extends FragmentActivity {
             @Override
             public void onProgress(int bytes, int total) {
                 // Rounded to the nearest KiB, so 1,536 bytes gives 2.
-                uiHandler.post(new ImportProgressUpdate(this, (int) (bytes / 1024.0F + 0.5F), 1));
+                uiHandler.post(new DownloadProgressUpdate(this, (int) (bytes / 1024.0F + 0.5F), 1));
             }
 
             @Override
             public void onTotal(int bytes) {
                 logDebug("total bytes: " + bytes);
-                uiHandler.post(new ImportProgressUpdate(this, (int) (bytes / 1024.0F + 0.5F), 0));
+                uiHandler.post(new DownloadProgressUpdate(this, (int) (bytes / 1024.0F + 0.5F), 0));
             }
         };
 
@@ -2005,7 +2008,7 @@ public class TrackListActivity extends FragmentActivity {
      * Edition 1 is the restricted edition, and the message is titled for Strava.
      */
     boolean checkFullVersion(String mode) {
-        if (sTracksRoot.edition == 1) {
+        if (edition == 1) {
             showErrorDialog("Strava " + mode, this.full_version_only_msg);
             return false;
         }
@@ -2117,12 +2120,12 @@ public class TrackListActivity extends FragmentActivity {
             showErrorDialog("Cannot Open File", file.getName());
             return;
         }
-        new BackgroundTask() {
+        new ProgressOwner() {
             @Override
             public void execute() {
                 String track_name = trackDisplayName(file);
                 String status = "Creating " + format + "-File";
-                uiHandler.post(new StravaUploadStatusRunnable(this, track_name, status));
+                uiHandler.post(new SetProgressMessageRunnable(this, track_name, status));
 
                 File upload_file;
                 if (format.equals("fit")) {
@@ -2142,7 +2145,7 @@ public class TrackListActivity extends FragmentActivity {
                     return;
                 }
 
-                uiHandler.post(new StravaUploadStageRunnable(this, 0));
+                uiHandler.post(new StravaUploadStatusRunnable(this, 0));
 
                 // poll the upload status for up to ten rounds
                 for (int i = 10; i <= 100; i += 10) {
@@ -2181,7 +2184,7 @@ public class TrackListActivity extends FragmentActivity {
                     // Setting i past 100 ends the loop once Strava reports the activity ready.
                     // Otherwise up to ten polls run one second apart, with progress 10 to 100.
                     if (error.startsWith("Your activity is ready")) {
-                        uiHandler.post(new StravaUploadStageRunnable(this, 1));
+                        uiHandler.post(new StravaUploadStatusRunnable(this, 1));
                         try { Thread.sleep(1500); }
                         catch (InterruptedException ignored) { }
                         i = 101;
@@ -2350,6 +2353,8 @@ public class TrackListActivity extends FragmentActivity {
         }
         if (intent.hasExtra("extra_developer_mode"))
             developerMode = intent.getBooleanExtra("extra_developer_mode", false);
+        edition = intent.getIntExtra("extra_edition", 1);
+        webUrl = intent.getStringExtra("extra_web_url");
 
         // A track folder named "Courses" switches to courses mode. This clears the Strava login,
         // so the Strava tab and every Strava action stay unavailable. trackDir comes from
@@ -2363,7 +2368,7 @@ public class TrackListActivity extends FragmentActivity {
         }
 
         // This dialog is shared by sTracks uploads and by the Strava export and upload progress.
-        progressDialog = new PagerAdapter(this);
+        progressDialog = new BusyDialog(this);
         authHelper = new AuthHelper(this) {};
 
         nameAscComparator = new Comparator<File>() {
@@ -2500,7 +2505,7 @@ public class TrackListActivity extends FragmentActivity {
                     case 0: {
                         // The help page gets a quarter of the screen width as its scale.
                         int scale = screenWidth / 4;
-                        Intent help_intent = new Intent(TrackListActivity.this, WebViewActivity1.class);
+                        Intent help_intent = new Intent(TrackListActivity.this, WebViewActivity.class);
                         help_intent.putExtra("url", "file:///android_asset/help/track_list.html");
                         help_intent.putExtra("scale", scale);
                         startActivity(help_intent);
@@ -2581,7 +2586,7 @@ public class TrackListActivity extends FragmentActivity {
                             break;
                         }
                         if (folder == serverDir) {
-                            openUrl(sTracksRoot.serverUrls[0] + "/biking/" + stracksUser);
+                            openUrl(webUrl + "/biking/" + stracksUser);
                             break;
                         }
                         if (folder == stravaDir)
@@ -2598,7 +2603,7 @@ public class TrackListActivity extends FragmentActivity {
                             String import_path = prefs.getString("import_tracks_directory", null);
                             if (import_path != null)
                                 import_dir = new File(import_path);
-                            Intent picker_intent = new Intent(appContext, FilePickerActivity.class);
+                            Intent picker_intent = new Intent(appContext, FileExplorerActivity.class);
                             if (sdExternalDir != null)
                                 picker_intent.putExtra("sd_external_path", sdExternalDir.getPath());
                             picker_intent.putExtra("file_path", import_dir.getPath());
@@ -2647,11 +2652,10 @@ public class TrackListActivity extends FragmentActivity {
         stravaLabels = new ArrayList<>();
         listAdapter = new TrackListAdapter(this, trackFiles);
         trackList.setAdapter(listAdapter);
-        if (!showHelp)
-            helpButton.setVisibility(View.GONE);
+        helpButton.setVisibility(showHelp ? View.VISIBLE : View.GONE);
 
         // This is a static setting, so it applies to every DialogBuilder created afterwards.
-        DialogBuilder.style = dialogStyle;
+        DialogBuilder.defaultStyle = dialogStyle;
         DialogBuilder.setDefaultIcon(2131099712);
 
         defaultImportDir = trackDir.getParentFile();
@@ -2752,7 +2756,7 @@ public class TrackListActivity extends FragmentActivity {
         // Developer entries are appended after the language switch, so they extend whichever
         // arrays are in use. Their positions (7 and 8 for tracks, 5 for courses) are the ones
         // onItemAction handles.
-        if (sTracksRoot.edition == 0 && developerMode) {
+        if (edition == 0 && developerMode) {
             int length = fileMenuItems.length;
             String[] items = new String[length + 2];
             for (int i = 0; i < length; i++)
@@ -2811,7 +2815,7 @@ public class TrackListActivity extends FragmentActivity {
 
         if (!currentTrackName.equals("")) {
             // keep the label of the active recording up to date
-            TimerTask refresh_task = new TimerTask() {
+            TimerTask refresh_task = new ListRefresher() {
                 @Override
                 public void run() {
                     if (currentDir == trackDir && trackFiles.size() > 0) {
@@ -2820,7 +2824,7 @@ public class TrackListActivity extends FragmentActivity {
                         File file = trackFiles.get(0);
                         String label = buildTrackLabel(file, false);
                         trackLabels.set(0, label);
-                        uiHandler.post(new ListRefreshRunnable(this));
+                        uiHandler.post(new ListRefreshTask(this));
                     }
                 }
             };
@@ -3085,24 +3089,28 @@ public class TrackListActivity extends FragmentActivity {
         details.setTypeface(Typeface.MONOSPACE);
         details.setTextSize(17.0F);
 
-        final PagerAdapter dialog1 = new PagerAdapter(this);
+        final BusyDialog dialog1 = new BusyDialog(this);
         dialog1.setProgressStyle(0);
         dialog1.setIcon(downloadIcon);
         dialog1.setMessage(HtmlUtil.fromHtml("<big>" + this.loading_data_msg + "</big>").toString());
 
         final File f_track_file = file;
-        new BackgroundTask() {
+        new TrackInfoTask(details, dialog1) {
             @Override
             public void execute() {
                 uiHandler.post(new DetailsProgressUpdate(this, 0));
-                details.setText("");
 
                 if (file_new) {
                     boolean status;
                     if (currentDir == stravaDir) {
                         String id = findStravaId(track_name);
-                        dialog1.setMessage(HtmlUtil.fromHtml(
-                            "<big><b>Lade Daten</b><br>id = " + id + "</big>").toString());
+                        final String msg = HtmlUtil.fromHtml("<big><b>Lade Daten</b><br>id = " + id + "</big>").toString();
+                        uiHandler.post(new Runnable() {
+                            @Override
+                            public void run() {
+                                dialog1.setMessage(msg);
+                            }
+                        });
                         status = downloadStrava(TrackListActivity.this, track_name, f_track_file);
                     }
                     else
@@ -3442,7 +3450,7 @@ public class TrackListActivity extends FragmentActivity {
         }
 
         String ok_lbl = import_name != null ? import_label : ok_label;
-        DialogInterface.OnClickListener doSave = new DialogInterface.OnClickListener() {
+        DialogInterface.OnClickListener doSave = new TrackFileTask() {
             @Override
             public void onClick(DialogInterface dlg, int whichButton) {
                 // Distance is entered in km and stored in metres, so "12.5" becomes 12500.0.
@@ -3554,6 +3562,44 @@ public class TrackListActivity extends FragmentActivity {
         Intent openIntent = new Intent(Intent.ACTION_VIEW);
         openIntent.setData(Uri.parse(url));
         startActivity(openIntent);
+    }
+
+    /** Refreshes the row of the active recording. */
+    abstract class ListRefresher extends TimerTask {
+        final TrackListActivity outer = TrackListActivity.this;
+    }
+
+    /** The Strava upload, whose progress goes to the shared progress dialog. */
+    class ProgressOwner extends BackgroundTask {
+        final TrackListActivity owner = TrackListActivity.this;
+    }
+
+    /** The download of remote tracks, whose progress goes to the shared progress dialog. */
+    class ProgressUpdater extends BackgroundTask {
+        final TrackListActivity owner = TrackListActivity.this;
+    }
+
+    /** Reads a track for the details dialog, after downloading a remote one. */
+    class TrackInfoTask extends BackgroundTask {
+        final TrackListActivity outer = TrackListActivity.this;
+        final TextView details;
+        final BusyDialog dialog1;
+
+        TrackInfoTask(TextView details, BusyDialog dialog1) {
+            this.details = details;
+            this.dialog1 = dialog1;
+        }
+    }
+
+    /** Saves what the edit dialog holds into the track. */
+    abstract class TrackFileTask implements DialogInterface.OnClickListener {
+        final TrackListActivity outer = TrackListActivity.this;
+    }
+
+    /** A server track to open by name. */
+    class TrackOpener {
+        final TrackListActivity owner = TrackListActivity.this;
+        String target;
     }
 
     /**

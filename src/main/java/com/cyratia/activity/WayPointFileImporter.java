@@ -13,9 +13,9 @@ class WayPointFileImporter extends tasks.BackgroundTask
 {
 	final WayPointListActivity activity;
 	final File file;
-	final dialog.ProgressDialog progressDialog;
+	final dialogs.BusyDialog progressDialog;
 
-	WayPointFileImporter(WayPointListActivity activity, File f, dialog.ProgressDialog progress) {
+	WayPointFileImporter(WayPointListActivity activity, File f, dialogs.BusyDialog progress) {
 		this.activity = activity;
 		this.file   = f;
 		this.progressDialog  = progress;

@@ -6,11 +6,11 @@ package com.cyratia.activity;
  */
 class WayPointTransferListener extends net.HttpClient
 {
-	final dialog.ProgressDialog progressDialog;
+	final dialogs.BusyDialog progressDialog;
 	final WayPointListActivity activity;
 	int lastPercent = 0;
 
-	WayPointTransferListener(WayPointListActivity activity, dialog.ProgressDialog progress) {
+	WayPointTransferListener(WayPointListActivity activity, dialogs.BusyDialog progress) {
 		this.activity   = activity;
 		this.progressDialog  = progress;
 	}

@@ -25,7 +25,9 @@ import android.webkit.WebViewClient;
 import android.widget.ImageView;
 import android.widget.ProgressBar;
 
-import dialog.SelectDialog;
+import com.cyratia.stracks.R;
+
+import dialogs.DialogBuilder;
 
 /**
  * Full-screen browser for a start URL and a bookmark list passed in the intent. Page loads are
@@ -70,7 +72,7 @@ public class WebViewActivity extends Activity {
         for (int i = 0; i < bookmarkCount; i++)
             bookmarkLabels[i] = bookmarkTitles[i];
         
-        SelectDialog dialog = new SelectDialog(WebViewActivity.this, "Bookmarks");
+        DialogBuilder dialog = new DialogBuilder(WebViewActivity.this, "Bookmarks");
         dialog.setItems(bookmarkLabels, new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
@@ -169,9 +171,9 @@ public class WebViewActivity extends Activity {
 		
 		setContentView(R.layout.activity_web_view);
 		
-		// This is a static field, so the style applies to every SelectDialog created after this
+		// This is a static field, so the style applies to every DialogBuilder created after this
 		// point.
-		SelectDialog.style = mode;
+		DialogBuilder.defaultStyle = mode;
 		decorView = getWindow().getDecorView();
 		
         if (Build.VERSION.SDK_INT >= 19)
@@ -286,6 +288,14 @@ public class WebViewActivity extends Activity {
 	 * Highlights a nav button on touch down and performs its action. ButtonFlashThread clears the
 	 * highlight 750 ms later.
 	 */
+	/**
+	 * Gives a WebViewUiTask the activity whose UI thread it posts to.
+	 */
+	public class WebViewActivityHost {
+
+		public final Activity owner = WebViewActivity.this;
+	}
+
 	class NavTouchListener implements View.OnTouchListener {
 
 		final WebViewActivity outer = WebViewActivity.this;

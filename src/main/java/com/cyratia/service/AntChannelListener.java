@@ -35,7 +35,7 @@ class AntChannelListener extends ant.AntChannelBase
 	public void onSpeed(int channelID, long time, float speed)
 	{
 		service.cadenceTimestamp = service.now();
-		service.cadence = speed;
+		service.speedSensor = speed;
 	}
 
 	@Override
@@ -73,9 +73,9 @@ class AntChannelListener extends ant.AntChannelBase
 		float pnn20, float pnn50)
 	{
 		service.hrv = (int)hrv_rate;
-		service.artefacts = pnn50_count;
+		service.artefacts = artefact_count;
 		service.hrr = artefact_count;
-		service.sdnn = pnn20;
+		service.sdnn = sdnn;
 		service.rmssd = standard_deviation_diff_div;
 		service.pnn50 = pnn50;
 	}

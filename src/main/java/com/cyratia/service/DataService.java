@@ -54,11 +54,11 @@ import androidx.core.app.NotificationCompat;
 import androidx.core.app.NotificationManagerCompat;
 
 import ant.AntDeviceManager;
-import app.ActivityModel;
+import model.ActivityModel;
 import geo.LocationCorrector;
 import geo.TrackPoint;
 import net.HttpClient;
-import task.BackgroundTask;
+import tasks.BackgroundTask;
 import util.HtmlUtil;
 
 import com.cyratia.stracks.R;
@@ -198,7 +198,7 @@ public class DataService extends Service {
 	String gpsAvailableText     = "GPS-Signal available.";
 	String gpsWaitingText       = "Waiting for GPS-Signal.";
 
-	String serverHost = sTracksRoot.hosts[0];
+	String serverHost = sTracksRoot.XSERVER_HOSTS[0];
 	int port = 8888;
 
 	long now() {
@@ -451,7 +451,7 @@ public class DataService extends Service {
 		contentView.setTextColor(R.id.subview,  colorSubtext);
 
 		Intent intent = new Intent(this, sTracksActivity.class);
-		PendingIntent pi = PendingIntent.getActivity(this, 0, intent, 0);
+		PendingIntent pi = PendingIntent.getActivity(this, 0, intent, PendingIntent.FLAG_IMMUTABLE);
 		contentView.setOnClickPendingIntent(R.id.mainview, pi);
 
 		if (gpsOn)
@@ -461,7 +461,7 @@ public class DataService extends Service {
 
 		ActivityModel appData = new ActivityModel(this);
 
-		try { Integer.parseInt(appData.readFile("play_store.txt")); }
+		try { Integer.parseInt(appData.readAsset("play_store.txt")); }
 		catch (Exception e) {  }
 
 		String packageName = getPackageName();
@@ -543,6 +543,7 @@ public class DataService extends Service {
 	 * second utterance id, so that id is queued either way.
 	 */
 	class TextToSpeechListener implements TextToSpeech.OnInitListener {
+		final DataService service = DataService.this;
 		String text1, text2;
 
 		TextToSpeechListener(String text1, String text2) {
@@ -1375,6 +1376,7 @@ public class DataService extends Service {
 				log("track_begin_time = " + dateFormat.format(trackStartTime));
 
 				currentTime = trackStartTime;
+				lastLapTime = trackStartTime;
 
 				log("read gps file: " + currentTrackFile.getName());
 				while(true) {
@@ -2017,7 +2019,7 @@ public class DataService extends Service {
 				if (cadence > 0)
 					updateIntent.putExtra("cad", cadence);
 				if (speedSensor > 0)
-					updateIntent.putExtra("spd", speedSensor);
+					updateIntent.putExtra("sensor_spd", speedSensor);
 				if (distanceSensor > 0)
 					updateIntent.putExtra("dst", distanceSensor);
 
@@ -2677,7 +2679,7 @@ public class DataService extends Service {
 			if (cmd.equals("begin")) {
 				logTimed("track_begin");
 				lapCount = 0;
-				lastLapTime = 0;
+				lastLapTime = now();
 				lastLapDistance = 0.0;
 
 				pointCount = 0;
@@ -2853,19 +2855,19 @@ public class DataService extends Service {
 		cadenceTimestamp = 0;
 		logTimed("ANT:Restart " + restartCount + " " + reason);
 		antService.stop("all");
-		new BackgroundTask() {
-			@Override
-			public void doInBackground() {
-				Runnable restartAnt = new Runnable() {
-					@Override
-					public void run() {
-						antService.startScan("all");
-					}
-				};
-				handler.post(restartAnt);
-			}
-		}.start();
+		new AntStarter().start();
+	}
 
+	/**
+	 * Starts a new ANT+ listener after 2 s, so a failure that repeats does not restart at once.
+	 */
+	class AntStarter extends BackgroundTask {
+		final DataService service = DataService.this;
+
+		@Override
+		public void doInBackground() {
+			new StartAntScanRunnable(this).run();
+		}
 	}
 
 	// ============================================================

@@ -27,14 +27,19 @@ import java.text.SimpleDateFormat;
 import java.util.GregorianCalendar;
 import java.util.Locale;
 
+import androidx.core.app.NotificationCompat;
+import androidx.core.app.NotificationManagerCompat;
+
+import com.cyratia.stracks.R;
+
 /**
  * Replays a recorded track as mock "gps" locations inside a foreground service. The "cmd" extra
  * selects the action: "play" starts playback, and "stop" ends playback and the service.
  */
 public class GpsService extends Service
 {
-	j.p_2 notificationManager;
-	j.f_2.b_2 notificationBuilder;
+	NotificationManagerCompat notificationManager;
+	NotificationCompat.Builder notificationBuilder;
 
 	Handler handler = new Handler(Looper.getMainLooper());
 	File filesDir;
@@ -91,7 +96,7 @@ public class GpsService extends Service
 		logMessage("");
 
 		logMessage("start notification");
-		notificationManager = j.p_2.c(this);
+		notificationManager = NotificationManagerCompat.from(this);
 		int sdk = Build.VERSION.SDK_INT;
 
 		// From API 26 on, a notification must use an existing channel. The "GPS_Service_ID"
@@ -99,7 +104,7 @@ public class GpsService extends Service
 		// that id.
 		if(sdk < 26)
 		{
-			notificationBuilder = new j.f_2.b_2(this, "GPS_Service_ID");
+			notificationBuilder = new NotificationCompat.Builder(this, "GPS_Service_ID");
 		}
 		else
 		{
@@ -107,16 +112,16 @@ public class GpsService extends Service
 				"GPS_Service_ID",
 				"sTracks GPS Service",
 				NotificationManager.IMPORTANCE_LOW);
-			notificationManager.b(serviceChannel);
-			notificationBuilder = new j.f_2.b_2(this, "GPS_Service_ID");
+			notificationManager.createNotificationChannel(serviceChannel);
+			notificationBuilder = new NotificationCompat.Builder(this, "GPS_Service_ID");
 		}
 
-		if(sdk >= 21) notificationBuilder.j(-1);
-		notificationBuilder.h(R.drawable.ic_stat_icon);
-		notificationBuilder.g(true);
+		if(sdk >= 21) notificationBuilder.setColor(-1);
+		notificationBuilder.setSmallIcon(R.drawable.ic_stat_icon);
+		notificationBuilder.setOngoing(true);
 		showNotification("GPS Player","");
 		// Id 9662 is used again in showNotification and onDestroy, so all three must stay equal.
-		startForeground(9662,notificationBuilder.a());
+		startForeground(9662,notificationBuilder.build());
 
 		if(restarted) logMessage("Service Restart");
 		logMessage("onCreate finished");
@@ -274,7 +279,7 @@ public class GpsService extends Service
 		logMessage("onDestroy");
 
 		if(player != null) player.stop();
-		notificationManager.a(9662);
+		notificationManager.cancel(9662);
 		super.onDestroy();
 	}
 
@@ -306,13 +311,13 @@ public class GpsService extends Service
 		// Tapping the stop area sends "stop" back to this service. Request code 12745 with
 		// FLAG_UPDATE_CURRENT reuses one PendingIntent across refreshes.
 		PendingIntent stopPending =
-			PendingIntent.getService(this,12745,stopIntent,PendingIntent.FLAG_UPDATE_CURRENT);
+			PendingIntent.getService(this,12745,stopIntent,PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
 		contentView.setOnClickPendingIntent(R.id.notification_stop,stopPending);
 		contentView.setImageViewResource(R.id.notification_stop_icon,R.drawable.stopped_black);
 		contentView.setImageViewResource(R.id.notification_icon,R.drawable.ic_stat_icon);
 		contentView.setTextViewText(R.id.notification_title,title);
 		contentView.setTextViewText(R.id.notification_message,fname);
-		notificationBuilder.d(contentView);
-		notificationManager.e(9662,notificationBuilder.a());
+		notificationBuilder.setContent(contentView);
+		notificationManager.notify(9662,notificationBuilder.build());
 	}
 }

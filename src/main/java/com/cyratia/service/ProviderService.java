@@ -36,10 +36,10 @@ import java.io.IOException;
 import java.util.GregorianCalendar;
 import java.util.Locale;
 
-import notification.NotificationHelper;
-import notification.NotificationSupport.NotificationBuilder;
-import task.BackgroundTask;
-import util.DateUtil;
+import androidx.core.app.NotificationManagerCompat;
+import androidx.core.app.NotificationCompat;
+import tasks.BackgroundTask;
+import dates.DateFormatter;
 import util.HtmlUtil;
 
 public class ProviderService extends SAAgent {
@@ -280,7 +280,7 @@ public class ProviderService extends SAAgent {
                     }
                 }
 
-                final String timestamp = DateUtil.format("yyyy-MM-dd-HH-mm", (new GregorianCalendar()).getTime());
+                final String timestamp = DateFormatter.format("yyyy-MM-dd-HH-mm", (new GregorianCalendar()).getTime());
 
                 new Handler(Looper.getMainLooper()).post(new ProgressHolder(ProviderService.this,
                         "START " + timestamp));
@@ -343,8 +343,8 @@ public class ProviderService extends SAAgent {
 
     Bitmap activeIcon;
     Bitmap inactiveIcon;
-    NotificationBuilder notificationBuilder;
-    NotificationHelper notificationManager;
+    NotificationCompat.Builder notificationBuilder;
+    NotificationManagerCompat notificationManager;
 
     @Override
     public void onCreate() {
@@ -419,7 +419,7 @@ public class ProviderService extends SAAgent {
         Log.d("ProviderService", "");
         Log.d("ProviderService", "start notification");
 
-        notificationManager = NotificationHelper.from(this);
+        notificationManager = NotificationManagerCompat.from(this);
 
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             notificationManager.createNotificationChannel(new NotificationChannel("sTracks_Provider_Channel_ID",
@@ -429,7 +429,7 @@ public class ProviderService extends SAAgent {
                     "sTracks Accessory Provider Channel2", NotificationManager.IMPORTANCE_MAX));
         }
 
-        notificationBuilder = new NotificationBuilder(this, "sTracks_Provider_Channel_ID");
+        notificationBuilder = new NotificationCompat.Builder(this, "sTracks_Provider_Channel_ID");
         notificationBuilder.setSmallIcon(R.drawable.accessory_icon);
         notificationBuilder.setOngoing(true);
         if (android.os.Build.VERSION.SDK_INT >= 21) notificationBuilder.setColor(Color.WHITE);

@@ -2,6 +2,8 @@ package com.cyratia.service;
 
 import android.graphics.Color;
 
+import com.cyratia.stracks.R;
+
 class ShowColoredMessageRunnable implements Runnable
 {
 	final DataService service;

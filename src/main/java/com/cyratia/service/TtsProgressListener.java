@@ -4,10 +4,10 @@ import android.speech.tts.UtteranceProgressListener;
 
 class TtsProgressListener extends UtteranceProgressListener
 {
-	final DataService.SpeechOwner owner;
+	final DataService.TextToSpeechListener owner;
 	int initialVolume;
 
-	TtsProgressListener(DataService.SpeechOwner owner)
+	TtsProgressListener(DataService.TextToSpeechListener owner)
 	{
 		this.owner = owner;
 		// Speech plays one step below the stream maximum.

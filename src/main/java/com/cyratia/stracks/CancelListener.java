@@ -5,7 +5,7 @@ import android.content.DialogInterface;
 class CancelListener implements DialogInterface.OnCancelListener
 	{
 	final PageCell owner;
-	final widgets.DialogBuilder dialog;
+	final dialogs.DialogBuilder dialog;
 	
 	/**
 	 * The delayed task starts before the dismiss, and it posts back to the handler after one
@@ -17,6 +17,6 @@ class CancelListener implements DialogInterface.OnCancelListener
 		dialog.dismiss();
 		}
 	
-	CancelListener(PageCell pageCell, widgets.DialogBuilder b)
+	CancelListener(PageCell pageCell, dialogs.DialogBuilder b)
 		{ owner = pageCell; dialog = b; }
 	}

@@ -1,6 +1,6 @@
 package com.cyratia.stracks;
 
-import task.BackgroundTask;
+import tasks.BackgroundTask;
 
 /**
  * Waits 2 s in the background, then calibrates the barometer with calibrate(true, -1.0F).

@@ -7,13 +7,13 @@ import android.content.DialogInterface;
  */
 class DialogCloseListener implements DialogInterface.OnClickListener
 	{
-	final widgets.DialogBuilder dialog;
+	final dialogs.DialogBuilder dialog;
 	
 	public void onClick(DialogInterface dialogInterface, int button)
 		{
 		dialog.dismiss();
 		}
 	
-	DialogCloseListener(sTracksConfig title, widgets.DialogBuilder d)
+	DialogCloseListener(sTracksConfig title, dialogs.DialogBuilder d)
 		{ dialog = d; }
 	}

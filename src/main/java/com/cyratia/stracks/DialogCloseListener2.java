@@ -2,7 +2,7 @@ package com.cyratia.stracks;
 
 import android.content.DialogInterface;
 
-import dialog.DialogBuilder;
+import dialogs.DialogBuilder;
 
 /**
  * Commits the builder's values before dismissing. The activity argument is not stored.

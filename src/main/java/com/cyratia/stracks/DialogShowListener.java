@@ -2,7 +2,7 @@ package com.cyratia.stracks;
 
 import android.content.DialogInterface;
 
-import dialog.DialogBuilder;
+import dialogs.DialogBuilder;
 
 /**
  * On show, attaches the list's long-click listener. The items and index are kept for

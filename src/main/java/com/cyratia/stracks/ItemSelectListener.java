@@ -6,7 +6,7 @@ import android.widget.AdapterView;
 class ItemSelectListener implements AdapterView.OnItemClickListener
 	{
 	final PageCell owner;
-	final widgets.DialogBuilder dialog;
+	final dialogs.DialogBuilder dialog;
 	final int[] values;
 	
 	public void onItemClick(AdapterView<?> adapterView, View view, int n, long id)
@@ -17,7 +17,7 @@ class ItemSelectListener implements AdapterView.OnItemClickListener
 			return;
 		
 		// Stores the value in the cell at owner's row and column, then relays out and redraws.
-		owner.tracks.cellTypes[owner.row][owner.col] = value;
+		owner.tracks.pageFields[owner.row][owner.col] = value;
 		owner.tracks.updateLayout();
 		owner.tracks.invalidateViews();
 		
@@ -34,7 +34,7 @@ class ItemSelectListener implements AdapterView.OnItemClickListener
 	ItemSelectListener(
 			PageCell activity,
 			int[] valuesList,
-			widgets.DialogBuilder t)
+			dialogs.DialogBuilder t)
 		{
 		owner = activity;
 		values = valuesList;

@@ -7,7 +7,7 @@ import android.widget.TextView;
 class LogoutClickListener implements View.OnClickListener
 	{
 	final sTracksConfig config;
-	final widgets.DialogBuilder dialog;
+	final dialogs.DialogBuilder dialog;
 	final Button button;
 	final TextView titleView, dateView;
 	
@@ -22,7 +22,7 @@ class LogoutClickListener implements View.OnClickListener
 			}
 		
 		config.userName = "";
-		config.userPassword = "";
+		config.password = "";
 			
 		// Credentials are blanked and saved before the logout command is sent.
 		config.writeConfig(true);
@@ -37,7 +37,7 @@ class LogoutClickListener implements View.OnClickListener
 		dateView.setText("");
 		}
 	
-	LogoutClickListener(sTracksConfig c, widgets.DialogBuilder d,
+	LogoutClickListener(sTracksConfig c, dialogs.DialogBuilder d,
 			Button b, TextView title, TextView text)
 		{
 		config = c;

@@ -22,7 +22,7 @@ class MapLayerClickListener implements View.OnClickListener
 					count--;
 			}
 		
-		widgets.ItemPickerBase picker = new ItemPickerHandler(this,
+		dialogs.ItemPickerBase picker = new ItemPickerHandler(this,
 				layout, count);
 		
 		picker.setAnchor(layout.menuAnchor);

@@ -18,7 +18,7 @@ class RecordingDialogTask extends sTracksConfig.ConfigEntry
 	@Override
 	public void run()
 		{
-		widgets.DialogBuilder dialog = new widgets.DialogBuilder(config);
+		dialogs.DialogBuilder dialog = new dialogs.DialogBuilder(config);
 		dialog.setStyle(2131558411);
 		dialog.setTitle(config.recordingTitle);
 		

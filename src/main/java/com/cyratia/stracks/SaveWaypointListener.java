@@ -12,7 +12,7 @@ class SaveWaypointListener implements DialogInterface.OnClickListener
 	{
 	final sTracksDialog dialog;
 	final EditText nameText, latText, lonText, altText;
-	final widgets.DialogBuilder confirmDialog;
+	final dialogs.DialogBuilder confirmDialog;
 	
 	public void onClick(DialogInterface dialogInterface, int button)
 		{
@@ -49,7 +49,7 @@ class SaveWaypointListener implements DialogInterface.OnClickListener
 		// Upload runs only when a user name is set, and it runs in its own task.
 		if (!dialog.userName.equals(""))
 			{
-			remote.AuthRequest request = new remote.AuthRequest(dialog,
+			net.AuthRequest request = new net.AuthRequest(dialog,
 					null,
 					dialog.requestTimeout);
 			
@@ -57,7 +57,7 @@ class SaveWaypointListener implements DialogInterface.OnClickListener
 			request.setPort(9667);
 			request.setDevice(dialog.deviceId);
 			request.setUser(dialog.userName);
-			request.setPassword(dialog.userPassword);
+			request.setPassword(dialog.password);
 			
 			new WaypointUploadTask(dialog, request, wptFile).start();
 			}
@@ -71,7 +71,7 @@ class SaveWaypointListener implements DialogInterface.OnClickListener
 		else
 			dialog.mapOverlay.addWaypoint(
 					point.getName(),
-					point.getPosition(),
+					point.getLocation(),
 					true);
 			
 		dialog.trackView.postInvalidate();
@@ -88,7 +88,7 @@ class SaveWaypointListener implements DialogInterface.OnClickListener
 			EditText lon,
 			EditText lat,
 			EditText alt,
-			widgets.DialogBuilder dialogToClose)
+			dialogs.DialogBuilder dialogToClose)
 		{
 		dialog = d;
 		nameText = nameEntry;

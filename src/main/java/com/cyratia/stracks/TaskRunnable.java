@@ -145,7 +145,7 @@ class TaskRunnable implements Runnable {
 
     case 3:
       LoginTask target3 = (LoginTask)target;
-      String s = "'" + target3.owner.owner.loggedInUser + "'  logged in.";
+      String s = "'" + target3.userName + "'  logged in.";
       target3.owner.owner.showInfo(s);
       target3.owner.owner.refreshLayout();
       target3.dialog.dismiss();
@@ -193,7 +193,7 @@ class TaskRunnable implements Runnable {
           TextView name = (TextView) layout.findViewById(R.id.trackName);
           ProgressBar progressBar = (ProgressBar) layout.findViewById(R.id.progressBar);
           TextView label = (TextView) layout.findViewById(R.id.loadTime);
-          dialog.setTitle(trk.title);
+          dialog.setTitle(trk.defaultTitle);
           name.setText(trkName);
           progressBar.setMax(count);
           progressBar.setProgress(0);
@@ -220,7 +220,7 @@ class TaskRunnable implements Runnable {
       
     case 6:
       sTracksActivity.AnimationTask target6 = (sTracksActivity.AnimationTask) target;
-      target6.owner.progressView.clearAnimation();
+      target6.owner.spinnerIcon.clearAnimation();
       break;
       
     case 7:
@@ -234,7 +234,7 @@ class TaskRunnable implements Runnable {
         if (trk.subMode == 0) 
           trk.showMenu();
         else 
-          trk.timer.stop();
+          trk.timer.cancel();
       }
       break;
       
@@ -249,11 +249,11 @@ class TaskRunnable implements Runnable {
       // Indices 0 to 18 inclusive cover 19 slots, so checkBoxes and tileSizes need at least 19
       // entries. Null boxes are skipped.
       for (int i = 0; i <= 18; i++) {
-        CheckBox[] boxes = ((sTracksDialog.TileTask) target9.host.listener).checkBoxes;
+        CheckBox[] boxes = ((sTracksDialog.TileTask) target9.host.target).checkBoxes;
         if (boxes[i] != null && boxes[i].isChecked()) 
-          tot += ((sTracksDialog.TileTask) target9.host.listener).tileSizes[i];
+          tot += ((sTracksDialog.TileTask) target9.host.target).tileSizes[i];
       }
-      ((sTracksDialog.TileTask) target9.host.listener).selectedLabel
+      ((sTracksDialog.TileTask) target9.host.target).selectedLabel
           .setText(String.format("Selected Tiles:  %d", tot));
       break;
       

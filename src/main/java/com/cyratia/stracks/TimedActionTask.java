@@ -53,7 +53,7 @@ class TimedActionTask extends tasks.BackgroundTask
 				else
 					{
 					sTracksAccount account = ((sTracksAccount.AccountOwner)owner).account;
-					remote.AuthRequest request = new AccountAuthRequest(account,
+					net.AuthRequest request = new AccountAuthRequest(account,
 							account, null, account.requestTimeout);
 					request.setHost(account.serverHost);
 					request.setPort(9667);
@@ -68,7 +68,7 @@ class TimedActionTask extends tasks.BackgroundTask
 
 					if (!password.equals(""))
 						{
-						widgets.DialogBuilder dialog = new widgets.DialogBuilder(account, "sTracks");
+						dialogs.DialogBuilder dialog = new dialogs.DialogBuilder(account, "sTracks");
 						String message;
 						if (account.language.equals("Deutsch"))
 							{

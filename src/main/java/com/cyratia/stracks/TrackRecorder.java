@@ -30,15 +30,15 @@ class TrackRecorder extends track.TrackFile
    * Repeats the last point at a later time, with zero power, heading and gradient and the last
    * heart rates.
    */
-  public void handleTime (int size, long position)
+  public void onPoint (int size, long position)
   { if (lastLocation2 != null && position > lastLocation2.getTime())
     { lastLocation2.setTime (position); 
       // The Location is changed in place, so the object stored as lastLocation2 gets the new time.
-      handlePoint (size,lastLocation2,0,0,0,lastAvg,lastMax);
+      onPointRead (size,lastLocation2,0,0,0,lastAvg,lastMax);
     }
   }
 
- public boolean handlePoint (int size, Location loc, double pwr, double head,
+ public boolean onPointRead (int size, Location loc, double pwr, double head,
     double grad, int avgHr, int maxHr)
  {
   lastLocation2 = loc;
@@ -52,7 +52,7 @@ class TrackRecorder extends track.TrackFile
   double p = track.seaLevelPressure * Math.pow (1.0 - (0.0065*alt)/288.15,5.225);
   float pressure = (float)p;
 
-  double d = loc.distanceTo (geo.LocationCorrector.correct(loc));
+  double d = loc.distanceTo (geo.LocationCorrector.nearestGridPoint(loc));
   // Sentinel used when there is no previous track location.
   double ds = -9999;
   Location lastLoc = track.lastLocation;
@@ -77,7 +77,7 @@ class TrackRecorder extends track.TrackFile
 
   track.updateTime (timeInMillis);
 
-  int bytes = getBytesRead();
+  int bytes = getCharsRead();
 
   String status = track.formatDuration (track.elapsedTime)+" h          ";
   // Under 1000 m shown in metres, otherwise in km; 12345 m gives " 12 km".

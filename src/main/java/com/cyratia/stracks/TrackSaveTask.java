@@ -25,8 +25,8 @@ class TrackSaveTask extends tasks.BackgroundTask
 
   track.beginTrack (name,false);
   track.startTrack();
-  track.trackData.clear();
-  track.trackData.reset();
+  track.trackOverlay.clear();
+  track.trackOverlay.reset();
   // Reading runs between startTrack and stopTrack so the points land in the new track.
   recorder.read();
   track.stopTrack();

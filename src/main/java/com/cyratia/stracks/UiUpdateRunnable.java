@@ -42,9 +42,9 @@ class UiUpdateRunnable implements Runnable {
                 ((DownloadProgressListener) target).callback.setProgress(p);
                 break;
             case 1:
-                (((TimedActionTask) target).owner).dialog.progressWindow.setMax(p);
-                (((TimedActionTask) target).owner).dialog.progressWindow.setProgress(0);
-                (((TimedActionTask) target).owner).dialog.progressWindow.setMessage("Zoom Level " + max);
+                ((sTracksDialog.DialogOwner) ((TimedActionTask) target).owner).dialog.progressWindow.setMax(p);
+                ((sTracksDialog.DialogOwner) ((TimedActionTask) target).owner).dialog.progressWindow.setProgress(0);
+                ((sTracksDialog.DialogOwner) ((TimedActionTask) target).owner).dialog.progressWindow.setMessage("Zoom Level " + max);
                 break;
             default:
                 // A negative p means max is a progress value. Otherwise p is a new zoom level, max

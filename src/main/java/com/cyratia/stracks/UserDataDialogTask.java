@@ -20,7 +20,7 @@ class UserDataDialogTask extends sTracksConfig.ConfigEntry
 	@Override
 	public void run()
 		{
-		widgets.DialogBuilder dialog = new widgets.DialogBuilder(config, config.userDataTitle);
+		dialogs.DialogBuilder dialog = new dialogs.DialogBuilder(config, config.userDataTitle);
 		dialog.setStyle(2131558411);
 		config.setHelpPage(dialog, "user_data.html");
 		View view = dialog.setLayout(R.layout.profile);

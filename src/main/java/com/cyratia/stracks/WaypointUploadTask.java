@@ -6,9 +6,9 @@ class WaypointUploadTask extends tasks.BackgroundTask
 {
  final File file;
  final sTracksBasic basic;
- final server.AuthRequest account;
+ final net.AuthRequest account;
 
- WaypointUploadTask (sTracksBasic basic, server.AuthRequest account, 
+ WaypointUploadTask (sTracksBasic basic, net.AuthRequest account, 
       File file)
  {
   this.basic = basic;

@@ -45,14 +45,13 @@ import com.cyratia.activity.StravaWebView;
 import com.cyratia.activity.TrackListActivity;
 import com.cyratia.service.DataService;
 
-import base.ActivityModel;
-import base.SportProfile;
+import model.ActivityModel;
+import model.SportProfile;
 import dialogs.DialogBuilder;
-import dialogs.ProgressDialogBuilder;
-import geo.Waypoint;
+import dialogs.BusyDialog;
 import net.SocketClient;
 import tasks.BackgroundTask;
-import tools.HtmlUtil;
+import util.HtmlUtil;
 import track.TrackFile;
 import track.TrackPoint;
 import track.TrackWriter2;
@@ -252,7 +251,7 @@ public class sTracksActivity extends sTracksInit
                             // suffix.
                             final String name = trackFile.getName().replace(".trk", "");
                             final File trackFile1 = trackFile;
-                            final File courseFile1 = courseFile;
+                            final File courseFile1 = currentCourseFile;
                             final double threshold1 = courseLength;
 
                             TrackWriter2 writer = new TrackWriter2(courseFile1);
@@ -270,7 +269,7 @@ public class sTracksActivity extends sTracksInit
                                 sTracksActivity.this, trackFile1, writer, name, reportFunction, nImported, imported
                                 );
 
-                            ProgressDialogBuilder dialog = new ProgressDialogBuilder(sTracksActivity.this);
+                            BusyDialog dialog = new BusyDialog(sTracksActivity.this);
                             dialog.setProgressStyle(0);
                             dialog.setProgressColor(0xff999999);
                             dialog.setMessage("Loading " + name);
@@ -283,7 +282,7 @@ public class sTracksActivity extends sTracksInit
 
                             new CourseLoadTask(sTracksActivity.this, dialog).execute();
 
-                            loadCourse(courseFile, true);
+                            loadCourse(currentCourseFile, true);
                             sendServiceCommand("load_current_course", "", null);
                             }
                         };
@@ -546,8 +545,8 @@ public class sTracksActivity extends sTracksInit
 
                 if (waypointFile.isFile())
                     {
-                    Waypoint waypoint = new Waypoint();
-                    waypoint.load(waypointFile);
+                    geo.TrackPoint waypoint = new geo.TrackPoint();
+                    waypoint.read(waypointFile);
 
                     // The map is centred, followed and zoomed to level 15 only when the waypoint
                     // flag is on.
@@ -555,18 +554,17 @@ public class sTracksActivity extends sTracksInit
                         {
                         // The scan needs an entry of type 3 at or after the start index; the first
                         // one found is marked selected.
-                        int index = waypointList.getStartIndex();
+                        int index = viewPager.getCurrentItem();
 
-                        while (waypointType(index) != 3)
+                        while (pageIndex(index) != 3)
                             index++;
 
-                        waypointList.setSelected(index, false);
+                        viewPager.setCurrentItem(index, false);
 
-                        trackMap.setLocation(waypoint.toLocation(), true);
-                        trackMap.setFollow(true);
+                        mapView.moveTo(waypoint.getLocation(), true);
 
-                        chartView.setZoomLevel(15);
-                        chartView.postInvalidate();
+                        mapView.setZoom(15);
+                        mapView.postInvalidate();
 
                         updateChart();
                         }
@@ -615,7 +613,7 @@ public class sTracksActivity extends sTracksInit
                 location.setAltitude((int)(altitude+0.5));
 
             // New Waypoint Position in track map
-            trackMap.setLocation(location, true);
+            mapView.moveTo(location, true);
 
             // Only a selected waypoint opens the edit dialog; otherwise the map just moves.
             if (selected)
@@ -757,13 +755,13 @@ public class sTracksActivity extends sTracksInit
             final Bitmap newBitmap = bitmap;
 
             // Init Progress Dialog
-            final ProgressDialogBuilder dialog = new ProgressDialogBuilder(this);
+            final BusyDialog dialog = new BusyDialog(this);
             dialog.setProgressStyle(1);
 
             dialog.setMessage("Sending Foto ... ");
             dialog.setCancelable(false);
             dialog.show();
-            final ProgressDialogBuilder dialogFinal = dialog;
+            final BusyDialog dialogFinal = dialog;
 
             BackgroundTask task = new BackgroundTask()
                 {
@@ -860,7 +858,7 @@ public class sTracksActivity extends sTracksInit
 
                     // Posted on every path, including a failed connect, so the task's UI part
                     // always runs.
-                    uiHandler.post(new TaskRunnable(this));
+                    uiHandler.post(new TaskRunnable(new RefreshTask(dialogFinal)));
                     }
                 };
 
@@ -1008,7 +1006,7 @@ public class sTracksActivity extends sTracksInit
         DialogBuilder.defaultTheme = R.color.dialog_header;
         DialogBuilder.setDefaultIcon(R.color.progress_text_color);
 
-        uiHandler = new Handler();
+        handler = uiHandler = new Handler();
 
         // root initialization
         packageName = getPackageName();
@@ -1166,15 +1164,15 @@ public class sTracksActivity extends sTracksInit
         Display display = wm.getDefaultDisplay();
         Point size = new Point();
         display.getSize(size);
-        screenWidth = size.x;
-        screenHeight = size.y;
+        displayWidth = screenWidth = size.x;
+        displayHeight = screenHeight = size.y;
         realScreenHeight = screenHeight;
 
         if (Build.VERSION.SDK_INT >= 17)
             {
             Point size2 = new Point();
             display.getRealSize(size2);
-            realScreenHeight = size2.y;
+            realHeight = realScreenHeight = size2.y;
             }
 
         heightDp = toDp(screenHeight);
@@ -1193,7 +1191,7 @@ public class sTracksActivity extends sTracksInit
             PackageInfo plPi = pm.getPackageInfo("com.dsi.ant.plugins.antplus", 0);
 
             if (plPi != null)
-                antPluginVersion = plPi.versionName;
+                antPluginsVersion = plPi.versionName;
             }
 
         catch (Exception ex)
@@ -1205,7 +1203,7 @@ public class sTracksActivity extends sTracksInit
             PackageInfo socketPi = pm.getPackageInfo("com.dsi.ant.service.socket", 0);
 
             if (socketPi != null)
-                antSocketVersion = socketPi.versionName;
+                antRadioVersion = socketPi.versionName;
 
             }
 
@@ -1380,7 +1378,7 @@ public class sTracksActivity extends sTracksInit
             @Override
             public void onClick(View view)
                 {
-                openTxtFile(txtFile, false);
+                openTxtFile(releaseNotesFile, false);
                 }
             }
         );
@@ -1639,7 +1637,7 @@ public class sTracksActivity extends sTracksInit
                         {
                         }
 
-                    uiHandler.post(new TaskRunnable(this));
+                    uiHandler.post(new TaskRunnable(new StartupTask(sTracksActivity.this)));
                     }
                 }
 
@@ -1659,7 +1657,7 @@ public class sTracksActivity extends sTracksInit
                     {
                     public void work()
                         {
-                        uiHandler.post(new TaskRunnable(this));
+                        uiHandler.post(new TaskRunnable(new InitTask(sTracksActivity.this)));
                         }
                     }
 
@@ -1728,7 +1726,7 @@ public class sTracksActivity extends sTracksInit
                         // The task's UI part runs only when startup is done and the spinner still
                         // has its animation.
                         if (spinnerIcon.getAnimation() != null)
-                            uiHandler.post(new TaskRunnable(this));
+                            uiHandler.post(new TaskRunnable(new AnimationTask(sTracksActivity.this)));
                         }
                     }
                 }
@@ -1767,7 +1765,7 @@ public class sTracksActivity extends sTracksInit
 
                     startupDone = true;
 
-                    new TimedActionTask(this).execute();
+                    new TimedActionTask(new MenuTask(sTracksActivity.this)).execute();
                     }
 
                 @Override
@@ -1837,7 +1835,7 @@ public class sTracksActivity extends sTracksInit
                         trace("mime =  " + mimeType);
 
                         // keep the file inside the import folder
-                        importFile = new File(importFolder, new File(fileName).getName());
+                        importFile = new File(tmpDir, new File(fileName).getName());
 
                         try
                             {
@@ -1870,11 +1868,11 @@ public class sTracksActivity extends sTracksInit
                         Intent trackListIntent = new Intent(sTracksActivity.this, TrackListActivity.class);
                         trackListIntent.putExtra("extra_server_host", serverHost);
                         trackListIntent.putExtra("extra_server_port", 9667);
-                        trackListIntent.putExtra("extra_track_folder", trackFolder.getPath());
+                        trackListIntent.putExtra("extra_track_folder", tracksDir.getPath());
                         trackListIntent.putExtra("extra_import_path", importFile.getPath());
 
-                        if (sdExternalDir != null)
-                            trackListIntent.putExtra("sd_external_path", sdExternalDir.getPath());
+                        if (externalSdRoot != null)
+                            trackListIntent.putExtra("sd_external_path", externalSdRoot.getPath());
 
                         trackListIntent.putExtra("extra_language", language);
                         trackListIntent.putExtra("extra_unit_system", unitSystem);
@@ -2063,11 +2061,11 @@ public class sTracksActivity extends sTracksInit
         {
         trace("onStop");
 
-        if (chartView != null)
+        if (mapView != null)
             {
             trace("");
             trace("MapView Statistics");
-            trace(chartView.getStats());
+            trace(mapView.getStats());
             trace("");
             }
 
@@ -2077,7 +2075,64 @@ public class sTracksActivity extends sTracksInit
     @Override
     public void onUserInteraction()
         {
-        lastResume = System.currentTimeMillis();
+        lastInteractionTime = lastResume = System.currentTimeMillis();
         super.onUserInteraction();
+        }
+    
+
+    /** Startup while the service runs: builds the screen and resumes the recording. */
+    static class StartupTask
+        {
+        final sTracksActivity owner;
+
+        StartupTask(sTracksActivity owner) { this.owner = owner; }
+        }
+
+    /** Startup after the permission check: initActivity. */
+    static class InitTask
+        {
+        final sTracksActivity owner;
+
+        InitTask(sTracksActivity owner) { this.owner = owner; }
+        }
+
+    /** The end of the splash spinner. */
+    static class AnimationTask
+        {
+        final sTracksActivity owner;
+
+        AnimationTask(sTracksActivity owner) { this.owner = owner; }
+        }
+
+    /** The activity whose handler a timed action posts to. */
+    static class ActivityOwner
+        {
+        final sTracksActivity activity;
+
+        ActivityOwner(sTracksActivity activity) { this.activity = activity; }
+        }
+
+    /** After the splash: the layout, the menu or the timer. */
+    static class MenuTask extends ActivityOwner
+        {
+        final sTracksActivity owner;
+
+        MenuTask(sTracksActivity owner) { super(owner); this.owner = owner; }
+        }
+
+    /** Closes a dialog when its background work is done. */
+    static class RefreshTask
+        {
+        final DialogBuilder holder;
+
+        RefreshTask(DialogBuilder holder) { this.holder = holder; }
+        }
+
+    /** The activity whose progress bar a runnable sets. */
+    static class ProgressOwner
+        {
+        final sTracksActivity outer;
+
+        ProgressOwner(sTracksActivity outer) { this.outer = outer; }
         }
     }

@@ -44,7 +44,7 @@ import android.widget.ProgressBar;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
 
-import com.cyratia.activity.FilePickerActivity;
+import com.cyratia.share.activity.FileExplorerActivity;
 import com.cyratia.activity.WayPointListActivity;
 import com.cyratia.share.chart.BarChartView;
 import com.cyratia.share.chart.ChartViewVerticalLabels;
@@ -63,15 +63,14 @@ import java.util.Locale;
 import java.util.TimeZone;
 import java.util.Timer;
 
-import auth.AuthHelper;
-import format.DateFormatter;
+import strava.AuthHelper;
+import dates.DateFormatter;
 import overlay.TrackListener;
-import request.AuthRequest;
-import storage.StorageStats;
-import task.BackgroundTask;
-import ui.DialogBuilder;
-import ui.ItemPickerBase;
-import update.WorkoutModel;
+import net.AuthRequest;
+import tasks.BackgroundTask;
+import dialogs.DialogBuilder;
+import dialogs.ItemPickerBase;
+import model.WorkoutModel;
 
 public abstract class sTracksInit extends sTracksTimer {
 	
@@ -319,7 +318,7 @@ public abstract class sTracksInit extends sTracksTimer {
 					TextView tv0 = (TextView)accountsView.findViewById(R.id.account_mode);	
 					CheckBox cb = dbld.findCheckBox(R.id.checkBox);
 					cb.setText( "  Live Tracking");
-					cb.setChecked(liveTracking);
+					cb.setChecked(onlineEnabled);
 					cb.setOnCheckedChangeListener(new LiveTrackingListener(sTracksInit.this));
 					
     				if(userName.equals("")) {
@@ -385,7 +384,7 @@ public abstract class sTracksInit extends sTracksTimer {
     				break;
     				
     			case 17: {
-    				Intent intent1 = new Intent(sTracksInit.this, FilePickerActivity.class);
+    				Intent intent1 = new Intent(sTracksInit.this, FileExplorerActivity.class);
     				String dirPath = programFolder.getPath();
     				intent1.putExtra("file_path", dirPath);
     				startActivity(intent1);
@@ -538,7 +537,7 @@ public abstract class sTracksInit extends sTracksTimer {
     	log("Free Space");
     	
     	File path = Environment.getDataDirectory();
-    	StorageStats stats = new StorageStats(path.getPath());
+    	android.os.StatFs stats = new android.os.StatFs(path.getPath());
     	long total_blocks = stats.getBlockCountLong();
     	long block_size = stats.getBlockSizeLong();
     	internalTotal = total_blocks*block_size;
@@ -603,9 +602,9 @@ public abstract class sTracksInit extends sTracksTimer {
 			public void onAccuracyChanged(Sensor sensor, int accuracy) {}
 
 			public void onSensorChanged(SensorEvent event) {
-				heading = event.values[0];
+				compassHeading = event.values[0];
 		        if(compassView != null) updateCompass();  
-		        if (mapOrientation == 2) mapView.setRotation(heading);
+		        if (sensorMode == 2) mapView.setRotation(compassHeading);
 			}
 		};
 		
@@ -628,23 +627,23 @@ public abstract class sTracksInit extends sTracksTimer {
 
 				if (event.sensor.getType() == Sensor.TYPE_MAGNETIC_FIELD) {
 					for(int i=0;i<3;i++) {	
-						magnetValues[i] = alpha*magnetValues[i] + (1-alpha)*event.values[i];
+						magneticValues[i] = alpha*magneticValues[i] + (1-alpha)*event.values[i];
 					}
 
 					float R[] = new float[9];
 
-					SensorManager.getRotationMatrix(R, null, accelValues, magnetValues); 
+					SensorManager.getRotationMatrix(R, null, accelValues, magneticValues); 
 					float orientation[] = new float[3];
 					SensorManager.getOrientation(R, orientation);
 
 					// smooth the azimuth via its sine and cosine
 					headingSin = alpha*headingSin + (1-alpha)*Math.sin(orientation[0]);
 					headingCos = alpha*headingCos + (1-alpha)*Math.cos(orientation[0]);
-					heading = (float)Math.toDegrees(Math.atan2(headingSin, headingCos));
-					if(heading < ZERO) heading += 360;
+					compassHeading = (float)Math.toDegrees(Math.atan2(headingSin, headingCos));
+					if(compassHeading < ZERO) compassHeading += 360;
 					
 					if(compassView != null) updateCompass(); 
-					if (mapOrientation == 2) mapView.setRotation(heading);
+					if (sensorMode == 2) mapView.setRotation(compassHeading);
 				}
 			}
 		};
@@ -1039,7 +1038,7 @@ public abstract class sTracksInit extends sTracksTimer {
 				 	
 				 	courseAscentDone = intent.getDoubleExtra("crs_asc", 0.0);	
 				 	
-				 	courseDistLeft = courseLength - courseDistDone;
+				 	courseDistanceLeft = courseDistance - courseDistDone;
 				 	courseAscentLeft = courseAscent - courseAscentDone;
 				 	courseClosestDist = intent.getDoubleExtra("crs_closest_dst", -9999.0);
 				 	
@@ -1275,7 +1274,7 @@ public abstract class sTracksInit extends sTracksTimer {
     	ImageButton btn; 
 		int pixels = displayWidth - dpToPx(30f); 
 
-		elevationChart = (LineChartView)elevationPage.findViewById(R.id.Chart_LineHist);
+		altitudeChart = elevationChart = (LineChartView)elevationPage.findViewById(R.id.Chart_LineHist);
 		elevationChart.setContentDescription(elevationText);
 		elevationTitle = (TextView)elevationPage.findViewById(R.id.chart_writings);
 		elevationTitle.setText(elevationText);
@@ -1842,9 +1841,9 @@ public abstract class sTracksInit extends sTracksTimer {
     	coursesTrashDir = new File(coursesDir,"Trash");
     	coursesServerDir = new File(coursesDir,"Server");
     	
-    	wayPointsDir = new File(programFolder,"WayPoints");
+    	waypointDir = wayPointsDir = new File(programFolder,"WayPoints");
 
-    	fotosDir = new File(programFolder,"Fotos");
+    	photoDir = fotosDir = new File(programFolder,"Fotos");
     	
     	srtm3Dir = new File(programFolder,"srtm3");
 		
@@ -1866,7 +1865,8 @@ public abstract class sTracksInit extends sTracksTimer {
     	if(externalMapsDir != null && !externalMapsDir.exists()) externalMapsDir.mkdir();
     	
     	releaseNotesFile = new File(programFolder,"Release-Notes.txt");
-		currentTrackFile = new File(gpsDir,"current_track.gps");
+		trackFile = gpsFile = new File(gpsDir,"current_track.gps");
+		backupFile = recoveryFile = new File(gpsDir,"current_track.xml");
 		currentCourseFile = new File(programFolder,"current_course.trk");
 		logFile = new File(logDir,"logfile.txt");
 		logFileSave = new File(logDir,"logfile_save.txt");

@@ -36,10 +36,10 @@ import com.cyratia.share.chart.BarChartView;
 import com.cyratia.widgets.DataView;
 import com.cyratia.widgets.MyViewPager;
 
-import dialog.DialogBuilder;
-import html.HtmlUtil;
+import dialogs.DialogBuilder;
+import util.HtmlUtil;
 import map.MapGestureHandler;
-import srtm.LocationCorrector;
+import geo.LocationCorrector;
 
 import java.io.File;
 import java.text.SimpleDateFormat;
@@ -912,7 +912,7 @@ public abstract class sTracksLayout extends sTracksAccount {
                     text_color = Color.rgb(255, 255, 255);
                 }
                 else {
-                    if (!trackRunning) {
+                    if (!timerRunning) {
                         label += "   stopped";
                         text_color = Color.rgb(255, 128, 128);
                     }
@@ -1042,12 +1042,12 @@ public abstract class sTracksLayout extends sTracksAccount {
                         break;
                     case 2:     // moving time plus pause time
                         long total_time_in_motion = movingTime;
-                        long pause = currentPause;
-                        // A pause shorter than pauseThreshold counts as moving time. A longer one
+                        long pause = currentBreak;
+                        // A pause shorter than breakThreshold counts as moving time. A longer one
                         // is added to the pause total shown as the unit.
-                        if (pause < pauseThreshold) total_time_in_motion += pause;
-                        long total_time = pauseTime;
-                        if (pause >= pauseThreshold) total_time += pause;
+                        if (pause < breakThreshold) total_time_in_motion += pause;
+                        long total_time = breakTime;
+                        if (pause >= breakThreshold) total_time += pause;
                         String left_time = formatTime(total_time_in_motion);
                         String right_time = total_time < 3600000 ? formatShortTime(total_time) : formatTime(total_time);
                         // Cells that are not small drop the last three characters of the formatted
@@ -1058,8 +1058,8 @@ public abstract class sTracksLayout extends sTracksAccount {
                         cell.setValue(left_time);
                         break;
                     case 3:     // pause time
-                        total_time = pauseTime;
-                        if (currentPause >= pauseThreshold) total_time += currentPause;
+                        total_time = breakTime;
+                        if (currentBreak >= breakThreshold) total_time += currentBreak;
                         cell.setCentered(true);
                         if (total_time < 3600000)
                             cell.setValue(formatShortTime(total_time));
@@ -1264,7 +1264,7 @@ public abstract class sTracksLayout extends sTracksAccount {
                         long trip_time = 0;
                         if (id == 36) {
                             trip_time = movingTime - waypointMovingTime;
-                            if (currentPause < pauseThreshold) trip_time += currentPause;
+                            if (currentBreak < breakThreshold) trip_time += currentBreak;
                         }
                         if (id == 56) trip_time = waypointPeriod;
                         if (id == 57) trip_time = waypointPeriod;
@@ -1277,16 +1277,16 @@ public abstract class sTracksLayout extends sTracksAccount {
                         setAltitudeField(cell, srtmAltitude() - waypointAltitude);
                         break;
                     case 40:    // heart rate average since waypoint
-                        long period = movingTime - waypointMovingTime + currentPause;
+                        long period = movingTime - waypointMovingTime + currentBreak;
                         setHeartRateField(cell, (heartBeatSum - waypointHeartBeatSum) / (double) period);
                         break;
                     case 41:    // power average since waypoint
-                        period = movingTime - waypointMovingTime + currentPause;
-                        if (currentPause < pauseThreshold) period += currentPause;
+                        period = movingTime - waypointMovingTime + currentBreak;
+                        if (currentBreak < breakThreshold) period += currentBreak;
                         setPowerField(cell, (energySum - waypointEnergySum) / (double) period);
                         break;
                     case 42:    // cadence average since waypoint
-                        period = movingTime - waypointMovingTime + currentPause;
+                        period = movingTime - waypointMovingTime + currentBreak;
                         cell.setUnit("rpm");
                         cell.setValue(format("%.0f", (revolutionSum - waypointRevolutionSum) / (double) period));
                         break;
@@ -1639,7 +1639,7 @@ public abstract class sTracksLayout extends sTracksAccount {
             top_color = 0xFFA00000;
         } else {
             if (trackActive) {
-                if (trackRunning) {
+                if (timerRunning) {
                     top_str = "LAP";
                     top_color = 0xFF0000A0;
                 }
@@ -1674,7 +1674,7 @@ public abstract class sTracksLayout extends sTracksAccount {
             bottom_str = editRightLabel;
             top_color = 0xFF008020;
         }  else {
-            if (trackRunning) {
+            if (timerRunning) {
                 top_str = "STOP";
                 top_color = 0xFFA00000;
             }
@@ -1695,18 +1695,18 @@ public abstract class sTracksLayout extends sTracksAccount {
                 addWaypoint("Waypoint " + waypointNumber, true);
                 break;
             case 0:
-                if (trackRunning)  pauseTrack();
+                if (timerRunning)  pauseTrack();
                 else     resumeTrack();
                 break;
             case 1:
-                if (trackRunning) {
+                if (timerRunning) {
                     newLap(0);
                 }
                 else if (!trackActive) {
                     newTrack();
                 }
                 else {
-                    trackRunning = false;
+                    timerRunning = false;
                     // The pending location is taken out before the dialog opens and handed to the
                     // cancel listener.
                     Location current_raw_location = pendingLocation;
@@ -2015,8 +2015,10 @@ public abstract class sTracksLayout extends sTracksAccount {
         }
     }
 
-    class MapGestureListener extends MapGestureHandler
+    class MapGestureListener extends com.cyratia.stracks.MapGestureListener
     {
+        MapGestureListener() { super(sTracksLayout.this); }
+
         double startAngle;
         double lastAngle;
         double startRotation;
@@ -2126,5 +2128,12 @@ public abstract class sTracksLayout extends sTracksAccount {
             }
             handler.post(new MapUpdater(this));
         }
+    }
+
+    /** Animates the map to the last known position while the loading indicator shows. */
+    static class LayoutTask {
+        final sTracksLayout owner;
+
+        LayoutTask(sTracksLayout owner) { this.owner = owner; }
     }
 }

@@ -42,7 +42,6 @@ import devices.DeviceInfo;
 import devices.DeviceManager;
 import dialogs.DialogBuilder;
 import dialogs.ItemPickerBase;
-import dialogs.ListPicker;
 import geo.TrackPoint;
 import model.ActivityModel;
 import model.SportProfile;
@@ -74,6 +73,16 @@ public static final String[] DATA_HOSTS = new String[] {"app.vendor.example", "m
 public static final String[] MIRROR_HOSTS = new String[] {"mirror.campus.example", "backup.vendor.example"};
 public static final String[] WEB_URLS = new String[] {"http://www.vendor.example", "http://mirror.campus.example", "http://backup.vendor.example"};
 public static final String[] XSERVER_HOSTS = new String[] {"xserver:elevation.vendor.example", "xserver:backup.vendor.example", "xserver:campus.vendor.example"};
+public static final String[] hosts = MAIN_HOSTS;
+public static final String[] serverUrls = WEB_URLS;
+/**
+ * The edition in force; 1 is the free edition, whose limits apply.
+ */
+public static final int edition = 1;
+/**
+ * The store flavor, read from the asset playstore.txt.
+ */
+public static int flavor;
 /**
  * Every palette entry holds two colours. Each one defined here uses the same value for both.
  */
@@ -212,7 +221,7 @@ String textRename;
 String compassPageLabel;
 String textReset;
 ProgressBar progressBar;
-ListPicker listPicker;
+ItemPickerBase listPicker;
 SensorEventListener sensorListener;
 String textResume;
 String textRoute;
@@ -692,6 +701,20 @@ TrackPoint[] trackPoints;
 int trackPointCount;
 ImageView courseImage;
 DialogBuilder dialogBuilder;
+int borderWidth;
+int antMode;
+View loadingIndicator;
+Location defaultLocation;
+
+/**
+ * The ANT+ sensors of DataService, reached through its commands.
+ */
+class SensorLink {
+    void attach(Context context) { sendCommand("ant_update", "", null); }
+    void clear() { sendCommand("ant_restart", "disconnect", null); }
+    void scan(boolean all, float timeout) { sendCommand("ant_start", "all", null); }
+}
+final SensorLink sensors = new SensorLink();
 
 /**
  * The per-page arrays below all have 9 entries and are indexed by page number. Page count and
@@ -1026,16 +1049,10 @@ public int getVisiblePageIndex(int position) {
     return page < pageViews.length ? page : 0;
 }
 
-// Formats a time given in seconds.
-protected String formatTime(long seconds) {
-    // Zero and negative inputs are treated as "no time" and return an empty string rather than a
-    // 1970 date.
-    if (seconds <= 0) {
-        return "";
-    }
-    // Seconds are multiplied by 1000 because the formatter expects milliseconds. Example: 90
-    // becomes 90000 ms. The result uses the default time zone and locale.
-    return new SimpleDateFormat("yyyy/MM/dd HH:mm:ss").format(Long.valueOf(seconds * 1000));
+// Formats a duration given in milliseconds as H:MM:SS.
+protected String formatTime(long millis) {
+    long seconds = millis / 1000;
+    return format("%d:%02d:%02d", seconds / 3600, (seconds / 60) % 60, seconds % 60);
 }
 
 /**
@@ -1198,5 +1215,9 @@ abstract void writeTrackPoint();
 abstract void closeTrackFile();
 
 abstract Drawable loadDrawable(int id);
+
+abstract void sendCommand(String cmd, String param1, Object param2);
+
+abstract void refreshControls();
 
 }

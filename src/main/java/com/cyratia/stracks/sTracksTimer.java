@@ -5,7 +5,7 @@ import android.widget.CheckBox;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
-import dialog.DialogBuilder;
+import dialogs.DialogBuilder;
 
 import java.text.SimpleDateFormat;
 

@@ -2,12 +2,12 @@ package com.cyratia.stracks;
 
 import android.location.Location;
 
-import dialog.DialogBuilder;
+import dialogs.DialogBuilder;
 import net.AuthRequest;
-import task.BackgroundTask;
+import tasks.BackgroundTask;
 import track.TrackFile;
 import track.TrackWriter2;
-import util.DateFormatter;
+import dates.DateFormatter;
 import view.ChartModel;
 
 import java.io.File;
@@ -65,12 +65,12 @@ public abstract class sTracksTrack extends sTracksBasic
       handler.post(new Runnable()
       {
         public void run() {
-          int segment = pager.getCurrentPage();
+          int segment = viewPager.getCurrentItem();
 
           while (getPageType(segment) != 3)
             segment++;
 
-          pager.setCurrentPage(segment, false);
+          viewPager.setCurrentItem(segment, false);
         }
       });
     }
@@ -103,7 +103,7 @@ public abstract class sTracksTrack extends sTracksBasic
             Thread.sleep(2500L);
           } catch (InterruptedException ignored) {
           }
-          sTracksTrack.this.handler.post(new TaskRunnable(this));
+          sTracksTrack.this.handler.post(new TaskRunnable(new RedrawTask(sTracksTrack.this)));
         }
       }
       .start();
@@ -463,5 +463,12 @@ public abstract class sTracksTrack extends sTracksBasic
     showToast(" Timer Stop ");
 
     refreshLayout();
+  }
+
+  /** Redraws the track view after a course is loaded. */
+  static class RedrawTask {
+    final sTracksTrack owner;
+
+    RedrawTask(sTracksTrack owner) { this.owner = owner; }
   }
 }

@@ -28,7 +28,7 @@ import java.util.List;
 import java.util.Locale;
 
 import dialogs.DialogBuilder;
-import utils.HtmlUtil;
+import util.HtmlUtil;
 
 /**
  * Shows a crash log with highlighted lines and sends it, with any crash and log files attached, to

@@ -7,7 +7,7 @@ import tasks.BackgroundTask;
 
 class DeleteFolderTask extends BackgroundTask
 {
-    private final FileExplorerActivity owner;
+    final FileExplorerActivity owner;
     private final File target;
     private final BusyDialog dialog;
 

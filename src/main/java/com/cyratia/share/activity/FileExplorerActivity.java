@@ -39,6 +39,8 @@ import dialogs.DialogBuilder;
 public class FileExplorerActivity extends FragmentActivity
 {
     String packageName;
+    String authority;
+    boolean writable;
     File externalStorage;
     File sdCard;
     String externalPath;
@@ -318,6 +320,7 @@ public class FileExplorerActivity extends FragmentActivity
         }
 
         packageName = getPackageName ();
+        authority = packageName;
         develMode = packageName.endsWith ("devel");
         // Devel mode is on for a package ending in "devel" or when the marker file exists in the
         // start directory.
@@ -326,6 +329,7 @@ public class FileExplorerActivity extends FragmentActivity
         {
             develMode = true;
         }
+        writable = develMode;
 
         // determine root directory
 

@@ -2,13 +2,15 @@ package com.cyratia.share.activity;
 
 import android.os.Build;
 
+import com.cyratia.activity.WebViewActivity;
+
 import tasks.BackgroundTask;
 
 class WebViewUiTask extends BackgroundTask {
 
-  final WebViewActivity1.WebViewActivityHost webViewActivity;
+  final WebViewActivity.WebViewActivityHost webViewActivity;
   
-  WebViewUiTask(WebViewActivity1.WebViewActivityHost webViewActivity) {
+  WebViewUiTask(WebViewActivity.WebViewActivityHost webViewActivity) {
     super();
     this.webViewActivity = webViewActivity;
   }

@@ -1,0 +1,24 @@
+package com.cyratia.service;
+
+import android.widget.Toast;
+
+/**
+ * Shows ProviderService's progress message; posted to the main looper.
+ */
+class ProgressHolder implements Runnable
+{
+	final ProviderService service;
+	final String message;
+
+	ProgressHolder(ProviderService service, String message)
+	{
+		this.service = service;
+		this.message = message;
+	}
+
+	@Override
+	public void run()
+	{
+		Toast.makeText(service.getBaseContext(), message, Toast.LENGTH_SHORT).show();
+	}
+}

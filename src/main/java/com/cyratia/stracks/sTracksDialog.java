@@ -1,0 +1,476 @@
+package com.cyratia.stracks;
+
+import android.app.ActivityManager;
+import android.content.DialogInterface;
+import android.widget.ScrollView;
+import com.cyratia.activity.TrackListActivity;
+import java.io.BufferedReader;
+import java.io.FileInputStream;
+import java.io.FileOutputStream;
+import java.io.FileReader;
+import java.io.InputStream;
+import java.io.OutputStream;
+import dates.DateFormatter;
+import android.content.BroadcastReceiver;
+import android.content.Context;
+import android.content.Intent;
+import android.content.SharedPreferences;
+import android.graphics.Typeface;
+import android.hardware.SensorEventListener;
+import android.location.Location;
+import android.net.Uri;
+import android.os.CountDownTimer;
+import android.os.Handler;
+import android.text.Editable;
+import android.view.View;
+import android.view.ViewGroup;
+import android.webkit.WebView;
+import android.widget.ArrayAdapter;
+import android.widget.Button;
+import android.widget.CheckBox;
+import android.widget.EditText;
+import android.widget.ImageButton;
+import android.widget.ImageView;
+import android.widget.LinearLayout;
+import android.widget.PopupMenu;
+import android.widget.ProgressBar;
+import android.widget.RelativeLayout;
+import android.widget.TextView;
+import android.widget.Toast;
+
+import com.cyratia.activity.WebViewActivity;
+import com.cyratia.service.DataService;
+import com.cyratia.share.chart.BarChartView;
+import com.cyratia.share.chart.ChartViewVerticalLabels;
+import com.cyratia.share.chart.LineChartView;
+import com.cyratia.widgets.MyViewPager;
+
+import java.io.BufferedWriter;
+import java.io.File;
+import java.io.IOException;
+import java.util.ArrayList;
+import java.util.Date;
+import java.util.Timer;
+
+import devices.DeviceManager;
+import dialogs.DialogBuilder;
+import dialogs.ItemPickerBase;
+import dialogs.ProgressWindow;
+import maps.ChartModel;
+import model.ActivityModel;
+import model.SportProfile;
+import model.WorkoutModel;
+import net.AuthRequest;
+import overlay.TrackListener;
+import strava.AuthHelper;
+import strava.StravaClient;
+
+/**
+ * The dialogs of the main screen and the values they edit.
+ */
+public abstract class sTracksDialog extends sTracksTrack
+{
+
+/** Shows the main menu resource or the help pages. */
+class MenuHelper
+{
+    void show(int anchor, int offset, int menu)
+    {
+        PopupMenu popup = new PopupMenu(sTracksDialog.this, menuButton);
+        popup.inflate(menu);
+        popup.setOnMenuItemClickListener(item -> { selectMenuItem(item.getOrder()); return true; });
+        popup.show();
+    }
+
+    void open(int page, int offset, int style)
+    { openHelpPage("index.html"); }
+}
+
+final MenuHelper menuHelper = new MenuHelper(), helpViewer = menuHelper;
+
+// A main menu entry, by the id that initMenu gives it.
+void selectMenuItem(int id) {
+    if (menuPicker == null) initMenu();
+    menuPicker.onItemSelected(id);
+}
+
+/** The tile download dialog: the zoom boxes with their tile counts, run by TimedActionTask. */
+static class DialogOwner
+{
+    final sTracksDialog outer, dialog;
+    final CheckBox[] boxes;
+    final double[] values;
+
+    DialogOwner(sTracksDialog outer, CheckBox[] boxes, double[] values)
+    { this.outer = outer; this.dialog = outer; this.boxes = boxes; this.values = values; }
+}
+
+/** Restarts the ANT+ scan through TimedActionTask. */
+static class AntOwner
+{
+    final sTracksRoot root;
+
+    AntOwner(sTracksRoot root)
+    { this.root = root; }
+}
+
+/** Opens a web page of the user's account. */
+static class WebViewOwner
+{
+    final sTracksDialog outer;
+    final DialogBuilder dialog;
+
+    WebViewOwner(sTracksDialog outer, DialogBuilder dialog)
+    { this.outer = outer; this.dialog = dialog; }
+}
+
+/** A list of check boxes built row by row on the UI thread. */
+static class CheckListOwner
+{
+    final sTracksDialog outer;
+    final Typeface typeface;
+    final ViewGroup listLayout;
+
+    CheckListOwner(sTracksDialog outer, Typeface typeface, ViewGroup listLayout)
+    { this.outer = outer; this.typeface = typeface; this.listLayout = listLayout; }
+}
+
+/** The offline tile choice: one box and tile count per zoom level 0..18. */
+static class TileTask extends CheckListOwner
+{
+    final CheckBox[] checkBoxes = new CheckBox[19];
+    final long[] tileSizes = new long[19];
+    final TextView selectedLabel;
+    final DialogBuilder holder;
+    final sTracksDialog dialog;
+
+    TileTask(sTracksDialog outer, Typeface typeface, ViewGroup listLayout, TextView selectedLabel, DialogBuilder holder)
+    { super(outer, typeface, listLayout); this.selectedLabel = selectedLabel; this.holder = holder; this.dialog = outer; }
+}
+
+final Context context = this;
+
+void update() {
+    refreshLayout();
+}
+
+void refreshValues() {
+    if (trackView != null) trackView.refresh();
+}
+
+void handleDialogOk() {
+    if (activeDialog != null) activeDialog.dismiss();
+}
+
+void terminate(boolean byUser) {
+    finishedByUser = byUser;
+    finish();
+}
+
+// Resets one page's layout, or all pages when resetAllEnabled is set.
+void resetLayout(int page) {
+    if (resetAllEnabled) resetLayout();
+    else resetPage(page);
+}
+
+float readFloat(Editable text, float value) {
+    try { return Float.parseFloat(text.toString().trim()); } catch (NumberFormatException e) { return value; }
+}
+
+int readInt(Editable text, int value) {
+    try { return Integer.parseInt(text.toString().trim()); } catch (NumberFormatException e) { return value; }
+}
+
+double parseNumber(Editable text, double value) {
+    try { return Double.parseDouble(text.toString().trim()); } catch (NumberFormatException e) { return value; }
+}
+
+double parseDouble(Editable text) {
+    return parseNumber(text, 0);
+}
+
+void openUrl(String url) {
+    startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(url)));
+}
+
+void openHelpPage(String page) {
+    Intent intent = new Intent(this, WebViewActivity.class);
+    intent.putExtra("url", "file:///android_asset/help/" + page);
+    startActivity(intent);
+}
+
+void showHelp(String page) {
+    openHelpPage(page);
+}
+
+
+void pauseTrack() {
+    stopTrack();
+}
+
+void resumeTrack() {
+    startTrack();
+}
+
+void newTrack() {
+    startTrack();
+}
+
+void finishTrack() {
+    finishTrack(0, null, null);
+}
+
+void toggleRecording() {
+    if (timerRunning) stopTrack();
+    else startTrack();
+}
+
+// Saves the current position as a waypoint file; "Home" also becomes the home position.
+void addWaypoint(String name, boolean marker) {
+    Location loc = currentLocation != null ? currentLocation : lastLocation;
+    if (loc == null) {
+        showToast("No position");
+        return;
+    }
+    Date now = new Date();
+    new geo.TrackPoint(name, DateFormatter.format("yyyy-MM-dd", now), DateFormatter.format("HH:mm:ss", now),
+                       loc.getLongitude(), loc.getLatitude(), loc.getAltitude()).write(new File(waypointDir, name + ".wpt"));
+    if (name.equals("Home")) homeLocation = homePosition = loc;
+    else if (marker) waypointCount = ++waypointNumber;
+    showToast(name + " saved");
+}
+
+void createWaypoint(String name, boolean marker) {
+    addWaypoint(name, marker);
+}
+
+void showNewWaypoint(String name, boolean marker) {
+    addWaypoint(name, marker);
+}
+
+void setWaypointMode(boolean on) {
+    waypointMode = on;
+    refreshLayout();
+}
+
+void updateChart() {
+    mapView.update();
+}
+
+// The track list on a folder, with the server and display settings it needs.
+void showTrackFolder(File folder, int request) {
+    Intent intent = new Intent(this, TrackListActivity.class);
+    intent.putExtra("extra_server_host", serverHost);
+    intent.putExtra("extra_server_port", 9667);
+    intent.putExtra("extra_track_folder", folder.getPath());
+    intent.putExtra("extra_language", language);
+    intent.putExtra("extra_unit_system", unitSystem);
+    intent.putExtra("extra_dialog_style", dialogStyle);
+    startActivityForResult(intent, request);
+}
+
+void showTrackList() {
+    showTrackFolder(tracksDir, 9002);
+}
+
+void openTrackList() {
+    showTrackList();
+}
+
+void showCourseList(String path) {
+    showTrackFolder(path == null ? coursesDir : new File(path), 9008);
+}
+
+void showCourses(String path) {
+    showCourseList(path);
+}
+
+void showAccountDialog(Object unused) {
+    selectMenuItem(14);
+}
+
+void openSettings() {
+    selectMenuItem(6);
+}
+
+// Moves the pager to the next page of a type.
+void showPageType(int type) {
+    int pos = viewPager.getCurrentItem();
+    for (int n = 0; n < pageViews.length && pageIndex(pos) != type; n++) pos++;
+    viewPager.setCurrentItem(pos, false);
+}
+
+void showCharts() {
+    showPageType(5);
+}
+
+void showStatistics() {
+    showMessageDialog(trackName, format("%.2f km\n%s h\n%.0f m", distance / 1000, formatTime(movingTime), getAscent()));
+}
+
+void showSummary() {
+    showStatistics();
+}
+
+void showMenu() {
+    menuHelper.show(1, -1, R.menu.main_menu);
+}
+
+// Shows a text file in a dialog, in a fixed-width font when mono is set.
+void showFile(File file, boolean mono) {
+    StringBuilder text = new StringBuilder();
+    try {
+        BufferedReader in = new BufferedReader(new FileReader(file));
+        for (String line; (line = in.readLine()) != null; ) text.append(line).append('\n');
+        in.close();
+    } catch (IOException e) {
+        text.append(e.toString());
+    }
+    DialogBuilder d = new DialogBuilder(this, file.getName());
+    TextView tv = d.newTextView();
+    if (mono) tv.setTypeface(Typeface.MONOSPACE);
+    tv.setText(text);
+    ScrollView scroll = new ScrollView(this);
+    scroll.addView(tv);
+    d.setView(scroll);
+    d.setPositiveButton(okLabel, null);
+    d.show();
+}
+
+void openTxtFile(File file, boolean mono) {
+    showFile(file, mono);
+}
+
+void hideDetails() {
+    detailsPage = false;
+    refreshLayout();
+}
+
+void exitApp() {
+    quitApp();
+}
+
+void quitApp() {
+    sendEvent("exit", null, null);
+    terminate(true);
+}
+
+void setHelpPage(DialogBuilder dialog, String page) {
+    dialog.setHelpButton(R.drawable.button_help, (d, which) -> openHelpPage(page));
+}
+
+void addHelpLink(DialogBuilder dialog, String page) {
+    setHelpPage(dialog, page);
+}
+
+void addHelpButton(DialogBuilder dialog, String page) {
+    setHelpPage(dialog, page);
+}
+
+void startAnt() {
+    sendCommand("ant_start", "all", null);
+}
+
+void showAntNotInstalled() {
+    showMessageDialog("ANT+", "ANT+ is not installed on this device.");
+}
+
+// The state lines of one sensor in the ANT+ dialog.
+void showSensorStatus(int stateId, int infoId, int state, String text, String id, String battery) {
+    if (antStatusView == null) return;
+    TextView tv = (TextView) antStatusView.findViewById(stateId);
+    tv.setText(state == 2 ? "connected " + id : state == 1 ? "scanning ..." : (text == null ? "" : text));
+    tv = (TextView) antStatusView.findViewById(infoId);
+    tv.setText(battery == null ? "" : "Battery: " + battery);
+}
+
+void updateHeartRateStatus() {
+    showSensorStatus(R.id.sensor_text_HR3, R.id.sensor_text_HR4, hrState, hrStateText, hrConnectedId, hrBattery);
+}
+
+void updatePowerStatus() {
+    showSensorStatus(R.id.sensor_text_PWR3, R.id.sensor_text_PWR4, pwrState, pwrStateText, pwrConnectedId, pwrBattery);
+}
+
+void updateCadenceStatus() {
+    showSensorStatus(R.id.sensor_text_CAD3, R.id.sensor_text_CAD4, cadState, cadStateText, cadConnectedId, cadBattery);
+}
+
+void setLayoutLocked(boolean locked) {
+    mapView.setLocked(locked);
+}
+
+void setMapBearing(float bearing) {
+    mapView.setRotation(bearing);
+}
+
+void loadPage(int page, Object unused, int mode) {
+    buildPage(page);
+}
+
+// state
+int waypointCount;
+String pwrStateText;
+int pwrState;
+ArrayList<String> pwrDevices = new ArrayList<>();
+String pwrDeviceId = "";
+String pwrConnectedId;
+String pwrBattery;
+int newAntDevices;
+String hrStateText;
+int hrState;
+ArrayList<String> hrDevices = new ArrayList<>();
+String hrDeviceId = "";
+String hrConnectedId;
+String hrBattery;
+boolean helpEnabled;
+String cadenceText;
+String cadStateText;
+int cadState;
+ArrayList<String> cadDevices = new ArrayList<>();
+String cadDeviceId = "";
+String cadConnectedId;
+String cadBattery;
+String btHrSensor;
+View antStatusView;
+String antRadioVersion;
+String antPluginsVersion;
+int antAvailable;
+Context activityContext = this;
+String accountText;
+String antUsbVersion;
+ActivityModel assetHelper;
+double cadenceRecent;
+String deviceId;
+int dialogStyle;
+Object firstSensor;
+String firstSensorName;
+String firstTagList;
+double gpsSetting;
+Button helpButton;
+boolean homePositionUnset;
+long lastCancelTime;
+View menuAnchor;
+ItemPickerBase menuPicker;
+String password;
+ImageView photoView;
+int requestTimeout;
+boolean resetAllEnabled;
+Object secondSensor;
+String secondSensorName;
+String secondTagList;
+Location selectedLocation;
+Object thirdSensor;
+String thirdSensorName;
+double waypointAltitude;
+File waypointDir;
+double waypointDistance;
+double waypointEnergySum;
+double waypointHeartBeatSum;
+MyViewPager waypointList;
+long waypointMovingTime;
+int waypointNumber;
+long waypointPeriod;
+double waypointRevolutionSum;
+
+}

@@ -1,0 +1,222 @@
+package com.cyratia.service;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.app.Application;
+import android.content.Context;
+import android.content.Intent;
+import android.content.SharedPreferences;
+import android.location.Location;
+import android.location.LocationManager;
+import android.os.SystemClock;
+
+import java.io.File;
+import java.io.FileWriter;
+import java.nio.file.Files;
+import java.text.SimpleDateFormat;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.Locale;
+import java.util.concurrent.TimeUnit;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowLooper;
+
+import antplus.AntRadio;
+
+/** DataService driven as the app drives it: start intents with "cmd", GPS fixes, broadcasts. */
+@RunWith(RobolectricTestRunner.class)
+public class DataServiceTest
+{
+	Application app;
+	File gpsDir;
+	SharedPreferences.Editor prefs;
+	DataService service;
+
+	@Before
+	public void setUp()
+	{
+		app = RuntimeEnvironment.getApplication();
+		shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
+		gpsDir = new File(app.getFilesDir(), "gps");
+		gpsDir.mkdirs();
+		new File(app.getFilesDir(), "log").mkdirs();
+		prefs = app.getSharedPreferences("sTracksPrefsFile", Context.MODE_PRIVATE).edit()
+			.putBoolean("use_srtm3_altitude", false);
+	}
+
+	DataService start()
+	{
+		prefs.commit();
+		service = Robolectric.buildService(DataService.class).create().get();
+		return service;
+	}
+
+	void cmd(String cmd, String param1, String param2)
+	{
+		Intent intent = new Intent(app, DataService.class).putExtra("cmd", cmd);
+		if (param1 != null) intent.putExtra("param1", param1);
+		if (param2 != null) intent.putExtra("param2", param2);
+		service.onStartCommand(intent, 0, 1);
+	}
+
+	/** A GPS fix some metres north of 48 N 11 E, then one second of the service's timer. */
+	void fix(double metresNorth, double alt, float speed)
+	{
+		Location l = new Location(LocationManager.GPS_PROVIDER);
+		l.setLatitude(48.0 + metresNorth / 111195.0);
+		l.setLongitude(11.0);
+		l.setAltitude(alt);
+		l.setSpeed(speed);
+		l.setAccuracy(4);
+		l.setTime(System.currentTimeMillis());
+		l.setElapsedRealtimeNanos(SystemClock.elapsedRealtimeNanos());
+		shadowOf((LocationManager)app.getSystemService(Context.LOCATION_SERVICE)).simulateLocation(l);
+		ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
+	}
+
+	List<Intent> broadcasts(String action)
+	{
+		List<Intent> list = new ArrayList<>();
+		for (Intent i : shadowOf(app).getBroadcastIntents()) if (action.equals(i.getAction())) list.add(i);
+		return list;
+	}
+
+	Intent last(String action)
+	{
+		List<Intent> list = broadcasts(action);
+		return list.get(list.size() - 1);
+	}
+
+	/** The device messages as "device id msg val". */
+	List<String> deviceMessages()
+	{
+		List<String> list = new ArrayList<>();
+		for (Intent i : broadcasts("STRACKS_UPDATE_DEVICE_MESSAGE"))
+			list.add(i.getStringExtra("device") + " " + i.getIntExtra("id", 0) + " " + i.getStringExtra("msg") + " " + i.getStringExtra("val"));
+		return list;
+	}
+
+	@Test
+	public void recordsTrackAndReloadsAfterRestart() throws Exception
+	{
+		start();
+		assertEquals(9660, shadowOf(service).getLastForegroundNotificationId());
+		fix(0, 500, 5);
+		cmd("begin", "2024-05-01-10-00", null);
+		cmd("start", null, null);
+		for (int i = 1; i <= 5; i++) fix(20 * i, 500 + i, 5);
+		cmd("lap", null, null);
+		cmd("stop", null, null);
+
+		Intent point = last("STRACKS_UPDATE_TRACKPOINT");
+		assertEquals(48.0 + 100 / 111195.0, point.getDoubleExtra("lat", 0), 1e-6);
+		assertEquals(11.0, point.getDoubleExtra("lon", 0), 1e-6);
+		assertEquals(5.0f, point.getFloatExtra("spd", 0), 0.01f);
+		assertEquals(505.0, point.getDoubleExtra("alt", 0), 0.01);
+		assertEquals(502.5, point.getDoubleExtra("gps_alt", 0), 0.01);
+		Intent status = last("STRACKS_UPDATE_PROVIDER");
+		assertEquals("moving", status.getStringExtra("state"));
+		assertEquals(80.0, status.getDoubleExtra("dist", 0), 1.0);
+
+		File current = new File(gpsDir, "current_track.gps");
+		List<String> lines = Files.readAllLines(current.toPath());
+		assertEquals("2024-05-01-10-00", lines.get(0));
+		assertEquals("gps:enabled", lines.get(1));
+		assertTrue(lines.contains("#lap"));
+		assertTrue(lines.get(lines.size() - 1).startsWith("#stop "));
+
+		// a restarted service reloads the open track and goes on writing it
+		service.onDestroy();
+		start();
+		assertEquals(80.0, last("STRACKS_UPDATE_PROVIDER").getDoubleExtra("dist", 0), 1.0);
+		fix(120, 506, 5);
+		assertEquals(100.0, last("STRACKS_UPDATE_PROVIDER").getDoubleExtra("dist", 0), 1.0);
+
+		cmd("finish", null, null);
+		assertFalse(current.exists());
+		List<String> saved = Files.readAllLines(new File(gpsDir, "2024-05-01-10-00.gps").toPath());
+		assertTrue(saved.size() > lines.size());
+		assertTrue(new File(gpsDir, "2024-05-01-10-00.log").exists());
+		assertEquals("stopped", last("STRACKS_UPDATE_PROVIDER").getStringExtra("state"));
+	}
+
+	@Test
+	public void timeLapsAfterReloadCountFromTrackStart() throws Exception
+	{
+		prefs.putInt("lap_auto_mode", 1).putInt("lap_auto_time", 1);
+		long t0 = System.currentTimeMillis() - 200000;
+		try (FileWriter w = new FileWriter(new File(gpsDir, "current_track.gps"))) {
+			w.write(new SimpleDateFormat("yyyy-MM-dd-HH-mm-ss", Locale.US).format(t0) + "\ngps:enabled\n");
+			for (int i = 0; i <= 5; i++)
+				w.write(String.format(Locale.US, "%d %.6f 48.0 500.0 4.0 500.0 0.0 0.0 5.00 0.0 -1 -1\n",
+					t0 + 30000L * i, 11.0 + i * 0.001));
+		}
+		start();
+		assertEquals(3, broadcasts("STRACKS_UPDATE_TRACKPOINT").get(0).getIntExtra("lap", -1));
+	}
+
+	@Test
+	public void antSensorsReachTheBroadcast() throws Exception
+	{
+		AntRadio.reset();
+		AntRadio.putSensor("hrate", 4711);
+		prefs.putString("hrate_connect_name", "4711");
+		start();
+		assertTrue(deviceMessages().contains("hrate 4711 connected TRACKING"));
+
+		cmd("ant_start", "power", null);
+		AntRadio.putSensor("power", 12);
+		assertTrue(deviceMessages().contains("power 12 device FOUND"));
+		cmd("ant_connect", "power", "12");
+		AntRadio.putSensor("cadence", 33);
+		cmd("ant_connect", "cadence", "33");
+
+		for (int rr : new int[] { 1000, 1010, 990, 1500, 1060, 1000 })
+			AntRadio.send("hrate", 4711, "heart_rate", 60, rr);
+		AntRadio.send("power", 12, "power", 250.4f);
+		AntRadio.send("cadence", 33, "cadence", 90);
+		AntRadio.send("cadence", 33, "speed", 10, 1000);
+		AntRadio.send("cadence", 33, "speed", 10, 1050);
+		ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
+		Intent point = last("STRACKS_UPDATE_TRACKPOINT");
+		assertEquals(60, point.getIntExtra("hrt", 0));
+		assertEquals(250, point.getIntExtra("pwr", 0));
+		assertEquals(90f, point.getFloatExtra("cad", 0), 0.01f);
+		assertEquals(10f, point.getFloatExtra("sensor_spd", 0), 0.01f);
+		assertEquals(50f, point.getFloatExtra("dst", 0), 0.01f);
+		assertEquals(1, point.getIntExtra("artefacts", 0));
+		assertEquals(24.82f, point.getFloatExtra("sdnn", 0), 0.01f);
+		assertEquals(47.43f, point.getFloatExtra("rmssd", 0), 0.01f);
+		assertEquals(50f, point.getFloatExtra("pnn50", 0), 0.01f);
+
+		cmd("ant_pwr_calibrate", null, null);
+		cmd("ant_pwr_auto_zero", null, null);
+		assertEquals(List.of("power 12 calibrate", "power 12 auto_zero_on"), AntRadio.requests());
+		AntRadio.send("power", 12, "calibration", 512);
+		AntRadio.removeSensor("hrate", 4711);
+		cmd("ant_disconnect", "power", null);
+		cmd("ant_stop", "all", null);
+		List<String> messages = deviceMessages();
+		assertTrue(messages.contains("power 12 calibration 512"));
+		assertTrue(messages.contains("hrate 4711 state DEAD"));
+		assertTrue(messages.contains("power 12 disconnected "));
+		assertTrue(messages.contains("cadence 33 stopped user"));
+
+		// a restart forgets the sensors and scans again 2 s later
+		cmd("ant_restart", "disconnect", null);
+		int before = deviceMessages().size();
+		Thread.sleep(2500);
+		assertTrue(deviceMessages().subList(before, deviceMessages().size()).contains("cadence 33 device FOUND"));
+	}
+}

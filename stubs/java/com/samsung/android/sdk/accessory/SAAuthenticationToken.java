@@ -1,0 +1,6 @@
+// Stand-in for the Samsung accessory SDK (not served by any registry): the members that
+// ProviderService uses. The watch is a device; through SAPeerAgent a run or a test plays it.
+package com.samsung.android.sdk.accessory;
+
+public class SAAuthenticationToken {
+}
