@@ -48,6 +48,7 @@ public class DialogBuilder
 	boolean autoDismiss = true;
 	final LinearLayout body;
 	final TextView message;
+	final String titleText;
 	TextView title;
 	LinearLayout header;
 	View content;
@@ -64,7 +65,7 @@ public class DialogBuilder
 		message = new TextView(context);
 		message.setVisibility(View.GONE);
 		body.addView(message);
-		if (title != null) setTitle(title);
+		titleText = title;
 	}
 
 	/** The dialog, made on first use with the theme that setStyle or defaultStyle gives. */
@@ -86,6 +87,7 @@ public class DialogBuilder
 			title.setCompoundDrawablePadding(pad);
 			header.addView(title, new LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.WRAP_CONTENT, 1F));
 			setIcon(defaultIcon);
+			if (titleText != null) setTitle(titleText);
 			message.setPadding(2 * pad, pad, 2 * pad, pad);
 			message.setTextSize(fontSizes[0]);
 			message.setTextColor(COLORS[Math.min(Math.max(defaultStyle, 0), COLORS.length - 1)]);

@@ -31,7 +31,7 @@ class ConfirmDeleteListener implements DialogInterface.OnClickListener {
 		this.dialog.dismiss();
 		
 		if (checkBox.isChecked())
-			new TrackListActionTask(this).start();
+			new TrackListActionTask(new WayPointDownload(activity, name)).start();
 	}
 
 	final WayPointListActivity activity;

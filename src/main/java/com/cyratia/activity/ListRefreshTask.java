@@ -77,7 +77,7 @@ class ListRefreshTask implements Runnable {
     			break;
     			
     		case 1 :
-    			((ProgressHolder)target).progressDialog.setProgress(((ProgressHolder)target).activity.progress);
+    			((ProgressHolder)target).progressDialog.setProgress(((ProgressHolder)target).activity.uploadProgress);
     			break;
 
     		// Redraws the track list after its data has changed.

@@ -35,7 +35,7 @@ class TrackListActionTask extends tasks.BackgroundTask
 		switch(mode) {
 		case 0:
 
-			TrackListActivity.refreshListAsync(((TrackListActivity.TrackOpener)target).owner,true);
+			TrackListActivity.setLoading(((TrackListActivity.TrackOpener)target).owner,true);
 			((TrackListActivity.TrackOpener)target).owner.session.setClient(new net.HttpClient());
 			// A nonzero status after setClient means the session is unusable. Only its message is
 			// logged, and no list reload happens.
@@ -53,7 +53,7 @@ class TrackListActionTask extends tasks.BackgroundTask
 				else
 				{
 					((TrackListActivity.TrackOpener)target).owner.showErrorDialog("Track not found",((TrackListActivity.TrackOpener)target).target);
-					TrackListActivity.refreshListAsync(((TrackListActivity.TrackOpener)target).owner,false);
+					TrackListActivity.setLoading(((TrackListActivity.TrackOpener)target).owner,false);
 				}
 			}
 
@@ -66,7 +66,7 @@ class TrackListActionTask extends tasks.BackgroundTask
 			try { Thread.sleep(500); } catch (InterruptedException e) { }
 			((RefreshRequest)target).activity.reloadList(((RefreshRequest)target).mode,((RefreshRequest)target).target);
 			try { Thread.sleep(1000); } catch (InterruptedException e) { }
-			((RefreshRequest)target).activity.handler.post(new ListRefreshTask(this));
+			((RefreshRequest)target).activity.uiHandler.post(new ListRefreshTask(this));
 
 			break;
 

@@ -1270,7 +1270,7 @@ public class TrackListActivity extends FragmentActivity {
                 DialogBuilder builder = new DialogBuilder(this, name);
                 builder.setMessage(load_and_continue_label);
                 builder.setPositiveButton(ok_label, new ContinueTrackListener(this, file));
-                builder.setNegativeButton(cancel_label, new ContinueTrackCancelListener(this));
+                builder.setNegativeButton(cancel_label, new CancelExportListener(this));
                 builder.show();
                 break;
             }
@@ -1790,7 +1790,7 @@ public class TrackListActivity extends FragmentActivity {
                     int kb = bytes / 1024;
                     if (kb == this.last_kb)
                         return;
-                    uiHandler.post(new DownloadProgressUpdate(this, kb, 1));
+                    uiHandler.post(new DownloadProgressUpdate(dialog, kb, 1));
                     this.last_kb = kb;
                 }
 
@@ -1798,7 +1798,7 @@ public class TrackListActivity extends FragmentActivity {
                 public void onTotal(int bytes) {
                     int kb = bytes / 1024;
                     logDebug("total bytes: " + bytes);
-                    uiHandler.post(new DownloadProgressUpdate(this, kb, 0));
+                    uiHandler.post(new DownloadProgressUpdate(dialog, kb, 0));
                 }
             };
         }
@@ -1934,13 +1934,13 @@ public class TrackListActivity extends FragmentActivity {
             @Override
             public void onProgress(int bytes, int total) {
                 // Rounded to the nearest KiB, so 1,536 bytes gives 2.
-                uiHandler.post(new DownloadProgressUpdate(this, (int) (bytes / 1024.0F + 0.5F), 1));
+                uiHandler.post(new DownloadProgressUpdate(dialog, (int) (bytes / 1024.0F + 0.5F), 1));
             }
 
             @Override
             public void onTotal(int bytes) {
                 logDebug("total bytes: " + bytes);
-                uiHandler.post(new DownloadProgressUpdate(this, (int) (bytes / 1024.0F + 0.5F), 0));
+                uiHandler.post(new DownloadProgressUpdate(dialog, (int) (bytes / 1024.0F + 0.5F), 0));
             }
         };
 

@@ -16,7 +16,7 @@ class GpsPlayer
 {
 	final Context context;
 	final Handler handler = new Handler(Looper.getMainLooper());
-	final LocationManager locationManager;
+	LocationManager locationManager;
 	final File trackFile;
 
 	int interval = 2000;

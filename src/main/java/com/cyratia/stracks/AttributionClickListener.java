@@ -12,7 +12,7 @@ class AttributionClickListener implements View.OnClickListener {
 
   @Override
   public void onClick(View view) {
-    if (layout.mapView.hasRainViewer())
+    if (layout.mapView.showsRainRadar())
       layout.openUrl("https://rainviewer.com");
     else if (layout.mapLayerName.startsWith("OSM"))
       layout.openUrl("https://www.openstreetmap.org/copyright");      

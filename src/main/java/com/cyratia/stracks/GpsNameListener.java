@@ -10,12 +10,13 @@ class GpsNameListener implements DialogInterface.OnClickListener
 	
 	public void onClick(DialogInterface dialogInterface, int button)
 		{
-		// The current gpsSetting is passed along with the entered text.
-		dialog.gpsSetting = dialog.parseNumber(text.getText(), dialog.gpsSetting);
+		// The current indoor speed is kept when the entered text is no number.
+		dialog.indoorSpeed = dialog.parseNumber(text.getText(), dialog.indoorSpeed);
 		// Mode is set and "gps disable" is sent before the display is refreshed.
-		dialog.gpsMode = 1;
+		dialog.trackingMode = 1;
 		dialog.sendCommand("gps", "disable", null);
 		dialog.updateDisplay();
+		dialog.startTrack();
 		dialogInterface.dismiss();
 		}
 	

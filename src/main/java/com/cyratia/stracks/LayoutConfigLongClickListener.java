@@ -13,9 +13,9 @@ class LayoutConfigLongClickListener implements View.OnLongClickListener {
     public boolean onLongClick(View v) {
         // The long press is consumed even when the screen is locked. Edit mode shows page help;
         // otherwise action 4 runs.
-        if (layout.screenLocked) return true;
+        if (layout.locked) return true;
         layout.vibrate(50);
-        if (layout.layoutEditMode) layout.showHelp("config_page.html");
+        if (layout.editMode) layout.showHelp("config_page.html");
         else layout.runAction(4);
         return true;
     }

@@ -12,13 +12,13 @@ class LayoutDecrementClickListener implements View.OnClickListener {
     @Override
     public void onClick(View v) {
         // Clicks are ignored while the screen is locked.
-        if (layout.screenLocked) return;
-        if (layout.layoutEditMode) {
+        if (layout.locked) return;
+        if (layout.editMode) {
             int page = layout.currentPage;
             // Pages 0 to 2 keep at least one field; later pages may be emptied.
             int min = (page <= 2) ? 1 : 0;
-            if (layout.pageFieldCounts[page] > min) {
-                layout.pageFieldCounts[page]--;
+            if (layout.pageLayout[page] > min) {
+                layout.pageLayout[page]--;
                 layout.buildPage(page);
             }
         } else {

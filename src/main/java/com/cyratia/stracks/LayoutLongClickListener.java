@@ -14,9 +14,9 @@ class LayoutLongClickListener implements View.OnLongClickListener {
     @Override
     public boolean onLongClick(View v) {
         // Returning true consumes the long press even when the screen is locked.
-        if (layout.screenLocked) return true;
+        if (layout.locked) return true;
         layout.vibrate(50);
-        if (layout.layoutEditMode) {
+        if (layout.editMode) {
             int page = layout.currentPage;
             String title = layout.pageTitles[page];
             DialogBuilder b = new DialogBuilder(layout, title);

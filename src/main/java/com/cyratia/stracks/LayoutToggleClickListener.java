@@ -11,9 +11,9 @@ class LayoutToggleClickListener implements View.OnClickListener {
 
     @Override
     public void onClick(View v) {
-        if (layout.screenLocked) return;
+        if (layout.locked) return;
         // In edit mode a tap calls stopTrack(true). Otherwise it runs action 1.
-        if (layout.layoutEditMode) layout.stopTrack(true);
+        if (layout.editMode) layout.stopTrack(true);
         else layout.runAction(1);
     }
 }

@@ -75,7 +75,7 @@ class PageListDialogTask extends sTracksConfig.ConfigEntry
   dialog.setPositiveButton (config.okLabel, new PageListOkListener (config,checkboxes));
   // Negative button has no listener; it only closes the dialog.
   dialog.setNegativeButton (config.cancelLabel,null);
-  dialog.setOnCancelListener (new PageListCancelListener (config));
+  dialog.setOnCancelListener (new EmptyCancelListener (config));
   dialog.show();
  }
 }

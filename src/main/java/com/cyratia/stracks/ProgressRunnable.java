@@ -13,7 +13,7 @@ class ProgressRunnable implements Runnable
  { this.mode = 0; this.target = owner;
    this.progress = progress; }
 
- public ProgressRunnable (ProgressHolder holder, int progress) 
+ public ProgressRunnable (DownloadProgressListener holder, int progress) 
  { this.mode = 1; this.target = holder;
    this.progress = progress; }
 
@@ -23,7 +23,7 @@ class ProgressRunnable implements Runnable
      { ((sTracksActivity.ProgressOwner)target).outer.progressBar.setProgress (progress); break; }
      // Any other mode forwards the value to the holder's callback.
      default:
-     { ((ProgressHolder)target).callback.onProgress (progress);
+     { ((DownloadProgressListener)target).callback.setProgress (progress);
      }
    }
  } 

@@ -57,7 +57,7 @@ class RecordingDialogTask extends sTracksConfig.ConfigEntry
 		// with no offset.
 		seekBar.setMax(120);
 		seekBar.setProgress(config.lapMinutes);
-		seekBar.setOnSeekBarChangeListener(new MinuteSeekListener(config, lapView));
+		seekBar.setOnSeekBarChangeListener(new LapSeekListener(config, lapView));
 		SeekBar distanceBar = (SeekBar)view.findViewById(R.id.recording_seek_dist);
 		distanceBar.setEnabled(config.lapMode == 2);
 		distanceBar.setMax(50);
@@ -75,10 +75,10 @@ class RecordingDialogTask extends sTracksConfig.ConfigEntry
 		// pair.
 		minuteCheck.setOnCheckedChangeListener(new MinuteCheckListener(config,
 				kmCheck, seekBar, lapView, distanceBar, distanceView));
-		kmCheck.setOnCheckedChangeListener(new KmCheckListener(config,
+		kmCheck.setOnCheckedChangeListener(new MinuteCheckListener(config,
 				minuteCheck, distanceBar, distanceView, seekBar, lapView));
 		
-		dialog.setDismissListener(new RecordingDismissListener(config));
+		dialog.setDismissListener(new ConfigDismissListener(config));
 		
 		// The OK listener gets the auto-start box, both lap checks and both bars to read their
 		// state.

@@ -66,10 +66,10 @@ class SaveWaypointListener implements DialogInterface.OnClickListener
 		if (nameStr.equals("Home"))
 			{
 			dialog.homeLocation = location;
-			dialog.mapOverlay.setHome(location);
+			dialog.trackOverlay.setHomeLocation(location);
 			}
 		else
-			dialog.mapOverlay.addWaypoint(
+			dialog.trackOverlay.addWaypoint(
 					point.getName(),
 					point.getLocation(),
 					true);

@@ -16,7 +16,7 @@ class SetLocationDialogListener implements DialogInterface.OnClickListener {
   @Override
   public void onClick(DialogInterface arg0, int arg1) {
     // The location given at construction becomes the selected one for any button.
-    dialog.selectedLocation = location;
+    dialog.pendingLocation = location;
     arg0.dismiss();
   }
 

@@ -145,7 +145,7 @@ class SoundSettingsTask extends sTracksConfig.ConfigEntry {
         tone.setOnItemSelectedListener(new SpinnerSelectionListener2(r, spinner, adapter2, adapter3, adapter1, soundFiles, soundTitles));
 
         // install save / cancel listeners
-        b.setOnCancelListener(new SoundDialogCancelListener(r));
+        b.setOnCancelListener(new EmptyCancelListener(r));
         // Only OK parses and saves the text fields and checkbox. Sound choices are already in
         // config, so Cancel does not undo them.
         b.setPositiveButton(r.okLabel, new ConfigSaveClickListener(r, cb, edit, editl, editp, edit1, edit2, edit3));

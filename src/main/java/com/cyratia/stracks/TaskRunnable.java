@@ -120,7 +120,7 @@ class TaskRunnable implements Runnable {
     switch (taskId) {
     case 0:
       TimedActionTask r0 = (TimedActionTask) target;
-      PageCell cell = ((PageCellCallback) r0.owner).owner;
+      PageCell cell = ((ItemSelectListener) r0.owner).owner;
       // The loading flag is cleared before loadPage so the reload is not treated as still in
       // progress.
       cell.loading = false;
@@ -129,7 +129,7 @@ class TaskRunnable implements Runnable {
       
     case 1:
       TimedActionTask r1 = (TimedActionTask) target;
-      PageCell cell1 = ((PageCellHandler) r1.owner).owner;
+      PageCell cell1 = ((CancelListener) r1.owner).owner;
       cell1.loading = false;
       cell1.layout.loadPage(cell1.index, null, cell1.mode);          
       break;
@@ -177,9 +177,9 @@ class TaskRunnable implements Runnable {
         // Only "gps:disabled" selects gpsMode 1. An empty, missing or unreadable mode line gives
         // 0.
         if ("gps:disabled".equals(mode))
-          trk.gpsMode = 1;
+          trk.trackingMode = 1;
         else
-          trk.gpsMode = 0;
+          trk.trackingMode = 0;
         if (trkName == null)
           trk.log("trk_name = null");
         else {
@@ -265,7 +265,7 @@ class TaskRunnable implements Runnable {
       
     case 11:
       ReloadTracksTask target11 = (ReloadTracksTask) target;
-      target11.listener.owner.reloadTracks();
+      target11.owner.showTrackList();
       break;
       
     case 12:

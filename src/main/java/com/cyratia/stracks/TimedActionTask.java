@@ -94,11 +94,11 @@ class TimedActionTask extends tasks.BackgroundTask
 						// Confirming hands this same request to a PasswordSendListener.
 						dialog.setPositiveButton(account.okLabel, new PasswordSendListener(account, request));
 						dialog.setNegativeButton(account.cancelLabel, null);
-						dialog.setDismissListener(new PasswordDialogDismissListener(account));
+						dialog.setDismissListener(new ConfigDismissListener(account));
 
 						// The dialog is posted to the account's handler rather than shown from
 						// this thread.
-						account.handler.post(new DialogShowRunnable(account, dialog));
+						account.handler.post(new PostDialogRunnable(account, dialog));
 						}
 					}
 				break;

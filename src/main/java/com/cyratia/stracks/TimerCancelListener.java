@@ -3,7 +3,8 @@ package com.cyratia.stracks;
 import android.content.DialogInterface;
 import android.os.CountDownTimer;
 
-class TimerCancelListener implements DialogInterface.OnCancelListener
+class TimerCancelListener implements DialogInterface.OnCancelListener,
+        DialogInterface.OnClickListener, DialogInterface.OnDismissListener
 {
  final sTracksDialog dialog; final CountDownTimer timer;
 
@@ -15,4 +16,10 @@ class TimerCancelListener implements DialogInterface.OnCancelListener
   */
  public void onCancel (DialogInterface ifc)
  { timer.cancel(); dialog.lastCancelTime = System.currentTimeMillis(); }
+
+ public void onClick (DialogInterface ifc, int which)
+ { onCancel(ifc); }
+
+ public void onDismiss (DialogInterface ifc)
+ { timer.cancel(); }
 }

@@ -25,7 +25,7 @@ class TrackSaveTask extends tasks.BackgroundTask
 
   track.beginTrack (name,false);
   track.startTrack();
-  track.trackOverlay.clear();
+  track.trackOverlay.clearTrack();
   track.trackOverlay.reset();
   // Reading runs between startTrack and stopTrack so the points land in the new track.
   recorder.read();

@@ -18,19 +18,19 @@ class TrackStatusRunnable implements Runnable {
             case 0:
                 // When resuming, STOP runs at once and LAP is queued, so the lap follows the stop.
                 if (owner.resume) {
-                    owner.track.executeCommand("STOP");
-                    owner.track.queueCommand("LAP");
+                    owner.track.sendEvent("stop", null, null);
+                    owner.track.sendEvent("lap", null, null);
                 }
 
                 // create status line
                 info = owner.track.formatTime(owner.track.trackDuration) + " h          ";
                 // Distance under 1000 m is shown in meters, otherwise in kilometers; 2400 m shows
                 // as 2 km.
-                if (owner.track.trackDistance < 1000.0)
-                    info += owner.track.format("%3.0f m", owner.track.trackDistance);
+                if (owner.track.distance < 1000.0)
+                    info += owner.track.format("%3.0f m", owner.track.distance);
                 else
-                    info += owner.track.format("%3.0f km", owner.track.trackDistance / 1000);
-                info += owner.track.format("          %4.0f m", owner.track.getElevation());
+                    info += owner.track.format("%3.0f km", owner.track.distance / 1000);
+                info += owner.track.format("          %4.0f m", owner.track.getAltitude());
 
                 // update progress bar
                 owner.progressBar.setProgress(owner.index);
@@ -45,7 +45,7 @@ class TrackStatusRunnable implements Runnable {
                 owner.track.trackOverlay.recompute();
                 owner.track.trackOverlay.redraw();
                 owner.track.mapView.postInvalidate();
-                owner.track.refreshDisplay();
+                owner.track.refreshLayout();
                 // Pauses one second before closing the dialog. An interrupt cuts the pause short.
                 try { Thread.sleep(1000); }
                 catch (InterruptedException e) {}

@@ -24,17 +24,17 @@ class UnitsChoiceClickListener implements DialogInterface.OnClickListener
    // the non-zero branch.
    config.unitSystem = id-2000;
    if (config.unitSystem == 0)
-   { config.altitudeChart.setXScale (1); config.altitudeChart.setYScale (1);
-     config.speedChart.setXScale (1); config.speedChart.setYScale (1);
-     config.valueChart.setXScale (1); config.valueChart.setYScale (1);
+   { config.altitudeChart.setXFactor (1); config.altitudeChart.setYFactor (1);
+     config.speedChart.setXFactor (1); config.speedChart.setYFactor (1);
+     config.valueChart.setXFactor (1); config.valueChart.setYFactor (1);
    }
    else
    { double f1 = 0.621371192;
      double f2 = 3.280839895;
-     config.altitudeChart.setXScale (f1); config.altitudeChart.setYScale (f2);
-     config.speedChart.setXScale (f1); config.speedChart.setYScale (f1);
+     config.altitudeChart.setXFactor (f1); config.altitudeChart.setYFactor (f2);
+     config.speedChart.setXFactor (f1); config.speedChart.setYFactor (f1);
      // The value chart's Y axis stays unscaled in both systems.
-     config.valueChart.setXScale (f1); config.valueChart.setYScale (1);
+     config.valueChart.setXFactor (f1); config.valueChart.setYFactor (1);
    }
    config.unitsOption = box.isChecked();
    config.applySettings();

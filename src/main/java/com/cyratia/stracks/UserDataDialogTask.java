@@ -77,7 +77,7 @@ class UserDataDialogTask extends sTracksConfig.ConfigEntry
 		dialog.setNegativeButton(config.cancelLabel, new DialogCloseListener2(config, dialog));
 		
 		// The dismiss listener runs after either button as well as after a cancel.
-		dialog.setDismissListener(new ProfileDismissListener(config, dialog));
+		dialog.setDismissListener(new ConfigDismissListener(config));
 		
 		dialog.show();
 		}

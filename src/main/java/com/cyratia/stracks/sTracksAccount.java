@@ -43,6 +43,8 @@ import com.cyratia.service.DataService;
 import com.cyratia.share.chart.BarChartView;
 import com.cyratia.share.chart.ChartViewVerticalLabels;
 import com.cyratia.share.chart.LineChartView;
+import com.cyratia.widgets.DataView;
+import com.cyratia.widgets.MyScrollView;
 import com.cyratia.widgets.MyViewPager;
 
 import java.io.BufferedWriter;
@@ -102,8 +104,7 @@ static class LoginOwner
 
 
 void updateLoginStatus() {
-    if (loginResultText != null) loginResultText.setText(userName.equals("") ? noAccountText : userName);
-    if (loginButton != null) loginButton.setText(userName.equals("") ? loginText : logoutText);
+    if (loginMessage1 != null) loginMessage1.setText(userName.equals("") ? noAccountText : userName);
 }
 
 void updateAccountUi() {
@@ -127,9 +128,9 @@ String stravaRefreshToken;
 long stravaExpiresAt;
 String stravaAccessToken;
 String serverUrl;
-String noAccountText;
-String logoutText;
-String loginText;
+String noAccountText = "no account";
+String logoutText = "Logout";
+String loginText = "Login";
 TextView loginResultText;
 TextView loginMessage2;
 TextView loginMessage1;
@@ -138,15 +139,15 @@ String develUpdateUrl;
 Button checkServerVersionButton;
 String accountEmail;
 AuthHelper authHelper;
-String emailMissingText;
-String passwordSentText;
+String emailMissingText = "Please enter your e-mail address.";
+String passwordSentText = "The new password has been sent.";
 String sTracksAccountName;
 String serverPath;
 String srtmServer;
 String stravaAccountName;
 StravaClient stravaClient;
 String stravaToken;
-int syncAccount;
+String syncAccount = "";
 String updateUrl;
 WorkoutModel updater;
 

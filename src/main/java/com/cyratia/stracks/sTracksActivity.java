@@ -49,6 +49,7 @@ import model.ActivityModel;
 import model.SportProfile;
 import dialogs.DialogBuilder;
 import dialogs.BusyDialog;
+import dialogs.ProgressWindow;
 import net.SocketClient;
 import tasks.BackgroundTask;
 import util.HtmlUtil;
@@ -259,17 +260,17 @@ public class sTracksActivity extends sTracksInit
                             final TrackPoint[] imported = new TrackPoint[1024];
                             final int[] nImported = new int[1024];
 
-                            final CoursePointFilter reportFunction = new CoursePointFilter
+                            final TrackDistanceFunction reportFunction = new TrackDistanceFunction
                                 (
                                 sTracksActivity.this, threshold1, imported
                                 );
 
-                            TrackFile track = new CourseLoader
+                            TrackFile track = new SimplifyTrackHandler
                                 (
                                 sTracksActivity.this, trackFile1, writer, name, reportFunction, nImported, imported
                                 );
 
-                            BusyDialog dialog = new BusyDialog(sTracksActivity.this);
+                            ProgressWindow dialog = new ProgressWindow(sTracksActivity.this);
                             dialog.setProgressStyle(0);
                             dialog.setProgressColor(0xff999999);
                             dialog.setMessage("Loading " + name);
@@ -277,10 +278,10 @@ public class sTracksActivity extends sTracksInit
 
                             // The track is written into courseFile, which is scanned before the
                             // load task runs. The course is then reloaded here and in the service.
-                            track.load();
+                            track.read();
                             new TrackFile(courseFile1).scan();
 
-                            new CourseLoadTask(sTracksActivity.this, dialog).execute();
+                            new DelayedCallbackTask(sTracksActivity.this, dialog).execute();
 
                             loadCourse(currentCourseFile, true);
                             sendServiceCommand("load_current_course", "", null);
@@ -692,7 +693,7 @@ public class sTracksActivity extends sTracksInit
                 final EditText elevationEdit = (EditText)waypointLayout.findViewById(R.id.waypoint_elevation_value);
                 elevationEdit.setText(formatText("%.2f", location.getAltitude()));
 
-                dialog.setPositiveButton(okText, new WaypointSaveListener
+                dialog.setPositiveButton(okText, new SaveWaypointListener
                     (
                     sTracksActivity.this,
                     nameEdit, longitudeEdit, latitudeEdit, elevationEdit, dialog
@@ -701,7 +702,7 @@ public class sTracksActivity extends sTracksInit
 
                 dialog.setNeutralButton("Foto", new WaypointPhotoListener(sTracksActivity.this, nameEdit, dialog));
 
-                dialog.setNegativeButton(cancelText, new WaypointCancelListener(sTracksActivity.this, dialog));
+                dialog.setNegativeButton(cancelText, new DialogCloseListener(sTracksActivity.this, dialog));
                 dialog.showWithKeyboard();
 
                 // Touch Waypoint Photo
@@ -1070,7 +1071,7 @@ public class sTracksActivity extends sTracksInit
 
         versionCode = HtmlUtil.getVersionCode(this);
         // Version code 1234 gives versionScale 1.234.
-        versionScale = versionCode / 1000.0f;
+        appVersion = versionScale = versionCode / 1000.0f;
 
         // detect version code change
         SharedPreferences settings = getSharedPreferences("sTracksPrefsFile", MODE_PRIVATE);
@@ -1290,13 +1291,16 @@ public class sTracksActivity extends sTracksInit
         buildDate = bdf.format(buildTime);
 
         // Whole Activity
-        rootLayout = (LinearLayout)findViewById(R.id.main_layout);
+        rootView = mainLayout = rootLayout = (LinearLayout)findViewById(R.id.main_layout);
         rootLayout.setSystemUiVisibility(View.SYSTEM_UI_FLAG_VISIBLE);
 
         // Splash Layout
-        splashLayout = (LinearLayout)findViewById(R.id.splash_layout);
-        splashTitle = (TextView)findViewById(R.id.splash_title);
+        startView = splashLayout = (LinearLayout)findViewById(R.id.splash_layout);
+        startTitleLayout = splashTitle = (TextView)findViewById(R.id.splash_title);
         LinearLayout splashInfoLayout = (LinearLayout)findViewById(R.id.splash_info_layout);
+        startInfoLayout = splashInfoLayout;
+        startButtonLayout = findViewById(R.id.splash_buttons);
+        startProgressText = (TextView)findViewById(R.id.splash_message);
 
         homeButton = (Button)findViewById(R.id.home_button);
         homeButton.setTextColor(0xff707070);
@@ -1413,7 +1417,7 @@ public class sTracksActivity extends sTracksInit
         logoIcon.setImageResource(R.drawable.splash_icon);
 
         // Progress Bar
-        splashProgress = (ProgressBar)splashLayout.findViewById(R.id.splash_progress);
+        startProgressLayout = splashProgress = (ProgressBar)splashLayout.findViewById(R.id.splash_progress);
         splashProgress.setMax(maxProgress);
 
         // Version Name
@@ -1459,7 +1463,7 @@ public class sTracksActivity extends sTracksInit
         );
 
         // Dimmer
-        dimmer = findViewById(R.id.dimmer);
+        loadingView = dimmer = findViewById(R.id.dimmer);
         dimmer.setVisibility(View.INVISIBLE);
 
         // Menu Overlay
@@ -1498,14 +1502,14 @@ public class sTracksActivity extends sTracksInit
         if (headerHeightDp > 50)
             headerHeightDp = 50;
 
-        headerLayout = (LinearLayout)findViewById(R.id.header_layout);
-        headerText = (TextView)findViewById(R.id.header_text);
+        statusBar = headerLayout = (LinearLayout)findViewById(R.id.header_layout);
+        statusText = headerText = (TextView)findViewById(R.id.header_text);
 
-        iconLeft = (ImageView)findViewById(R.id.header_icon1);
-        iconMid = (ImageView)findViewById(R.id.header_icon2);
-        iconRight = (ImageView)findViewById(R.id.header_icon3);
+        heartRateIcon = iconLeft = (ImageView)findViewById(R.id.header_icon1);
+        powerIcon = iconMid = (ImageView)findViewById(R.id.header_icon2);
+        pagerLockIndicator = iconRight = (ImageView)findViewById(R.id.header_icon3);
 
-        headerProgress = (ProgressBar)findViewById(R.id.header_progress);
+        progressBar = headerProgress = (ProgressBar)findViewById(R.id.header_progress);
         menuButton = (ImageButton)findViewById(R.id.header_menu_button);
 
         iconRight.setClickable(false);

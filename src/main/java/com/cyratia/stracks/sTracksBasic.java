@@ -43,6 +43,8 @@ import com.cyratia.service.DataService;
 import com.cyratia.share.chart.BarChartView;
 import com.cyratia.share.chart.ChartViewVerticalLabels;
 import com.cyratia.share.chart.LineChartView;
+import com.cyratia.widgets.DataView;
+import com.cyratia.widgets.MyScrollView;
 import com.cyratia.widgets.MyViewPager;
 
 import java.io.BufferedWriter;
@@ -106,8 +108,6 @@ abstract void initMenu();
     pointMinDist = 5;
     climbThresholdScale = 1;
     serverHost = "127.0.0.1";
-    clientName = "";
-    accountName = "";
     okLabel = "OK";
     cancelLabel = "Cancel";
     gpsWaitTitle = "GPS";
@@ -189,6 +189,10 @@ void showNotification(String title, String text, long duration) {
 }
 
 void showMessage(String title, String text) {
+    showMessageDialog(title, text);
+}
+
+void showMessage(String title, String text, int duration) {
     showMessageDialog(title, text);
 }
 
@@ -421,6 +425,14 @@ void showTimedMessage(String title, String text, long duration) {
 }
 
 @Override
+void showMessageDialog(String title, String text) {
+    DialogBuilder d = new DialogBuilder(this, title);
+    d.setMessage(text);
+    d.setPositiveButton(okLabel, null);
+    d.show();
+}
+
+@Override
 void startTracking() {
     sendEvent("start", null, null);
 }
@@ -478,6 +490,14 @@ void resetData() {
 
 // processTrack runs the finish action chosen for a track file (1 = upload).
 void processTrack(int action, File file) {
+    if (action != 1 || userName.equals("")) return;
+    AuthRequest request = new AuthRequest(this, null, appVersion);
+    request.setHost(serverHost);
+    request.setPort(9667);
+    request.setDevice(deviceId);
+    request.setUser(userName);
+    request.setPassword(password);
+    new WaypointUploadTask(this, request, file).start();
 }
 
 // screen hooks, written by sTracksLayout
@@ -604,6 +624,23 @@ void clearGpsState() {
 }
 
 // state
+String password;
+String accountName = "";
+String deviceId;
+// satellites of the last GNSS status, by index
+int maxSatelliteCount = 64, maxSatelliteBars = 64, snrLevels = 50;
+int[] satelliteSystem = new int[64], satConstellation = satelliteSystem;
+float[] satelliteSnr = new float[64], satSnr = satelliteSnr;
+int[] satelliteId = new int[64], satPrn = satelliteId;
+float[] satAzimuth = new float[64], satElevation = new float[64];
+boolean[] satelliteUsedInFix = new boolean[64], satUsedInFix = satelliteUsedInFix;
+boolean[] satelliteHasAlmanac = new boolean[64], satHasAlmanac = satelliteHasAlmanac;
+boolean[] satelliteHasEphemeris = new boolean[64], satHasEphemeris = satelliteHasEphemeris;
+String countryCode;
+float lnRmssd, hrvScore;
+boolean detailsPage;
+int unitSystem;
+String cancelLabel;
 boolean verbose;
 boolean trackLoading;
 View startTitleLayout;
@@ -620,9 +657,7 @@ float rmssd;
 float pressureNN;
 int powerMax;
 float pnn50;
-int maxSatelliteCount;
 int hrvTime;
-float hrvScore;
 int hrvArtefacts;
 float hrrMin;
 float hrrMax;
@@ -648,9 +683,8 @@ double accelerationAverage;
 double accelerationRange;
 double accelerationRangeY;
 double accelerationRangeZ;
-String accountName;
 boolean actionBusy;
-String actionNone;
+String actionNone = actionNames[16];
 int activeCount;
 long activeTime;
 double adjustedDistance;
@@ -688,19 +722,17 @@ float cadence;
 double cadenceAvg;
 double cadenceSum;
 ImageButton centerButton;
-View chartScrollView;
-View chartView;
-String clientName;
+MyScrollView chartScrollView;
+LineChartView chartView;
 float climbThresholdScale;
 ImageView companyLogo;
 double compassAngle;
 double compassBearing;
 ImageButton compassButton;
 float compassHeading;
-TextView compassView;
+DataView compassView;
 long countdownInterval;
 long countdownStart;
-int countryCode;
 double courseAscent;
 double courseAscentLeft;
 long courseTime;
@@ -728,7 +760,7 @@ long displayTimeout;
 int displayWidth;
 float displayWidthDp;
 double distance;
-Object downloadProgress;
+net.Downloader downloadProgress;
 long elapsedMs;
 long elapsedTime;
 LineChartView elevationChart;
@@ -748,7 +780,7 @@ File filesDir;
 BarChartView filterBarChart;
 TextView filterCount;
 boolean finishedByUser;
-boolean finishedTrack;
+String finishedTrack;
 int firstLaunch;
 Location firstLocation;
 File fotosDir;
@@ -780,7 +812,8 @@ double heartRateRecent;
 String heartRateSensorState;
 double heartRateSum;
 float heightDp;
-ImageButton homeButton;
+Button homeButton;
+ImageButton mapHomeButton;
 Location homePosition;
 ImageView iconLeft;
 ImageView iconMid;
@@ -811,7 +844,7 @@ long lastResume;
 long lastTickSecond;
 String lastTrack;
 long latencyMillis;
-View leftButton;
+Button leftButton;
 boolean loadingActive;
 View loadingView;
 File logFile;
@@ -822,7 +855,7 @@ BroadcastReceiver mBatInfoReceiver;
 BroadcastReceiver mEventReceiver;
 SensorEventListener magneticListener;
 LinearLayout mapContainer;
-TrackListener mapController;
+ChartModel mapController;
 String mapProvider;
 String mapSource;
 boolean waypointMode;
@@ -834,10 +867,9 @@ int maxExtraValue;
 int maxHeartRate;
 float maxMemory;
 int maxProgress;
-int maxSatelliteBars;
 double maxSlope;
 View menuOverlay;
-View middleButton;
+Button middleButton;
 int minHeartRate;
 double minSlope;
 ImageButton modeButton;
@@ -882,22 +914,15 @@ File releaseNotesFile;
 boolean resumed;
 String revision;
 double revolutionSum;
-View rightButton;
+Button rightButton;
 Typeface robotoTypeface;
 LinearLayout rootLayout;
 int[] rowHeights;
 int satelliteCount;
 int satelliteFilter;
-boolean[] satelliteHasAlmanac;
-boolean[] satelliteHasEphemeris;
-int[] satelliteId;
-float[] satelliteSnr;
-int[] satelliteSystem;
-boolean[] satelliteUsedInFix;
 boolean savedState;
 int screenBrightness;
 int screenHeight;
-boolean screenLocked;
 int screenWidth;
 File sdRoot;
 double seaLevelPressure;
@@ -913,7 +938,6 @@ boolean showTrack;
 boolean silentMode;
 double[] slopes;
 double smoothedSlope;
-int snrLevels;
 double speed;
 int spinTurns;
 ImageView spinnerIcon;
@@ -925,7 +949,7 @@ File srtmDirectory;
 boolean srtmEnabled;
 boolean srtmMode;
 String srtmTile;
-int startView;
+View startView;
 boolean startupDone;
 int state;
 View statusBar;
@@ -959,7 +983,6 @@ File tracksServerDir;
 File tracksTrashDir;
 Handler uiHandler;
 boolean upgraded;
-int uploadCallback;
 boolean useExternalMaps;
 String userAgent;
 int versionCode;

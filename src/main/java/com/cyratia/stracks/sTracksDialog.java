@@ -43,6 +43,8 @@ import com.cyratia.service.DataService;
 import com.cyratia.share.chart.BarChartView;
 import com.cyratia.share.chart.ChartViewVerticalLabels;
 import com.cyratia.share.chart.LineChartView;
+import com.cyratia.widgets.DataView;
+import com.cyratia.widgets.MyScrollView;
 import com.cyratia.widgets.MyViewPager;
 
 import java.io.BufferedWriter;
@@ -101,8 +103,8 @@ static class DialogOwner
     final CheckBox[] boxes;
     final double[] values;
 
-    DialogOwner(sTracksDialog outer, CheckBox[] boxes, double[] values)
-    { this.outer = outer; this.dialog = outer; this.boxes = boxes; this.values = values; }
+    DialogOwner(sTracksDialog outer)
+    { this.outer = outer; this.dialog = outer; this.boxes = outer.tileBoxes; this.values = outer.tileValues; }
 }
 
 /** Restarts the ANT+ scan through TimedActionTask. */
@@ -396,6 +398,17 @@ void updateCadenceStatus() {
     showSensorStatus(R.id.sensor_text_CAD3, R.id.sensor_text_CAD4, cadState, cadStateText, cadConnectedId, cadBattery);
 }
 
+// Centres the map on a saved waypoint; it reads the file off the UI thread.
+void gotoWaypoint(String name, boolean follow) {
+    final geo.TrackPoint point = new geo.TrackPoint();
+    if (point.read(new File(waypointDir, name + ".wpt")))
+        handler.post(() -> mapView.moveTo(point.getLocation(), follow));
+}
+
+void uploadTrackList(int mode, File file) {
+    processTrack(mode, file);
+}
+
 void setLayoutLocked(boolean locked) {
     mapView.setLocked(locked);
 }
@@ -409,6 +422,10 @@ void loadPage(int page, Object unused, int mode) {
 }
 
 // state
+final CheckBox[] tileBoxes = new CheckBox[19];
+final double[] tileValues = new double[19];
+DialogBuilder activeDialog;
+ProgressWindow progressWindow;
 int waypointCount;
 String pwrStateText;
 int pwrState;
@@ -424,7 +441,7 @@ String hrDeviceId = "";
 String hrConnectedId;
 String hrBattery;
 boolean helpEnabled;
-String cadenceText;
+String cadenceText = "Cadence";
 String cadStateText;
 int cadState;
 ArrayList<String> cadDevices = new ArrayList<>();
@@ -437,29 +454,25 @@ String antRadioVersion;
 String antPluginsVersion;
 int antAvailable;
 Context activityContext = this;
-String accountText;
+String accountText = "Account";
 String antUsbVersion;
 ActivityModel assetHelper;
 double cadenceRecent;
-String deviceId;
 int dialogStyle;
 Object firstSensor;
 String firstSensorName;
 String firstTagList;
-double gpsSetting;
 Button helpButton;
 boolean homePositionUnset;
 long lastCancelTime;
 View menuAnchor;
 ItemPickerBase menuPicker;
-String password;
 ImageView photoView;
 int requestTimeout;
 boolean resetAllEnabled;
 Object secondSensor;
 String secondSensorName;
 String secondTagList;
-Location selectedLocation;
 Object thirdSensor;
 String thirdSensorName;
 double waypointAltitude;

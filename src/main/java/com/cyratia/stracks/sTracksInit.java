@@ -109,7 +109,7 @@ public abstract class sTracksInit extends sTracksTimer {
     			case 6: {
 					DialogBuilder dbld = new DialogBuilder(sTracksInit.this);
 					dbld.setTitle(configText);
-					dbld.setCloseButton(R.drawable.button_ok, new ConfigCloseListener(sTracksInit.this, dbld));
+					dbld.setCloseButton(R.drawable.button_ok, new DialogCloseListener(sTracksInit.this, dbld));
 					ArrayList config = new ArrayList();
 					config.add(new PageListDialogTask(sTracksInit.this, pagesText));
 					config.add(new ConfigViewsTask(sTracksInit.this, viewsText));
@@ -143,10 +143,10 @@ public abstract class sTracksInit extends sTracksTimer {
     				break;
     				
     			case 9: {
-    				TextView tv = (TextView)startView.findViewById(R.id.sTracksLabel1);
+    				TextView tv = (TextView)startView.findViewById(R.id.splash_title);
     				tv.setText(appTitle);
     				 
-    				tv = (TextView)startView.findViewById(R.id.sTracksLabel4);
+    				tv = (TextView)startView.findViewById(R.id.splash_version);
     				tv.setText("Version " + versionName + " / " + revision);
     				
     				startTitleLayout.setVisibility(LinearLayout.VISIBLE);
@@ -286,7 +286,7 @@ public abstract class sTracksInit extends sTracksTimer {
     				buttonAutoZero.setOnClickListener(new AutoZeroButtonListener(sTracksInit.this, timerAntStatus));
     				
     		        dialogBuilder.setPositiveButton(okText, new AntStatusOkListener(sTracksInit.this));
-    		        dialogBuilder.setNegativeButton("Reset", new AntResetListener(sTracksInit.this));
+    		        dialogBuilder.setNegativeButton("Reset", new AntResetDialogListener(sTracksInit.this));
     		        dialogBuilder.setOnDismissListener(new AntStatusDismissListener(sTracksInit.this));
 
     		        dialogBuilder.show();
@@ -308,7 +308,7 @@ public abstract class sTracksInit extends sTracksTimer {
     				DialogBuilder dbld = new DialogBuilder(sTracksInit.this);
     				setHelpPage(dbld,"accounts.html");
     				dbld.setTitle("Accounts");
-    				dbld.setCloseButton(R.drawable.button_ok, new AccountsCloseListener(sTracksInit.this,dbld));
+    				dbld.setCloseButton(R.drawable.button_ok, new DialogCloseListener(sTracksInit.this,dbld));
     				
     				View accountsView = dbld.inflateView(R.layout.accounts_view);	
     				
@@ -319,7 +319,7 @@ public abstract class sTracksInit extends sTracksTimer {
 					CheckBox cb = dbld.findCheckBox(R.id.checkBox);
 					cb.setText( "  Live Tracking");
 					cb.setChecked(onlineEnabled);
-					cb.setOnCheckedChangeListener(new LiveTrackingListener(sTracksInit.this));
+					cb.setOnCheckedChangeListener(new LoginCheckListener(sTracksInit.this));
 					
     				if(userName.equals("")) {
     					tv0.setText(noAccountText);	
@@ -361,7 +361,7 @@ public abstract class sTracksInit extends sTracksTimer {
     				
 					dbld.show();
     				
-					View.OnClickListener listener = new LoginClickListener(sTracksInit.this, dbld, btnLogin, tv0, tv1);
+					View.OnClickListener listener = new LogoutClickListener(sTracksInit.this, dbld, btnLogin, tv0, tv1);
 					btnLogin.setOnClickListener(listener);
     				
 					View.OnClickListener listener_logged_in_up_to = new LoggedInUpToListener(sTracksInit.this);
@@ -502,6 +502,7 @@ public abstract class sTracksInit extends sTracksTimer {
     	
 		// get android_id
     	String android_id = Settings.Secure.getString(getContentResolver(), Settings.Secure.ANDROID_ID); 
+    	deviceId = deviceName = android_id;
     	
     	// debug
 		log(""); 
@@ -1252,20 +1253,20 @@ public abstract class sTracksInit extends sTracksTimer {
     	ProgressBar progressBar = (ProgressBar)mapLayout.findViewById(R.id.progress_bar);
     	
     	translateText = (TextView)mapLayout.findViewById(R.id.translate);
-    	translateText.setOnTouchListener(new TranslateTouchListener(this));
+    	translateText.setOnTouchListener(new TouchHighlightListener(this));
     	translateText.setOnClickListener(new TranslateClickListener(this));
 
     	attributionText = (TextView)mapLayout.findViewById(R.id.attribution);
-    	attributionText.setOnTouchListener(new AttributionTouchListener(this));
+    	attributionText.setOnTouchListener(new TouchHighlightListener(this));
     	attributionText.setOnClickListener(new AttributionClickListener(this));
     		
     	companyLogo = (ImageView)mapLayout.findViewById(R.id.company);
-    	companyLogo.setOnTouchListener(new CompanyTouchListener(this));
+    	companyLogo.setOnTouchListener(new TouchHighlightListener(this));
     	companyLogo.setOnClickListener(new AttributionClickListener2(this));
     	
     	barChartPage = (LinearLayout)pageViews[4];  
-    	elevationPage = (LinearLayout)pageViews[5]; 
-    	heartRatePage = (LinearLayout)pageViews[6];
+    	altitudePage = elevationPage = (LinearLayout)pageViews[5]; 
+    	pulsePage = heartRatePage = (LinearLayout)pageViews[6];
     	powerPage = (LinearLayout)pageViews[7]; 
     	speedPage = (LinearLayout)pageViews[8];
     	
@@ -1288,9 +1289,9 @@ public abstract class sTracksInit extends sTracksTimer {
 		labels = (ChartViewVerticalLabels) elevationPage.findViewById(R.id.ChartLabelsView1); 
 		
 		btn = (ImageButton) elevationPage.findViewById(R.id.imgbut_ZoomMinus);
-    	btn.setOnClickListener(new ElevationZoomOutListener(this));
+    	btn.setOnClickListener(new ResetZoomClickListener(this));
     	btn = (ImageButton) elevationPage.findViewById(R.id.imgbut_ZoomPlus);
-    	btn.setOnClickListener(new ElevationZoomInListener(this));
+    	btn.setOnClickListener(new ZoomInClickListener(this));
 		
     	elevationSource = 0;
     	
@@ -1339,9 +1340,9 @@ public abstract class sTracksInit extends sTracksTimer {
 		labels = (ChartViewVerticalLabels) speedPage.findViewById(R.id.ChartLabelsView1); 
 		
 		btn = (ImageButton) speedPage.findViewById(R.id.imgbut_ZoomMinus);
-    	btn.setOnClickListener(new SpeedZoomOutListener(this));
+    	btn.setOnClickListener(new ResetZoomClickListener(this));
     	btn = (ImageButton) speedPage.findViewById(R.id.imgbut_ZoomPlus);
-    	btn.setOnClickListener(new SpeedZoomInListener(this));
+    	btn.setOnClickListener(new ZoomInClickListener(this));
 		
 	    speedChart.setLabelsView(labels);
 	    speedTitle.setText(speedText);
@@ -1377,9 +1378,9 @@ public abstract class sTracksInit extends sTracksTimer {
 		labels = (ChartViewVerticalLabels) heartRatePage.findViewById(R.id.ChartLabelsView1); 
 		
 		btn = (ImageButton) heartRatePage.findViewById(R.id.imgbut_ZoomMinus);
-    	btn.setOnClickListener(new HeartRateZoomOutListener(this));
+    	btn.setOnClickListener(new ResetZoomClickListener(this));
     	btn = (ImageButton) heartRatePage.findViewById(R.id.imgbut_ZoomPlus);
-    	btn.setOnClickListener(new HeartRateZoomInListener(this));
+    	btn.setOnClickListener(new ZoomInClickListener(this));
 		
 	    heartRateChart.setLabelsView(labels);
 	    heartRateTitle.setText(heartRateText);
@@ -1416,9 +1417,9 @@ public abstract class sTracksInit extends sTracksTimer {
 		labels = (ChartViewVerticalLabels) powerPage.findViewById(R.id.ChartLabelsView1); 
 		
 		btn = (ImageButton) powerPage.findViewById(R.id.imgbut_ZoomMinus);
-    	btn.setOnClickListener(new PowerZoomOutListener(this));
+    	btn.setOnClickListener(new ResetZoomClickListener(this));
     	btn = (ImageButton) powerPage.findViewById(R.id.imgbut_ZoomPlus);
-    	btn.setOnClickListener(new PowerZoomInListener(this));
+    	btn.setOnClickListener(new ZoomInClickListener(this));
 		
 	    powerChart.setLabelsView(labels);
 	    chart_writings.setText(powerText);
@@ -1437,9 +1438,9 @@ public abstract class sTracksInit extends sTracksTimer {
 	    	powerChart.setYFactor(1.0);
 	    }
 
-	    barChart1 = (BarChartView)barChartPage.findViewById(R.id.bar1);
-	    barLabelLeft = (TextView)barChartPage.findViewById(R.id.hor_left);
-	    barLabelRight = (TextView)barChartPage.findViewById(R.id.hor_right);
+	    gpsBarChart = barChart1 = (BarChartView)barChartPage.findViewById(R.id.bar1);
+	    gpsCount = barLabelLeft = (TextView)barChartPage.findViewById(R.id.hor_left);
+	    filterCount = barLabelRight = (TextView)barChartPage.findViewById(R.id.hor_right);
 		barLabelLeft.setText(barChartText);
 
 		barChart1.addSeries("Data", 0xFFCC0077, 0, displayWidth/360);
@@ -1457,9 +1458,9 @@ public abstract class sTracksInit extends sTracksTimer {
 	    	barChart1.addXLabel(" ");
 	    }
 	    
-		barChart2 = (BarChartView)barChartPage.findViewById(R.id.bar2);
-	    barTitleTop = (TextView)barChartPage.findViewById(R.id.chart_writings_top);
-	    barTitleHor = (TextView)barChartPage.findViewById(R.id.chart_writings_hor);
+		filterBarChart = barChart2 = (BarChartView)barChartPage.findViewById(R.id.bar2);
+	    gpsTitle = barTitleTop = (TextView)barChartPage.findViewById(R.id.chart_writings_top);
+	    filterTitle = barTitleHor = (TextView)barChartPage.findViewById(R.id.chart_writings_hor);
 		barTitleTop.setText(barChartText);
 		barTitleTop.setText(barChartText);
 
@@ -1489,7 +1490,7 @@ public abstract class sTracksInit extends sTracksTimer {
     	log("setup_map");
     	log("maps_dir = " + mapDir.getPath());
     	
-		mapView = new TrackMapView(this, this, mapSource, mapDir); 
+		mapController = mapView = new TrackMapView(this, this, mapSource, mapDir); 
     	
     	setMapSource(mapSource);
     	mapView.setDebug(developerMode);
@@ -1524,7 +1525,7 @@ public abstract class sTracksInit extends sTracksTimer {
     	trackOverlay.setCourseWidth(courseWidth);
     	trackOverlay.setPointSize(pointSize);
     	
-    	if(mapView.isDarkMap()) {
+    	if(mapView.isDark()) {
     		trackOverlay.setPositionColor(0xFFFFFF00);
     	}
     	else {
@@ -1560,21 +1561,21 @@ public abstract class sTracksInit extends sTracksTimer {
         log("button_height  = " + buttonHeight);
         log("button_text_sz  = " + buttonTextSize);
 
-        layoutButton1 = (Button)findViewById(R.id.button_layout_1);
+        leftButton = layoutButton1 = (Button)findViewById(R.id.button_layout_1);
         layoutButton1.setContentDescription("Button 1");
     	layoutButton1.setTextSize(TypedValue.COMPLEX_UNIT_DIP, buttonTextSize);
     	layoutButton1.getLayoutParams().height = dpToPx(buttonHeight);
-    	layoutButton1.setOnClickListener( new Button1ClickListener(this));
-		layoutButton1.setOnLongClickListener( new Button1LongClickListener(this));
+    	layoutButton1.setOnClickListener( new LayoutDecrementClickListener(this));
+		layoutButton1.setOnLongClickListener( new LayoutLongClickListener(this));
 
-        layoutButton2 = (Button)findViewById(R.id.button_layout_2);
+        middleButton = layoutButton2 = (Button)findViewById(R.id.button_layout_2);
         layoutButton2.setContentDescription("Button 2");
     	layoutButton2.setTextSize(TypedValue.COMPLEX_UNIT_DIP, buttonTextSize);
     	layoutButton2.getLayoutParams().height = dpToPx(buttonHeight);
-    	layoutButton2.setOnClickListener( new Button2ClickListener(this));
-    	layoutButton2.setOnLongClickListener( new Button2LongClickListener(this));
+    	layoutButton2.setOnClickListener( new LayoutToggleClickListener(this));
+    	layoutButton2.setOnLongClickListener( new LayoutConfigLongClickListener(this));
     	
-        layoutButton3 = (Button)findViewById(R.id.button_layout_3);
+        rightButton = layoutButton3 = (Button)findViewById(R.id.button_layout_3);
         layoutButton3.setContentDescription("Button 3");
     	layoutButton3.setTextSize(TypedValue.COMPLEX_UNIT_DIP, buttonTextSize);
     	layoutButton3.getLayoutParams().height = dpToPx(buttonHeight);
@@ -1588,11 +1589,11 @@ public abstract class sTracksInit extends sTracksTimer {
     	weatherButton.setContentDescription("Wetter");
     	weatherButton.setOnClickListener( new WeatherClickListener(this));
     	
-     	homeButton = (ImageButton)mapLayout.findViewById(R.id.Home);
-    	homeButton.setContentDescription("Home");
-    	homeButton.setOnClickListener( new HomeClickListener(this));
+     	mapHomeButton = (ImageButton)mapLayout.findViewById(R.id.Home);
+    	mapHomeButton.setContentDescription("Home");
+    	mapHomeButton.setOnClickListener( new HomeClickListener(this));
     	
-     	searchButton = (ImageButton)mapLayout.findViewById(R.id.Haus);
+     	goToButton = searchButton = (ImageButton)mapLayout.findViewById(R.id.Haus);
     	searchButton.setContentDescription("Suche");
     	searchButton.setOnClickListener( new SearchClickListener(this));
     	
@@ -1600,13 +1601,13 @@ public abstract class sTracksInit extends sTracksTimer {
     	lockButton.setContentDescription("Lock");
     	lockButton.setOnClickListener( new LockClickListener(this));
     	
-     	modeButton = (ImageButton)mapLayout.findViewById(R.id.Modus);
+     	compassButton = modeButton = (ImageButton)mapLayout.findViewById(R.id.Modus);
     	modeButton.setContentDescription("Modus");
-    	modeButton.setOnClickListener( new ModeClickListener(this));
+    	modeButton.setOnClickListener( new ViewModeClickListener(this));
     	
-    	menuButton = (ImageButton)mapLayout.findViewById(R.id.imgbut_Menu);
+    	nextButton = menuButton = (ImageButton)mapLayout.findViewById(R.id.imgbut_Menu);
     	menuButton.setContentDescription("Menu");
-    	menuButton.setOnClickListener( new MenuClickListener(this));
+    	menuButton.setOnClickListener( new MapLayerClickListener(this));
     	
      	zoomOutButton = (ImageButton)mapLayout.findViewById(R.id.imgbut_ZoomMinus);
     	zoomOutButton.setContentDescription("Zoom Out");
@@ -1616,7 +1617,7 @@ public abstract class sTracksInit extends sTracksTimer {
     	zoomInButton.setContentDescription("Zoom In");
     	zoomInButton.setOnClickListener( new ZoomInClickListener(this));
     	
-    	zoomFitButton = (ImageButton)mapLayout.findViewById(R.id.img_track);
+    	centerButton = zoomFitButton = (ImageButton)mapLayout.findViewById(R.id.img_track);
     	zoomFitButton.setContentDescription("Zoom Fit");
     	zoomFitButton.setOnClickListener( new ZoomFitClickListener(this));
     	
@@ -1625,21 +1626,22 @@ public abstract class sTracksInit extends sTracksTimer {
     	log("load layout");
     	SharedPreferences prefs = getSharedPreferences("sTracksPrefsFile", Context.MODE_PRIVATE);
     	
-		dataFieldMargin = prefs.getInt("data_field_margin", 0);
-		dataFieldRadius = prefs.getInt("data_field_radius", 0);
-		dataFieldBorder = prefs.getInt("data_field_border", defaultDataFieldBorder);
+		fieldMargin = prefs.getInt("data_field_margin", 0);
+		fieldRadius = prefs.getInt("data_field_radius", 0);
+		fieldBorder = prefs.getInt("data_field_border", defaultFieldBorder);
+		if (!prefs.contains("data_fields_0")) resetLayout();
 
     	for(int m=0; m<pageViews.length; m++) {
     		pageVisible[m] = prefs.getBoolean("view_visible_"+ m, defaultPageVisible[m]);
     		log( format("view  %d  visible = %b",m,pageVisible[m]) );
     		if(!upgraded || previousBuild >= 1670) {
-    			dataFields[m] = prefs.getInt("data_fields_"+ m, defaultDataFields[m]); 
-    			dataBgColors[m][0] = prefs.getInt("data_bg_clr1_"+ m, defaultDataBgColors[m][0]); 
-    			dataBgColors[m][1] = prefs.getInt("data_bg_clr2_"+ m, defaultDataBgColors[m][1]); 
+    			pageLayout[m] = prefs.getInt("data_fields_"+ m, defaultPageLayout[m]); 
+    			pageColors[m][0] = prefs.getInt("data_bg_clr1_"+ m, defaultPageColors[m][0]); 
+    			pageColors[m][1] = prefs.getInt("data_bg_clr2_"+ m, defaultPageColors[m][1]); 
     		}
     		for(int n=0; n<12; n++) {
     			int value1 = prefs.getInt( format("field-%d-%d", m,n), -1); 
-    			if(value1 >= 0) fieldTypes[m][n] = value1;
+    			if(value1 >= 0) pageFields[m][n] = value1;
     		}
     	}
 
@@ -1753,7 +1755,7 @@ public abstract class sTracksInit extends sTracksTimer {
 							if(packageName.endsWith("full")) updater.setAppName("stracks_full");
 							
 							String server_release = updater.getRemoteRevision();
-							String current_time  = buildTime;
+							String current_time  = buildDate;
 							String server_time = updater.getRemoteBuildTime();
 							log("");
 							log("check for developer updates");
@@ -1787,9 +1789,9 @@ public abstract class sTracksInit extends sTracksTimer {
 						if(Build.VERSION.SDK_INT >= 21 && powerManager.isPowerSaveMode()) {
 							DialogBuilder dbld = new DialogBuilder(sTracksInit.this, "Energiesparmodus");
 							dbld.setMessage("Ein aktivierter Energiespar-\nmodus kann zu Problemen\nbei der Datenaufzeichnung\nführen. Bitte deaktivieren\nSie den Energiesparmodus\nin den Systemeinstellungen.\n");
-							dbld.setPositiveButton(okText, new PowerSaveSettingsListener(sTracksInit.this));
+							dbld.setPositiveButton(okText, new BatterySettingsClickListener(sTracksInit.this));
 							dbld.setNegativeButton(cancelText, null);
-							handler.post(new PowerSaveDialogTask(sTracksInit.this,dbld));
+							handler.post(new PostDialogRunnable(sTracksInit.this,dbld));
 						}
 						
 					}
@@ -1888,7 +1890,7 @@ public abstract class sTracksInit extends sTracksTimer {
     	
     	String now = DateFormatter.format("dd.MM.yyyy HH:mm:ss",new GregorianCalendar().getTime());
     	
-    	Date builddate = new Date(buildDate);
+    	Date builddate = new Date(buildTime);
     	SimpleDateFormat sdf = new SimpleDateFormat("dd.MM.yyyy HH:mm:ss");
 		String strDate = sdf.format(builddate);
     	

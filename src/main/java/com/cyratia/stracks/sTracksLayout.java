@@ -137,8 +137,8 @@ public abstract class sTracksLayout extends sTracksAccount {
         // Stops the pager from restoring its own saved position; showPager sets the position
         // instead.
         viewPager.setSaveEnabled(false);     // disable auto saving
-        viewPager.F(3);
-        viewPager.c(new ViewPager.OnPageChangeListener() {
+        viewPager.setOffscreenPageLimit(3);
+        viewPager.addOnPageChangeListener(new ViewPager.OnPageChangeListener() {
             @Override
             public void onPageSelected(int num_page) {
                 // The adapter position can far exceed the page count, so it is mapped back to a
@@ -1717,7 +1717,7 @@ public abstract class sTracksLayout extends sTracksAccount {
                         DialogBuilder dialog = new DialogBuilder(sTracksLayout.this, finishTitle);
                         dialog.setMessage(trackName);
                         dialog.setPositiveButton(yesLabel, new FinishConfirmListener(this));
-                        dialog.setNegativeButton(noLabel, new FinishCancelListener(this, current_raw_location));
+                        dialog.setNegativeButton(noLabel, new SetLocationDialogListener(this, current_raw_location));
                         dialog.show();
                     }
                     else {
@@ -1766,7 +1766,7 @@ public abstract class sTracksLayout extends sTracksAccount {
                         if (sTracksAccountName.equals("")) send_sTracks.setVisibility(View.GONE);
                         else if (stravaToken.equals("")) send_Strava.setVisibility(View.GONE);
                         dialog.setPositiveButton(yesLabel, new FinishUploadListener(this, send_sTracks, send_Strava, account_field, password_field, msg1, weight_field));
-                        dialog.setNegativeButton(noLabel, new FinishUploadCancelListener(this, current_raw_location));
+                        dialog.setNegativeButton(noLabel, new SetLocationDialogListener(this, current_raw_location));
                         dialog.showWithKeyboard();
                     }
                 }
@@ -1783,7 +1783,7 @@ public abstract class sTracksLayout extends sTracksAccount {
             case 9:
                 DialogBuilder dialog = new DialogBuilder(this, confirmTitle);
                 dialog.setMessage(confirmMessage);
-                dialog.setPositiveButton(yesLabel, new ConfirmActionListener(this));
+                dialog.setPositiveButton(yesLabel, new DialogConfirmListener(this));
                 dialog.setNegativeButton(noLabel, null);
                 dialog.show();
                 break;
@@ -1826,7 +1826,7 @@ public abstract class sTracksLayout extends sTracksAccount {
                 setLeftMargin(number, 7);
                 dialog0.setView(dialog1_layout);
 
-                dialog0.setPositiveButton("START", new IndoorStartListener(this, number));
+                dialog0.setPositiveButton("START", new GpsNameListener(this, number));
                 dialog0.setNegativeButton(noLabel, null);
                 dialog0.show();
                 break;
@@ -1880,7 +1880,7 @@ public abstract class sTracksLayout extends sTracksAccount {
                 else {
                     centerButton.setImageBitmap(tintBitmap(R.drawable.auto_center, r, g, b, 1));
                 }
-                homeButton.setImageBitmap(tintBitmap(R.drawable.home, r, g, b, 1));
+                mapHomeButton.setImageBitmap(tintBitmap(R.drawable.home, r, g, b, 1));
                 if (viewPager.isEnabled())
                     lockButton.setImageBitmap(tintBitmap(R.drawable.pager_lock, r, g, b, 1));
                 else {
@@ -1920,8 +1920,8 @@ public abstract class sTracksLayout extends sTracksAccount {
                 break;
             }
             case 5:
-                chartView = altitudePage.findViewById(R.id.chart_view);
-                chartTitle = altitudePage.findViewById(R.id.bottomtext);
+                chartView = altitudePage.findViewById(R.id.Chart_LineHist);
+                chartTitle = altitudePage.findViewById(R.id.chart_writings);
                 String header_text = altitudeTitle;
                 if (altitudeProfile == -1) header_text += "  (all)";
                 else if (altitudeProfile == 0) header_text += "  (gps)";
@@ -1930,32 +1930,32 @@ public abstract class sTracksLayout extends sTracksAccount {
 
                 chartTitle.setText(header_text);
                 // A profile of -1 shows all three graphs; 0, 1 or 2 shows just that graph.
-                chartView.setGraphVisible(0, altitudeProfile == 0 || altitudeProfile == -1);    // set gps, srtm, barometer profile visibility
-                chartView.setGraphVisible(1, altitudeProfile == 1 || altitudeProfile == -1);
-                chartView.setGraphVisible(2, altitudeProfile == 2 || altitudeProfile == -1);
+                chartView.setSeriesVisible(0, altitudeProfile == 0 || altitudeProfile == -1);    // set gps, srtm, barometer profile visibility
+                chartView.setSeriesVisible(1, altitudeProfile == 1 || altitudeProfile == -1);
+                chartView.setSeriesVisible(2, altitudeProfile == 2 || altitudeProfile == -1);
                 chartView.invalidate();
                 chartScrollView = altitudePage.findViewById(R.id.scroll_view);
                 fillPage(5);
                 break;
             case 6:
-                chartView = speedPage.findViewById(R.id.chart_view);
-                chartTitle = speedPage.findViewById(R.id.bottomtext);
+                chartView = pulsePage.findViewById(R.id.Chart_LineHist);
+                chartTitle = pulsePage.findViewById(R.id.chart_writings);
                 chartView.invalidate();
-                chartScrollView = speedPage.findViewById(R.id.scroll_view);
+                chartScrollView = pulsePage.findViewById(R.id.scroll_view);
                 fillPage(6);
                 break;
             case 7:
-                chartView = pulsePage.findViewById(R.id.chart_view);
-                chartTitle = pulsePage.findViewById(R.id.bottomtext);
+                chartView = powerPage.findViewById(R.id.Chart_LineHist);
+                chartTitle = powerPage.findViewById(R.id.chart_writings);
                 chartView.invalidate();
-                chartScrollView = pulsePage.findViewById(R.id.scroll_view);
+                chartScrollView = powerPage.findViewById(R.id.scroll_view);
                 fillPage(7);
                 break;
             case 8:
-                chartView = powerPage.findViewById(R.id.chart_view);
-                chartTitle = powerPage.findViewById(R.id.bottomtext);
+                chartView = speedPage.findViewById(R.id.Chart_LineHist);
+                chartTitle = speedPage.findViewById(R.id.chart_writings);
                 chartView.invalidate();
-                chartScrollView = powerPage.findViewById(R.id.scroll_view);
+                chartScrollView = speedPage.findViewById(R.id.scroll_view);
                 fillPage(8);
                 break;
         }

@@ -37,7 +37,7 @@ import java.util.ArrayList;
 import java.util.Locale;
 import java.util.Random;
 
-import charts.ChartModel;
+import maps.ChartModel;
 import devices.DeviceInfo;
 import devices.DeviceManager;
 import dialogs.DialogBuilder;
@@ -47,7 +47,7 @@ import model.ActivityModel;
 import model.SportProfile;
 import model.WorkoutModel;
 import track.TrackWriter2;
-import tracking.TrackListener;
+import overlay.TrackListener;
 
 /**
  * Abstract base activity that holds the shared state and defaults. Subclasses supply the screen,
@@ -143,7 +143,7 @@ String infoPageLabel;
 LineChartView heartrateChart;
 File exportDir;
 Location pauseLocation;
-float courseDistance;
+double courseDistance;
 double lapDistance;
 String textCourse;
 String textDelete;
@@ -157,7 +157,7 @@ String textDescent;
 String textDevice;
 String textDistance;
 LineChartView powerChart;
-BufferedWriter trackWriter;
+TrackWriter2 trackWriter;
 Location targetLocation;
 double averageSpeed;
 String textDuration;
@@ -216,7 +216,7 @@ String textPower;
 String textQuit;
 String textRecord;
 ImageView batteryIcon;
-LinearLayout pageLayout;
+int[] pageLayout = new int[9];
 String textRename;
 String compassPageLabel;
 String textReset;
@@ -270,7 +270,7 @@ long trackStartTime;
 String textVersion;
 String textVoice;
 String textWaiting;
-Button menuButton;
+ImageButton menuButton;
 long trackEndTime;
 String uploadResult;
 String textWarning;
@@ -433,7 +433,7 @@ String mirrorHost = MIRROR_HOSTS[0];
 int timeout = 1000 * 10;
 
 int retryCount = 0;
-String statusText = "";
+TextView statusText;
 String waitingText = "...";
 long lastRequestTime = 0;
 long requestInterval = 1000 * 10;
@@ -448,7 +448,8 @@ int[][] pageFields = new int[9][12];
 
 PageCell[][] pageCells = new PageCell[9][12];
 int[] fieldChoices = { 2,3,4,5, 9, 11,12,13, 16 };
-String[] actionNames = new String [17];
+String[] actionNames = { "Start/Stop", "Lap/New", "Help", "Exit", "---", "Waypoint", "---",
+    "Track List", "Settings", "Exit ?", "Layout", "Finish/New", "Dim", "Indoor", "---", "---", "None" };
 
 /**
  * This list runs parallel to defaultButtonActions. Both have 11 entries, and the order of this
@@ -757,9 +758,8 @@ public sTracksRoot() {
     sensorEventCount = 0;
     pagesChanged = false;
     pageViews = new View[9];
-    pageTitles = new String[] { dataPageLabel + " 1", dataPageLabel + " 2", dataPageLabel + " 3",
-                                chartPageLabel, lapsPageLabel, historyPageLabel, compassPageLabel,
-                                mapPageLabel, infoPageLabel };
+    pageTitles = new String[] { "Data 1", "Data 2", "Data 3", "Map", "Satellites",
+                                "Elevation", "Heart Rate", "Power", "Speed" };
     defaultPageVisible = new boolean[] { true, true, false, true, true, true, false, false, false };
     pageEnabled = new boolean[] { true, true, true, true, true, true, true, true, true };
     // These are the field counts for pages 0..8. The chart page (3) has none, and none exceeds the
@@ -782,10 +782,9 @@ public sTracksRoot() {
                         COLORS_GRAY.clone(),
                         COLORS_GRAY.clone(),
       };
-    // This is a shallow clone. Replacing a row of pageColors leaves the defaults alone, but
-    // writing into a row's elements also changes defaultPageColors, because the inner arrays are
-    // shared.
-    pageColors = defaultPageColors.clone();
+    // Each row is copied, so writing into a page's colours leaves defaultPageColors alone.
+    pageColors = new int[9][];
+    for (int i = 0; i < 9; i++) pageColors[i] = defaultPageColors[i].clone();
     sportList = "Road@MTB@Spinning@null";
     sportSelection = "";
     locationList = "Home@null";

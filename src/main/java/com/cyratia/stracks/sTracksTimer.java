@@ -129,9 +129,9 @@ public abstract class sTracksTimer extends sTracksLayout {
         // timer, which starts after show().
         CountDownTimer timer = new FinishCountDownTimer(this, 15000, 1000, tv);
 
-        d.setPositiveButton("Cancel", new FinishCancelListener(this, timer));
+        d.setPositiveButton("Cancel", new TimerCancelListener(this, timer));
 
-        d.setDismissListener(new FinishDismissListener(this, timer));
+        d.setDismissListener(new TimerCancelListener(this, timer));
 
         d.show();
 
@@ -147,7 +147,7 @@ public abstract class sTracksTimer extends sTracksLayout {
       movingTime = lastPointTime - trackBeginTime;
       distance = speed * movingTime / 1000;
       pointCount++;
-      trackWriter.addPoint(currentTime, lastLocation, getAltitude(), speed, distance, getAscent(), heartRate, cadence);
+      trackWriter.addPoint(currentTime, lastLocation, getAltitude(), speed, distance, getAscent(), heartRate, power);
       double dist = distance / 1000;
       if (heartRate > 0) {
         heartRateSum += heartRate;
@@ -208,7 +208,7 @@ public abstract class sTracksTimer extends sTracksLayout {
           // askHomePosition is true here, so the box starts unchecked.
           dontAsk.setChecked(!askHomePosition);
 
-          dontAsk.setOnCheckedChangeListener(new AskHomeCheckListener(this));
+          dontAsk.setOnCheckedChangeListener(new InvertedCheckListener(this));
 
           LinearLayout ll = new LinearLayout(this);
           dontAsk.setPadding(dpToPx(10), 0, 0, 0);
@@ -220,7 +220,7 @@ public abstract class sTracksTimer extends sTracksLayout {
 
           d.setPositiveButton(okLabel, new DefineHomeListener(this));
 
-          d.setNegativeButton(cancelLabel, new SkipHomeListener(this));
+          d.setNegativeButton(cancelLabel, new NoOpClickListener(this));
 
           d.show();
         }
@@ -268,7 +268,7 @@ public abstract class sTracksTimer extends sTracksLayout {
               d.setMessage(startTrackText + " ?");
             }
 
-            d.setPositiveButton(okLabel, new AutoStartListener(this));
+            d.setPositiveButton(okLabel, new DialogOkClickListener(this));
 
             d.setNegativeButton(cancelLabel, null);
 
@@ -288,7 +288,7 @@ public abstract class sTracksTimer extends sTracksLayout {
     // the current readings.
     if (pointCount == 0) {
       pointCount++;
-      trackWriter.addPoint(trackBeginTime, lastLocation, getAltitude(), speed, distance, getAscent(), heartRate, cadence);
+      trackWriter.addPoint(trackBeginTime, lastLocation, getAltitude(), speed, distance, getAscent(), heartRate, power);
       if (mapView != null)
         mapView.addTrackPoint(lastLocation);
 
@@ -319,7 +319,7 @@ public abstract class sTracksTimer extends sTracksLayout {
 
         if (!silentMode)
           playSignal(5, false);
-        trackWriter.addBreak(currentTime, lastLocation, getAltitude(), speed, distance, getAscent(), heartRate, cadence);
+        trackWriter.addBreak(currentTime, lastLocation, getAltitude(), speed, distance, getAscent(), heartRate, power);
 
         if (currentBreak >= 120000) {
           showToast(breakLabel + format(": %d sec", currentBreak / 1000L));
@@ -345,7 +345,7 @@ public abstract class sTracksTimer extends sTracksLayout {
         }
 
         pointCount++;
-        trackWriter.addPoint(currentTime, lastLocation, getAltitude(), speed, distance, getAscent(), heartRate, cadence);
+        trackWriter.addPoint(currentTime, lastLocation, getAltitude(), speed, distance, getAscent(), heartRate, power);
 
         double dist = distance / 1000;
         if (mapView != null)
@@ -401,7 +401,7 @@ public abstract class sTracksTimer extends sTracksLayout {
 
     if (speed > maxSpeed) maxSpeed = speed;
 
-    if (cadence > maxCadence) maxCadence = cadence;
+    if (cadence > maxCadence) maxCadence = (int) cadence;
 
     if (heartRate > maxHeartRate)   maxHeartRate = heartRate;
 

@@ -8,7 +8,7 @@ import tasks.BackgroundTask;
 import track.TrackFile;
 import track.TrackWriter2;
 import dates.DateFormatter;
-import view.ChartModel;
+import maps.ChartModel;
 
 import java.io.File;
 import java.io.FileFilter;
@@ -335,10 +335,10 @@ public abstract class sTracksTrack extends sTracksBasic
       if (!accountName.equals("")) {
         File[] files = { new File(logDir, "service_log.txt"), new File(logDir, "logfile.txt"), new File(logDir, "tracklist_log.txt") };
 
-        AuthRequest ucd = new LogUploadClient(this, this, null, uploadCallback);
+        AuthRequest ucd = new LogUploadClient(this, this, null, appVersion);
         ucd.setHost(serverHost);
         ucd.setPort(9667);
-        ucd.setClientName(clientName);
+        ucd.setClientName(deviceId);
         ucd.setAccount(accountName);
         ucd.setCheckMode("no_check");
         new LogUploadTask(this, ucd, files, name).start();
@@ -444,7 +444,7 @@ public abstract class sTracksTrack extends sTracksBasic
     // A pending break shorter than the threshold stays in currentBreak.
     if ((lastLocation != null) && (currentBreak >= breakThreshold))
     {
-      trackWriter.addBreak(currentTime, lastLocation, getAltitude(), speed, distance, getAscent(), heartRate, cadence);
+      trackWriter.addBreak(currentTime, lastLocation, getAltitude(), speed, distance, getAscent(), heartRate, power);
 
       breakTime += currentBreak;
       currentBreak = 0L;

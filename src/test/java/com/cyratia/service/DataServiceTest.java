@@ -12,10 +12,13 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.location.Location;
+import android.hardware.Sensor;
+import android.hardware.SensorManager;
 import android.location.LocationManager;
 import android.os.SystemClock;
 
 import java.io.File;
+import java.io.FileOutputStream;
 import java.io.FileWriter;
 import java.nio.file.Files;
 import java.text.SimpleDateFormat;
@@ -23,6 +26,8 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.Locale;
 import java.util.concurrent.TimeUnit;
+import java.util.zip.ZipEntry;
+import java.util.zip.ZipOutputStream;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -31,8 +36,13 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowSensor;
+import org.robolectric.shadows.SensorEventBuilder;
+import org.robolectric.shadows.ShadowTextToSpeech;
 
 import antplus.AntRadio;
+import geo.TrackPoint;
+import track.TrackWriter2;
 
 /** DataService driven as the app drives it: start intents with "cmd", GPS fixes, broadcasts. */
 @RunWith(RobolectricTestRunner.class)
@@ -218,5 +228,138 @@ public class DataServiceTest
 		int before = deviceMessages().size();
 		Thread.sleep(2500);
 		assertTrue(deviceMessages().subList(before, deviceMessages().size()).contains("cadence 33 device FOUND"));
+	}
+
+	/** A fix at metres north and east of 48 N 11 E, then one second of the service's timer. */
+	void fixAt(double north, double east, double alt)
+	{
+		Location l = new Location(LocationManager.GPS_PROVIDER);
+		l.setLatitude(48.0 + north / 111195.0);
+		l.setLongitude(11.0 + east / 74403.0);
+		l.setAltitude(alt);
+		l.setAccuracy(4);
+		l.setTime(System.currentTimeMillis());
+		l.setElapsedRealtimeNanos(SystemClock.elapsedRealtimeNanos());
+		shadowOf((LocationManager)app.getSystemService(Context.LOCATION_SERVICE)).simulateLocation(l);
+		ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
+	}
+
+	String serviceLog() throws Exception
+	{
+		return new String(Files.readAllBytes(new File(app.getFilesDir(), "log/service_log.txt").toPath()));
+	}
+
+	@Test
+	public void altitudeFromGpsSrtm3AndBarometer() throws Exception
+	{
+		File srtm = new File(app.getFilesDir(), "srtm3");
+		srtm.mkdirs();
+		try (ZipOutputStream zip = new ZipOutputStream(new FileOutputStream(new File(srtm, "N48E011.hgt.zip")))) {
+			zip.putNextEntry(new ZipEntry("N48E011.hgt"));
+			byte[] row = new byte[1201 * 2];
+			for (int i = 0; i < row.length; i += 2) { row[i] = 600 >> 8; row[i + 1] = (byte)(600 & 0xff); }
+			for (int i = 0; i < 1201; i++) zip.write(row);
+		}
+		SensorManager sensors = (SensorManager)app.getSystemService(Context.SENSOR_SERVICE);
+		shadowOf(sensors).addSensor(ShadowSensor.newInstance(Sensor.TYPE_PRESSURE));
+		prefs.putBoolean("use_srtm3_altitude", true);
+		start();
+		shadowOf(sensors).sendSensorEventToListeners(SensorEventBuilder.newBuilder(
+			sensors.getDefaultSensor(Sensor.TYPE_PRESSURE), new float[] { 950f }).build());
+
+		fixAt(0, 0, 520);
+		fixAt(0, 0, 530);
+		Intent point = last("STRACKS_UPDATE_TRACKPOINT");
+		assertEquals(525.0, point.getDoubleExtra("gps_alt", 0), 0.01);
+		assertEquals(600.0, point.getDoubleExtra("srtm3_alt", 0), 0.01);
+		assertEquals(600.0, point.getDoubleExtra("baro_alt", 0), 0.01);
+		assertEquals(950f, point.getFloatExtra("prs", 0), 0.01f);
+
+		cmd("baro_calibrate", "700", null);
+		fixAt(0, 0, 530);
+		assertEquals(700.0, last("STRACKS_UPDATE_TRACKPOINT").getDoubleExtra("baro_alt", 0), 0.01);
+		assertEquals(2, last("STRACKS_UPDATE_TRACKPOINT").getIntExtra("cali", 0));
+	}
+
+	@Test
+	public void homeDistanceAndCourseFollowing() throws Exception
+	{
+		File waypoints = new File(app.getFilesDir(), "WayPoints");
+		waypoints.mkdirs();
+		new TrackPoint("Home", "2024-05-01", "10:00:00", 11.0, 48.0, 500).write(new File(waypoints, "Home.wpt"));
+		TrackWriter2 course = new TrackWriter2(new File(app.getFilesDir(), "current_course.trk"));
+		course.writeHeader("Loop", null, null);
+		for (int i = 0; i < 4; i++)
+			course.addPoint(0, 1700000000000L + i * 60000, 11.0, 48.0 + i * 100 / 111195.0, 500, 5, 5, 100 * i, 10 * i, 0, 0);
+		course.close();
+		prefs.putString("sound_uri14", "tts").putString("sound_uri15", "beep");
+		start();
+		Thread.sleep(500);
+		cmd("load_current_course", null, null);
+
+		fixAt(150, 0, 500);
+		Intent point = last("STRACKS_UPDATE_TRACKPOINT");
+		assertEquals(150.0, point.getDoubleExtra("home_dist", 0), 1.0);
+		assertTrue(point.getBooleanExtra("crs_on_track", false));
+		assertEquals(0.0, point.getDoubleExtra("crs_closest_dst", -1), 5.0);
+		int index = point.getIntExtra("crs_index", -1);
+		assertTrue(index == 1 || index == 2);
+		assertEquals(100.0 * index, point.getDoubleExtra("crs_dst", -1), 0.01);
+		assertEquals(10.0 * index, point.getDoubleExtra("crs_asc", -1), 0.01);
+		ShadowLooper.idleMainLooper();
+		assertEquals("Course found", ShadowTextToSpeech.getLastTextToSpeechInstance() == null ? null
+			: shadowOf(ShadowTextToSpeech.getLastTextToSpeechInstance()).getLastSpokenText());
+
+		for (int i = 0; i < 4; i++) fixAt(150, 500, 500);
+		assertFalse(last("STRACKS_UPDATE_TRACKPOINT").getBooleanExtra("crs_on_track", true));
+		assertTrue(serviceLog().contains("COURSE LOST"));
+	}
+
+	@Test
+	public void soundsAlarmsAndSpeech() throws Exception
+	{
+		AntRadio.reset();
+		AntRadio.putSensor("hrate", 7);
+		prefs.putString("hrate_connect_name", "7").putInt("user_hrate_limit", 150)
+			.putFloat("ascent_eps", 0.4f).putInt("ascent_notify_interval", 10)
+			.putString("sound_uri8", "beep").putString("sound_uri10", "tts")
+			.putString("sound_uri7", "cowbell");
+		start();
+		fix(0, 500, 5);
+		cmd("begin", "2024-05-01-11-00", null);
+		AntRadio.send("hrate", 7, "heart_rate", 160);
+		for (int i = 1; i <= 4; i++) fix(20 * i, 500 + 8 * i, 5);
+		cmd("lap", null, null);
+		String log = serviceLog();
+		assertTrue(log.contains("play_sound i = 8"));
+		assertTrue(log.contains("play_sound i = 7"));
+		ShadowLooper.idleMainLooper();
+		assertEquals("10 Meters", shadowOf(ShadowTextToSpeech.getLastTextToSpeechInstance()).getLastSpokenText());
+
+		cmd("speak", "Hello", "World");
+		ShadowLooper.idleMainLooper();
+		assertEquals("World", shadowOf(ShadowTextToSpeech.getLastTextToSpeechInstance()).getLastSpokenText());
+	}
+
+	@Test
+	public void settingsGpsSwitchAndShutdown() throws Exception
+	{
+		start();
+		cmd("update_config", "accuracy_filter=10;user=anna;ascent_limits=10 20 30", null);
+		fixAt(10, 0, 500);
+		fixAt(20, 0, 500);
+		assertEquals(4f, last("STRACKS_UPDATE_TRACKPOINT").getFloatExtra("acc", 0), 0.01f);
+		assertEquals(10.0, service.ascentLimits[0], 0);
+		assertEquals("anna", service.userName);
+
+		cmd("gps", "disable", null);
+		cmd("begin", "2024-05-01-12-00", null);
+		assertEquals("gps:disabled", Files.readAllLines(new File(gpsDir, "current_track.gps").toPath()).get(1));
+		cmd("gps", "enable", null);
+		assertTrue(service.gpsEnabled);
+
+		cmd("exit", null, null);
+		assertTrue(new File(gpsDir, "stopped_track.gps").exists());
+		assertTrue(shadowOf(service).isStoppedBySelf());
 	}
 }

@@ -9,11 +9,15 @@ import android.app.AppOpsManager;
 import android.app.Application;
 import android.content.Context;
 import android.content.Intent;
+import android.location.ILocationManager;
 import android.location.Location;
 import android.location.LocationManager;
+import android.os.Looper;
 import android.os.Process;
 
 import java.io.File;
+import java.util.ArrayList;
+import java.util.List;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -23,6 +27,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
 
 import track.TrackWriter2;
 
@@ -37,6 +42,7 @@ public class GpsServiceTest
 	public void setUp()
 	{
 		app = RuntimeEnvironment.getApplication();
+		shadowOf(app).grantPermissions(android.Manifest.permission.ACCESS_FINE_LOCATION);
 		service = Robolectric.buildService(GpsService.class).create().get();
 	}
 
@@ -66,16 +72,28 @@ public class GpsServiceTest
 		writer.addPoint(0, t + 610000, 11.002, 48.0, 502, 5, 5, 0, 0, 0, 0);
 		writer.close();
 
+		LocationManager lm = (LocationManager)app.getSystemService(Context.LOCATION_SERVICE);
+		List<Location> fixes = new ArrayList<>();
+		lm.requestLocationUpdates(LocationManager.GPS_PROVIDER, 0, 0, fixes::add, Looper.getMainLooper());
+		// the host's part: what goes to the test provider reaches the listeners
+		service.player.locationManager = new LocationManager(app, ReflectionHelpers.createNullProxy(ILocationManager.class)) {
+			@Override
+			public void setTestProviderLocation(String provider, Location location) {
+				shadowOf(lm).simulateLocation(location);
+			}
+		};
+
 		mockLocation(AppOpsManager.MODE_ALLOWED);
 		play(trk);
 		File working = service.player.trackFile;
 		assertTrue(working.exists());
-		LocationManager lm = (LocationManager)app.getSystemService(Context.LOCATION_SERVICE);
 		long start = System.currentTimeMillis();
 		while (working.exists() && System.currentTimeMillis() - start < 10000) Thread.sleep(100);
 		assertFalse(working.exists());
 		assertTrue(System.currentTimeMillis() - start < 6000);
-		Location last = lm.getLastKnownLocation(LocationManager.GPS_PROVIDER);
+		ShadowLooper.idleMainLooper();
+		assertEquals(3, fixes.size());
+		Location last = fixes.get(2);
 		assertEquals(11.002, last.getLongitude(), 1e-6);
 		assertEquals(502, last.getAltitude(), 0.1);
 

@@ -163,4 +163,16 @@ public class FileExplorerActivityTest {
         tap(buttons.getChildAt(2));
         assertTrue(a.isFinishing());
     }
+
+    @Test
+    public void viewerRereadsFileAtInterval() throws Exception {
+        File log = write(folder.newFile("log.txt"), "one");
+        Intent intent = new Intent().putExtra("file_name", log.getPath()).putExtra("update_interval", 2);
+        FileViewerActivity v = Robolectric.buildActivity(FileViewerActivity.class, intent).setup().get();
+        write(log, "one\ntwo");
+        shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofSeconds(1));
+        assertEquals("one\n", v.textView.getText().toString());
+        shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofSeconds(1));
+        assertEquals("one\ntwo\n", v.textView.getText().toString());
+    }
 }

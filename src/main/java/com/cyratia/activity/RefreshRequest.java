@@ -1,0 +1,11 @@
+package com.cyratia.activity;
+
+/**
+ * A delayed reload of the track list; its dialog closes afterwards.
+ */
+class RefreshRequest extends TaskDialogListener {
+
+	TrackListActivity activity;
+	int mode;
+	boolean target;
+}

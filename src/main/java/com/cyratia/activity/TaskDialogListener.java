@@ -1,0 +1,11 @@
+package com.cyratia.activity;
+
+import dialogs.DialogBuilder;
+
+/**
+ * Holds the dialog that closes once a task is done.
+ */
+class TaskDialogListener {
+
+	DialogBuilder dialog;
+}

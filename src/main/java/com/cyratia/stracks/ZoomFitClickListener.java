@@ -1,0 +1,17 @@
+package com.cyratia.stracks;
+
+import android.view.View;
+
+class ZoomFitClickListener implements View.OnClickListener
+{
+ final sTracksLayout layout;
+
+ ZoomFitClickListener (sTracksLayout layout)
+ { this.layout = layout; }
+
+ /**
+  * The map's zoom-to-fit button: zooms and centres the map on the course.
+  */
+ public void onClick (View v)
+ { layout.mapView.showCourse (); }
+}
