@@ -2845,8 +2845,8 @@ public class DataService extends Service {
 	}
 
 	/**
-	 * Timestamps are cleared so the timeout check waits for new data. The scan is restarted on the
-	 * main thread.
+	 * Timestamps are cleared so the timeout check waits for new data. The scan is restarted 2 s later
+	 * by AntStarter, with a new listener.
 	 */
 	void restartAnt(String reason) {
 		++restartCount;

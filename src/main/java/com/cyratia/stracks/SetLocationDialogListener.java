@@ -15,7 +15,7 @@ class SetLocationDialogListener implements DialogInterface.OnClickListener {
   
   @Override
   public void onClick(DialogInterface arg0, int arg1) {
-    // The location given at construction becomes the selected one for any button.
+    // The location given at construction is handed back as the pending one for any button.
     dialog.pendingLocation = location;
     arg0.dismiss();
   }

@@ -10,6 +10,6 @@ class ShowDialogClickListener implements android.content.DialogInterface.OnClick
     @Override
     public void onClick(android.content.DialogInterface dialog, int which) {
         // The work is handed to a new TimedActionTask through start().
-        new TimedActionTask(new sTracksDialog.DialogOwner(dialog)).start();
+        new TimedActionTask(new sTracksDialog.DialogOwner(this.dialog)).start();
     }
 }

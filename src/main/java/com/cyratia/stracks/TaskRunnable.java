@@ -32,8 +32,8 @@ class TaskRunnable implements Runnable {
   }
 
   /**
-   * The callback only selects taskId 1, whose owner is read as a PageCellHandler instead of a
-   * PageCellCallback.
+   * The callback only selects taskId 1, whose owner is read as a CancelListener instead of an
+   * ItemSelectListener.
    */
   public TaskRunnable(TimedActionTask target, PageCallback callback) {
     taskId = 1;

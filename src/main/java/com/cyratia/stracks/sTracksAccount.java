@@ -1,69 +1,12 @@
 package com.cyratia.stracks;
 
-import android.app.ActivityManager;
-import android.content.DialogInterface;
-import android.widget.ScrollView;
-import com.cyratia.activity.TrackListActivity;
-import java.io.BufferedReader;
-import java.io.FileInputStream;
-import java.io.FileOutputStream;
-import java.io.FileReader;
-import java.io.InputStream;
-import java.io.OutputStream;
-import dates.DateFormatter;
-import android.content.BroadcastReceiver;
-import android.content.Context;
-import android.content.Intent;
 import android.content.SharedPreferences;
-import android.graphics.Typeface;
-import android.hardware.SensorEventListener;
-import android.location.Location;
-import android.net.Uri;
-import android.os.CountDownTimer;
-import android.os.Handler;
-import android.text.Editable;
-import android.view.View;
-import android.view.ViewGroup;
-import android.webkit.WebView;
-import android.widget.ArrayAdapter;
 import android.widget.Button;
-import android.widget.CheckBox;
 import android.widget.EditText;
-import android.widget.ImageButton;
-import android.widget.ImageView;
-import android.widget.LinearLayout;
-import android.widget.PopupMenu;
-import android.widget.ProgressBar;
-import android.widget.RelativeLayout;
 import android.widget.TextView;
-import android.widget.Toast;
 
-import com.cyratia.activity.WebViewActivity;
-import com.cyratia.service.DataService;
-import com.cyratia.share.chart.BarChartView;
-import com.cyratia.share.chart.ChartViewVerticalLabels;
-import com.cyratia.share.chart.LineChartView;
-import com.cyratia.widgets.DataView;
-import com.cyratia.widgets.MyScrollView;
-import com.cyratia.widgets.MyViewPager;
-
-import java.io.BufferedWriter;
-import java.io.File;
-import java.io.IOException;
-import java.util.ArrayList;
-import java.util.Date;
-import java.util.Timer;
-
-import devices.DeviceManager;
-import dialogs.DialogBuilder;
-import dialogs.ItemPickerBase;
-import dialogs.ProgressWindow;
-import maps.ChartModel;
-import model.ActivityModel;
-import model.SportProfile;
 import model.WorkoutModel;
 import net.AuthRequest;
-import overlay.TrackListener;
 import strava.AuthHelper;
 import strava.StravaClient;
 
@@ -101,7 +44,6 @@ static class LoginOwner
     LoginOwner(sTracksAccount outer, AuthRequest request)
     { this.outer = outer; this.owner = outer; this.request = request; }
 }
-
 
 void updateLoginStatus() {
     if (loginMessage1 != null) loginMessage1.setText(userName.equals("") ? noAccountText : userName);

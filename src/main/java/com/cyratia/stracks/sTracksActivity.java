@@ -88,7 +88,7 @@ public class sTracksActivity extends sTracksInit
 
                 // When the action configured for this key is 16, the key is passed on untouched
                 // and keeps its system volume behaviour.
-                if (keyActions[3] == 16)
+                if (buttonActions[8] == 16)
                     return super.dispatchKeyEvent(event);
 
                 if (action == KeyEvent.ACTION_DOWN)
@@ -110,7 +110,7 @@ public class sTracksActivity extends sTracksInit
             // Same scheme as Volume Up, but with a hold threshold of 5 events. While busy the key
             // is always intercepted, whatever its configured action is.
             case KeyEvent.KEYCODE_VOLUME_DOWN:
-                if (!busy && keyActions[4] == 16)
+                if (!busy && buttonActions[9] == 16)
                     return super.dispatchKeyEvent(event);
 
                 if (action == KeyEvent.ACTION_DOWN)
@@ -551,7 +551,7 @@ public class sTracksActivity extends sTracksInit
 
                     // The map is centred, followed and zoomed to level 15 only when the waypoint
                     // flag is on.
-                    if (data.hasExtra("extra_show_waypoint") && enabledFlags[3])
+                    if (data.hasExtra("extra_show_waypoint") && pageEnabled[3])
                         {
                         // The scan needs an entry of type 3 at or after the start index; the first
                         // one found is marked selected.
@@ -674,20 +674,20 @@ public class sTracksActivity extends sTracksInit
 
                 // latitude table row
                 TextView latitudeView = (TextView)waypointLayout.findViewById(R.id.waypoint_latitude);
-                latitudeView.setText(labels[15]);
+                latitudeView.setText(fieldLabels[15]);
 
                 final EditText latitudeEdit = (EditText)waypointLayout.findViewById(R.id.waypoint_latitude_value);
                 latitudeEdit.setText(formatText("%.6f", latitude1));
 
                 // longitude table row
                 TextView longitudeView = (TextView)waypointLayout.findViewById(R.id.waypoint_longitude);
-                longitudeView.setText(labels[16]);
+                longitudeView.setText(fieldLabels[16]);
 
                 final EditText longitudeEdit = (EditText)waypointLayout.findViewById(R.id.waypoint_longitude_value);
                 longitudeEdit.setText(formatText("%.6f", longitude1));
 
                 TextView elevationView = (TextView)waypointLayout.findViewById(R.id.waypoint_elevation);
-                elevationView.setText(labels[9]);
+                elevationView.setText(fieldLabels[9]);
 
                 // elevation table row
                 final EditText elevationEdit = (EditText)waypointLayout.findViewById(R.id.waypoint_elevation_value);
@@ -1299,10 +1299,9 @@ public class sTracksActivity extends sTracksInit
         startTitleLayout = splashTitle = (TextView)findViewById(R.id.splash_title);
         LinearLayout splashInfoLayout = (LinearLayout)findViewById(R.id.splash_info_layout);
         startInfoLayout = splashInfoLayout;
-        startButtonLayout = findViewById(R.id.splash_buttons);
-        startProgressText = (TextView)findViewById(R.id.splash_message);
 
         homeButton = (Button)findViewById(R.id.home_button);
+        startButtonLayout = (View)homeButton.getParent();
         homeButton.setTextColor(0xff707070);
         homeButton.setText("Home Page");
 
@@ -1426,6 +1425,7 @@ public class sTracksActivity extends sTracksInit
 
         // Build Date
         TextView buildText = (TextView)splashLayout.findViewById(R.id.splash_build);
+        startProgressText = buildText;
 
         // Keeps the first 16 characters, which is the date with hours and minutes but no seconds.
         if (buildDate.length() > 16)

@@ -1,71 +1,21 @@
 package com.cyratia.stracks;
 
-import android.app.ActivityManager;
-import android.content.DialogInterface;
-import android.widget.ScrollView;
-import com.cyratia.activity.TrackListActivity;
-import java.io.BufferedReader;
-import java.io.FileInputStream;
-import java.io.FileOutputStream;
-import java.io.FileReader;
-import java.io.InputStream;
-import java.io.OutputStream;
-import dates.DateFormatter;
-import android.content.BroadcastReceiver;
 import android.content.Context;
-import android.content.Intent;
 import android.content.SharedPreferences;
-import android.graphics.Typeface;
-import android.hardware.SensorEventListener;
-import android.location.Location;
-import android.net.Uri;
-import android.os.CountDownTimer;
-import android.os.Handler;
-import android.text.Editable;
 import android.view.View;
 import android.view.ViewGroup;
-import android.webkit.WebView;
 import android.widget.ArrayAdapter;
 import android.widget.Button;
-import android.widget.CheckBox;
-import android.widget.EditText;
-import android.widget.ImageButton;
-import android.widget.ImageView;
 import android.widget.LinearLayout;
-import android.widget.PopupMenu;
-import android.widget.ProgressBar;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
-import android.widget.Toast;
 
-import com.cyratia.activity.WebViewActivity;
 import com.cyratia.service.DataService;
-import com.cyratia.share.chart.BarChartView;
-import com.cyratia.share.chart.ChartViewVerticalLabels;
 import com.cyratia.share.chart.LineChartView;
-import com.cyratia.widgets.DataView;
-import com.cyratia.widgets.MyScrollView;
-import com.cyratia.widgets.MyViewPager;
 
-import java.io.BufferedWriter;
-import java.io.File;
-import java.io.IOException;
-import java.util.ArrayList;
 import java.util.Date;
-import java.util.Timer;
 
-import devices.DeviceManager;
 import dialogs.DialogBuilder;
-import dialogs.ItemPickerBase;
-import dialogs.ProgressWindow;
-import maps.ChartModel;
-import model.ActivityModel;
-import model.SportProfile;
-import model.WorkoutModel;
-import net.AuthRequest;
-import overlay.TrackListener;
-import strava.AuthHelper;
-import strava.StravaClient;
 
 /**
  * The settings of the main screen, their dialogs' entries and the preferences that keep them.
@@ -169,7 +119,6 @@ void saveSettings(boolean write) {
     e.putString("cadence_connect_name", cadenceSensorName);
     e.putFloat("user_weight", weight);
     e.putFloat("user_height", height);
-    e.putInt("user_hrate_limit", maxHeartRate);
     for (int i = 0; i < eventSounds.length; i++) e.putString("sound_uri" + i, eventSounds[i]);
     if (write) e.commit(); else e.apply();
     sendEvent("update_config", null, null);
@@ -197,7 +146,6 @@ void readSettings() {
     cadenceSensorName = p.getString("cadence_connect_name", cadenceSensorName);
     weight = p.getFloat("user_weight", weight);
     height = p.getFloat("user_height", height);
-    maxHeartRate = p.getInt("user_hrate_limit", maxHeartRate);
     for (int i = 0; i < eventSounds.length; i++) eventSounds[i] = p.getString("sound_uri" + i, eventSounds[i]);
 }
 
@@ -205,7 +153,6 @@ void clearUser(String name) {
     userName = name;
     password = "";
 }
-
 
 final View[] panels = pageViews, tracks = pageViews;
 
@@ -288,7 +235,6 @@ void showUpdateDialog() {
     sendEvent("update_config", null, null);
 }
 
-
 // state
 String viewsText = "Views";
 String userDataText = "User Data";
@@ -334,24 +280,15 @@ String countdownText;
 String coursesText = "Courses";
 DialogBuilder currentDialog;
 int currentScheme;
-String customMapName;
-int[][] dataBgColors;
-int dataFieldBorder;
-int dataFieldMargin;
-int dataFieldRadius;
-int[] dataFields;
 String dataPagesTitle = "Data Pages";
 Date dateOfBirth;
 String dateOfBirthLabel = "Date of Birth";
-int[][] defaultDataBgColors;
-int defaultDataFieldBorder;
-int[] defaultDataFields;
 int defaultFieldBorder = 2;
 int[] defaultPageLayout = { 8, 8, 10, 0, 2, 2, 2, 2, 2 };
 int defaultScheme;
 int defaultSignalNumber;
 int defaultSignalPercentage;
-int[] defaultSignalTimes;
+int[] defaultSignalTimes = { 5, 10, 15 };
 String defaultSpinnerValue;
 String defaultTitle = "sTracks";
 String defaultWaypointTitle = "Waypoint";
@@ -365,9 +302,10 @@ String editRightLabel = "Layout +";
 LinearLayout elevationPage;
 String elevationText = "Elevation";
 TextView elevationTitle;
-String[] eventSoundFiles;
-String[] eventSoundNames;
+String[] eventSoundFiles = eventSounds, spinnerModes = eventSounds;
+String[] eventSoundNames = new String[16], spinnerValues = eventSoundNames;
 int fieldBorder;
+// the names of the 75 field types, by id
 String[] fieldLabels = {
     "", "Distance", "Time", "Pause", "Clock", "Date", "Speed", "Avg Speed", "Max Speed", "Altitude",
     "SRTM3 Alt.", "Baro Alt.", "Slope", "Avg Slope", "Ascent", "Latitude", "Longitude", "Accuracy",
@@ -375,13 +313,12 @@ String[] fieldLabels = {
     "Heart Beats", "Adj. Distance", "Rel. Altitude", "Torque", "Power", "Power Recent", "Power Avg",
     "Cadence", "Cadence Recent", "Cadence Avg", "WP Time", "WP Distance", "WP Altitude", "WP Speed",
     "WP HR Avg", "WP Power Avg", "WP Cadence Avg", "Countdown", "HR %", "Pedal Balance", "Energy",
-    "Temperature", "Acceleration", "Acc. Avg", "Sensor 1", "Sensor 2", "Latency", "Activity", "Lap
-    Distance", "Last Lap", "WP Period", "WP Period", "Bad GPS", "Satellites", "Day Distance", "Speed
-    (raw)", "Raw Distance", "Lap Time", "Lap Speed", "Lap Ascent", "Raw Speed", "Position", "Active
-    Time", "Temperature 2", "Sensor 3", "Sensor 4", "Acc. Range", "Tacks", "Since Start" };
+    "Temperature", "Acceleration", "Acc. Avg", "Sensor 1", "Sensor 2", "Latency", "Activity",
+    "Lap Distance", "Last Lap", "WP Period", "WP Period", "Bad GPS", "Satellites", "Day Distance",
+    "Speed (raw)", "Raw Distance", "Lap Time", "Lap Speed", "Lap Ascent", "Raw Speed", "Position",
+    "Active Time", "Temperature 2", "Sensor 3", "Sensor 4", "Acc. Range", "Tacks", "Since Start" };
 int fieldMargin;
 int fieldRadius;
-int[][] fieldTypes;
 TextView filterTitle;
 String finishMessage = "Finish track ?";
 String finishTitle = "Finish Track";
@@ -403,7 +340,6 @@ int hrvResetValue;
 int hrvSeekOne;
 int hrvSeekTwo;
 String indoorMessage = "Indoor track without GPS";
-int[] keyActions;
 String kilometerAnnouncement = "10 Kilometer";
 int lapKilometers;
 int lapMinutes;
@@ -426,11 +362,10 @@ String noLabel = "No";
 String notLoggedInLabel = "not logged in";
 String notesLabel = "Notes";
 String numberLabel = "Number";
-String offlineMapName;
 String okText = "OK";
 boolean onlineEnabled;
 String packageName;
-LinearLayout[] pageGrids;
+LinearLayout[] pageGrids = new LinearLayout[9];
 String[] pageNames = pageTitles;
 int pagerHeight;
 View pagerLockIndicator;
@@ -455,15 +390,13 @@ boolean[] showFieldLabels = { true, true, true, true, true, true, true, true, tr
 int signalNumber;
 int signalPercentage;
 int signalRange;
-int[] signalTimes;
+int[] signalTimes = new int[3];
 String silentLabel = "Silent";
 String soundSettingsTitle = "Acoustic Signals";
 LinearLayout speedPage;
 String speedText = "Speed";
 TextView speedTitle;
-String[] spinnerModes;
-String[] spinnerPrompts;
-String[] spinnerValues;
+String[] spinnerPrompts = eventNames;
 String startTrackText = "Start track";
 String timeLabel = "Time";
 View toolbarLayout;

@@ -1,71 +1,35 @@
 package com.cyratia.stracks;
 
-import android.app.ActivityManager;
-import android.content.DialogInterface;
 import android.widget.ScrollView;
 import com.cyratia.activity.TrackListActivity;
 import java.io.BufferedReader;
-import java.io.FileInputStream;
-import java.io.FileOutputStream;
 import java.io.FileReader;
-import java.io.InputStream;
-import java.io.OutputStream;
 import dates.DateFormatter;
-import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
-import android.content.SharedPreferences;
 import android.graphics.Typeface;
-import android.hardware.SensorEventListener;
 import android.location.Location;
 import android.net.Uri;
-import android.os.CountDownTimer;
-import android.os.Handler;
 import android.text.Editable;
 import android.view.View;
 import android.view.ViewGroup;
-import android.webkit.WebView;
-import android.widget.ArrayAdapter;
 import android.widget.Button;
 import android.widget.CheckBox;
-import android.widget.EditText;
-import android.widget.ImageButton;
 import android.widget.ImageView;
-import android.widget.LinearLayout;
 import android.widget.PopupMenu;
-import android.widget.ProgressBar;
-import android.widget.RelativeLayout;
 import android.widget.TextView;
-import android.widget.Toast;
 
 import com.cyratia.activity.WebViewActivity;
-import com.cyratia.service.DataService;
-import com.cyratia.share.chart.BarChartView;
-import com.cyratia.share.chart.ChartViewVerticalLabels;
-import com.cyratia.share.chart.LineChartView;
-import com.cyratia.widgets.DataView;
-import com.cyratia.widgets.MyScrollView;
-import com.cyratia.widgets.MyViewPager;
 
-import java.io.BufferedWriter;
 import java.io.File;
 import java.io.IOException;
 import java.util.ArrayList;
 import java.util.Date;
-import java.util.Timer;
 
-import devices.DeviceManager;
 import dialogs.DialogBuilder;
 import dialogs.ItemPickerBase;
 import dialogs.ProgressWindow;
-import maps.ChartModel;
 import model.ActivityModel;
-import model.SportProfile;
-import model.WorkoutModel;
-import net.AuthRequest;
-import overlay.TrackListener;
-import strava.AuthHelper;
-import strava.StravaClient;
 
 /**
  * The dialogs of the main screen and the values they edit.
@@ -78,7 +42,7 @@ class MenuHelper
 {
     void show(int anchor, int offset, int menu)
     {
-        PopupMenu popup = new PopupMenu(sTracksDialog.this, menuButton);
+        PopupMenu popup = new PopupMenu(sTracksDialog.this, findViewById(R.id.menu_button));
         popup.inflate(menu);
         popup.setOnMenuItemClickListener(item -> { selectMenuItem(item.getOrder()); return true; });
         popup.show();
@@ -204,7 +168,6 @@ void openHelpPage(String page) {
 void showHelp(String page) {
     openHelpPage(page);
 }
-
 
 void pauseTrack() {
     stopTrack();
@@ -409,6 +372,16 @@ void uploadTrackList(int mode, File file) {
     processTrack(mode, file);
 }
 
+void openBaseMapSettings() {
+    setMapType("Offline " + offlineMapName);
+    refreshLayout();
+}
+
+void openOverlaySettings() {
+    setMapType(customMapName);
+    refreshLayout();
+}
+
 void setLayoutLocked(boolean locked) {
     mapView.setLocked(locked);
 }
@@ -422,6 +395,8 @@ void loadPage(int page, Object unused, int mode) {
 }
 
 // state
+String offlineMapName = "OSM";
+String customMapName = "Custom Map";
 final CheckBox[] tileBoxes = new CheckBox[19];
 final double[] tileValues = new double[19];
 DialogBuilder activeDialog;
@@ -480,7 +455,6 @@ File waypointDir;
 double waypointDistance;
 double waypointEnergySum;
 double waypointHeartBeatSum;
-MyViewPager waypointList;
 long waypointMovingTime;
 int waypointNumber;
 long waypointPeriod;

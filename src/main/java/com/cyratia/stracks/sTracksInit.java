@@ -143,10 +143,10 @@ public abstract class sTracksInit extends sTracksTimer {
     				break;
     				
     			case 9: {
-    				TextView tv = (TextView)startView.findViewById(R.id.splash_title);
+    				TextView tv = (TextView)startView.findViewById(R.id.sTracksLabel1);
     				tv.setText(appTitle);
     				 
-    				tv = (TextView)startView.findViewById(R.id.splash_version);
+    				tv = (TextView)startView.findViewById(R.id.sTracksLabel4);
     				tv.setText("Version " + versionName + " / " + revision);
     				
     				startTitleLayout.setVisibility(LinearLayout.VISIBLE);
@@ -422,6 +422,7 @@ public abstract class sTracksInit extends sTracksTimer {
     	
     	log("");
     	log("ACTIVITY INIT");
+    	readSettings();
     	
     	log("elapsed time: " + (System.currentTimeMillis() - startTime) + " msec"); 
     	  	
@@ -599,7 +600,7 @@ public abstract class sTracksInit extends sTracksTimer {
 		Sensor lightSensor = sensorManager.getDefaultSensor(Sensor.TYPE_LIGHT);
 		
 		// orientation only
-		magneticListener = new SensorEventListener() {
+		sensorListener = magneticListener = new SensorEventListener() {
 			public void onAccuracyChanged(Sensor sensor, int accuracy) {}
 
 			public void onSensorChanged(SensorEvent event) {
@@ -654,7 +655,7 @@ public abstract class sTracksInit extends sTracksTimer {
         }
         
 		// battery status
-    	mBatInfoReceiver = new BroadcastReceiver(){
+    	batteryReceiver = mBatInfoReceiver = new BroadcastReceiver(){
 	        @Override
 	        public void onReceive(Context arg0, Intent intent){
 	            int level = intent.getIntExtra("level", -1);
@@ -787,7 +788,7 @@ public abstract class sTracksInit extends sTracksTimer {
 			});
 		}
 		
-		mEventReceiver = new BroadcastReceiver() {
+		dataReceiver = mEventReceiver = new BroadcastReceiver() {
 			@Override
             public void onReceive(Context context, Intent intent) {
 				
@@ -1605,7 +1606,7 @@ public abstract class sTracksInit extends sTracksTimer {
     	modeButton.setContentDescription("Modus");
     	modeButton.setOnClickListener( new ViewModeClickListener(this));
     	
-    	nextButton = menuButton = (ImageButton)mapLayout.findViewById(R.id.imgbut_Menu);
+    	menuAnchor = nextButton = menuButton = (ImageButton)mapLayout.findViewById(R.id.imgbut_Menu);
     	menuButton.setContentDescription("Menu");
     	menuButton.setOnClickListener( new MapLayerClickListener(this));
     	

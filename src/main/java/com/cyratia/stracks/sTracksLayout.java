@@ -450,11 +450,12 @@ public abstract class sTracksLayout extends sTracksAccount {
         if (!inBackground) {
             handler.post(new ShowLoadingMessage(this, msg));
         }
-        // The loading view appears one second later and dims the screen to brightness level 1. The
-        // runnable is posted even in the background.
+        // The loading view appears one second later and dims the screen to brightness level 1,
+        // unless stopLoading ran in between. The runnable is posted even in the background.
         handler.postDelayed(new Runnable() {
             @Override
             public void run() {
+                if (!loadingActive) return;     // stopLoading came first
                 loadingView.setVisibility(View.VISIBLE);
                 setScreenBrightness(1);
             }
@@ -2008,6 +2009,13 @@ public abstract class sTracksLayout extends sTracksAccount {
             // The tag records the adapter position the view was last placed at.
             view.setTag(position);
             return view;
+        }
+
+        // A shared view is removed only while it still stands at this position.
+        @Override
+        public void destroyItem(ViewGroup container, int position, Object object) {
+            View view = (View) object;
+            if (Integer.valueOf(position).equals(view.getTag())) container.removeView(view);
         }
         @Override
         public boolean isViewFromObject(View view, Object object) {

@@ -270,12 +270,14 @@ public class TrackListActivityTest {
         waitFor(() -> shadowOf(full).peekNextStartedActivity() != null);
         assertEquals(Intent.ACTION_CHOOSER, shadowOf(full).getNextStartedActivity().getAction());
         assertTrue(new File(folder.getRoot(), "export/2023-11-14-22-13.fit").length() > 0);
+        waitFor(() -> !full.progressDialog.isShowing() && full.listReady);
     }
 
     /** The track offered in the import dialog is saved under its start time. */
     static void saveImport(TrackListActivity a, String name) throws Exception {
         waitFor(() -> view(2131165463) != null && view(2131165463).getText().toString().equals(name));
         press(DialogInterface.BUTTON_POSITIVE);
+        waitFor(() -> a.listReady);
     }
 
     @Test
@@ -390,6 +392,7 @@ public class TrackListActivityTest {
             touch(a, 2131165358);      // Sync: the track not on the server is offered
             press(DialogInterface.BUTTON_POSITIVE);
             waitFor(() -> new File(data, "users/anna/tracks/" + A).isFile());
+            waitFor(() -> !a.progressDialog.isShowing() && a.listReady);
         } finally {
             server.stop();
         }

@@ -162,16 +162,15 @@ public class WayPointListActivityTest {
             Dialog progress = latest();
             waitFor(() -> a.files.size() == 3);
             assertFalse(progress.isShowing());
-            assertEquals("[Home.wpt, Lost.wpt, Park Bench.wpt]", a.files.stream().map(File::getName).sorted().toList().toString());
+            assertEquals("[Home.wpt, Lost.wpt, Park Bench.wpt]", a.files.stream().map(File::getName).toList().toString());
             ProgressBar bar = views(progress.getWindow().getDecorView(), ProgressBar.class, new ArrayList<>()).get(0);
             int total = (int) new File(a.tmpDir, "tmp.wpt").length();
             assertEquals(total / 10, bar.getMax());
             assertEquals(total / 10, bar.getProgress());
 
             // deleted with the server check: only the waypoint that the server lacks is reported
-            for (int row : new int[] { 0, 0 }) {
-                String name = a.files.get(row).getName();
-                a.<ListView>findViewById(R.id.wp_list).performItemClick(null, row, row);
+            for (String name : new String[] { "Home.wpt", "Lost.wpt" }) {
+                a.<ListView>findViewById(R.id.wp_list).performItemClick(null, 0, 0);
                 views(latest().getWindow().getDecorView(), ListView.class, new ArrayList<>()).get(0).performItemClick(null, 1, 1);
                 AlertDialog confirm = latest();
                 assertTrue(texts(confirm).contains("Delete " + name + "?"));
@@ -180,8 +179,7 @@ public class WayPointListActivityTest {
                 assertFalse(new File(dir, name).exists());
                 Thread.sleep(500);
             }
-            Thread.sleep(2000); for (Dialog d : ShadowDialog.getShownDialogs()) System.out.println("DLG " + texts(d));
-            waitFor(() -> texts(latest()).contains("No such Waypoint on server|Lost|"));
+            waitFor(() -> texts(latest()).matches("No such Waypoint on server\\|+Lost\\|.*"));
             assertEquals(1, ShadowDialog.getShownDialogs().stream().filter(d -> texts(d).contains("No such Waypoint")).count());
             assertEquals("[Park Bench.wpt]", a.files.stream().map(File::getName).toList().toString());
         }

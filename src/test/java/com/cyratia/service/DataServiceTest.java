@@ -16,6 +16,7 @@ import android.hardware.Sensor;
 import android.hardware.SensorManager;
 import android.location.LocationManager;
 import android.os.SystemClock;
+import android.speech.tts.TextToSpeech;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -244,6 +245,14 @@ public class DataServiceTest
 		ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
 	}
 
+	/** The engine's part: the last TextToSpeech comes up, then what it was asked to say. */
+	String spoken()
+	{
+		ShadowTextToSpeech tts = shadowOf(ShadowTextToSpeech.getLastTextToSpeechInstance());
+		tts.getOnInitListener().onInit(TextToSpeech.SUCCESS);
+		return tts.getLastSpokenText();
+	}
+
 	String serviceLog() throws Exception
 	{
 		return new String(Files.readAllBytes(new File(app.getFilesDir(), "log/service_log.txt").toPath()));
@@ -306,9 +315,7 @@ public class DataServiceTest
 		assertTrue(index == 1 || index == 2);
 		assertEquals(100.0 * index, point.getDoubleExtra("crs_dst", -1), 0.01);
 		assertEquals(10.0 * index, point.getDoubleExtra("crs_asc", -1), 0.01);
-		ShadowLooper.idleMainLooper();
-		assertEquals("Course found", ShadowTextToSpeech.getLastTextToSpeechInstance() == null ? null
-			: shadowOf(ShadowTextToSpeech.getLastTextToSpeechInstance()).getLastSpokenText());
+		assertEquals("Course found", spoken());
 
 		for (int i = 0; i < 4; i++) fixAt(150, 500, 500);
 		assertFalse(last("STRACKS_UPDATE_TRACKPOINT").getBooleanExtra("crs_on_track", true));
@@ -333,12 +340,10 @@ public class DataServiceTest
 		String log = serviceLog();
 		assertTrue(log.contains("play_sound i = 8"));
 		assertTrue(log.contains("play_sound i = 7"));
-		ShadowLooper.idleMainLooper();
-		assertEquals("10 Meters", shadowOf(ShadowTextToSpeech.getLastTextToSpeechInstance()).getLastSpokenText());
+		assertEquals("10 Meters", spoken());
 
 		cmd("speak", "Hello", "World");
-		ShadowLooper.idleMainLooper();
-		assertEquals("World", shadowOf(ShadowTextToSpeech.getLastTextToSpeechInstance()).getLastSpokenText());
+		assertEquals("World", spoken());
 	}
 
 	@Test
