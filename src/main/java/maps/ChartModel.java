@@ -175,8 +175,12 @@ public abstract class ChartModel extends View {
 
     public void setOverlay(TrackListener overlay) { this.overlay = overlay; }
 
-    /** No rain-radar layer is fetched or drawn. */
-    public boolean showsRainRadar() { return false; }
+    /** The rain-radar switch; no rain-radar layer is fetched or drawn yet. */
+    public boolean showsRainRadar() { return rainRadar; }
+
+    public void setRainRadar(boolean on) { rainRadar = on; postInvalidate(); }
+
+    private boolean rainRadar;
 
     /** Redraws after the centre, zoom or data changed. */
     public void update() {

@@ -293,7 +293,7 @@ class TaskRunnable implements Runnable {
       
     case 14:
       DelayedPostTask task = (DelayedPostTask) target;
-      Location location = task.owner.owner.mapView.locate(task.startIndex, task.endIndex);
+      Location location = task.owner.owner.mapView.getLocationAt(task.startIndex, task.endIndex);
       int count = task.owner.owner.mapView.getCount();
       task.owner.owner.mapView.showAt(location, count + 1);
       break;

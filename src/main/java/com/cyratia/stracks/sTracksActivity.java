@@ -279,7 +279,7 @@ public class sTracksActivity extends sTracksInit
                             // The track is written into courseFile, which is scanned before the
                             // load task runs. The course is then reloaded here and in the service.
                             track.read();
-                            new TrackFile(courseFile1).scan();
+                            new TrackFile(courseFile1).summarize();
 
                             new DelayedCallbackTask(sTracksActivity.this, dialog).execute();
 

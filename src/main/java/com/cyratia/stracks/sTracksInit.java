@@ -285,7 +285,7 @@ public abstract class sTracksInit extends sTracksTimer {
     				
     				buttonAutoZero.setOnClickListener(new AutoZeroButtonListener(sTracksInit.this, timerAntStatus));
     				
-    		        dialogBuilder.setPositiveButton(okText, new AntStatusOkListener(sTracksInit.this));
+    		        dialogBuilder.setPositiveButton(okText, new EmptyClickListener(sTracksInit.this));
     		        dialogBuilder.setNegativeButton("Reset", new AntResetDialogListener(sTracksInit.this));
     		        dialogBuilder.setOnDismissListener(new AntStatusDismissListener(sTracksInit.this));
 

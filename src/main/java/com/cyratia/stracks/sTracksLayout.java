@@ -400,7 +400,7 @@ public abstract class sTracksLayout extends sTracksAccount {
             if (currentLocation != null) mapController.moveTo(currentLocation, true);
             else if (firstLocation != null) mapController.moveTo(firstLocation, true);
             // mapState restores the map state held while editing.
-            mapView.setState(mapState);
+            mapView.setDisplayMode(mapState);
             mapView.postInvalidate();
         }
 

@@ -38,7 +38,6 @@ import java.util.Locale;
 import java.util.Random;
 
 import maps.ChartModel;
-import devices.DeviceInfo;
 import devices.DeviceManager;
 import dialogs.DialogBuilder;
 import dialogs.ItemPickerBase;
@@ -548,7 +547,7 @@ String lastTrackTitle;
 boolean uploadPending;
 String uploadName;
 String uploadTitle;
-DeviceInfo deviceInfo;
+String deviceInfo;
 String heartrateSensorName;
 String powerSensorName;
 long sensorConnectTime;
