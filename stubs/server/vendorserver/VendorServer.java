@@ -196,7 +196,8 @@ public class VendorServer {
         }
         File userDir = new File(dir, "users/" + safe(user));
         File folder = new File(userDir, safe(kind) + "s");
-        File file = name.isEmpty() ? null : find(folder, name);
+        // the app names a track as its list label does, "yyyy-MM-dd HH:mm": its file is "yyyy-MM-dd-HH-mm"
+        File file = name.isEmpty() ? null : find(folder, kind.equals("track") ? name.replaceAll("[ :]", "-") : name);
         switch (cmd) {
             case "login":
                 reply(out, "ok");

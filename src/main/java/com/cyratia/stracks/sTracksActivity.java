@@ -1012,7 +1012,7 @@ public class sTracksActivity extends sTracksInit
         // root initialization
         packageName = getPackageName();
         appName = getString(R.string.sTracks);
-        this.model = new ActivityModel(this);
+        this.model = assetHelper = new ActivityModel(this);
         revision = this.model.readAsset("revision.txt");
 
         long buildSeconds = 0L;
@@ -1511,6 +1511,7 @@ public class sTracksActivity extends sTracksInit
 
         progressBar = headerProgress = (ProgressBar)findViewById(R.id.header_progress);
         menuButton = (ImageButton)findViewById(R.id.header_menu_button);
+        toolbarLayout = footerLayout = (View)findViewById(R.id.button_layout_1).getParent();
 
         iconRight.setClickable(false);
         headerText.setClickable(true);

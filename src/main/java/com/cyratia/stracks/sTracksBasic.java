@@ -231,7 +231,8 @@ void writeLog(String text) {
 
 @Override
 void showToast(String text) {
-    Toast.makeText(this, text, Toast.LENGTH_SHORT).show();
+    // Also called from background threads, so the toast is shown on the UI thread.
+    runOnUiThread(() -> Toast.makeText(this, text, Toast.LENGTH_SHORT).show());
 }
 
 @Override

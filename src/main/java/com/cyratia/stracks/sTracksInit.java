@@ -1677,6 +1677,7 @@ public abstract class sTracksInit extends sTracksTimer {
     	    	
     	startView.setVisibility(View.GONE);
     	showPager();
+    	headerLayout.setVisibility(View.VISIBLE); footerLayout.setVisibility(View.VISIBLE);
     	
     	connectService(true);
     	

@@ -386,6 +386,10 @@ public class TrackListActivityTest {
             touch(a, 2131165360);      // Refresh
             waitFor(() -> a.listReady && a.trackFiles.size() == 2);
             assertEquals(a.serverPlainColor, rowColour(a, 0));
+            menu(a, 0, 2);             // Delete asks the server by the row's "yyyy-MM-dd HH:mm"
+            press(DialogInterface.BUTTON_POSITIVE);
+            waitFor(() -> a.listReady && a.trackFiles.size() == 1);
+            assertFalse(new File(onServer.getParentFile(), "2023-11-16-09-00.trk").exists());
 
             touch(a, 2131165366);
             waitFor(() -> a.currentDir == a.trackDir && a.listReady && a.trackFiles.size() == 2);

@@ -15,6 +15,8 @@ import android.location.Location;
 import android.hardware.Sensor;
 import android.hardware.SensorManager;
 import android.location.LocationManager;
+import android.net.ConnectivityManager;
+import android.net.NetworkCapabilities;
 import android.os.SystemClock;
 import android.speech.tts.TextToSpeech;
 
@@ -37,6 +39,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowNetworkCapabilities;
 import org.robolectric.shadows.ShadowSensor;
 import org.robolectric.shadows.SensorEventBuilder;
 import org.robolectric.shadows.ShadowTextToSpeech;
@@ -44,6 +47,7 @@ import org.robolectric.shadows.ShadowTextToSpeech;
 import antplus.AntRadio;
 import geo.TrackPoint;
 import track.TrackWriter2;
+import vendorserver.VendorServer;
 
 /** DataService driven as the app drives it: start intents with "cmd", GPS fixes, broadcasts. */
 @RunWith(RobolectricTestRunner.class)
@@ -366,5 +370,34 @@ public class DataServiceTest
 		cmd("exit", null, null);
 		assertTrue(new File(gpsDir, "stopped_track.gps").exists());
 		assertTrue(shadowOf(service).isStoppedBySelf());
+	}
+
+	@Test
+	public void liveTrackingReachesTheServerWhileLoggedIn() throws Exception
+	{
+		VendorServer server = new VendorServer(new File(app.getFilesDir(), "server"), 0, 0, 0);
+		prefs.putString("server_host", "127.0.0.1").putBoolean("live_tracking", true);
+		start();
+		service.port = server.linePort();
+		ConnectivityManager cm = (ConnectivityManager)app.getSystemService(Context.CONNECTIVITY_SERVICE);
+		NetworkCapabilities wifi = ShadowNetworkCapabilities.newInstance();
+		shadowOf(wifi).addTransportType(NetworkCapabilities.TRANSPORT_WIFI);
+		shadowOf(cm).setNetworkCapabilities(cm.getActiveNetwork(), wifi);
+		app.sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
+		cmd("login", "anna", null);
+
+		File live = new File(app.getFilesDir(), "server/live/anna.txt");
+		fix(0, 500, 5);                                  // the first point is sent as a begin
+		for (int i = 0; i < 50 && !service.trackingSent; i++) Thread.sleep(100);
+		fix(40, 500, 5);                                 // 40 m: sent
+		fix(45, 500, 5);                                 // 5 m in 1 s: not sent
+		cmd("logout", null, null);
+		fix(100, 500, 5);
+		Thread.sleep(1000);
+		server.stop();
+		List<String> lines = Files.readAllLines(live.toPath());
+		assertEquals(2, lines.size());
+		assertTrue(lines.get(0).startsWith("anna ") && lines.get(0).contains(" trk_begin"));
+		assertTrue(lines.get(1).matches("anna \\S+ point \\d+ 11\\.000000 48\\.000360 500\\.0 .*"));
 	}
 }

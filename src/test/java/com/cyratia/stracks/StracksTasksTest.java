@@ -1,0 +1,87 @@
+package com.cyratia.stracks;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import android.location.Location;
+
+import java.io.File;
+import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.List;
+
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowToast;
+
+import track.TrackFile;
+import track.TrackPoint;
+import track.TrackWriter2;
+import vendorserver.VendorServer;
+
+/** Tasks of the main screen, run with the screen's object as the app hands it to them (not set up). */
+@RunWith(RobolectricTestRunner.class)
+public class StracksTasksTest {
+    @Rule public TemporaryFolder folder = new TemporaryFolder();
+
+    @Test
+    public void trackIsSimplifiedIntoCourse() throws Exception {
+        // 20 points north every 50 m, then 10 points east: an L
+        File in = folder.newFile("loop.trk"), course = folder.newFile("current_course.trk");
+        TrackWriter2 w = new TrackWriter2(in);
+        w.writeHeader("Run", null, null);
+        for (int i = 0; i < 30; i++) {
+            double north = Math.min(i, 19) * 50, east = Math.max(0, i - 19) * 50;
+            w.addPoint(0, 1_700_000_000_000L + i * 10000L, 11 + east / 74403.0, 48 + north / 111195.0, 500 + i, 5, 5, 50 * i, i, 0, 0);
+        }
+        w.close();
+
+        sTracksActivity a = Robolectric.buildActivity(sTracksActivity.class).get();
+        TrackPoint[] imported = new TrackPoint[1024];
+        TrackDistanceFunction f = new TrackDistanceFunction(a, 5, imported);
+        new SimplifyTrackHandler(a, in, new TrackWriter2(course), "loop", f, new int[1024], imported).read();
+
+        List<Location> kept = new ArrayList<>();
+        List<Double> dist = new ArrayList<>();
+        String[] name = new String[1];
+        new TrackFile(course) {
+            @Override public boolean onSegment(int n, String segment) { name[0] = segment; return true; }
+            @Override public boolean onPointRead(int n, Location l, double d, double s, double asc, int hr, int p) {
+                kept.add(l);
+                dist.add(d);
+                return true;
+            }
+        }.read();
+        assertEquals("loop", name[0]);
+        assertEquals(3, kept.size());
+        assertEquals(48 + 950 / 111195.0, kept.get(1).getLatitude(), 1e-6);
+        assertEquals(11.0, kept.get(1).getLongitude(), 1e-6);
+        assertEquals(11 + 500 / 74403.0, kept.get(2).getLongitude(), 1e-6);
+        assertEquals(List.of(0.0, 950.0, 1450.0), dist);
+    }
+
+    @Test
+    public void waypointUploadReachesTheServer() throws Exception {
+        File data = folder.newFolder("server"), wpt = folder.newFile("Home.wpt");
+        Files.write(new File(data, "accounts.txt").toPath(), "anna secret a@mail.example\n".getBytes());
+        Files.write(wpt.toPath(), "2024-05-01 10:30:00 Home 11.5 48.1 520.0\n".getBytes());
+        VendorServer server = new VendorServer(data, 0, 0, 0);
+        try {
+            sTracksActivity a = Robolectric.buildActivity(sTracksActivity.class).get();
+            net.AuthRequest request = new net.AuthRequest(a, null, 1.0f);
+            request.setHost("127.0.0.1");
+            request.setPort(server.requestPort());
+            request.setUser("anna");
+            request.setPassword("secret");
+            new WaypointUploadTask(a, request, wpt).runTask();
+            assertEquals("Home.wpt uploaded.", ShadowToast.getTextOfLatestToast());
+            assertTrue(new File(data, "users/anna/waypoints/Home.wpt").isFile());
+        } finally {
+            server.stop();
+        }
+    }
+}
