@@ -37,10 +37,11 @@ public class MainScreenTest {
         shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
         sTracksActivity a = Robolectric.buildActivity(sTracksActivity.class).setup().get();
         for (int i = 0; i < 10; i++) {
-            pass(10);
+            for (int k = 0; k < 10; k++) { pass(1); if (a.viewPager != null) { StringBuilder sb = new StringBuilder(); for (int j = 0; j < a.viewPager.getChildCount(); j++) sb.append(" " + a.viewPager.getChildAt(j).getTag() + "@" + a.viewPager.getChildAt(j).getLeft()); System.out.println("  item=" + a.viewPager.getCurrentItem() + " sx=" + a.viewPager.getScrollX() + " w=" + a.viewPager.getWidth() + sb); } }
             System.out.println("t=" + i + " splash=" + a.splashLayout.getVisibility() + " state=" + a.state + " startupDone=" + a.startupDone + " anim=" + a.animStarted);
         }
-        System.out.println("pager item=" + a.viewPager.getCurrentItem() + " children=" + a.viewPager.getChildCount() + " h=" + a.viewPager.getHeight() + " count=" + a.viewPager.getAdapter().getCount() + " vis=" + a.visiblePageCount() + " cur=" + a.currentPage);
+        a.viewPager.setCurrentItem(a.viewPager.getCurrentItem() + 1, false); pass(3);
+        System.out.println("pager item=" + a.viewPager.getCurrentItem() + " children=" + a.viewPager.getChildCount() + " h=" + a.viewPager.getHeight() + " count=" + a.viewPager.getAdapter().getCount() + " vis=" + a.visiblePageCount() + " cur=" + a.currentPage + " scrollX=" + a.viewPager.getScrollX());
         for (int i = 0; i < a.viewPager.getChildCount(); i++) { View c = a.viewPager.getChildAt(i); System.out.println(" child " + c + " tag=" + c.getTag() + " " + c.getLeft() + "," + c.getWidth() + "x" + c.getHeight() + (c instanceof ViewGroup ? " n=" + ((ViewGroup) c).getChildCount() : "")); }
         View root = a.getWindow().getDecorView();
         android.graphics.Bitmap b = android.graphics.Bitmap.createBitmap(root.getWidth(), root.getHeight(), android.graphics.Bitmap.Config.ARGB_8888);
