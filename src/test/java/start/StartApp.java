@@ -78,7 +78,7 @@ public class StartApp {
         @SuppressWarnings("unchecked")
         Class<? extends Activity> cls = (Class<? extends Activity>) Class.forName(activityName);
         Activity activity = Robolectric.buildActivity(cls, intent).setup().get();
-        settle(2);
+        settle(4);
 
         if (trackFile != null) {
             LocationManager lm = (LocationManager) app.getSystemService(Context.LOCATION_SERVICE);
@@ -104,10 +104,15 @@ public class StartApp {
     }
 
     /** Lets a number of seconds pass, starting each service that the app asked for meanwhile. */
-    private void settle(int seconds) {
+    private void settle(int seconds) throws InterruptedException {
         for (int i = 0; i < seconds; i++) {
-            startServices();
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+            // The app's background threads sleep in real time, so each simulated tenth of a second
+            // also lets a real one pass.
+            for (int tenth = 0; tenth < 10; tenth++) {
+                startServices();
+                shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+                Thread.sleep(100);
+            }
         }
         startServices();
     }

@@ -14,7 +14,7 @@ class AttributionClickListener implements View.OnClickListener {
   public void onClick(View view) {
     if (layout.mapView.showsRainRadar())
       layout.openUrl("https://rainviewer.com");
-    else if (layout.mapLayerName.startsWith("OSM"))
+    else if (layout.mapType.startsWith("OSM"))
       layout.openUrl("https://www.openstreetmap.org/copyright");      
   }
 

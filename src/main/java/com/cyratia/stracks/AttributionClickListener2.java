@@ -12,7 +12,7 @@ class AttributionClickListener2 implements View.OnClickListener
 		// opens nothing.
 		if (layout.trackView.showsRainRadar())
 			layout.openUrl("https://rainviewer.com");
-		else if (layout.mapProvider.startsWith("HERE"))
+		else if (layout.mapType.startsWith("HERE"))
 			layout.openUrl("https://legal.here.com/us-en/terms");
 		}
 	

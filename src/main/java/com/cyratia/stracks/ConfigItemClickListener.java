@@ -12,13 +12,7 @@ class ConfigItemClickListener implements AdapterView.OnItemClickListener {
 
   @Override
   public void onItemClick(AdapterView<?> parent, View view, int pos, long id) {
-    // The list's adapter must be a HeaderViewListAdapter wrapping an ArrayAdapter of ConfigEntry.
-    // Anything else throws ClassCastException.
-    HeaderViewListAdapter headerAdapter = (HeaderViewListAdapter) parent.getAdapter();
-    @SuppressWarnings("unchecked")
-    ArrayAdapter<sTracksConfig.ConfigEntry> adapter = 
-        (ArrayAdapter<sTracksConfig.ConfigEntry>) headerAdapter.getWrappedAdapter();
-    sTracksConfig.ConfigEntry ce = (sTracksConfig.ConfigEntry)adapter.getItem(pos);
+    sTracksConfig.ConfigEntry ce = (sTracksConfig.ConfigEntry) parent.getItemAtPosition(pos);
     // Each entry carries its own action.
     ce.run();
   }

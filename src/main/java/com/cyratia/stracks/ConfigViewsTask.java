@@ -25,13 +25,13 @@ class ConfigViewsTask extends sTracksConfig.ConfigEntry
   LinearLayout ll = new LinearLayout (config);
   ll.setOrientation (LinearLayout.VERTICAL);
   TextView text = d.newTextView ();
-  slider (ll, text, "Border", config.borderWidth, 9, config.borderWidth - 1)
+  slider (ll, text, "Border", config.fieldBorder, 9, config.fieldBorder - 1)
     .setOnSeekBarChangeListener (new BorderSeekListener (config, text));
   text = d.newTextView ();
-  slider (ll, text, "Margin", config.margin, 20, config.margin)
+  slider (ll, text, "Margin", config.fieldMargin, 20, config.fieldMargin)
     .setOnSeekBarChangeListener (new MarginSeekListener (config, text));
   text = d.newTextView ();
-  slider (ll, text, "Radius", config.radius, 30, config.radius)
+  slider (ll, text, "Radius", config.fieldRadius, 30, config.fieldRadius)
     .setOnSeekBarChangeListener (new RadiusSeekListener (config, text));
   d.setView (ll);
   d.setPositiveButton (config.okLabel, (ifc, which) -> config.saveLayout ());

@@ -28,13 +28,13 @@ class ResetHrvClickListener implements DialogInterface.OnClickListener
 
  public void onClick (DialogInterface dlg, int which)
  { config.sendCommand ("ant_reset_hrv",config.format("%d",config.hrvResetValue),null);
-   config.hrvEnabled = enableBox.isChecked();
-   config.hrvMode = 0;
+   config.autoStart = enableBox.isChecked();
+   config.lapMode = 0;
    // Mode 0 is the default; if both boxes are checked, box two wins and gives 2.
-   if (modeOneBox.isChecked()) config.hrvMode = 1;
-   if (modeTwoBox.isChecked()) config.hrvMode = 2;
-   config.hrvSeekOne = seekOne.getProgress();
-   config.hrvSeekTwo = seekTwo.getProgress();
+   if (modeOneBox.isChecked()) config.lapMode = 1;
+   if (modeTwoBox.isChecked()) config.lapMode = 2;
+   config.lapMinutes = seekOne.getProgress();
+   config.lapKilometers = seekTwo.getProgress();
    config.applySettings();
    // Saved only after applySettings, so the stored values match what was applied.
    config.saveSettings(true);

@@ -26,7 +26,7 @@ class UnitsChoiceClickListener implements DialogInterface.OnClickListener
    if (config.unitSystem == 0)
    { config.altitudeChart.setXFactor (1); config.altitudeChart.setYFactor (1);
      config.speedChart.setXFactor (1); config.speedChart.setYFactor (1);
-     config.valueChart.setXFactor (1); config.valueChart.setYFactor (1);
+     config.heartRateChart.setXFactor (1); config.heartRateChart.setYFactor (1);
    }
    else
    { double f1 = 0.621371192;
@@ -34,7 +34,7 @@ class UnitsChoiceClickListener implements DialogInterface.OnClickListener
      config.altitudeChart.setXFactor (f1); config.altitudeChart.setYFactor (f2);
      config.speedChart.setXFactor (f1); config.speedChart.setYFactor (f1);
      // The value chart's Y axis stays unscaled in both systems.
-     config.valueChart.setXFactor (f1); config.valueChart.setYFactor (1);
+     config.heartRateChart.setXFactor (f1); config.heartRateChart.setYFactor (1);
    }
    config.unitsOption = box.isChecked();
    config.applySettings();

@@ -20,6 +20,8 @@ import android.widget.PopupMenu;
 import android.widget.TextView;
 
 import com.cyratia.activity.WebViewActivity;
+import com.cyratia.share.activity.CrashReportActivity;
+import com.cyratia.share.activity.FileViewerActivity;
 
 import java.io.File;
 import java.io.IOException;
@@ -281,25 +283,26 @@ void showMenu() {
     menuHelper.show(1, -1, R.menu.main_menu);
 }
 
-// Shows a text file in a dialog, in a fixed-width font when mono is set.
-void showFile(File file, boolean mono) {
-    StringBuilder text = new StringBuilder();
-    try {
-        BufferedReader in = new BufferedReader(new FileReader(file));
-        for (String line; (line = in.readLine()) != null; ) text.append(line).append('\n');
-        in.close();
-    } catch (IOException e) {
-        text.append(e.toString());
+// Shows a text file in the file viewer, or with crash set the crash report with the logs to send.
+void showFile(File file, boolean crash) {
+    Intent intent = new Intent(this, crash ? CrashReportActivity.class : FileViewerActivity.class);
+    intent.putExtra("file_name", file.getPath());
+    if (crash) {
+        StringBuilder text = new StringBuilder();
+        try {
+            BufferedReader in = new BufferedReader(new FileReader(file));
+            for (String line; (line = in.readLine()) != null; ) text.append(line).append('\n');
+            in.close();
+        } catch (IOException e) {
+            text.append(e.toString());
+        }
+        intent.putExtra("CrashAppName", "sTracks");
+        intent.putExtra("CrashText", text.toString());
+        intent.putExtra("CrashPath", file.getPath());
+        intent.putExtra("Log1Path", logFileSave.getPath());
+        intent.putExtra("Log2Path", serviceLogFile.getPath());
     }
-    DialogBuilder d = new DialogBuilder(this, file.getName());
-    TextView tv = d.newTextView();
-    if (mono) tv.setTypeface(Typeface.MONOSPACE);
-    tv.setText(text);
-    ScrollView scroll = new ScrollView(this);
-    scroll.addView(tv);
-    d.setView(scroll);
-    d.setPositiveButton(okLabel, null);
-    d.show();
+    startActivity(intent);
 }
 
 void openTxtFile(File file, boolean mono) {
@@ -372,14 +375,35 @@ void uploadTrackList(int mode, File file) {
     processTrack(mode, file);
 }
 
+// The offline base map: one box per zoom level with the tiles over the map in view; OK downloads them.
 void openBaseMapSettings() {
     setMapType("Offline " + offlineMapName);
     refreshLayout();
+    DialogBuilder d = new DialogBuilder(this, "Offline " + offlineMapName);
+    ViewGroup list = new android.widget.LinearLayout(this);
+    ((android.widget.LinearLayout) list).setOrientation(android.widget.LinearLayout.VERTICAL);
+    TextView selected = d.newTextView();
+    list.addView(selected);
+    TileTask task = new TileTask(this, Typeface.MONOSPACE, list, selected, d);
+    for (int z = 0; z <= 18; z++) {
+        double f = Math.pow(2, z - mapView.getZoom()) / 256;
+        tileValues[z] = task.tileSizes[z] = Math.min(1L << 2 * z,
+                ((long) Math.ceil(mapView.getWidth() * f) + 1) * ((long) Math.ceil(mapView.getHeight() * f) + 1));
+        tileBoxes[z] = task.checkBoxes[z] = d.newCheckBox();
+        new ViewUpdateRunnable(task, tileBoxes[z], format("Zoom %2d  %6d tiles", z, task.tileSizes[z])).run();
+    }
+    ScrollView scroll = new ScrollView(this);
+    scroll.addView(list);
+    d.setView(scroll);
+    activeDialog = progressWindow;
+    d.setPositiveButton(okLabel, new ShowDialogClickListener(this));
+    d.setNegativeButton(cancelLabel, null);
+    d.show();
 }
 
+// The SRTM3 tile overlay: the tile manager, where a tap on the map fetches or deletes a tile.
 void openOverlaySettings() {
-    setMapType(customMapName);
-    refreshLayout();
+    setSrtmMode(true);
 }
 
 void setLayoutLocked(boolean locked) {
@@ -396,7 +420,7 @@ void loadPage(int page, Object unused, int mode) {
 
 // state
 String offlineMapName = "OSM";
-String customMapName = "Custom Map";
+String customMapName = "SRTM3 Tiles";
 final CheckBox[] tileBoxes = new CheckBox[19];
 final double[] tileValues = new double[19];
 DialogBuilder activeDialog;

@@ -69,6 +69,7 @@ import overlay.TrackListener;
 import net.AuthRequest;
 import tasks.BackgroundTask;
 import dialogs.DialogBuilder;
+import dialogs.ProgressWindow;
 import dialogs.ItemPickerBase;
 import model.WorkoutModel;
 
@@ -544,7 +545,7 @@ public abstract class sTracksInit extends sTracksTimer {
     	long block_size = stats.getBlockSizeLong();
     	internalTotal = total_blocks*block_size;
     	long avail_blocks = stats.getAvailableBlocksLong();
-    	internalFree = avail_blocks*block_size;
+    	freeDiskSpace = internalFree = avail_blocks*block_size;
 
     	total_blocks = stats.getBlockCountLong();
     	block_size = stats.getBlockSizeLong();
@@ -576,7 +577,8 @@ public abstract class sTracksInit extends sTracksTimer {
     		log("Simcard Country Code: " + countryCode);
     	}
     	
-    	unitSystem = countryCode.equalsIgnoreCase("US") ? 1 : 0; 
+    	// The country gives the units only until the user has chosen them.
+    	if(!getSharedPreferences(PREFS, MODE_PRIVATE).contains("unit_system")) unitSystem = countryCode.equalsIgnoreCase("US") ? 1 : 0; 
 		
     	emulator = Build.PRODUCT.equals("google_sdk") || Build.PRODUCT.equals("sdk");
     	
@@ -878,7 +880,7 @@ public abstract class sTracksInit extends sTracksTimer {
 	                			hrDeviceId = id;
 	                			saveSettings(true);
 	                		}
-	                		hrStateText = value;
+	                		heartRateSensorState = hrStateText = value;
 	                		if(hrDevices.isEmpty()) hrDevices.add(id);
 	                		updateHeartRateStatus();
 	                	}
@@ -893,7 +895,7 @@ public abstract class sTracksInit extends sTracksTimer {
 	                		updateHeartRateStatus();
 	                	}
 	                	if(action1.equals("state")) {
-	                		hrStateText = value;
+	                		heartRateSensorState = hrStateText = value;
 	                		updateHeartRateStatus();
 	                	} 
 	                	if(action1.equals("battery")) {
@@ -933,7 +935,7 @@ public abstract class sTracksInit extends sTracksTimer {
 	                			pwrDeviceId = id;
 	                			saveSettings(true);
 							}
-	                		pwrStateText = value;
+	                		powerSensorState = pwrStateText = value;
 	                		if(pwrDevices.isEmpty()) pwrDevices.add(id);
 	                		updatePowerStatus();
 	                	}
@@ -961,7 +963,7 @@ public abstract class sTracksInit extends sTracksTimer {
 							showMessage("Auto Zero Off: " + value);
 						}
 	                	if(action1.equals("state")) {
-	                		pwrStateText = value;
+	                		powerSensorState = pwrStateText = value;
 	                		updatePowerStatus();
 	                	}
 	                }
@@ -1114,7 +1116,7 @@ public abstract class sTracksInit extends sTracksTimer {
 					sensorDistance = intent.getFloatExtra("dst", 0);
 					
 					if(intent.getIntExtra("lap", -1) != -1) {
-						addLap(currentLap);
+						addLap(lapMode);
 					}
 					
 					if(acc >= 0.0f) {
@@ -1491,7 +1493,7 @@ public abstract class sTracksInit extends sTracksTimer {
     	log("setup_map");
     	log("maps_dir = " + mapDir.getPath());
     	
-		mapController = mapView = new TrackMapView(this, this, mapSource, mapDir); 
+		trackView = mapController = mapView = new TrackMapView(this, this, mapSource, mapDir); 
     	
     	setMapSource(mapSource);
     	mapView.setDebug(developerMode);
@@ -1504,6 +1506,9 @@ public abstract class sTracksInit extends sTracksTimer {
     	if(lastLocation != null) mapView.setCenter(lastLocation.getLatitude(), lastLocation.getLongitude()); 
     	
     	mapContainer.addView(mapView, 0); 
+    	mapView.setOnTouchListener(new MapGestureListener());
+    	progressWindow = new ProgressWindow(this);
+    	downloadProgress = new DownloadProgressListener(this, progressWindow);
     	
     	trackOverlay = new TrackListener(this,mapView);
     	
@@ -1616,7 +1621,7 @@ public abstract class sTracksInit extends sTracksTimer {
     	
     	zoomInButton = (ImageButton)mapLayout.findViewById(R.id.imgbut_ZoomPlus);
     	zoomInButton.setContentDescription("Zoom In");
-    	zoomInButton.setOnClickListener( new ZoomInClickListener(this));
+    	zoomInButton.setOnClickListener( new MapZoomInClickListener(this));
     	
     	centerButton = zoomFitButton = (ImageButton)mapLayout.findViewById(R.id.img_track);
     	zoomFitButton.setContentDescription("Zoom Fit");
@@ -1669,7 +1674,7 @@ public abstract class sTracksInit extends sTracksTimer {
     	updateButtons();
 	    
     	initPager(); 
-		pagerReady = true;   
+		layoutReady = pagerReady = true;   
 		
 		updateValues();
 
@@ -1849,7 +1854,7 @@ public abstract class sTracksInit extends sTracksTimer {
 
     	photoDir = fotosDir = new File(programFolder,"Fotos");
     	
-    	srtm3Dir = new File(programFolder,"srtm3");
+    	srtmDirectory = srtm3Dir = new File(programFolder,"srtm3");
 		
 		if(!tracksDir.exists()) tracksDir.mkdir();
 		if(!tracksTrashDir.exists()) tracksTrashDir.mkdir();

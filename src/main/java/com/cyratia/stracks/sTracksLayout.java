@@ -163,6 +163,9 @@ public abstract class sTracksLayout extends sTracksAccount {
                     for (int page = 0; page < pageViews.length; page++) {
                         if (pageViews[page] != null) buildPage(page);
                     }
+                    // The pages change inside this layout pass, so the pager places them again
+                    // after it.
+                    viewPager.post(viewPager::requestLayout);
                 }
             }
         });
@@ -923,7 +926,7 @@ public abstract class sTracksLayout extends sTracksAccount {
                             text_color = 0xFFFFFFA0;
                         } else {
                             if (lapCount > 0) label += format("/%d", lapCount);
-                            label += format("    %d", trackPointCount);
+                            label += format("    %d", pointCount);
                             if (gpsFix) {
                                 text_color = Color.rgb(128, 255, 128);
                             } else {
@@ -1714,7 +1717,7 @@ public abstract class sTracksLayout extends sTracksAccount {
                     pendingLocation = null;
                     // Tracks with fewer than 10 points get a plain confirm dialog; longer ones get
                     // the upload form.
-                    if (trackPointCount < 10) {
+                    if (pointCount < 10) {
                         DialogBuilder dialog = new DialogBuilder(sTracksLayout.this, finishTitle);
                         dialog.setMessage(trackName);
                         dialog.setPositiveButton(yesLabel, new FinishConfirmListener(this));
@@ -1736,11 +1739,11 @@ public abstract class sTracksLayout extends sTracksAccount {
                         weight_field.requestFocus();
 
                         EditText account_field = (EditText) dialog_view.findViewById(R.id.edit_account);
-                        // The account name is the part of accountEmail before '@', or the whole
+                        // The account name is the part of the user name before '@', or the whole
                         // string when there is no '@'.
-                        int at_index = accountEmail.indexOf("@");
-                        if (at_index == -1) at_index = accountEmail.length();
-                        String account = accountEmail.substring(0, at_index);
+                        int at_index = userName.indexOf("@");
+                        if (at_index == -1) at_index = userName.length();
+                        String account = userName.substring(0, at_index);
                         account_field.setText(account);
                         account_field.setSelection(account.length());
                         ImageButton edit_button = (ImageButton) dialog_view.findViewById(R.id.account_edit_button);
@@ -1753,7 +1756,7 @@ public abstract class sTracksLayout extends sTracksAccount {
                         key_button.setOnClickListener(new PasswordShowListener(this, password_field));
 
                         CheckBox send_sTracks = dialog.getCheckBox(R.id.auto_on_sTracks);
-                        send_sTracks.setText("  sTracks (" + sTracksAccountName + ")");
+                        send_sTracks.setText("  sTracks (" + userName + ")");
                         send_sTracks.setChecked(false);
 
                         CheckBox send_Strava = dialog.getCheckBox(R.id.auto_on_strava);
@@ -1764,7 +1767,7 @@ public abstract class sTracksLayout extends sTracksAccount {
                         }
                         send_Strava.setChecked(false);
 
-                        if (sTracksAccountName.equals("")) send_sTracks.setVisibility(View.GONE);
+                        if (userName.equals("")) send_sTracks.setVisibility(View.GONE);
                         else if (stravaToken.equals("")) send_Strava.setVisibility(View.GONE);
                         dialog.setPositiveButton(yesLabel, new FinishUploadListener(this, send_sTracks, send_Strava, account_field, password_field, msg1, weight_field));
                         dialog.setNegativeButton(noLabel, new SetLocationDialogListener(this, current_raw_location));

@@ -790,9 +790,8 @@ public sTracksRoot() {
     locationSelection = "";
     eventList = "Marathon@Training@null";
     eventSelection = "";
-    // All entries start false. getVisiblePageIndex needs at least one visible page before it is
-    // called.
-    pageVisible = new boolean[9];
+    // The same array as pageEnabled, which the page list sets; initLayout loads it.
+    pageVisible = pageEnabled;
     pageOrder = new int[9];
     currentPage = 1;
     previousMode = 0;

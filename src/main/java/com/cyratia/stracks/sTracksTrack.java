@@ -114,7 +114,8 @@ public abstract class sTracksTrack extends sTracksBasic
   {
     lapCount += 1;
 
-    if (!silentMode)
+    // A lap from the service (mode 1 or 2) is already written there.
+    if (!silentMode && mode == 0)
       sendEvent("lap", null, null);
 
     trackWriter.addLap();

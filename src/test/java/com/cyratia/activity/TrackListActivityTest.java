@@ -133,7 +133,11 @@ public class TrackListActivityTest {
     }
 
     static void press(int button) {
-        ((AlertDialog) dialog()).getButton(button).performClick();
+        press(dialog(), button);
+    }
+
+    static void press(Dialog dialog, int button) {
+        ((AlertDialog) dialog).getButton(button).performClick();
         shadowOf(Looper.getMainLooper()).idle();
     }
 
@@ -147,6 +151,16 @@ public class TrackListActivityTest {
         assertEquals("2 Tracks       4 km      200 \u2191m", a.headerTitle.getText().toString());
         assertEquals(a.localPlainColor, rowColour(a, 0));
         assertEquals(a.selectedColor, rowColour(a, 1));
+    }
+
+    @Test
+    public void recordingRowRefreshesEverySecond() throws Exception {
+        track(tracks, A, 5);
+        TrackListActivity a = start(intent(tracks).putExtra("extra_current_track", A));
+        String before = rowText(a, 0);
+        assertTrue(before.endsWith(" kb"));
+        track(tracks, A, 50);
+        waitFor(() -> !rowText(a, 0).equals(before));
     }
 
     @Test
@@ -179,12 +193,16 @@ public class TrackListActivityTest {
         assertFalse(new File(trash, A).exists());
     }
 
-    static TextView view(int id) {
-        for (Dialog d : ShadowDialog.getShownDialogs()) {
-            View v = d.getWindow().getDecorView().findViewById(id);
-            if (v != null) return (TextView) v;
-        }
+    /** The shown dialog holding view id. */
+    static Dialog holding(int id) {
+        for (Dialog d : ShadowDialog.getShownDialogs())
+            if (d.getWindow().getDecorView().findViewById(id) != null) return d;
         return null;
+    }
+
+    static TextView view(int id) {
+        Dialog d = holding(id);
+        return d == null ? null : (TextView) d.findViewById(id);
     }
 
     @Test
@@ -291,10 +309,16 @@ public class TrackListActivityTest {
         touch(a, 2131165360);
         Intent picker = shadowOf(a).getNextStartedActivity();
         assertEquals(".gpx", picker.getStringArrayListExtra("file_extensions").get(1));
+        shadowOf(a).receiveResult(picker, Activity.RESULT_OK, new Intent().putExtra("file_path", "/sd/notes.txt"));
+        assertEquals("/sd/notes.txt", shadowOf(a).getNextStartedActivity().getStringExtra("file_name"));
         shadowOf(a).receiveResult(picker, Activity.RESULT_OK, new Intent().putExtra("file_path", gpx.getPath()));
         String name = new java.text.SimpleDateFormat("yyyy-MM-dd-HH-mm").format(new java.util.Date(1_699_996_380_000L));
         saveImport(a, name);
         assertEquals(2, new TrackFile(new File(tracks, name + ".trk")).countPoints());
+        // a .gps or .osm file goes back to the caller
+        shadowOf(a).receiveResult(picker, Activity.RESULT_OK, new Intent().putExtra("file_path", "/sd/run.gps"));
+        assertEquals(1, shadowOf(a).getResultIntent().getIntExtra("extra_gps_file", 0));
+        assertEquals("/sd/run.gps", shadowOf(a).getResultIntent().getStringExtra("extra_file_path"));
     }
 
     @Test
@@ -361,20 +385,28 @@ public class TrackListActivityTest {
         assertTrue(a.isFinishing());
     }
 
+    /** The vendor stand-in on data, with anna signed in. */
+    static vendorserver.VendorServer vendor(File data) throws Exception {
+        Files.write(new File(data, "accounts.txt").toPath(), "anna secret a@mail.example\n".getBytes());
+        RuntimeEnvironment.getApplication().getSharedPreferences("sTracksPrefsFile", 0).edit()
+            .putString("user", "anna").putString("password", "secret").commit();
+        return new vendorserver.VendorServer(data, 0, 0, 0);
+    }
+
+    Intent intent(File dir, vendorserver.VendorServer server) {
+        return intent(dir).putExtra("extra_server_host", "127.0.0.1").putExtra("extra_server_port", server.requestPort());
+    }
+
     @Test
     public void serverTabListsTracksAndSyncUploadsTheOthers() throws Exception {
         File data = folder.newFolder("server");
-        Files.write(new File(data, "accounts.txt").toPath(), "anna secret a@mail.example\n".getBytes());
         File onServer = new File(data, "users/anna/tracks/" + B);
         onServer.getParentFile().mkdirs();
         Files.copy(track(tracks, B, 5).toPath(), onServer.toPath());
         track(tracks, A, 5);
-        vendorserver.VendorServer server = new vendorserver.VendorServer(data, 0, 0, 0);
+        vendorserver.VendorServer server = vendor(data);
         try {
-            RuntimeEnvironment.getApplication().getSharedPreferences("sTracksPrefsFile", 0).edit()
-                .putString("user", "anna").putString("password", "secret").commit();
-            TrackListActivity a = start(intent(tracks).putExtra("extra_server_host", "127.0.0.1")
-                .putExtra("extra_server_port", server.requestPort()));
+            TrackListActivity a = start(intent(tracks, server).putExtra("extra_web_url", "http://127.0.0.1"));
             assertEquals(a.localSyncColor, rowColour(a, 0));
             assertEquals(a.localPlainColor, rowColour(a, 1));
 
@@ -386,57 +418,104 @@ public class TrackListActivityTest {
             touch(a, 2131165360);      // Refresh
             waitFor(() -> a.listReady && a.trackFiles.size() == 2);
             assertEquals(a.serverPlainColor, rowColour(a, 0));
+            touch(a, 2131165359);      // Webseite
+            assertEquals("http://127.0.0.1/biking/anna", shadowOf(a).getNextStartedActivity().getDataString());
+            menu(a, 0, 0);             // Details download the row first, and its Download keeps it
+            waitFor(() -> view(2131165581) != null && view(2131165581).getText().toString().contains("Distanz:  0.40 km"));
+            press(holding(2131165581), DialogInterface.BUTTON_NEGATIVE);
+            assertTrue(new File(tracks, "2023-11-16-09-00.trk").isFile());
             menu(a, 0, 2);             // Delete asks the server by the row's "yyyy-MM-dd HH:mm"
             press(DialogInterface.BUTTON_POSITIVE);
             waitFor(() -> a.listReady && a.trackFiles.size() == 1);
             assertFalse(new File(onServer.getParentFile(), "2023-11-16-09-00.trk").exists());
 
             touch(a, 2131165366);
-            waitFor(() -> a.currentDir == a.trackDir && a.listReady && a.trackFiles.size() == 2);
+            waitFor(() -> a.currentDir == a.trackDir && a.listReady && a.trackFiles.size() == 3);
             touch(a, 2131165358);      // Sync: the track not on the server is offered
             press(DialogInterface.BUTTON_POSITIVE);
-            waitFor(() -> new File(data, "users/anna/tracks/" + A).isFile());
+            waitFor(() -> new File(onServer.getParentFile(), "2023-11-16-09-00.trk").isFile());
             waitFor(() -> !a.progressDialog.isShowing() && a.listReady);
         } finally {
             server.stop();
         }
     }
 
+    /** Signs Anna in on the Strava stand-in's page and stores her tokens as expired; returns the access token. */
+    static String stravaLogin(stravaserver.StravaServer server) throws Exception {
+        android.content.SharedPreferences prefs = RuntimeEnvironment.getApplication().getSharedPreferences("sTracksPrefsFile", 0);
+        prefs.edit().putString("strava_url", "http://127.0.0.1:" + server.port()).commit();
+        new strava.AuthHelper(RuntimeEnvironment.getApplication());
+        java.net.HttpURLConnection approve = (java.net.HttpURLConnection) new java.net.URL(
+            strava.StravaClient.authorizeUrl("http://localhost/exchange_token").replace("/oauth/mobile/authorize", "/oauth/approve")
+            + "&firstname=Anna&lastname=Berg").openConnection();
+        approve.setInstanceFollowRedirects(false);
+        String[] token = new String[2];
+        strava.StravaClient client = new strava.StravaClient() {
+            @Override
+            public void onTokenUpdate(String access, String refresh, long expiresAt, boolean changed) {
+                token[0] = access;
+                token[1] = refresh;
+            }
+        };
+        client.exchangeCode(android.net.Uri.parse(approve.getHeaderField("Location")).getQueryParameter("code"));
+        waitFor(() -> token[0] != null);
+        prefs.edit().putString("strava_access_token", token[0]).putString("strava_refresh_token", token[1])
+            .putLong("strava_expires_at", System.currentTimeMillis() / 1000).commit();
+        return token[0];
+    }
+
+    @Test
+    public void uploadMaskSendsTheTrackToTheServerAndToStravaThenCloses() throws Exception {
+        File data = folder.newFolder("server"), uploads = new File(folder.newFolder("strava"), "uploads");
+        vendorserver.VendorServer server = vendor(data);
+        stravaserver.StravaServer strava = new stravaserver.StravaServer(uploads.getParentFile(), 0);
+        try {
+            stravaLogin(strava);
+            File file = track(tracks, A, 11);
+            TrackListActivity a = Robolectric.buildActivity(TrackListActivity.class, intent(tracks, server)
+                .putExtra("extra_edition", 0).putExtra("extra_file_path", file.getPath()).putExtra("extra_upload_mask", 3)).setup().get();
+            waitFor(() -> new File(data, "users/anna/tracks/" + A).isFile());
+            waitFor(a::isFinishing);
+            assertEquals(1, uploads.list((dir, name) -> name.endsWith(".fit")).length);
+        } finally {
+            server.stop();
+            strava.stop();
+        }
+    }
+
     @Test
     public void stravaUploadAppearsInTheStravaTab() throws Exception {
-        stravaserver.StravaServer server = new stravaserver.StravaServer(folder.newFolder("strava"), 0);
+        File uploads = new File(folder.newFolder("strava"), "uploads");
+        stravaserver.StravaServer server = new stravaserver.StravaServer(uploads.getParentFile(), 0);
         try {
-            android.content.SharedPreferences prefs = RuntimeEnvironment.getApplication().getSharedPreferences("sTracksPrefsFile", 0);
-            prefs.edit().putString("strava_url", "http://127.0.0.1:" + server.port()).commit();
-            new strava.AuthHelper(RuntimeEnvironment.getApplication());
-            // signs in on the stand-in's page and trades the code for tokens
-            java.net.HttpURLConnection approve = (java.net.HttpURLConnection) new java.net.URL(
-                strava.StravaClient.authorizeUrl("http://localhost/exchange_token").replace("/oauth/mobile/authorize", "/oauth/approve")
-                + "&firstname=Anna&lastname=Berg").openConnection();
-            approve.setInstanceFollowRedirects(false);
-            String[] token = new String[2];
-            strava.StravaClient client = new strava.StravaClient() {
-                @Override
-                public void onTokenUpdate(String access, String refresh, long expiresAt, boolean changed) {
-                    token[0] = access;
-                    token[1] = refresh;
-                }
-            };
-            client.exchangeCode(android.net.Uri.parse(approve.getHeaderField("Location")).getQueryParameter("code"));
-            waitFor(() -> token[0] != null);
-            prefs.edit().putString("strava_access_token", token[0]).putString("strava_refresh_token", token[1])
-                .putLong("strava_expires_at", System.currentTimeMillis() / 1000 + 3600).commit();
-
+            org.robolectric.shadows.ShadowLog.stream = System.out;
+            String expired = stravaLogin(server);
             track(tracks, A, 11);
             TrackListActivity a = start(intent(tracks).putExtra("extra_edition", 0));
-            menu(a, 0, 0);      // Upload to Strava, then name and format
+            assertFalse(expired.equals(a.prefs.getString("strava_access_token", expired)));     // the refreshed token is kept
+            menu(a, 0, 0);      // Upload to Strava, then name, description and format
             press(DialogInterface.BUTTON_POSITIVE);
+            view(2131165463).setText("Evening");
+            view(2131165329).setText("short ride");
+            holding(2131165364).findViewById(1001).performClick();     // GPX
             press(DialogInterface.BUTTON_POSITIVE);
             waitFor(() -> a.listReady && a.stravaLabels.size() == 1 && a.trackStatus.length == 1 && a.trackStatus[0] == 2);
             assertEquals(a.stravaMatchColor, rowColour(a, 0));
+            assertEquals(1, uploads.list((dir, name) -> name.endsWith(".gpx")).length);
             touch(a, 2131165368);
             waitFor(() -> a.currentDir == a.stravaDir && a.listReady && a.trackFiles.size() == 1);
             assertTrue(rowText(a, 0).startsWith("2023-11-14 22:13"));
+            touch(a, 2131165359);      // Webseite
+            assertEquals("http://www.strava.com", shadowOf(a).getNextStartedActivity().getDataString());
+            menu(a, 0, 2);             // Delete is refused
+            assertTrue(shows(dialog().getWindow().getDecorView(), "Activities can only be delete on Strava web page."));
+            new File(tracks, A).delete();
+            menu(a, 0, 1);             // Download
+            waitFor(() -> new File(tracks, A).isFile());
+            waitFor(() -> !a.progressDialog.isShowing() && a.listReady);
+            menu(a, 0, 0);             // Details of the activity, downloaded first
+            waitFor(() -> view(2131165581) != null && view(2131165581).getText().length() > 0);
+            assertEquals("", view(2131165581).getText().toString());
         } finally {
             server.stop();
         }

@@ -1,14 +1,23 @@
 package com.cyratia.stracks;
 
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
-import android.app.Application;
+import android.content.Context;
+import android.content.pm.PackageManager;
 import android.os.Looper;
+import android.os.Vibrator;
+import android.view.KeyEvent;
 import android.view.View;
 import android.view.ViewGroup;
-import android.widget.TextView;
 
+import com.cyratia.widgets.DataView;
+
+import java.lang.reflect.Field;
 import java.time.Duration;
 
 import org.junit.Test;
@@ -17,35 +26,104 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
-import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowPopupMenu;
 
+/** The main screen (issue 13): start-up, the paged screen, the header, the bottom buttons, the menu. */
 @RunWith(RobolectricTestRunner.class)
-@GraphicsMode(GraphicsMode.Mode.NATIVE)
 @Config(qualifiers = "w360dp-h640dp-xhdpi")
 public class MainScreenTest {
 
-    private static void pass(int steps) throws InterruptedException {
-        for (int i = 0; i < steps; i++) {
+    /** Lets simulated and real time pass together: the app's background threads sleep in real time. */
+    private static void pass(int tenths) throws InterruptedException {
+        for (int i = 0; i < tenths; i++) {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
-            Thread.sleep(50);
+            Thread.sleep(100);
         }
     }
 
-    @Test
-    public void scratch() throws Exception {
-        Application app = RuntimeEnvironment.getApplication();
-        shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
-        sTracksActivity a = Robolectric.buildActivity(sTracksActivity.class).setup().get();
-        for (int i = 0; i < 10; i++) {
-            for (int k = 0; k < 10; k++) { pass(1); if (a.viewPager != null) { StringBuilder sb = new StringBuilder(); for (int j = 0; j < a.viewPager.getChildCount(); j++) sb.append(" " + a.viewPager.getChildAt(j).getTag() + "@" + a.viewPager.getChildAt(j).getLeft()); System.out.println("  item=" + a.viewPager.getCurrentItem() + " sx=" + a.viewPager.getScrollX() + " w=" + a.viewPager.getWidth() + sb); } }
-            System.out.println("t=" + i + " splash=" + a.splashLayout.getVisibility() + " state=" + a.state + " startupDone=" + a.startupDone + " anim=" + a.animStarted);
+    private static sTracksActivity start(boolean granted) throws InterruptedException {
+        if (granted) {
+            shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
         }
-        a.viewPager.setCurrentItem(a.viewPager.getCurrentItem() + 1, false); pass(3);
-        System.out.println("pager item=" + a.viewPager.getCurrentItem() + " children=" + a.viewPager.getChildCount() + " h=" + a.viewPager.getHeight() + " count=" + a.viewPager.getAdapter().getCount() + " vis=" + a.visiblePageCount() + " cur=" + a.currentPage + " scrollX=" + a.viewPager.getScrollX());
-        for (int i = 0; i < a.viewPager.getChildCount(); i++) { View c = a.viewPager.getChildAt(i); System.out.println(" child " + c + " tag=" + c.getTag() + " " + c.getLeft() + "," + c.getWidth() + "x" + c.getHeight() + (c instanceof ViewGroup ? " n=" + ((ViewGroup) c).getChildCount() : "")); }
-        View root = a.getWindow().getDecorView();
-        android.graphics.Bitmap b = android.graphics.Bitmap.createBitmap(root.getWidth(), root.getHeight(), android.graphics.Bitmap.Config.ARGB_8888);
-        root.draw(new android.graphics.Canvas(b));
-        try (java.io.FileOutputStream o = new java.io.FileOutputStream("/tmp/ms_shot.png")) { b.compress(android.graphics.Bitmap.CompressFormat.PNG, 100, o); }
+        sTracksActivity a = Robolectric.buildActivity(sTracksActivity.class).setup().get();
+        if (granted) {
+            pass(40);
+        }
+        return a;
+    }
+
+    private static String text(DataView cell, String name) throws Exception {
+        Field field = DataView.class.getDeclaredField(name);
+        field.setAccessible(true);
+        return (String) field.get(cell);
+    }
+
+    @Test
+    public void startUpAsksForLocationShowsSplashThenMainScreen() throws Exception {
+        sTracksActivity a = start(false);
+        assertEquals(View.VISIBLE, a.splashLayout.getVisibility());
+        assertNotNull(a.spinnerIcon.getAnimation());
+        assertEquals(2000, a.splashProgress.getMax());
+        assertEquals(Manifest.permission.ACCESS_FINE_LOCATION, shadowOf(a).getLastRequestedPermission().requestedPermissions[0]);
+        assertTrue(new java.io.File(a.programFolder, "gps").isDirectory());
+
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
+        a.onRequestPermissionsResult(1, new String[] {Manifest.permission.ACCESS_FINE_LOCATION},
+                new int[] {PackageManager.PERMISSION_GRANTED});
+        pass(40);
+        assertEquals(View.GONE, a.splashLayout.getVisibility());
+        assertEquals(View.VISIBLE, a.viewPager.getVisibility());
+        assertEquals(View.VISIBLE, a.headerLayout.getVisibility());
+    }
+
+    @Test
+    public void pagedScreenWrapsAroundAndShowsFields() throws Exception {
+        sTracksActivity a = start(true);
+        assertEquals(9, a.pageViews.length);
+        assertEquals(900, a.viewPager.getAdapter().getCount());
+        assertEquals(0, a.currentPage);
+        DataView first = (DataView) ((ViewGroup) a.pageGrids[0].getChildAt(0)).getChildAt(0);
+        assertEquals("Time", text(first, "label"));
+        assertEquals("0:00", text(first, "value"));
+
+        // One page back from the first visible page wraps to the last visible one (page 5).
+        a.viewPager.setCurrentItem(a.viewPager.getCurrentItem() - 1, false);
+        pass(1);
+        assertEquals(5, a.currentPage);
+        a.viewPager.setCurrentItem(a.viewPager.getCurrentItem() + 2, false);
+        pass(1);
+        assertEquals(1, a.currentPage);
+    }
+
+    @Test
+    public void headerShowsGpsStateAndLongPressVibrates() throws Exception {
+        sTracksActivity a = start(true);
+        assertTrue(a.statusText.getText().toString().startsWith("GPS"));
+        a.headerText.performLongClick();
+        assertTrue(shadowOf((Vibrator) a.getSystemService(Context.VIBRATOR_SERVICE)).isVibrating());
+    }
+
+    @Test
+    public void bottomButtonsVolumeKeysAndBack() throws Exception {
+        sTracksActivity a = start(true);
+        // Button 3 runs its configured action 0: resume, which starts the timer.
+        a.rightButton.performClick();
+        assertTrue(a.timerRunning);
+        // Volume up, set to action 0, pauses again.
+        a.buttonActions[8] = 0;
+        a.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_VOLUME_UP));
+        a.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_VOLUME_UP));
+        assertFalse(a.timerRunning);
+        a.onBackPressed();
+        pass(2);
+        assertTrue(a.isFinishing());
+    }
+
+    @Test
+    public void headerMenuButtonOpensMainMenu() throws Exception {
+        sTracksActivity a = start(true);
+        a.findViewById(R.id.header_menu_button).performClick();
+        assertNotNull(ShadowPopupMenu.getLatestPopupMenu());
+        assertTrue(ShadowPopupMenu.getLatestPopupMenu().getMenu().size() > 0);
     }
 }
