@@ -33,7 +33,6 @@ public class LocationCorrector
 	{
 		this.dir = dir;
 		this.url = url;
-		if (location != null) getAltitude(location);
 	}
 
 	public void logMessage(String text)

@@ -175,12 +175,17 @@ public abstract class ChartModel extends View {
 
     public void setOverlay(TrackListener overlay) { this.overlay = overlay; }
 
-    /** The rain-radar switch; no rain-radar layer is fetched or drawn yet. */
+    /** The rain-radar switch: its layer's tiles, from the radar URL, are drawn over the map. */
     public boolean showsRainRadar() { return rainRadar; }
 
     public void setRainRadar(boolean on) { rainRadar = on; postInvalidate(); }
 
+    public void setRadarSource(String url) { radarUrl = url; }
+
     private boolean rainRadar;
+    private String radarUrl;
+    private final Paint radarPaint = new Paint();
+    { radarPaint.setAlpha(128); }
 
     /** Redraws after the centre, zoom or data changed. */
     public void update() {
@@ -233,38 +238,38 @@ public abstract class ChartModel extends View {
 
     // --- tiles ---
 
-    private File tileFile(int z, int x, int y) {
-        return new File(tileDir, mapType.replace(' ', '_') + "/" + z + "/" + x + "/" + y + ".png");
+    private File tileFile(String type, int z, int x, int y) {
+        return new File(tileDir, type.replace(' ', '_') + "/" + z + "/" + x + "/" + y + ".png");
     }
 
-    private boolean fetch(int z, int x, int y) {
-        File file = tileFile(z, x, y);
+    private boolean fetch(String type, String url, int z, int x, int y) {
+        File file = tileFile(type, z, x, y);
         if (file.exists()) return true;
         file.getParentFile().mkdirs();
-        boolean ok = new Downloader().download(tileUrl + "/" + z + "/" + x + "/" + y + ".png", file);
+        boolean ok = new Downloader().download(url + "/" + z + "/" + x + "/" + y + ".png", file);
         if (ok) tilesFetched++;
         else tilesFailed++;
         log("tile " + z + "/" + x + "/" + y + (ok ? " fetched" : " failed"));
         return ok;
     }
 
-    private Bitmap tile(final int z, final int x, final int y) {
-        final String key = mapType + "/" + z + "/" + x + "/" + y;
+    private Bitmap tile(final String type, final String url, final int z, final int x, final int y) {
+        final String key = type + "/" + z + "/" + x + "/" + y;
         synchronized (tiles) {
             if (tiles.containsKey(key)) return tiles.get(key);
         }
-        File file = tileFile(z, x, y);
+        File file = tileFile(type, z, x, y);
         if (file.exists()) {
             Bitmap bitmap = BitmapFactory.decodeFile(file.getPath());
             tilesRead++;
             synchronized (tiles) { tiles.put(key, bitmap); }
             return bitmap;
         }
-        if (active && tileUrl != null && pending.add(key)) {
+        if (active && url != null && pending.add(key)) {
             fetcher.execute(new Runnable() {
                 @Override
                 public void run() {
-                    if (fetch(z, x, y)) postInvalidate();
+                    if (fetch(type, url, z, x, y)) postInvalidate();
                     pending.remove(key);
                 }
             });
@@ -279,7 +284,7 @@ public abstract class ChartModel extends View {
         int n = 0;
         for (int x = (int)((centerX - half_w) * size / TILE); x <= (int)((centerX + half_w) * size / TILE); x++)
             for (int y = (int)((centerY - half_h) * size / TILE); y <= (int)((centerY + half_h) * size / TILE); y++)
-                if (n++ < count) fetch(z, x, y);
+                if (n++ < count) fetch(mapType, tileUrl, z, x, y);
     }
 
     public String getStats() {
@@ -302,11 +307,15 @@ public abstract class ChartModel extends View {
         int max = (1 << zoom) - 1;
         for (int x = Math.max(0, (int)(left / tile)); x <= Math.min(max, (int)((left + getWidth()) / tile)); x++)
             for (int y = Math.max(0, (int)(top / tile)); y <= Math.min(max, (int)((top + getHeight()) / tile)); y++) {
-                Bitmap bitmap = tile(zoom, x, y);
-                if (bitmap == null) continue;
+                Bitmap bitmap = tile(mapType, tileUrl, zoom, x, y);
                 float sx = (float)(x * tile - left), sy = (float)(y * tile - top);
-                canvas.drawBitmap(bitmap, null, new android.graphics.RectF(sx, sy, sx + (float)tile, sy + (float)tile), null);
-                tilesDrawn++;
+                android.graphics.RectF rect = new android.graphics.RectF(sx, sy, sx + (float)tile, sy + (float)tile);
+                if (bitmap != null) {
+                    canvas.drawBitmap(bitmap, null, rect, null);
+                    tilesDrawn++;
+                }
+                Bitmap radar = rainRadar ? tile("Rain Radar", radarUrl, zoom, x, y) : null;
+                if (radar != null) canvas.drawBitmap(radar, null, rect, radarPaint);
             }
         if (overlay != null) overlay.draw(canvas);
         // compass needle in the top right corner, pointing north

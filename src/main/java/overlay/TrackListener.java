@@ -72,7 +72,8 @@ public class TrackListener {
         segmentEnded = false;
         segments.get(segments.size() - 1).add(location);
         reset();
-        map.postInvalidate();
+        // while recording, the newest point is the position
+        setPosition(location, true);
     }
 
     public synchronized void addBreakPoint(Location location) {

@@ -5,33 +5,24 @@ import static org.robolectric.Shadows.shadowOf;
 import android.Manifest;
 import android.app.Activity;
 import android.app.Application;
-import android.app.Service;
-import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.location.Location;
-import android.location.LocationManager;
-import android.os.Looper;
-import android.os.SystemClock;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
 import java.io.File;
 import java.io.FileOutputStream;
-import java.time.Duration;
 import java.util.ArrayList;
-import java.util.HashMap;
 import java.util.List;
-import java.util.Map;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.android.controller.ServiceController;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 
@@ -49,8 +40,7 @@ import track.TrackFile;
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 @Config(qualifiers = "w360dp-h640dp-xhdpi")
 public class StartApp {
-    private final Map<String, ServiceController<? extends Service>> services = new HashMap<>();
-    private int startId;
+    private final Host host = new Host();
 
     @Test
     public void start() throws Exception {
@@ -78,15 +68,13 @@ public class StartApp {
         @SuppressWarnings("unchecked")
         Class<? extends Activity> cls = (Class<? extends Activity>) Class.forName(activityName);
         Activity activity = Robolectric.buildActivity(cls, intent).setup().get();
-        settle(4);
+        host.settle(4);
 
         if (trackFile != null) {
-            LocationManager lm = (LocationManager) app.getSystemService(Context.LOCATION_SERVICE);
             for (Location fix : readFixes(trackFile)) {
-                fix.setTime(System.currentTimeMillis());
-                fix.setElapsedRealtimeNanos(SystemClock.elapsedRealtimeNanos());
-                shadowOf(lm).simulateLocation(fix);
-                settle(1);
+                host.fix(fix);
+                // The user says yes when the app asks, e.g. to start recording once moving.
+                host.confirm();
             }
         }
         screenshot(activity);
@@ -100,41 +88,6 @@ public class StartApp {
             intent.putExtra(key, Integer.parseInt(value));
         } else {
             intent.putExtra(key, value);
-        }
-    }
-
-    /** Lets a number of seconds pass, starting each service that the app asked for meanwhile. */
-    private void settle(int seconds) throws InterruptedException {
-        for (int i = 0; i < seconds; i++) {
-            // The app's background threads sleep in real time, so each simulated tenth of a second
-            // also lets a real one pass.
-            for (int tenth = 0; tenth < 10; tenth++) {
-                startServices();
-                shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
-                Thread.sleep(100);
-            }
-        }
-        startServices();
-    }
-
-    @SuppressWarnings("unchecked")
-    private void startServices() {
-        Intent next;
-        while ((next = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService()) != null) {
-            if (next.getComponent() == null) {
-                continue;
-            }
-            String name = next.getComponent().getClassName();
-            ServiceController<? extends Service> controller = services.get(name);
-            try {
-                if (controller == null) {
-                    controller = Robolectric.buildService((Class<? extends Service>) Class.forName(name), next).create();
-                    services.put(name, controller);
-                }
-                controller.withIntent(next).startCommand(0, ++startId);
-            } catch (ClassNotFoundException e) {
-                System.out.println("service not in the build: " + name);
-            }
         }
     }
 
@@ -156,9 +109,6 @@ public class StartApp {
                     return true;
                 }
             }.read();
-        }
-        for (Location fix : fixes) {
-            fix.setProvider(LocationManager.GPS_PROVIDER);
         }
         return fixes;
     }

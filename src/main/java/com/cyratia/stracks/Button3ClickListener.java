@@ -13,5 +13,12 @@ class Button3ClickListener implements View.OnClickListener
  { this.layout = layout; }
 
  public void onClick (View v)
- { if (!layout.locked) layout.runAction(2); }
+ { if (layout.locked) return;
+   // In layout edit mode it adds a field to the page, up to the largest grid.
+   if (!layout.editMode) layout.runAction(2);
+   else if (layout.pageLayout[layout.currentPage] < (layout.currentPage < 3 ? 12 : 4))
+   { layout.pageLayout[layout.currentPage]++;
+     layout.buildPage(layout.currentPage);
+   }
+ }
 }

@@ -9,8 +9,8 @@ class CycleClickListener implements View.OnClickListener
 	public void onClick(View view)
 		{
 		// cycles through -1, 0, 1, 2
-		if (++layout.displayMode == 3)
-			layout.displayMode = -1;
+		if (++layout.altitudeProfile == 3)
+			layout.altitudeProfile = -1;
 		
 		// The layout is rebuilt after every step of the cycle.
 		layout.updateLayout();

@@ -25,6 +25,6 @@ class PageCell {
         this.handler = layout.handler;
         this.row = page;
         this.col = index;
-        this.index = index;
+        this.index = page;
     }
 }

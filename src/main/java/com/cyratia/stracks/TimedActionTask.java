@@ -66,7 +66,9 @@ class TimedActionTask extends tasks.BackgroundTask
 					if (request.connect() == 0)
 						password = request.getReply();
 
-					if (!password.equals(""))
+					final String address = password;
+					// The dialog is built and shown on the account's handler: a dialog needs the UI thread.
+					if (!password.equals("")) account.handler.post(() ->
 						{
 						dialogs.DialogBuilder dialog = new dialogs.DialogBuilder(account, "sTracks");
 						String message;
@@ -75,7 +77,7 @@ class TimedActionTask extends tasks.BackgroundTask
 							message = "Ein neues Passwort wird an ";
 							message += "folgende Adresse gesendet:\n";
 							message += "\n";
-							message += password + "\n";
+							message += address + "\n";
 							message += "\n";
 							message += "Bitte sobald wie moeglich durch ";
 							message += "ein eigenes Passwort ersetzen.\n";
@@ -84,7 +86,7 @@ class TimedActionTask extends tasks.BackgroundTask
 							{
 							message = "A new password will be sent by email to\n";
 							message += "\n";
-							message += password + "\n";
+							message += address + "\n";
 							message += "\n";
 							message += "Please replace it as soon as ";
 							message += "possible by a new password.\n";
@@ -96,10 +98,8 @@ class TimedActionTask extends tasks.BackgroundTask
 						dialog.setNegativeButton(account.cancelLabel, null);
 						dialog.setDismissListener(new ConfigDismissListener(account));
 
-						// The dialog is posted to the account's handler rather than shown from
-						// this thread.
-						account.handler.post(new PostDialogRunnable(account, dialog));
-						}
+						new PostDialogRunnable(account, dialog).run();
+						});
 					}
 				break;
 

@@ -1,10 +1,13 @@
 package com.cyratia.stracks;
 
 import android.content.SharedPreferences;
+import android.text.InputType;
+import android.widget.LinearLayout;
 import android.widget.Button;
 import android.widget.EditText;
 import android.widget.TextView;
 
+import dialogs.DialogBuilder;
 import model.WorkoutModel;
 import net.AuthRequest;
 import strava.AuthHelper;
@@ -43,6 +46,32 @@ static class LoginOwner
 
     LoginOwner(sTracksAccount outer, AuthRequest request)
     { this.outer = outer; this.owner = outer; this.request = request; }
+}
+
+// The login form behind the accounts dialog's Login button; LoginTask checks it on the server.
+void showLoginDialog() {
+    DialogBuilder d = new DialogBuilder(this, loginText);
+    EditText user = d.newEditText(), pass = d.newEditText();
+    user.setHint("User");
+    pass.setHint("Password");
+    pass.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_PASSWORD);
+    LinearLayout ll = new LinearLayout(this);
+    ll.setOrientation(LinearLayout.VERTICAL);
+    ll.addView(user);
+    ll.addView(pass);
+    d.setView(ll);
+    d.setPositiveButton(okLabel, (dlg, which) -> {
+        String name = user.getText().toString().trim(), word = pass.getText().toString();
+        AuthRequest request = new AuthRequest(this, null, appVersion);
+        request.setHost(serverHost);
+        request.setPort(9667);
+        request.setDevice(deviceId);
+        request.setUser(name);
+        request.setPassword(word);
+        new LoginTask(new LoginOwner(this, request), name, word, dlg).start();
+    });
+    d.setNegativeButton(cancelLabel, null);
+    d.show();
 }
 
 void updateLoginStatus() {
@@ -89,7 +118,6 @@ String stravaAccountName = "";
 StravaClient stravaClient;
 String stravaToken = "";
 String syncAccount = "";
-String updateUrl;
 WorkoutModel updater;
 
 }

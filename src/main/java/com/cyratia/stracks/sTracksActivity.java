@@ -1077,7 +1077,9 @@ public class sTracksActivity extends sTracksInit
         SharedPreferences settings = getSharedPreferences("sTracksPrefsFile", MODE_PRIVATE);
         // The old value is read before it is overwritten, so previousVersionCode differs from
         // versionCode on the first start after an update. A first install reads 0.
-        previousVersionCode = settings.getInt("version_code", 0);
+        previousBuild = previousVersionCode = settings.getInt("version_code", 0);
+        // After an update the layout keys of older builds are skipped and the release notes shown.
+        showReleaseNotes = upgraded = previousVersionCode != 0 && previousVersionCode != versionCode;
 
         SharedPreferences.Editor editor = settings.edit();
         editor.putInt("version_code", versionCode);
@@ -1191,8 +1193,12 @@ public class sTracksActivity extends sTracksInit
             // unchanged. The three lookups are independent of each other.
             PackageInfo plPi = pm.getPackageInfo("com.dsi.ant.plugins.antplus", 0);
 
+            // With the plugins service the ANT+ sensors are available.
             if (plPi != null)
+                {
                 antPluginsVersion = plPi.versionName;
+                antAvailable = 1;
+                }
             }
 
         catch (Exception ex)

@@ -112,7 +112,8 @@ void updateLocation(Location location, double gpsAlt, double srtmAlt, double bar
                     double srtmDist, double homeDist, float speed, float heading) {
     nmeaReceivedN = true;
     gpsFixCount++;
-    currentLocation = location;
+    gpsLocation = currentLocation = location;
+    gpsSpeed = location.getSpeed();
     this.speed = speed;
     altitudes[0] = gpsAlt;
     altitudes[1] = srtmAlt;
@@ -860,7 +861,6 @@ int pointCount;
 double pointDistance;
 long pointInterval;
 double pointMinDist;
-int pointSize;
 int power;
 double powerAverage;
 double powerAvg;
@@ -902,8 +902,8 @@ String serverHost;
 File serviceLogFile;
 boolean serviceRestarted;
 boolean serviceStarted;
-boolean showCourse;
-boolean showTrack;
+boolean showCourse = true;
+boolean showTrack = true;
 boolean silentMode;
 double[] slopes;
 double smoothedSlope;

@@ -135,10 +135,11 @@ void terminate(boolean byUser) {
     finish();
 }
 
-// Resets one page's layout, or all pages when resetAllEnabled is set.
+// Resets one page's layout while the All choice is offered; the All button clears resetAllEnabled
+// around its call to reset every page.
 void resetLayout(int page) {
-    if (resetAllEnabled) resetLayout();
-    else resetPage(page);
+    if (resetAllEnabled) resetPage(page);
+    else resetLayout();
 }
 
 float readFloat(Editable text, float value) {
@@ -202,8 +203,11 @@ void addWaypoint(String name, boolean marker) {
     Date now = new Date();
     new geo.TrackPoint(name, DateFormatter.format("yyyy-MM-dd", now), DateFormatter.format("HH:mm:ss", now),
                        loc.getLongitude(), loc.getLatitude(), loc.getAltitude()).write(new File(waypointDir, name + ".wpt"));
-    if (name.equals("Home")) homeLocation = homePosition = loc;
-    else if (marker) waypointCount = ++waypointNumber;
+    if (name.equals("Home")) trackOverlay.setHomeLocation(homeLocation = homePosition = loc);
+    else if (marker) {
+        waypointCount = ++waypointNumber;
+        trackOverlay.addWaypoint(name, loc, true);
+    }
     showToast(name + " saved");
 }
 
@@ -233,6 +237,10 @@ void showTrackFolder(File folder, int request) {
     intent.putExtra("extra_language", language);
     intent.putExtra("extra_unit_system", unitSystem);
     intent.putExtra("extra_dialog_style", dialogStyle);
+    intent.putExtra("extra_edition", edition);
+    intent.putExtra("extra_web_url", webUrl);
+    intent.putExtra("extra_developer_mode", developerMode);
+    if (externalSdRoot != null) intent.putExtra("sd_external_path", externalSdRoot.getPath());
     startActivityForResult(intent, request);
 }
 
@@ -468,7 +476,7 @@ View menuAnchor;
 ItemPickerBase menuPicker;
 ImageView photoView;
 int requestTimeout;
-boolean resetAllEnabled;
+boolean resetAllEnabled = true;
 Object secondSensor;
 String secondSensorName;
 String secondTagList;

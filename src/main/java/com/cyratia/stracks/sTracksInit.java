@@ -362,7 +362,9 @@ public abstract class sTracksInit extends sTracksTimer {
     				
 					dbld.show();
     				
-					View.OnClickListener listener = new LogoutClickListener(sTracksInit.this, dbld, btnLogin, tv0, tv1);
+					// Without a user the button opens the login form; with one it logs out.
+					View.OnClickListener listener = !userName.equals("") ? new LogoutClickListener(sTracksInit.this, dbld, btnLogin, tv0, tv1)
+							: v -> { dbld.dismiss(); showLoginDialog(); };
 					btnLogin.setOnClickListener(listener);
     				
 					View.OnClickListener listener_logged_in_up_to = new LoggedInUpToListener(sTracksInit.this);
@@ -1111,7 +1113,7 @@ public abstract class sTracksInit extends sTracksTimer {
 					
 					torque = intent.getFloatExtra("trq", 0);
 					cadence = intent.getFloatExtra("cad", 0);
-					sensorSpeed = intent.getFloatExtra("spd", 0);
+					sensorSpeed = intent.getFloatExtra("sensor_spd", 0);
 					
 					sensorDistance = intent.getFloatExtra("dst", 0);
 					
@@ -1119,6 +1121,7 @@ public abstract class sTracksInit extends sTracksTimer {
 						addLap(lapMode);
 					}
 					
+					gpsFix = acc >= 0.0f;
 					if(acc >= 0.0f) {
 						Location location = new Location("GPS");	
 						location.setTime(time);
@@ -1315,7 +1318,7 @@ public abstract class sTracksInit extends sTracksTimer {
 		elevationChart.addSeries("Elev-Baro", 	0xFFFFFF55, 	0, 		displayWidth/240f); 
 		elevationChart.addSeries("Elev-Course",	0xFFFFFFFF,		0x80FFFFFF, displayWidth/240f); 
 
-		elevationCurve = elevationSource;
+		altitudeProfile = elevationCurve = elevationSource;
 		elevationChart.setSeriesVisible(elevationCurve,true);
     	elevationChart.setSeriesVisible(3,true);
 		elevationChart.setSeriesBackground(elevationSource, 0x80FFFFFF);
@@ -1407,7 +1410,7 @@ public abstract class sTracksInit extends sTracksTimer {
 	    // POWER
 	    //
 	    
-		powerChart = (LineChartView)powerPage.findViewById(R.id.Chart_LineHist);
+		cadenceChart = powerChart = (LineChartView)powerPage.findViewById(R.id.Chart_LineHist);
 		powerChart.setContentDescription(powerText);
 		TextView chart_writings = (TextView)powerPage.findViewById(R.id.chart_writings);
 		chart_writings.setText(powerText);
@@ -1498,6 +1501,7 @@ public abstract class sTracksInit extends sTracksTimer {
     	setMapSource(mapSource);
     	mapView.setDebug(developerMode);
     	mapView.setUserAgent(userAgent); 
+    	mapView.setRadarSource(radarSource);
 
     	mapView.setZoom(14);
     	
@@ -1529,7 +1533,7 @@ public abstract class sTracksInit extends sTracksTimer {
     	trackOverlay.setTrackWidth(trackWidth);
     	trackOverlay.setCourseColor(courseColor);
     	trackOverlay.setCourseWidth(courseWidth);
-    	trackOverlay.setPointSize(pointSize);
+    	trackOverlay.setPointSize(markerSize);
     	
     	if(mapView.isDark()) {
     		trackOverlay.setPositionColor(0xFFFFFF00);
@@ -1793,13 +1797,14 @@ public abstract class sTracksInit extends sTracksTimer {
 					} 
 					else {
 						PowerManager powerManager = (PowerManager) getSystemService(Context.POWER_SERVICE);
-						if(Build.VERSION.SDK_INT >= 21 && powerManager.isPowerSaveMode()) {
+						// The dialog is built on the UI thread: a dialog needs its looper.
+						if(Build.VERSION.SDK_INT >= 21 && powerManager.isPowerSaveMode()) handler.post(() -> {
 							DialogBuilder dbld = new DialogBuilder(sTracksInit.this, "Energiesparmodus");
 							dbld.setMessage("Ein aktivierter Energiespar-\nmodus kann zu Problemen\nbei der Datenaufzeichnung\nführen. Bitte deaktivieren\nSie den Energiesparmodus\nin den Systemeinstellungen.\n");
 							dbld.setPositiveButton(okText, new BatterySettingsClickListener(sTracksInit.this));
 							dbld.setNegativeButton(cancelText, null);
-							handler.post(new PostDialogRunnable(sTracksInit.this,dbld));
-						}
+							new PostDialogRunnable(sTracksInit.this,dbld).run();
+						});
 						
 					}
 				}

@@ -12,6 +12,7 @@ import android.graphics.drawable.Drawable;
 import android.graphics.drawable.GradientDrawable;
 import android.location.Location;
 import android.os.Build;
+import android.os.Looper;
 import android.text.SpannableString;
 import android.text.Spanned;
 import android.text.method.DigitsKeyListener;
@@ -37,6 +38,8 @@ import com.cyratia.widgets.DataView;
 import com.cyratia.widgets.MyViewPager;
 
 import dialogs.DialogBuilder;
+import android.widget.ArrayAdapter;
+import android.widget.ListView;
 import util.HtmlUtil;
 import map.MapGestureHandler;
 import geo.LocationCorrector;
@@ -331,7 +334,8 @@ public abstract class sTracksLayout extends sTracksAccount {
                 // Cells are numbered row-major across the whole grid. fillPage and applyPageColors
                 // walk the grid in the same order, so pageCells, pageFields and the view order
                 // must stay aligned.
-                pageCells[num_page][cell_index] = new PageCell(this, num_page, cell_index, cell);
+                final PageCell page_cell = pageCells[num_page][cell_index] = new PageCell(this, num_page, cell_index, cell);
+                cell.setOnClickListener(v -> { if (editMode) pickField(page_cell); });
                 cell_index++;
             }
         }
@@ -616,7 +620,7 @@ public abstract class sTracksLayout extends sTracksAccount {
             editor.putInt("data_bg_clr2_" + page, pageColors[page][1]);
             editor.putInt("data_fields_" + page, pageLayout[page]);
             editor.putBoolean("view_visible_" + page, pageVisible[page]);
-            for (int field = 0; field < 11; field++) {
+            for (int field = 0; field < 12; field++) {
                 String key = format("field-%d-%d", page, field);
                 editor.putInt(key, pageFields[page][field]);
             }
@@ -921,7 +925,7 @@ public abstract class sTracksLayout extends sTracksAccount {
                         text_color = Color.rgb(255, 128, 128);
                     }
                     else {
-                        if (trackMode == 1) {    // indoor mode
+                        if (trackingMode == 1) {    // indoor mode
                             label = "Indoor " + label;
                             text_color = 0xFFFFFFA0;
                         } else {
@@ -942,6 +946,18 @@ public abstract class sTracksLayout extends sTracksAccount {
         statusText.setGravity(Gravity.CENTER_VERTICAL | Gravity.LEFT);
         statusText.setTextColor(text_color);
         statusText.setText(label);
+    }
+
+    // In layout edit mode a tap on a cell picks its field type from the list of all types.
+    void pickField(PageCell cell) {
+        DialogBuilder d = new DialogBuilder(this, fieldLabels[pageFields[cell.row][cell.col]]);
+        ListView list = d.createListView();
+        list.setAdapter(new ArrayAdapter<>(this, android.R.layout.simple_list_item_1, fieldLabels));
+        int[] values = new int[fieldLabels.length];
+        for (int i = 0; i < values.length; i++) values[i] = i;
+        list.setOnItemClickListener(new ItemSelectListener(cell, values, d));
+        d.setView(list);
+        d.show();
     }
 
     @Override
@@ -1012,7 +1028,7 @@ public abstract class sTracksLayout extends sTracksAccount {
                         double altitude = adjustedDistance;
                         double nspv_altitude = distance;
                         if (id == 37) nspv_altitude -= waypointDistance;
-                        if (id == 54) nspv_altitude = lapDistance;
+                        if (id == 54) nspv_altitude = distance - lapStartDistance;
                         if (id == 55) nspv_altitude = lastLapDistance;
                         if (id == 60) nspv_altitude = dayDistance;
                         // Every id except 27 shows the chosen variant of distance; 27 keeps
@@ -1095,7 +1111,7 @@ public abstract class sTracksLayout extends sTracksAccount {
                     case 61:
                         cell.setUnit(unitSystem == 0 ? "km/h" : "mph");
                         if (id == 6) {
-                            double b = currentSpeed;
+                            double b = speed;
                             // Speeds are in m/s: times 3.6 gives km/h, and the mile factor
                             // converts to mph. For example, 10 m/s gives 36 km/h, or 22.4 mph.
                             b *= 3.6;
@@ -1110,7 +1126,7 @@ public abstract class sTracksLayout extends sTracksAccount {
                             cell.setValue(str);
                         }
                         else if (id == 7) {
-                            double b = averageSpeed;
+                            double b = avgSpeed;
                             b *= 3.6;
                             if (unitSystem == 1) b *= 0.621371192;
                             String str = format("%.1f", b);
@@ -1215,7 +1231,7 @@ public abstract class sTracksLayout extends sTracksAccount {
                         setHeartRateField(cell, heartRateRecent);
                         break;
                     case 24:        // avg
-                        setHeartRateField(cell, heartRateAverage);
+                        setHeartRateField(cell, heartRateAvg);
                         break;
                     case 25:        // max
                         setHeartRateField(cell, heartRateMax);
@@ -1248,7 +1264,7 @@ public abstract class sTracksLayout extends sTracksAccount {
                         setPowerField(cell, powerRecent);
                         break;
                     case 32:    // power avg
-                        setPowerField(cell, powerAverage);
+                        setPowerField(cell, powerAvg);
                         break;
                     case 33:    // cadence
                         cell.setUnit("rpm");
@@ -1630,6 +1646,8 @@ public abstract class sTracksLayout extends sTracksAccount {
 
     @Override
     public void updateButtons() {
+        // Track tasks call this from their own threads; the views are changed on the UI thread.
+        if (Looper.myLooper() != Looper.getMainLooper()) { runOnUiThread(this::updateButtons); return; }
         if (inBackground) return;
 
         // Action 10 shows the current page name instead of its action name.
@@ -1851,6 +1869,7 @@ public abstract class sTracksLayout extends sTracksAccount {
 
     @Override
     public void refreshLayout() {           // update all fields of the current page
+        if (Looper.myLooper() != Looper.getMainLooper()) { runOnUiThread(this::refreshLayout); return; }
         if (inBackground) return;
         if (!layoutReady) return;
         // These are cleared on every refresh, so applyZoom and updateCompass act only when the

@@ -192,8 +192,8 @@ public abstract class sTracksTimer extends sTracksLayout {
       lastPointTime = currentTime;
       speed = 0;
       pointDistance = 0;
-      if (pressureSensor != null && homePosition == null) {
-        if (!askHomePosition)
+      if (pressureSensor != null && homeLocation == null) {
+        if (!homePositionUnset)
           showToast("No Home Position");
         else {
           DialogBuilder d = new DialogBuilder(this, "Home Position");
@@ -205,8 +205,8 @@ public abstract class sTracksTimer extends sTracksLayout {
           }
           CheckBox dontAsk = d.newCheckBox();
           dontAsk.setText(dontAskAgainLabel);
-          // askHomePosition is true here, so the box starts unchecked.
-          dontAsk.setChecked(!askHomePosition);
+          // homePositionUnset is true here, so the box starts unchecked.
+          dontAsk.setChecked(!homePositionUnset);
 
           dontAsk.setOnCheckedChangeListener(new InvertedCheckListener(this));
 

@@ -121,6 +121,7 @@ public abstract class sTracksTrack extends sTracksBasic
     trackWriter.addLap();
 
     // Lap start values are snapshots; per-lap figures are differences from them.
+    lastLapDistance = distance - lapStartDistance;
     lapStartTime = movingTime;
     lapStartDistance = distance;
     lapStartAscent = getAscent();

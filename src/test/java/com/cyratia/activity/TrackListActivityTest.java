@@ -431,7 +431,7 @@ public class TrackListActivityTest {
 
             touch(a, 2131165366);
             waitFor(() -> a.currentDir == a.trackDir && a.listReady && a.trackFiles.size() == 3);
-            touch(a, 2131165358);      // Sync: the track not on the server is offered
+            touch(a, 2131165358);      // Sync: the first track not on the server is offered ticked
             press(DialogInterface.BUTTON_POSITIVE);
             waitFor(() -> new File(onServer.getParentFile(), "2023-11-16-09-00.trk").isFile());
             waitFor(() -> !a.progressDialog.isShowing() && a.listReady);
@@ -488,7 +488,6 @@ public class TrackListActivityTest {
         File uploads = new File(folder.newFolder("strava"), "uploads");
         stravaserver.StravaServer server = new stravaserver.StravaServer(uploads.getParentFile(), 0);
         try {
-            org.robolectric.shadows.ShadowLog.stream = System.out;
             String expired = stravaLogin(server);
             track(tracks, A, 11);
             TrackListActivity a = start(intent(tracks).putExtra("extra_edition", 0));
@@ -514,8 +513,8 @@ public class TrackListActivityTest {
             waitFor(() -> new File(tracks, A).isFile());
             waitFor(() -> !a.progressDialog.isShowing() && a.listReady);
             menu(a, 0, 0);             // Details of the activity, downloaded first
-            waitFor(() -> view(2131165581) != null && view(2131165581).getText().length() > 0);
-            assertEquals("", view(2131165581).getText().toString());
+            waitFor(() -> view(2131165581) != null && view(2131165581).getText().toString().contains("Distanz:  1.00 km"));
+            assertTrue(view(2131165581).getText().toString().startsWith("Name:     Evening\nText:     short ride"));
         } finally {
             server.stop();
         }

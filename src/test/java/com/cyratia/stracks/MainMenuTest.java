@@ -1,26 +1,32 @@
 package com.cyratia.stracks;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.Activity;
+import android.app.AlertDialog;
+import android.content.Context;
 import android.content.Intent;
+import android.content.SharedPreferences;
+import android.content.pm.PackageInfo;
 import android.location.Location;
+import android.net.Uri;
+import android.os.PowerManager;
 import android.provider.Settings;
 import android.view.MenuItem;
 import android.view.View;
 import android.view.ViewGroup;
-import android.app.AlertDialog;
 import android.widget.CheckBox;
 import android.widget.EditText;
+import android.widget.ListView;
+import android.widget.PopupMenu;
 import android.widget.RadioGroup;
 import android.widget.SeekBar;
-import android.widget.PopupMenu;
 import android.widget.TextView;
 
+import com.cyratia.activity.StravaWebView;
 import com.cyratia.activity.TrackListActivity;
 import com.cyratia.activity.WayPointListActivity;
 import com.cyratia.share.activity.CrashReportActivity;
@@ -28,8 +34,14 @@ import com.cyratia.share.activity.FileExplorerActivity;
 import com.cyratia.share.activity.FileViewerActivity;
 
 import java.io.File;
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.nio.file.Files;
+import java.util.Arrays;
 
+import org.junit.Rule;
 import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
@@ -39,13 +51,18 @@ import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowPopupMenu;
 
+import antplus.AntRadio;
 import start.Host;
+import strava.StravaClient;
+import stravaserver.StravaServer;
+import vendorserver.VendorServer;
 
 /** The main menu and the dialogs it opens (issue 15). */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w360dp-h640dp-xhdpi")
 public class MainMenuTest {
     private final Host host = new Host();
+    @Rule public TemporaryFolder folder = new TemporaryFolder();
 
     private sTracksActivity start() {
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
@@ -94,6 +111,7 @@ public class MainMenuTest {
         pick(a, "Tracks");
         Intent tracks = started(a, TrackListActivity.class, 9002).intent;
         assertEquals(a.tracksDir.getPath(), tracks.getStringExtra("extra_track_folder"));
+        assertEquals(1, tracks.getIntExtra("extra_edition", 0)); // the free edition's limits go with it
         pick(a, "Courses");
         started(a, TrackListActivity.class, 9008);
 
@@ -209,6 +227,174 @@ public class MainMenuTest {
         assertEquals(72.5f, b.weight, 0.01f);
         assertEquals("07.03.1980", new java.text.SimpleDateFormat("dd.MM.yyyy").format(b.dateOfBirth));
         assertTrue(b.homePositionUnset);
+    }
+
+    @Test
+    public void layoutEditModeSetsFieldsAndKeepsThemAcrossARestart() throws Exception {
+        sTracksActivity a = start();
+        a.middleButton.performLongClick(); // its long action 10: layout edit mode
+        assertTrue(a.editMode);
+        a.leftButton.performClick();
+        assertEquals(7, a.pageLayout[0]);
+        for (int i = 0; i < 3; i++) a.rightButton.performClick();
+        assertEquals(10, a.pageLayout[0]);
+        ViewGroup lastRow = (ViewGroup) a.pageGrids[0].getChildAt(a.pageGrids[0].getChildCount() - 1);
+        lastRow.getChildAt(lastRow.getChildCount() - 1).performClick(); // the twelfth cell
+        ListView types = (ListView) find(ShadowDialog.getLatestDialog().getWindow().getDecorView(), ListView.class, 0);
+        shadowOf(types).performItemClick(22);
+        host.settle(1.5);
+        assertEquals(22, a.pageFields[0][11]);
+        a.middleButton.performClick(); // done: leaves edit mode and saves the layout
+        assertTrue(!a.editMode);
+        a.finish();
+
+        sTracksActivity b = start();
+        assertEquals(10, b.pageLayout[0]);
+        assertEquals(22, b.pageFields[0][11]);
+        b.pageLayout[1] = 3;
+        b.middleButton.performLongClick();
+        b.leftButton.performLongClick(); // reset this page
+        ok((AlertDialog) ShadowDialog.getLatestDialog());
+        assertEquals(8, b.pageLayout[0]);
+        assertEquals(3, b.pageLayout[1]);
+        b.middleButton.performLongClick();
+        b.leftButton.performLongClick();
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_NEGATIVE).performClick(); // all
+        host.settle(0.2);
+        assertEquals(8, b.pageLayout[1]);
+        assertTrue(!b.editMode);
+    }
+
+    @Test
+    public void accountsLogInResetPasswordCheckVersionAndLogOut() throws Exception {
+        File data = folder.newFolder("server");
+        Files.write(new File(data, "accounts.txt").toPath(), "anna secret anna@mail.example\n".getBytes());
+        Files.write(new File(data, "version.txt").toPath(), "version=9.5\n".getBytes());
+        VendorServer server = new VendorServer(data, 9667, 0, 0);
+        try {
+            RuntimeEnvironment.getApplication().getSharedPreferences(sTracksConfig.PREFS, 0).edit().putString("server_host", "127.0.0.1")
+                    .putString("update_url", "http://127.0.0.1:" + server.httpPort() + "/version").commit();
+            sTracksActivity a = start();
+            pick(a, "Accounts");
+            ShadowDialog.getLatestDialog().findViewById(R.id.button_login).performClick();
+            AlertDialog login = (AlertDialog) ShadowDialog.getLatestDialog();
+            ((EditText) find(login.getWindow().getDecorView(), EditText.class, 0)).setText("anna");
+            ((EditText) find(login.getWindow().getDecorView(), EditText.class, 1)).setText("secret");
+            ok(login);
+            host.settle(1.5);
+            assertEquals("anna", a.userName);
+            assertEquals("secret", a.getSharedPreferences(sTracksConfig.PREFS, 0).getString("password", ""));
+
+            pick(a, "Accounts");
+            AlertDialog accounts = (AlertDialog) ShadowDialog.getLatestDialog();
+            assertEquals("anna", ((TextView) accounts.findViewById(R.id.text_user_name)).getText().toString());
+            ((CheckBox) accounts.findViewById(R.id.checkBox)).setChecked(true);
+            assertTrue(a.getSharedPreferences(sTracksConfig.PREFS, 0).getBoolean("live_tracking", false));
+            accounts.findViewById(R.id.check_server_version).performClick();
+            host.settle(1.5);
+            assertTrue(((TextView) accounts.findViewById(R.id.login_message2)).getText().toString().startsWith("Server 9.50"));
+
+            accounts.findViewById(R.id.logged_in_up_to).performClick(); // a new password by e-mail
+            AlertDialog mail = (AlertDialog) ShadowDialog.getLatestDialog();
+            ((EditText) find(mail.getWindow().getDecorView(), EditText.class, 0)).setText("anna@mail.example");
+            ok(mail);
+            host.settle(1.5);
+            assertTrue(dialogText().contains("A new password will be sent by email to"));
+            ok((AlertDialog) ShadowDialog.getLatestDialog());
+            host.settle(1.5);
+            assertTrue(new File(data, "mail/anna@mail.example.txt").isFile());
+
+            accounts.findViewById(R.id.button_login).performClick(); // logout
+            assertEquals("", a.getSharedPreferences(sTracksConfig.PREFS, 0).getString("user", "?"));
+        } finally {
+            server.stop();
+        }
+    }
+
+    @Test
+    public void trackListLoginHandsOffToStravaSignIn() throws Exception {
+        StravaServer strava = new StravaServer(folder.newFolder("strava"), 0);
+        try {
+            RuntimeEnvironment.getApplication().getSharedPreferences(sTracksConfig.PREFS, 0).edit()
+                    .putString("strava_url", "http://127.0.0.1:" + strava.port()).commit();
+            sTracksActivity a = start();
+            pick(a, "Tracks");
+            shadowOf(a).receiveResult(started(a, TrackListActivity.class, 9002).intent, Activity.RESULT_OK, new Intent().putExtra("extra_login", 2));
+            Intent web = started(a, StravaWebView.class, 9007).intent;
+            // the athlete presses Authorize on the sign-in page
+            String page = StravaClient.authorizeUrl("http://localhost/exchange_token");
+            HttpURLConnection approve = (HttpURLConnection) new URL(page.replace("/oauth/mobile/authorize", "/oauth/approve")
+                    + "&firstname=Anna&lastname=Berg").openConnection();
+            approve.setInstanceFollowRedirects(false);
+            String code = Uri.parse(approve.getHeaderField("Location")).getQueryParameter("code");
+            shadowOf(a).receiveResult(web, Activity.RESULT_OK, new Intent().putExtra("extra_access_code", code));
+            host.settle(2);
+            assertEquals("Anna Berg", a.getSharedPreferences(sTracksConfig.PREFS, 0).getString("strava_user", ""));
+            assertEquals("Anna Berg", a.stravaAccountName);
+            assertTrue(!a.getSharedPreferences(sTracksConfig.PREFS, 0).getString("strava_access_token", "").isEmpty());
+        } finally {
+            strava.stop();
+        }
+    }
+
+    @Test
+    public void sensorsDialogScansConnectsCalibratesAndResets() throws Exception {
+        AntRadio.reset();
+        PackageInfo plugins = new PackageInfo();
+        plugins.packageName = "com.dsi.ant.plugins.antplus";
+        plugins.versionName = "3.8.0";
+        shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).installPackage(plugins);
+        sTracksActivity a = start();
+        pick(a, "Sensors");
+        AlertDialog d = (AlertDialog) ShadowDialog.getLatestDialog();
+        assertTrue(dialogText().contains("ANT+ Plugins Service  3.8.0\nANT+ Radio Service  not installed."));
+
+        AntRadio.putSensor("power", 12);
+        d.findViewById(R.id.button_PWR).performClick(); // scan
+        host.settle(1);
+        d.findViewById(R.id.button_PWR).performClick(); // connect the one found
+        host.settle(1);
+        assertEquals("connected 12", ((TextView) d.findViewById(R.id.sensor_text_PWR3)).getText().toString());
+        assertEquals("12", a.getSharedPreferences(sTracksConfig.PREFS, 0).getString("power_connect_name", ""));
+        d.findViewById(R.id.button_calibration).performClick();
+        d.findViewById(R.id.button_auto_zero).performClick();
+        host.settle(0.5);
+        assertEquals(Arrays.asList("power 12 calibrate", "power 12 auto_zero_on"), AntRadio.requests());
+
+        AntRadio.putSensor("hrate", 4711);
+        d.getButton(AlertDialog.BUTTON_NEGATIVE).performClick(); // reset: scan again
+        host.settle(2);
+        assertTrue(a.hrDevices.contains("4711"));
+    }
+
+    @Test
+    public void afterStartReleaseNotesPowerSaveNoticeAndSelfUpdate() throws Exception {
+        File data = folder.newFolder("server"), version = new File(data, "version.txt");
+        Files.write(version.toPath(), "version=0\n".getBytes());
+        VendorServer server = new VendorServer(data, 0, 0, 0);
+        try {
+            SharedPreferences prefs = RuntimeEnvironment.getApplication().getSharedPreferences(sTracksConfig.PREFS, 0);
+            prefs.edit().putString("update_url", "http://127.0.0.1:" + server.httpPort() + "/version").putInt("version_code", 5).commit();
+            sTracksActivity a = start(); // the first start after an update
+            Intent notes = shadowOf(a).getNextStartedActivity();
+            assertEquals(FileViewerActivity.class.getName(), notes.getComponent().getClassName());
+            assertEquals(a.releaseNotesFile.getPath(), notes.getStringExtra("file_name"));
+            a.finish();
+
+            PowerManager power = (PowerManager) RuntimeEnvironment.getApplication().getSystemService(Context.POWER_SERVICE);
+            shadowOf(power).setIsPowerSaveMode(true);
+            sTracksActivity b = start();
+            assertTrue(dialogText().contains("Energiesparmodus"));
+            ok((AlertDialog) ShadowDialog.getLatestDialog());
+            assertEquals("android.settings.BATTERY_SAVER_SETTINGS", shadowOf(b).getNextStartedActivity().getAction());
+            b.finish();
+
+            Files.write(version.toPath(), "version=9.5\n".getBytes());
+            start();
+            assertEquals(9.5f, prefs.getFloat("update_version", 0), 0.001f);
+        } finally {
+            server.stop();
+        }
     }
 
     /** The view of this class at this index, in the order of the view tree. */

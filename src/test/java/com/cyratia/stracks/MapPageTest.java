@@ -7,7 +7,18 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
+import android.app.Activity;
+import android.content.Context;
 import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.hardware.Sensor;
+import android.hardware.SensorManager;
+import android.provider.MediaStore;
+import android.widget.PopupMenu;
+import android.content.SharedPreferences;
+import android.location.GnssStatus;
+import android.location.LocationManager;
 import android.location.Location;
 import android.os.SystemClock;
 import android.view.MotionEvent;
@@ -22,6 +33,7 @@ import android.widget.TextView;
 import android.widget.ListPopupWindow;
 
 import java.io.File;
+import java.nio.file.Files;
 import java.util.Arrays;
 import java.util.List;
 import java.util.Locale;
@@ -37,6 +49,11 @@ import org.robolectric.annotation.Config;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.SensorEventBuilder;
+import org.robolectric.shadows.ShadowPopupMenu;
+import org.robolectric.shadows.ShadowSensor;
+
+import com.cyratia.widgets.DataView;
 import org.robolectric.shadows.ShadowToast;
 
 import start.Host;
@@ -44,10 +61,11 @@ import vendorserver.VendorServer;
 
 /** The map page, the chart pages and the waypoints (issue 16), through the main screen. */
 @RunWith(RobolectricTestRunner.class)
-@Config(qualifiers = "w360dp-h640dp-xhdpi")
+@Config(qualifiers = "w360dp-h640dp-xhdpi", shadows = MapPageTest.PlaceGeocoder.class)
 public class MapPageTest {
     final Host host = new Host();
     @Rule public TemporaryFolder folder = new TemporaryFolder();
+    File data;
 
     private sTracksActivity start() {
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
@@ -67,7 +85,14 @@ public class MapPageTest {
         Location l = new Location("gps");
         l.setLatitude(lat);
         l.setLongitude(lon);
+        l.setAccuracy(5);
         return l;
+    }
+
+    private static Object field(DataView cell, String name) throws Exception {
+        java.lang.reflect.Field field = DataView.class.getDeclaredField(name);
+        field.setAccessible(true);
+        return field.get(cell);
     }
 
     /** The text field with this hint in a dialog. */
@@ -98,26 +123,42 @@ public class MapPageTest {
     }
 
     /**
-     * Robolectric's ShadowGeocoder answers only the listener form of a name search; the app asks
-     * in the older blocking form, which on a phone reaches the same geocoder.
+     * A geocoder that knows one place. Robolectric's ShadowGeocoder answers only the listener form
+     * of a name search; the app asks in the older blocking form, as a phone answers it too.
      */
     @Implements(Geocoder.class)
     public static class PlaceGeocoder {
+        static Address place() {
+            Address place = new Address(Locale.US);
+            place.setLatitude(48.137);
+            place.setLongitude(11.575);
+            place.setAddressLine(0, "Marienplatz, Munich");
+            return place;
+        }
+
         @Implementation
         protected List<Address> getFromLocationName(String name, int max) {
-            Address place = new Address(Locale.US);
-            place.setLatitude(name.equals("Marienplatz,Munich") ? 48.137 : 0);
-            place.setLongitude(name.equals("Marienplatz,Munich") ? 11.575 : 0);
-            return Arrays.asList(place);
+            return name.equals("Marienplatz,Munich") ? Arrays.asList(place()) : Arrays.asList();
+        }
+
+        @Implementation
+        protected List<Address> getFromLocation(double lat, double lon, int max) {
+            return Math.abs(lat - 48.137) + Math.abs(lon - 11.575) < 0.01 ? Arrays.asList(place()) : Arrays.asList();
         }
     }
 
     /** The stand-in vendor server on free ports, with the app's settings pointed at it. */
-    private VendorServer server() throws Exception {
-        VendorServer server = new VendorServer(folder.newFolder("server"), 0, 0, 0);
+    private VendorServer server(int requestPort, int linePort) throws Exception {
+        data = folder.newFolder("server");
+        Files.write(new File(data, "accounts.txt").toPath(), "anna secret anna@mail.example\n".getBytes());
+        VendorServer server = new VendorServer(data, requestPort, linePort, 0);
         String http = "127.0.0.1:" + server.httpPort();
         RuntimeEnvironment.getApplication().getSharedPreferences(sTracksConfig.PREFS, 0).edit()
                 .putString("map_source", "http://" + http + "/tiles").putString("srtm3_url", "xserver:" + http).commit();
+        // The elevation tile where the fixes are, as the service fetches it.
+        File tile = new File(RuntimeEnvironment.getApplication().getFilesDir(), "srtm3/N48E011.hgt.zip");
+        tile.getParentFile().mkdirs();
+        assertTrue(new net.Downloader().download("http://" + http + "/srtm3/" + tile.getName(), tile));
         return server;
     }
 
@@ -128,7 +169,8 @@ public class MapPageTest {
 
     @Test
     public void srtmTilesAndOfflineMapTiles() throws Exception {
-        VendorServer server = server();
+        VendorServer server = server(0, 0);
+        File tile = new File(RuntimeEnvironment.getApplication().getFilesDir(), "srtm3/N48E011.hgt.zip");
         sTracksActivity a = start();
         host.fix(at(48.5, 11.5));
         page(a, 3);
@@ -147,24 +189,153 @@ public class MapPageTest {
         File offline = new File(a.mapsDir, "Offline_OSM/15");
         assertTrue(offline.list().length > 0);
 
-        // The picker's SRTM3 entry: a tap on the map fetches the tile there, a second tap deletes it.
+        // The picker's SRTM3 entry: a tap on the map deletes the tile there, a second tap fetches it.
         a.menuButton.performClick();
         shadowOf(RuntimeEnvironment.getApplication()).getLatestListPopupWindow().performItemClick(4);
         assertTrue(a.srtmMode);
-        File tile = new File(a.srtm3Dir, "N48E011.hgt.zip");
+        tap(map, map.getWidth() / 2f, map.getHeight() / 2f);
+        assertFalse(tile.exists());
         tap(map, map.getWidth() / 2f, map.getHeight() / 2f);
         host.settle(0.5);
         assertTrue(tile.length() > 0);
-        tap(map, map.getWidth() / 2f, map.getHeight() / 2f);
-        assertFalse(tile.exists());
         a.onBackPressed();
         assertFalse(a.srtmMode);
         server.stop();
     }
 
     @Test
-    @Config(shadows = PlaceGeocoder.class)
-    public void mapButtons() {
+    public void chartPagesAndCompass() throws Exception {
+        SharedPreferences.Editor e = RuntimeEnvironment.getApplication().getSharedPreferences(sTracksConfig.PREFS, 0).edit();
+        for (int p = 6; p <= 8; p++) e.putBoolean("view_visible_" + p, true);
+        e.putInt("field-0-0", 21).commit();    // the first page's first field: the compass
+        Sensor orientation = ShadowSensor.newInstance(Sensor.TYPE_ORIENTATION);
+        SensorManager sensors = (SensorManager) RuntimeEnvironment.getApplication().getSystemService(Context.SENSOR_SERVICE);
+        shadowOf(sensors).addSensor(orientation);
+        sTracksActivity a = start();
+
+        // The compass field turns with the orientation sensor.
+        shadowOf(sensors).sendSensorEventToListeners(SensorEventBuilder.newBuilder().setSensor(orientation)
+                .setValues(new float[] {100, 0, 0}).setTimestamp(1).build());
+        DataView compass = (DataView) a.compassView;
+        assertEquals("Compass  100.0\u00b0", field(compass, "label"));
+        assertEquals(a.compassScale.substring(26, 49), field(compass, "value"));
+        // Satellites: one GPS satellite used in the fix, one GLONASS, one Galileo, one too weak.
+        GnssStatus.Builder sats = new GnssStatus.Builder();
+        sats.addSatellite(GnssStatus.CONSTELLATION_GPS, 5, 30, 40, 120, true, true, true, false, 0, false, 0);
+        sats.addSatellite(GnssStatus.CONSTELLATION_GLONASS, 70, 20, 30, 200, true, true, false, false, 0, false, 0);
+        sats.addSatellite(GnssStatus.CONSTELLATION_GALILEO, 11, 25, 50, 300, true, true, false, false, 0, false, 0);
+        sats.addSatellite(GnssStatus.CONSTELLATION_GPS, 9, 1, 10, 10, true, true, false, false, 0, false, 0);
+        shadowOf((LocationManager) a.getSystemService(Context.LOCATION_SERVICE)).simulateGnssStatus(sats.build());
+        page(a, 4);
+        assertEquals("1 / 1", a.gpsCount.getText().toString());
+        assertEquals("ALL", a.filterTitle.getText().toString());
+        assertEquals("1 / 3", a.filterCount.getText().toString());
+        a.filterBarChart.performClick();
+        a.filterBarChart.performClick();
+        a.filterBarChart.performClick();
+        assertEquals("\u0413\u041b\u041e\u041d\u0410\u0421\u0421", a.filterTitle.getText().toString());
+        assertEquals("0 / 1", a.filterCount.getText().toString());
+
+        // Elevation: the profile button steps through GPS, SRTM3, barometer and all.
+        page(a, 5);
+        assertTrue(a.chartTitle.getText().toString().endsWith("(gps)"));
+        a.elevationPage.findViewById(R.id.imgbut_scroll).performClick();
+        assertTrue(a.chartTitle.getText().toString().endsWith("(srtm3)"));
+        a.elevationPage.findViewById(R.id.imgbut_scroll).performClick();
+        assertTrue(a.chartTitle.getText().toString().endsWith("(baro)"));
+        a.elevationPage.findViewById(R.id.imgbut_scroll).performClick();
+        assertTrue(a.chartTitle.getText().toString().endsWith("(all)"));
+
+        // Each line chart: zoom + widens it and locks the pager for scrolling, zoom - resets it.
+        for (int p = 5; p <= 8; p++) {
+            page(a, p);
+            View chart = a.pageViews[p].findViewById(R.id.Chart_LineHist);
+            int width = chart.getLayoutParams().width;
+            a.pageViews[p].findViewById(R.id.imgbut_ZoomPlus).performClick();
+            assertEquals(width * 3 / 2, chart.getLayoutParams().width, 1);
+            assertFalse(a.viewPager.isEnabled());
+            a.pageViews[p].findViewById(R.id.imgbut_ZoomMinus).performClick();
+            assertEquals(width, chart.getLayoutParams().width);
+            assertTrue(a.viewPager.isEnabled());
+        }
+    }
+
+    @Test
+    public void waypointsDialogPhotoAndList() throws Exception {
+        // The app's request and photo ports are fixed (9667, 8888); the host is the setting.
+        VendorServer server = server(9667, 8888);
+        RuntimeEnvironment.getApplication().getSharedPreferences(sTracksConfig.PREFS, 0).edit()
+                .putString("server_host", "127.0.0.1").putString("user", "anna").putString("password", "secret").commit();
+        sTracksActivity a = start();
+        Location fix = at(48.1, 11.5);
+        fix.setAltitude(520);
+        host.fix(fix);
+        host.settle(1);
+        page(a, 3);
+        TrackMapView map = a.mapView;
+
+        // Home and a waypoint at the position, from the main menu: home for the map's home button, a marker.
+        menu(a, "Home");
+        menu(a, "Waypoint");
+        assertEquals(1, map.getCount());
+        assertTrue(new File(a.waypointDir, "Home.wpt").isFile());
+        map.setCenter(0, 0);
+        a.mapHomeButton.performClick();
+        assertEquals(48.1, map.getLocationAt(map.getWidth() / 2, map.getHeight() / 2).getLatitude(), 1e-4);
+
+        // A waypoint chosen in the list for editing: its dialog with the address; OK saves and uploads it.
+        a.onActivityResult(9003, Activity.RESULT_OK, new Intent().putExtra("waypoint_latitude", 48.137)
+                .putExtra("waypoint_longitude", 11.575).putExtra("waypoint_altitude", 519.6)
+                .putExtra("waypoint_name", "Old").putExtra("waypoint_selected", true));
+        host.settle(0.5);
+        AlertDialog edit = ShadowAlertDialog.getLatestAlertDialog();
+        View form = edit.getWindow().getDecorView();
+        assertEquals("Marienplatz, Munich", ((TextView) form.findViewById(R.id.waypoint_location)).getText().toString());
+        assertEquals("520.00", ((TextView) form.findViewById(R.id.waypoint_elevation_value)).getText().toString());
+        ((EditText) form.findViewById(R.id.waypoint_name_value)).setText("Town Hall");
+
+        // A photo for it: the camera's picture is saved and sent to the server's line port.
+        edit.getButton(AlertDialog.BUTTON_NEUTRAL).performClick();
+        Intent camera = shadowOf(a).getNextStartedActivityForResult().intent;
+        assertEquals(MediaStore.ACTION_IMAGE_CAPTURE, camera.getAction());
+        shadowOf(a).receiveResult(camera, Activity.RESULT_OK,
+                new Intent().putExtra("data", Bitmap.createBitmap(40, 30, Bitmap.Config.ARGB_8888)));
+        host.settle(3);
+        assertTrue(new File(a.photoDir, "waypoint.jpg").length() > 0);
+        File[] photos = new File(data, "users").listFiles()[0].listFiles();
+        assertEquals("photos", photos[0].getName());
+
+        edit.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        host.settle(2);
+        File saved = new File(a.waypointDir, "Town Hall.wpt");
+        assertTrue(saved.isFile());
+        assertTrue(new File(data, "users/anna/waypoints/Town Hall.wpt").isFile());
+        assertEquals(2, map.getCount());
+
+        // A file chosen in the waypoint list to be shown: the map page centred on it at zoom 15.
+        page(a, 0);
+        a.onActivityResult(9004, Activity.RESULT_OK, new Intent().putExtra("extra_file_path", saved.getPath())
+                .putExtra("extra_show_waypoint", true));
+        assertEquals(15, map.getZoom());
+        assertEquals(11.575, map.getLocationAt(map.getWidth() / 2, map.getHeight() / 2).getLongitude(), 1e-4);
+        host.settle(0.2);
+        assertEquals(3, a.currentPage);
+        server.stop();
+    }
+
+    private static void menu(sTracksActivity a, String title) {
+        a.findViewById(R.id.header_menu_button).performClick();
+        PopupMenu popup = ShadowPopupMenu.getLatestPopupMenu();
+        for (int i = 0; i < popup.getMenu().size(); i++)
+            if (popup.getMenu().getItem(i).getTitle().toString().equals(title))
+                shadowOf(popup).getOnMenuItemClickListener().onMenuItemClick(popup.getMenu().getItem(i));
+    }
+
+    @Test
+    public void mapButtons() throws Exception {
+        VendorServer server = server(0, 0);
+        RuntimeEnvironment.getApplication().getSharedPreferences(sTracksConfig.PREFS, 0).edit()
+                .putString("radar_source", "http://127.0.0.1:" + server.httpPort() + "/tiles").commit();
         sTracksActivity a = start();
         page(a, 3);
         assertEquals(3, a.currentPage);
@@ -196,8 +367,12 @@ public class MapPageTest {
         a.mapHomeButton.performClick();
         assertEquals("No Home Position", ShadowToast.getTextOfLatestToast());
 
+        // Weather: the rain-radar layer's tiles are fetched and drawn over the map.
         a.weatherButton.performClick();
         assertTrue(map.showsRainRadar());
+        map.draw(new Canvas(Bitmap.createBitmap(map.getWidth(), map.getHeight(), Bitmap.Config.ARGB_8888)));
+        host.settle(1);
+        assertTrue(new File(a.mapsDir, "Rain_Radar/" + map.getZoom()).list().length > 0);
         a.attributionText.performClick();
         assertEquals("https://rainviewer.com", shadowOf(a).getNextStartedActivity().getDataString());
         a.weatherButton.performClick();
@@ -238,5 +413,6 @@ public class MapPageTest {
         touch(map, MotionEvent.ACTION_UP, 700, 300);
         host.settle(0.5);
         assertEquals(1, map.getCount());
+        server.stop();
     }
 }

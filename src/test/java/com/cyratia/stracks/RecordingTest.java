@@ -7,15 +7,29 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
+import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.Context;
 import android.content.DialogInterface;
+import android.content.Intent;
+import android.hardware.Sensor;
+import android.hardware.SensorManager;
 import android.location.Location;
+import android.net.Uri;
 import android.os.Environment;
+import android.view.View;
+import android.view.ViewGroup;
 import android.widget.CheckBox;
+import android.widget.EditText;
 import android.widget.TextView;
 
+import com.cyratia.activity.TrackListActivity;
+import com.cyratia.share.chart.LineChartView;
+import com.cyratia.widgets.DataView;
+
 import java.io.File;
+import java.lang.reflect.Field;
+import java.util.List;
 import java.nio.file.Files;
 
 import org.junit.Rule;
@@ -27,6 +41,8 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowSensor;
 import org.robolectric.shadows.ShadowStatFs;
 
 import start.Host;
@@ -40,13 +56,18 @@ public class RecordingTest {
     final Host host = new Host();
     int step;
 
-    static sTracksActivity start(String... settings) {
+    /** The main screen started with these settings, once its start-up is done. */
+    sTracksActivity start(Object... settings) {
         Context app = RuntimeEnvironment.getApplication();
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
         android.content.SharedPreferences.Editor e = app.getSharedPreferences(sTracksConfig.PREFS, 0).edit();
-        for (int i = 0; i < settings.length; i += 2) e.putString(settings[i], settings[i + 1]);
+        for (int i = 0; i < settings.length; i += 2)
+            if (settings[i + 1] instanceof Boolean) e.putBoolean((String) settings[i], (Boolean) settings[i + 1]);
+            else e.putString((String) settings[i], (String) settings[i + 1]);
         e.commit();
-        return Robolectric.buildActivity(sTracksActivity.class).setup().get();
+        sTracksActivity a = Robolectric.buildActivity(sTracksActivity.class).setup().get();
+        host.settle(4);
+        return a;
     }
 
     /** Fixes a second apart, each one `metres` further north (20 m/s is 72 km/h). */
@@ -67,14 +88,189 @@ public class RecordingTest {
         return (AlertDialog) ShadowAlertDialog.getLatestDialog();
     }
 
+    /** The texts that a view shows, its children's included. */
+    static String texts(View view) {
+        if (view instanceof TextView) return ((TextView) view).getText() + "\n";
+        String text = "";
+        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++)
+            text += texts(((ViewGroup) view).getChildAt(i));
+        return text;
+    }
+
+    /** The value that a field of the field pages shows under its label. */
+    static String field(sTracksActivity a, String label) throws Exception {
+        for (int p = 0; p < 3; p++) {
+            a.fillPage(p);
+            ViewGroup grid = a.pageGrids[p];
+            for (int r = 0; r < grid.getChildCount(); r++)
+                for (int c = 0; c < ((ViewGroup) grid.getChildAt(r)).getChildCount(); c++) {
+                    DataView cell = (DataView) ((ViewGroup) grid.getChildAt(r)).getChildAt(c);
+                    if (label.equals(text(cell, "label"))) return text(cell, "value").trim();
+                }
+        }
+        return null;
+    }
+
+    static String text(DataView cell, String name) throws Exception {
+        Field field = DataView.class.getDeclaredField(name);
+        field.setAccessible(true);
+        return (String) field.get(cell);
+    }
+
+    /** How many values a curve of a chart page holds. */
+    static int values(LineChartView chart, int curve) throws Exception {
+        Field series = LineChartView.class.getDeclaredField("series");
+        series.setAccessible(true);
+        Object s = ((List<?>) series.get(chart)).get(curve);
+        Field values = s.getClass().getDeclaredField("values");
+        values.setAccessible(true);
+        return ((List<?>) values.get(s)).size();
+    }
+
+    @Test
+    public void liveValuesShowWhileRecording() throws Exception {
+        sTracksActivity a = start();
+        walk(16, 0);
+        a.rightButton.performClick();
+        walk(4, 10);
+        a.leftButton.performClick();
+        walk(4, 10);
+        assertTrue(a.distance >= 50);
+        assertEquals(String.format("%.0f", a.distance), field(a, "Distance"));
+        assertEquals("36", field(a, "Speed"));
+        assertEquals(String.format("%.1f", a.avgSpeed * 3.6), field(a, "Avg Speed"));
+        assertEquals(String.format("%.0f", a.distance - a.lapStartDistance), field(a, "Lap Distance"));
+        assertTrue(a.lapStartDistance > 0 && a.lastLapDistance == a.lapStartDistance);
+        assertEquals(a.trackName + "/1    " + a.pointCount, a.statusText.getText().toString());
+        assertEquals(a.pointCount, values(a.speedChart, 0));
+    }
+
+    @Test
+    public void autoStartBreaksAndTimeouts() throws Exception {
+        sTracksActivity a = start();
+        walk(16, 0);
+        // More than 100 m away from the first fix, the app asks to start.
+        walk(6, 20);
+        assertTrue(texts(dialog().getWindow().getDecorView()).contains("Start track ?"));
+        host.confirm();
+        assertTrue(a.timerRunning);
+        walk(2, 20);
+        // Standing still past the break threshold makes a break.
+        a.breakThreshold = 2000;
+        walk(4, 0);
+        walk(2, 20);
+        assertTrue(a.breakTime >= 2000);
+        String text = new String(Files.readAllBytes(new File(a.tracksDir, a.trackName + ".trk").toPath()));
+        assertTrue(text, text.contains("\nB"));
+
+        // Without interaction the screen dims, then the app offers to quit.
+        a.displayTimeout = 1000;
+        a.interactionTimeout = 1;
+        a.lastInteractionTime = System.currentTimeMillis() - 61000;
+        walk(2, 20);
+        assertEquals(View.VISIBLE, a.loadingView.getVisibility());
+        assertTrue(texts(dialog().getWindow().getDecorView()).contains("Finish sTracks in 1"));
+        dialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        host.settle(16);
+        assertFalse(a.isFinishing());
+        a.lastInteractionTime = System.currentTimeMillis() - 61000;
+        host.settle(17);
+        assertTrue(a.isFinishing());
+    }
+
+    /** The first view of a class in a view tree. */
+    static <T extends View> T find(View view, Class<T> cls) {
+        if (cls.isInstance(view)) return cls.cast(view);
+        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
+            T found = find(((ViewGroup) view).getChildAt(i), cls);
+            if (found != null) return found;
+        }
+        return null;
+    }
+
+    @Test
+    public void homePositionPromptAndIndoorTrack() throws Exception {
+        SensorManager sensors = (SensorManager) RuntimeEnvironment.getApplication().getSystemService(Context.SENSOR_SERVICE);
+        shadowOf(sensors).addSensor(ShadowSensor.newInstance(Sensor.TYPE_PRESSURE));
+        sTracksActivity a = start("ask_home_position", true);
+        walk(12, 0);
+        // With a barometer and no home position, the first fix asks for one.
+        find(dialog().getWindow().getDecorView(), CheckBox.class).setChecked(true);
+        assertFalse(a.getSharedPreferences(sTracksConfig.PREFS, 0).getBoolean("ask_home_position", true));
+        host.confirm();
+        assertTrue(new File(a.waypointDir, "Home.wpt").isFile());
+        assertEquals(a.currentLocation, a.homeLocation);
+
+        // An indoor track: GPS off, the distance from the set speed.
+        a.rightButton.performLongClick();
+        find(dialog().getWindow().getDecorView(), EditText.class).setText("18");
+        dialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        host.settle(4);
+        assertTrue(a.timerRunning && a.distance > 10);
+        assertEquals(5 * a.movingTime / 1000.0, a.distance, 0.01);
+        assertTrue(a.statusText.getText().toString().startsWith("Indoor "));
+    }
+
+    @Test
+    public void unfinishedRecordingResumesAtStartUp() throws Exception {
+        // The service's state file of a recording that the app left: name, GPS state, header, points.
+        File gps = new File(RuntimeEnvironment.getApplication().getFilesDir(), "gps/current_track.gps");
+        gps.getParentFile().mkdirs();
+        StringBuilder state = new StringBuilder("2026-05-01-10-30-00\ngps:enabled\n# t lon lat alt acc\n");
+        long t = System.currentTimeMillis() - 60000;
+        for (int i = 0; i < 12; i++)
+            state.append(String.format(java.util.Locale.US, "%d 11.000000 %.6f 500.0 4.0 500.0 -9999.0 -9999.0 5.00 0.0 120 0\n",
+                    t + 1000 * i, 48 + 20 * i / 111200.0));
+        Files.write(gps.toPath(), state.toString().getBytes());
+        sTracksActivity a = start();
+        assertTrue(a.trackActive && a.timerRunning);
+        assertEquals("2026-05-01-10-30", a.trackName);
+        assertTrue(ShadowDialog.getShownDialogs().stream().anyMatch(d -> d.findViewById(R.id.trackName) != null));
+        assertEquals(a.pointCount + " " + a.startLocation + " " + a.lastLocation, 200, a.distance, 20);
+        assertTrue(new File(a.tracksDir, "2026-05-01-10-30.trk").isFile());
+    }
+
+    @Test
+    public void trackListResultsReadInAndPlayATrack() throws Exception {
+        File trk = folder.newFile("loop.trk");
+        StringBuilder text = new StringBuilder("Tloop\nX1000000 100 10\nP1777631400 11500000 47000000 5000 500 0 0 0 0\n");
+        for (int i = 0; i < 20; i++) text.append("D1+0+180+10+0+2000\n");
+        Files.write(trk.toPath(), text.toString().getBytes());
+        sTracksActivity a = start();
+        Intent result = new Intent().putExtra("extra_file_path", trk.getPath());
+        a.onActivityResult(9002, Activity.RESULT_OK, new Intent(result).putExtra("extra_resume", true));
+        host.settle(3);
+        assertEquals("loop", a.trackName);
+        assertEquals(400, a.distance, 10);
+        assertFalse(a.trackActive || a.readingTrack);
+
+        // Played through GpsService as mock GPS, the track's fixes reach the main screen.
+        a.onActivityResult(9002, Activity.RESULT_OK, new Intent(result).putExtra("extra_play", true));
+        host.confirm();
+        host.settle(15);
+        assertEquals(11.5, a.currentLocation.getLongitude(), 1e-6);
+        assertTrue(a.currentLocation.getLatitude() > 47);
+    }
+
+    @Test
+    public void openedGpxIsHandedToTheTrackList() throws Exception {
+        File gpx = folder.newFile("ride.gpx");
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
+        sTracksActivity a = Robolectric.buildActivity(sTracksActivity.class, new Intent(Intent.ACTION_VIEW, Uri.fromFile(gpx))).setup().get();
+        host.settle(4);
+        Intent list = shadowOf(a).getNextStartedActivity();
+        assertEquals(TrackListActivity.class.getName(), list.getComponent().getClassName());
+        assertEquals(gpx.getPath(), list.getStringExtra("extra_import_path"));
+        assertEquals(a.tracksDir.getPath(), list.getStringExtra("extra_track_folder"));
+    }
+
     @Test
     public void shortFreeSpaceRefusesTheTrack() {
         ShadowStatFs.registerStats(Environment.getDataDirectory(), 1000, 100, 100);
         sTracksActivity a = start();
-        host.settle(4);
         a.rightButton.performClick();
         assertFalse(a.trackActive || a.timerRunning);
-        assertEquals("Not enough Disk Space", shadowOf(dialog()).getTitle());
+        assertTrue(texts(dialog().getWindow().getDecorView()).contains("Only 400 KB available."));
     }
 
     @Test
@@ -84,7 +280,6 @@ public class RecordingTest {
         VendorServer server = new VendorServer(data, 9667, 0, 0);
         try {
             sTracksActivity a = start("server_host", "127.0.0.1", "user", "anna");
-            host.settle(4);
             walk(16, 0);
             a.rightButton.performClick();
             walk(3, 20);
@@ -113,7 +308,7 @@ public class RecordingTest {
             host.settle(3);
             assertFalse(a.trackActive);
             assertEquals(72.5, a.weight, 0.01);
-            assertEquals(10, a.tracksDir.list().length);
+            assertEquals(10, a.tracksDir.list((dir, name) -> name.endsWith(".trk")).length);
             assertFalse(new File(a.tracksDir, "2020-01-01-00-00.trk").exists());
 
             File trk = new File(a.tracksDir, a.trackName + ".trk");
