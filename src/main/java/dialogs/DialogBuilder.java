@@ -4,6 +4,8 @@ import android.app.AlertDialog;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.graphics.drawable.Drawable;
+import android.os.Handler;
+import android.os.Looper;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -21,6 +23,9 @@ import android.widget.ProgressBar;
 import android.widget.RadioButton;
 import android.widget.ScrollView;
 import android.widget.TextView;
+
+import java.util.concurrent.ExecutionException;
+import java.util.concurrent.FutureTask;
 
 /**
  * Builds and shows an AlertDialog: a header (icon, title, help/extra/close buttons), an optional
@@ -71,6 +76,8 @@ public class DialogBuilder
 	/** The dialog, made on first use with the theme that setStyle or defaultStyle gives. */
 	public AlertDialog getDialog()
 	{
+		if (dialog == null && Looper.myLooper() != Looper.getMainLooper())
+			onUiThread(this::getDialog);
 		if (dialog == null)
 		{
 			if (theme == 0)
@@ -273,6 +280,11 @@ public class DialogBuilder
 
 	public void show()
 	{
+		if (Looper.myLooper() != Looper.getMainLooper())
+		{
+			onUiThread(this::show);
+			return;
+		}
 		getDialog();
 		if (dialog.isShowing()) return;
 		if (body.getParent() == null)
@@ -336,6 +348,15 @@ public class DialogBuilder
 
 	/** The work that the dialog showed progress of is done: it closes. */
 	public void refresh() { dismiss(); }
+
+	/** Background tasks build and show their dialogs too: that part runs on the UI thread, and the task waits for it. */
+	static void onUiThread(Runnable call)
+	{
+		FutureTask<Void> task = new FutureTask<>(call, null);
+		new Handler(Looper.getMainLooper()).post(task);
+		try { task.get(); }
+		catch (InterruptedException | ExecutionException e) { throw new IllegalStateException(e); }
+	}
 
 	int dp(int value) { return (int)(value * context.getResources().getDisplayMetrics().density); }
 }

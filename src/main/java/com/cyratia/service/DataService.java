@@ -2346,6 +2346,8 @@ public class DataService extends Service {
 			new TrackPointListener(crs, file, list).read();
 			crs.points = (CoursePoint[]) list.toArray(new CoursePoint[list.size()]);
 			courseIndex = 0;
+			// Until a fix finds the closest point, the course's start is it.
+			courseLocation = crs.points.length > 0 ? crs.points[0].location : null;
 
 			log("");
 			log("Load Course  " + course.name);

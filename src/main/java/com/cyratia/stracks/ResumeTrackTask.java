@@ -66,7 +66,8 @@ class ResumeTrackTask extends BackgroundTask
     loc.setSpeed (Float.parseFloat (v[8]));
     if (first) { a.trackBeginTime = loc.getTime (); first = false; }
     double home = a.homeLocation != null ? loc.distanceTo (a.homeLocation) : -9999;
-    a.addTrackPoint (loc, Double.parseDouble (v[5]), Double.parseDouble (v[6]), Double.parseDouble (v[7]),
+    // The service writes accuracy -1 for a second without a fix, as its broadcast does.
+    if (loc.getAccuracy () >= 0) a.addTrackPoint (loc, Double.parseDouble (v[5]), Double.parseDouble (v[6]), Double.parseDouble (v[7]),
       loc.distanceTo (geo.LocationCorrector.nearestGridPoint (loc)), home, 0, (int)loc.getSpeed ());
     a.heartRate = Integer.parseInt (v[10]);
     a.power = Integer.parseInt (v[11]);

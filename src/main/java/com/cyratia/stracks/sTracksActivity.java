@@ -1008,6 +1008,7 @@ public class sTracksActivity extends sTracksInit
         DialogBuilder.setDefaultIcon(R.color.progress_text_color);
 
         handler = uiHandler = new Handler();
+        appContext = getApplicationContext();
 
         // root initialization
         packageName = getPackageName();

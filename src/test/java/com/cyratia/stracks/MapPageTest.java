@@ -8,29 +8,29 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.Activity;
+import android.app.AlertDialog;
 import android.content.Context;
 import android.content.Intent;
+import android.content.SharedPreferences;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.hardware.Sensor;
 import android.hardware.SensorManager;
-import android.provider.MediaStore;
-import android.widget.PopupMenu;
-import android.content.SharedPreferences;
-import android.location.GnssStatus;
-import android.location.LocationManager;
-import android.location.Location;
-import android.os.SystemClock;
-import android.view.MotionEvent;
-import android.app.AlertDialog;
 import android.location.Address;
 import android.location.Geocoder;
+import android.location.GnssStatus;
+import android.location.Location;
+import android.location.LocationManager;
+import android.os.SystemClock;
+import android.provider.MediaStore;
+import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.CheckBox;
 import android.widget.EditText;
-import android.widget.TextView;
 import android.widget.ListPopupWindow;
+import android.widget.PopupMenu;
+import android.widget.TextView;
 
 import java.io.File;
 import java.nio.file.Files;
@@ -48,14 +48,13 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
-import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.SensorEventBuilder;
+import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowPopupMenu;
 import org.robolectric.shadows.ShadowSensor;
-
-import com.cyratia.widgets.DataView;
 import org.robolectric.shadows.ShadowToast;
 
+import com.cyratia.widgets.DataView;
 import start.Host;
 import vendorserver.VendorServer;
 
@@ -302,8 +301,8 @@ public class MapPageTest {
                 new Intent().putExtra("data", Bitmap.createBitmap(40, 30, Bitmap.Config.ARGB_8888)));
         host.settle(3);
         assertTrue(new File(a.photoDir, "waypoint.jpg").length() > 0);
-        File[] photos = new File(data, "users").listFiles()[0].listFiles();
-        assertEquals("photos", photos[0].getName());
+        File device = new File(data, "users").listFiles()[0];
+        assertEquals(1, new File(device, "photos").list().length);
 
         edit.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         host.settle(2);
@@ -375,6 +374,8 @@ public class MapPageTest {
         assertTrue(new File(a.mapsDir, "Rain_Radar/" + map.getZoom()).list().length > 0);
         a.attributionText.performClick();
         assertEquals("https://rainviewer.com", shadowOf(a).getNextStartedActivity().getDataString());
+        a.companyLogo.performClick();
+        assertEquals("https://rainviewer.com", shadowOf(a).getNextStartedActivity().getDataString());
         a.weatherButton.performClick();
         a.attributionText.performClick();
         assertEquals("https://www.openstreetmap.org/copyright", shadowOf(a).getNextStartedActivity().getDataString());
@@ -390,7 +391,7 @@ public class MapPageTest {
         assertEquals(48.137, centre.getLatitude(), 0.001);
         assertEquals(11.575, centre.getLongitude(), 0.001);
 
-        // The map type picker offers only the free maps (and offline, custom) while not all are unlocked.
+        // The map type picker offers only the free maps (then offline map, SRTM3 tiles) while not all are unlocked.
         a.menuButton.performClick();
         ListPopupWindow picker = shadowOf(RuntimeEnvironment.getApplication()).getLatestListPopupWindow();
         assertEquals(5, picker.getListView().getAdapter().getCount());

@@ -2,6 +2,7 @@ package com.cyratia.stracks;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -39,6 +40,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
@@ -55,6 +57,7 @@ public class RecordingTest {
     @Rule public TemporaryFolder folder = new TemporaryFolder();
     final Host host = new Host();
     int step;
+    ActivityController<sTracksActivity> controller;
 
     /** The main screen started with these settings, once its start-up is done. */
     sTracksActivity start(Object... settings) {
@@ -65,9 +68,9 @@ public class RecordingTest {
             if (settings[i + 1] instanceof Boolean) e.putBoolean((String) settings[i], (Boolean) settings[i + 1]);
             else e.putString((String) settings[i], (String) settings[i + 1]);
         e.commit();
-        sTracksActivity a = Robolectric.buildActivity(sTracksActivity.class).setup().get();
+        controller = Robolectric.buildActivity(sTracksActivity.class).setup();
         host.settle(4);
-        return a;
+        return controller.get();
     }
 
     /** Fixes a second apart, each one `metres` further north (20 m/s is 72 km/h). */
@@ -129,9 +132,11 @@ public class RecordingTest {
 
     @Test
     public void liveValuesShowWhileRecording() throws Exception {
-        sTracksActivity a = start();
+        sTracksActivity a = start("auto_start", true);
         walk(16, 0);
-        a.rightButton.performClick();
+        // With auto start set, moving more than 100 m starts the track without asking.
+        walk(11, 10);
+        assertTrue(a.timerRunning);
         walk(4, 10);
         a.leftButton.performClick();
         walk(4, 10);
@@ -212,21 +217,25 @@ public class RecordingTest {
     }
 
     @Test
-    public void unfinishedRecordingResumesAtStartUp() throws Exception {
-        // The service's state file of a recording that the app left: name, GPS state, header, points.
-        File gps = new File(RuntimeEnvironment.getApplication().getFilesDir(), "gps/current_track.gps");
-        gps.getParentFile().mkdirs();
+    public void gpsStateFileIsRestoredAndTheRecordingResumed() throws Exception {
+        // The service's state file of an unfinished recording: name, GPS state, header, points.
+        File gps = folder.newFile("2026-05-01-10-30-00.gps");
         StringBuilder state = new StringBuilder("2026-05-01-10-30-00\ngps:enabled\n# t lon lat alt acc\n");
         long t = System.currentTimeMillis() - 60000;
         for (int i = 0; i < 12; i++)
             state.append(String.format(java.util.Locale.US, "%d 11.000000 %.6f 500.0 4.0 500.0 -9999.0 -9999.0 5.00 0.0 120 0\n",
                     t + 1000 * i, 48 + 20 * i / 111200.0));
         Files.write(gps.toPath(), state.toString().getBytes());
-        sTracksActivity a = start();
+        sTracksActivity old = start();
+        old.onActivityResult(9002, Activity.RESULT_OK, new Intent().putExtra("extra_file_path", gps.getPath()).putExtra("extra_gps_file", true));
+        // The screen starts again and, finding the state file, resumes the recording.
+        host.settle(5);
+        sTracksActivity a = controller.get();
+        assertNotSame(old, a);
         assertTrue(a.trackActive && a.timerRunning);
         assertEquals("2026-05-01-10-30", a.trackName);
         assertTrue(ShadowDialog.getShownDialogs().stream().anyMatch(d -> d.findViewById(R.id.trackName) != null));
-        assertEquals(a.pointCount + " " + a.startLocation + " " + a.lastLocation, 200, a.distance, 20);
+        assertEquals(200, a.distance, 20);
         assertTrue(new File(a.tracksDir, "2026-05-01-10-30.trk").isFile());
     }
 
@@ -250,6 +259,12 @@ public class RecordingTest {
         host.settle(15);
         assertEquals(11.5, a.currentLocation.getLongitude(), 1e-6);
         assertTrue(a.currentLocation.getLatitude() > 47);
+
+        // Loaded as a course: simplified into the course file and followed, with the distance left.
+        a.onActivityResult(9008, Activity.RESULT_OK, new Intent(result).putExtra("extra_course", true));
+        host.settle(8);
+        assertEquals(400, a.courseDistance, 10);
+        assertEquals(a.courseDistance, a.courseDistanceLeft, 1);
     }
 
     @Test
