@@ -1508,6 +1508,8 @@ public class sTracksActivity extends sTracksInit
 
         if (headerHeightDp > 50)
             headerHeightDp = 50;
+        // The status text is sized from the header's height (updateStatusBar divides it).
+        statusTextSize = headerHeightDp;
 
         statusBar = headerLayout = (LinearLayout)findViewById(R.id.header_layout);
         statusText = headerText = (TextView)findViewById(R.id.header_text);
