@@ -18,7 +18,7 @@ class AntResetDialogListener implements DialogInterface.OnClickListener {
   public void onClick(DialogInterface arg0, int arg1) {
     // With no ANT+ devices, scanning starts at once. Otherwise a second dialog asks for a restart,
     // optionally also disconnecting devices, which is unchecked by default.
-    if (config.antDeviceCount == 0) 
+    if (config.newAntDevices == 0) 
       config.startAnt();
     else {
       DialogBuilder dialog = new DialogBuilder(config, "ANT+  Reset");

@@ -13,9 +13,9 @@ class AntRestartClickListener implements DialogInterface.OnClickListener
 
  public void onClick (DialogInterface ifc, int which)
  { if (box.isChecked())
-   { dialog.firstSensorName = "";
-     dialog.secondSensorName = "";
-     dialog.thirdSensorName = "";
+   { dialog.heartrateSensorName = "";
+     dialog.powerSensorName = "";
+     dialog.cadenceSensorName = "";
      dialog.firstSensor = null;
      dialog.secondSensor = null;
      dialog.thirdSensor = null;

@@ -28,6 +28,7 @@ class ResumeTrackTask extends BackgroundTask
  final int count;
  final DialogBuilder dialog;
  int chars, lastKb = -1;
+ boolean paused;
 
  ResumeTrackTask (sTracksActivity activity, File backupFile, String name, boolean resume,
    File gpsFile, ProgressBar progressBar, TextView label, int count, DialogBuilder dialog)
@@ -45,6 +46,8 @@ class ResumeTrackTask extends BackgroundTask
   // Silent: the service already holds this track, so no "begin" goes out.
   a.silentMode = true;
   a.beginTrack (name, true);
+  // What the service wrote up to now; the "start" that startTrack sends is marked after it.
+  long size = gpsFile.length ();
   a.startTrack ();
   boolean first = true;
   try
@@ -54,6 +57,8 @@ class ResumeTrackTask extends BackgroundTask
    while ((s = reader.readLine ()) != null)
    {
     chars += s.length () + 1;
+    // The service marks a pause with "#stop" and its end with "#start".
+    if (chars <= size && (s.startsWith ("#stop") || s.startsWith ("#start"))) paused = s.startsWith ("#stop");
     if (s.length () == 0 || s.charAt (0) == '#' || s.startsWith ("gps:") || s.equals (name)) continue;
     String[] v = s.trim ().split ("\\s+");
     if (v.length < 12) continue;
@@ -82,7 +87,7 @@ class ResumeTrackTask extends BackgroundTask
   a.readingTrack = false;
   a.sendAction ("resume", name, null);
   a.handler.post (new Runnable ()
-  { public void run () { dialog.dismiss (); a.refreshLayout (); } });
+  { public void run () { dialog.dismiss (); if (paused) a.stopTrack (); a.refreshLayout (); } });
  }
 
  /** Progress in KiB of the file, with the time and distance so far. */

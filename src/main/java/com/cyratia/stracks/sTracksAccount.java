@@ -93,6 +93,18 @@ void saveStravaState(boolean write) {
     if (write) e.commit(); else e.apply();
 }
 
+// Reads back what saveStravaState wrote, with the other settings.
+@Override
+void readSettings() {
+    super.readSettings();
+    SharedPreferences p = getSharedPreferences(PREFS, MODE_PRIVATE);
+    stravaAccessToken = p.getString("strava_access_token", "");
+    stravaRefreshToken = p.getString("strava_refresh_token", "");
+    stravaExpiresAt = p.getLong("strava_expires_at", 0);
+    stravaUserName = p.getString("strava_user", "");
+    updateAccountUi();
+}
+
 // state
 String stravaUserName;
 String stravaRefreshToken;

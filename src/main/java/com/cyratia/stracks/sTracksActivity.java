@@ -1470,11 +1470,11 @@ public class sTracksActivity extends sTracksInit
         );
 
         // Dimmer
-        loadingView = dimmer = findViewById(R.id.dimmer);
+        dimmer = findViewById(R.id.dimmer);
         dimmer.setVisibility(View.INVISIBLE);
 
         // Menu Overlay
-        menuOverlay = findViewById(R.id.menu_overlay);
+        loadingView = menuOverlay = findViewById(R.id.menu_overlay);
         menuOverlay.setVisibility(View.GONE);
 
         menuOverlay.setOnTouchListener(new View.OnTouchListener()

@@ -36,7 +36,6 @@ import dialogs.DialogBuilder;
 import maps.ChartModel;
 import model.ActivityModel;
 import model.SportProfile;
-import net.AuthRequest;
 import overlay.TrackListener;
 
 /**
@@ -463,17 +462,12 @@ void switchMode(int mode) {
 void resetData() {
 }
 
-// processTrack runs the finish action chosen for a track file (1 = upload).
+// processTrack runs the finish action chosen for a track file: the track list uploads it.
 void processTrack(int action, File file) {
-    if ((action & 1) == 0 || accountName.equals("")) return;
-    AuthRequest request = new AuthRequest(this, null, appVersion);
-    request.setHost(serverHost);
-    request.setPort(9667);
-    request.setDevice(deviceId);
-    request.setUser(accountName);
-    request.setPassword(password);
-    new WaypointUploadTask(this, request, file).start();
+    uploadTrackList(action, file);
 }
+
+abstract void uploadTrackList(int mode, File file);
 
 // screen hooks, written by sTracksLayout
 abstract void updateButtons();

@@ -170,7 +170,8 @@ void readSettings() {
     signalPercentage = p.getInt("signal_percentage", signalPercentage);
     for (int i = 0; i < signalTimes.length; i++) signalTimes[i] = p.getInt("signal_time" + i, signalTimes[i]);
     unitsOption = p.getBoolean("units_option", unitsOption);
-    colorMode = currentScheme = p.getInt("color_scheme", colorMode);
+    // The scheme is the style that the dialogs and the other screens take (DialogBuilder.defaultStyle).
+    dialogStyle = DialogBuilder.defaultStyle = colorMode = currentScheme = p.getInt("color_scheme", defaultScheme);
     for (int i = 0; i < eventSounds.length; i++) eventSounds[i] = p.getString("sound_uri" + i, eventSounds[i]);
 }
 
@@ -214,7 +215,7 @@ void updateSettings() {
 }
 
 void applyScheme() {
-    colorMode = currentScheme;
+    dialogStyle = DialogBuilder.defaultStyle = colorMode = currentScheme;
     resetColors();
 }
 
@@ -281,7 +282,6 @@ boolean altPage2Layout;
 int alternateScheme;
 View altitudePage;
 String altitudeTitle = "Elevation";
-int antDeviceCount;
 String appName;
 String appTitle;
 TextView attributionText;
@@ -290,7 +290,6 @@ String autoStartTitle = "Auto Start";
 LinearLayout barChartPage;
 String barChartText = "Satellites";
 String breakLabel = "Break";
-String cadenceSensorName;
 String cancelText = "Cancel";
 TextView chartTitle;
 String chartsText = "Charts";
@@ -311,7 +310,8 @@ Date dateOfBirth = new Date(0);
 String dateOfBirthLabel = "Date of Birth";
 int defaultFieldBorder = 2;
 int[] defaultPageLayout = { 8, 8, 10, 0, 2, 2, 2, 2, 2 };
-int defaultScheme;
+// 2 light, the style the other screens default to; the alternate scheme stays 0, light text on black.
+int defaultScheme = 2;
 int defaultSignalNumber;
 int defaultSignalPercentage;
 int[] defaultSignalTimes = { 5, 10, 15 };
@@ -360,7 +360,8 @@ String heartRateText = "Heart Rate";
 TextView heartRateTitle;
 float height;
 String heightLabel = "Height (cm)";
-int hrvResetValue;
+// The HRV window in seconds that DataService takes when none is given.
+int hrvResetValue = 120;
 String indoorMessage = "Indoor track without GPS";
 String kilometerAnnouncement = "10 Kilometer";
 int lapKilometers;

@@ -228,9 +228,12 @@ void updateChart() {
     mapView.update();
 }
 
-// The track list on a folder, with the server and display settings it needs.
 void showTrackFolder(File folder, int request) {
-    Intent intent = new Intent(this, TrackListActivity.class);
+    showTrackFolder(new Intent(this, TrackListActivity.class), folder, request);
+}
+
+// The track list on a folder, with the server and display settings it needs.
+void showTrackFolder(Intent intent, File folder, int request) {
     intent.putExtra("extra_server_host", serverHost);
     intent.putExtra("extra_server_port", 9667);
     intent.putExtra("extra_track_folder", folder.getPath());
@@ -379,8 +382,12 @@ void gotoWaypoint(String name, boolean follow) {
         handler.post(() -> mapView.moveTo(point.getLocation(), follow));
 }
 
+// The track list uploads the file: mode 1 to the server, 2 to Strava, 3 to both.
 void uploadTrackList(int mode, File file) {
-    processTrack(mode, file);
+    // The list reads the account from the preferences, with a password typed at the finish.
+    saveSettings(true);
+    showTrackFolder(new Intent(this, TrackListActivity.class).putExtra("extra_file_path", file.getPath())
+        .putExtra("extra_upload_mask", mode), tracksDir, 9002);
 }
 
 // The offline base map: one box per zoom level with the tiles over the map in view; OK downloads them.
@@ -467,7 +474,6 @@ ActivityModel assetHelper;
 double cadenceRecent;
 int dialogStyle;
 Object firstSensor;
-String firstSensorName;
 String firstTagList;
 Button helpButton;
 boolean homePositionUnset;
@@ -478,10 +484,8 @@ ImageView photoView;
 int requestTimeout;
 boolean resetAllEnabled = true;
 Object secondSensor;
-String secondSensorName;
 String secondTagList;
 Object thirdSensor;
-String thirdSensorName;
 double waypointAltitude;
 File waypointDir;
 double waypointDistance;

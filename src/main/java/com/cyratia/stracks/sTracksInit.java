@@ -879,7 +879,7 @@ public abstract class sTracksInit extends sTracksTimer {
 	                		hrState = 2;
 	                		hrConnectedId = id;
 	                		if(!hrDeviceId.equals(id)) {
-	                			hrDeviceId = id;
+	                			hrDeviceId = heartrateSensorName = id;
 	                			saveSettings(true);
 	                		}
 	                		heartRateSensorState = hrStateText = value;
@@ -934,7 +934,7 @@ public abstract class sTracksInit extends sTracksTimer {
 	                		pwrState = 2;
 	                		pwrConnectedId = id;
 	                		if(!pwrDeviceId.equals(id)) {
-	                			pwrDeviceId = id;
+	                			pwrDeviceId = powerSensorName = id;
 	                			saveSettings(true);
 							}
 	                		powerSensorState = pwrStateText = value;
@@ -998,7 +998,7 @@ public abstract class sTracksInit extends sTracksTimer {
 	                		cadState = 2;
 	                		cadConnectedId = id;
 	                		if(!cadDeviceId.equals(id)) {
-	                			cadDeviceId = id;
+	                			cadDeviceId = cadenceSensorName = id;
 	                			saveSettings(true);
 	                		}
 	                		cadStateText = value;

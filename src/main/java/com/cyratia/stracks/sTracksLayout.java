@@ -819,7 +819,7 @@ public abstract class sTracksLayout extends sTracksAccount {
 
         // With both a power and a heart rate sensor named, the status text is shrunk a little
         // further to fit both icons.
-        if (powerSensorName != null && heartRateSensorName != null)
+        if (!powerSensorName.isEmpty() && !heartrateSensorName.isEmpty())
             statusText.setTextSize(TypedValue.COMPLEX_UNIT_DIP, statusTextSize / 1.95f);
         else
             statusText.setTextSize(TypedValue.COMPLEX_UNIT_DIP, statusTextSize / 1.8f);
@@ -827,7 +827,7 @@ public abstract class sTracksLayout extends sTracksAccount {
         Date now = new GregorianCalendar().getTime();
         String date_str = new SimpleDateFormat("dd.MM.yyyy").format(now);
         String time_str = new SimpleDateFormat("HH:mm:ss").format(now);
-        if (heartRateSensorName == null) {
+        if (heartrateSensorName.isEmpty()) {
             heartRateIcon.setVisibility(View.GONE);
         }
         else {
@@ -836,7 +836,7 @@ public abstract class sTracksLayout extends sTracksAccount {
             if (heartRateSensorState.equals("SEARCHING")) heartRateIcon.setAlpha(0.6f);
             if (heartRateSensorState.equals("DEAD")) heartRateIcon.setAlpha(0.3f);
         }
-        if (powerSensorName == null) {
+        if (powerSensorName.isEmpty()) {
             powerIcon.setVisibility(View.GONE);
         }
         else {
@@ -989,9 +989,9 @@ public abstract class sTracksLayout extends sTracksAccount {
                 // and centered text, and several cases show more precision for them.
                 boolean small_field = (field_count == 1);
                 String label = fieldLabels[id];
-                if (id == 22 && heartRateSensorName != null) label += " (" + heartRateSensorName + ")";
-                if (id == 30 && powerSensorName != null) label += "  (" + powerSensorName + ")";
-                if (id == 33 && cadenceSensorName != null) label += "  (" + cadenceSensorName + ")";
+                if (id == 22 && !heartrateSensorName.isEmpty()) label += " (" + heartrateSensorName + ")";
+                if (id == 30 && !powerSensorName.isEmpty()) label += "  (" + powerSensorName + ")";
+                if (id == 33 && !cadenceSensorName.isEmpty()) label += "  (" + cadenceSensorName + ")";
                 if (id == 9) {      // elevation data source
                     if (altitudeSource == 0) label += "  (gps)";
                     else if (altitudeSource == 1) label += "  (srtm3)";

@@ -550,6 +550,7 @@ String uploadTitle;
 String deviceInfo;
 String heartrateSensorName;
 String powerSensorName;
+String cadenceSensorName;
 long sensorConnectTime;
 String sensorStatus;
 long lastBeepTime;

@@ -53,6 +53,7 @@ import org.robolectric.shadows.ShadowPopupMenu;
 
 import antplus.AntRadio;
 import start.Host;
+import strava.AuthHelper;
 import strava.StravaClient;
 import stravaserver.StravaServer;
 import vendorserver.VendorServer;
@@ -198,13 +199,18 @@ public class MainMenuTest {
         ((CheckBox) d.findViewById(R.id.recording_check_39)).setChecked(true);
         ((CheckBox) d.findViewById(R.id.recording_check_time)).setChecked(true);
         ((SeekBar) d.findViewById(R.id.recording_seek_time)).setProgress(30);
-        ok(d);
+        d.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        shadowOf(android.os.Looper.getMainLooper()).idle();
+        Intent hrv = shadowOf(RuntimeEnvironment.getApplication()).peekNextStartedService(); // the HRV window restarts
+        assertEquals("ant_reset_hrv 120", hrv.getStringExtra("cmd") + " " + hrv.getStringExtra("param1"));
+        host.settle(0.2);
         d = entry(a, 4); // sound
         ((EditText) d.findViewById(R.id.range)).setText("200");
         ((CheckBox) d.findViewById(R.id.usewatch)).setChecked(true);
         ok(d);
         d = entry(a, 5); // options: imperial units
         ((RadioGroup) find(d.getWindow().getDecorView(), RadioGroup.class, 0)).check(2001);
+        ((CheckBox) find(d.getWindow().getDecorView(), CheckBox.class, 0)).setChecked(true);
         ok(d);
         d = entry(a, 6); // user data
         ((EditText) d.findViewById(R.id.profile_field_70)).setText("72.5");
@@ -212,6 +218,10 @@ public class MainMenuTest {
         ok(d);
         d = entry(a, 9); // advanced: reset the home position
         ((CheckBox) find(d.getWindow().getDecorView(), CheckBox.class, 3)).setChecked(true);
+        ok(d);
+        assertEquals(2, a.colorMode); // the default scheme, light
+        d = entry(a, 8); // extras: the alternate colour scheme
+        ((RadioGroup) find(d.getWindow().getDecorView(), RadioGroup.class, 0)).check(1000);
         ok(d);
         a.finish();
         host.settle(1);
@@ -224,9 +234,21 @@ public class MainMenuTest {
         assertEquals(200, b.signalRange);
         assertTrue(b.useWatch);
         assertEquals(1, b.unitSystem);
+        assertTrue(b.unitsOption);
         assertEquals(72.5f, b.weight, 0.01f);
         assertEquals("07.03.1980", new java.text.SimpleDateFormat("dd.MM.yyyy").format(b.dateOfBirth));
         assertTrue(b.homePositionUnset);
+        assertEquals(0, dialogs.DialogBuilder.defaultStyle);
+        d = entry(b, 9); // advanced: reset all and the units
+        ListView list = b.configDialog.getListView();
+        assertEquals(0xffdddddd, ((TextView) list.getAdapter().getView(0, null, list)).getCurrentTextColor()); // light on black
+        ((CheckBox) find(d.getWindow().getDecorView(), CheckBox.class, 0)).setChecked(true);
+        ((CheckBox) find(d.getWindow().getDecorView(), CheckBox.class, 2)).setChecked(true);
+        ok(d);
+        SharedPreferences prefs = b.getSharedPreferences(sTracksConfig.PREFS, 0);
+        assertEquals(0, prefs.getInt("unit_system", -1));
+        assertEquals(2, b.fieldBorder);
+        assertTrue(!prefs.contains("data_field_border"));
     }
 
     @Test
@@ -311,27 +333,46 @@ public class MainMenuTest {
         }
     }
 
+    /** The track list's login handed on to the sign-in page, where the athlete presses Authorize; delivers the code. */
+    private Runnable stravaSignIn(sTracksActivity a) throws Exception {
+        pick(a, "Tracks");
+        shadowOf(a).receiveResult(started(a, TrackListActivity.class, 9002).intent, Activity.RESULT_OK, new Intent().putExtra("extra_login", 2));
+        Intent web = started(a, StravaWebView.class, 9007).intent;
+        String page = StravaClient.authorizeUrl("http://localhost/exchange_token");
+        HttpURLConnection approve = (HttpURLConnection) new URL(page.replace("/oauth/mobile/authorize", "/oauth/approve")
+                + "&firstname=Anna&lastname=Berg").openConnection();
+        approve.setInstanceFollowRedirects(false);
+        String code = Uri.parse(approve.getHeaderField("Location")).getQueryParameter("code");
+        return () -> shadowOf(a).receiveResult(web, Activity.RESULT_OK, new Intent().putExtra("extra_access_code", code));
+    }
+
     @Test
     public void trackListLoginHandsOffToStravaSignIn() throws Exception {
         StravaServer strava = new StravaServer(folder.newFolder("strava"), 0);
         try {
-            RuntimeEnvironment.getApplication().getSharedPreferences(sTracksConfig.PREFS, 0).edit()
-                    .putString("strava_url", "http://127.0.0.1:" + strava.port()).commit();
+            SharedPreferences prefs = RuntimeEnvironment.getApplication().getSharedPreferences(sTracksConfig.PREFS, 0);
+            prefs.edit().putString("strava_url", "http://127.0.0.1:" + strava.port()).commit();
             sTracksActivity a = start();
-            pick(a, "Tracks");
-            shadowOf(a).receiveResult(started(a, TrackListActivity.class, 9002).intent, Activity.RESULT_OK, new Intent().putExtra("extra_login", 2));
-            Intent web = started(a, StravaWebView.class, 9007).intent;
-            // the athlete presses Authorize on the sign-in page
-            String page = StravaClient.authorizeUrl("http://localhost/exchange_token");
-            HttpURLConnection approve = (HttpURLConnection) new URL(page.replace("/oauth/mobile/authorize", "/oauth/approve")
-                    + "&firstname=Anna&lastname=Berg").openConnection();
-            approve.setInstanceFollowRedirects(false);
-            String code = Uri.parse(approve.getHeaderField("Location")).getQueryParameter("code");
-            shadowOf(a).receiveResult(web, Activity.RESULT_OK, new Intent().putExtra("extra_access_code", code));
+            stravaSignIn(a).run();
             host.settle(2);
-            assertEquals("Anna Berg", a.getSharedPreferences(sTracksConfig.PREFS, 0).getString("strava_user", ""));
+            assertEquals("Anna Berg", prefs.getString("strava_user", ""));
             assertEquals("Anna Berg", a.stravaAccountName);
-            assertTrue(!a.getSharedPreferences(sTracksConfig.PREFS, 0).getString("strava_access_token", "").isEmpty());
+            assertTrue(!prefs.getString("strava_access_token", "").isEmpty());
+            a.finish();
+            host.settle(1);
+
+            sTracksActivity b = start(); // read back at the next start, for the finish form
+            assertEquals("Anna Berg", b.stravaAccountName);
+            assertEquals(prefs.getString("strava_access_token", ""), b.stravaToken);
+            Runnable result = stravaSignIn(b);
+            synchronized (strava) { // the stand-in answers one request at a time: the token answer waits while the server goes away
+                result.run();
+                Thread.sleep(1000);
+                prefs.edit().putString("strava_url", "http://127.0.0.1:1").commit();
+                new AuthHelper(b);
+            }
+            host.settle(2);
+            assertTrue(dialogText().matches("(?s)Strava Error\n.*ConnectException.*"));
         } finally {
             strava.stop();
         }
@@ -362,8 +403,14 @@ public class MainMenuTest {
         assertEquals(Arrays.asList("power 12 calibrate", "power 12 auto_zero_on"), AntRadio.requests());
 
         AntRadio.putSensor("hrate", 4711);
-        d.getButton(AlertDialog.BUTTON_NEGATIVE).performClick(); // reset: scan again
-        host.settle(2);
+        assertEquals("12", a.powerSensorName);
+        d.getButton(AlertDialog.BUTTON_NEGATIVE).performClick(); // reset, disconnecting the devices found
+        host.settle(0.5);
+        AlertDialog reset = (AlertDialog) ShadowDialog.getLatestDialog();
+        ((CheckBox) find(reset.getWindow().getDecorView(), CheckBox.class, 0)).setChecked(true);
+        reset.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        host.settle(4);
+        assertEquals("", a.powerSensorName);
         assertTrue(a.hrDevices.contains("4711"));
     }
 

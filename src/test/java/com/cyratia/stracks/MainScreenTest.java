@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.content.Context;
+import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.os.Looper;
 import android.os.Vibrator;
@@ -85,6 +86,11 @@ public class MainScreenTest {
         DataView first = (DataView) ((ViewGroup) a.pageGrids[0].getChildAt(0)).getChildAt(0);
         assertEquals("Time", text(first, "label"));
         assertEquals("0:00", text(first, "value"));
+        // No sensor: the Power and Heart Rate labels stand alone and the heart-rate icon is hidden.
+        ViewGroup sensorRow = (ViewGroup) a.pageGrids[0].getChildAt(3);
+        assertEquals("Power", text((DataView) sensorRow.getChildAt(0), "label"));
+        assertEquals("Heart Rate", text((DataView) sensorRow.getChildAt(1), "label"));
+        assertEquals(View.GONE, a.heartRateIcon.getVisibility());
 
         // One page back from the first visible page wraps to the last visible one (page 5).
         a.viewPager.setCurrentItem(a.viewPager.getCurrentItem() - 1, false);
@@ -93,6 +99,19 @@ public class MainScreenTest {
         a.viewPager.setCurrentItem(a.viewPager.getCurrentItem() + 2, false);
         pass(1);
         assertEquals(1, a.currentPage);
+
+        // Sensors connect, as DataService reports them: back on page 0 their names join the labels.
+        for (String[] sensor : new String[][] {{"hrate", "4711"}, {"power", "12"}}) {
+            a.sendBroadcast(new Intent("STRACKS_UPDATE_DEVICE_MESSAGE").putExtra("device", sensor[0])
+                    .putExtra("id", Integer.parseInt(sensor[1])).putExtra("msg", "connected").putExtra("val", "TRACKING"));
+        }
+        pass(1);
+        a.viewPager.setCurrentItem(a.viewPager.getCurrentItem() - 1, false);
+        pass(1);
+        sensorRow = (ViewGroup) a.pageGrids[0].getChildAt(3);
+        assertEquals("Power  (12)", text((DataView) sensorRow.getChildAt(0), "label"));
+        assertEquals("Heart Rate (4711)", text((DataView) sensorRow.getChildAt(1), "label"));
+        assertEquals(View.VISIBLE, a.heartRateIcon.getVisibility());
     }
 
     @Test

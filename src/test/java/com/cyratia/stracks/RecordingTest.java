@@ -18,6 +18,7 @@ import android.hardware.SensorManager;
 import android.location.Location;
 import android.net.Uri;
 import android.os.Environment;
+import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.CheckBox;
@@ -44,8 +45,10 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowSensor;
 import org.robolectric.shadows.ShadowStatFs;
+import org.robolectric.shadows.ShadowToast;
 
 import start.Host;
 import vendorserver.VendorServer;
@@ -152,7 +155,10 @@ public class RecordingTest {
 
     @Test
     public void autoStartBreaksAndTimeouts() throws Exception {
-        sTracksActivity a = start();
+        RuntimeEnvironment.getApplication().getSharedPreferences(sTracksConfig.PREFS, 0).edit().putInt("lap_auto_mode", 2).putInt("lap_auto_dist", 1).commit();
+        sTracksActivity a = start("sound_uri5", "arcturus", "sound_uri6", "soft_bell");
+        // How many lines of DataService's log hold a text.
+        java.util.function.ToLongFunction<String> log = t -> ShadowLog.getLogsForTag("sTrackService").stream().filter(l -> l.msg.contains(t)).count();
         walk(16, 0);
         // More than 100 m away from the first fix, the app asks to start.
         walk(6, 20);
@@ -160,13 +166,25 @@ public class RecordingTest {
         host.confirm();
         assertTrue(a.timerRunning);
         walk(2, 20);
-        // Standing still past the break threshold makes a break.
+        // Standing still past the break threshold makes a break, with the Timer Stop sound.
         a.breakThreshold = 2000;
         walk(4, 0);
+        assertEquals(1, log.applyAsLong("cmd: sound soft_bell"));
+        // Moving on after two minutes: the Timer Start sound, a toast and a break marker on the map.
+        a.currentBreak += 120000;
         walk(2, 20);
-        assertTrue(a.breakTime >= 2000);
+        assertTrue(a.breakTime >= 122000);
+        assertEquals(2, log.applyAsLong("cmd: sound arcturus"));    // the first at the start
+        assertTrue(ShadowToast.showedToast("Break: " + a.breakTime / 1000 + " sec"));
+        Field breaks = overlay.TrackListener.class.getDeclaredField("breaks");
+        breaks.setAccessible(true);
+        assertEquals(1, ((List<?>) breaks.get(a.trackOverlay)).size());
         String text = new String(Files.readAllBytes(new File(a.tracksDir, a.trackName + ".trk").toPath()));
         assertTrue(text, text.contains("\nB"));
+        // The service's auto lap after 1 km is counted once and not sent back (one lap sound).
+        walk(4, 400);
+        assertEquals(1, a.lapCount);
+        assertEquals(1, log.applyAsLong("play_sound i = 7"));
 
         // Without interaction the screen dims, then the app offers to quit.
         a.displayTimeout = 1000;
@@ -175,9 +193,15 @@ public class RecordingTest {
         walk(2, 20);
         assertEquals(View.VISIBLE, a.loadingView.getVisibility());
         assertTrue(texts(dialog().getWindow().getDecorView()).contains("Finish sTracks in 1"));
+        // A touch takes the dim away; so does coming back to the screen.
+        a.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 100, 300, 0));
+        assertEquals(View.GONE, a.loadingView.getVisibility());
         dialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         host.settle(16);
         assertFalse(a.isFinishing());
+        assertEquals(View.VISIBLE, a.loadingView.getVisibility());
+        controller.pause().resume();
+        assertEquals(View.GONE, a.loadingView.getVisibility());
         a.lastInteractionTime = System.currentTimeMillis() - 61000;
         host.settle(17);
         assertTrue(a.isFinishing());
@@ -265,6 +289,13 @@ public class RecordingTest {
         host.settle(8);
         assertEquals(400, a.courseDistance, 10);
         assertEquals(a.courseDistance, a.courseDistanceLeft, 1);
+
+        // A track-list upload is handed to the track list, which sends it to the server and Strava.
+        a.onActivityResult(9002, Activity.RESULT_OK, new Intent(result).putExtra("extra_track_list_upload", true));
+        Intent upload = shadowOf(a).getNextStartedActivity();
+        assertEquals(TrackListActivity.class.getName(), upload.getComponent().getClassName());
+        assertEquals(trk.getPath(), upload.getStringExtra("extra_file_path"));
+        assertEquals(3, upload.getIntExtra("extra_upload_mask", 0));
     }
 
     @Test
@@ -294,7 +325,7 @@ public class RecordingTest {
         Files.write(new File(data, "accounts.txt").toPath(), "anna secret anna@mail.example\n".getBytes());
         VendorServer server = new VendorServer(data, 9667, 0, 0);
         try {
-            sTracksActivity a = start("server_host", "127.0.0.1", "user", "anna");
+            sTracksActivity a = start("server_host", "127.0.0.1", "user", "anna", "strava_access_token", "token");
             walk(16, 0);
             a.rightButton.performClick();
             walk(3, 20);
@@ -319,8 +350,13 @@ public class RecordingTest {
             ((TextView) form.findViewById(R.id.edit_weight)).setText("72.5");
             ((TextView) form.findViewById(R.id.edit_password)).setText("secret");
             ((CheckBox) form.findViewById(R.id.auto_on_sTracks)).setChecked(true);
+            ((CheckBox) form.findViewById(R.id.auto_on_strava)).setChecked(true);
             form.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
             host.settle(3);
+            // The track list uploads the track to the server; the free edition refuses Strava.
+            Robolectric.buildActivity(TrackListActivity.class, shadowOf(a).getNextStartedActivity()).setup();
+            host.settle(5);
+            assertTrue(texts(dialog().getWindow().getDecorView()).contains("only available in sTracks full version."));
             assertFalse(a.trackActive);
             assertEquals(72.5, a.weight, 0.01);
             assertEquals(10, a.tracksDir.list((dir, name) -> name.endsWith(".trk")).length);
@@ -335,5 +371,28 @@ public class RecordingTest {
         } finally {
             server.stop();
         }
+    }
+
+    @Test
+    public void resumeTheRecordingThatTheServiceHolds() throws Exception {
+        sTracksActivity old = start();
+        walk(12, 0);
+        old.rightButton.performClick();
+        walk(6, 20);
+        // The screen goes while the service records on; a new one picks the recording up.
+        controller.pause().stop().destroy();
+        sTracksActivity a = start();
+        assertTrue(ShadowDialog.getShownDialogs().stream().anyMatch(d -> d.findViewById(R.id.trackName) != null));
+        assertTrue(a.trackActive && a.timerRunning);
+        assertEquals(old.trackName, a.trackName);
+        walk(3, 20);
+        assertEquals(160, a.distance, 5);
+        // Paused, it comes back paused, and the service goes on with the same file.
+        a.rightButton.performClick();
+        controller.pause().stop().destroy();
+        a = start();
+        assertTrue(a.trackActive && !a.timerRunning);
+        assertEquals(160, a.distance, 5);
+        assertTrue(new String(Files.readAllBytes(a.gpsFile.toPath())).startsWith(old.trackName));
     }
 }
