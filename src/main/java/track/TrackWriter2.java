@@ -98,6 +98,8 @@ public class TrackWriter2 {
             who += (label.length() > 12) ? label.substring(0, 12) : label;
         }
         writeLine("T" + who);
+        // TrackFile starts each segment from zero, so its first point is written whole.
+        lastPoint = null;
         if (desc != null) {
             writeLine("I" + desc);
         }

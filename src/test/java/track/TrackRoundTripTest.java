@@ -90,6 +90,21 @@ public class TrackRoundTripTest {
     }
 
     @Test
+    public void secondSegmentReadsBackFromItsOwnStart() throws Exception {
+        File file = folder.newFile("course.trk");
+        TrackWriter2 writer = new TrackWriter2(file);
+        writer.writeHeader("Loop", null, null);
+        writer.addPoint(T0, at(48.000, 500, T0), 500, 0, 0, 0, 0, 0);
+        writer.writeHeader("Loop", null, null);
+        writer.addPoint(T0 + 10000, at(48.001, 505, 0), 505, 0, 0, 0, 0, 0);
+        writer.close();
+        Recorder track = new Recorder(file);
+        track.read();
+        assertEquals(48.001, track.points.get(1).getLatitude(), 1e-6);
+        assertEquals(T0 + 10000, track.points.get(1).getTime());
+    }
+
+    @Test
     public void negativeTimeStepAndMissingScaleLineReadRight() throws Exception {
         new Recorder(write("a.trk", "X1000000 100 10\nP100 11000000 48000000 5000 300\n")).read();
         Recorder track = new Recorder(write("b.trk", "P100 11000000 48000000 5000 300\nD-1+10+20+0+0\n"));

@@ -224,8 +224,12 @@ void resetAll() {
     resetSettings();
 }
 
+// After the reset dialog has saved: the screen starts again on the defaults.
 void resetSettings() {
-    getSharedPreferences(PREFS, MODE_PRIVATE).edit().clear().commit();
+    handler.post(() -> {
+        getSharedPreferences(PREFS, MODE_PRIVATE).edit().clear().commit();
+        recreate();
+    });
 }
 
 void resetUnits() {

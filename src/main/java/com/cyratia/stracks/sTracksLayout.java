@@ -497,7 +497,7 @@ public abstract class sTracksLayout extends sTracksAccount {
         // in buildPage, and field ids index fieldLabels and the cases in fillPage.
         pageLayout[num_page] = defaultPageLayout[num_page];
         pageColors[num_page] = defaultPageColors[num_page].clone();
-        for (int field = 0; field < 12; field++) pageFields[num_page][0] = 0;
+        for (int field = 0; field < 12; field++) pageFields[num_page][field] = 0;
         switch (num_page) {
             case 0:
                 pageLayout[0] = 8;

@@ -246,9 +246,11 @@ public class MainMenuTest {
         ((CheckBox) find(d.getWindow().getDecorView(), CheckBox.class, 2)).setChecked(true);
         ok(d);
         SharedPreferences prefs = b.getSharedPreferences(sTracksConfig.PREFS, 0);
-        assertEquals(0, prefs.getInt("unit_system", -1));
+        assertTrue(!prefs.contains("data_field_border") && !prefs.contains("auto_start"));
+        b = start();
+        assertEquals(0, b.unitSystem);
         assertEquals(2, b.fieldBorder);
-        assertTrue(!prefs.contains("data_field_border"));
+        assertTrue(!b.autoStart && !b.useWatch);
     }
 
     @Test
@@ -278,6 +280,7 @@ public class MainMenuTest {
         b.leftButton.performLongClick(); // reset this page
         ok((AlertDialog) ShadowDialog.getLatestDialog());
         assertEquals(8, b.pageLayout[0]);
+        assertEquals(0, b.pageFields[0][11]);
         assertEquals(3, b.pageLayout[1]);
         b.middleButton.performLongClick();
         b.leftButton.performLongClick();
