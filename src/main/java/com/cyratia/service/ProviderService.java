@@ -415,7 +415,7 @@ public class ProviderService extends SAAgent {
         };
         IntentFilter intentFilter = new IntentFilter();
         intentFilter.addAction("STRACKS_UPDATE_PROVIDER");
-        registerReceiver(updateReceiver, intentFilter);
+        registerReceiver(updateReceiver, intentFilter, Context.RECEIVER_NOT_EXPORTED);
 
         Log.d("ProviderService", "");
         Log.d("ProviderService", "start notification");
