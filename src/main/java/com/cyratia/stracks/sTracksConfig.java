@@ -359,7 +359,6 @@ String gpsLabel = "GPS";
 TextView gpsTitle;
 String heartRateLabel = "Heart Rate";
 LinearLayout heartRatePage;
-String heartRateSensorName;
 String heartRateText = "Heart Rate";
 TextView heartRateTitle;
 float height;
