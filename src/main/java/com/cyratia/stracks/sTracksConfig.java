@@ -338,15 +338,15 @@ int fieldBorder;
 // the names of the 75 field types, by id
 String[] fieldLabels = {
     "", "Distance", "Time", "Pause", "Clock", "Date", "Speed", "Avg Speed", "Max Speed", "Altitude",
-    "SRTM3 Alt.", "Baro Alt.", "Slope", "Avg Slope", "Ascent", "Latitude", "Longitude", "Accuracy",
-    "Pressure", "Descent", "Heading", "Compass", "Heart Rate", "HR Recent", "HR Avg", "HR Max",
-    "Heart Beats", "Adj. Distance", "Rel. Altitude", "Torque", "Power", "Power Recent", "Power Avg",
+    "SRTM3 Alt.", "Baro Alt.", "Slope", "Avg Slope", "Smooth Slope", "Latitude", "Longitude", "Accuracy",
+    "Pressure", "Avg Pressure", "Heading", "Compass", "Heart Rate", "HR Recent", "HR Avg", "HR Max",
+    "Pedal Balance", "Adj. Distance", "Rel. Altitude", "Torque", "Power", "Power Recent", "Power Avg",
     "Cadence", "Cadence Recent", "Cadence Avg", "WP Time", "WP Distance", "WP Altitude", "WP Speed",
-    "WP HR Avg", "WP Power Avg", "WP Cadence Avg", "Countdown", "HR %", "Pedal Balance", "Energy",
-    "Temperature", "Acceleration", "Acc. Avg", "Sensor 1", "Sensor 2", "Latency", "Activity",
-    "Lap Distance", "Last Lap", "WP Period", "WP Period", "Bad GPS", "Satellites", "Day Distance",
-    "Speed (raw)", "Raw Distance", "Lap Time", "Lap Speed", "Lap Ascent", "Raw Speed", "Position",
-    "Active Time", "Temperature 2", "Sensor 3", "Sensor 4", "Acc. Range", "Tacks", "Since Start" };
+    "WP HR Avg", "WP Power Avg", "WP Cadence Avg", "Countdown", "HR %", "Bearing", "Latency",
+    "Acceleration", "Acc. Range", "Acc. Avg", "Acc. Range Y", "Acc. Range Z", "Active Time", "Activity",
+    "Lap Distance", "Last Lap", "WP Period", "WP Period", "Min Altitude", "Max Altitude", "Day Distance",
+    "Speed (raw)", "Raw Distance", "Sensor 1", "Temperature 1", "Bad GPS", "Raw Speed", "Position",
+    "Sensor 2", "Temperature 2", "Temperature", "Sensor 3", "Temperature 3", "Tacks", "Since Start" };
 int fieldMargin;
 int fieldRadius;
 TextView filterTitle;

@@ -99,6 +99,9 @@ public class MainScreenTest {
         a.viewPager.setCurrentItem(a.viewPager.getCurrentItem() + 2, false);
         pass(1);
         assertEquals(1, a.currentPage);
+        ViewGroup altitudes = (ViewGroup) a.pageGrids[1].getChildAt(2);
+        assertEquals("Max Altitude", text((DataView) altitudes.getChildAt(0), "label"));
+        assertEquals("Min Altitude", text((DataView) altitudes.getChildAt(1), "label"));
 
         // Sensors connect, as DataService reports them: back on page 0 their names join the labels.
         for (String[] sensor : new String[][] {{"hrate", "4711"}, {"power", "12"}}) {
