@@ -226,9 +226,9 @@ class TaskRunnable implements Runnable {
     case 7:
       TimedActionTask target7 = (TimedActionTask) target;
       sTracksActivity trk = ((sTracksActivity.MenuTask) target7.owner).owner;
-      // Before initialisation (state 0) the tap builds the layout. Later it shows the menu in
-      // subMode 0 and otherwise stops the timer.
-      if (trk.state == 0) 
+      // Once initialised (all permissions granted) it builds the layout, unless the grant already
+      // did. Otherwise it shows the menu in subMode 0 and otherwise stops the timer.
+      if (trk.permissionStatus == 0 && !trk.layoutReady) 
         trk.initLayout();
       else {
         if (trk.subMode == 0) 

@@ -914,7 +914,6 @@ boolean srtmMode;
 String srtmTile;
 View startView;
 boolean startupDone;
-int state;
 View statusBar;
 int statusBarHeight;
 float statusTextSize;

@@ -67,6 +67,11 @@ public class MainScreenTest {
         assertEquals(2000, a.splashProgress.getMax());
         assertEquals(Manifest.permission.ACCESS_FINE_LOCATION, shadowOf(a).getLastRequestedPermission().requestedPermissions[0]);
         assertTrue(new java.io.File(a.programFolder, "gps").isDirectory());
+        // The prompt is left past the splash's end, then denied: the splash stays; a grant then lays out.
+        pass(40);
+        a.onRequestPermissionsResult(1, new String[] {Manifest.permission.ACCESS_FINE_LOCATION},
+                new int[] {PackageManager.PERMISSION_DENIED});
+        assertEquals(View.VISIBLE, a.splashLayout.getVisibility());
 
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
         a.onRequestPermissionsResult(1, new String[] {Manifest.permission.ACCESS_FINE_LOCATION},
