@@ -325,10 +325,6 @@ void hideDetails() {
     refreshLayout();
 }
 
-void exitApp() {
-    quitApp();
-}
-
 void quitApp() {
     sendEvent("exit", null, null);
     terminate(true);

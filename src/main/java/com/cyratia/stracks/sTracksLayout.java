@@ -1704,6 +1704,15 @@ public abstract class sTracksLayout extends sTracksAccount {
         setButtonText(rightButton, top_color, top_str, 0xFF111111, bottom_str);
     }
 
+    // Asks "Exit ?" first; yes leaves the screen, and a recording goes on in the service.
+    void exitApp() {
+        DialogBuilder dialog = new DialogBuilder(this, confirmTitle);
+        dialog.setMessage(confirmMessage);
+        dialog.setPositiveButton(yesLabel, new DialogConfirmListener(this));
+        dialog.setNegativeButton(noLabel, null);
+        dialog.show();
+    }
+
     @Override
     public void runAction(int num_button) {
         // actionBusy blocks every action while set.
@@ -1803,11 +1812,7 @@ public abstract class sTracksLayout extends sTracksAccount {
                 openSettings();
                 break;
             case 9:
-                DialogBuilder dialog = new DialogBuilder(this, confirmTitle);
-                dialog.setMessage(confirmMessage);
-                dialog.setPositiveButton(yesLabel, new DialogConfirmListener(this));
-                dialog.setNegativeButton(noLabel, null);
-                dialog.show();
+                exitApp();
                 break;
             case 10:
                 if (editMode) stopTrack(true);

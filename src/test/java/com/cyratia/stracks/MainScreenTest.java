@@ -141,7 +141,9 @@ public class MainScreenTest {
         a.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_VOLUME_UP));
         a.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_VOLUME_UP));
         assertFalse(a.timerRunning);
+        // Back asks before it quits.
         a.onBackPressed();
+        new start.Host().confirm();
         pass(2);
         assertTrue(a.isFinishing());
     }

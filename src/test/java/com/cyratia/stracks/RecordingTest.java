@@ -379,7 +379,11 @@ public class RecordingTest {
         walk(12, 0);
         old.rightButton.performClick();
         walk(6, 20);
-        // The screen goes while the service records on; a new one picks the recording up.
+        // Back asks first; yes leaves the screen while the service records on; a new one picks the recording up.
+        old.onBackPressed();
+        assertFalse(old.isFinishing());
+        host.confirm();
+        assertTrue(old.isFinishing());
         controller.pause().stop().destroy();
         sTracksActivity a = start();
         assertTrue(ShadowDialog.getShownDialogs().stream().anyMatch(d -> d.findViewById(R.id.trackName) != null));
