@@ -903,10 +903,10 @@ public class sTracksActivity extends sTracksInit
             return;
             }
 
-        if (configPage)
+        if (editMode)
             {
-            // On the config page Back stops the track instead of leaving the page through the
-            // branches below.
+            // In layout edit mode Back leaves edit mode (stopTrack(true) saves the layout) instead
+            // of the branches below.
             stopTrack(true);
             return;
             }
@@ -1556,7 +1556,7 @@ public class sTracksActivity extends sTracksInit
                 // of the action.
                 if (!busy)
                     {
-                    if (configPage)
+                    if (editMode)
                         openHelpPage("config_page.html");
 
                     else
@@ -1580,7 +1580,7 @@ public class sTracksActivity extends sTracksInit
 
                 if (!busy)
                     {
-                    if (!configPage)
+                    if (!editMode)
                         runAction(7);
                     }
 

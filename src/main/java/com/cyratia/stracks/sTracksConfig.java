@@ -299,7 +299,6 @@ TextView chartTitle;
 String chartsText = "Charts";
 int colorMode;
 int[][] colorPairs = pageColors;
-boolean configPage;
 String configText = "Config";
 String confirmMessage = "Exit sTracks ?";
 String confirmTitle = "sTracks";

@@ -141,7 +141,10 @@ public class MainScreenTest {
         a.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_VOLUME_UP));
         a.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_VOLUME_UP));
         assertFalse(a.timerRunning);
-        // Back asks before it quits.
+        // Back leaves layout edit mode; outside it, Back asks before it quits.
+        a.startLayoutEdit();
+        a.onBackPressed();
+        assertFalse(a.editMode);
         a.onBackPressed();
         new start.Host().confirm();
         pass(2);
