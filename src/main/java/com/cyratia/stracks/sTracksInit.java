@@ -153,6 +153,9 @@ public abstract class sTracksInit extends sTracksTimer {
     				startTitleLayout.setVisibility(LinearLayout.VISIBLE);
     				startInfoLayout.setVisibility(LinearLayout.VISIBLE);
     				startButtonLayout.setVisibility(LinearLayout.VISIBLE);
+    				homeButton.setVisibility(View.VISIBLE);
+    				helpButton.setVisibility(View.VISIBLE);
+    				importButton.setVisibility(View.VISIBLE);
     				
     				startProgressLayout.setVisibility(View.GONE);
     				startProgressText.setText("");

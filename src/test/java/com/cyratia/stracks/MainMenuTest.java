@@ -153,6 +153,11 @@ public class MainMenuTest {
         host.settle(0.5);
         assertEquals(View.VISIBLE, a.startView.getVisibility());
         assertTrue(((TextView) a.startView.findViewById(R.id.sTracksLabel4)).getText().toString().startsWith("Version "));
+        // Its buttons show and work; lifting a finger closes it.
+        a.helpButton.performClick();
+        assertEquals("file:///android_asset/help/index.html", shadowOf(a).getNextStartedActivity().getStringExtra("url"));
+        a.startView.dispatchTouchEvent(android.view.MotionEvent.obtain(0, 0, android.view.MotionEvent.ACTION_UP, 10, 10, 0));
+        assertEquals(View.GONE, a.startView.getVisibility());
     }
 
     @Test
