@@ -1892,6 +1892,14 @@ public abstract class sTracksInit extends sTracksTimer {
 		new File(logDir,"tracklist_log.txt");
 		
 		crashReportFile = new File(programFolder,"crash_report.txt");
+		// An uncaught exception writes its stack trace to the crash report, then goes on to the handler before.
+		final File crashFile = crashReportFile;
+		final Thread.UncaughtExceptionHandler previousHandler = Thread.getDefaultUncaughtExceptionHandler();
+		Thread.setDefaultUncaughtExceptionHandler((thread, e) -> {
+			try (java.io.PrintWriter out = new java.io.PrintWriter(new FileWriter(crashFile))) { e.printStackTrace(out); }
+			catch (java.io.IOException ignored) { }
+			if (previousHandler != null) previousHandler.uncaughtException(thread, e);
+		});
     	crashReportLogFile = new File(logDir,"crash_report.txt");    
 
 		// Log Buffer initialisieren

@@ -130,11 +130,14 @@ public class MainMenuTest {
         assertEquals(FileExplorerActivity.class.getName(), folder.getComponent().getClassName());
         assertEquals(a.programFolder.getPath(), folder.getStringExtra("file_path"));
 
-        java.nio.file.Files.write(a.crashReportFile.toPath(), "java.lang.RuntimeException: boom".getBytes());
+        // A thread that throws: the app's handler writes the crash report.
+        Thread thrower = new Thread(() -> { throw new IllegalStateException("boom"); });
+        thrower.start();
+        thrower.join();
         pick(a, "Crash Report");
         Intent crash = shadowOf(a).getNextStartedActivity();
         assertEquals(CrashReportActivity.class.getName(), crash.getComponent().getClassName());
-        assertEquals("java.lang.RuntimeException: boom\n", crash.getStringExtra("CrashText"));
+        assertTrue(crash.getStringExtra("CrashText").startsWith("java.lang.IllegalStateException: boom\n\tat "));
         assertEquals(a.logFileSave.getPath(), crash.getStringExtra("Log1Path"));
         pick(a, "Log File");
         Intent log = shadowOf(a).getNextStartedActivity();
