@@ -718,6 +718,7 @@ public abstract class sTracksLayout extends sTracksAccount {
 
     @Override
     public void setSensorMode(int new_mode) {
+        if (Looper.myLooper() != Looper.getMainLooper()) { runOnUiThread(() -> setSensorMode(new_mode)); return; }
         sensorMode = new_mode;
         // Mode 1 shows the compass angle on a fixed map, mode 2 rotates the map from the
         // orientation sensor at a 10 ms sampling period, and mode 0 resets the heading to north.

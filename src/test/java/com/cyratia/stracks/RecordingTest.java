@@ -270,9 +270,15 @@ public class RecordingTest {
         for (int i = 0; i < 20; i++) text.append("D1+0+180+10+0+2000\n");
         Files.write(trk.toPath(), text.toString().getBytes());
         sTracksActivity a = start();
+        // An icon of another size on the compass: the loading task's change of it lays the views out again.
+        a.compassButton.setImageBitmap(android.graphics.Bitmap.createBitmap(8, 8, android.graphics.Bitmap.Config.ARGB_8888));
+        host.settle(0.1);
         Intent result = new Intent().putExtra("extra_file_path", trk.getPath());
-        a.onActivityResult(9002, Activity.RESULT_OK, new Intent(result).putExtra("extra_resume", true));
+        a.onActivityResult(9002, Activity.RESULT_OK, new Intent(result).putExtra("extra_resume", "1"));
         host.settle(3);
+        // The progress dialog counted the track up, then closed.
+        assertTrue(texts(ShadowDialog.getLatestDialog().getWindow().getDecorView()).matches("(?s).*0:00:20 h +400 m.*"));
+        assertFalse(ShadowDialog.getLatestDialog().isShowing());
         assertEquals("loop", a.trackName);
         assertEquals(400, a.distance, 10);
         assertFalse(a.trackActive || a.readingTrack);
