@@ -190,8 +190,7 @@ public abstract class sTracksTrack extends sTracksBasic
     log("track_begin_time = " + sdf.format(Long.valueOf(trackBeginTime)));
 
     trackName = trackFullName;
-    // The file name uses the 16-character name, so full names that share those characters share a
-    // file.
+    // The shown name keeps 16 characters; the file takes the full name.
     if (trackName.length() > 16)
       trackName = trackName.substring(0, 16);
 
@@ -255,7 +254,7 @@ public abstract class sTracksTrack extends sTracksBasic
     // a loaded track is only written to a file if requested
     File f = null;
     if ((name == null) || eat_bread) {
-      f = new File(tracksDir, trackName + ".trk");
+      f = new File(tracksDir, trackFullName + ".trk");
     }
 
     trackWriter = new TrackWriter2(f);

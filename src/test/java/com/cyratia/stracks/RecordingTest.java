@@ -179,7 +179,7 @@ public class RecordingTest {
         Field breaks = overlay.TrackListener.class.getDeclaredField("breaks");
         breaks.setAccessible(true);
         assertEquals(1, ((List<?>) breaks.get(a.trackOverlay)).size());
-        String text = new String(Files.readAllBytes(new File(a.tracksDir, a.trackName + ".trk").toPath()));
+        String text = new String(Files.readAllBytes(new File(a.tracksDir, a.trackFullName + ".trk").toPath()));
         assertTrue(text, text.contains("\nB"));
         // The service's auto lap after 1 km is counted once and not sent back (one lap sound).
         walk(4, 400);
@@ -260,7 +260,8 @@ public class RecordingTest {
         assertEquals("2026-05-01-10-30", a.trackName);
         assertTrue(ShadowDialog.getShownDialogs().stream().anyMatch(d -> d.findViewById(R.id.trackName) != null));
         assertEquals(200, a.distance, 20);
-        assertTrue(new File(a.tracksDir, "2026-05-01-10-30.trk").isFile());
+        // The shown name keeps the minute; the file has the seconds too, apart from other tracks of that minute.
+        assertTrue(new File(a.tracksDir, "2026-05-01-10-30-00.trk").isFile());
     }
 
     @Test
@@ -368,7 +369,7 @@ public class RecordingTest {
             assertEquals(10, a.tracksDir.list((dir, name) -> name.endsWith(".trk")).length);
             assertFalse(new File(a.tracksDir, "2020-01-01-00-00.trk").exists());
 
-            File trk = new File(a.tracksDir, a.trackName + ".trk");
+            File trk = new File(a.tracksDir, a.trackFullName + ".trk");
             String text = new String(Files.readAllBytes(trk.toPath()));
             assertTrue(text, text.matches("(?s)T.*\n@Morning ride\nI.*laps=1;points=1\\d;.*dist=[12]\\d0\\.0;.*\nL\n.*"));
             File user = new File(data, "users/anna");
