@@ -130,11 +130,14 @@ public class MainMenuTest {
         assertEquals(FileExplorerActivity.class.getName(), folder.getComponent().getClassName());
         assertEquals(a.programFolder.getPath(), folder.getStringExtra("file_path"));
 
-        java.nio.file.Files.write(a.crashReportFile.toPath(), "java.lang.RuntimeException: boom".getBytes());
+        // A thread that throws: the app's handler writes the crash report.
+        Thread thrower = new Thread(() -> { throw new IllegalStateException("boom"); });
+        thrower.start();
+        thrower.join();
         pick(a, "Crash Report");
         Intent crash = shadowOf(a).getNextStartedActivity();
         assertEquals(CrashReportActivity.class.getName(), crash.getComponent().getClassName());
-        assertEquals("java.lang.RuntimeException: boom\n", crash.getStringExtra("CrashText"));
+        assertTrue(crash.getStringExtra("CrashText").startsWith("java.lang.IllegalStateException: boom\n\tat "));
         assertEquals(a.logFileSave.getPath(), crash.getStringExtra("Log1Path"));
         pick(a, "Log File");
         Intent log = shadowOf(a).getNextStartedActivity();
@@ -153,6 +156,11 @@ public class MainMenuTest {
         host.settle(0.5);
         assertEquals(View.VISIBLE, a.startView.getVisibility());
         assertTrue(((TextView) a.startView.findViewById(R.id.sTracksLabel4)).getText().toString().startsWith("Version "));
+        // Its buttons show and work; lifting a finger closes it.
+        a.helpButton.performClick();
+        assertEquals("file:///android_asset/help/index.html", shadowOf(a).getNextStartedActivity().getStringExtra("url"));
+        a.startView.dispatchTouchEvent(android.view.MotionEvent.obtain(0, 0, android.view.MotionEvent.ACTION_UP, 10, 10, 0));
+        assertEquals(View.GONE, a.startView.getVisibility());
     }
 
     @Test
