@@ -99,7 +99,7 @@ void setLayoutWeight(View view, float weight) {
     setWeight(view, weight);
 }
 
-// Writes the settings that DataService reads and tells it to read them again.
+// Writes the settings that DataService reads and hands it those that its update_config knows.
 @Override
 void saveSettings(boolean write) {
     SharedPreferences.Editor e = getSharedPreferences(PREFS, MODE_PRIVATE).edit();
@@ -131,7 +131,14 @@ void saveSettings(boolean write) {
     e.putInt("color_scheme", currentScheme);
     for (int i = 0; i < eventSounds.length; i++) e.putString("sound_uri" + i, eventSounds[i]);
     if (write) e.commit(); else e.apply();
-    sendEvent("update_config", null, null);
+    sendEvent("update_config", serviceConfig(), null);
+}
+
+// The screen's values for the keys of DataService's update_config, as "key=value;key=value".
+String serviceConfig() {
+    String config = "user=" + userName + ";live_tracking=" + onlineEnabled + ";server_host=" + serverHost;
+    for (int i = 0; i < eventSounds.length; i++) config += ";sound_uri" + i + "=" + eventSounds[i];
+    return config;
 }
 
 void writeConfig(boolean write) {
@@ -262,7 +269,7 @@ void showSecondDialog() {
 }
 
 void showUpdateDialog() {
-    sendEvent("update_config", null, null);
+    sendEvent("update_config", serviceConfig(), null);
 }
 
 // state

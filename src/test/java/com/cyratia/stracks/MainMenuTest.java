@@ -315,6 +315,10 @@ public class MainMenuTest {
             assertEquals("anna", ((TextView) accounts.findViewById(R.id.text_user_name)).getText().toString());
             ((CheckBox) accounts.findViewById(R.id.checkBox)).setChecked(true);
             assertTrue(a.getSharedPreferences(sTracksConfig.PREFS, 0).getBoolean("live_tracking", false));
+            host.settle(0.2); // and the running service tracks live
+            java.lang.reflect.Field live = com.cyratia.service.DataService.class.getDeclaredField("liveTracking");
+            live.setAccessible(true);
+            assertTrue(live.getBoolean(host.service(com.cyratia.service.DataService.class)));
             accounts.findViewById(R.id.check_server_version).performClick();
             host.settle(1.5);
             assertTrue(((TextView) accounts.findViewById(R.id.login_message2)).getText().toString().startsWith("Server 9.50"));
