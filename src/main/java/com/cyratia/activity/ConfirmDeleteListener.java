@@ -25,9 +25,8 @@ class ConfirmDeleteListener implements DialogInterface.OnClickListener {
 	public void onClick(DialogInterface dialog, int which) {
 
 		file.delete();
-		// The file is removed from the list before the notify, so the adapter redraws without it.
-		activity.files.remove(file);
-		activity.adapter.notifyDataSetChanged();
+		// The list and its count are read again from the folder, now without the file.
+		activity.refreshList();
 		this.dialog.dismiss();
 		
 		if (checkBox.isChecked())

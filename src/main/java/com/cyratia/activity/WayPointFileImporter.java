@@ -49,7 +49,6 @@ class WayPointFileImporter extends tasks.BackgroundTask
 		}
 		else
 		{
-			// The file is parsed below whatever the status is, using whatever content it holds.
 			activity.session.receiveFile(file);
 		}
 
@@ -58,7 +57,8 @@ class WayPointFileImporter extends tasks.BackgroundTask
 			BufferedReader br = new BufferedReader(new FileReader(file));
 			String line;
 
-			while ((line = br.readLine()) != null)
+			// Only what a successful receive brought: a failed login or transfer leaves the status set.
+			while (activity.session.getStatus() == 0 && (line = br.readLine()) != null)
 			{
 				// Each line goes to its own file, named by its third space-separated field with
 				// "~" turned into spaces: "a b my~spot" yields "my spot.wpt". A line with fewer

@@ -182,6 +182,14 @@ public class WayPointListActivityTest {
             waitFor(() -> texts(latest()).matches("No such Waypoint on server\\|+Lost\\|.*"));
             assertEquals(1, ShadowDialog.getShownDialogs().stream().filter(d -> texts(d).contains("No such Waypoint")).count());
             assertEquals("[Park Bench.wpt]", a.files.stream().map(File::getName).toList().toString());
+            assertEquals("1 Waypoints", a.statusView.getText().toString());
+
+            // a refused receive brings back none of the deleted waypoints
+            a.session.setPassword("wrong");
+            touch(a, R.id.wp_receive_button);
+            click(latest(), AlertDialog.BUTTON_POSITIVE);
+            waitFor(() -> !latest().isShowing());
+            assertEquals("[Park Bench.wpt]", java.util.Arrays.toString(dir.list()));
         }
         finally {
             vendor.stop();
