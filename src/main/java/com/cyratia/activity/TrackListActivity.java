@@ -42,6 +42,7 @@ import androidx.fragment.app.FragmentActivity;
 
 import com.cyratia.share.activity.FileViewerActivity;
 import com.cyratia.share.activity.FileExplorerActivity;
+import com.cyratia.stracks.sTracksRoot;
 import com.cyratia.widgets.IntegerPicker;
 
 import dialogs.DialogBuilder;
@@ -256,8 +257,7 @@ public class TrackListActivity extends FragmentActivity {
 
     boolean developerMode = false;
 
-    // From the caller: the edition (1 is the restricted one) and the server's web site.
-    int edition = 1;
+    // From the caller: the server's web site.
     String webUrl;
 
     String importPath = null;
@@ -1288,7 +1288,7 @@ public class TrackListActivity extends FragmentActivity {
                 String course_name = file.getName().replace(".trk", "").replace(".gpx", "");
                 // Edition 1 cannot export. checkFullVersion applies the same rule to Strava
                 // actions.
-                if (edition == 1) {
+                if (sTracksRoot.edition == 1) {
                     showErrorDialog("Export " + course_name, this.full_version_only_msg);
                     break;
                 }
@@ -1825,7 +1825,7 @@ public class TrackListActivity extends FragmentActivity {
         if (interactive) {
             DialogBuilder builder = new DialogBuilder(this, "sTracks");
             builder.setMessage(this.login_required_msg + ":\nMENU  --->  Accounts");
-            if (edition != 1)
+            if (sTracksRoot.edition != 1)
                 builder.setPositiveButton(this.login_now_label, new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int whichButton) {
@@ -2008,7 +2008,7 @@ public class TrackListActivity extends FragmentActivity {
      * Edition 1 is the restricted edition, and the message is titled for Strava.
      */
     boolean checkFullVersion(String mode) {
-        if (edition == 1) {
+        if (sTracksRoot.edition == 1) {
             showErrorDialog("Strava " + mode, this.full_version_only_msg);
             return false;
         }
@@ -2353,7 +2353,6 @@ public class TrackListActivity extends FragmentActivity {
         }
         if (intent.hasExtra("extra_developer_mode"))
             developerMode = intent.getBooleanExtra("extra_developer_mode", false);
-        edition = intent.getIntExtra("extra_edition", 1);
         webUrl = intent.getStringExtra("extra_web_url");
 
         // A track folder named "Courses" switches to courses mode. This clears the Strava login,
@@ -2756,7 +2755,7 @@ public class TrackListActivity extends FragmentActivity {
         // Developer entries are appended after the language switch, so they extend whichever
         // arrays are in use. Their positions (7 and 8 for tracks, 5 for courses) are the ones
         // onItemAction handles.
-        if (edition == 0 && developerMode) {
+        if (sTracksRoot.edition == 0 && developerMode) {
             int length = fileMenuItems.length;
             String[] items = new String[length + 2];
             for (int i = 0; i < length; i++)

@@ -240,7 +240,6 @@ void showTrackFolder(Intent intent, File folder, int request) {
     intent.putExtra("extra_language", language);
     intent.putExtra("extra_unit_system", unitSystem);
     intent.putExtra("extra_dialog_style", dialogStyle);
-    intent.putExtra("extra_edition", edition);
     intent.putExtra("extra_web_url", webUrl);
     intent.putExtra("extra_developer_mode", developerMode);
     if (externalSdRoot != null) intent.putExtra("sd_external_path", externalSdRoot.getPath());

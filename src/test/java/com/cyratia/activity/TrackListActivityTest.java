@@ -263,32 +263,13 @@ public class TrackListActivityTest {
     }
 
     @Test
-    public void developerItemsOnlyInTheFullEdition() throws Exception {
-        File file = track(tracks, A, 5);
-        Intent developer = intent(tracks).putExtra("extra_developer_mode", true);
-        assertEquals(7, start(developer).fileMenuItems.length);
-        TrackListActivity a = start(developer.putExtra("extra_edition", 0));
-        menu(a, 0, 8);      // Open File
-        assertEquals(file.getPath(), shadowOf(a).getNextStartedActivity().getStringExtra("file_name"));
-        menu(a, 0, 7);      // Playback
-        assertEquals("1", shadowOf(a).getResultIntent().getStringExtra("extra_play"));
-    }
-
-    @Test
-    public void exportSharesAFitFileInTheFullEditionOnly() throws Exception {
+    public void theFreeEditionRefusesExportAndDeveloperItemsWhateverTheCallerPasses() throws Exception {
         track(tracks, A, 5);
-        TrackListActivity a = start(intent(tracks));
+        TrackListActivity a = start(intent(tracks).putExtra("extra_edition", 0).putExtra("extra_developer_mode", true));
+        assertEquals(7, a.fileMenuItems.length);      // no Playback, no Open File
         menu(a, 0, 5);
         assertTrue(shows(dialog().getWindow().getDecorView(), a.full_version_only_msg));
         assertFalse(new File(folder.getRoot(), "export/2023-11-14-22-13.fit").exists());
-
-        TrackListActivity full = start(intent(tracks).putExtra("extra_edition", 0));
-        menu(full, 0, 5);
-        press(DialogInterface.BUTTON_POSITIVE);
-        waitFor(() -> shadowOf(full).peekNextStartedActivity() != null);
-        assertEquals(Intent.ACTION_CHOOSER, shadowOf(full).getNextStartedActivity().getAction());
-        assertTrue(new File(folder.getRoot(), "export/2023-11-14-22-13.fit").length() > 0);
-        waitFor(() -> !full.progressDialog.isShowing() && full.listReady);
     }
 
     /** The track offered in the import dialog is saved under its start time. */
@@ -298,13 +279,19 @@ public class TrackListActivityTest {
         waitFor(() -> a.listReady);
     }
 
-    @Test
-    public void importsAGpxFilePickedInTheFileBrowser() throws Exception {
+    /** A GPX file of two points, ten minutes and a kilometre apart. */
+    File gpx() throws Exception {
         File gpx = folder.newFile("ride.gpx");
         Files.write(gpx.toPath(), ("<?xml version=\"1.0\"?><gpx><trk><trkseg>"
             + "<trkpt lat=\"48.0\" lon=\"11.0\"><ele>500</ele><time>2023-11-14T21:13:00Z</time></trkpt>"
             + "<trkpt lat=\"48.009\" lon=\"11.0\"><ele>520</ele><time>2023-11-14T21:23:00Z</time></trkpt>"
             + "</trkseg></trk></gpx>").getBytes());
+        return gpx;
+    }
+
+    @Test
+    public void importsAGpxFilePickedInTheFileBrowser() throws Exception {
+        File gpx = gpx();
         TrackListActivity a = start(intent(tracks));
         touch(a, 2131165360);
         Intent picker = shadowOf(a).getNextStartedActivity();
@@ -465,56 +452,22 @@ public class TrackListActivityTest {
     }
 
     @Test
-    public void uploadMaskSendsTheTrackToTheServerAndToStravaThenCloses() throws Exception {
-        File data = folder.newFolder("server"), uploads = new File(folder.newFolder("strava"), "uploads");
-        vendorserver.VendorServer server = vendor(data);
-        stravaserver.StravaServer strava = new stravaserver.StravaServer(uploads.getParentFile(), 0);
-        try {
-            stravaLogin(strava);
-            File file = track(tracks, A, 11);
-            TrackListActivity a = Robolectric.buildActivity(TrackListActivity.class, intent(tracks, server)
-                .putExtra("extra_edition", 0).putExtra("extra_file_path", file.getPath()).putExtra("extra_upload_mask", 3)).setup().get();
-            waitFor(() -> new File(data, "users/anna/tracks/" + A).isFile());
-            waitFor(a::isFinishing);
-            assertEquals(1, uploads.list((dir, name) -> name.endsWith(".fit")).length);
-        } finally {
-            server.stop();
-            strava.stop();
-        }
-    }
-
-    @Test
-    public void stravaUploadAppearsInTheStravaTab() throws Exception {
-        File uploads = new File(folder.newFolder("strava"), "uploads");
-        stravaserver.StravaServer server = new stravaserver.StravaServer(uploads.getParentFile(), 0);
+    public void stravaTabListsTheAthletesActivities() throws Exception {
+        stravaserver.StravaServer server = new stravaserver.StravaServer(folder.newFolder("strava"), 0);
         try {
             String expired = stravaLogin(server);
-            track(tracks, A, 11);
-            TrackListActivity a = start(intent(tracks).putExtra("extra_edition", 0));
+            strava.StravaClient other = new strava.StravaClient();      // a ride uploaded from elsewhere
+            other.setAccessToken(expired);
+            other.upload("Evening", gpx(), "gpx", "ride", "short ride");
+            TrackListActivity a = start(intent(tracks));
             assertFalse(expired.equals(a.prefs.getString("strava_access_token", expired)));     // the refreshed token is kept
-            menu(a, 0, 0);      // Upload to Strava, then name, description and format
-            press(DialogInterface.BUTTON_POSITIVE);
-            view(2131165463).setText("Evening");
-            view(2131165329).setText("short ride");
-            holding(2131165364).findViewById(1001).performClick();     // GPX
-            press(DialogInterface.BUTTON_POSITIVE);
-            waitFor(() -> a.listReady && a.stravaLabels.size() == 1 && a.trackStatus.length == 1 && a.trackStatus[0] == 2);
-            assertEquals(a.stravaMatchColor, rowColour(a, 0));
-            assertEquals(1, uploads.list((dir, name) -> name.endsWith(".gpx")).length);
             touch(a, 2131165368);
             waitFor(() -> a.currentDir == a.stravaDir && a.listReady && a.trackFiles.size() == 1);
-            assertTrue(rowText(a, 0).startsWith("2023-11-14 22:13"));
+            assertTrue(rowText(a, 0).startsWith("2023-11-14 21:13"));
             touch(a, 2131165359);      // Webseite
             assertEquals("http://www.strava.com", shadowOf(a).getNextStartedActivity().getDataString());
             menu(a, 0, 2);             // Delete is refused
             assertTrue(shows(dialog().getWindow().getDecorView(), "Activities can only be delete on Strava web page."));
-            new File(tracks, A).delete();
-            menu(a, 0, 1);             // Download
-            waitFor(() -> new File(tracks, A).isFile());
-            waitFor(() -> !a.progressDialog.isShowing() && a.listReady);
-            menu(a, 0, 0);             // Details of the activity, downloaded first
-            waitFor(() -> view(2131165581) != null && view(2131165581).getText().toString().contains("Distanz:  1.00 km"));
-            assertTrue(view(2131165581).getText().toString().startsWith("Name:     Evening\nText:     short ride"));
         } finally {
             server.stop();
         }

@@ -112,7 +112,6 @@ public class MainMenuTest {
         pick(a, "Tracks");
         Intent tracks = started(a, TrackListActivity.class, 9002).intent;
         assertEquals(a.tracksDir.getPath(), tracks.getStringExtra("extra_track_folder"));
-        assertEquals(1, tracks.getIntExtra("extra_edition", 0)); // the free edition's limits go with it
         pick(a, "Courses");
         started(a, TrackListActivity.class, 9008);
 
