@@ -26,7 +26,6 @@ import android.widget.EditText;
 import android.widget.TextView;
 
 import com.cyratia.activity.TrackListActivity;
-import com.cyratia.share.chart.LineChartView;
 import com.cyratia.widgets.DataView;
 
 import java.io.File;
@@ -43,6 +42,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLog;
@@ -123,17 +123,8 @@ public class RecordingTest {
         return (String) field.get(cell);
     }
 
-    /** How many values a curve of a chart page holds. */
-    static int values(LineChartView chart, int curve) throws Exception {
-        Field series = LineChartView.class.getDeclaredField("series");
-        series.setAccessible(true);
-        Object s = ((List<?>) series.get(chart)).get(curve);
-        Field values = s.getClass().getDeclaredField("values");
-        values.setAccessible(true);
-        return ((List<?>) values.get(s)).size();
-    }
-
     @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
     public void liveValuesShowWhileRecording() throws Exception {
         sTracksActivity a = start("auto_start", true);
         walk(16, 0);
@@ -150,7 +141,11 @@ public class RecordingTest {
         assertEquals(String.format("%.0f", a.distance - a.lapStartDistance), field(a, "Lap Distance"));
         assertTrue(a.lapStartDistance > 0 && a.lastLapDistance == a.lapStartDistance);
         assertEquals(a.trackName + "/1    " + a.pointCount, a.statusText.getText().toString());
-        assertEquals(a.pointCount, values(a.speedChart, 0));
+        // The elevation page, left of the first, draws its curve in the scroller.
+        a.viewPager.setCurrentItem(a.viewPager.getCurrentItem() - 1, false);
+        host.settle(0.1);
+        assertEquals(5, a.currentPage);
+        assertTrue(Host.pixels(a.elevationChart, 0xFFFFFF77) > 0);
     }
 
     @Test

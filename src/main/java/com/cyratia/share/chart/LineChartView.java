@@ -184,6 +184,14 @@ public class LineChartView extends View {
         return String.format(Locale.US, Math.abs(value) < 10 && value != Math.rint(value) ? "%.1f" : "%.0f", value);
     }
 
+    /** In its horizontal scroller, measured unspecified, the chart takes the width that the code sets. */
+    @Override
+    protected void onMeasure(int widthSpec, int heightSpec) {
+        if (MeasureSpec.getMode(widthSpec) == MeasureSpec.UNSPECIFIED && getLayoutParams().width > 0)
+            widthSpec = MeasureSpec.makeMeasureSpec(getLayoutParams().width, MeasureSpec.EXACTLY);
+        super.onMeasure(widthSpec, heightSpec);
+    }
+
     @Override
     protected synchronized void onDraw(Canvas canvas) {
         int w = getWidth();
