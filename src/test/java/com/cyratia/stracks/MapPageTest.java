@@ -46,6 +46,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.SensorEventBuilder;
@@ -203,6 +204,7 @@ public class MapPageTest {
     }
 
     @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
     public void chartPagesAndCompass() throws Exception {
         SharedPreferences.Editor e = RuntimeEnvironment.getApplication().getSharedPreferences(sTracksConfig.PREFS, 0).edit();
         for (int p = 6; p <= 8; p++) e.putBoolean("view_visible_" + p, true);
@@ -229,6 +231,7 @@ public class MapPageTest {
         assertEquals("1 / 1", a.gpsCount.getText().toString());
         assertEquals("ALL", a.filterTitle.getText().toString());
         assertEquals("1 / 3", a.filterCount.getText().toString());
+        assertTrue(Host.pixels(a.gpsBarChart, 0xFF6996D4) > 0);    // the bar of the satellite in the fix: SNR 30 of 50
         a.filterBarChart.performClick();
         a.filterBarChart.performClick();
         a.filterBarChart.performClick();
