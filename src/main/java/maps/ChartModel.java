@@ -118,9 +118,9 @@ public abstract class ChartModel extends View {
         update();
     }
 
-    /** Zooms and centres to show the whole course. */
+    /** Zooms and centres to show the whole course, else the whole recorded track. */
     public void showCourse() {
-        double[] box = overlay.courseBounds();
+        double[] box = overlay.bounds();
         if (box == null) return;
         int w = Math.max(getWidth(), TILE), h = Math.max(getHeight(), TILE);
         int z = 18;

@@ -102,11 +102,13 @@ public class TrackListener {
         reset();
     }
 
-    /** South, west, north and east edges of the course, or null without one. */
-    public synchronized double[] courseBounds() {
-        if (course.isEmpty()) return null;
+    /** South, west, north and east edges of the course, else of the recorded track; null without either. */
+    public synchronized double[] bounds() {
+        ArrayList<Location> points = new ArrayList<>(course);
+        if (points.isEmpty()) for (ArrayList<Location> segment : segments) points.addAll(segment);
+        if (points.isEmpty()) return null;
         double[] box = {90, 180, -90, -180};
-        for (Location l : course) {
+        for (Location l : points) {
             box[0] = Math.min(box[0], l.getLatitude());
             box[1] = Math.min(box[1], l.getLongitude());
             box[2] = Math.max(box[2], l.getLatitude());

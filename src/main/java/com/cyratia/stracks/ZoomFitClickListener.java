@@ -10,7 +10,7 @@ class ZoomFitClickListener implements View.OnClickListener
  { this.layout = layout; }
 
  /**
-  * The map's zoom-to-fit button: zooms and centres the map on the course.
+  * The map's zoom-to-fit button: zooms and centres the map on the course, else on the recorded track.
   */
  public void onClick (View v)
  { layout.mapView.showCourse (); }

@@ -146,6 +146,11 @@ public class RecordingTest {
         host.settle(0.1);
         assertEquals(5, a.currentPage);
         assertTrue(Host.pixels(a.elevationChart, 0xFFFFFF77) > 0);
+        // Zoom Fit without a course brings the recorded track back after the map was moved away.
+        a.mapView.setCenter(0, 0);
+        a.zoomFitButton.performClick();
+        float[] last = a.mapView.toScreen(48 + step / 111200.0, 11);
+        assertTrue(last[1] > 0 && last[1] < a.mapView.getHeight());
     }
 
     @Test
