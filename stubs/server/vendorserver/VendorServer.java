@@ -46,6 +46,7 @@ public class VendorServer {
     final File dir;
     final ServerSocket requests, lines;
     final HttpServer http;
+    final List<Thread> acceptors = new ArrayList<>();
 
     public VendorServer(File dir, int requestPort, int linePort, int httpPort) throws IOException {
         this.dir = dir;
@@ -67,6 +68,9 @@ public class VendorServer {
         requests.close();
         lines.close();
         http.stop(0);
+        // A socket closed while its thread waits in accept() closes when that thread leaves it.
+        for (Thread t : acceptors)
+            try { t.join(); } catch (InterruptedException e) { Thread.currentThread().interrupt(); }
     }
 
     public static void main(String[] args) throws IOException {
@@ -101,6 +105,7 @@ public class VendorServer {
         });
         t.setDaemon(true);
         t.start();
+        acceptors.add(t);
     }
 
     static String readLine(InputStream in) throws IOException {
