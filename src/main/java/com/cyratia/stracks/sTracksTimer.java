@@ -301,7 +301,7 @@ public abstract class sTracksTimer extends sTracksLayout {
       heartRateSum = heartRate;
       cadenceSum = cadence;
       powerSum = power;
-      startAltitude = getAltitude();
+      startAltitude = minAltitude = maxAltitude = getAltitude();
     }
 
     // A point is accepted only beyond max(accuracy, pointMinDist), e.g. accuracy 8 and
@@ -346,6 +346,9 @@ public abstract class sTracksTimer extends sTracksLayout {
 
         pointCount++;
         trackWriter.addPoint(currentTime, lastLocation, getAltitude(), speed, distance, getAscent(), heartRate, power);
+        // The lowest and highest altitudes of the track; -9999 marks no value.
+        if (getAltitude() != -9999 && (minAltitude == -9999 || getAltitude() < minAltitude)) minAltitude = getAltitude();
+        maxAltitude = Math.max(maxAltitude, getAltitude());
 
         double dist = distance / 1000;
         if (mapView != null)

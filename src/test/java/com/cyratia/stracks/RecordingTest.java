@@ -127,6 +127,7 @@ public class RecordingTest {
     @GraphicsMode(GraphicsMode.Mode.NATIVE)
     public void liveValuesShowWhileRecording() throws Exception {
         sTracksActivity a = start("auto_start", true);
+        a.altitudeSource = 0;
         walk(16, 0);
         // With auto start set, moving more than 100 m starts the track without asking.
         walk(11, 10);
@@ -139,6 +140,7 @@ public class RecordingTest {
         assertEquals("36", field(a, "Speed"));
         assertEquals(String.format("%.1f", a.avgSpeed * 3.6), field(a, "Avg Speed"));
         assertEquals(String.format("%.0f", a.distance - a.lapStartDistance), field(a, "Lap Distance"));
+        assertEquals("500", field(a, "Min Altitude"));
         assertTrue(a.lapStartDistance > 0 && a.lastLapDistance == a.lapStartDistance);
         assertEquals(a.trackName + "/1    " + a.pointCount, a.statusText.getText().toString());
         // The elevation page, left of the first, draws its curve in the scroller.
