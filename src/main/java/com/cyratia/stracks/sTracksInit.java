@@ -74,6 +74,9 @@ import dialogs.ItemPickerBase;
 import model.WorkoutModel;
 
 public abstract class sTracksInit extends sTracksTimer {
+
+    // the crash report file that the app's handler for uncaught exceptions writes
+    static File crashFile;
 	
 	public static final int ZERO = 0;
 	
@@ -1892,14 +1895,17 @@ public abstract class sTracksInit extends sTracksTimer {
 		new File(logDir,"tracklist_log.txt");
 		
 		crashReportFile = new File(programFolder,"crash_report.txt");
-		// An uncaught exception writes its stack trace to the crash report, then goes on to the handler before.
-		final File crashFile = crashReportFile;
-		final Thread.UncaughtExceptionHandler previousHandler = Thread.getDefaultUncaughtExceptionHandler();
-		Thread.setDefaultUncaughtExceptionHandler((thread, e) -> {
-			try (java.io.PrintWriter out = new java.io.PrintWriter(new FileWriter(crashFile))) { e.printStackTrace(out); }
-			catch (java.io.IOException ignored) { }
-			if (previousHandler != null) previousHandler.uncaughtException(thread, e);
-		});
+		// An uncaught exception writes its stack trace to the crash report, then goes on to the handler before;
+		// the handler is installed once and writes to the latest crash report file.
+		if (crashFile == null) {
+			final Thread.UncaughtExceptionHandler previousHandler = Thread.getDefaultUncaughtExceptionHandler();
+			Thread.setDefaultUncaughtExceptionHandler((thread, e) -> {
+				try (java.io.PrintWriter out = new java.io.PrintWriter(new FileWriter(crashFile))) { e.printStackTrace(out); }
+				catch (java.io.IOException ignored) { }
+				if (previousHandler != null) previousHandler.uncaughtException(thread, e);
+			});
+		}
+		crashFile = crashReportFile;
     	crashReportLogFile = new File(logDir,"crash_report.txt");    
 
 		// Log Buffer initialisieren
