@@ -14,6 +14,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.graphics.Color;
 import android.hardware.Sensor;
 import android.hardware.SensorManager;
 import android.location.Address;
@@ -249,17 +250,34 @@ public class MapPageTest {
         assertTrue(a.chartTitle.getText().toString().endsWith("(all)"));
 
         // Each line chart: zoom + widens it and locks the pager for scrolling, zoom - resets it.
+        // At either width the x-axis labels stand apart.
         for (int p = 5; p <= 8; p++) {
             page(a, p);
             View chart = a.pageViews[p].findViewById(R.id.Chart_LineHist);
             int width = chart.getLayoutParams().width;
+            assertTrue(labelsApart(chart) >= 3);
             a.pageViews[p].findViewById(R.id.imgbut_ZoomPlus).performClick();
             assertEquals(width * 3 / 2, chart.getLayoutParams().width, 1);
             assertFalse(a.viewPager.isEnabled());
+            host.settle(0.1);
+            assertTrue(labelsApart(chart) >= 4);
             a.pageViews[p].findViewById(R.id.imgbut_ZoomMinus).performClick();
             assertEquals(width, chart.getLayoutParams().width);
             assertTrue(a.viewPager.isEnabled());
         }
+    }
+
+    /** How many x-axis labels a chart draws under its plot, each a third of the text height or more from the one before. */
+    private static int labelsApart(View chart) {
+        Bitmap b = Host.draw(chart);
+        int text = (int) (chart.getHeight() * 0.1f), blank = text, count = 0;
+        for (int x = 0; x < b.getWidth(); x++) {
+            boolean ink = false;
+            for (int y = (int) (chart.getHeight() * 0.86f) + 2; y < b.getHeight() && !ink; y++) ink = Color.alpha(b.getPixel(x, y)) > 0;
+            if (ink && blank >= text / 3) count++;
+            blank = ink ? 0 : blank + 1;
+        }
+        return count;
     }
 
     @Test

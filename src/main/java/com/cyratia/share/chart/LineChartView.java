@@ -206,10 +206,16 @@ public class LineChartView extends View {
             canvas.drawLine(0, yPixel(y, h), w, yPixel(y, h), paint);
         float step = stepWidth > 0 ? stepWidth * 6 : (float)w / xLines;
         paint.setStyle(Paint.Style.FILL);
+        // A label that would come within half a text height of the one before it, or past the
+        // chart's end, is left out.
+        float labelEnd = -text;
         for (float x = 0; x <= w; x += step) {
             canvas.drawLine(x, 0, x, h, paint);
-            double value = (xMin + x / w * (xMax - xMin)) * xFactor;
-            canvas.drawText(format(value), x + 2, getHeight() - text * 0.3f, paint);
+            String label = format((xMin + x / w * (xMax - xMin)) * xFactor);
+            float width = paint.measureText(label);
+            if (x + 2 < labelEnd + text / 2 || x + 2 + width > w) continue;
+            canvas.drawText(label, x + 2, getHeight() - text * 0.3f, paint);
+            labelEnd = x + 2 + width;
         }
         if (labelsView == null) {
             for (int n = 0; n < labelCount; n++) {
