@@ -7,7 +7,8 @@ import net.HttpClient;
 
 /**
  * The account request of the password reset: connect() asks the server for the account's e-mail
- * address, send() has it mail a new password there. Refusals are shown on the account screen.
+ * address, send() has it mail a new password there; login() checks the login form. Refusals are
+ * shown on the account screen.
  */
 class AccountAuthRequest extends AuthRequest {
     final sTracksAccount account;

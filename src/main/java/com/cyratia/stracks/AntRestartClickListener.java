@@ -13,12 +13,14 @@ class AntRestartClickListener implements DialogInterface.OnClickListener
 
  public void onClick (DialogInterface ifc, int which)
  { if (box.isChecked())
-   { dialog.heartrateSensorName = "";
-     dialog.powerSensorName = "";
-     dialog.cadenceSensorName = "";
+   { // The saved sensors go too, so a restart connects none.
+     dialog.hrDeviceId = dialog.heartrateSensorName = "";
+     dialog.pwrDeviceId = dialog.powerSensorName = "";
+     dialog.cadDeviceId = dialog.cadenceSensorName = "";
      dialog.firstSensor = null;
      dialog.secondSensor = null;
      dialog.thirdSensor = null;
+     dialog.saveSettings (true);
      dialog.sendCommand ("ant_restart","disconnect",null);
    }
    else dialog.sendCommand ("ant_restart","",null);

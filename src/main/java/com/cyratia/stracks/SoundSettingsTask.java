@@ -83,6 +83,11 @@ class SoundSettingsTask extends sTracksConfig.ConfigEntry {
         // The spinner adapter needs a plain array, so the titles are copied.
         String[] soundTitles = new String[soundNames.size()];
         for (int i = 0; i < soundNames.size(); i++) soundTitles[i] = soundNames.get(i);
+        // Each event is labelled with the title of its stored sound, also when the preferences gave it.
+        for (int i = 0; i < r.eventSounds.length; i++) {
+            int k = soundFiles.indexOf(r.eventSounds[i]);
+            if (k >= 0) r.eventSoundLabels[i] = soundTitles[k];
+        }
 
         // fill list of text labels
         TextView label = view.findViewById(R.id.rheading);

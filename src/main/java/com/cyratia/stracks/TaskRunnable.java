@@ -227,15 +227,9 @@ class TaskRunnable implements Runnable {
       TimedActionTask target7 = (TimedActionTask) target;
       sTracksActivity trk = ((sTracksActivity.MenuTask) target7.owner).owner;
       // Once initialised (all permissions granted) it builds the layout, unless the grant already
-      // did. Otherwise it shows the menu in subMode 0 and otherwise stops the timer.
+      // did. Before a grant nothing opens over the splash: the grant lays out.
       if (trk.permissionStatus == 0 && !trk.layoutReady) 
         trk.initLayout();
-      else {
-        if (trk.subMode == 0) 
-          trk.showMenu();
-        else 
-          trk.timer.cancel();
-      }
       break;
       
     case 8:

@@ -62,7 +62,7 @@ void showLoginDialog() {
     d.setView(ll);
     d.setPositiveButton(okLabel, (dlg, which) -> {
         String name = user.getText().toString().trim(), word = pass.getText().toString();
-        AuthRequest request = new AuthRequest(this, null, appVersion);
+        AuthRequest request = new AccountAuthRequest(this, this, null, appVersion);
         request.setHost(serverHost);
         request.setPort(9667);
         request.setDevice(deviceId);

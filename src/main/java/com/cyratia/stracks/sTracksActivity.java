@@ -2126,7 +2126,7 @@ public class sTracksActivity extends sTracksInit
         ActivityOwner(sTracksActivity activity) { this.activity = activity; }
         }
 
-    /** After the splash: the layout, the menu or the timer. */
+    /** After the splash: the layout, once initialised. */
     static class MenuTask extends ActivityOwner
         {
         final sTracksActivity owner;

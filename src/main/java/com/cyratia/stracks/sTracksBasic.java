@@ -89,6 +89,12 @@ double getAltitude() {
     return altitudes[altitudeSource];
 }
 
+// What finishTrack kept of the current day's recorded tracks; another day's distance counts 0.
+double savedDayDistance() {
+    android.content.SharedPreferences p = getSharedPreferences(sTracksConfig.PREFS, MODE_PRIVATE);
+    return p.getString("day_date", "").equals(dates.DateFormatter.format("yyyy-MM-dd", new java.util.Date())) ? p.getFloat("day_distance", 0) : 0;
+}
+
 double getAscent() {
     return ascents[altitudeSource];
 }
@@ -917,7 +923,6 @@ boolean startupDone;
 View statusBar;
 int statusBarHeight;
 float statusTextSize;
-int subMode;
 int tackCount;
 int targetSdk;
 double[] temperatureValues = new double[3];

@@ -180,6 +180,7 @@ void readSettings() {
     // The scheme is the style that the dialogs and the other screens take (DialogBuilder.defaultStyle).
     dialogStyle = DialogBuilder.defaultStyle = colorMode = currentScheme = p.getInt("color_scheme", defaultScheme);
     for (int i = 0; i < eventSounds.length; i++) eventSounds[i] = p.getString("sound_uri" + i, eventSounds[i]);
+    dayDistance = savedDayDistance();
 }
 
 void clearUser(String name) {
@@ -339,7 +340,7 @@ LinearLayout elevationPage;
 String elevationText = "Elevation";
 TextView elevationTitle;
 String[] eventSoundFiles = eventSounds, spinnerModes = eventSounds;
-String[] eventSoundNames = new String[16], spinnerValues = eventSoundNames;
+String[] eventSoundNames = eventSoundLabels, spinnerValues = eventSoundLabels;
 int fieldBorder;
 // the names of the 75 field types, by id
 String[] fieldLabels = {

@@ -1123,7 +1123,8 @@ public abstract class sTracksInit extends sTracksTimer {
 					
 					sensorDistance = intent.getFloatExtra("dst", 0);
 					
-					if(intent.getIntExtra("lap", -1) != -1) {
+					// The service counts time laps also with no track open; only an active track takes them.
+					if(intent.getIntExtra("lap", -1) != -1 && trackActive) {
 						addLap(lapMode);
 					}
 					

@@ -1031,7 +1031,7 @@ public abstract class sTracksLayout extends sTracksAccount {
                         if (id == 37) nspv_altitude -= waypointDistance;
                         if (id == 54) nspv_altitude = distance - lapStartDistance;
                         if (id == 55) nspv_altitude = lastLapDistance;
-                        if (id == 60) nspv_altitude = dayDistance;
+                        if (id == 60) nspv_altitude = dayDistance + (trackActive ? distance : 0);
                         // Every id except 27 shows the chosen variant of distance; 27 keeps
                         // adjustedDistance and 62 switches to rawDistance. The local name
                         // notwithstanding, this value is a distance.

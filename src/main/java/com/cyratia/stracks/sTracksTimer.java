@@ -227,6 +227,11 @@ public abstract class sTracksTimer extends sTracksLayout {
       }
     }
 
+    // Every fix while the timer runs adds to the raw distance, before the accuracy and
+    // minimum-distance filter that distance goes through.
+    if (timerRunning && lastLocation != null)
+      rawDistance += lastLocation.distanceTo(currentLocation);
+
     // Set before the fix-count check, so the first-fix block runs only once.
     lastLocation = currentLocation;
 

@@ -226,6 +226,8 @@ public abstract class sTracksTrack extends sTracksBasic
     maxHeartRate = 0;
     maxCadence = 0;
     distance = 0;
+    rawDistance = 0;
+    dayDistance = savedDayDistance();
     movingTime = 0L;
     currentTime = 0L;
     lastPointTime = 0L;
@@ -317,6 +319,11 @@ public abstract class sTracksTrack extends sTracksBasic
       return;
     }
     log("addInfoLine: " + f.getPath());
+
+    // The day's distance is kept with its date over a restart; a track read in from a file adds none.
+    dayDistance = savedDayDistance() + distance;
+    getSharedPreferences(sTracksConfig.PREFS, MODE_PRIVATE).edit().putString("day_date", DateFormatter.format("yyyy-MM-dd", now))
+        .putFloat("day_distance", (float) dayDistance).apply();
 
     TrackFile tf = new TrackFile(f);
     String s2 = format("Calibrations: %d ", new Object[] { Integer.valueOf(calibrationCount) });

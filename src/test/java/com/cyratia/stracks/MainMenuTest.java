@@ -24,6 +24,7 @@ import android.widget.ListView;
 import android.widget.PopupMenu;
 import android.widget.RadioGroup;
 import android.widget.SeekBar;
+import android.widget.Spinner;
 import android.widget.TextView;
 
 import com.cyratia.activity.StravaWebView;
@@ -50,6 +51,7 @@ import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowPopupMenu;
+import org.robolectric.shadows.ShadowToast;
 
 import antplus.AntRadio;
 import start.Host;
@@ -211,7 +213,13 @@ public class MainMenuTest {
         Intent hrv = shadowOf(RuntimeEnvironment.getApplication()).peekNextStartedService(); // the HRV window restarts
         assertEquals("ant_reset_hrv 120", hrv.getStringExtra("cmd") + " " + hrv.getStringExtra("param1"));
         host.settle(0.2);
-        d = entry(a, 4); // sound
+        d = entry(a, 4); // sound: event 5, Timer Start, takes the cowbell
+        Spinner event = d.findViewById(R.id.event), tone = d.findViewById(R.id.tone);
+        event.setSelection(5);
+        host.settle(0.2);
+        assertEquals("Silent", tone.getSelectedItem());
+        tone.setSelection(7);
+        host.settle(0.2);
         ((EditText) d.findViewById(R.id.range)).setText("200");
         ((CheckBox) d.findViewById(R.id.usewatch)).setChecked(true);
         ok(d);
@@ -239,6 +247,12 @@ public class MainMenuTest {
         assertEquals(1, b.lapMode);
         assertEquals(30, b.lapMinutes);
         assertEquals(200, b.signalRange);
+        assertEquals("cowbell", b.getSharedPreferences(sTracksConfig.PREFS, 0).getString("sound_uri5", ""));
+        d = entry(b, 4); // the event shows its stored sound
+        ((Spinner) d.findViewById(R.id.event)).setSelection(5);
+        host.settle(0.2);
+        assertEquals("Kuhglocken", ((Spinner) d.findViewById(R.id.tone)).getSelectedItem());
+        d.dismiss();
         assertTrue(b.useWatch);
         assertEquals(1, b.unitSystem);
         assertTrue(b.unitsOption);
@@ -310,6 +324,15 @@ public class MainMenuTest {
             pick(a, "Accounts");
             ShadowDialog.getLatestDialog().findViewById(R.id.button_login).performClick();
             AlertDialog login = (AlertDialog) ShadowDialog.getLatestDialog();
+            ((EditText) find(login.getWindow().getDecorView(), EditText.class, 0)).setText("anna");
+            ((EditText) find(login.getWindow().getDecorView(), EditText.class, 1)).setText("wrong");
+            ok(login);
+            host.settle(1.5);
+            assertEquals("Wrong user name or password", ShadowToast.getTextOfLatestToast());
+            assertEquals("", a.userName);
+            pick(a, "Accounts");
+            ShadowDialog.getLatestDialog().findViewById(R.id.button_login).performClick();
+            login = (AlertDialog) ShadowDialog.getLatestDialog();
             ((EditText) find(login.getWindow().getDecorView(), EditText.class, 0)).setText("anna");
             ((EditText) find(login.getWindow().getDecorView(), EditText.class, 1)).setText("secret");
             ok(login);
@@ -426,6 +449,10 @@ public class MainMenuTest {
         host.settle(4);
         assertEquals("", a.powerSensorName);
         assertTrue(a.hrDevices.contains("4711"));
+        // Forgotten: the dialog shows no sensor, and the service's next start connects none.
+        assertEquals("", a.getSharedPreferences(sTracksConfig.PREFS, 0).getString("power_connect_name", "?"));
+        pick(a, "Sensors");
+        assertEquals("", ((TextView) ShadowDialog.getLatestDialog().findViewById(R.id.sensor_text_PWR2)).getText().toString());
     }
 
     @Test

@@ -3,6 +3,7 @@ package com.cyratia.stracks;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -67,11 +68,12 @@ public class MainScreenTest {
         assertEquals(2000, a.splashProgress.getMax());
         assertEquals(Manifest.permission.ACCESS_FINE_LOCATION, shadowOf(a).getLastRequestedPermission().requestedPermissions[0]);
         assertTrue(new java.io.File(a.programFolder, "gps").isDirectory());
-        // The prompt is left past the splash's end, then denied: the splash stays; a grant then lays out.
+        // The prompt is left past the splash's end, then denied: the splash stays with no menu over it; a grant then lays out.
         pass(40);
         a.onRequestPermissionsResult(1, new String[] {Manifest.permission.ACCESS_FINE_LOCATION},
                 new int[] {PackageManager.PERMISSION_DENIED});
         assertEquals(View.VISIBLE, a.splashLayout.getVisibility());
+        assertNull(ShadowPopupMenu.getLatestPopupMenu());
 
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
         a.onRequestPermissionsResult(1, new String[] {Manifest.permission.ACCESS_FINE_LOCATION},
@@ -80,6 +82,16 @@ public class MainScreenTest {
         assertEquals(View.GONE, a.splashLayout.getVisibility());
         assertEquals(View.VISIBLE, a.viewPager.getVisibility());
         assertEquals(View.VISIBLE, a.headerLayout.getVisibility());
+
+        // A grant before the splash's end: the main screen, and still no menu at the end.
+        shadowOf(RuntimeEnvironment.getApplication()).denyPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
+        sTracksActivity b = Robolectric.buildActivity(sTracksActivity.class).setup().get();
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
+        b.onRequestPermissionsResult(1, new String[] {Manifest.permission.ACCESS_FINE_LOCATION},
+                new int[] {PackageManager.PERMISSION_GRANTED});
+        pass(40);
+        assertEquals(View.VISIBLE, b.viewPager.getVisibility());
+        assertNull(ShadowPopupMenu.getLatestPopupMenu());
     }
 
     @Test

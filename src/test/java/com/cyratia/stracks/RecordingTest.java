@@ -220,6 +220,18 @@ public class RecordingTest {
     }
 
     @Test
+    public void timeLapsOfTheServiceWaitForATrack() throws Exception {
+        RuntimeEnvironment.getApplication().getSharedPreferences(sTracksConfig.PREFS, 0).edit().putInt("lap_auto_mode", 1).putInt("lap_auto_time", 1).commit();
+        sTracksActivity a = start();
+        walk(2, 0);
+        // The service counts its time lap with no track open; the screen takes none.
+        Field laps = com.cyratia.service.DataService.class.getDeclaredField("lapCount");
+        laps.setAccessible(true);
+        assertTrue(laps.getInt(host.service(com.cyratia.service.DataService.class)) > 0);
+        assertEquals(0, a.lapCount);
+    }
+
+    @Test
     public void homePositionPromptAndIndoorTrack() throws Exception {
         SensorManager sensors = (SensorManager) RuntimeEnvironment.getApplication().getSystemService(Context.SENSOR_SERVICE);
         shadowOf(sensors).addSensor(ShadowSensor.newInstance(Sensor.TYPE_PRESSURE));
@@ -285,6 +297,7 @@ public class RecordingTest {
         assertEquals("loop", a.trackName);
         assertEquals(400, a.distance, 10);
         assertFalse(a.trackActive || a.readingTrack);
+        assertEquals(0, a.dayDistance, 0);    // a track read in was not recorded today
 
         // Played through GpsService as mock GPS, the track's fixes reach the main screen.
         a.onActivityResult(9002, Activity.RESULT_OK, new Intent(result).putExtra("extra_play", true));
@@ -334,6 +347,8 @@ public class RecordingTest {
         Files.write(new File(data, "accounts.txt").toPath(), "anna secret anna@mail.example\n".getBytes());
         VendorServer server = new VendorServer(data, 9667, 0, 0);
         try {
+            // Data 2's last field shows the raw distance.
+            RuntimeEnvironment.getApplication().getSharedPreferences(sTracksConfig.PREFS, 0).edit().putInt("field-1-7", 62).commit();
             sTracksActivity a = start("server_host", "127.0.0.1", "user", "anna", "strava_access_token", "token");
             walk(16, 0);
             a.rightButton.performClick();
@@ -349,8 +364,13 @@ public class RecordingTest {
             dialog().getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
             a.rightButton.performClick();
             walk(6, 20);
+            // 3 m there and back, inside the fix's accuracy: only the raw distance takes it.
+            walk(1, 3);
+            walk(1, -3);
             a.rightButton.performClick();
             assertEquals(20, a.maxSpeed, 0.1);
+            assertEquals(a.distance + 6, Double.parseDouble(field(a, "Raw Distance")), 1);
+            assertEquals(String.format("%.0f", a.distance), field(a, "Day Distance"));
             a.leftButton.performClick();
             AlertDialog form = dialog();
             // The free edition keeps the 10 newest tracks.
@@ -377,6 +397,9 @@ public class RecordingTest {
             File user = new File(data, "users/anna");
             assertEquals(text, new String(Files.readAllBytes(new File(user, "tracks/" + trk.getName()).toPath())));
             assertTrue(new File(user, "logs/" + a.trackName + ".log").isFile());
+            // The day's distance is kept over a restart.
+            controller.pause().stop().destroy();
+            assertEquals(String.format("%.0f", a.distance), field(start(), "Day Distance"));
         } finally {
             server.stop();
         }
