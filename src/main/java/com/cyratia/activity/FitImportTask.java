@@ -59,7 +59,7 @@ class FitImportTask extends ImportTask {
 		if (location.getAltitude() == 0.0 || location.getLongitude() == 0.0) {
 			if (lastLocation == null)
 				return;
-			location.setAltitude(lastLocation.getAltitude());
+			location.setLatitude(lastLocation.getLatitude());
 			location.setLongitude(lastLocation.getLongitude());
 			location.setAltitude(lastLocation.getAltitude());
 		}
@@ -95,7 +95,8 @@ class FitImportTask extends ImportTask {
 	@Override
 	public void onFinish() {
 		
-		activity.uiHandler.post(new ListRefreshTask(this));
+		if (progressBar != null)
+			activity.uiHandler.post(new ListRefreshTask(this));
 		// When close returns 0, the file is deleted. Otherwise the track is renamed to
 		// trackLabels1 up to its first "@", or to the whole label when it has no "@".
 		if (writer.close() == 0) {
