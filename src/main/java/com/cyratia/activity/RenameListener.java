@@ -15,7 +15,7 @@ import dialogs.DialogBuilder;
 
 /**
  * Outside courses mode, the track is copied into coursesDir as name.trk with its first line
- * replaced. The result always points at the file that ends up chosen.
+ * replaced. The result points at the file that ends up chosen; a copy that fails returns none.
  */
 class RenameListener implements DialogInterface.OnClickListener {
 
@@ -44,10 +44,9 @@ class RenameListener implements DialogInterface.OnClickListener {
 
 			file = new File(activity.coursesDir, trackName);
 
-			try {
-				BufferedReader reader = new BufferedReader(new FileReader(this.file));
-				// Append is false, so an existing file with the same name is overwritten.
-				BufferedWriter writer = new BufferedWriter(new FileWriter(file, false));
+			// Append is false, so an existing file with the same name is overwritten.
+			try (BufferedReader reader = new BufferedReader(new FileReader(this.file));
+				 BufferedWriter writer = new BufferedWriter(new FileWriter(file, false))) {
 
 				// the header line is replaced by the new name
 				String header = reader.readLine();
@@ -62,11 +61,12 @@ class RenameListener implements DialogInterface.OnClickListener {
 					writer.write(line);
 					writer.newLine();
 				}
-
-				reader.close();
-				writer.close();
 			}
 			catch (Exception e) {
+				// A copy that failed is not returned: the error is shown and the list stays.
+				this.dialog.dismiss();
+				activity.showErrorDialog(name, e.getMessage());
+				return;
 			}
 		}
 
