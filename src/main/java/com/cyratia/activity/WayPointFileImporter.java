@@ -2,6 +2,8 @@ package com.cyratia.activity;
 
 import android.util.Log;
 
+import com.cyratia.stracks.R;
+
 import java.io.BufferedReader;
 import java.io.BufferedWriter;
 import java.io.File;
@@ -52,9 +54,8 @@ class WayPointFileImporter extends tasks.BackgroundTask
 			activity.session.receiveFile(file);
 		}
 
-		try
+		try (BufferedReader br = new BufferedReader(new FileReader(file)))
 		{
-			BufferedReader br = new BufferedReader(new FileReader(file));
 			String line;
 
 			// Only what a successful receive brought: a failed login or transfer leaves the status set.
@@ -62,9 +63,9 @@ class WayPointFileImporter extends tasks.BackgroundTask
 			{
 				// Each line goes to its own file, named by its third space-separated field with
 				// "~" turned into spaces: "a b my~spot" yields "my spot.wpt". A line with fewer
-				// than three fields throws, which silently ends the loop. Lines with the same name
-				// overwrite each other.
+				// than three fields is skipped. Lines with the same name overwrite each other.
 				String[] fields = line.split(" ");
+				if (fields.length < 3) continue;
 				String fname = fields[2].replaceAll("~"," ") + ".wpt";
 				File f = new File(activity.wayPointDir,fname);
 				// Names that resolve outside wayPointDir, such as "../x", are skipped.
@@ -77,7 +78,11 @@ class WayPointFileImporter extends tasks.BackgroundTask
 			}
 
 		}
-		catch (Exception e) { }
+		catch (Exception e) {
+			// A refused receive is told by the session; a file that can't be read or written is told here.
+			if (activity.session.getStatus() == 0)
+				WayPointListActivity.showErrorDialog(activity, activity.getString(R.string.wp_receive), e.toString());
+		}
 
 		try { Thread.sleep(1000); } catch (InterruptedException e) { }
 		activity.handler.post(new ListRefreshTask(this));
