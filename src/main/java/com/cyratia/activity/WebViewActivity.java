@@ -138,6 +138,10 @@ public class WebViewActivity extends Activity {
     
 	void loadPage(final String url) {
 
+		// Reload before the first page has loaded has no URL, and nothing to load.
+		if (url == null)
+			return;
+
 		// Every load starts from 100 percent, so a page that is not matched below never inherits
 		// an earlier zoom.
 		zoomPercent = 100;
