@@ -75,6 +75,7 @@ import java.util.List;
 import java.util.Locale;
 import java.util.Timer;
 import java.util.TimerTask;
+import java.util.regex.Pattern;
 
 /**
  * Shows the tracks of one folder in four views: the local track folder, the sTracks server, Strava
@@ -136,6 +137,7 @@ public class TrackListActivity extends FragmentActivity {
     Context              appContext;
     ListView             trackList;
     Handler              uiHandler;
+    Timer                refreshTimer;
     BufferedWriter       logWriter;
     Display              display;
     Drawable             uploadIcon;
@@ -786,12 +788,16 @@ public class TrackListActivity extends FragmentActivity {
         }
 
         // Minutes are rounded to the nearest minute. For example, 5,430 s gives 1 h with 1,830 s
-        // left, which is 30 min 30 s and shows as "1:31 h".
+        // left, which is 30 min 30 s and shows as "1:31 h"; 3,590 s rounds up to "1:00 h".
         int hours = total_time1 / 3600;
         int rest = total_time1 - hours * 3600;
         int minutes = rest / 60;
         if (rest - minutes * 60 >= 30)
             minutes++;
+        if (minutes == 60) {
+            hours++;
+            minutes = 0;
+        }
 
         // unitSystem 0 is metric. Any other value uses miles (1 km = 0.621371192 mi) and feet (1 m
         // = 3.280839895 ft), so 10,000 m shows as "  6.2 mi".
@@ -1895,7 +1901,7 @@ public class TrackListActivity extends FragmentActivity {
                     else
                         track_name = track_desc;
                     String short_name = track_name.length() > 16 ? track_name.substring(0, 16) : track_name;
-                    track_desc = short_name + track_desc.substring(j);
+                    track_desc = short_name + (j != -1 ? track_desc.substring(j) : "");
                 }
                 else {
                     // For tracks, the name is the first 16 characters with ':' and ' ' turned into
@@ -2817,19 +2823,26 @@ public class TrackListActivity extends FragmentActivity {
             TimerTask refresh_task = new ListRefresher() {
                 @Override
                 public void run() {
-                    if (currentDir == trackDir && trackFiles.size() > 0) {
-                        // Row 0 is taken to be the active recording. This holds as long as its
-                        // name sorts first in the descending order.
-                        File file = trackFiles.get(0);
-                        String label = buildTrackLabel(file, false);
-                        trackLabels.set(0, label);
-                        uiHandler.post(new ListRefreshTask(this));
-                    }
+                    uiHandler.post(new Runnable() {
+                        @Override
+                        public void run() {
+                            if (currentDir == trackDir && trackFiles.size() > 0) {
+                                // Row 0 is taken to be the active recording. This holds as long as its
+                                // name sorts first in the descending order.
+                                File file = trackFiles.get(0);
+                                String label = buildTrackLabel(file, false);
+                                trackLabels.set(0, label);
+                                listAdapter.notifyDataSetChanged();
+                            }
+                        }
+                    });
                 }
             };
             // The first run is after 5 s and then once per second. It runs on the Timer's own
-            // thread, so the list redraw is posted to the UI thread.
-            new Timer().schedule(refresh_task, 5000L, 1000L);
+            // thread, so the row is read and redrawn on the UI thread, where loadTrackList
+            // rebuilds the lists. onDestroy cancels the timer.
+            refreshTimer = new Timer();
+            refreshTimer.schedule(refresh_task, 5000L, 1000L);
         }
 
         trackList.setOnItemClickListener(new AdapterView.OnItemClickListener() {
@@ -2863,6 +2876,8 @@ public class TrackListActivity extends FragmentActivity {
     @Override
     public void onDestroy() {
         logDebug("onDestroy");
+        if (refreshTimer != null)
+            refreshTimer.cancel();
         if (uiHandler != null)
             uiHandler.removeCallbacksAndMessages(null);
         try {
@@ -3128,7 +3143,7 @@ public class TrackListActivity extends FragmentActivity {
                 String label_arr[] = new String[3];
                 if (path != null) {
                     int ndx = 0;
-                    while (!path.equals("")) {
+                    while (!path.equals("") && ndx < 3) {
                         int k2 = path.indexOf("@");
                         if (k2 == -1) {
                             label_arr[ndx] = path;
@@ -3348,7 +3363,7 @@ public class TrackListActivity extends FragmentActivity {
         String path = track_file.getSource();
         if (path != null) {
             String label_arr2[] = path.split("@");
-            for (int i = 0; i < label_arr2.length; i++)
+            for (int i = 0; i < label_arr2.length && i < 3; i++)
                 label_arr[i] = label_arr2[i];
         }
 
@@ -3452,9 +3467,12 @@ public class TrackListActivity extends FragmentActivity {
         DialogInterface.OnClickListener doSave = new TrackFileTask() {
             @Override
             public void onClick(DialogInterface dlg, int whichButton) {
-                // Distance is entered in km and stored in metres, so "12.5" becomes 12500.0.
-                double new_dist1 = Float.parseFloat(dist.getText().toString().trim()) * 1000.0F;
-                double new_ascent1 = Float.parseFloat(ascent.getText().toString().trim());
+                // Distance is entered in km and stored in metres, so "12.5" or "12,5" becomes
+                // 12500.0. An empty field counts as 0.
+                String dist_text = dist.getText().toString().trim().replace(",", ".");
+                String ascent_text = ascent.getText().toString().trim().replace(",", ".");
+                double new_dist1 = dist_text.equals("") ? 0.0 : Float.parseFloat(dist_text) * 1000.0F;
+                double new_ascent1 = ascent_text.equals("") ? 0.0 : Float.parseFloat(ascent_text);
 
                 String new_label_text = label1.getText().toString().trim();
                 // A literal "null" counts as empty.
@@ -3484,23 +3502,23 @@ public class TrackListActivity extends FragmentActivity {
                            + formatLocale("dist=%.1f;", Double.valueOf(new_dist1)));
 
                 // most recently used labels come first
-                if (!new_label_text.equals("") && trackLabels1.indexOf(new_label_text) != 0) {
+                if (!new_label_text.equals("") && !(trackLabels1 + "@").startsWith(new_label_text + "@")) {
                     // For example, "B@A" saved with "A" first becomes "B" and then "A@B".
-                    trackLabels1 = trackLabels1.replace("@" + new_label_text, "");
+                    trackLabels1 = trackLabels1.replaceAll("@" + Pattern.quote(new_label_text) + "(?=@|$)", "");
                     if (trackLabels1.equals(""))
                         trackLabels1 = new_label_text;
                     else
                         trackLabels1 = new_label_text + "@" + trackLabels1;
                 }
-                if (!new_label_text2.equals("") && trackLabels2.indexOf(new_label_text2) != 0) {
-                    trackLabels2 = trackLabels2.replace("@" + new_label_text2, "");
+                if (!new_label_text2.equals("") && !(trackLabels2 + "@").startsWith(new_label_text2 + "@")) {
+                    trackLabels2 = trackLabels2.replaceAll("@" + Pattern.quote(new_label_text2) + "(?=@|$)", "");
                     if (trackLabels2.equals(""))
                         trackLabels2 = new_label_text2;
                     else
                         trackLabels2 = new_label_text2 + "@" + trackLabels2;
                 }
-                if (!new_label_text3.equals("") && trackLabels3.indexOf(new_label_text3) != 0) {
-                    trackLabels3 = trackLabels3.replace("@" + new_label_text3, "");
+                if (!new_label_text3.equals("") && !(trackLabels3 + "@").startsWith(new_label_text3 + "@")) {
+                    trackLabels3 = trackLabels3.replaceAll("@" + Pattern.quote(new_label_text3) + "(?=@|$)", "");
                     if (trackLabels3.equals(""))
                         trackLabels3 = new_label_text3;
                     else
