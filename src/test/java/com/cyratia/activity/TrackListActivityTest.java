@@ -41,6 +41,7 @@ public class TrackListActivityTest {
     @Rule public TemporaryFolder folder = new TemporaryFolder();
 
     File tracks;
+    org.robolectric.android.controller.ActivityController<TrackListActivity> controller;
     static final String A = "2023-11-14-22-13.trk", B = "2023-11-15-08-00.trk";
 
     @Before
@@ -84,7 +85,8 @@ public class TrackListActivityTest {
 
     /** Starts the list and waits for its detail pass. */
     TrackListActivity start(Intent intent) throws Exception {
-        TrackListActivity a = Robolectric.buildActivity(TrackListActivity.class, intent).setup().get();
+        controller = Robolectric.buildActivity(TrackListActivity.class, intent).setup();
+        TrackListActivity a = controller.get();
         waitFor(() -> a.listReady && a.trackLabels.size() == a.trackFiles.size() && a.headerTitle.getText().length() > 0);
         return a;
     }
@@ -161,6 +163,13 @@ public class TrackListActivityTest {
         assertTrue(before.endsWith(" kb"));
         track(tracks, A, 50);
         waitFor(() -> !rowText(a, 0).equals(before));
+        // closed, the list refreshes no more
+        controller.destroy();
+        String closed = a.trackLabels.get(0);
+        track(tracks, A, 80);
+        Thread.sleep(1500);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(closed, a.trackLabels.get(0));
     }
 
     @Test
@@ -193,10 +202,11 @@ public class TrackListActivityTest {
         assertFalse(new File(trash, A).exists());
     }
 
-    /** The shown dialog holding view id. */
+    /** The latest shown dialog holding view id. */
     static Dialog holding(int id) {
-        for (Dialog d : ShadowDialog.getShownDialogs())
-            if (d.getWindow().getDecorView().findViewById(id) != null) return d;
+        java.util.List<Dialog> shown = ShadowDialog.getShownDialogs();
+        for (int i = shown.size() - 1; i >= 0; i--)
+            if (shown.get(i).getWindow().getDecorView().findViewById(id) != null) return shown.get(i);
         return null;
     }
 
@@ -227,6 +237,17 @@ public class TrackListActivityTest {
         assertEquals("Evening:short ride", track.getLabel());
         assertEquals("Bike", track.getSource());
         assertEquals("Bike", a.prefs.getString("track_labels1", ""));
+
+        // a label holding '@' gives four parts, and a distance with a comma or none is a number
+        menu(a, 0, 4);
+        view(2131165417).setText("Tour@Alps");
+        view(2131165419).setText("Hill");
+        view(2131165334).setText("2,5");
+        view(2131165226).setText("");
+        press(DialogInterface.BUTTON_POSITIVE);
+        assertTrue(new TrackFile(file).getDescription().contains("ascent=0.0;dist=2500.0;"));
+        menu(a, 0, 4);
+        assertEquals("Alps", view(2131165419).getText().toString());
     }
 
     @Test
@@ -243,6 +264,10 @@ public class TrackListActivityTest {
     public void loadAsCourseCopiesTheTrackAndReturnsIt() throws Exception {
         track(tracks, A, 5);
         TrackListActivity a = start(intent(tracks));
+        menu(a, 0, 1);      // a name that gives no file is refused, and the list stays
+        find(dialog().getWindow().getDecorView(), android.widget.EditText.class).setText("Alps/East");
+        press(DialogInterface.BUTTON_POSITIVE);
+        assertFalse(a.isFinishing());
         menu(a, 0, 1);
         press(DialogInterface.BUTTON_POSITIVE);
         File course = new File(folder.getRoot(), "Courses/Course-1.trk");
@@ -308,24 +333,41 @@ public class TrackListActivityTest {
         assertEquals("/sd/run.gps", shadowOf(a).getResultIntent().getStringExtra("extra_file_path"));
     }
 
-    @Test
-    public void importsAFitFileNamedByTheCaller() throws Exception {
-        File fit = folder.newFile("ride.fit");
+    /** A FIT file of 20 points, 100 m apart; point noFix has no position. */
+    static File fit(File fit, int noFix) throws Exception {
         track.TrackWriter writer = new track.TrackWriter(fit);
         writer.startTrack("ride");
         for (int i = 0; i < 20; i++) {
             Location l = new Location("gps");
-            l.setLatitude(48 + i * 0.0009);
-            l.setLongitude(11);
+            l.setLatitude(i == noFix ? 0 : 48 + i * 0.0009);
+            l.setLongitude(i == noFix ? 0 : 11);
             l.setAltitude(500 + 5 * i);
             l.setTime(1_700_000_000_000L + 60000L * i);
             writer.addPoint(l, 100 * i, 0, 0);
         }
         writer.close();
+        return fit;
+    }
+
+    @Test
+    public void importsAFitFileNamedByTheCaller() throws Exception {
+        File fit = fit(folder.newFile("ride.fit"), -1);
         TrackListActivity a = start(intent(tracks).putExtra("extra_import_path", fit.getPath()));
         String name = new java.text.SimpleDateFormat("yyyy-MM-dd-HH-mm").format(new java.util.Date(1_700_000_000_000L));
         saveImport(a, name);
         TrackFile track = new TrackFile(new File(tracks, name + ".trk"));
+        track.read();
+        assertEquals(1900, track.getDistance(), 50);
+    }
+
+    @Test
+    public void fitImportKeepsARecordWithoutFixInPlaceAndNeedsNoProgressBar() throws Exception {
+        TrackListActivity a = start(intent(tracks));
+        File trk = new File(folder.getRoot(), "tmp/ride.trk");
+        new FitImportTask(a, fit(folder.newFile("ride.fit"), 10).getPath(), trk, null, 0).run();
+        shadowOf(Looper.getMainLooper()).idle();
+        new TrackFile(trk).summarize();
+        TrackFile track = new TrackFile(trk);
         track.read();
         assertEquals(1900, track.getDistance(), 50);
     }

@@ -143,6 +143,7 @@ public class WayPointListActivityTest {
         server.mkdirs();
         wayPoint(server, "Home");
         wayPoint(server, "Park Bench");
+        Files.write(new File(server, "Bad.wpt").toPath(), "note\n".getBytes());     // a short line is passed over
         VendorServer vendor = new VendorServer(data, 0, 0, 0);
         try {
             File dir = folder.newFolder("WayPoints");

@@ -49,6 +49,7 @@ public class WebViewActivityTest {
         Intent intent = new Intent().putExtra("url", help)
             .putExtra("bookmarks", "Home url=http://127.0.0.1/;Stats url=http://127.0.0.1/biking/stats");
         WebViewActivity a = Robolectric.buildActivity(WebViewActivity.class, intent).setup().get();
+        touch(a, R.id.navigation_reload);      // nothing has loaded yet
         Thread.sleep(1300);
         assertEquals(help, loaded(a));
         assertEquals(100, a.zoomPercent);
