@@ -302,6 +302,7 @@ public class DataService extends Service {
 		mp.setOnCompletionListener(new MediaPlayer.OnCompletionListener() {
 			@Override
 			public void onCompletion(MediaPlayer arg0) {
+				arg0.release();
 				DataService.this.activeSoundCount--;
 				if (DataService.this.activeSoundCount == 0) {
 					audioManager.setStreamVolume(streamType, savedVolume, 0);
@@ -589,9 +590,11 @@ public class DataService extends Service {
 
 	TextToSpeech tts = null;
 	/**
-	 * Each call creates a new engine and replaces the field.
+	 * Each call shuts down the engine before, then creates a new one and replaces the field.
 	 */
 	void speak(String text1, String text2) {
+		if (tts != null)
+			tts.shutdown();
 		tts = new TextToSpeech(this, new TextToSpeechListener(text1, text2));
 	}
 
@@ -1417,7 +1420,7 @@ public class DataService extends Service {
 							ascent = this.ascent[2];
 
 						distanceNextNotify = 0;
-						while (ascent >= distanceNextNotify)
+						while (totalDistance >= 1000*distanceNextNotify)
 								distanceNextNotify += distanceNotifyInterval;
 
 						// Sets the next notify mark to the first multiple of the interval above
@@ -1598,6 +1601,12 @@ public class DataService extends Service {
 
 						lastTrackLocation = location;
 					}
+				}
+			}
+			if (reader != null) {
+				try { reader.close(); }
+				catch (IOException e) {
+					log("reload_gps: " + e.toString());
 				}
 			}
 
@@ -2352,6 +2361,9 @@ public class DataService extends Service {
 			log("");
 			log("Load Course  " + course.name);
 			log("size =  " + course.points.length);
+			// A course without points is none: the timer would index its first point.
+			if (crs.points.length == 0)
+				course = null;
 		}
 
 		else if (cmd.equals("update_config")) {
@@ -2765,6 +2777,12 @@ public class DataService extends Service {
 					catch (IOException e) {
 						log(e.toString());
 					}
+					if (reader != null) {
+						try { reader.close(); }
+						catch (IOException e) {
+							log(e.toString());
+						}
+					}
 					// The track's first line is its name. The track becomes "<name>.gps", and the
 					// service log is copied beside it as "<name>.log".
 					s = s.trim();
@@ -2800,6 +2818,10 @@ public class DataService extends Service {
 				uploadTracking("trk_finish");
 				trackName = "";
 				shortTrackName = "";
+				try { trackWriter.close(); }
+				catch (IOException e) {
+					log("track_finish: " + e.toString());
+				}
 				trackWriter = null;
 				broadcastProvider();
 			}

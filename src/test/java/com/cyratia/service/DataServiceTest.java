@@ -3,6 +3,7 @@ package com.cyratia.service;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -167,18 +168,26 @@ public class DataServiceTest
 	}
 
 	@Test
-	public void timeLapsAfterReloadCountFromTrackStart() throws Exception
+	public void timeLapsAndDistanceMarkCountFromTrackStart() throws Exception
 	{
-		prefs.putInt("lap_auto_mode", 1).putInt("lap_auto_time", 1);
+		prefs.putInt("lap_auto_mode", 1).putInt("lap_auto_time", 1)
+			.putInt("distance_notify_interval", 1).putString("sound_uri9", "tts");
 		long t0 = System.currentTimeMillis() - 200000;
 		try (FileWriter w = new FileWriter(new File(gpsDir, "current_track.gps"))) {
 			w.write(new SimpleDateFormat("yyyy-MM-dd-HH-mm-ss", Locale.US).format(t0) + "\ngps:enabled\n");
 			for (int i = 0; i <= 5; i++)
 				w.write(String.format(Locale.US, "%d %.6f 48.0 500.0 4.0 500.0 0.0 0.0 5.00 0.0 -1 -1\n",
-					t0 + 30000L * i, 11.0 + i * 0.001));
+					t0 + 30000L * i, 11.0 + i * 0.003));
 		}
 		start();
 		assertEquals(3, broadcasts("STRACKS_UPDATE_TRACKPOINT").get(0).getIntExtra("lap", -1));
+		// 1116 m reloaded: the next distance mark is 2 km, so nothing is said yet
+		fixAt(0, 5 * 0.003 * 74403, 500);
+		assertNull(ShadowTextToSpeech.getLastTextToSpeechInstance());
+		// a new track's first time lap comes a lap time after its begin
+		cmd("begin", "2024-05-01-10-00", null);
+		ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
+		assertFalse(last("STRACKS_UPDATE_TRACKPOINT").hasExtra("lap"));
 	}
 
 	@Test
@@ -324,6 +333,12 @@ public class DataServiceTest
 		for (int i = 0; i < 4; i++) fixAt(150, 500, 500);
 		assertFalse(last("STRACKS_UPDATE_TRACKPOINT").getBooleanExtra("crs_on_track", true));
 		assertTrue(serviceLog().contains("COURSE LOST"));
+
+		// a course file that is gone loads no course
+		new File(app.getFilesDir(), "current_course.trk").delete();
+		cmd("load_current_course", null, null);
+		fixAt(150, 500, 500);
+		assertFalse(last("STRACKS_UPDATE_TRACKPOINT").hasExtra("crs_index"));
 	}
 
 	@Test
