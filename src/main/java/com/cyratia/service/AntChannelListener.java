@@ -169,7 +169,7 @@ class AntChannelListener extends ant.AntChannelBase
 
 			if (channel.equals("cadence"))
 			{
-				service.toast(service.format2("ANT+ CAD %s : %s", service.cadenceName, info));
+				service.toast(service.format2("ANT+ CAD %s : %s", devnum, info));
 			}
 		}
 

@@ -200,6 +200,8 @@ public class GpsService extends Service
 				// "play" needs the "file" extra, because a null name makes the File constructor
 				// throw.
 				File gpsFile = new File(fname);
+				// After a stop the service ends, but a play that comes first gets a new player.
+				if(player == null) player = new GpsPlayer(this);
 
 			    showNotification(String.format(Locale.US,"GPS Player  %.1f x",speed),gpsFile.getName());
 
@@ -220,21 +222,21 @@ public class GpsService extends Service
 				{
 					// copy the track into the player's working file
 					File trackFile = player.trackFile;
-					// Copies in 1 KB chunks. An IOException is only logged, and playback still
-					// goes ahead.
-					try
+					// Copies in 1 KB chunks. On an IOException the partial copy goes, a toast says
+					// why, and no playback starts.
+					try(FileInputStream in = new FileInputStream(gpsFile);
+						FileOutputStream out = new FileOutputStream(trackFile))
 					{
-						FileInputStream in = new FileInputStream(gpsFile);
-						FileOutputStream out = new FileOutputStream(trackFile);
 						byte[] buf = new byte[1024];
 						int len;
 						while((len = in.read(buf)) != -1) out.write(buf,0,len);
-						in.close();
-						out.close();
 					}
 					catch(IOException e)
 					{
 						Log.v("GpsPlayer","copy_file: " + e.toString());
+						trackFile.delete();
+						player.handler.post(new ShowPlayerToastRunnable(player,"GPS-Player: " + e.getMessage()));
+						return START_STICKY;
 					}
 
 					player.log("GpsPlayer: " + gpsFile.getName() + "  speed: " + player.speed);

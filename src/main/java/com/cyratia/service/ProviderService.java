@@ -565,12 +565,14 @@ public class ProviderService extends SAAgent {
     }
 
     void sendMessage(final String message) {
-        if (peerConnection == null) return;
+        // The thread sends on this connection even if a lost connection clears the field meanwhile.
+        final ServiceConnection connection = peerConnection;
+        if (connection == null) return;
         Log.d("ProviderService", "sendMessage: " + message);
         (new Thread(new Runnable() {
             public void run() {
                 try {
-                    peerConnection.send(getServiceChannelId(0), message.getBytes());
+                    connection.send(getServiceChannelId(0), message.getBytes());
                 } catch (IOException e) {
                     Log.d("ProviderService", e.toString());
                 }

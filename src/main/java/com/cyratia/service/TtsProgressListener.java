@@ -19,7 +19,7 @@ class TtsProgressListener extends UtteranceProgressListener
 	public void onStart(String utterance_id)
 	{
 		// The ids pair up. text1 raises the volume when it starts. text2 restores savedVolume and
-		// shuts the engine down when done, so text2 must be the last utterance queued.
+		// shuts the engine down when done or failed, so text2 must be the last utterance queued.
 		if(utterance_id.equals("tts_text1_id"))
 		{
 			owner.service.audioManager.setStreamVolume(owner.service.streamType, initialVolume, 0);
@@ -42,11 +42,13 @@ class TtsProgressListener extends UtteranceProgressListener
 	public void onError(String utterance_id, int error)
 	{
 		owner.service.log("TEXTOSPEECH ERROR: id = "+utterance_id + " code = " + error);
+		onDone(utterance_id);
 	}
 
 	@Override
 	public void onError(String utterance_id)
 	{
 		owner.service.log("TEXTOSPEECH ERROR: id = " + utterance_id);
+		onDone(utterance_id);
 	}
 }
