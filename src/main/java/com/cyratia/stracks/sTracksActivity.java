@@ -336,7 +336,11 @@ public class sTracksActivity extends sTracksInit
 
                     catch (IOException e)
                         {
+                        // A failed copy leaves no partial state behind, and the screen is not restarted.
                         String err = e.toString();
+                        gpsFile.delete();
+                        showMessage(err);
+                        return;
                         }
 
                     // Restart activity
@@ -779,15 +783,19 @@ public class sTracksActivity extends sTracksInit
 
                     if (newBitmap != null)
                         {
-                        try
+                        // A photo that is not written is not sent: the file may still hold the
+                        // previous one.
+                        try (FileOutputStream out = new FileOutputStream(waypointFile))
                             {
-                            FileOutputStream out = new FileOutputStream(waypointFile);
-                            newBitmap.compress(Bitmap.CompressFormat.JPEG, 95, out);
+                            if (!newBitmap.compress(Bitmap.CompressFormat.JPEG, 95, out))
+                                throw new IOException("cannot write " + waypointFile.getPath());
                             showMessage("Bitmap: " + waypointFile.getPath());
-                            out.close();
                             }
                         catch (Exception ex)
                             {
+                            showMessage(ex.toString());
+                            uiHandler.post(new TaskRunnable(new RefreshTask(dialogFinal)));
+                            return;
                             }
                         }
 
@@ -984,10 +992,11 @@ public class sTracksActivity extends sTracksInit
 
         super.onCreate(savedInstanceState);
 
+        // The theme is set before the layout is inflated, so that the window and its views get it.
+        setTheme(android.R.style.Theme_Holo_NoActionBar);
+
         setContentView(R.layout.main);
         instance = this;
-
-        setTheme(android.R.style.Theme_Holo_NoActionBar);
 
         if (Build.VERSION.SDK_INT >= 21)
             {
@@ -1837,11 +1846,20 @@ public class sTracksActivity extends sTracksInit
                         ContentResolver resolver = getContentResolver();
                         String mimeType = resolver.getType(uri);
                         Cursor cursor = resolver.query(uri, null, null, null, null);
-                        int nameIndex = cursor.getColumnIndex("_display_name");
-                        int sizeIndex = cursor.getColumnIndex("_size");
-                        cursor.moveToFirst();
+                        int nameIndex = cursor == null ? -1 : cursor.getColumnIndex("_display_name");
+                        int sizeIndex = cursor == null ? -1 : cursor.getColumnIndex("_size");
+
+                        // Without a row or a name there is nothing to name the copy by.
+                        if (nameIndex < 0 || !cursor.moveToFirst())
+                            {
+                            if (cursor != null)
+                                cursor.close();
+                            showMessage("cannot open: " + uri.toString());
+                            return;
+                            }
+
                         String fileName = cursor.getString(nameIndex);
-                        long fileSize = cursor.getLong(sizeIndex);
+                        long fileSize = sizeIndex < 0 ? -1 : cursor.getLong(sizeIndex);
                         cursor.close();
 
                         trace("fname = " + fileName);
@@ -1919,6 +1937,16 @@ public class sTracksActivity extends sTracksInit
 
         if (wakeLock != null && wakeLock.isHeld())
             wakeLock.release();
+
+        // release the light sensor listener and the GNSS status callback of initActivity
+        if (orientationListener != null)
+            sensorManager.unregisterListener(orientationListener);
+
+        if (gnssStatusCallback != null)
+            locationManager.unregisterGnssStatusCallback(gnssStatusCallback);
+
+        if (gpsStatusListener != null)
+            locationManager.removeGpsStatusListener(gpsStatusListener);
 
         // One try covers both receivers and the log writer. If the first unregister throws, the
         // rest of this block is skipped and only the exception is traced.

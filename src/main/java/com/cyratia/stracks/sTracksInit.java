@@ -79,6 +79,11 @@ public abstract class sTracksInit extends sTracksTimer {
     static File crashFile;
 	
 	public static final int ZERO = 0;
+
+	// the light sensor listener and the GNSS status callbacks of initActivity, kept to be released at destroy
+	SensorEventListener orientationListener;
+	GnssStatus.Callback gnssStatusCallback;
+	GpsStatus.Listener gpsStatusListener;
 	
 	@Override
 	public void initMenu() {
@@ -555,6 +560,7 @@ public abstract class sTracksInit extends sTracksTimer {
     	long avail_blocks = stats.getAvailableBlocksLong();
     	freeDiskSpace = internalFree = avail_blocks*block_size;
 
+    	stats = new android.os.StatFs(Environment.getExternalStorageDirectory().getPath());
     	total_blocks = stats.getBlockCountLong();
     	block_size = stats.getBlockSizeLong();
     	externalTotal = total_blocks*block_size;
@@ -620,7 +626,7 @@ public abstract class sTracksInit extends sTracksTimer {
 			}
 		};
 		
-		SensorEventListener orientationListener = new SensorEventListener() {
+		orientationListener = new SensorEventListener() {
 			public void onAccuracyChanged(Sensor sensor, int accuracy) {}
 
 			public void onSensorChanged(SensorEvent event) {
@@ -693,7 +699,7 @@ public abstract class sTracksInit extends sTracksTimer {
 
 		if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
 
-			locationManager.registerGnssStatusCallback(new GnssStatus.Callback() {
+			locationManager.registerGnssStatusCallback(gnssStatusCallback = new GnssStatus.Callback() {
 				@Override
 				public void onStarted() {
 					log("");
@@ -739,7 +745,7 @@ public abstract class sTracksInit extends sTracksTimer {
 
 		} else {
 
-			locationManager.addGpsStatusListener(new GpsStatus.Listener() {
+			locationManager.addGpsStatusListener(gpsStatusListener = new GpsStatus.Listener() {
 
 				public void onGpsStatusChanged(int event) {
 
@@ -1831,6 +1837,8 @@ public abstract class sTracksInit extends sTracksTimer {
 		if (Build.VERSION.SDK_INT >= 19) {
 			File[] external_filesf = getExternalFilesDirs(null);
 			for(File external_file : external_filesf) {
+				// an unmounted or unavailable storage gives a null entry
+				if(external_file == null) continue;
 				String dirname = external_file.getPath();
 				if(extFilesDir != null && extFilesDir.getPath().equals(dirname)) continue;
 				externalFilesDir = external_file;
