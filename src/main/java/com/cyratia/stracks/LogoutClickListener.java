@@ -13,9 +13,9 @@ class LogoutClickListener implements View.OnClickListener
 	
 	public void onClick(View view)
 		{
-		// Only with an empty user name is clearUser called and the dialog closed. The steps below
+		// With a user logged in, clearUser is called and the dialog closed. The steps below
 		// always run.
-		if (config.userName.equals(""))
+		if (!config.userName.equals(""))
 			{
 			config.clearUser(config.userName);
 			dialog.dismiss();

@@ -15,14 +15,14 @@ class RemoveTagClickListener implements android.content.DialogInterface.OnClickL
     @Override
     public void onClick(android.content.DialogInterface dialog, int which) {
         if (mode == 1) {
-            // Removing "@tag" covers middle and last entries, and "tag@" covers the first. For
-            // example, "a@b@c" without b gives "a@c".
-            this.dialog.firstTagList = this.dialog.firstTagList.replace("@" + tag, "");
-            this.dialog.firstTagList = this.dialog.firstTagList.replace(tag + "@", "");
+            // The tag goes as a whole entry: with '@' around the list, "@tag@" matches it wherever it
+            // stands. For example, "a@b@c" without b gives "a@c", and "ab@a" without a gives "ab".
+            String list = ("@" + this.dialog.firstTagList + "@").replace("@" + tag + "@", "@");
+            this.dialog.firstTagList = list.substring(1, Math.max(1, list.length() - 1));
         }
         if (mode == 2) {
-            this.dialog.secondTagList = this.dialog.secondTagList.replace("@" + tag, "");
-            this.dialog.secondTagList = this.dialog.secondTagList.replace(tag + "@", "");
+            String list = ("@" + this.dialog.secondTagList + "@").replace("@" + tag + "@", "@");
+            this.dialog.secondTagList = list.substring(1, Math.max(1, list.length() - 1));
         }
         // Settings are saved even when mode is neither 1 nor 2 and nothing changed.
         this.dialog.saveSettings(true);

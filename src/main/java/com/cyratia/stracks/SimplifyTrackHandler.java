@@ -38,7 +38,10 @@ class SimplifyTrackHandler extends TrackFile {
 
     @Override
     public boolean onSegment(int type, String fileName) {
-        // Starting a segment empties the buffer and writes a new header.
+        // Starting a segment writes out the points buffered from the one before, then a new header.
+        int count = simplifier.simplify(indices, bufferCount);
+        for (int i = 0; i < count; i++) writer.writeTrackPoint(points[indices[i]]);
+        outputCount += count;
         bufferCount = 0;
         writer.writeHeader(name, null, null);
         return true;

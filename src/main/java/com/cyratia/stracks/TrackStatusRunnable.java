@@ -46,10 +46,8 @@ class TrackStatusRunnable implements Runnable {
                 owner.track.trackOverlay.redraw();
                 owner.track.mapView.postInvalidate();
                 owner.track.refreshLayout();
-                // Pauses one second before closing the dialog. An interrupt cuts the pause short.
-                try { Thread.sleep(1000); }
-                catch (InterruptedException e) {}
-                owner.dialog.close();
+                // The dialog closes one second later, without holding up the UI thread meanwhile.
+                owner.track.handler.postDelayed(owner.dialog::close, 1000);
         }
     }
 }

@@ -1302,7 +1302,7 @@ public abstract class sTracksLayout extends sTracksAccount {
                         setHeartRateField(cell, (heartBeatSum - waypointHeartBeatSum) / (double) period);
                         break;
                     case 41:    // power average since waypoint
-                        period = movingTime - waypointMovingTime + currentBreak;
+                        period = movingTime - waypointMovingTime;
                         if (currentBreak < breakThreshold) period += currentBreak;
                         setPowerField(cell, (energySum - waypointEnergySum) / (double) period);
                         break;
@@ -1588,7 +1588,7 @@ public abstract class sTracksLayout extends sTracksAccount {
     @Override
     public void setLeftButton(String top_str) {
         int button_color =  top_str.equals("EXIT") ? 0xFFA00000 : 0xFF0000A0;
-        int act = buttonActions[5];
+        int act = buttonActions[3];
         String txt = actionNames[act];
         String bottom_str = act == 10 ? pageNames[currentPage] : txt;
         setButtonText(leftButton, button_color, top_str, 0xFF111111, bottom_str);
@@ -1796,7 +1796,7 @@ public abstract class sTracksLayout extends sTracksAccount {
                         send_Strava.setChecked(false);
 
                         if (userName.equals("")) send_sTracks.setVisibility(View.GONE);
-                        else if (stravaToken.equals("")) send_Strava.setVisibility(View.GONE);
+                        if (stravaToken.equals("")) send_Strava.setVisibility(View.GONE);
                         dialog.setPositiveButton(yesLabel, new FinishUploadListener(this, send_sTracks, send_Strava, account_field, password_field, msg1, weight_field));
                         dialog.setNegativeButton(noLabel, new SetLocationDialogListener(this, current_raw_location));
                         dialog.showWithKeyboard();

@@ -320,7 +320,7 @@ public abstract class sTracksTimer extends sTracksLayout {
       // not movingTime. At 2 min or more it also shows a toast and a zero on the average-speed
       // curve.
       if (currentBreak >= breakThreshold) {
-        log("timer_action: break = " + formatTime(breakTime));
+        log("timer_action: break = " + formatTime(currentBreak));
 
         if (!silentMode)
           playSignal(5, false);

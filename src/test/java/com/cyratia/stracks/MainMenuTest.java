@@ -365,6 +365,7 @@ public class MainMenuTest {
 
             accounts.findViewById(R.id.button_login).performClick(); // logout
             assertEquals("", a.getSharedPreferences(sTracksConfig.PREFS, 0).getString("user", "?"));
+            assertTrue(!accounts.isShowing());
         } finally {
             server.stop();
         }

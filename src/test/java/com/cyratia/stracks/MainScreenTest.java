@@ -132,6 +132,14 @@ public class MainScreenTest {
         assertEquals("Power  (12)", text((DataView) sensorRow.getChildAt(0), "label"));
         assertEquals("Heart Rate (4711)", text((DataView) sensorRow.getChildAt(1), "label"));
         assertEquals(View.VISIBLE, a.heartRateIcon.getVisibility());
+
+        // Power since the waypoint: 1.2 MJ over 10 s moving and a 2 s pause is 100 W.
+        a.pageFields[0][0] = 41;
+        a.movingTime = 10000;
+        a.currentBreak = 2000;
+        a.energySum = 1200000;
+        a.fillPage(0);
+        assertEquals("100", text((DataView) ((ViewGroup) a.pageGrids[0].getChildAt(0)).getChildAt(0), "value"));
     }
 
     @Test
@@ -145,6 +153,9 @@ public class MainScreenTest {
     @Test
     public void bottomButtonsVolumeKeysAndBack() throws Exception {
         sTracksActivity a = start(true);
+        // The left button's caption names its own long action (Waypoint), not the right one's.
+        a.setLeftButton("EXIT");
+        assertEquals("EXIT\nWaypoint", a.leftButton.getText().toString());
         // Button 3 runs its configured action 0: resume, which starts the timer.
         a.rightButton.performClick();
         assertTrue(a.timerRunning);

@@ -1,9 +1,14 @@
 package com.cyratia.stracks;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.location.Location;
+import android.widget.ProgressBar;
+import android.widget.TextView;
 
 import java.io.File;
 import java.nio.file.Files;
@@ -16,8 +21,11 @@ import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
+import dialogs.ProgressWindow;
+import start.Host;
 import track.TrackFile;
 import track.TrackPoint;
 import track.TrackWriter2;
@@ -62,6 +70,50 @@ public class StracksTasksTest {
         assertEquals(11.0, kept.get(1).getLongitude(), 1e-6);
         assertEquals(11 + 500 / 74403.0, kept.get(2).getLongitude(), 1e-6);
         assertEquals(List.of(0.0, 950.0, 1450.0), dist);
+    }
+
+    @Test
+    public void everySegmentReachesTheCourse() throws Exception {
+        File in = folder.newFile("two.trk"), course = folder.newFile("course.trk");
+        TrackWriter2 w = new TrackWriter2(in);
+        for (int s = 0; s < 2; s++) {
+            w.writeHeader("Part" + s, null, null);
+            for (int i = 0; i < 2; i++) w.addPoint(0, 1_700_000_000_000L + i * 10000L, 11 + s / 100.0, 48 + i / 1000.0, 500, 5, 5, 111 * i, 0, 0, 0);
+        }
+        w.close();
+        sTracksActivity a = Robolectric.buildActivity(sTracksActivity.class).get();
+        TrackPoint[] points = new TrackPoint[1024];
+        new SimplifyTrackHandler(a, in, new TrackWriter2(course), "two", new TrackDistanceFunction(a, 5, points), new int[1024], points).read();
+        List<Double> lon = new ArrayList<>();
+        new TrackFile(course) {
+            @Override public boolean onPointRead(int n, Location l, double d, double s, double asc, int hr, int p) { lon.add(l.getLongitude()); return true; }
+        }.read();
+        assertEquals(List.of(11.0, 11.0, 11.01, 11.01), lon);
+    }
+
+    @Test
+    public void tagIsRemovedAsAWholeEntry() {
+        sTracksActivity a = Robolectric.buildActivity(sTracksActivity.class).get();
+        a.firstTagList = "bike@run@running";
+        a.secondTagList = "run";
+        new RemoveTagClickListener(a, 1, "run").onClick(null, 0);
+        new RemoveTagClickListener(a, 2, "run").onClick(null, 0);
+        assertEquals("bike@running", a.firstTagList);
+        assertEquals("", a.secondTagList);
+    }
+
+    @Test
+    public void trackStatusClosesItsWindowWithoutHoldingTheUiThread() throws Exception {
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
+        sTracksActivity a = Robolectric.buildActivity(sTracksActivity.class).setup().get();
+        new Host().settle(4);
+        ProgressWindow window = new ProgressWindow(a);
+        window.show();
+        long begin = System.currentTimeMillis();
+        new TrackStatusRunnable(new ProgressHolderAlt(a, new ProgressBar(a), new TextView(a), window), 1).run();
+        assertTrue(System.currentTimeMillis() - begin < 1000);
+        new Host().settle(1.1);
+        assertFalse(window.isShowing());
     }
 
     @Test
