@@ -11,7 +11,7 @@ import java.io.File;
 
 /**
  * Reads a track file into a buffer of points.length slots. Each full buffer is simplified and the
- * kept points are written; onEnd flushes the rest.
+ * kept points are written; a new segment and onEnd flush the rest.
  */
 class SimplifyTrackHandler extends TrackFile {
 
