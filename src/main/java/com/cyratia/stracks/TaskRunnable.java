@@ -309,13 +309,8 @@ class TaskRunnable implements Runnable {
       if (savetask.track.elapsedMs < 0)
         savetask.track.elapsedMs = 0;
       savetask.track.refreshLayout();
-      try {
-        // This blocks the running thread for one second before refreshing the task. An interrupt
-        // is ignored.
-        Thread.sleep(1000);
-      } catch (InterruptedException e) {
-      }
-      savetask.task.refresh();
+      // The task's dialog is refreshed one second later, without holding up the UI thread meanwhile.
+      savetask.track.handler.postDelayed(savetask.task::refresh, 1000);
       break;
       
     default:

@@ -114,6 +114,15 @@ public class StracksTasksTest {
         assertTrue(System.currentTimeMillis() - begin < 1000);
         new Host().settle(1.1);
         assertFalse(window.isShowing());
+
+        // So does the progress dialog of a track read in, once the task hands it back.
+        dialogs.DialogBuilder dialog = new dialogs.DialogBuilder(a, "Load");
+        dialog.show();
+        begin = System.currentTimeMillis();
+        new TaskRunnable(new TrackSaveTask(a, "loop", null, dialog)).run();
+        assertTrue(System.currentTimeMillis() - begin < 1000);
+        new Host().settle(1.1);
+        assertFalse(dialog.getDialog().isShowing());
     }
 
     @Test
