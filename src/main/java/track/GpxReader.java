@@ -57,8 +57,7 @@ public class GpxReader extends DefaultHandler {
         log("gpx_start_time: " + file.toString());
 
         reading = true;
-        try {
-            FileInputStream inputStream = new FileInputStream(file);
+        try (FileInputStream inputStream = new FileInputStream(file)) {
             SAXParserFactory factory = SAXParserFactory.newInstance();
             factory.setNamespaceAware(true);    // endElement matches local names
             try {
@@ -110,8 +109,7 @@ public class GpxReader extends DefaultHandler {
     public void readTrack() {
         log("gpx_read: " + file.toString());
         reading = false;
-        try {
-            FileInputStream inputStream = new FileInputStream(file);
+        try (FileInputStream inputStream = new FileInputStream(file)) {
             SAXParserFactory factory = SAXParserFactory.newInstance();
             factory.setNamespaceAware(true);    // endElement matches local names
             try {
@@ -167,12 +165,16 @@ public class GpxReader extends DefaultHandler {
             double elevation = 0;
             // An empty or unparseable value becomes 0 instead of stopping the parse.
             try { elevation = Double.parseDouble(text.trim());  } catch (java.lang.NumberFormatException e) { }
-            currentLocation.setAltitude(elevation);
+            if (currentLocation != null) {
+                currentLocation.setAltitude(elevation);
+            }
         }
         else if (local.equals("speed")) {
             float speed = 0;
             try { speed = Float.parseFloat(text.trim()); } catch (java.lang.NumberFormatException e) { }
-            currentLocation.setSpeed(speed);
+            if (currentLocation != null) {
+                currentLocation.setSpeed(speed);
+            }
         }
         else if (local.equals("hrate")) {
             // heartRate and power are fields that are not reset per trkpt, so a point without

@@ -177,7 +177,11 @@ public class TrackFile {
             def += format("misc=%s;", misc);
         }
 
-        rewriteFile(temp, source, label, def);
+        // The track is replaced only by a complete copy; otherwise it stays as it was.
+        if (!rewriteFile(temp, source, label, def)) {
+            temp.delete();
+            return (null);
+        }
         file.delete();
         temp.renameTo(file);
         return (def);
@@ -189,16 +193,24 @@ public class TrackFile {
 
     public void updateHeaders(String source, String label, String description) {
         File temp = new File(file.getParent(), "t.trk");
-        rewriteFile(temp, source, label, description);
-        file.delete();
-        temp.renameTo(file);
+        if (rewriteFile(temp, source, label, description)) {
+            file.delete();
+            temp.renameTo(file);
+        }
+        else {
+            temp.delete();
+        }
     }
 
     public void updateName(String name) {
         File temp = new File(file.getParent(), "t.trk");
-        rewriteFile(temp, name, null, null);
-        file.delete();
-        temp.renameTo(file);
+        if (rewriteFile(temp, name, null, null)) {
+            file.delete();
+            temp.renameTo(file);
+        }
+        else {
+            temp.delete();
+        }
     }
 
     void closeReader() {
@@ -225,12 +237,21 @@ public class TrackFile {
             e.printStackTrace();
         }
         if (writer == null) {
+            closeReader();
             return false;
         }
         String line = readLine();
         if (line == null) {
+            try {
+                writer.close();
+            }
+            catch (java.io.IOException e) {
+            }
+            closeReader();
             return false;
         }
+        // A failed write, e.g. on a full disk, makes the copy incomplete.
+        boolean written = true;
 
         try {
             writer.write(line);
@@ -249,6 +270,7 @@ public class TrackFile {
             }
         }
         catch (java.io.IOException e) {
+            written = false;
         }
 
         for (; ; ) {
@@ -268,16 +290,18 @@ public class TrackFile {
                 writer.newLine();
             }
             catch (java.io.IOException e) {
+                written = false;
             }
         }
         try {
             writer.close();
         }
         catch (java.io.IOException e) {
+            written = false;
         }
 
         closeReader();
-        return true;
+        return written;
     }
 
     public String summarize() {
@@ -331,6 +355,9 @@ public class TrackFile {
             String line = readLine();
             if (line == null) {
                 break;
+            }
+            if (line.length() == 0) {
+                continue;
             }
             char kind = line.charAt(0);
             // B lines mark pauses and are not counted as points.

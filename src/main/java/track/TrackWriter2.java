@@ -17,8 +17,8 @@ public class TrackWriter2 {
     private TrackPoint lastPoint;
 
     public TrackWriter2(File file) {
-        // If the file cannot be opened, writer stays null and every write is skipped without
-        // notice, though count still grows.
+        // If the file cannot be opened, writer stays null and every write is skipped, so count
+        // stays 0.
         this.file = null;
         this.count = 0;
         this.writer = null;
@@ -32,9 +32,9 @@ public class TrackWriter2 {
         }
     }
 
-    private void writeLine(String str) {
+    private boolean writeLine(String str) {
         if (writer == null) {
-            return;
+            return false;
         }
 
         try {
@@ -45,7 +45,9 @@ public class TrackWriter2 {
             writer.flush();
         }
         catch (java.io.IOException e) {
+            return false;
         }
+        return true;
     }
 
     /**
@@ -79,15 +81,19 @@ public class TrackWriter2 {
     }
 
     public void writeTrackPoint(TrackPoint point) {
-        count++;
-        // Only the first point is absolute. Every later line depends on all the lines before it.
+        boolean written;
+        // Only the first point is absolute. Every later line depends on all the lines before it,
+        // so a point whose line failed is neither counted nor used as the base of the next line.
         if (lastPoint == null) {
-            writeLine(point.encode());
+            written = writeLine(point.encode());
         }
         else {
-            writeLine(point.encodeDelta(lastPoint));
+            written = writeLine(point.encodeDelta(lastPoint));
         }
-        lastPoint = point;
+        if (written) {
+            count++;
+            lastPoint = point;
+        }
     }
 
     public void writeHeader(String who, String label, String desc) {

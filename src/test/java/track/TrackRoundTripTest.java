@@ -1,6 +1,7 @@
 package track;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.location.Location;
@@ -119,7 +120,7 @@ public class TrackRoundTripTest {
 
     @Test
     public void editedHeadersReadBack() throws Exception {
-        File file = write("2023-11-14-22-13.trk", "TRun\nIold\nP100 11000000 48000000 5000 300\n");
+        File file = write("2023-11-14-22-13.trk", "TRun\n\nIold\nP100 11000000 48000000 5000 300\n");    // an empty line too
         TrackFile track = new TrackFile(file);
         track.writeLabel("Run@Bike", "Lunch:easy", "dist=1.0;");
         assertEquals("Run@Bike", track.getSource());
@@ -129,6 +130,20 @@ public class TrackRoundTripTest {
         assertEquals("Hike", track.getSource());
         assertEquals("Lunch:easy", track.getLabel());
         assertEquals(1, track.countPoints());
+    }
+
+    @Test
+    public void failedWritesKeepTheTrackAndCountNoPoints() throws Exception {
+        File file = write("2023-11-14-22-13.trk", "TRun\nP100 11000000 48000000 5000 300\n");
+        folder.newFolder("t.trk");    // the temp copy cannot be created
+        new TrackFile(file).summarize();
+        assertEquals(1, new TrackFile(file).countPoints());
+        File full = new File("/dev/full");    // every write fails as on a full disk
+        assertFalse(new TrackFile(file).rewriteFile(full, "Run", null, null));
+        TrackWriter2 writer = new TrackWriter2(full);
+        writer.writeHeader("Run", null, null);
+        writer.addPoint(T0, at(48.0, 500, T0), 500, 0, 0, 0, 0, 0);
+        assertEquals(0, writer.close());
     }
 
     /** Reads a GPX file and keeps each point with its heart rate and power. */
@@ -150,7 +165,8 @@ public class TrackRoundTripTest {
         TimeZone.setDefault(TimeZone.getTimeZone("Europe/Berlin"));
         try {
             GpxPoints gpx = new GpxPoints(write("a.gpx", "<?xml version=\"1.0\"?>\n"
-                    + "<gpx xmlns=\"http://www.topografix.com/GPX/1/1\"><trk><trkseg>\n"
+                    + "<gpx xmlns=\"http://www.topografix.com/GPX/1/1\"><wpt lat=\"48.1\" lon=\"11.5\"><ele>519</ele></wpt>"
+                    + "<trk><trkseg>\n"
                     + "<trkpt lat=\"48.1\" lon=\"11.5\"><ele>520</ele><time>2016-01-08T10:39:27Z</time>"
                     + "<extensions><hrate>141</hrate><power>250</power></extensions></trkpt>\n"
                     + "<trkpt lat=\"48.2\" lon=\"11.6\"><time>2016-01-08T10:39:28.000Z</time>"
