@@ -1,5 +1,6 @@
 package com.cyratia.share.activity;
 
+import android.content.ActivityNotFoundException;
 import android.content.ComponentName;
 import android.content.DialogInterface;
 import android.content.Intent;
@@ -10,6 +11,7 @@ import android.graphics.Color;
 import android.graphics.Typeface;
 import android.net.Uri;
 import android.os.Bundle;
+import android.text.TextUtils;
 import android.util.Log;
 import android.view.View;
 import android.widget.Button;
@@ -18,6 +20,7 @@ import android.widget.RadioButton;
 import android.widget.RadioGroup;
 import android.widget.ScrollView;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import androidx.core.content.FileProvider;
 import androidx.fragment.app.FragmentActivity;
@@ -130,12 +133,19 @@ public class CrashReportActivity extends FragmentActivity
             public void onClick (View v)
             {
                 // When no "mail" app was found, the intent goes out without a component and the
-                // system resolves it.
+                // system resolves it; when no app takes it, a message says so.
                 if (targetComponent != null)
                 {
                     sendIntent.setComponent (targetComponent);
                 }
-                startActivity (sendIntent);
+                try
+                {
+                    startActivity (sendIntent);
+                }
+                catch (ActivityNotFoundException e)
+                {
+                    Toast.makeText (CrashReportActivity.this, "No app to send the report", Toast.LENGTH_LONG).show ();
+                }
                 finish ();
             }
         });
@@ -175,8 +185,9 @@ public class CrashReportActivity extends FragmentActivity
         {
             String line = array[i].trim ();
             // The mail body gets the plain trimmed lines, each followed by a blank line. Only the
-            // on-screen text gets font markup.
+            // on-screen text is HTML-escaped and gets font markup.
             body = body + line + "\n\n";
+            line = TextUtils.htmlEncode (line);
 
             // "Exception" is tested first, so a line containing both markers turns red, not
             // yellow.
@@ -292,10 +303,10 @@ public class CrashReportActivity extends FragmentActivity
         {
             radioGroup.check (selected_id);
         }
-        else
+        else if (radioGroup.getChildCount () > 0)
         {
-            // With no mail app, id 1000 is checked, which is the first resolved activity's button.
-            radioGroup.check (1000);
+            // With no mail app, the first button is checked, a drive app's.
+            radioGroup.check (radioGroup.getChildAt (0).getId ());
         }
 
         // radio buttons in padded layout
@@ -312,13 +323,24 @@ public class CrashReportActivity extends FragmentActivity
             public void onClick (DialogInterface dialog, int id)
             {
                 // The checked id minus 1000 is the index into resolved: id 1003 gives
-                // resolved.get(3).
+                // resolved.get(3). With no button, the intent goes out as from the activity's
+                // own Submit.
                 int item = radioGroup.getCheckedRadioButtonId () - 1000;
-                ActivityInfo info = resolved.get (item).activityInfo;
-                String activity_name = info.name;
-                String package_name = info.packageName;
-                sendIntent.setComponent (new ComponentName (package_name, activity_name));
-                startActivity (sendIntent);
+                if (item >= 0)
+                {
+                    ActivityInfo info = resolved.get (item).activityInfo;
+                    String activity_name = info.name;
+                    String package_name = info.packageName;
+                    sendIntent.setComponent (new ComponentName (package_name, activity_name));
+                }
+                try
+                {
+                    startActivity (sendIntent);
+                }
+                catch (ActivityNotFoundException e)
+                {
+                    Toast.makeText (CrashReportActivity.this, "No app to send the report", Toast.LENGTH_LONG).show ();
+                }
             }
         });
 

@@ -1,6 +1,7 @@
 package com.cyratia.share.activity;
 
 import android.app.Activity;
+import android.content.ActivityNotFoundException;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.net.Uri;
@@ -69,7 +70,12 @@ index) {
         intent.setDataAndType(
             FileProvider.getUriForFile(activity, activity.authority, file), mimeType);
         intent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
-        activity.startActivity(intent);
+        try {
+          activity.startActivity(intent);
+        }
+        catch (ActivityNotFoundException e) {
+          activity.handler.post(new MessageRunnable(activity, activity, "No App for " + mimeType));
+        }
       }
     }
     else if (index == 1) {

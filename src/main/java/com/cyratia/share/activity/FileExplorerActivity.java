@@ -292,8 +292,8 @@ public class FileExplorerActivity extends FragmentActivity
                         if (!sdPath.getCanonicalPath ().equals (externalStorage.getCanonicalPath ()))
                         {
                             sdCard = files[i];
+                            externalPath = sdCard.getPath ();
                         }
-                        externalPath = sdCard.getPath ();
                     }
                 }
             }
@@ -362,7 +362,10 @@ public class FileExplorerActivity extends FragmentActivity
             ArrayList<String> list = intent.getStringArrayListExtra ("file_extensions");
             extensions = list.toArray (new String[list.size ()]);
             Log.v ("FileExplorer", "extensions n = " + extensions.length);
-            Log.v ("FileExplorer", "ext = " + extensions[0]);
+            if (extensions.length > 0)
+            {
+                Log.v ("FileExplorer", "ext = " + extensions[0]);
+            }
         }
 
         if (intent.hasExtra ("xhost_name"))

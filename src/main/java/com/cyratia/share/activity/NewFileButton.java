@@ -44,7 +44,7 @@ class NewFileButton extends FileExplorerActivity.ActionButton
         final EditText nameEdit = dialog.newEditText();
         nameEdit.setText ("");
         nameEdit.setTextSize (20);
-        nameEdit.setInputType (InputType.TYPE_TEXT_VARIATION_EMAIL_ADDRESS);
+        nameEdit.setInputType (InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_EMAIL_ADDRESS);
         layout.addView (nameEdit);
 
         TextView textLabel = dialog.newTextView();

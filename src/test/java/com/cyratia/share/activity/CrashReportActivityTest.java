@@ -4,11 +4,14 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.AlertDialog;
 import android.app.Application;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.pm.ActivityInfo;
 import android.content.pm.ResolveInfo;
 import android.net.Uri;
+import android.os.Looper;
 import android.text.Spanned;
 import android.text.style.ForegroundColorSpan;
 
@@ -20,6 +23,8 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
 
 @RunWith(RobolectricTestRunner.class)
 public class CrashReportActivityTest {
@@ -63,5 +68,33 @@ public class CrashReportActivityTest {
         assertEquals(1, files.size());
         assertEquals("content", files.get(0).getScheme());
         assertTrue(a.isFinishing());
+    }
+
+    static ResolveInfo resolves(String label) {
+        ResolveInfo info = new ResolveInfo();
+        info.nonLocalizedLabel = label;
+        info.activityInfo = new ActivityInfo();
+        info.activityInfo.packageName = "org.example." + label;
+        info.activityInfo.name = "org.example." + label + ".Send";
+        return info;
+    }
+
+    @Test
+    public void pickerWithoutMailAppSendsToCheckedDriveAppOrSaysNoApp() {
+        Application app = RuntimeEnvironment.getApplication();
+        Intent intent = new Intent(app, CrashReportActivity.class).putExtra("CrashText", "x");
+        shadowOf(app).checkActivities(true);
+        CrashReportActivity a = Robolectric.buildActivity(CrashReportActivity.class, intent).setup().get();
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals("No app to send the report", ShadowToast.getTextOfLatestToast());
+        shadowOf(app).checkActivities(false);
+
+        for (String label : new String[] { "Notes", "Drive" })
+            shadowOf(app.getPackageManager()).addResolveInfoForIntent(new Intent(Intent.ACTION_SEND_MULTIPLE).setType("text/plain"), resolves(label));
+        a = Robolectric.buildActivity(CrashReportActivity.class, intent).setup().get();
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals("org.example.Drive.Send", shadowOf(a).getNextStartedActivity().getComponent().getClassName());
     }
 }

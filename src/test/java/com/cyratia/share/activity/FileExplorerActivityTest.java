@@ -9,6 +9,7 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.os.Environment;
 import android.os.Looper;
 import android.view.MotionEvent;
 import android.view.View;
@@ -162,6 +163,29 @@ public class FileExplorerActivityTest {
         assertEquals("Exit", ((TextView) buttons.getChildAt(2)).getText().toString());
         tap(buttons.getChildAt(2));
         assertTrue(a.isFinishing());
+    }
+
+    /** A device whose second app-specific folder lies on an SD card. */
+    public static class TwoVolumes extends FileExplorerActivity {
+        static File card;
+        @Override public File[] getExternalFilesDirs(String type) {
+            return new File[] { new File(Environment.getExternalStorageDirectory(), "Android/data/x/files"), new File(card, "Android/data/x/files") };
+        }
+    }
+
+    @Test
+    public void findsSdCardTakesEmptyExtensionListAndSaysWhenNoAppOpensFile() throws Exception {
+        File home = folder.newFolder("home");
+        write(new File(home, "map.pdf"), "%PDF");
+        TwoVolumes.card = folder.newFolder("card");
+        Intent intent = new Intent().putExtra("file_path", home.getPath()).putStringArrayListExtra("file_extensions", new ArrayList<>());
+        FileExplorerActivity a = Robolectric.buildActivity(TwoVolumes.class, intent).setup().get();
+        assertEquals(new File(TwoVolumes.card, "Android/data/x/files").getPath(), a.externalPath);
+
+        shadowOf(a.getApplication()).checkActivities(true);
+        action(a, "map.pdf", 0);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals("No App for application/pdf", ShadowToast.getTextOfLatestToast());
     }
 
     @Test
