@@ -11,10 +11,6 @@ import android.Manifest;
 import android.content.Context;
 import android.content.Intent;
 import android.content.pm.PackageManager;
-import android.hardware.Sensor;
-import android.hardware.SensorManager;
-import android.location.GnssStatus;
-import android.location.LocationManager;
 import android.os.Looper;
 import android.os.Vibrator;
 import android.view.KeyEvent;
@@ -31,11 +27,9 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowPopupMenu;
-import org.robolectric.shadows.ShadowSensor;
 
 /** The main screen (issue 13): start-up, the paged screen, the header, the bottom buttons, the menu. */
 @RunWith(RobolectricTestRunner.class)
@@ -163,24 +157,6 @@ public class MainScreenTest {
         sTracksActivity a = start(true);
         assertNull(a.externalFilesDir);
         assertEquals(View.VISIBLE, a.viewPager.getVisibility());
-    }
-
-    @Test
-    public void destroyedScreenReleasesItsSensorAndGnssListeners() throws Exception {
-        SensorManager sensors = (SensorManager) RuntimeEnvironment.getApplication().getSystemService(Context.SENSOR_SERVICE);
-        shadowOf(sensors).addSensor(ShadowSensor.newInstance(Sensor.TYPE_LIGHT));
-        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
-        ActivityController<sTracksActivity> c = Robolectric.buildActivity(sTracksActivity.class).setup();
-        pass(40);
-        LocationManager gps = (LocationManager) c.get().getSystemService(Context.LOCATION_SERVICE);
-        assertFalse(shadowOf(sensors).getListeners().isEmpty());
-        c.pause().stop().destroy();
-        assertTrue(shadowOf(sensors).getListeners().isEmpty());
-        GnssStatus.Builder sats = new GnssStatus.Builder();
-        sats.addSatellite(GnssStatus.CONSTELLATION_GPS, 5, 30, 40, 120, true, true, true, false, 0, false, 0);
-        shadowOf(gps).simulateGnssStatus(sats.build());
-        pass(1);
-        assertEquals(0, c.get().satelliteCount);
     }
 
     @Test

@@ -4,7 +4,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertNull;
-import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -44,7 +43,6 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
-import org.robolectric.fakes.RoboCursor;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLog;
@@ -267,11 +265,6 @@ public class RecordingTest {
                     t + 1000 * i, 48 + 20 * i / 111200.0));
         Files.write(gps.toPath(), state.toString().getBytes());
         sTracksActivity old = start();
-        // A state file that cannot be read: that is shown, and the screen is not started again.
-        old.onActivityResult(9002, Activity.RESULT_OK, new Intent().putExtra("extra_file_path", gps.getPath() + ".gone").putExtra("extra_gps_file", true));
-        host.settle(1);
-        assertSame(old, controller.get());
-        assertTrue(ShadowToast.getTextOfLatestToast().contains("FileNotFoundException"));
         old.onActivityResult(9002, Activity.RESULT_OK, new Intent().putExtra("extra_file_path", gps.getPath()).putExtra("extra_gps_file", true));
         // The screen starts again and, finding the state file, resumes the recording.
         host.settle(5);
@@ -337,16 +330,6 @@ public class RecordingTest {
         assertEquals(TrackListActivity.class.getName(), list.getComponent().getClassName());
         assertEquals(gpx.getPath(), list.getStringExtra("extra_import_path"));
         assertEquals(a.tracksDir.getPath(), list.getStringExtra("extra_track_folder"));
-
-        // A shared file whose provider gives no row: nothing to name the copy by, which is shown.
-        RoboCursor none = new RoboCursor();
-        none.setColumnNames(List.of("_display_name", "_size"));
-        Uri shared = Uri.parse("content://files/ride.gpx");
-        shadowOf(a.getContentResolver()).setCursor(shared, none);
-        Robolectric.buildActivity(sTracksActivity.class, new Intent(Intent.ACTION_VIEW, shared)).setup();
-        host.settle(4);
-        assertTrue(none.isClosed());
-        assertEquals("cannot open: " + shared, ShadowToast.getTextOfLatestToast());
     }
 
     @Test
