@@ -23,7 +23,7 @@ class FileActionListener implements DialogInterface.OnClickListener {
   final File file;
   final DialogBuilder dialog;
 
-  FileActionListener(FileExplorerActivity activity, File file, String filename, int type,
+  FileActionListener(FileExplorerActivity activity, File file, String filename, int position,
       DialogBuilder dialog)
   {
     this.activity = activity;
@@ -32,8 +32,7 @@ class FileActionListener implements DialogInterface.OnClickListener {
   }
 
   @Override
-  public void onClick(DialogInterface dif, int 
-index) {
+  public void onClick(DialogInterface d, int index) {
     if (index == 0) {
       // open with a viewer chosen by the file extension
       String name = file.getName();

@@ -40,9 +40,9 @@ class MenuAdapter extends BaseAdapter
     }
 
     @Override
-    public View getView (int pos, View converView, ViewGroup parent)
+    public View getView (int pos, View convertView, ViewGroup parent)
     {
-        TextView view = (TextView) converView;
+        TextView view = (TextView) convertView;
         // Size, padding and colour are set only on new views. Recycled views keep them and get
         // only new text.
         if (view == null)
