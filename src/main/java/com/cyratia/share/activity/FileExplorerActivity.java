@@ -266,7 +266,7 @@ public class FileExplorerActivity extends FragmentActivity
         {
             DisplayMetrics metrics = getResources().getDisplayMetrics();
             // dpScale is densityDpi/160 rounded to an int: 240 dpi gives 2, and 480 dpi gives 3.
-            dpScale = (int) (((float) metrics.densityDpi) / ((float) DisplayMetrics.DENSITY_DEFAULT) + 0.5f);
+            dpScale = (int) (((float) metrics.densityDpi) / DisplayMetrics.DENSITY_DEFAULT + 0.5f);
         }
 
         handler = new Handler ();
@@ -461,9 +461,9 @@ public class FileExplorerActivity extends FragmentActivity
 
                 // The long-press menu is offered for files, for directories whose path contains
                 // "/maps/", and for anything in devel mode.
-                boolean folder_allowed = develMode || !selectedFile.isDirectory() || (path.indexOf("/maps/") != -1);
+                boolean menuAllowed = develMode || !selectedFile.isDirectory() || (path.indexOf("/maps/") != -1);
 
-                if (folder_allowed)
+                if (menuAllowed)
                 {
                     {
                         String name = selectedFile.getName ();
@@ -561,10 +561,10 @@ public class FileExplorerActivity extends FragmentActivity
         files.clear ();
         // listFiles returns null for a non-directory or unreadable directory, and the list then
         // stays empty.
-        File[] filesfiles = currentDir.listFiles ();
-        if (filesfiles != null)
+        File[] entries = currentDir.listFiles ();
+        if (entries != null)
         {
-            for (File file : filesfiles)
+            for (File file : entries)
             {
                 // Hidden entries are listed only when show_hidden_files was set true.
                 if (!file.isHidden () || showHidden)
