@@ -64,8 +64,7 @@ public class CrashReportActivity extends FragmentActivity
         File file = new File (path);
         // The provider authority is the package name. A file outside the paths configured for that
         // provider makes getUriForFile throw IllegalArgumentException.
-        Uri uri = FileProvider.getUriForFile (this, getPackageName (), file);
-        return uri;
+        return FileProvider.getUriForFile (this, getPackageName (), file);
     }
 
     // **************

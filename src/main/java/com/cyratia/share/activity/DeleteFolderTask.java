@@ -23,8 +23,7 @@ class DeleteFolderTask extends BackgroundTask
     {
         owner.deleteRecursive (target);
         // The busy dialog stays up at least 1.5 s after deletion before it is dismissed.
-        long millis = 1500;
-        try{Thread.sleep (millis);} catch (InterruptedException e) {};
+        try{Thread.sleep (1500);} catch (InterruptedException e) {}
         dialog.dismiss ();
         // The completion notice goes through the activity's handler.
         owner.handler.post (new DeleteDoneRunnable(this));
