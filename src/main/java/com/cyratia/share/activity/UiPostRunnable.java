@@ -15,7 +15,7 @@ class UiPostRunnable implements Runnable {
 
   @Override
   public void run() {
-    task.webViewActivity.owner.getWindow().getDecorView().setSystemUiVisibility(
+    task.host.owner.getWindow().getDecorView().setSystemUiVisibility(
         View.SYSTEM_UI_FLAG_IMMERSIVE_STICKY | View.SYSTEM_UI_FLAG_FULLSCREEN
             | View.SYSTEM_UI_FLAG_HIDE_NAVIGATION);
   }

@@ -8,18 +8,17 @@ import tasks.BackgroundTask;
 
 class WebViewUiTask extends BackgroundTask {
 
-  final WebViewActivity.WebViewActivityHost webViewActivity;
+  final WebViewActivity.WebViewActivityHost host;
   
-  WebViewUiTask(WebViewActivity.WebViewActivityHost webViewActivity) {
-    super();
-    this.webViewActivity = webViewActivity;
+  WebViewUiTask(WebViewActivity.WebViewActivityHost host) {
+    this.host = host;
   }
   
   @Override
   public void postOnUiThread() {
     // Before KitKat nothing is posted, so the UI part of the task never runs there.
     if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT)
-      webViewActivity.owner.runOnUiThread(new UiPostRunnable(this));
+      host.owner.runOnUiThread(new UiPostRunnable(this));
   }
   
 }
