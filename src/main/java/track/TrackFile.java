@@ -10,7 +10,7 @@ import java.io.FileWriter;
 import java.util.Locale;
 
 /**
- * Reads and rewrites the line-based track format that TrackWriter2 writes. The first character of
+ * Reads and rewrites the line-based track format that TrackFileWriter writes. The first character of
  * each line gives its kind, and subclasses receive the data through the on... callbacks.
  */
 public class TrackFile {
@@ -502,7 +502,7 @@ public class TrackFile {
                     String lap_name = line.substring(1);
                     break;
                 case 'X':         // coordinate scaling
-                    // TrackWriter2 writes "X1000000 100 10", which sets coordinates in millionths,
+                    // TrackFileWriter writes "X1000000 100 10", which sets coordinates in millionths,
                     // speedScale to 100 and altScale to 10.
                     String nums[] = line.substring(1).trim().split(" ");    // format is X coord speed alt
                     if (nums.length > 0) {

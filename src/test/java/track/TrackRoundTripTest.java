@@ -59,7 +59,7 @@ public class TrackRoundTripTest {
     @Test
     public void recordingReadsBackWithLapBreaksStatisticsAndSummary() throws Exception {
         File file = folder.newFile("2023-11-14-22-13.trk");
-        TrackWriter2 writer = new TrackWriter2(file);
+        TrackFileWriter writer = new TrackFileWriter(file);
         writer.writeHeader("Run", "Morning", null);
         // the recorder's calls: time, location, altitude, speed, distance, ascent, heart rate, power
         writer.addPoint(T0, at(48.000, 500, T0), 500, 0, 0, 0, 120, 200);
@@ -93,7 +93,7 @@ public class TrackRoundTripTest {
     @Test
     public void secondSegmentReadsBackFromItsOwnStart() throws Exception {
         File file = folder.newFile("course.trk");
-        TrackWriter2 writer = new TrackWriter2(file);
+        TrackFileWriter writer = new TrackFileWriter(file);
         writer.writeHeader("Loop", null, null);
         writer.addPoint(T0, at(48.000, 500, T0), 500, 0, 0, 0, 0, 0);
         writer.writeHeader("Loop", null, null);
@@ -140,7 +140,7 @@ public class TrackRoundTripTest {
         assertEquals(1, new TrackFile(file).countPoints());
         File full = new File("/dev/full");    // every write fails as on a full disk
         assertFalse(new TrackFile(file).rewriteFile(full, "Run", null, null));
-        TrackWriter2 writer = new TrackWriter2(full);
+        TrackFileWriter writer = new TrackFileWriter(full);
         writer.writeHeader("Run", null, null);
         writer.addPoint(T0, at(48.0, 500, T0), 500, 0, 0, 0, 0, 0);
         assertEquals(0, writer.close());

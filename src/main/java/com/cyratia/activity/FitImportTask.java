@@ -9,7 +9,7 @@ import java.io.File;
 import track.ImportTask;
 import track.TrackFile;
 import track.TrackPoint;
-import track.TrackWriter2;
+import track.TrackFileWriter;
 
 /**
  * Converts imported records into a track file while accumulating distance and ascent. Progress
@@ -28,7 +28,7 @@ class FitImportTask extends ImportTask {
 	@Override
 	public void onStart(int sport, String time) {
 		
-        writer = new TrackWriter2(file);
+        writer = new TrackFileWriter(file);
         // Uses the first 10 characters of time as the header date, so time must be at least 10
         // characters long.
         writer.writeHeader(time.substring(0, 10), Build.MODEL, null);
@@ -116,7 +116,7 @@ class FitImportTask extends ImportTask {
 		lastAltitude = 0.0;
     Location
     	lastLocation = null;
-    TrackWriter2
+    TrackFileWriter
     	writer;
 	final TrackListActivity activity;
 	final File file;

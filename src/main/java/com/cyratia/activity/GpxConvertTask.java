@@ -6,7 +6,7 @@ import android.widget.ProgressBar;
 import java.io.File;
 
 import track.GpxReader;
-import track.TrackWriter2;
+import track.TrackFileWriter;
 
 /**
  * Writes each point of a GPX file into a track file, with the distance and ascent summed from the
@@ -14,7 +14,7 @@ import track.TrackWriter2;
  */
 class GpxConvertTask extends GpxReader {
 
-	GpxConvertTask(TrackListActivity activity, File gpxFile, ProgressBar progressBar, TrackWriter2 writer, int size) {
+	GpxConvertTask(TrackListActivity activity, File gpxFile, ProgressBar progressBar, TrackFileWriter writer, int size) {
 		super(gpxFile);
 		this.activity = activity;
 		this.progressBar = progressBar;
@@ -46,5 +46,5 @@ class GpxConvertTask extends GpxReader {
 		lastLocation = null;
 	final TrackListActivity activity;
 	final ProgressBar progressBar;
-	final TrackWriter2 writer;
+	final TrackFileWriter writer;
 }

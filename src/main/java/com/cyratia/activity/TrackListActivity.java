@@ -57,7 +57,7 @@ import track.GpxSink;
 import track.ImportTask;
 import track.TrackFile;
 import track.TrackWriter;
-import track.TrackWriter2;
+import track.TrackFileWriter;
 import util.HtmlUtil;
 
 import java.io.BufferedWriter;
@@ -388,7 +388,7 @@ public class TrackListActivity extends FragmentActivity {
         progress.setMax(track_size);
         progress.setProgress(0);
 
-        TrackWriter2 gpx_sink = new TrackWriter2(track_file);
+        TrackFileWriter gpx_sink = new TrackFileWriter(track_file);
         gpx_sink.writeHeader(start_time, Build.MODEL, null);
 
         new GpxConvertTask(activity, gpx_file, progress, gpx_sink, track_size).readTrack();

@@ -5,7 +5,7 @@ import android.location.Location;
 import geo.TrackSimplifier;
 import track.TrackFile;
 import track.TrackPoint;
-import track.TrackWriter2;
+import track.TrackFileWriter;
 
 import java.io.File;
 
@@ -16,7 +16,7 @@ import java.io.File;
 class SimplifyTrackHandler extends TrackFile {
 
     final sTracksTrack track;
-    final TrackWriter2 writer;
+    final TrackFileWriter writer;
     final String name;
     final TrackSimplifier simplifier;
     final int[] indices;
@@ -26,7 +26,7 @@ class SimplifyTrackHandler extends TrackFile {
      */
     int receivedCount = 0, outputCount = 0, bufferCount = 0;
 
-    SimplifyTrackHandler(sTracksTrack track, File f, TrackWriter2 w, String n, TrackSimplifier simplifier, int[] indices, TrackPoint[] points) {
+    SimplifyTrackHandler(sTracksTrack track, File f, TrackFileWriter w, String n, TrackSimplifier simplifier, int[] indices, TrackPoint[] points) {
         super(f);
         this.track = track;
         this.writer = w;

@@ -55,7 +55,7 @@ import tasks.BackgroundTask;
 import util.HtmlUtil;
 import track.TrackFile;
 import track.TrackPoint;
-import track.TrackWriter2;
+import track.TrackFileWriter;
 import strava.StravaClient;
 
 import java.io.File;
@@ -255,7 +255,7 @@ public class sTracksActivity extends sTracksInit
                             final File courseFile1 = currentCourseFile;
                             final double threshold1 = courseLength;
 
-                            TrackWriter2 writer = new TrackWriter2(courseFile1);
+                            TrackFileWriter writer = new TrackFileWriter(courseFile1);
                             // The loader and the filter share these fixed 1024-entry buffers.
                             final TrackPoint[] imported = new TrackPoint[1024];
                             final int[] nImported = new int[1024];

@@ -45,7 +45,7 @@ import geo.TrackPoint;
 import model.ActivityModel;
 import model.SportProfile;
 import model.WorkoutModel;
-import track.TrackWriter2;
+import track.TrackFileWriter;
 import overlay.TrackListener;
 
 /**
@@ -156,7 +156,7 @@ String textDescent;
 String textDevice;
 String textDistance;
 LineChartView powerChart;
-TrackWriter2 trackWriter;
+TrackFileWriter trackWriter;
 Location targetLocation;
 double averageSpeed;
 String textDuration;
@@ -169,7 +169,7 @@ String textError;
 String textExit;
 String textExport;
 TextView powerChartTitle;
-TrackWriter2 timelineWriter;
+TrackFileWriter timelineWriter;
 String textFinish;
 String chartPageLabel;
 String textGps;

@@ -6,7 +6,7 @@ import dialogs.DialogBuilder;
 import net.AuthRequest;
 import tasks.BackgroundTask;
 import track.TrackFile;
-import track.TrackWriter2;
+import track.TrackFileWriter;
 import dates.DateFormatter;
 import maps.ChartModel;
 
@@ -259,7 +259,7 @@ public abstract class sTracksTrack extends sTracksBasic
       f = new File(tracksDir, trackFullName + ".trk");
     }
 
-    trackWriter = new TrackWriter2(f);
+    trackWriter = new TrackFileWriter(f);
     trackWriter.writeHeader(trackName, deviceInfo, null);
 
     calibrationCount = 0;

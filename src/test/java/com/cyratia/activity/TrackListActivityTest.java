@@ -34,7 +34,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 
 import track.TrackFile;
-import track.TrackWriter2;
+import track.TrackFileWriter;
 
 @RunWith(RobolectricTestRunner.class)
 public class TrackListActivityTest {
@@ -54,7 +54,7 @@ public class TrackListActivityTest {
     /** A summarized track of n points, 100 m and 5 m of ascent apart, 60 s each. */
     static File track(File dir, String name, int n) throws Exception {
         File file = new File(dir, name);
-        TrackWriter2 writer = new TrackWriter2(file);
+        TrackFileWriter writer = new TrackFileWriter(file);
         writer.writeHeader("Run", null, null);
         long t0 = 1_700_000_000_000L;
         for (int i = 0; i < n; i++) {

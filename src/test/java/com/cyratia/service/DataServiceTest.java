@@ -47,7 +47,7 @@ import org.robolectric.shadows.ShadowTextToSpeech;
 
 import antplus.AntRadio;
 import geo.TrackPoint;
-import track.TrackWriter2;
+import track.TrackFileWriter;
 import vendorserver.VendorServer;
 
 /** DataService driven as the app drives it: start intents with "cmd", GPS fixes, broadcasts. */
@@ -309,7 +309,7 @@ public class DataServiceTest
 		File waypoints = new File(app.getFilesDir(), "WayPoints");
 		waypoints.mkdirs();
 		new TrackPoint("Home", "2024-05-01", "10:00:00", 11.0, 48.0, 500).write(new File(waypoints, "Home.wpt"));
-		TrackWriter2 course = new TrackWriter2(new File(app.getFilesDir(), "current_course.trk"));
+		TrackFileWriter course = new TrackFileWriter(new File(app.getFilesDir(), "current_course.trk"));
 		course.writeHeader("Loop", null, null);
 		for (int i = 0; i < 4; i++)
 			course.addPoint(0, 1700000000000L + i * 60000, 11.0, 48.0 + i * 100 / 111195.0, 500, 5, 5, 100 * i, 10 * i, 0, 0);

@@ -29,7 +29,7 @@ import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
 
-import track.TrackWriter2;
+import track.TrackFileWriter;
 
 /** GpsService as PlaybackDialogListener starts it: "play" with a track file, then "stop". */
 @RunWith(RobolectricTestRunner.class)
@@ -63,7 +63,7 @@ public class GpsServiceTest
 	{
 		assertEquals(9662, shadowOf(service).getLastForegroundNotificationId());
 		File trk = new File(app.getFilesDir(), "ride.trk");
-		TrackWriter2 writer = new TrackWriter2(trk);
+		TrackFileWriter writer = new TrackFileWriter(trk);
 		writer.writeHeader("ride", null, null);
 		long t = 1700000000000L;
 		// 10 s, then a 10 min break: at 10 x one second, then the 2 s cut

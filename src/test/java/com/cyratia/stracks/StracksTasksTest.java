@@ -28,7 +28,7 @@ import dialogs.ProgressWindow;
 import start.Host;
 import track.TrackFile;
 import track.TrackPoint;
-import track.TrackWriter2;
+import track.TrackFileWriter;
 import vendorserver.VendorServer;
 
 /** Tasks of the main screen, run with the screen's object as the app hands it to them (not set up). */
@@ -40,7 +40,7 @@ public class StracksTasksTest {
     public void trackIsSimplifiedIntoCourse() throws Exception {
         // 20 points north every 50 m, then 10 points east: an L
         File in = folder.newFile("loop.trk"), course = folder.newFile("current_course.trk");
-        TrackWriter2 w = new TrackWriter2(in);
+        TrackFileWriter w = new TrackFileWriter(in);
         w.writeHeader("Run", null, null);
         for (int i = 0; i < 30; i++) {
             double north = Math.min(i, 19) * 50, east = Math.max(0, i - 19) * 50;
@@ -51,7 +51,7 @@ public class StracksTasksTest {
         sTracksActivity a = Robolectric.buildActivity(sTracksActivity.class).get();
         TrackPoint[] imported = new TrackPoint[1024];
         TrackDistanceFunction f = new TrackDistanceFunction(a, 5, imported);
-        new SimplifyTrackHandler(a, in, new TrackWriter2(course), "loop", f, new int[1024], imported).read();
+        new SimplifyTrackHandler(a, in, new TrackFileWriter(course), "loop", f, new int[1024], imported).read();
 
         List<Location> kept = new ArrayList<>();
         List<Double> dist = new ArrayList<>();
@@ -75,7 +75,7 @@ public class StracksTasksTest {
     @Test
     public void everySegmentReachesTheCourse() throws Exception {
         File in = folder.newFile("two.trk"), course = folder.newFile("course.trk");
-        TrackWriter2 w = new TrackWriter2(in);
+        TrackFileWriter w = new TrackFileWriter(in);
         for (int s = 0; s < 2; s++) {
             w.writeHeader("Part" + s, null, null);
             for (int i = 0; i < 2; i++) w.addPoint(0, 1_700_000_000_000L + i * 10000L, 11 + s / 100.0, 48 + i / 1000.0, 500, 5, 5, 111 * i, 0, 0, 0);
@@ -83,7 +83,7 @@ public class StracksTasksTest {
         w.close();
         sTracksActivity a = Robolectric.buildActivity(sTracksActivity.class).get();
         TrackPoint[] points = new TrackPoint[1024];
-        new SimplifyTrackHandler(a, in, new TrackWriter2(course), "two", new TrackDistanceFunction(a, 5, points), new int[1024], points).read();
+        new SimplifyTrackHandler(a, in, new TrackFileWriter(course), "two", new TrackDistanceFunction(a, 5, points), new int[1024], points).read();
         List<Double> lon = new ArrayList<>();
         new TrackFile(course) {
             @Override public boolean onPointRead(int n, Location l, double d, double s, double asc, int hr, int p) { lon.add(l.getLongitude()); return true; }

@@ -10,13 +10,13 @@ import java.io.FileWriter;
  * Writes one track file: a header, then one line per point. The first point is absolute and the
  * rest are differences from the point before.
  */
-public class TrackWriter2 {
+public class TrackFileWriter {
     private File file;
     private int count;
     private BufferedWriter writer;
     private TrackPoint lastPoint;
 
-    public TrackWriter2(File file) {
+    public TrackFileWriter(File file) {
         // If the file cannot be opened, writer stays null and every write is skipped, so count
         // stays 0.
         this.file = null;
