@@ -138,7 +138,7 @@ public class GpxReader extends DefaultHandler {
      * currentLocation when the trkpt end fires.
      */
     @Override
-    public void endElement(String uri, String local, String name) throws PageCell {
+    public void endElement(String uri, String local, String name) throws StopParsingException {
         if (local.equals("trkpt")) {
             // Counted before acceptPoint is asked, so a rejected point is included.
             pointCount++;
@@ -158,7 +158,7 @@ public class GpxReader extends DefaultHandler {
             // Throwing is how a handler stops a SAX parse. readTrack and getStartTime catch the
             // exception.
             if (reading || !accept) {
-                throw new PageCell(this);    // abort reading
+                throw new StopParsingException(this);    // abort reading
             }
         }
         else if (local.equals("ele")) {
