@@ -25,7 +25,7 @@ public class GpxReader extends DefaultHandler {
     File file;
     private String text;
     private int trackIndex;
-    private boolean reading = false;
+    private boolean firstPointOnly = false;
     private SimpleDateFormat timeFormat;
     private Location currentLocation;
     private Location previousLocation;
@@ -48,7 +48,7 @@ public class GpxReader extends DefaultHandler {
     }
 
     /**
-     * Parses only up to the first track point. With reading set, endElement throws after that
+     * Parses only up to the first track point. With firstPointOnly set, endElement throws after that
      * point, which stops the parse, and the catch below receives the exception. If no point was
      * read, time 0 is formatted.
      */
@@ -56,7 +56,7 @@ public class GpxReader extends DefaultHandler {
         SimpleDateFormat outputFormat = new SimpleDateFormat("yyyy-MM-dd-HH-mm");
         log("gpx_start_time: " + file.toString());
 
-        reading = true;
+        firstPointOnly = true;
         try (FileInputStream inputStream = new FileInputStream(file)) {
             SAXParserFactory factory = SAXParserFactory.newInstance();
             factory.setNamespaceAware(true);    // endElement matches local names
@@ -103,12 +103,12 @@ public class GpxReader extends DefaultHandler {
     }
 
     /**
-     * Full pass with reading false, so the parse stops early only when acceptPoint returns false
+     * Full pass with firstPointOnly false, so the parse stops early only when acceptPoint returns false
      * or the file is malformed.
      */
     public void readTrack() {
         log("gpx_read: " + file.toString());
-        reading = false;
+        firstPointOnly = false;
         try (FileInputStream inputStream = new FileInputStream(file)) {
             SAXParserFactory factory = SAXParserFactory.newInstance();
             factory.setNamespaceAware(true);    // endElement matches local names
@@ -157,7 +157,7 @@ public class GpxReader extends DefaultHandler {
             previousLocation = currentLocation;
             // Throwing is how a handler stops a SAX parse. readTrack and getStartTime catch the
             // exception.
-            if (reading || !accept) {
+            if (firstPointOnly || !accept) {
                 throw new StopParsingException(this);    // abort reading
             }
         }
@@ -194,7 +194,7 @@ public class GpxReader extends DefaultHandler {
                     ParsePosition pos = new ParsePosition(0);
                     // This ParsePosition overload returns null instead of throwing on text it
                     // cannot parse. The time then stays 0.
-                    Date ttime = timeFormat.parse(text.toString().trim().replaceFirst("\\.\\d+Z$", "Z"), pos);
+                    Date ttime = timeFormat.parse(text.trim().replaceFirst("\\.\\d+Z$", "Z"), pos);
                     if (ttime != null) {
                         time = ttime.getTime();
                     }
@@ -205,7 +205,7 @@ public class GpxReader extends DefaultHandler {
             }
         }
         else if (local.equals("name") ) {
-            String sname = text.toString();
+            String sname = text;
             sname = sname.trim();
         }
         else if (local.equals("desc") ) {
