@@ -53,30 +53,30 @@ public class TrackFileWriter {
     /**
      * Kind 1, so after the first point these lines start with B.
      */
-    public void addLocation(long now, Location location, double altitude, double speed, double ascent, double grade, int heartRate, int power) {
+    public void addLocation(long now, Location location, double altitude, double speed, double distance, double ascent, int heartRate, int power) {
         addPoint(1, now, location.getLongitude(), location.getLatitude(), altitude,
-                location.getAccuracy(), speed, ascent, grade, heartRate, power);
+                location.getAccuracy(), speed, distance, ascent, heartRate, power);
     }
 
-    public void addBreak(long now, Location location, double altitude, double speed, double ascent, double grade, int heartRate, int power) { addLocation(now, location, altitude, speed, ascent, grade, heartRate, power); }
+    public void addBreak(long now, Location location, double altitude, double speed, double distance, double ascent, int heartRate, int power) { addLocation(now, location, altitude, speed, distance, ascent, heartRate, power); }
 
-    public void addPoint(long now, Location location, double altitude, double speed, double ascent, double grade, int heartRate, int power) { addSample(now, location, altitude, speed, ascent, grade, heartRate, power); }
+    public void addPoint(long now, Location location, double altitude, double speed, double distance, double ascent, int heartRate, int power) { addSample(now, location, altitude, speed, distance, ascent, heartRate, power); }
 
     public void addLap() {
         writeLine("L");
     }
 
-    public void addPoint(int sample, long now, double lon, double lat, double alt, double accuracy,
-                         double speed, double ascent, double grade, int heartRate, int power) {
-        writeTrackPoint(new TrackPoint(sample, now, lon, lat, alt, accuracy, speed, ascent, grade, heartRate, power));
+    public void addPoint(int kind, long now, double lon, double lat, double alt, double accuracy,
+                         double speed, double distance, double ascent, int heartRate, int power) {
+        writeTrackPoint(new TrackPoint(kind, now, lon, lat, alt, accuracy, speed, distance, ascent, heartRate, power));
     }
 
-    public void addSample(long now, Location location, double altitude, double speed, double ascent, double grade, int heartRate, int power) {
+    public void addSample(long now, Location location, double altitude, double speed, double distance, double ascent, int heartRate, int power) {
         if (location == null) {
             // With no location, coordinates and altitude are written as 0.
-            addPoint(0, now, 0, 0, 0, -1, speed, ascent, grade, heartRate, power);
+            addPoint(0, now, 0, 0, 0, -1, speed, distance, ascent, heartRate, power);
         } else {
-            addPoint(0, now, location.getLongitude(), location.getLatitude(), altitude, location.getAccuracy(), speed, ascent, grade, heartRate, power);
+            addPoint(0, now, location.getLongitude(), location.getLatitude(), altitude, location.getAccuracy(), speed, distance, ascent, heartRate, power);
         }
     }
 
