@@ -125,7 +125,7 @@ public class TrackFile {
             i = next;
         }
         // startTime is nonzero only for lines where every number after the first is zero. read()
-        // then reports such points through onPoint.
+        // then reports such points through onBreak.
         if (absTime) {        // store seconds to msec
             startTime = values[0] * 1000L;
         }
@@ -315,8 +315,8 @@ public class TrackFile {
         int start = (int) (startLocation.getTime() / 1000);
         int end = (int) (endLocation.getTime() / 1000);
         int movingtime = getMovingTime();
-        int totaltime = (int) (pauseTime / 1000);
-        return (saveSummary(null, null, start, end, movingtime, totaltime, pointCount, lapCount, distance,
+        int pausedSeconds = (int) (pauseTime / 1000);
+        return (saveSummary(null, null, start, end, movingtime, pausedSeconds, pointCount, lapCount, distance,
                 ascent, maxSpeed, (int) (0.5 + heartRateSum / pointCount), maxHeartRate, (int) (0.5 + powerSum / pointCount), maxPower, null));
     }
 
@@ -479,14 +479,14 @@ public class TrackFile {
                     hasMore = onPointRead(pointCount, lastLocation, distance, speed, ascent, heartRate, power);
                     pointCount++;
                     if (startTime > 0) {
-                        onPoint(breakCount++, startTime);
+                        onBreak(breakCount++, startTime);
                     }
                     break;
                 case 'B':
                     parseValues(line);
                     // B lines carry a time, accumulated like any other delta.
                     time = values[0] * 1000L;    // pause time -> ms
-                    onPoint(breakCount++, time);
+                    onBreak(breakCount++, time);
                     break;
                 case 'I':
                 case 'L':
@@ -589,7 +589,7 @@ public class TrackFile {
         return (source);
     }
 
-    public void onPoint(int pausecount, long time) {
+    public void onBreak(int breakIndex, long time) {
     }
 
     public void onLap(int lapcount) {

@@ -46,7 +46,7 @@ public class TrackRoundTripTest {
             lastPower = power;
             return true;
         }
-        @Override public void onPoint(int pausecount, long time) { pauses.add(time); }
+        @Override public void onBreak(int pausecount, long time) { pauses.add(time); }
         @Override public void onLap(int lapcount) { laps++; }
     }
 

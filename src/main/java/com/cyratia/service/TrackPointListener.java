@@ -36,5 +36,5 @@ class TrackPointListener extends track.TrackFile
 	}
 
 	@Override
-	public void onPoint(int cnt, long time) { }
+	public void onBreak(int cnt, long time) { }
 }

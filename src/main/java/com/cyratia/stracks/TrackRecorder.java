@@ -30,7 +30,7 @@ class TrackRecorder extends track.TrackFile
    * Repeats the last point at a later time, with zero power, heading and gradient and the last
    * heart rates.
    */
-  public void onPoint (int size, long position)
+  public void onBreak (int size, long position)
   { if (lastLocation2 != null && position > lastLocation2.getTime())
     { lastLocation2.setTime (position); 
       // The Location is changed in place, so the object stored as lastLocation2 gets the new time.
