@@ -56,7 +56,7 @@ import androidx.core.app.NotificationManagerCompat;
 import ant.AntDeviceManager;
 import model.ActivityModel;
 import geo.LocationCorrector;
-import geo.TrackPoint;
+import geo.Waypoint;
 import net.HttpClient;
 import tasks.BackgroundTask;
 import util.HtmlUtil;
@@ -114,7 +114,7 @@ public class DataService extends Service {
 	double[] lastAscentDist = new double[3];
 	double[] descent = new double[3];
 
-	TrackPoint[] waypoints = null;
+	Waypoint[] waypoints = null;
 	int gpsCount = 0;
 	int rmcInvalidCount = 0;
 	int srtmTries = 0;
@@ -1011,9 +1011,9 @@ public class DataService extends Service {
 				if (wayPtFiles != null)
 					n = wayPtFiles.length;
 				if (n > 0) {
-					waypoints = new TrackPoint[n];
+					waypoints = new Waypoint[n];
 					for (int i=0; i<n; i++) {
-						TrackPoint pt = new TrackPoint();
+						Waypoint pt = new Waypoint();
 						pt.read(wayPtFiles[i]);
 						waypoints[i] = pt;
 						String name = pt.getName();
@@ -1686,9 +1686,9 @@ public class DataService extends Service {
 								long startTime = System.currentTimeMillis();
 								double min_dist = Double.MAX_VALUE;
 								double dist;
-								TrackPoint closest = null;
+								Waypoint closest = null;
 								for (int i=0; i<waypoints.length; i++) {
-									TrackPoint pt = waypoints[i];
+									Waypoint pt = waypoints[i];
 									dist = cur_location.distanceTo(pt.getLocation());
 									if (dist < min_dist) {
 										min_dist = dist;

@@ -37,7 +37,7 @@ class SaveWaypointListener implements DialogInterface.OnClickListener
 		Date current = new GregorianCalendar().getTime();
 		String dateStr = dates.DateFormatter.format("yyyy-MM-dd", current);
 		String timeStr = dates.DateFormatter.format("HH:mm:ss", current);
-		geo.TrackPoint point = new geo.TrackPoint(nameStr, dateStr, timeStr,
+		geo.Waypoint point = new geo.Waypoint(nameStr, dateStr, timeStr,
 				location.getLongitude(), location.getLatitude(),
 				location.getAltitude());
 		

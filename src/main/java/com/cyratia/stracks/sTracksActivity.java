@@ -550,7 +550,7 @@ public class sTracksActivity extends sTracksInit
 
                 if (waypointFile.isFile())
                     {
-                    geo.TrackPoint waypoint = new geo.TrackPoint();
+                    geo.Waypoint waypoint = new geo.Waypoint();
                     waypoint.read(waypointFile);
 
                     // The map is centred, followed and zoomed to level 15 only when the waypoint

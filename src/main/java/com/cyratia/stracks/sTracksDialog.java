@@ -201,7 +201,7 @@ void addWaypoint(String name, boolean marker) {
         return;
     }
     Date now = new Date();
-    new geo.TrackPoint(name, DateFormatter.format("yyyy-MM-dd", now), DateFormatter.format("HH:mm:ss", now),
+    new geo.Waypoint(name, DateFormatter.format("yyyy-MM-dd", now), DateFormatter.format("HH:mm:ss", now),
                        loc.getLongitude(), loc.getLatitude(), loc.getAltitude()).write(new File(waypointDir, name + ".wpt"));
     if (name.equals("Home")) trackOverlay.setHomeLocation(homeLocation = homePosition = loc);
     else if (marker) {
@@ -372,7 +372,7 @@ void updateCadenceStatus() {
 
 // Centres the map on a saved waypoint; it reads the file off the UI thread.
 void gotoWaypoint(String name, boolean follow) {
-    final geo.TrackPoint point = new geo.TrackPoint();
+    final geo.Waypoint point = new geo.Waypoint();
     if (point.read(new File(waypointDir, name + ".wpt")))
         handler.post(() -> mapView.moveTo(point.getLocation(), follow));
 }

@@ -41,7 +41,7 @@ import maps.ChartModel;
 import devices.DeviceManager;
 import dialogs.DialogBuilder;
 import dialogs.ItemPickerBase;
-import geo.TrackPoint;
+import geo.Waypoint;
 import model.ActivityModel;
 import model.SportProfile;
 import model.WorkoutModel;
@@ -698,7 +698,7 @@ double courseDistanceDone;
 float courseProgress;
 View courseView;
 String compassScale;
-TrackPoint[] trackPoints;
+Waypoint[] trackPoints;
 int trackPointCount;
 ImageView courseImage;
 DialogBuilder dialogBuilder;
@@ -990,7 +990,7 @@ public sTracksRoot() {
     courseView = null;
     compassScale = "-----|-----N-----|-----NO----|-----O-----|-----SO----|-----S-----|-----SW----|-----W-----|-----NW----|-----N-----|-----xxxxx";
     // Fixed capacity of 256 points. trackPointCount holds how many entries are filled.
-    trackPoints = new TrackPoint[256];
+    trackPoints = new Waypoint[256];
     trackPointCount = 0;
     courseImage = null;
     dialogBuilder = null;

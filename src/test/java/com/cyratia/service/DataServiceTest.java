@@ -46,7 +46,7 @@ import org.robolectric.shadows.SensorEventBuilder;
 import org.robolectric.shadows.ShadowTextToSpeech;
 
 import antplus.AntRadio;
-import geo.TrackPoint;
+import geo.Waypoint;
 import track.TrackFileWriter;
 import vendorserver.VendorServer;
 
@@ -308,7 +308,7 @@ public class DataServiceTest
 	{
 		File waypoints = new File(app.getFilesDir(), "WayPoints");
 		waypoints.mkdirs();
-		new TrackPoint("Home", "2024-05-01", "10:00:00", 11.0, 48.0, 500).write(new File(waypoints, "Home.wpt"));
+		new Waypoint("Home", "2024-05-01", "10:00:00", 11.0, 48.0, 500).write(new File(waypoints, "Home.wpt"));
 		TrackFileWriter course = new TrackFileWriter(new File(app.getFilesDir(), "current_course.trk"));
 		course.writeHeader("Loop", null, null);
 		for (int i = 0; i < 4; i++)

@@ -178,7 +178,7 @@ public class MainMenuTest {
         pick(a, "Waypoint");
         File home = new File(a.waypointDir, "Home.wpt");
         assertTrue(home.isFile());
-        geo.TrackPoint read = new geo.TrackPoint();
+        geo.Waypoint read = new geo.Waypoint();
         assertTrue(read.read(home));
         assertEquals(48.1, read.getLocation().getLatitude(), 1e-6);
         assertEquals(1, a.waypointDir.list((d, n) -> n.startsWith("Waypoint")).length);

@@ -14,17 +14,17 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 @RunWith(RobolectricTestRunner.class)
-public class TrackPointTest {
+public class WaypointTest {
     @Rule public TemporaryFolder folder = new TemporaryFolder();
 
     @Test
     public void waypointFileRoundTrip() throws Exception {
         File file = new File(folder.getRoot(), "my spot.wpt");
-        new TrackPoint("my spot", "2024-05-01", "12:30:00", 11.5, 48.25, 520.5).write(file);
+        new Waypoint("my spot", "2024-05-01", "12:30:00", 11.5, 48.25, 520.5).write(file);
         // WayPointFileImporter names the file after the third field, "~" read as a space.
         assertEquals("my~spot", Files.readAllLines(file.toPath()).get(0).split(" ")[2]);
 
-        TrackPoint point = new TrackPoint();
+        Waypoint point = new Waypoint();
         point.read(file);
         Location location = point.getLocation();
         assertEquals("my spot", point.getName());

@@ -13,18 +13,18 @@ import java.util.Locale;
  * A waypoint, kept in a .wpt file of one line: "date time name lon lat alt", with the spaces of
  * the name written as "~".
  */
-public class TrackPoint
+public class Waypoint
 {
 	String name = "";
 	String date = "";
 	String time = "";
 	double lon, lat, alt;
 
-	public TrackPoint()
+	public Waypoint()
 	{
 	}
 
-	public TrackPoint(String name, String date, String time, double lon, double lat, double alt)
+	public Waypoint(String name, String date, String time, double lon, double lat, double alt)
 	{
 		this.name = name;
 		this.date = date;
