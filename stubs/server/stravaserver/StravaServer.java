@@ -104,7 +104,7 @@ public class StravaServer {
         return map;
     }
 
-    static String q(String s) {
+    static String quote(String s) {
         return s == null ? "null" : "\"" + s.replace("\\", "\\\\").replace("\"", "\\\"").replace("\n", "\\n") + "\"";
     }
 
@@ -136,11 +136,11 @@ public class StravaServer {
             return;
         }
         if (path.equals("/oauth/token") && method.equals("POST")) {
-            Map<String, String> f = form(new String(ex.getRequestBody().readAllBytes(), StandardCharsets.UTF_8));
-            Long athlete = "authorization_code".equals(f.get("grant_type")) ? codes.remove(f.get("code"))
-                    : "refresh_token".equals(f.get("grant_type")) ? refreshTokens.remove(f.get("refresh_token")) : null;
+            Map<String, String> params = form(new String(ex.getRequestBody().readAllBytes(), StandardCharsets.UTF_8));
+            Long athlete = "authorization_code".equals(params.get("grant_type")) ? codes.remove(params.get("code"))
+                    : "refresh_token".equals(params.get("grant_type")) ? refreshTokens.remove(params.get("refresh_token")) : null;
             if (athlete == null) {
-                send(ex, 400, "{\"message\":\"Bad Request\",\"errors\":[{\"resource\":\"Application\",\"field\":\"" + f.get("grant_type") + "\",\"code\":\"invalid\"}]}");
+                send(ex, 400, "{\"message\":\"Bad Request\",\"errors\":[{\"resource\":\"Application\",\"field\":\"" + params.get("grant_type") + "\",\"code\":\"invalid\"}]}");
                 return;
             }
             String access = UUID.randomUUID().toString().replace("-", ""), refresh = UUID.randomUUID().toString().replace("-", "");
@@ -148,7 +148,7 @@ public class StravaServer {
             accessTokens.put(access, new long[] { athlete, expires });
             refreshTokens.put(refresh, athlete);
             send(ex, 200, "{\"token_type\":\"Bearer\",\"expires_at\":" + expires + ",\"expires_in\":" + TOKEN_LIFE
-                    + ",\"refresh_token\":" + q(refresh) + ",\"access_token\":" + q(access) + ",\"athlete\":" + athleteJson(athlete) + "}");
+                    + ",\"refresh_token\":" + quote(refresh) + ",\"access_token\":" + quote(access) + ",\"athlete\":" + athleteJson(athlete) + "}");
             return;
         }
         String auth = ex.getRequestHeaders().getFirst("Authorization");
@@ -158,7 +158,7 @@ public class StravaServer {
             return;
         }
         long athlete = token[0];
-        String[] p = path.split("/");
+        String[] parts = path.split("/");
         if (path.equals("/api/v3/athlete"))
             send(ex, 200, athleteJson(athlete));
         else if (path.equals("/api/v3/athlete/activities")) {
@@ -174,26 +174,26 @@ public class StravaServer {
         }
         else if (path.equals("/api/v3/uploads") && method.equals("POST"))
             send(ex, 201, uploadJson(upload(athlete, ex), true));
-        else if (p.length == 5 && p[3].equals("uploads") && uploads.containsKey(Long.parseLong(p[4])) && uploads.get(Long.parseLong(p[4])).athlete == athlete)
-            send(ex, 200, uploadJson(uploads.get(Long.parseLong(p[4])), false));
-        else if (p.length >= 5 && p[3].equals("activities") && activities.containsKey(Long.parseLong(p[4])) && activities.get(Long.parseLong(p[4])).athlete == athlete) {
-            Activity a = activities.get(Long.parseLong(p[4]));
-            send(ex, 200, p.length == 5 ? activityJson(a) : streamsJson(a));
+        else if (parts.length == 5 && parts[3].equals("uploads") && uploads.containsKey(Long.parseLong(parts[4])) && uploads.get(Long.parseLong(parts[4])).athlete == athlete)
+            send(ex, 200, uploadJson(uploads.get(Long.parseLong(parts[4])), false));
+        else if (parts.length >= 5 && parts[3].equals("activities") && activities.containsKey(Long.parseLong(parts[4])) && activities.get(Long.parseLong(parts[4])).athlete == athlete) {
+            Activity a = activities.get(Long.parseLong(parts[4]));
+            send(ex, 200, parts.length == 5 ? activityJson(a) : streamsJson(a));
         }
         else
             send(ex, 404, "{\"message\":\"Record Not Found\",\"errors\":[{\"resource\":\"Resource\",\"field\":\"path\",\"code\":\"not found\"}]}");
     }
 
     String athleteJson(long id) {
-        String[] n = athletes.get(id);
-        return "{\"id\":" + id + ",\"firstname\":" + q(n[0]) + ",\"lastname\":" + q(n[1]) + "}";
+        String[] names = athletes.get(id);
+        return "{\"id\":" + id + ",\"firstname\":" + quote(names[0]) + ",\"lastname\":" + quote(names[1]) + "}";
     }
 
     static String activityJson(Activity a) {
         Instant start = Instant.ofEpochSecond(a.start);
         double[] last = a.points.get(a.points.size() - 1);
-        return "{\"id\":" + a.id + ",\"name\":" + q(a.name) + ",\"description\":" + q(a.description) + ",\"type\":" + q(a.type)
-                + ",\"start_date\":" + q(start.toString()) + ",\"start_date_local\":" + q(start.atZone(ZoneId.systemDefault()).toLocalDateTime() + "Z")
+        return "{\"id\":" + a.id + ",\"name\":" + quote(a.name) + ",\"description\":" + quote(a.description) + ",\"type\":" + quote(a.type)
+                + ",\"start_date\":" + quote(start.toString()) + ",\"start_date_local\":" + quote(start.atZone(ZoneId.systemDefault()).toLocalDateTime() + "Z")
                 + ",\"distance\":" + a.distance + ",\"moving_time\":" + (long) last[0] + ",\"elapsed_time\":" + (long) last[0]
                 + ",\"total_elevation_gain\":" + a.ascent + ",\"manual\":false}";
     }
@@ -202,7 +202,7 @@ public class StravaServer {
         String[] keys = { "time", "latlng", "altitude", "heartrate", "distance" };
         StringBuilder s = new StringBuilder("{");
         for (int k = 0; k < keys.length; k++) {
-            s.append(k > 0 ? "," : "").append(q(keys[k])).append(":{\"data\":[");
+            s.append(k > 0 ? "," : "").append(quote(keys[k])).append(":{\"data\":[");
             for (int i = 0; i < a.points.size(); i++) {
                 double[] pt = a.points.get(i);
                 s.append(i > 0 ? "," : "").append(k == 0 ? "" + (long) pt[0] : k == 1 ? "[" + pt[1] + "," + pt[2] + "]"
@@ -217,8 +217,8 @@ public class StravaServer {
     static String uploadJson(Upload u, boolean first) {
         String status = first ? "Your activity is still being processed."
                 : u.error != null ? "There was an error processing your activity." : "Your activity is ready.";
-        return "{\"id\":" + u.id + ",\"id_str\":\"" + u.id + "\",\"external_id\":" + q(u.file) + ",\"error\":" + q(first ? null : u.error)
-                + ",\"status\":" + q(status) + ",\"activity_id\":" + (first || u.error != null ? "null" : "" + u.activity) + "}";
+        return "{\"id\":" + u.id + ",\"id_str\":\"" + u.id + "\",\"external_id\":" + quote(u.file) + ",\"error\":" + quote(first ? null : u.error)
+                + ",\"status\":" + quote(status) + ",\"activity_id\":" + (first || u.error != null ? "null" : "" + u.activity) + "}";
     }
 
     /** Saves the file and makes the activity from it. */
