@@ -278,7 +278,7 @@ public abstract class ChartModel extends View {
     }
 
     /** Downloads up to count tiles at a zoom level over the area in view, for offline use. */
-    public void setValue(int z, int count) {
+    public void downloadTiles(int z, int count) {
         double size = TILE * Math.pow(2, z);
         double half_w = getWidth() / 2.0 / worldSize(), half_h = getHeight() / 2.0 / worldSize();
         int n = 0;

@@ -89,11 +89,11 @@ public class ChartModelTest {
         try {
             ChartModel map = map("http://127.0.0.1:" + server.httpPort() + "/tiles");
             map.setCenter(47.26, 11.39);
-            map.setValue(10, 100);
+            map.downloadTiles(10, 100);
             // the 800 x 600 px in view at zoom 14 lie in one tile at zoom 10
             assertTrue(new File(folder.getRoot(), "OSM_Standard/10/544/359.png").length() > 0);
             assertTrue(map.getStats().contains("fetched 1,"));
-            map.setValue(16, 2);      // the dialog's tile count caps the download
+            map.downloadTiles(16, 2);      // the dialog's tile count caps the download
             assertTrue(map.getStats().contains("fetched 3,"));
         } finally {
             server.stop();

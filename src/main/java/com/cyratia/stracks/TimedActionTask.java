@@ -122,7 +122,7 @@ class TimedActionTask extends tasks.BackgroundTask
 
 						((sTracksDialog.DialogOwner)owner).dialog.runOnUiThread(new UiUpdateRunnable(this, i, n));
 
-						((sTracksDialog.DialogOwner)owner).dialog.trackView.setValue(n, i);
+						((sTracksDialog.DialogOwner)owner).dialog.trackView.downloadTiles(n, i);
 						}
 
 				// A one-second pause separates the per-value updates from refreshValues.
