@@ -194,9 +194,9 @@ public class GpxReader extends DefaultHandler {
                     ParsePosition pos = new ParsePosition(0);
                     // This ParsePosition overload returns null instead of throwing on text it
                     // cannot parse. The time then stays 0.
-                    Date ttime = timeFormat.parse(text.trim().replaceFirst("\\.\\d+Z$", "Z"), pos);
-                    if (ttime != null) {
-                        time = ttime.getTime();
+                    Date date = timeFormat.parse(text.trim().replaceFirst("\\.\\d+Z$", "Z"), pos);
+                    if (date != null) {
+                        time = date.getTime();
                     }
                 }
                 catch (java.lang.IllegalArgumentException e) {

@@ -404,11 +404,11 @@ public class TrackFile {
 
                     // The writer appends "#label" to the name, so only the text before '#' is the
                     // segment name.
-                    int semi = line.indexOf("#");
-                    if (semi == -1) {
-                        semi = line.length();
+                    int nameEnd = line.indexOf("#");
+                    if (nameEnd == -1) {
+                        nameEnd = line.length();
                     }
-                    trackName = line.substring(1, semi).trim();
+                    trackName = line.substring(1, nameEnd).trim();
                     // Zeroed so the delta lines of a new segment start from zero.
                     for (int i = 0; i < values.length; i++) {
                         values[i] = 0;
@@ -499,7 +499,7 @@ public class TrackFile {
                     }
                     break;
                 case '!':
-                    String lap_name = line.substring(1);
+                    String label = line.substring(1);
                     break;
                 case 'X':         // coordinate scaling
                     // TrackFileWriter writes "X1000000 100 10", which sets coordinates in millionths,
