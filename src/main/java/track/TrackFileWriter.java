@@ -96,14 +96,14 @@ public class TrackFileWriter {
         }
     }
 
-    public void writeHeader(String who, String label, String desc) {
+    public void writeHeader(String name, String label, String desc) {
         if (label != null && label.length() > 0) {
-            who += "#";
+            name += "#";
             // The label is cut to 12 characters. TrackFile takes the segment name from the text
             // before '#'.
-            who += (label.length() > 12) ? label.substring(0, 12) : label;
+            name += (label.length() > 12) ? label.substring(0, 12) : label;
         }
-        writeLine("T" + who);
+        writeLine("T" + name);
         // TrackFile starts each segment from zero, so its first point is written whole.
         lastPoint = null;
         if (desc != null) {
