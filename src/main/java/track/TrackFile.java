@@ -10,7 +10,7 @@ import java.io.FileWriter;
 import java.util.Locale;
 
 /**
- * Reads and rewrites the line-based track format that TrackWriter2 writes. The first character of
+ * Reads and rewrites the line-based track format that TrackFileWriter writes. The first character of
  * each line gives its kind, and subclasses receive the data through the on... callbacks.
  */
 public class TrackFile {
@@ -125,7 +125,7 @@ public class TrackFile {
             i = next;
         }
         // startTime is nonzero only for lines where every number after the first is zero. read()
-        // then reports such points through onPoint.
+        // then reports such points through onBreak.
         if (absTime) {        // store seconds to msec
             startTime = values[0] * 1000L;
         }
@@ -315,8 +315,8 @@ public class TrackFile {
         int start = (int) (startLocation.getTime() / 1000);
         int end = (int) (endLocation.getTime() / 1000);
         int movingtime = getMovingTime();
-        int totaltime = (int) (pauseTime / 1000);
-        return (saveSummary(null, null, start, end, movingtime, totaltime, pointCount, lapCount, distance,
+        int pausedSeconds = (int) (pauseTime / 1000);
+        return (saveSummary(null, null, start, end, movingtime, pausedSeconds, pointCount, lapCount, distance,
                 ascent, maxSpeed, (int) (0.5 + heartRateSum / pointCount), maxHeartRate, (int) (0.5 + powerSum / pointCount), maxPower, null));
     }
 
@@ -404,11 +404,11 @@ public class TrackFile {
 
                     // The writer appends "#label" to the name, so only the text before '#' is the
                     // segment name.
-                    int semi = line.indexOf("#");
-                    if (semi == -1) {
-                        semi = line.length();
+                    int nameEnd = line.indexOf("#");
+                    if (nameEnd == -1) {
+                        nameEnd = line.length();
                     }
-                    trackName = line.substring(1, semi).trim();
+                    trackName = line.substring(1, nameEnd).trim();
                     // Zeroed so the delta lines of a new segment start from zero.
                     for (int i = 0; i < values.length; i++) {
                         values[i] = 0;
@@ -479,14 +479,14 @@ public class TrackFile {
                     hasMore = onPointRead(pointCount, lastLocation, distance, speed, ascent, heartRate, power);
                     pointCount++;
                     if (startTime > 0) {
-                        onPoint(breakCount++, startTime);
+                        onBreak(breakCount++, startTime);
                     }
                     break;
                 case 'B':
                     parseValues(line);
                     // B lines carry a time, accumulated like any other delta.
                     time = values[0] * 1000L;    // pause time -> ms
-                    onPoint(breakCount++, time);
+                    onBreak(breakCount++, time);
                     break;
                 case 'I':
                 case 'L':
@@ -499,10 +499,10 @@ public class TrackFile {
                     }
                     break;
                 case '!':
-                    String lap_name = line.substring(1);
+                    String label = line.substring(1);
                     break;
                 case 'X':         // coordinate scaling
-                    // TrackWriter2 writes "X1000000 100 10", which sets coordinates in millionths,
+                    // TrackFileWriter writes "X1000000 100 10", which sets coordinates in millionths,
                     // speedScale to 100 and altScale to 10.
                     String nums[] = line.substring(1).trim().split(" ");    // format is X coord speed alt
                     if (nums.length > 0) {
@@ -589,7 +589,7 @@ public class TrackFile {
         return (source);
     }
 
-    public void onPoint(int pausecount, long time) {
+    public void onBreak(int breakIndex, long time) {
     }
 
     public void onLap(int lapcount) {

@@ -10,13 +10,13 @@ import java.io.FileWriter;
  * Writes one track file: a header, then one line per point. The first point is absolute and the
  * rest are differences from the point before.
  */
-public class TrackWriter2 {
+public class TrackFileWriter {
     private File file;
     private int count;
     private BufferedWriter writer;
     private TrackPoint lastPoint;
 
-    public TrackWriter2(File file) {
+    public TrackFileWriter(File file) {
         // If the file cannot be opened, writer stays null and every write is skipped, so count
         // stays 0.
         this.file = null;
@@ -53,30 +53,30 @@ public class TrackWriter2 {
     /**
      * Kind 1, so after the first point these lines start with B.
      */
-    public void addLocation(long now, Location location, double altitude, double speed, double ascent, double grade, int heartRate, int power) {
+    public void addLocation(long now, Location location, double altitude, double speed, double distance, double ascent, int heartRate, int power) {
         addPoint(1, now, location.getLongitude(), location.getLatitude(), altitude,
-                location.getAccuracy(), speed, ascent, grade, heartRate, power);
+                location.getAccuracy(), speed, distance, ascent, heartRate, power);
     }
 
-    public void addBreak(long now, Location location, double altitude, double speed, double ascent, double grade, int heartRate, int power) { addLocation(now, location, altitude, speed, ascent, grade, heartRate, power); }
+    public void addBreak(long now, Location location, double altitude, double speed, double distance, double ascent, int heartRate, int power) { addLocation(now, location, altitude, speed, distance, ascent, heartRate, power); }
 
-    public void addPoint(long now, Location location, double altitude, double speed, double ascent, double grade, int heartRate, int power) { addSample(now, location, altitude, speed, ascent, grade, heartRate, power); }
+    public void addPoint(long now, Location location, double altitude, double speed, double distance, double ascent, int heartRate, int power) { addSample(now, location, altitude, speed, distance, ascent, heartRate, power); }
 
     public void addLap() {
         writeLine("L");
     }
 
-    public void addPoint(int sample, long now, double lon, double lat, double alt, double accuracy,
-                         double speed, double ascent, double grade, int heartRate, int power) {
-        writeTrackPoint(new TrackPoint(sample, now, lon, lat, alt, accuracy, speed, ascent, grade, heartRate, power));
+    public void addPoint(int kind, long now, double lon, double lat, double alt, double accuracy,
+                         double speed, double distance, double ascent, int heartRate, int power) {
+        writeTrackPoint(new TrackPoint(kind, now, lon, lat, alt, accuracy, speed, distance, ascent, heartRate, power));
     }
 
-    public void addSample(long now, Location location, double altitude, double speed, double ascent, double grade, int heartRate, int power) {
+    public void addSample(long now, Location location, double altitude, double speed, double distance, double ascent, int heartRate, int power) {
         if (location == null) {
             // With no location, coordinates and altitude are written as 0.
-            addPoint(0, now, 0, 0, 0, -1, speed, ascent, grade, heartRate, power);
+            addPoint(0, now, 0, 0, 0, -1, speed, distance, ascent, heartRate, power);
         } else {
-            addPoint(0, now, location.getLongitude(), location.getLatitude(), altitude, location.getAccuracy(), speed, ascent, grade, heartRate, power);
+            addPoint(0, now, location.getLongitude(), location.getLatitude(), altitude, location.getAccuracy(), speed, distance, ascent, heartRate, power);
         }
     }
 
@@ -96,14 +96,14 @@ public class TrackWriter2 {
         }
     }
 
-    public void writeHeader(String who, String label, String desc) {
+    public void writeHeader(String name, String label, String desc) {
         if (label != null && label.length() > 0) {
-            who += "#";
+            name += "#";
             // The label is cut to 12 characters. TrackFile takes the segment name from the text
             // before '#'.
-            who += (label.length() > 12) ? label.substring(0, 12) : label;
+            name += (label.length() > 12) ? label.substring(0, 12) : label;
         }
-        writeLine("T" + who);
+        writeLine("T" + name);
         // TrackFile starts each segment from zero, so its first point is written whole.
         lastPoint = null;
         if (desc != null) {
