@@ -8,7 +8,6 @@ import tasks.BackgroundTask;
 import track.TrackFile;
 import track.TrackWriter2;
 import dates.DateFormatter;
-import maps.ChartModel;
 
 import java.io.File;
 import java.io.FileFilter;
@@ -65,12 +64,12 @@ public abstract class sTracksTrack extends sTracksBasic
       handler.post(new Runnable()
       {
         public void run() {
-          int segment = viewPager.getCurrentItem();
+          int position = viewPager.getCurrentItem();
 
-          while (getPageType(segment) != 3)
-            segment++;
+          while (getPageType(position) != 3)
+            position++;
 
-          viewPager.setCurrentItem(segment, false);
+          viewPager.setCurrentItem(position, false);
         }
       });
     }
@@ -130,27 +129,27 @@ public abstract class sTracksTrack extends sTracksBasic
     lapStartCadenceSum = cadenceSum;
     lapStartPowerSum = powerSum;
 
-    long zeit = lapTimeMinutes * 60000;
-    int dist = lapDistanceKm * 1000;
+    long lapTime = lapTimeMinutes * 60000;
+    int lapLength = lapDistanceKm * 1000;
 
     // align the lap start to a multiple of the lap time or lap distance
     if (mode == 1)
-      lapStartTime = (int)(movingTime / zeit) * zeit;
+      lapStartTime = (int)(movingTime / lapTime) * lapTime;
 
     // Mode 2 example: a 2 km lap with distance 4350 starts at 4000.
     if (mode == 2)
-      lapStartDistance = (int)(distance / dist) * dist;
+      lapStartDistance = (int)(distance / lapLength) * lapLength;
   }
 
-  public boolean beginTrack (String name, boolean eat_bread)
+  public boolean beginTrack (String name, boolean write_file)
   {
     log("track_begin");
 
-    float m = freeDiskSpace / 1024.0F;
+    float freeKb = freeDiskSpace / 1024.0F;
 
     // The limit is in KB: under 512 KB the track is refused. A value of 0 or less is ignored.
-    if (!silentMode && m > 0 && m < 512) {
-      showMessage("Not enough Disk Space", format("Only %.0f KB available.", new Object[] { Float.valueOf(m) }));
+    if (!silentMode && freeKb > 0 && freeKb < 512) {
+      showMessage("Not enough Disk Space", format("Only %.0f KB available.", freeKb));
       log("Not enough disk space");
       return false;
     }
@@ -172,22 +171,22 @@ public abstract class sTracksTrack extends sTracksBasic
     Date now = new GregorianCalendar().getTime();
 
     trackBeginTime = now.getTime();
-    String name1;
+    String fullName;
     if (name == null) {
       // The default name is yyyy-MM-dd-HH-mm-ss.
-      name1 = DateFormatter.format("yyyy-MM-dd", now) + "-" + DateFormatter.format("HH-mm-ss", now);
+      fullName = DateFormatter.format("yyyy-MM-dd", now) + "-" + DateFormatter.format("HH-mm-ss", now);
     }
     else {
-      name1 = name;
+      fullName = name;
 
       log("");
-      log("loading: name = " + name1);
+      log("loading: name = " + fullName);
     }
 
-    trackFullName = name1;
+    trackFullName = fullName;
 
     SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
-    log("track_begin_time = " + sdf.format(Long.valueOf(trackBeginTime)));
+    log("track_begin_time = " + sdf.format(trackBeginTime));
 
     trackName = trackFullName;
     // The shown name keeps 16 characters; the file takes the full name.
@@ -195,7 +194,7 @@ public abstract class sTracksTrack extends sTracksBasic
       trackName = trackName.substring(0, 16);
 
     if (!silentMode) {
-      sendEvent("begin", name1, null);
+      sendEvent("begin", fullName, null);
     }
     log("track_name = " + trackName);
     log("point_mindist = " + pointMinDist);
@@ -255,7 +254,7 @@ public abstract class sTracksTrack extends sTracksBasic
 
     // a loaded track is only written to a file if requested
     File f = null;
-    if ((name == null) || eat_bread) {
+    if ((name == null) || write_file) {
       f = new File(tracksDir, trackFullName + ".trk");
     }
 
@@ -267,11 +266,9 @@ public abstract class sTracksTrack extends sTracksBasic
     if (!silentMode) {
       setSensorMode(1);
 
-      ChartModel c = trackView;
+      trackView.setDisplayMode(17);
 
-      c.setDisplayMode(17);
-
-      c.postInvalidate();
+      trackView.postInvalidate();
     }
 
     return true;
@@ -326,9 +323,9 @@ public abstract class sTracksTrack extends sTracksBasic
         .putFloat("day_distance", (float) dayDistance).apply();
 
     TrackFile tf = new TrackFile(f);
-    String s2 = format("Calibrations: %d ", new Object[] { Integer.valueOf(calibrationCount) });
+    String calibrations = format("Calibrations: %d ", calibrationCount);
     // Times are in whole seconds; the averages are rounded by adding 0.5.
-    tf.addInfoLine(desc, category, (int)(long)(trackBeginTime / 1000L), (int)(long)(trackEndTime / 1000L), (int)(long)(movingTime / 1000L), (int)(long)(breakTime / 1000L), trackWriter.getCount(), lapCount, distance, getAscent(), maxSpeed, (int)(heartRateAvg + 0.5D), maxHeartRate, (int)(cadenceAvg + 0.5D), maxCadence, s2);
+    tf.addInfoLine(desc, category, (int)(trackBeginTime / 1000L), (int)(trackEndTime / 1000L), (int)(movingTime / 1000L), (int)(breakTime / 1000L), trackWriter.getCount(), lapCount, distance, getAscent(), maxSpeed, (int)(heartRateAvg + 0.5D), maxHeartRate, (int)(cadenceAvg + 0.5D), maxCadence, calibrations);
 
     if (recoveryFile.exists())
     {
@@ -343,13 +340,13 @@ public abstract class sTracksTrack extends sTracksBasic
       if (!accountName.equals("")) {
         File[] files = { new File(logDir, "service_log.txt"), new File(logDir, "logfile.txt"), new File(logDir, "tracklist_log.txt") };
 
-        AuthRequest ucd = new LogUploadClient(this, this, null, appVersion);
-        ucd.setHost(serverHost);
-        ucd.setPort(9667);
-        ucd.setClientName(deviceId);
-        ucd.setAccount(accountName);
-        ucd.setCheckMode("no_check");
-        new LogUploadTask(this, ucd, files, name).start();
+        AuthRequest request = new LogUploadClient(this, this, null, appVersion);
+        request.setHost(serverHost);
+        request.setPort(9667);
+        request.setClientName(deviceId);
+        request.setAccount(accountName);
+        request.setCheckMode("no_check");
+        new LogUploadTask(this, request, files, name).start();
       }
     }
 
@@ -418,7 +415,7 @@ public abstract class sTracksTrack extends sTracksBasic
     if (trackingMode == 0)
       sendEvent("start", null, null);
     else {
-      sendEvent("start", "indoor", format("%.2f", new Object[] { Double.valueOf(indoorSpeed) }));
+      sendEvent("start", "indoor", format("%.2f", indoorSpeed));
     }
     timerRunning = true;
 
