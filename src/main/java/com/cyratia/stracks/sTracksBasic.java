@@ -115,7 +115,7 @@ void resetLapStats() {
 // A fix from the service's broadcast: the position and its altitudes for the next tick.
 void updateLocation(Location location, double gpsAlt, double srtmAlt, double baroAlt,
                     double srtmDist, double homeDist, float speed, float heading) {
-    nmeaReceivedN = true;
+    nmeaReceived = true;
     gpsFixCount++;
     gpsLocation = currentLocation = location;
     gpsSpeed = location.getSpeed();
@@ -130,11 +130,11 @@ void addTrackPoint(Location location, double gpsAlt, double srtmAlt, double baro
     updateLocation(location, gpsAlt, srtmAlt, baroAlt, srtmDist, homeDist, speed, (float) heading);
 }
 
-abstract void onTick2(long time);
+abstract void onTimerTick(long time);
 
 void updateTime(long time) {
     elapsedTime = time - trackBeginTime;
-    onTick2(time);
+    onTimerTick(time);
 }
 
 // Sends a command to DataService, which reads the extras cmd, param1 and param2.
@@ -849,7 +849,7 @@ Typeface monoTypeface;
 long movingTime;
 int multiWindowOffset;
 ImageButton nextButton;
-boolean nmeaReceivedN;
+boolean nmeaReceived;
 String okLabel;
 double pedalBalance;
 Location pendingLocation;

@@ -1153,7 +1153,7 @@ public abstract class sTracksInit extends sTracksTimer {
 						log("TRACK LOADING: NO TIMER ACTION");
 					}
 					else {
-						onTick2(time);	
+						onTimerTick(time);	
 					}
 				}
 				
@@ -1716,7 +1716,7 @@ public abstract class sTracksInit extends sTracksTimer {
 				if( now != lastTickSecond) {
 					lastTickSecond = now;
 					if(!trackLoading) {
-						onTick2(now*1000);
+						onTimerTick(now*1000);
 					}
 				}
 			}

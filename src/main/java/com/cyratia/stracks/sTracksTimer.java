@@ -19,75 +19,75 @@ public abstract class sTracksTimer extends sTracksLayout {
   // altitude change since the last accepted value exceeds the step threshold.
   void smoothSample(int mode, double dist) {
 
-    double x = altitudes[mode];
+    double newAltitude = altitudes[mode];
     // The step threshold is per altitude source and scaled by climbThresholdScale. Mode 3 uses 0,
     // so every change passes; unknown modes keep 1.0.
-    double sensorStepHigh = 1.00D;
+    double stepThreshold = 1.00D;
 
     if (mode == 0) {
-      sensorStepHigh = 12.5F * climbThresholdScale;
+      stepThreshold = 12.5F * climbThresholdScale;
     }
 
     if (mode == 1) {
-      sensorStepHigh = 4.5F * climbThresholdScale;
+      stepThreshold = 4.5F * climbThresholdScale;
     }
 
     if (mode == 2) {
-      sensorStepHigh = 0.65F * climbThresholdScale;
+      stepThreshold = 0.65F * climbThresholdScale;
     }
 
     if (mode == 3) {
-      sensorStepHigh = 0;
+      stepThreshold = 0;
     }
 
-    double y;
+    double stepSlope;
     // -9999 marks a missing value
-    if (x == -9999) return;
+    if (newAltitude == -9999) return;
 
     // The first valid value only becomes the reference; it adds no ascent.
     if (lastAltitudes[mode] == -9999) {
-      lastAltitudes[mode] = x;
+      lastAltitudes[mode] = newAltitude;
       lastAltitudeDistances[mode] = distance;
       return;
     }
 
-    double dx = distance - lastAltitudeDistances[mode];
+    double stepDistance = distance - lastAltitudeDistances[mode];
 
     // The reference must be at least max(dist, pointMinDist) behind, e.g. pointMinDist 5 and dist
     // 3 need 5. Shorter gaps change nothing, so altitude change keeps building up.
-    if (dx < (dist < pointMinDist ? pointMinDist : dist)) {
+    if (stepDistance < (dist < pointMinDist ? pointMinDist : dist)) {
       return;
     }
 
-    y = (x - lastAltitudes[mode]) / dx;
+    stepSlope = (newAltitude - lastAltitudes[mode]) / stepDistance;
 
     // Slopes at or above 0.25 are left out; the rest are averaged half and half, e.g. old 0.04 and
     // new 0.06 give 0.05.
-    if (Math.abs(y) < 0.25D)
-      slopes[mode] = 0.5D * (slopes[mode] + y);
+    if (Math.abs(stepSlope) < 0.25D)
+      slopes[mode] = 0.5D * (slopes[mode] + stepSlope);
 
     // The reference stays put, so small steps add up until their sum passes the threshold.
-    if (Math.abs(x - lastAltitudes[mode]) < sensorStepHigh)
+    if (Math.abs(newAltitude - lastAltitudes[mode]) < stepThreshold)
       return;
 
-    // Changes steeper than 0.5 are dropped. The reference still moves to x below, so the jump is
+    // Changes steeper than 0.5 are dropped. The reference still moves to newAltitude below, so the jump is
     // lost rather than counted later.
-    if (Math.abs(y) < 0.5D) {
-      if (x > lastAltitudes[mode]) ascents[mode] = ascents[mode] + (x - lastAltitudes[mode]);
+    if (Math.abs(stepSlope) < 0.5D) {
+      if (newAltitude > lastAltitudes[mode]) ascents[mode] = ascents[mode] + (newAltitude - lastAltitudes[mode]);
 
       // Descents are stored as positive amounts.
-      if (x < lastAltitudes[mode]) descents[mode] = descents[mode] - (x - lastAltitudes[mode]);
+      if (newAltitude < lastAltitudes[mode]) descents[mode] = descents[mode] - (newAltitude - lastAltitudes[mode]);
     }
 
-    lastAltitudes[mode] = x;
+    lastAltitudes[mode] = newAltitude;
     lastAltitudeDistances[mode] = distance;
   }
 
   @Override
-  void onTick2(long time) {
+  void onTimerTick(long time) {
 
     // Nothing happens until NMEA data has arrived.
-    if (!nmeaReceivedN) 
+    if (!nmeaReceived) 
       return;
 
     currentTime = time;
@@ -100,19 +100,19 @@ public abstract class sTracksTimer extends sTracksLayout {
       log("timer_action: set track_begin_time = " + sdf.format(time));
     }
 
-    long skipTime = currentTime - lastInteractionTime;
+    long idleTime = currentTime - lastInteractionTime;
 
     if (!silentMode && trackingMode == 0) {
       
       // displayTimeout is compared in ms, but interactionTimeout is in minutes (5 gives 300000
       // ms).
-      if (trackActive && displayTimeout > 0 && skipTime > displayTimeout) {
+      if (trackActive && displayTimeout > 0 && idleTime > displayTimeout) {
         startLoading("Display Timeout");
       }
     }
 
     if (!silentMode && trackingMode == 0 && (trackActive || !trackName.equals(""))) {
-      if (interactionTimeout > 0 && skipTime > 60000 * interactionTimeout) {
+      if (interactionTimeout > 0 && idleTime > 60000 * interactionTimeout) {
         // Resetting the interaction time means the dialog appears once per timeout, not on every
         // tick.
         lastInteractionTime = currentTime;
@@ -254,13 +254,13 @@ public abstract class sTracksTimer extends sTracksLayout {
         double dist = startLocation.distanceTo(lastLocation);
 
         if (dist > 100D) {
-          // Clearing startLocation allows only one prompt per start position; dist1 is rounded to
+          // Clearing startLocation allows only one prompt per start position; roundedDist is rounded to
           // the nearest metre.
           startLocation = null;
-          int dist1 = (int) (0.5D + dist);
+          int roundedDist = (int) (0.5D + dist);
 
           if (autoStart) {
-            String text = autoStartText + "\n(dist = " + dist1 + " m)\n";
+            String text = autoStartText + "\n(dist = " + roundedDist + " m)\n";
             showNotification(autoStartTitle, text, -6000L);
             startTrack();
           } else {
@@ -342,11 +342,11 @@ public abstract class sTracksTimer extends sTracksLayout {
 
         if (pointDistance > 1000) {
           String title = format("Trackpoint %d", pointCount);
-          String s1 = distanceLabel + format("  %.1f km", pointDistance / 1000.0D);
+          String distanceText = distanceLabel + format("  %.1f km", pointDistance / 1000.0D);
           log(title);
-          log(s1);
+          log(distanceText);
           if (!silentMode)
-            showNotification(title, s1, -5000L);
+            showNotification(title, distanceText, -5000L);
         }
 
         pointCount++;
