@@ -15,6 +15,6 @@ class LayoutResetAllClickListener implements android.content.DialogInterface.OnC
         this.dialog.resetAllEnabled = false;
         this.dialog.resetLayout(index);
         this.dialog.resetAllEnabled = true;
-        this.dialog.stopTrack(true);
+        this.dialog.stopLayoutEdit(true);
     }
 }

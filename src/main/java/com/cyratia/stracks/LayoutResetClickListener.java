@@ -2,7 +2,7 @@ package com.cyratia.stracks;
 
 /**
  * Positive-button handler: resets the layout page given at construction, then calls
- * stopTrack(true).
+ * stopLayoutEdit(true).
  */
 class LayoutResetClickListener implements android.content.DialogInterface.OnClickListener {
     final sTracksDialog dialog;
@@ -16,6 +16,6 @@ class LayoutResetClickListener implements android.content.DialogInterface.OnClic
     @Override
     public void onClick(android.content.DialogInterface dialog, int which) {
         this.dialog.resetLayout(index);
-        this.dialog.stopTrack(true);
+        this.dialog.stopLayoutEdit(true);
     }
 }

@@ -12,8 +12,8 @@ class LayoutToggleClickListener implements View.OnClickListener {
     @Override
     public void onClick(View v) {
         if (layout.locked) return;
-        // In edit mode a tap calls stopTrack(true). Otherwise it runs action 1.
-        if (layout.editMode) layout.stopTrack(true);
+        // In edit mode a tap calls stopLayoutEdit(true). Otherwise it runs action 1.
+        if (layout.editMode) layout.stopLayoutEdit(true);
         else layout.runAction(1);
     }
 }

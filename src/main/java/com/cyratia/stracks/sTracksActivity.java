@@ -913,9 +913,9 @@ public class sTracksActivity extends sTracksInit
 
         if (editMode)
             {
-            // In layout edit mode Back leaves edit mode (stopTrack(true) saves the layout) instead
+            // In layout edit mode Back leaves edit mode (stopLayoutEdit(true) saves the layout) instead
             // of the branches below.
-            stopTrack(true);
+            stopLayoutEdit(true);
             return;
             }
 

@@ -483,7 +483,7 @@ abstract void stopLoading();
 abstract void startLoading(String message);
 abstract void initPager();
 abstract void buildPage(int page);
-abstract void stopTrack(boolean autoSave);
+abstract void stopLayoutEdit(boolean autoSave);
 abstract void resetLayout();
 abstract void resetColors();
 abstract void resetPage(int page);

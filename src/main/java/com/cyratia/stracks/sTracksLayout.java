@@ -396,7 +396,7 @@ public abstract class sTracksLayout extends sTracksAccount {
     }
 
     @Override
-    public void stopTrack(boolean auto_save) {
+    public void stopLayoutEdit(boolean auto_save) {
         // This only leaves layout edit mode. Outside edit mode the call does nothing. The map page
         // gets its lock, position and saved state back.
         if (!editMode) return;
@@ -1816,7 +1816,7 @@ public abstract class sTracksLayout extends sTracksAccount {
                 exitApp();
                 break;
             case 10:
-                if (editMode) stopTrack(true);
+                if (editMode) stopLayoutEdit(true);
                 else    startLayoutEdit();
                 break;
             case 11:
