@@ -345,31 +345,28 @@ public abstract class sTracksLayout extends sTracksAccount {
     }
 
     void updateBarChart(BarChartView chart_view,
-                        TextView label_0, TextView label_1, String satellite, int satellite_id) {
+                        TextView title_label, TextView count_label, String system_name, int system_id) {
         // update header view
         int gps_visible = 0;
         int gps_used = 0;
         int satellites_size = satelliteCount;
-        boolean gps_bars_ok = true;
         for (int i = 0; i < satellites_size; i++) {
             // negative id excludes that system, positive id selects only that system
-            if ((satellite_id < 0) && (satelliteSystem[i] == -satellite_id) || (satellite_id > 0) && (satelliteSystem[i] != satellite_id)) continue;
+            if ((system_id < 0) && (satelliteSystem[i] == -system_id) || (system_id > 0) && (satelliteSystem[i] != system_id)) continue;
             gps_visible++;
-            gps_bars_ok = satelliteHasAlmanac[i];
-            boolean b = satelliteHasEphemeris[i];
             if (satelliteUsedInFix[i]) gps_used++;
         }
         int num_bars = 0;
         chart_view.clear(num_bars);
-        label_0.setText(satellite);
-        label_1.setText(format("%d / %d", gps_used, gps_visible));
+        title_label.setText(system_name);
+        count_label.setText(format("%d / %d", gps_used, gps_visible));
 
         // add bars for signal strength
         for (int i = 0; i < satellites_size; i++) {
-            if ((satellite_id < 0) && (satelliteSystem[i] == -satellite_id) || (satellite_id > 0) && (satelliteSystem[i] != satellite_id)) continue;
-            float noise = satelliteSnr[i];
+            if ((system_id < 0) && (satelliteSystem[i] == -system_id) || (system_id > 0) && (satelliteSystem[i] != system_id)) continue;
+            float snr = satelliteSnr[i];
             // The SNR is rounded to the nearest level and capped at snrLevels.
-            int level = (int)(noise + 0.5f);
+            int level = (int)(snr + 0.5f);
             if (level > snrLevels) level = snrLevels;
             int factor = 256 / snrLevels;
             // Red falls and green rises with the level, while blue rises at twice the rate and
@@ -382,7 +379,7 @@ public abstract class sTracksLayout extends sTracksAccount {
             String label = format("%d", satelliteId[i]);
             // A near-zero SNR (0.1 or less) is always drawn red, even for grey satellites not used
             // in the fix.
-            chart_view.setBar(0, num_bars, noise, (noise <= 0.1f) ? 0xFFFF0000 : color);
+            chart_view.setBar(0, num_bars, snr, (snr <= 0.1f) ? 0xFFFF0000 : color);
             chart_view.setBarLabel(num_bars, label);
             num_bars++;
         }
@@ -417,16 +414,16 @@ public abstract class sTracksLayout extends sTracksAccount {
         viewPager.setEnabled(true);
     }
 
-    public void setHeaderColor(int hsv_color) {
-        int[] dark_green = { 0xFF808080, 0xFF505050, 0xFF606060 };
+    public void setHeaderColor(int color) {
+        int[] colors = { 0xFF808080, 0xFF505050, 0xFF606060 };
         // Only pure red, green or blue select a colored gradient. Every other value, including the
         // white passed in edit mode, falls back to grey.
-        switch (hsv_color) {
-            case 0xFFFF0000: dark_green = new int[]{ 0xFFDD3344, 0xFF880A15, 0xFFA11D30 }; break;
-            case 0xFF00FF00: dark_green = new int[]{ 0xFF50A870, 0xFF005030, 0xFF208040 }; break;
-            case 0xFF0000FF: dark_green = new int[]{ 0xFF3388DD, 0xFF0A3088, 0xFF1A50A1 }; break;
+        switch (color) {
+            case 0xFFFF0000: colors = new int[]{ 0xFFDD3344, 0xFF880A15, 0xFFA11D30 }; break;
+            case 0xFF00FF00: colors = new int[]{ 0xFF50A870, 0xFF005030, 0xFF208040 }; break;
+            case 0xFF0000FF: colors = new int[]{ 0xFF3388DD, 0xFF0A3088, 0xFF1A50A1 }; break;
         }
-        GradientDrawable gradient = new GradientDrawable(GradientDrawable.Orientation.TOP_BOTTOM, dark_green);
+        GradientDrawable gradient = new GradientDrawable(GradientDrawable.Orientation.TOP_BOTTOM, colors);
         statusBar.setBackground(gradient);
     }
 
@@ -1026,38 +1023,37 @@ public abstract class sTracksLayout extends sTracksAccount {
                     case 55:
                     case 60:
                     case 62:
-                        double altitude = adjustedDistance;
-                        double nspv_altitude = distance;
-                        if (id == 37) nspv_altitude -= waypointDistance;
-                        if (id == 54) nspv_altitude = distance - lapStartDistance;
-                        if (id == 55) nspv_altitude = lastLapDistance;
-                        if (id == 60) nspv_altitude = dayDistance + (trackActive ? distance : 0);
+                        double shown_distance = adjustedDistance;
+                        double distance_choice = distance;
+                        if (id == 37) distance_choice -= waypointDistance;
+                        if (id == 54) distance_choice = distance - lapStartDistance;
+                        if (id == 55) distance_choice = lastLapDistance;
+                        if (id == 60) distance_choice = dayDistance + (trackActive ? distance : 0);
                         // Every id except 27 shows the chosen variant of distance; 27 keeps
-                        // adjustedDistance and 62 switches to rawDistance. The local name
-                        // notwithstanding, this value is a distance.
-                        if (id != 27) altitude = nspv_altitude;
-                        if (id == 62) altitude = rawDistance;
-                        if (altitude == -9999) {
+                        // adjustedDistance and 62 switches to rawDistance.
+                        if (id != 27) shown_distance = distance_choice;
+                        if (id == 62) shown_distance = rawDistance;
+                        if (shown_distance == -9999) {
                             cell.setCentered(true);
                             cell.setValue("---");
                             break;
                         }
-                        if (unitSystem == 1) altitude /= 0.3048;
+                        if (unitSystem == 1) shown_distance /= 0.3048;
                         // Values under 1000 (m or ft) are shown whole; larger ones switch to km or
                         // mi. For example, 12345 m shows 12.3 km. A single-cell row under 10 km
                         // keeps two decimals, so 5432 m shows 5.43.
-                        if (altitude < 1000) {
+                        if (shown_distance < 1000) {
                             cell.setUnit(unitSystem == 0 ? "m" : "ft");
-                            cell.setValue(format("%.0f", altitude));
+                            cell.setValue(format("%.0f", shown_distance));
                         }
                         else {
-                            altitude /= (unitSystem == 0 ? 1000.0 : 5279.987);
+                            shown_distance /= (unitSystem == 0 ? 1000.0 : 5279.987);
                             cell.setUnit(unitSystem == 0 ? "km" : "mi");
                             String value_string;
-                            if (altitude < 10 && small_field)
-                                value_string = format("%.2f  ", altitude);
+                            if (shown_distance < 10 && small_field)
+                                value_string = format("%.2f  ", shown_distance);
                             else
-                                value_string = format("%.1f ", altitude);
+                                value_string = format("%.1f ", shown_distance);
                             cell.setValue(value_string);
                         }
                         break;
@@ -1067,25 +1063,25 @@ public abstract class sTracksLayout extends sTracksAccount {
                         // A pause shorter than breakThreshold counts as moving time. A longer one
                         // is added to the pause total shown as the unit.
                         if (pause < breakThreshold) total_time_in_motion += pause;
-                        long total_time = breakTime;
-                        if (pause >= breakThreshold) total_time += pause;
+                        long total_pause = breakTime;
+                        if (pause >= breakThreshold) total_pause += pause;
                         String left_time = formatTime(total_time_in_motion);
-                        String right_time = total_time < 3600000 ? formatShortTime(total_time) : formatTime(total_time);
+                        String right_time = total_pause < 3600000 ? formatShortTime(total_pause) : formatTime(total_pause);
                         // Cells that are not small drop the last three characters of the formatted
                         // time.
                         if (!small_field) left_time = left_time.substring(0, left_time.length() - 3);
                         cell.setCentered(true);
-                        if (total_time > 0) cell.setUnit("+" + right_time);
+                        if (total_pause > 0) cell.setUnit("+" + right_time);
                         cell.setValue(left_time);
                         break;
                     case 3:     // pause time
-                        total_time = breakTime;
-                        if (currentBreak >= breakThreshold) total_time += currentBreak;
+                        total_pause = breakTime;
+                        if (currentBreak >= breakThreshold) total_pause += currentBreak;
                         cell.setCentered(true);
-                        if (total_time < 3600000)
-                            cell.setValue(formatShortTime(total_time));
+                        if (total_pause < 3600000)
+                            cell.setValue(formatShortTime(total_pause));
                         else
-                            cell.setValue(formatTime(total_time));
+                            cell.setValue(formatTime(total_pause));
                         break;
                     case 4:     // local time
                         Date now = new GregorianCalendar().getTime();
@@ -1112,25 +1108,25 @@ public abstract class sTracksLayout extends sTracksAccount {
                     case 61:
                         cell.setUnit(unitSystem == 0 ? "km/h" : "mph");
                         if (id == 6) {
-                            double b = speed;
+                            double shown_speed = speed;
                             // Speeds are in m/s: times 3.6 gives km/h, and the mile factor
                             // converts to mph. For example, 10 m/s gives 36 km/h, or 22.4 mph.
-                            b *= 3.6;
-                            if (unitSystem == 1) b *= 0.621371192;
-                            cell.setIntValue((int) (b + 0.5));
+                            shown_speed *= 3.6;
+                            if (unitSystem == 1) shown_speed *= 0.621371192;
+                            cell.setIntValue((int) (shown_speed + 0.5));
                         }
                         else if (id == 61) {
-                            double b = gpsSpeed;
-                            b *= 3.6;
-                            if (unitSystem == 1) b *= 0.621371192;
-                            String str = format("%.0f", b);
+                            double shown_speed = gpsSpeed;
+                            shown_speed *= 3.6;
+                            if (unitSystem == 1) shown_speed *= 0.621371192;
+                            String str = format("%.0f", shown_speed);
                             cell.setValue(str);
                         }
                         else if (id == 7) {
-                            double b = avgSpeed;
-                            b *= 3.6;
-                            if (unitSystem == 1) b *= 0.621371192;
-                            String str = format("%.1f", b);
+                            double shown_speed = avgSpeed;
+                            shown_speed *= 3.6;
+                            if (unitSystem == 1) shown_speed *= 0.621371192;
+                            String str = format("%.1f", shown_speed);
                             cell.setValue(str);
                         }
                         else if (id == 39) {
@@ -1143,17 +1139,17 @@ public abstract class sTracksLayout extends sTracksAccount {
                             // so no 3.6 factor is applied here. For example, 5000 m over 1,200,000
                             // ms gives 15.0 km/h. Under one second of moving time, the field stays
                             // blank.
-                            double b = (distance - waypointDistance) * 3600.0;
-                            b /= (double) delta_time;
-                            if (unitSystem == 1) b *= 0.621371192;
-                            String str = format("%.1f", b);
+                            double shown_speed = (distance - waypointDistance) * 3600.0;
+                            shown_speed /= (double) delta_time;
+                            if (unitSystem == 1) shown_speed *= 0.621371192;
+                            String str = format("%.1f", shown_speed);
                             cell.setValue(str);
                         }
                         else {
-                            double b = maxSpeed;
-                            b *= 3.6;
-                            if (unitSystem == 1) b *= 0.621371192;
-                            String str = format("%.0f", b);
+                            double shown_speed = maxSpeed;
+                            shown_speed *= 3.6;
+                            if (unitSystem == 1) shown_speed *= 0.621371192;
+                            String str = format("%.0f", shown_speed);
                             cell.setValue(str);
                         }
                         break;
@@ -1244,14 +1240,13 @@ public abstract class sTracksLayout extends sTracksAccount {
                     case 28:        // altitude relative to start
                         // -9999 marks a missing altitude, and either side missing makes the
                         // difference missing too.
-                        altitude = startAltitude == -9999 || currentAltitude() == -9999 ? -9999 : currentAltitude() - startAltitude;
-                        setAltitudeField(cell, altitude);
+                        double relative_altitude = startAltitude == -9999 || currentAltitude() == -9999 ? -9999 : currentAltitude() - startAltitude;
+                        setAltitudeField(cell, relative_altitude);
                         break;
                     case 29:        // torque
-                        double angle = torque;
-                        if (angle > 0) {
+                        if (torque > 0) {
                             cell.setUnit("Nm");
-                            String value = format("%.1f", angle);
+                            String value = format("%.1f", torque);
                             cell.setValue(value);
                         }
                         else {
@@ -1331,10 +1326,10 @@ public abstract class sTracksLayout extends sTracksAccount {
                     case 44:        // heart rate in percent of maximum
                         // Heart rate as a percent of maxHeartRate. For example, 150 of 190 shows
                         // 79. A zero or negative result shows "---".
-                        float number = heartRate * 100.0f / maxHeartRate;
-                        if (number > 0) {
+                        float percent = heartRate * 100.0f / maxHeartRate;
+                        if (percent > 0) {
                             cell.setUnit("%");
-                            cell.setValue(format("%3.0f ", number));
+                            cell.setValue(format("%3.0f ", percent));
                         }
                         else {
                             cell.setValue("---");
@@ -1499,13 +1494,13 @@ public abstract class sTracksLayout extends sTracksAccount {
     public void showPager() {
         unlockPager();
 
-        int page = visiblePageCount();
+        int page_count = visiblePageCount();
 
         // Starting at 50 times the visible-page count lands mid-range, so the user can swipe about
         // 50 rounds either way. That position is a multiple of the page count, so it maps to the
         // first visible page.
-        if (page > 2)
-            viewPager.setCurrentItem(50 * page, false);
+        if (page_count > 2)
+            viewPager.setCurrentItem(50 * page_count, false);
         else {
             // currentPage is set here directly because selecting the already-current item does not
             // report a page change.
@@ -1553,15 +1548,15 @@ public abstract class sTracksLayout extends sTracksAccount {
     }
 
     @Override
-    public void setWidth(View view, int dpi_width) {
+    public void setWidth(View view, int dp_width) {
         LinearLayout.LayoutParams params = (LinearLayout.LayoutParams)view.getLayoutParams();
-        params.width = dpToPx(dpi_width);
+        params.width = dpToPx(dp_width);
     }
 
     @Override
-    public void setLeftMargin(View view, int dpi_margin) {
+    public void setLeftMargin(View view, int dp_margin) {
         LinearLayout.LayoutParams params = (LinearLayout.LayoutParams)view.getLayoutParams();
-        params.leftMargin = dpToPx(dpi_margin);
+        params.leftMargin = dpToPx(dp_margin);
     }
 
     @Override
@@ -1574,15 +1569,15 @@ public abstract class sTracksLayout extends sTracksAccount {
     }
 
     @Override
-    public void setRightMargin(View view, int dpi_margin) {
+    public void setRightMargin(View view, int dp_margin) {
         LinearLayout.LayoutParams params = (LinearLayout.LayoutParams)view.getLayoutParams();
-        params.rightMargin = dpToPx(dpi_margin);
+        params.rightMargin = dpToPx(dp_margin);
     }
 
     @Override
-    public void setTopMargin(View view, int dpi_margin) {
+    public void setTopMargin(View view, int dp_margin) {
         LinearLayout.LayoutParams params = (LinearLayout.LayoutParams)view.getLayoutParams();
-        params.topMargin = dpToPx(dpi_margin);
+        params.topMargin = dpToPx(dp_margin);
     }
 
     @Override
@@ -1721,7 +1716,7 @@ public abstract class sTracksLayout extends sTracksAccount {
         int action = buttonActions[num_button];
         switch (action) {
             case 2:
-                helpViewer.open(1, -1, 2131558411);
+                helpViewer.open(1, -1, R.style.MainDialog);
                 break;
             case 5:
                 addWaypoint("Waypoint " + waypointNumber, true);
@@ -1755,13 +1750,13 @@ public abstract class sTracksLayout extends sTracksAccount {
                     else {
                         DialogBuilder dialog = new DialogBuilder(sTracksLayout.this, finishTitle);
                         View dialog_view = dialog.setLayout(R.layout.track_finished_dialog);
-                        TextView msg0 = (TextView) dialog_view.findViewById(R.id.message);
-                        msg0.setText(finishMessage);
-                        EditText msg1 = (EditText) dialog_view.findViewById(R.id.edit_meno);
-                        msg1.setText(trackName);    // track name
+                        TextView message_view = (TextView) dialog_view.findViewById(R.id.message);
+                        message_view.setText(finishMessage);
+                        EditText name_field = (EditText) dialog_view.findViewById(R.id.edit_meno);
+                        name_field.setText(trackName);    // track name
 
-                        TextView msg2 = (TextView) dialog_view.findViewById(R.id.edit_notes);
-                        msg2.setText(notesLabel);
+                        TextView notes_view = (TextView) dialog_view.findViewById(R.id.edit_notes);
+                        notes_view.setText(notesLabel);
 
                         EditText weight_field = (EditText) dialog_view.findViewById(R.id.edit_weight);
                         weight_field.requestFocus();
@@ -1797,7 +1792,7 @@ public abstract class sTracksLayout extends sTracksAccount {
 
                         if (userName.equals("")) send_sTracks.setVisibility(View.GONE);
                         if (stravaToken.equals("")) send_Strava.setVisibility(View.GONE);
-                        dialog.setPositiveButton(yesLabel, new FinishUploadListener(this, send_sTracks, send_Strava, account_field, password_field, msg1, weight_field));
+                        dialog.setPositiveButton(yesLabel, new FinishUploadListener(this, send_sTracks, send_Strava, account_field, password_field, name_field, weight_field));
                         dialog.setNegativeButton(noLabel, new SetLocationDialogListener(this, current_raw_location));
                         dialog.showWithKeyboard();
                     }
@@ -1829,45 +1824,45 @@ public abstract class sTracksLayout extends sTracksAccount {
                 break;
             case 13:       // start indoor mode
                 if (trackActive) break;
-                String text0 = " " + indoorMessage;
-                DialogBuilder dialog0 = new DialogBuilder(this, "Indoor Track");
-                dialog0.setMessage(text0);
+                String indoor_text = " " + indoorMessage;
+                DialogBuilder indoor_dialog = new DialogBuilder(this, "Indoor Track");
+                indoor_dialog.setMessage(indoor_text);
 
-                addHelpButton(dialog0, "indoor.html");
+                addHelpButton(indoor_dialog, "indoor.html");
 
-                LinearLayout dialog1_layout = new LinearLayout(this);
-                dialog1_layout.setOrientation(LinearLayout.HORIZONTAL);
-                dialog1_layout.setPadding(30, 30, 30, 30);
-                TextView label = dialog0.newTextView();
+                LinearLayout indoor_layout = new LinearLayout(this);
+                indoor_layout.setOrientation(LinearLayout.HORIZONTAL);
+                indoor_layout.setPadding(30, 30, 30, 30);
+                TextView label = indoor_dialog.newTextView();
                 label.setTextSize(19);
                 label.setText("Speed (km/h)");
-                EditText number = dialog0.newEditText();
+                EditText number = indoor_dialog.newEditText();
                 number.setTextSize(19);
                 number.setKeyListener(new DigitsKeyListener());
                 String speed_str = format("%.1f", indoorSpeed);
                 number.setText(speed_str);
                 number.setSelection(speed_str.length());
-                dialog1_layout.addView(label);
-                dialog1_layout.addView(number);
+                indoor_layout.addView(label);
+                indoor_layout.addView(number);
                 LinearLayout.LayoutParams params = (LinearLayout.LayoutParams)number.getLayoutParams();
                 params.width = ViewGroup.LayoutParams.MATCH_PARENT;
                 setLeftMargin(number, 7);
-                dialog0.setView(dialog1_layout);
+                indoor_dialog.setView(indoor_layout);
 
-                dialog0.setPositiveButton("START", new GpsNameListener(this, number));
-                dialog0.setNegativeButton(noLabel, null);
-                dialog0.show();
+                indoor_dialog.setPositiveButton("START", new GpsNameListener(this, number));
+                indoor_dialog.setNegativeButton(noLabel, null);
+                indoor_dialog.show();
                 break;
             case 14:        // next page
                 // Next and previous move one adapter position, so with the wrapping adapter they
                 // cross from the last page to the first.
-                int num_page = viewPager.getCurrentItem();
-                int dest = num_page + 1;
+                int position = viewPager.getCurrentItem();
+                int dest = position + 1;
                 viewPager.setCurrentItem(dest, true);
                 break;
             case 15:        // previous page
-                num_page = viewPager.getCurrentItem();
-                dest = num_page - 1;
+                position = viewPager.getCurrentItem();
+                dest = position - 1;
                 viewPager.setCurrentItem(dest, true);
                 break;
         }
@@ -1900,7 +1895,6 @@ public abstract class sTracksLayout extends sTracksAccount {
                 if (mapView.isDark()) {
                     r = 0; g = 0; b = 0;
                 }
-                getResources();
                 goToButton.setImageBitmap(tintBitmap(R.drawable.go_to, r, g, b, 2.5f));
                 nextButton.setImageBitmap(tintBitmap(R.drawable.next, r, g, b, 1));
                 if (mapView.isAutoCenter()) {
@@ -2059,7 +2053,7 @@ public abstract class sTracksLayout extends sTracksAccount {
         double lastAngle;
         double startRotation;
         double startSpan;
-        int startPage = -1;
+        int startZoom = -1;
         float scale = 1;
 
         @Override
@@ -2077,17 +2071,17 @@ public abstract class sTracksLayout extends sTracksAccount {
         @Override
         public boolean onZoomEnd(int zoom) {
             gestureActive = false;
-            // startPage holds the zoom level captured at gesture start. A pinch scale becomes zoom
+            // startZoom holds the zoom level captured at gesture start. A pinch scale becomes zoom
             // levels through log2. For example, start 12 with scale 1.5 gives 12 + 0.585 + 0.6 =
             // 13.185, so zoom 13. Scale 0.8 gives 12 - 0.322 + 0.4 = 12.078, so zoom 12.
-            double b = startPage + Math.log(scale) / Math.log(2);
+            double scaledZoom = startZoom + Math.log(scale) / Math.log(2);
             // The bias makes zooming in easier to trigger (rounds up from 0.4 of a level) than
             // zooming out (needs 0.6 of a level) before the int cast truncates.
-            b += scale > 1 ? 0.6 : 0.4;
-            int zoomLevel = (int)b;
+            scaledZoom += scale > 1 ? 0.6 : 0.4;
+            int zoomLevel = (int)scaledZoom;
             mapView.setZoom(zoomLevel);
             // Resets the marker so a new gesture always captures a fresh starting zoom.
-            startPage = -1;
+            startZoom = -1;
             return true;
         }
         @Override
@@ -2099,7 +2093,7 @@ public abstract class sTracksLayout extends sTracksAccount {
             startAngle = angle;
             lastAngle = angle;
             startSpan = span;
-            startPage = mapView.getZoom();
+            startZoom = mapView.getZoom();
             startRotation = mapView.getRotation();
             gestureActive = true;
         }
@@ -2109,7 +2103,6 @@ public abstract class sTracksLayout extends sTracksAccount {
             // rounding errors do not accumulate. startRotation keeps any rotation that existed
             // before the pinch.
             double totalRotation = Math.toDegrees(startAngle - angle);
-            double deltaRotation = Math.toDegrees(lastAngle - angle);
             scale = (float)(span / startSpan);
             mapView.setScale(scale);
             lastAngle = angle;
@@ -2132,20 +2125,20 @@ public abstract class sTracksLayout extends sTracksAccount {
                 if (lat < 0) lat_deg--;
                 int lon_deg = (int)lon;
                 if (lon < 0) lon_deg--;
-                String a;
+                String tileName;
                 if (lat_deg >= 0) {
-                    if (lon_deg >= 0) a = format("N%02dE%03d", lat_deg, lon_deg);
-                    else a = format("N%02dW%03d", lat_deg, -lon_deg);
+                    if (lon_deg >= 0) tileName = format("N%02dE%03d", lat_deg, lon_deg);
+                    else tileName = format("N%02dW%03d", lat_deg, -lon_deg);
                 }
-                else if (lon_deg >= 0) a = format("S%02dE%03d", -lat_deg, lon_deg);
-                else a = format("S%02dW%03d", -lat_deg, -lon_deg);
-                File f = new File(srtmDirectory, a + ".hgt.zip");
-                srtmTile = a;
+                else if (lon_deg >= 0) tileName = format("S%02dE%03d", -lat_deg, lon_deg);
+                else tileName = format("S%02dW%03d", -lat_deg, -lon_deg);
+                File f = new File(srtmDirectory, tileName + ".hgt.zip");
+                srtmTile = tileName;
 
                 mapController.update();
                 mapView.postInvalidate();
 
-                LocationCorrector load = new SrtmDownloader(sTracksLayout.this, srtmDirectory, currentLocation, srtmServer);
+                LocationCorrector downloader = new SrtmDownloader(sTracksLayout.this, srtmDirectory, currentLocation, srtmServer);
                 // A tap toggles the tile: an existing file is deleted, a missing one is
                 // downloaded. On a failed download the method returns before SrtmUpdateTask runs.
                 if (f.exists()) {
@@ -2154,7 +2147,7 @@ public abstract class sTracksLayout extends sTracksAccount {
                 }
                 else {
                     showToast("Download " + f.getName());
-                    if (!load.download(f, downloadProgress)) {
+                    if (!downloader.download(f, downloadProgress)) {
                         showMessage(f.getName(), "Download failed.", 0);
                         return;
                     }
