@@ -20,7 +20,6 @@ import android.location.GpsSatellite;
 import android.location.GpsStatus;
 import android.location.Location;
 import android.location.LocationManager;
-import android.media.AudioManager;
 import android.net.Uri;
 import android.os.Build;
 import android.os.CountDownTimer;
@@ -40,7 +39,6 @@ import android.widget.ImageButton;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.ListView;
-import android.widget.ProgressBar;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
 
@@ -60,7 +58,6 @@ import java.util.GregorianCalendar;
 import java.util.Iterator;
 import java.util.List;
 import java.util.Locale;
-import java.util.TimeZone;
 import java.util.Timer;
 
 import strava.AuthHelper;
@@ -77,8 +74,6 @@ public abstract class sTracksInit extends sTracksTimer {
 
     // the crash report file that the app's handler for uncaught exceptions writes
     static File crashFile;
-	
-	public static final int ZERO = 0;
 
 	// the light sensor listener and the GNSS status callbacks of initActivity, kept to be released at destroy
 	SensorEventListener orientationListener;
@@ -199,10 +194,8 @@ public abstract class sTracksInit extends sTracksTimer {
         			
         			if(antStatusView != null) break;
         			
-        			boolean legacy = false;
-        			
     	        	DialogBuilder dialogBuilder = new DialogBuilder(sTracksInit.this);
-    	        	dialogBuilder.setCancelable(legacy);
+    	        	dialogBuilder.setCancelable(false);
 					dialogBuilder.setTitle("ANT+ " + sensorsText);
 					dialogBuilder.setClickListener(new AntStatusClickListener(sTracksInit.this)); 
         				
@@ -392,16 +385,16 @@ public abstract class sTracksInit extends sTracksTimer {
     				
     			case 16: {
     				Uri packageUri = Uri.parse("package:"+ packageName);
-    				Intent intent1 = new Intent(Settings.ACTION_APPLICATION_DETAILS_SETTINGS ,packageUri);
-    				startActivity(intent1);
+    				Intent intent = new Intent(Settings.ACTION_APPLICATION_DETAILS_SETTINGS ,packageUri);
+    				startActivity(intent);
 					}
     				break;
     				
     			case 17: {
-    				Intent intent1 = new Intent(sTracksInit.this, FileExplorerActivity.class);
+    				Intent intent = new Intent(sTracksInit.this, FileExplorerActivity.class);
     				String dirPath = programFolder.getPath();
-    				intent1.putExtra("file_path", dirPath);
-    				startActivity(intent1);
+    				intent.putExtra("file_path", dirPath);
+    				startActivity(intent);
 					}
     				break;
     			} 
@@ -464,7 +457,7 @@ public abstract class sTracksInit extends sTracksTimer {
     	updater.setUrl(updateUrl);
     	updater.setPrefsFile("sTracksPrefsFile");
     	
-    	developerMode = packageName.endsWith("devel") ? true : false;
+    	developerMode = packageName.endsWith("devel");
     	
     	if(developerMode) {
 			showMessage(" Developer ");
@@ -479,7 +472,7 @@ public abstract class sTracksInit extends sTracksTimer {
     	
     	// get Useragent
     	try {
-    		if(Build.VERSION.SDK_INT >= 17) {
+    		if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1) {
     			userAgent = WebSettings.getDefaultUserAgent(this);
     		}
     		else {
@@ -574,11 +567,6 @@ public abstract class sTracksInit extends sTracksTimer {
     	// get device model
     	deviceModel = Build.MODEL; 
     	
-		// Get TimeZone
-		GregorianCalendar cal = new GregorianCalendar();
-		TimeZone tz = cal.getTimeZone();
-		tz.getOffset(cal.getTime().getTime());
-				
     	// get countrycode
         TelephonyManager manager = (TelephonyManager) this.getSystemService(Context.TELEPHONY_SERVICE);
         countryCode = Locale.getDefault().getCountry();
@@ -586,7 +574,7 @@ public abstract class sTracksInit extends sTracksTimer {
     	log("Locale Country Code: " + countryCode);
        
     	int simState = manager.getSimState();
-    	if(simState == 5) {
+    	if(simState == TelephonyManager.SIM_STATE_READY) {
     		countryCode = manager.getSimCountryIso();
     		log("Simcard Country Code: " + countryCode);
     	}
@@ -648,17 +636,17 @@ public abstract class sTracksInit extends sTracksTimer {
 						magneticValues[i] = alpha*magneticValues[i] + (1-alpha)*event.values[i];
 					}
 
-					float R[] = new float[9];
+					float rotation[] = new float[9];
 
-					SensorManager.getRotationMatrix(R, null, accelValues, magneticValues); 
+					SensorManager.getRotationMatrix(rotation, null, accelValues, magneticValues); 
 					float orientation[] = new float[3];
-					SensorManager.getOrientation(R, orientation);
+					SensorManager.getOrientation(rotation, orientation);
 
 					// smooth the azimuth via its sine and cosine
 					headingSin = alpha*headingSin + (1-alpha)*Math.sin(orientation[0]);
 					headingCos = alpha*headingCos + (1-alpha)*Math.cos(orientation[0]);
 					compassHeading = (float)Math.toDegrees(Math.atan2(headingSin, headingCos));
-					if(compassHeading < ZERO) compassHeading += 360;
+					if(compassHeading < 0) compassHeading += 360;
 					
 					if(compassView != null) updateCompass(); 
 					if (sensorMode == 2) mapView.setRotation(compassHeading);
@@ -673,7 +661,7 @@ public abstract class sTracksInit extends sTracksTimer {
 		// battery status
     	batteryReceiver = mBatInfoReceiver = new BroadcastReceiver(){
 	        @Override
-	        public void onReceive(Context arg0, Intent intent){
+	        public void onReceive(Context context, Intent intent){
 	            int level = intent.getIntExtra("level", -1);
 	            int scale = intent.getIntExtra("scale", -1);
 	            intent.getIntExtra("status", -1);
@@ -689,8 +677,6 @@ public abstract class sTracksInit extends sTracksTimer {
 	    IntentFilter batteryFilter = new IntentFilter(Intent.ACTION_BATTERY_CHANGED);
 	    registerReceiver(mBatInfoReceiver,batteryFilter);
 		
-	    AudioManager audioManager = (AudioManager) getSystemService(AUDIO_SERVICE);
-
 	    initTextToSpeech();
 		
     	if(!syncAccount.equals("")) syncClient.connect();
@@ -766,8 +752,6 @@ public abstract class sTracksInit extends sTracksTimer {
 
 							android.location.GpsStatus gpsStatus = locationManager.getGpsStatus(null);
 
-							int maxSat = gpsStatus.getMaxSatellites();
-							int timeToFix = gpsStatus.getTimeToFirstFix();
 
 							Iterable<GpsSatellite> satellites = gpsStatus.getSatellites();
 							Iterator<GpsSatellite> sat = satellites.iterator();
@@ -826,45 +810,45 @@ public abstract class sTracksInit extends sTracksTimer {
 				if(action.equals("STRACKS_UPDATE_DEVICE_MESSAGE")) {
 
 	                String device = intent.getStringExtra("device");
-	                String action1 = intent.getStringExtra("msg");
+	                String message = intent.getStringExtra("msg");
 	                String value = intent.getStringExtra("val");
-					int mid = intent.getIntExtra("id", 0);
+					int number = intent.getIntExtra("id", 0);
 
 					log("");
 					log("UPDATE_DEVICE_MESSAGE");
-					log(device + " (" + mid + ") " + action1 + " " + value );
+					log(device + " (" + number + ") " + message + " " + value );
 
-					String id = format("%d", mid);
+					String id = format("%d", number);
 
 					if( device.equals("network") ) {
 						if (value.equals("wifi")) {
-							action1.equals("available");
+							message.equals("available");
 						}
 						else if (value.equals("mobile")) {
-							action1.equals("available");
+							message.equals("available");
 						}
 					}
 					else if( device.equals("gps") ) {
-						gpsAvailable = action1.equals("available");
+						gpsAvailable = message.equals("available");
 					}
 	                else if( device.equals("hxm") ) {
 	                	
-	            		if(action1.equals("connect")) {
+	            		if(message.equals("connect")) {
 	            			btHrSensor = value;
 	    					showMessage("Bluetooth HR-Sensor: " + btHrSensor);
 	            		}
-	            		if(action1.equals("disconnect")) {
+	            		if(message.equals("disconnect")) {
 	            			showMessage(btHrSensor + " disconnected.");
 	            			btHrSensor = null;
 	            		}
 
-						if(action1.equals("battery")) {
+						if(message.equals("battery")) {
 						}
 						
 	                }
 	                else if( device.equals("hrate") ) {
 
-	                	if(action1.equals("stopped")) {
+	                	if(message.equals("stopped")) {
 	                		hrConnectedId = null;
 	                		hrDevices.clear(); 
 	                		hrState = 0;
@@ -874,20 +858,20 @@ public abstract class sTracksInit extends sTracksTimer {
 	    					}
 	    					updateHeartRateStatus();
 	                	}
-	                	if(action1.equals("scanning")) {	
+	                	if(message.equals("scanning")) {	
 	                		hrConnectedId = null;
 	                		hrDevices.clear();
 	                		hrState = 1;
 	                		updateHeartRateStatus();
 	                	}
-	                	if(action1.equals("device")) {
+	                	if(message.equals("device")) {
 	                		hrDevices.add(id);
 	                		if(!hrDeviceId.equals(id)) { 
 								if(newAntDevices++ == 0) showMessage("New ANT+ Devices");	
 		                	}
 	                		updateHeartRateStatus();
 	                	}
-	                	if(action1.equals("connected")) {
+	                	if(message.equals("connected")) {
 	                		hrState = 2;
 	                		hrConnectedId = id;
 	                		if(!hrDeviceId.equals(id)) {
@@ -898,28 +882,28 @@ public abstract class sTracksInit extends sTracksTimer {
 	                		if(hrDevices.isEmpty()) hrDevices.add(id);
 	                		updateHeartRateStatus();
 	                	}
-	                	if(action1.equals("disconnected")) {
+	                	if(message.equals("disconnected")) {
 	                		hrConnectedId = null;
 	                		hrState = 0;
 	                		updateHeartRateStatus();
 	                	}
-	                	if(action1.equals("stopped")) {
+	                	if(message.equals("stopped")) {
 	                		hrConnectedId = null;
 	                		hrState = 0;
 	                		updateHeartRateStatus();
 	                	}
-	                	if(action1.equals("state")) {
+	                	if(message.equals("state")) {
 	                		heartRateSensorState = hrStateText = value;
 	                		updateHeartRateStatus();
 	                	} 
-	                	if(action1.equals("battery")) {
+	                	if(message.equals("battery")) {
 	                		hrBattery = value;
 	                		updateHeartRateStatus(); 
 	                	} 
 					}
 	                else if( device.equals("power") ) {
 
-						if(action1.equals("stopped")) {
+						if(message.equals("stopped")) {
 	                		pwrConnectedId = null;
 	                		pwrDevices.clear();
 	                		pwrState = 0;
@@ -929,20 +913,20 @@ public abstract class sTracksInit extends sTracksTimer {
 	    					}
 	    					updatePowerStatus();
 	                	}
-	                	if(action1.equals("scanning")) {
+	                	if(message.equals("scanning")) {
 	                		pwrDevices.clear();
 	                		pwrConnectedId = null;
 	                		pwrState = 1;
 	                		updatePowerStatus();
 	                	}
-	                	if(action1.equals("device")) {
+	                	if(message.equals("device")) {
 	                		pwrDevices.add(id);
 	                		if(!pwrDeviceId.equals(id)) { 
 								if(newAntDevices++ == 0) showMessage("New ANT+ Devices");	
 		                	}
 	                		updatePowerStatus();
 	                	}
-	                	if(action1.equals("connected")) {
+	                	if(message.equals("connected")) {
 	                		pwrState = 2;
 	                		pwrConnectedId = id;
 	                		if(!pwrDeviceId.equals(id)) {
@@ -953,37 +937,37 @@ public abstract class sTracksInit extends sTracksTimer {
 	                		if(pwrDevices.isEmpty()) pwrDevices.add(id);
 	                		updatePowerStatus();
 	                	}
-	                	if(action1.equals("disconnected")) {
+	                	if(message.equals("disconnected")) {
 	                		pwrConnectedId = null;
 	                		pwrState = 0;
 	                		updatePowerStatus();
 						}
-						if(action1.equals("stopped")) {
+						if(message.equals("stopped")) {
 	                		pwrConnectedId = null;
 	                		pwrState = 0;
 	                		updatePowerStatus();
 	                	}
-	                	if(action1.equals("battery")) {
+	                	if(message.equals("battery")) {
 	                		pwrBattery = value;
 	                		updatePowerStatus(); 
 	                	} 
-	                	if(action1.equals("calibration")) {
+	                	if(message.equals("calibration")) {
 	                		showMessage("Manual Calibration: " + value);
 						}
-						if(action1.equals("auto_zero_on")) {
+						if(message.equals("auto_zero_on")) {
 							showMessage("Auto Zero On: " + value);
 						}
-						if(action1.equals("auto_zero_off")) {
+						if(message.equals("auto_zero_off")) {
 							showMessage("Auto Zero Off: " + value);
 						}
-	                	if(action1.equals("state")) {
+	                	if(message.equals("state")) {
 	                		powerSensorState = pwrStateText = value;
 	                		updatePowerStatus();
 	                	}
 	                }
 	                else if( device.equals("cadence") ) {
 
-	                	if(action1.equals("stopped")) {
+	                	if(message.equals("stopped")) {
 	                		cadConnectedId = null;
 	                		cadDevices.clear();
 	                		cadState = 0;
@@ -993,20 +977,20 @@ public abstract class sTracksInit extends sTracksTimer {
 	    					}
 	    					updateCadenceStatus();
 	                	}
-	                	if(action1.equals("scanning")) {
+	                	if(message.equals("scanning")) {
 	                		cadConnectedId = null;
 	                		cadDevices.clear();
 	                		cadState = 1;
 	                		updateCadenceStatus();
 	                	}
-	                	if(action1.equals("device")) {
+	                	if(message.equals("device")) {
 	                		cadDevices.add(id);
 	                		if(!cadDeviceId.equals(id)) { 
 								if(newAntDevices++ == 0) showMessage("New ANT+ Devices");	
 		                	}
 	                		updateCadenceStatus();
 	                	}
-	                	if(action1.equals("connected")) {
+	                	if(message.equals("connected")) {
 	                		cadState = 2;
 	                		cadConnectedId = id;
 	                		if(!cadDeviceId.equals(id)) {
@@ -1017,21 +1001,21 @@ public abstract class sTracksInit extends sTracksTimer {
 	                		if(cadDevices.isEmpty()) cadDevices.add(id);
 	                		updateCadenceStatus();
 	                	}
-	                	if(action1.equals("disconnected")) {
+	                	if(message.equals("disconnected")) {
 	                		cadConnectedId = null;
 	                		cadState = 0;
 	                		updateCadenceStatus();
 	                	}
-	                	if(action1.equals("stopped")) {
+	                	if(message.equals("stopped")) {
 	                		cadConnectedId = null;
 	                		cadState = 0;
 	                		updateCadenceStatus();
 	                	}
-	                	if(action1.equals("state")) {
+	                	if(message.equals("state")) {
 	                		cadStateText = value;
 	                		updateCadenceStatus();
 	                	} 
-	                	if(action1.equals("battery")) {
+	                	if(message.equals("battery")) {
 	                		cadBattery = value;
 	                		updateCadenceStatus();
 	                	} 
@@ -1175,7 +1159,7 @@ public abstract class sTracksInit extends sTracksTimer {
         dfilter.addAction("STRACKS_UPDATE_TRACKPOINT");
         dfilter.addAction("STRACKS_SERVICE_STOP_SELF");
         dfilter.addAction("sTracks_Provider_Track_Cmd");
-		if(Build.VERSION.SDK_INT >= 33) {
+		if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
 			registerReceiver(mEventReceiver, dfilter, Context.RECEIVER_NOT_EXPORTED);
 		}
 		else {
@@ -1223,10 +1207,9 @@ public abstract class sTracksInit extends sTracksTimer {
     	
 		log("contentViewTop:    " + contentViewTop);
     	
-    	Rect rectgle= new Rect();
-    	Window window= w;
-    	window.getDecorView().getWindowVisibleDisplayFrame(rectgle);
-		log("frameRect.top:     " + rectgle.top);
+    	Rect frameRect = new Rect();
+    	w.getDecorView().getWindowVisibleDisplayFrame(frameRect);
+		log("frameRect.top:     " + frameRect.top);
     	
     	int resource_height = 0;
     	int resourceId = getResources().getIdentifier("status_bar_height", "dimen", "android");
@@ -1237,7 +1220,7 @@ public abstract class sTracksInit extends sTracksTimer {
     	
     	// take the first non-zero status bar height
 		if(statusBarHeight == 0) statusBarHeight = contentViewTop; 
-		if(statusBarHeight == 0) statusBarHeight = rectgle.top; 
+		if(statusBarHeight == 0) statusBarHeight = frameRect.top; 
 		if(statusBarHeight == 0) statusBarHeight = resource_height;
     	
     	if((mainLayout.getSystemUiVisibility()&View.SYSTEM_UI_FLAG_FULLSCREEN) != 0) statusBarHeight = 0;
@@ -1269,7 +1252,6 @@ public abstract class sTracksInit extends sTracksTimer {
     	pageViews[8] = inflater.inflate(R.layout.linechart1_view, null);
 
     	mapLayout = (RelativeLayout) ((LinearLayout)pageViews[3]).findViewById(R.id.map_view_big);
-    	ProgressBar progressBar = (ProgressBar)mapLayout.findViewById(R.id.progress_bar);
     	
     	translateText = (TextView)mapLayout.findViewById(R.id.translate);
     	translateText.setOnTouchListener(new TouchHighlightListener(this));
@@ -1561,11 +1543,11 @@ public abstract class sTracksInit extends sTracksTimer {
     	
     	trackOverlay.setHomeLocation(homeLocation);
     	
-    	Bitmap value = BitmapFactory.decodeResource(getResources(), R.drawable.vetticurve);
-    	trackOverlay.setMarkerBitmap(value);
+    	Bitmap bitmap = BitmapFactory.decodeResource(getResources(), R.drawable.vetticurve);
+    	trackOverlay.setMarkerBitmap(bitmap);
 
-    	value = BitmapFactory.decodeResource(getResources(), R.drawable.img_trackp);
-    	trackOverlay.setTrackPointBitmap(value);
+    	bitmap = BitmapFactory.decodeResource(getResources(), R.drawable.img_trackp);
+    	trackOverlay.setTrackPointBitmap(bitmap);
     	
         buttonHeight = (int)(displayHeightDp/9f);
 
@@ -1663,15 +1645,15 @@ public abstract class sTracksInit extends sTracksTimer {
     			pageColors[m][1] = prefs.getInt("data_bg_clr2_"+ m, defaultPageColors[m][1]); 
     		}
     		for(int n=0; n<12; n++) {
-    			int value1 = prefs.getInt( format("field-%d-%d", m,n), -1); 
-    			if(value1 >= 0) pageFields[m][n] = value1;
+    			int fieldId = prefs.getInt( format("field-%d-%d", m,n), -1); 
+    			if(fieldId >= 0) pageFields[m][n] = fieldId;
     		}
     	}
 
     	if(!upgraded || previousBuild >= 1690) {
     		for(int m=0; m<buttonActions.length; m++) {
-    			int value1 = prefs.getInt( "button_action_" + m, -1);
-    			if(value1 >= 0 && value1 < 17) buttonActions[m] = value1;
+    			int action = prefs.getInt( "button_action_" + m, -1);
+    			if(action >= 0 && action < 17) buttonActions[m] = action;
     		}
     	}
     	
@@ -1811,7 +1793,7 @@ public abstract class sTracksInit extends sTracksTimer {
 					else {
 						PowerManager powerManager = (PowerManager) getSystemService(Context.POWER_SERVICE);
 						// The dialog is built on the UI thread: a dialog needs its looper.
-						if(Build.VERSION.SDK_INT >= 21 && powerManager.isPowerSaveMode()) handler.post(() -> {
+						if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP && powerManager.isPowerSaveMode()) handler.post(() -> {
 							DialogBuilder dbld = new DialogBuilder(sTracksInit.this, "Energiesparmodus");
 							dbld.setMessage("Ein aktivierter Energiespar-\nmodus kann zu Problemen\nbei der Datenaufzeichnung\nführen. Bitte deaktivieren\nSie den Energiesparmodus\nin den Systemeinstellungen.\n");
 							dbld.setPositiveButton(okText, new BatterySettingsClickListener(sTracksInit.this));
@@ -1834,9 +1816,9 @@ public abstract class sTracksInit extends sTracksTimer {
 		externalSdRoot = null;
 		externalFilesDir = null;
 
-		if (Build.VERSION.SDK_INT >= 19) {
-			File[] external_filesf = getExternalFilesDirs(null);
-			for(File external_file : external_filesf) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
+			File[] external_files = getExternalFilesDirs(null);
+			for(File external_file : external_files) {
 				// an unmounted or unavailable storage gives a null entry
 				if(external_file == null) continue;
 				String dirname = external_file.getPath();
@@ -1963,15 +1945,15 @@ public abstract class sTracksInit extends sTracksTimer {
     	logFolder("program_folder", programFolder);
     	log("");
     	
-    	final File dos_container = new File(sdRoot,"sTracks");
+    	final File legacy_folder = new File(sdRoot,"sTracks");
     	
     	// copy files CHECK
-    	logFolder("Legacy folder", dos_container);
+    	logFolder("Legacy folder", legacy_folder);
     	log("");
     	log("CHECK: copy data ?");
-    	final File DATA_TAG = new File(programFolder,"copied.tag");
+    	final File copied_tag = new File(programFolder,"copied.tag");
     	
-    	if(DATA_TAG.exists()) {
+    	if(copied_tag.exists()) {
     		log("");
     		log("NO: Tag-File exists.");
     	}
@@ -1981,7 +1963,7 @@ public abstract class sTracksInit extends sTracksTimer {
     			log("NO: missing permission (WRITE_EXTERNAL_STORAGE)");
     		}
     		else {
-	    		if(!dos_container.exists()) {
+	    		if(!legacy_folder.exists()) {
 	    			log("");
 	    			log("NO: Legacy Folder does not exist.");
 	    		}
@@ -1994,17 +1976,17 @@ public abstract class sTracksInit extends sTracksTimer {
 				new BackgroundTask() {
 		    			@Override
 						public void doWork() {
-		    				File dir = new File(dos_container,"Tracks");
+		    				File dir = new File(legacy_folder,"Tracks");
 							copyFolder(dir, tracksDir);
-			    			dir = new File(dos_container,"Courses");
+			    			dir = new File(legacy_folder,"Courses");
 							copyFolder(dir, coursesDir);
-							dir = new File(dos_container,"WayPoints");
+							dir = new File(legacy_folder,"WayPoints");
 							copyFolder(dir, wayPointsDir);
-							dir = new File(dos_container,"srtm3");
+							dir = new File(legacy_folder,"srtm3");
 							copyFolder(dir, srtm3Dir);
 			    			
 			    			try {
-			    				DATA_TAG.createNewFile();
+			    				copied_tag.createNewFile();
 			    			} catch (Exception e) { }
 		    			}
 		    		}.start();
