@@ -184,16 +184,16 @@ public class sTracksActivity extends sTracksInit
         if (data != null && requestCode == 9001)
             {
             // A colour of 0 or a missing index counts as no choice, so a pair containing the
-            // colour value 0 is never stored. param1 indexes colorPairs, and the matching page is
+            // colour value 0 is never stored. The param1 extra indexes colorPairs, and the matching page is
             // redrawn.
             int color1 = data.getIntExtra("color1", 0);
             int color2 = data.getIntExtra("color2", 0);
-            int param1 = data.getIntExtra("param1", -1);
+            int page = data.getIntExtra("param1", -1);
 
-            if (param1 != -1 && color1 != 0 && color2 != 0)
+            if (page != -1 && color1 != 0 && color2 != 0)
                 {
-                colorPairs[param1] = new int[] {color1, color2};
-                refreshPage(param1);
+                colorPairs[page] = new int[] {color1, color2};
+                refreshPage(page);
                 }
             }
 
@@ -217,12 +217,12 @@ public class sTracksActivity extends sTracksInit
                 {
                 // Login value 1 opens the account dialog. Value 2 starts the Strava web login,
                 // whose code comes back under request 9007. Any other value just returns.
-                int n = data.getIntExtra("extra_login", 0);
+                int login = data.getIntExtra("extra_login", 0);
 
-                if (n == 1)
+                if (login == 1)
                     showAccountDialog(null);
 
-                if (n == 2)
+                if (login == 2)
                     {
                     Intent i = new Intent(this, StravaWebView.class);
                     startActivityForResult(i, 9007);
@@ -251,23 +251,20 @@ public class sTracksActivity extends sTracksInit
                             // gives "loop". Every occurrence of ".trk" is removed, not just the
                             // suffix.
                             final String name = trackFile.getName().replace(".trk", "");
-                            final File trackFile1 = trackFile;
-                            final File courseFile1 = currentCourseFile;
-                            final double threshold1 = courseLength;
 
-                            TrackWriter2 writer = new TrackWriter2(courseFile1);
+                            TrackWriter2 writer = new TrackWriter2(currentCourseFile);
                             // The loader and the filter share these fixed 1024-entry buffers.
                             final TrackPoint[] imported = new TrackPoint[1024];
-                            final int[] nImported = new int[1024];
+                            final int[] indices = new int[1024];
 
                             final TrackDistanceFunction reportFunction = new TrackDistanceFunction
                                 (
-                                sTracksActivity.this, threshold1, imported
+                                sTracksActivity.this, courseLength, imported
                                 );
 
                             TrackFile track = new SimplifyTrackHandler
                                 (
-                                sTracksActivity.this, trackFile1, writer, name, reportFunction, nImported, imported
+                                sTracksActivity.this, trackFile, writer, name, reportFunction, indices, imported
                                 );
 
                             ProgressWindow dialog = new ProgressWindow(sTracksActivity.this);
@@ -279,7 +276,7 @@ public class sTracksActivity extends sTracksInit
                             // The track is written into courseFile, which is scanned before the
                             // load task runs. The course is then reloaded here and in the service.
                             track.read();
-                            new TrackFile(courseFile1).summarize();
+                            new TrackFile(currentCourseFile).summarize();
 
                             new DelayedCallbackTask(sTracksActivity.this, dialog).execute();
 
@@ -308,17 +305,17 @@ public class sTracksActivity extends sTracksInit
                     final DialogBuilder dialog = new DialogBuilder(this, defaultTitle);
 
                     View progressLayout = dialog.setLayout(R.layout.progress);
-                    final TextView labelView1 = (TextView)progressLayout.findViewById(R.id.progress_label);
+                    final TextView nameLabel = (TextView)progressLayout.findViewById(R.id.progress_label);
                     final ProgressBar progressBar = (ProgressBar)progressLayout.findViewById(R.id.progress_value);
-                    final TextView labelView2 = (TextView)progressLayout.findViewById(R.id.progress_percent);
+                    final TextView percentLabel = (TextView)progressLayout.findViewById(R.id.progress_percent);
 
-                    labelView1.setText(title);
+                    nameLabel.setText(title);
                     progressBar.setMax(maxProgress);
                     progressBar.setProgress(0);
-                    labelView2.setText("00:00 h          0 m");
+                    percentLabel.setText("00:00 h          0 m");
                     dialog.show();
 
-                    final TrackRecorder trackRecorder = new TrackRecorder(this, trkFile, progressBar, labelView2);
+                    final TrackRecorder trackRecorder = new TrackRecorder(this, trkFile, progressBar, percentLabel);
                     new TrackSaveTask(sTracksActivity.this, title, trackRecorder, dialog).execute();
                     }
 
@@ -361,8 +358,8 @@ public class sTracksActivity extends sTracksInit
 
                 else if (data.hasExtra("extra_txt_file"))
                     {
-                    File txtFile1 = new File(filePath);
-                    openTxtFile(txtFile1, false);
+                    File txtFile = new File(filePath);
+                    openTxtFile(txtFile, false);
                     }
 
                 else if (data.hasExtra("extra_play"))
@@ -372,7 +369,7 @@ public class sTracksActivity extends sTracksInit
                     // Playback needs mock locations. Below API 23 the secure setting is read; from
                     // API 23 the app's mock-location op must be MODE_ALLOWED. Any exception counts
                     // as disabled.
-                    if (android.os.Build.VERSION.SDK_INT < 23)
+                    if (Build.VERSION.SDK_INT < Build.VERSION_CODES.M)
                         {
                         // check if mock locations are active
                         try
@@ -429,84 +426,84 @@ public class sTracksActivity extends sTracksInit
                         final DialogBuilder dialog = new DialogBuilder(this, "Playback");
                         dialog.setMessage(title);
 
-                        ViewGroup parent, child2, child3, child4;
-                        LinearLayout child;
+                        ViewGroup skipRow, speedRow, distanceRow, accuracyRow;
+                        LinearLayout form;
                         TextView text;
-                        CheckBox checkBox;
-                        EditText editText, editText2, editText3;
+                        CheckBox skipBreaksBox;
+                        EditText speedFactorText, startDistanceText, accuracyText;
 
                         // Four rows, each a label plus an input. Labels are half the screen width
                         // and screenWidth/11 high, and inputs are screenWidth/3.5 wide. On a 1080
                         // px screen that gives 540 by 98 px labels and 308 px inputs.
-                        parent = new LinearLayout(this);
+                        skipRow = new LinearLayout(this);
                         text = dialog.newTextView();
                         text.setWidth((int)(screenWidth/2.0f));
                         text.setHeight((int)(screenWidth/11.0f));
                         text.setTextSize(18);
                         text.setPadding(dpToPx(10), 0,0,0);
                         text.setText("Skip Breaks");
-                        checkBox = dialog.newCheckBox();
-                        checkBox.setPadding(dpToPx(10), 0,0,0);
-                        checkBox.setChecked(true);
-                        parent.addView(text);
-                        parent.addView(checkBox);
+                        skipBreaksBox = dialog.newCheckBox();
+                        skipBreaksBox.setPadding(dpToPx(10), 0,0,0);
+                        skipBreaksBox.setChecked(true);
+                        skipRow.addView(text);
+                        skipRow.addView(skipBreaksBox);
 
-                        child2 = new LinearLayout(this);
+                        speedRow = new LinearLayout(this);
                         text = dialog.newTextView();
                         text.setWidth((int)(screenWidth/2.0f));
                         text.setHeight((int)(screenWidth/11.0f));
                         text.setTextSize(18);
                         text.setPadding(dpToPx(10), 0,0,0);
                         text.setText("Speed Factor");
-                        editText = dialog.newEditText();
-                        editText.setWidth((int)(screenWidth/3.5f));
-                        editText.setText("1");
+                        speedFactorText = dialog.newEditText();
+                        speedFactorText.setWidth((int)(screenWidth/3.5f));
+                        speedFactorText.setText("1");
                         // Places the cursor after the first character of the default value.
-                        editText.setSelection(1);
-                        child2.addView(text);
-                        child2.addView(editText);
+                        speedFactorText.setSelection(1);
+                        speedRow.addView(text);
+                        speedRow.addView(speedFactorText);
 
-                        child3 = new LinearLayout(this);
+                        distanceRow = new LinearLayout(this);
                         text = dialog.newTextView();
                         text.setWidth((int)(screenWidth/2.0f));
                         text.setHeight((int)(screenWidth/11.0f));
                         text.setTextSize(18);
                         text.setPadding(dpToPx(10), 0,0,0);
                         text.setText("Start Distance");
-                        editText2 = dialog.newEditText();
-                        editText2.setWidth((int)(screenWidth/3.5f));
-                        editText2.setText("0");
-                        editText2.setSelection(1);
-                        child3.addView(text);
-                        child3.addView(editText2);
+                        startDistanceText = dialog.newEditText();
+                        startDistanceText.setWidth((int)(screenWidth/3.5f));
+                        startDistanceText.setText("0");
+                        startDistanceText.setSelection(1);
+                        distanceRow.addView(text);
+                        distanceRow.addView(startDistanceText);
 
-                        child4 = new LinearLayout(this);
+                        accuracyRow = new LinearLayout(this);
                         text = dialog.newTextView();
                         text.setWidth((int)(screenWidth/2.0f));
                         text.setHeight((int)(screenWidth/11.0f));
                         text.setTextSize(18);
                         text.setPadding(dpToPx(10), 0,0,0);
                         text.setText("GPS Accuracy");
-                        editText3 = dialog.newEditText();
-                        editText3.setWidth((int)(screenWidth/3.5f));
-                        editText3.setText("5.0");
-                        editText3.setSelection(1);
-                        child4.addView(text);
-                        child4.addView(editText3);
+                        accuracyText = dialog.newEditText();
+                        accuracyText.setWidth((int)(screenWidth/3.5f));
+                        accuracyText.setText("5.0");
+                        accuracyText.setSelection(1);
+                        accuracyRow.addView(text);
+                        accuracyRow.addView(accuracyText);
 
-                        child = new LinearLayout(this);
-                        child.setOrientation(LinearLayout.VERTICAL);
-                        child.addView(parent);
-                        child.addView(child2);
-                        child.addView(child3);
-                        child.addView(child4);
-                        dialog.setView(child);
+                        form = new LinearLayout(this);
+                        form.setOrientation(LinearLayout.VERTICAL);
+                        form.addView(skipRow);
+                        form.addView(speedRow);
+                        form.addView(distanceRow);
+                        form.addView(accuracyRow);
+                        dialog.setView(form);
 
                         // The listener takes the inputs as speed factor, GPS accuracy, start
                         // distance, which is not the order the rows are shown in.
                         dialog.setPositiveButton("Play", new PlaybackDialogListener
                             (
-                            sTracksActivity.this, editText, editText3, editText2, checkBox, filePath
+                            sTracksActivity.this, speedFactorText, accuracyText, startDistanceText, skipBreaksBox, filePath
                             )
                             );
 
@@ -624,8 +621,6 @@ public class sTracksActivity extends sTracksInit
             if (selected)
                 {
                 String title = defaultWaypointTitle;
-                final double latitude1 = location.getLatitude();
-                final double longitude1 = location.getLongitude();
                 final String oldName = name;
 
                 // The name "Home" switches the title and hides the name row below.
@@ -681,14 +676,14 @@ public class sTracksActivity extends sTracksInit
                 latitudeView.setText(fieldLabels[15]);
 
                 final EditText latitudeEdit = (EditText)waypointLayout.findViewById(R.id.waypoint_latitude_value);
-                latitudeEdit.setText(formatText("%.6f", latitude1));
+                latitudeEdit.setText(formatText("%.6f", latitude));
 
                 // longitude table row
                 TextView longitudeView = (TextView)waypointLayout.findViewById(R.id.waypoint_longitude);
                 longitudeView.setText(fieldLabels[16]);
 
                 final EditText longitudeEdit = (EditText)waypointLayout.findViewById(R.id.waypoint_longitude_value);
-                longitudeEdit.setText(formatText("%.6f", longitude1));
+                longitudeEdit.setText(formatText("%.6f", longitude));
 
                 TextView elevationView = (TextView)waypointLayout.findViewById(R.id.waypoint_elevation);
                 elevationView.setText(fieldLabels[9]);
@@ -720,7 +715,7 @@ public class sTracksActivity extends sTracksInit
                 new LocationLookupTask
                     (
                     this,
-                    latitude1, longitude1, addressView
+                    latitude, longitude, addressView
                     ).execute();
 
                 }
@@ -766,7 +761,6 @@ public class sTracksActivity extends sTracksInit
             dialog.setMessage("Sending Foto ... ");
             dialog.setCancelable(false);
             dialog.show();
-            final BusyDialog dialogFinal = dialog;
 
             BackgroundTask task = new BackgroundTask()
                 {
@@ -794,7 +788,7 @@ public class sTracksActivity extends sTracksInit
                         catch (Exception ex)
                             {
                             showMessage(ex.toString());
-                            uiHandler.post(new TaskRunnable(new RefreshTask(dialogFinal)));
+                            uiHandler.post(new TaskRunnable(new RefreshTask(dialog)));
                             return;
                             }
                         }
@@ -805,7 +799,7 @@ public class sTracksActivity extends sTracksInit
                     trace("send: " + waypointFile.getPath());
                     trace("size =  " + (int)waypointFile.length());
 
-                    SocketClient client = new UploadClient(sTracksActivity.this, dialogFinal);
+                    SocketClient client = new UploadClient(sTracksActivity.this, dialog);
                     client.setTimeout(5000);
 
                     if (!client.connect(serverHost, 8888))
@@ -867,7 +861,7 @@ public class sTracksActivity extends sTracksInit
 
                     // Posted on every path, including a failed connect, so the task's UI part
                     // always runs.
-                    uiHandler.post(new TaskRunnable(new RefreshTask(dialogFinal)));
+                    uiHandler.post(new TaskRunnable(new RefreshTask(dialog)));
                     }
                 };
 
@@ -939,9 +933,8 @@ public class sTracksActivity extends sTracksInit
         // night or day suffix, so a television mode logs " (day)".
         String orientationStr = "";
         String modeStr = "";
-        int mode = newConfig.orientation;
 
-        switch (mode)
+        switch (newConfig.orientation)
             {
             case Configuration.ORIENTATION_LANDSCAPE:
                 orientationStr = "landscape";
@@ -998,7 +991,7 @@ public class sTracksActivity extends sTracksInit
         setContentView(R.layout.main);
         instance = this;
 
-        if (Build.VERSION.SDK_INT >= 21)
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP)
             {
             Window window = getWindow();
             window.addFlags(WindowManager.LayoutParams.FLAG_DRAWS_SYSTEM_BAR_BACKGROUNDS);
@@ -1125,11 +1118,11 @@ public class sTracksActivity extends sTracksInit
         initFolders();
 
         // handle multiwindow mode
-        if (Build.VERSION.SDK_INT >= 24)
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N)
             isInMultiWindowMode();
 
         // Devel Version only: check for strict mode violations
-        if (Build.VERSION.SDK_INT >= 28 && packageName.endsWith("devel"))
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P && packageName.endsWith("devel"))
             {
             // Runs only for devel packages on API 28 or later, the level that added
             // penaltyListener. The listener runs on its own single-thread executor and traces
@@ -1181,20 +1174,20 @@ public class sTracksActivity extends sTracksInit
         displayHeight = screenHeight = size.y;
         realScreenHeight = screenHeight;
 
-        if (Build.VERSION.SDK_INT >= 17)
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1)
             {
-            Point size2 = new Point();
-            display.getRealSize(size2);
-            realHeight = realScreenHeight = size2.y;
+            Point realSize = new Point();
+            display.getRealSize(realSize);
+            realHeight = realScreenHeight = realSize.y;
             }
 
         heightDp = toDp(screenHeight);
         widthDp = toDp(screenWidth);
         realHeightDp = toDp(realScreenHeight);
 
-        PowerManager pm2 = (PowerManager)getSystemService(Context.POWER_SERVICE);
+        PowerManager powerManager = (PowerManager)getSystemService(Context.POWER_SERVICE);
         // Screen-bright lock, acquired in onResume and released in onPause and onDestroy.
-        wakeLock = pm2.newWakeLock(PowerManager.SCREEN_BRIGHT_WAKE_LOCK, "sTracksPowerManagerTag");
+        wakeLock = powerManager.newWakeLock(PowerManager.SCREEN_BRIGHT_WAKE_LOCK, "sTracksPowerManagerTag");
 
         // get ANT+ plugin versions
         try
@@ -1313,8 +1306,7 @@ public class sTracksActivity extends sTracksInit
         // Splash Layout
         startView = splashLayout = (LinearLayout)findViewById(R.id.splash_layout);
         startTitleLayout = splashTitle = (TextView)findViewById(R.id.splash_title);
-        LinearLayout splashInfoLayout = (LinearLayout)findViewById(R.id.splash_info_layout);
-        startInfoLayout = splashInfoLayout;
+        startInfoLayout = (LinearLayout)findViewById(R.id.splash_info_layout);
 
         homeButton = (Button)findViewById(R.id.home_button);
         startButtonLayout = (View)homeButton.getParent();
@@ -2017,7 +2009,6 @@ public class sTracksActivity extends sTracksInit
         trace("onRequestPermissionsResult");
         trace("requestCode = " + requestCode);
 
-        String language = this.language;
         String permissionText = "needs permission to access your location.";
 
         // The German text is used only for "Deutsch"; every other language gets the English one.
@@ -2081,13 +2072,13 @@ public class sTracksActivity extends sTracksInit
         // a recreate.
         savedInstanceState.clear();
 
-        if (android.os.Build.VERSION.SDK_INT >= 19)
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT)
             {
             // From API 19, pending input events are cancelled once state is being saved.
-            View thisView = findViewById(android.R.id.content);
+            View contentView = findViewById(android.R.id.content);
 
-            if (thisView != null)
-                thisView.cancelPendingInputEvents();
+            if (contentView != null)
+                contentView.cancelPendingInputEvents();
             }
         }
 
