@@ -1077,7 +1077,7 @@ public class sTracksActivity extends sTracksInit
         appVersion = versionScale = versionCode / 1000.0f;
 
         // detect version code change
-        SharedPreferences settings = getSharedPreferences("sTracksPrefsFile", MODE_PRIVATE);
+        SharedPreferences settings = getSharedPreferences(PREFS, MODE_PRIVATE);
         // The old value is read before it is overwritten, so previousVersionCode differs from
         // versionCode on the first start after an update. A first install reads 0.
         previousBuild = previousVersionCode = settings.getInt("version_code", 0);

@@ -455,7 +455,7 @@ public abstract class sTracksInit extends sTracksTimer {
     	
     	updater.setRevision(revision);
     	updater.setUrl(updateUrl);
-    	updater.setPrefsFile("sTracksPrefsFile");
+    	updater.setPrefsFile(PREFS);
     	
     	developerMode = packageName.endsWith("devel");
     	
@@ -1629,7 +1629,7 @@ public abstract class sTracksInit extends sTracksTimer {
     	initControls();
 
     	log("load layout");
-    	SharedPreferences prefs = getSharedPreferences("sTracksPrefsFile", Context.MODE_PRIVATE);
+    	SharedPreferences prefs = getSharedPreferences(PREFS, Context.MODE_PRIVATE);
     	
 		fieldMargin = prefs.getInt("data_field_margin", 0);
 		fieldRadius = prefs.getInt("data_field_radius", 0);

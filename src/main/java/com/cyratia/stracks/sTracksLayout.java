@@ -606,7 +606,7 @@ public abstract class sTracksLayout extends sTracksAccount {
         log("save layout");
         // commit writes synchronously. Keys carry the page or button index, so every page in
         // pageViews and every entry of buttonActions is stored.
-        SharedPreferences prefs = getSharedPreferences("sTracksPrefsFile", MODE_PRIVATE);
+        SharedPreferences prefs = getSharedPreferences(PREFS, MODE_PRIVATE);
         SharedPreferences.Editor editor = prefs.edit();
         editor.putInt("data_field_margin", fieldMargin);
         editor.putInt("data_field_radius", fieldRadius);
