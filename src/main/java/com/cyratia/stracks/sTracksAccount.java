@@ -61,14 +61,14 @@ void showLoginDialog() {
     ll.addView(pass);
     d.setView(ll);
     d.setPositiveButton(okLabel, (dlg, which) -> {
-        String name = user.getText().toString().trim(), word = pass.getText().toString();
+        String name = user.getText().toString().trim(), typedPassword = pass.getText().toString();
         AuthRequest request = new AccountAuthRequest(this, this, null, appVersion);
         request.setHost(serverHost);
         request.setPort(9667);
         request.setDevice(deviceId);
         request.setUser(name);
-        request.setPassword(word);
-        new LoginTask(new LoginOwner(this, request), name, word, dlg).start();
+        request.setPassword(typedPassword);
+        new LoginTask(new LoginOwner(this, request), name, typedPassword, dlg).start();
     });
     d.setNegativeButton(cancelLabel, null);
     d.show();

@@ -390,15 +390,15 @@ void openBaseMapSettings() {
     setMapType("Offline " + offlineMapName);
     refreshLayout();
     DialogBuilder d = new DialogBuilder(this, "Offline " + offlineMapName);
-    ViewGroup list = new android.widget.LinearLayout(this);
-    ((android.widget.LinearLayout) list).setOrientation(android.widget.LinearLayout.VERTICAL);
+    android.widget.LinearLayout list = new android.widget.LinearLayout(this);
+    list.setOrientation(android.widget.LinearLayout.VERTICAL);
     TextView selected = d.newTextView();
     list.addView(selected);
     TileTask task = new TileTask(this, Typeface.MONOSPACE, list, selected, d);
     for (int z = 0; z <= 18; z++) {
-        double f = Math.pow(2, z - mapView.getZoom()) / 256;
+        double tilesPerPixel = Math.pow(2, z - mapView.getZoom()) / 256;
         tileValues[z] = task.tileSizes[z] = Math.min(1L << 2 * z,
-                ((long) Math.ceil(mapView.getWidth() * f) + 1) * ((long) Math.ceil(mapView.getHeight() * f) + 1));
+                ((long) Math.ceil(mapView.getWidth() * tilesPerPixel) + 1) * ((long) Math.ceil(mapView.getHeight() * tilesPerPixel) + 1));
         tileBoxes[z] = task.checkBoxes[z] = d.newCheckBox();
         new ViewUpdateRunnable(task, tileBoxes[z], format("Zoom %2d  %6d tiles", z, task.tileSizes[z])).run();
     }

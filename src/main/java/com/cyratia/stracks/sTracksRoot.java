@@ -35,7 +35,6 @@ import java.io.File;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Locale;
-import java.util.Random;
 
 import maps.ChartModel;
 import devices.DeviceManager;
@@ -469,7 +468,7 @@ int[] defaultButtonActions = new int[] { 1, 2, 0, 5, 10, 13, 16, 9, 16, 16, 12 }
  * This is a copy, so reassigning buttons never changes the defaults, and a reset can copy from
  * them again.
  */
-int[] buttonActions = (int[]) defaultButtonActions.clone();
+int[] buttonActions = defaultButtonActions.clone();
 
 String userName = "";
 String userId = "";
@@ -722,7 +721,6 @@ final SensorLink sensors = new SensorLink();
  * order must agree across all of them, and also with pageFields and pageCells.
  */
 public sTracksRoot() {
-    int[] dialogColors = DialogBuilder.COLORS;
     layoutMode = 2;
     pageMode = 2;
     chartMode = 2;
@@ -733,7 +731,6 @@ public sTracksRoot() {
     serviceStartTime = 0;
     serviceStopTime = 0;
     lastMessage = "";
-    new Random(1234567);
     // The ring buffers below are sized with the literal 64 rather than bufferSize. If bufferSize
     // changes, these sizes must change with it. The smoothing window (14) and the threshold (50)
     // both have to stay no larger than the buffer.
