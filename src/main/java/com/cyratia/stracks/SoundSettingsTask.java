@@ -44,7 +44,7 @@ class SoundSettingsTask extends sTracksConfig.ConfigEntry {
         ArrayList<String> soundFiles = new ArrayList<>();
         RingtoneManager manager = new RingtoneManager(r);
         manager.setType(RingtoneManager.TYPE_NOTIFICATION);
-        // The order of these built-in entries is relied on by SpinnerSelectionListener2, where row
+        // The order of these built-in entries is relied on by ToneSelectionListener, where row
         // 3 is ecg and row 4 is theetone.
         soundNames.add(r.silentLabel);
         soundFiles.add("silent");
@@ -144,10 +144,10 @@ class SoundSettingsTask extends sTracksConfig.ConfigEntry {
         MySpinner tone = view.findViewById(R.id.tone);
         tone.setAdapter(adapter1);
         tone.setPrompt("Sound");
-        spinner.setOnItemSelectedListener(new SpinnerSelectionListener(r, adapter0, tone, adapter1, adapter2, adapter3, soundTitles));
+        spinner.setOnItemSelectedListener(new EventSelectionListener(r, adapter0, tone, adapter1, adapter2, adapter3, soundTitles));
         // Argument order matters. adapter2 and adapter3 become the two-entry lists and adapter1
         // the full list. soundFiles supplies the keys and soundTitles the titles.
-        tone.setOnItemSelectedListener(new SpinnerSelectionListener2(r, spinner, adapter2, adapter3, adapter1, soundFiles, soundTitles));
+        tone.setOnItemSelectedListener(new ToneSelectionListener(r, spinner, adapter2, adapter3, adapter1, soundFiles, soundTitles));
 
         // install save / cancel listeners
         b.setOnCancelListener(new EmptyCancelListener(r));

@@ -74,7 +74,7 @@ class UserDataDialogTask extends sTracksConfig.ConfigEntry
 				(EditText)view.findViewById(R.id.profile_field_120),
 				(EditText)view.findViewById(R.id.profile_field_200),
 				dialog));
-		dialog.setNegativeButton(config.cancelLabel, new DialogCloseListener2(config, dialog));
+		dialog.setNegativeButton(config.cancelLabel, new DialogKeyboardCloseListener(config, dialog));
 		
 		// The dismiss listener runs after either button as well as after a cancel.
 		dialog.setDismissListener(new ConfigDismissListener(config));

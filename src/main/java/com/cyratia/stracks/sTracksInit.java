@@ -1281,7 +1281,7 @@ public abstract class sTracksInit extends sTracksTimer {
     		
     	companyLogo = (ImageView)mapLayout.findViewById(R.id.company);
     	companyLogo.setOnTouchListener(new TouchHighlightListener(this));
-    	companyLogo.setOnClickListener(new AttributionClickListener2(this));
+    	companyLogo.setOnClickListener(new HereTermsClickListener(this));
     	
     	barChartPage = (LinearLayout)pageViews[4];  
     	altitudePage = elevationPage = (LinearLayout)pageViews[5]; 

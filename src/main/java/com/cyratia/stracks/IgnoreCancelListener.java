@@ -2,12 +2,12 @@ package com.cyratia.stracks;
 
 import android.content.DialogInterface;
 
-class EmptyCancelListener2 implements DialogInterface.OnCancelListener
+class IgnoreCancelListener implements DialogInterface.OnCancelListener
 {
  /**
   * Cancelling has no effect; the config argument is not kept.
   */
- EmptyCancelListener2 (sTracksConfig config)
+ IgnoreCancelListener (sTracksConfig config)
  {
  }
 

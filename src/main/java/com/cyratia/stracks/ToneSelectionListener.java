@@ -6,7 +6,7 @@ import android.widget.Spinner;
 
 import java.util.ArrayList;
 
-class SpinnerSelectionListener2 implements AdapterView.OnItemSelectedListener {
+class ToneSelectionListener implements AdapterView.OnItemSelectedListener {
 
     final sTracksConfig config;
     final Spinner spinner;
@@ -14,7 +14,7 @@ class SpinnerSelectionListener2 implements AdapterView.OnItemSelectedListener {
     final ArrayList soundNames;
     final String[] soundPaths;
 
-    SpinnerSelectionListener2(sTracksConfig config, Spinner spinner,
+    ToneSelectionListener(sTracksConfig config, Spinner spinner,
                               sTracksConfig.SpinnerOptions adapter0,
                               sTracksConfig.SpinnerOptions adapter1,
                               sTracksConfig.SpinnerOptions adapter2,

@@ -5,7 +5,7 @@ import android.widget.AdapterView;
 
 import com.cyratia.widgets.MySpinner;
 
-class SpinnerSelectionListener implements AdapterView.OnItemSelectedListener
+class EventSelectionListener implements AdapterView.OnItemSelectedListener
 {
  final sTracksConfig config;
  final sTracksConfig.SpinnerOptions handler;
@@ -16,7 +16,7 @@ class SpinnerSelectionListener implements AdapterView.OnItemSelectedListener
  final sTracksConfig.SpinnerOptions silentAdapter;
  final sTracksConfig.SpinnerOptions altAdapter;
  
- SpinnerSelectionListener (sTracksConfig config, sTracksConfig.SpinnerOptions handler, 
+ EventSelectionListener (sTracksConfig config, sTracksConfig.SpinnerOptions handler, 
         MySpinner spinner, sTracksConfig.SpinnerOptions adapter,
         sTracksConfig.SpinnerOptions silentAdapter,
         sTracksConfig.SpinnerOptions altAdapter,

@@ -2,7 +2,7 @@ package com.cyratia.stracks;
 
 import android.view.View;
 
-class AttributionClickListener2 implements View.OnClickListener
+class HereTermsClickListener implements View.OnClickListener
 	{
 	final sTracksLayout layout;
 	
@@ -16,6 +16,6 @@ class AttributionClickListener2 implements View.OnClickListener
 			layout.openUrl("https://legal.here.com/us-en/terms");
 		}
 	
-	AttributionClickListener2(sTracksLayout map)
+	HereTermsClickListener(sTracksLayout map)
 		{ layout = map; }
 	}
