@@ -8,55 +8,55 @@ import com.cyratia.widgets.MySpinner;
 class EventSelectionListener implements AdapterView.OnItemSelectedListener
 {
  final sTracksConfig config;
- final sTracksConfig.SpinnerOptions handler;
- final MySpinner spinner;
+ final sTracksConfig.SpinnerOptions eventAdapter;
+ final MySpinner toneSpinner;
 
- final String[] values;
- final sTracksConfig.SpinnerOptions adapter;
- final sTracksConfig.SpinnerOptions silentAdapter;
- final sTracksConfig.SpinnerOptions altAdapter;
+ final String[] soundTitles;
+ final sTracksConfig.SpinnerOptions toneAdapter;
+ final sTracksConfig.SpinnerOptions ecgAdapter;
+ final sTracksConfig.SpinnerOptions theetoneAdapter;
  
- EventSelectionListener (sTracksConfig config, sTracksConfig.SpinnerOptions handler, 
-        MySpinner spinner, sTracksConfig.SpinnerOptions adapter,
-        sTracksConfig.SpinnerOptions silentAdapter,
-        sTracksConfig.SpinnerOptions altAdapter,
-        String[] values)
+ EventSelectionListener (sTracksConfig config, sTracksConfig.SpinnerOptions eventAdapter, 
+        MySpinner toneSpinner, sTracksConfig.SpinnerOptions toneAdapter,
+        sTracksConfig.SpinnerOptions ecgAdapter,
+        sTracksConfig.SpinnerOptions theetoneAdapter,
+        String[] soundTitles)
  { this.config = config;
-   this.handler = handler; this.spinner = spinner; this.adapter = adapter;
-   this.silentAdapter = silentAdapter; this.altAdapter = altAdapter;
-   this.values = values;
+   this.eventAdapter = eventAdapter; this.toneSpinner = toneSpinner; this.toneAdapter = toneAdapter;
+   this.ecgAdapter = ecgAdapter; this.theetoneAdapter = theetoneAdapter;
+   this.soundTitles = soundTitles;
  }
 
  /**
-  * Rebuilds the value spinner for the selected item and preselects its stored value.
+  * Rebuilds the tone spinner for the selected event and preselects its stored sound.
   */
  public void onItemSelected (AdapterView<?> parent, View view, int pos, long id)
- { handler.select (pos);
-   spinner.setPrompt (config.spinnerPrompts[pos]);
-   String s1 = config.spinnerValues[pos];
-   String s2 = config.spinnerModes[pos];
+ { eventAdapter.select (pos);
+   toneSpinner.setPrompt (config.spinnerPrompts[pos]);
+   String soundTitle = config.spinnerValues[pos];
+   String soundFile = config.spinnerModes[pos];
    // A missing value falls back to the default; spinnerModes[pos] has no fallback and must be
    // non-null for items 0 and 1.
-   if (s1 == null) s1 = config.defaultSpinnerValue;
+   if (soundTitle == null) soundTitle = config.defaultSpinnerValue;
    // Reset before swapping adapters.
-   adapter.selected = 0;
+   toneAdapter.selected = 0;
    if (pos == 0)
-   { spinner.setAdapter (silentAdapter);
+   { toneSpinner.setAdapter (ecgAdapter);
      // Items 0 and 1 use two-entry adapters: entry 0 for "silent", entry 1 for any other mode.
-     if (s2.equals ("silent")) spinner.setSelection (0,true);
-     else spinner.setSelection (1,true);
+     if (soundFile.equals ("silent")) toneSpinner.setSelection (0,true);
+     else toneSpinner.setSelection (1,true);
    }
    else if (pos == 1)
-   { spinner.setAdapter (altAdapter);
-     if (s2.equals ("silent")) spinner.setSelection (0,true);
-     else spinner.setSelection (1,true);
+   { toneSpinner.setAdapter (theetoneAdapter);
+     if (soundFile.equals ("silent")) toneSpinner.setSelection (0,true);
+     else toneSpinner.setSelection (1,true);
    }
    else
-   { spinner.setAdapter (adapter);
+   { toneSpinner.setAdapter (toneAdapter);
      // Selects the first entry equal to the value; with no match the selection is left unchanged.
-     for (int k = 0; k<values.length; k++)
-     if (s1.equals (values[k]))
-     { spinner.setSelection (k,true); break; }
+     for (int k = 0; k<soundTitles.length; k++)
+     if (soundTitle.equals (soundTitles[k]))
+     { toneSpinner.setSelection (k,true); break; }
    }
  }
 

@@ -30,25 +30,23 @@ class SoundSettingsTask extends sTracksConfig.ConfigEntry {
 
     @Override
     public void open() {
-        sTracksConfig r = config;
-
         // create dialog view
-        DialogBuilder b = new DialogBuilder(r, r.soundSettingsTitle);
+        DialogBuilder b = new DialogBuilder(config, config.soundSettingsTitle);
         b.setLayout(R.layout.soundsettings);
         b.setExtraButton(-1, null);
-        r.addHelpLink(b, "acoustic_signals.html");
+        config.addHelpLink(b, "acoustic_signals.html");
         View view = b.findView(R.id.soundscontent);
 
         // create list of sound definitions
         ArrayList<String> soundNames = new ArrayList<>();
         ArrayList<String> soundFiles = new ArrayList<>();
-        RingtoneManager manager = new RingtoneManager(r);
+        RingtoneManager manager = new RingtoneManager(config);
         manager.setType(RingtoneManager.TYPE_NOTIFICATION);
         // The order of these built-in entries is relied on by ToneSelectionListener, where row
         // 3 is ecg and row 4 is theetone.
-        soundNames.add(r.silentLabel);
+        soundNames.add(config.silentLabel);
         soundFiles.add("silent");
-        soundNames.add(r.ttsLabel);
+        soundNames.add(config.ttsLabel);
         soundFiles.add("tts");
         soundNames.add("Beep");
         soundFiles.add("beep");
@@ -84,77 +82,77 @@ class SoundSettingsTask extends sTracksConfig.ConfigEntry {
         String[] soundTitles = new String[soundNames.size()];
         for (int i = 0; i < soundNames.size(); i++) soundTitles[i] = soundNames.get(i);
         // Each event is labelled with the title of its stored sound, also when the preferences gave it.
-        for (int i = 0; i < r.eventSounds.length; i++) {
-            int k = soundFiles.indexOf(r.eventSounds[i]);
-            if (k >= 0) r.eventSoundLabels[i] = soundTitles[k];
+        for (int i = 0; i < config.eventSounds.length; i++) {
+            int k = soundFiles.indexOf(config.eventSounds[i]);
+            if (k >= 0) config.eventSoundLabels[i] = soundTitles[k];
         }
 
         // fill list of text labels
-        TextView label = view.findViewById(R.id.rheading);
-        label.setText(r.rangeLabel);
-        EditText edit = view.findViewById(R.id.range);
-        edit.setText("" + r.signalRange);
-        TextView labell = view.findViewById(R.id.noheading);
-        labell.setText(r.numberLabel);
-        EditText editl = view.findViewById(R.id.number);
-        editl.setText("" + r.signalNumber);
-        TextView labelp = view.findViewById(R.id.pheading);
-        labelp.setText(r.percentageLabel);
-        EditText editp = view.findViewById(R.id.percentage);
-        editp.setText("" + r.signalPercentage);
-        TextView labelt1 = view.findViewById(R.id.t1label);
-        labelt1.setText(r.timeLabel + " 1");
-        EditText edit1 = view.findViewById(R.id.time1);
-        edit1.setText("" + r.signalTimes[0]);
-        TextView labelt2 = view.findViewById(R.id.t2label);
-        labelt2.setText(r.timeLabel + " 2");
-        EditText edit2 = view.findViewById(R.id.time2);
-        edit2.setText("" + r.signalTimes[1]);
-        TextView labelt3 = view.findViewById(R.id.t3label);
-        labelt3.setText(r.timeLabel + " 3");
-        EditText edit3 = view.findViewById(R.id.time3);
-        edit3.setText("" + r.signalTimes[2]);
+        TextView rangeHeading = view.findViewById(R.id.rheading);
+        rangeHeading.setText(config.rangeLabel);
+        EditText rangeField = view.findViewById(R.id.range);
+        rangeField.setText("" + config.signalRange);
+        TextView numberHeading = view.findViewById(R.id.noheading);
+        numberHeading.setText(config.numberLabel);
+        EditText numberField = view.findViewById(R.id.number);
+        numberField.setText("" + config.signalNumber);
+        TextView percentageHeading = view.findViewById(R.id.pheading);
+        percentageHeading.setText(config.percentageLabel);
+        EditText percentageField = view.findViewById(R.id.percentage);
+        percentageField.setText("" + config.signalPercentage);
+        TextView time1Heading = view.findViewById(R.id.t1label);
+        time1Heading.setText(config.timeLabel + " 1");
+        EditText time1Field = view.findViewById(R.id.time1);
+        time1Field.setText("" + config.signalTimes[0]);
+        TextView time2Heading = view.findViewById(R.id.t2label);
+        time2Heading.setText(config.timeLabel + " 2");
+        EditText time2Field = view.findViewById(R.id.time2);
+        time2Field.setText("" + config.signalTimes[1]);
+        TextView time3Heading = view.findViewById(R.id.t3label);
+        time3Heading.setText(config.timeLabel + " 3");
+        EditText time3Field = view.findViewById(R.id.time3);
+        time3Field.setText("" + config.signalTimes[2]);
 
         // add checkbox
-        CheckBox cb = b.findCheckBox(R.id.usewatch);
-        cb.setTextSize(19);
-        cb.setText("  " + r.useWatchLabel);
-        cb.setChecked(r.useWatch);
+        CheckBox watchBox = b.findCheckBox(R.id.usewatch);
+        watchBox.setTextSize(19);
+        watchBox.setText("  " + config.useWatchLabel);
+        watchBox.setChecked(config.useWatch);
 
         // create spinners for event/sound selection
-        sTracksConfig.SpinnerOptions adapter0 = r.new SpinnerOptions(r, r.eventNames, r.eventSoundNames);
+        sTracksConfig.SpinnerOptions eventAdapter = config.new SpinnerOptions(config, config.eventNames, config.eventSoundNames);
         // fontSizeIndex must be a valid index into DialogBuilder.fontSizes.
-        adapter0.setTextSize(DialogBuilder.fontSizes[r.fontSizeIndex]);
-        adapter0.itemPadding = 20;
-        adapter0.select(0);
-        sTracksConfig.SpinnerOptions adapter1 = r.new SpinnerOptions(r, soundTitles);
-        adapter1.setTextSize(DialogBuilder.fontSizes[r.fontSizeIndex]);
-        adapter1.itemPadding = 20;
-        adapter1.select(0);
-        sTracksConfig.SpinnerOptions adapter2 = r.new SpinnerOptions(r, new String[]{r.silentLabel, "ECG"});
-        adapter2.setTextSize(DialogBuilder.fontSizes[r.fontSizeIndex]);
-        adapter2.itemPadding = 20;
-        adapter2.select(0);
-        sTracksConfig.SpinnerOptions adapter3 = r.new SpinnerOptions(r, new String[]{r.silentLabel, "Theetone"});
-        adapter3.setTextSize(DialogBuilder.fontSizes[r.fontSizeIndex]);
-        adapter3.select(0);
+        eventAdapter.setTextSize(DialogBuilder.fontSizes[config.fontSizeIndex]);
+        eventAdapter.itemPadding = 20;
+        eventAdapter.select(0);
+        sTracksConfig.SpinnerOptions toneAdapter = config.new SpinnerOptions(config, soundTitles);
+        toneAdapter.setTextSize(DialogBuilder.fontSizes[config.fontSizeIndex]);
+        toneAdapter.itemPadding = 20;
+        toneAdapter.select(0);
+        sTracksConfig.SpinnerOptions ecgAdapter = config.new SpinnerOptions(config, new String[]{config.silentLabel, "ECG"});
+        ecgAdapter.setTextSize(DialogBuilder.fontSizes[config.fontSizeIndex]);
+        ecgAdapter.itemPadding = 20;
+        ecgAdapter.select(0);
+        sTracksConfig.SpinnerOptions theetoneAdapter = config.new SpinnerOptions(config, new String[]{config.silentLabel, "Theetone"});
+        theetoneAdapter.setTextSize(DialogBuilder.fontSizes[config.fontSizeIndex]);
+        theetoneAdapter.select(0);
         Spinner spinner = view.findViewById(R.id.event);
-        spinner.setAdapter(adapter0);
+        spinner.setAdapter(eventAdapter);
         spinner.setPrompt("Event");
         MySpinner tone = view.findViewById(R.id.tone);
-        tone.setAdapter(adapter1);
+        tone.setAdapter(toneAdapter);
         tone.setPrompt("Sound");
-        spinner.setOnItemSelectedListener(new EventSelectionListener(r, adapter0, tone, adapter1, adapter2, adapter3, soundTitles));
-        // Argument order matters. adapter2 and adapter3 become the two-entry lists and adapter1
-        // the full list. soundFiles supplies the keys and soundTitles the titles.
-        tone.setOnItemSelectedListener(new ToneSelectionListener(r, spinner, adapter2, adapter3, adapter1, soundFiles, soundTitles));
+        spinner.setOnItemSelectedListener(new EventSelectionListener(config, eventAdapter, tone, toneAdapter, ecgAdapter, theetoneAdapter, soundTitles));
+        // Argument order matters. ecgAdapter and theetoneAdapter are the two-entry lists and
+        // toneAdapter the full list. soundFiles supplies the keys and soundTitles the titles.
+        tone.setOnItemSelectedListener(new ToneSelectionListener(config, spinner, ecgAdapter, theetoneAdapter, toneAdapter, soundFiles, soundTitles));
 
         // install save / cancel listeners
-        b.setOnCancelListener(new EmptyCancelListener(r));
+        b.setOnCancelListener(new EmptyCancelListener(config));
         // Only OK parses and saves the text fields and checkbox. Sound choices are already in
         // config, so Cancel does not undo them.
-        b.setPositiveButton(r.okLabel, new ConfigSaveClickListener(r, cb, edit, editl, editp, edit1, edit2, edit3));
-        b.setNegativeButton(r.cancelLabel, null);
+        b.setPositiveButton(config.okLabel, new ConfigSaveClickListener(config, watchBox, rangeField, numberField, percentageField, time1Field, time2Field, time3Field));
+        b.setNegativeButton(config.cancelLabel, null);
 
         // show dialog
         b.showDialog();
