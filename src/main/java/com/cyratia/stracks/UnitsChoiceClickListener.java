@@ -7,17 +7,17 @@ import android.widget.RadioGroup;
 class UnitsChoiceClickListener implements DialogInterface.OnClickListener
 {
  final sTracksConfig config;
- final CheckBox box;
+ final CheckBox optionBox;
  final RadioGroup group;
 
- UnitsChoiceClickListener (sTracksConfig config, RadioGroup group, CheckBox box)
+ UnitsChoiceClickListener (sTracksConfig config, RadioGroup group, CheckBox optionBox)
  {
   this.config = config;
   this.group = group;
-  this.box = box;
+  this.optionBox = optionBox;
  }
 
- public void onClick (DialogInterface dlg, int which)
+ public void onClick (DialogInterface dialog, int which)
  { int id = group.getCheckedRadioButtonId();
 
    // The checked radio id minus 2000; with nothing checked the id is -1, giving -2001, which takes
@@ -29,14 +29,14 @@ class UnitsChoiceClickListener implements DialogInterface.OnClickListener
      config.heartRateChart.setXFactor (1); config.heartRateChart.setYFactor (1);
    }
    else
-   { double f1 = 0.621371192;
-     double f2 = 3.280839895;
-     config.altitudeChart.setXFactor (f1); config.altitudeChart.setYFactor (f2);
-     config.speedChart.setXFactor (f1); config.speedChart.setYFactor (f1);
+   { double milesPerKm = 0.621371192;
+     double feetPerMetre = 3.280839895;
+     config.altitudeChart.setXFactor (milesPerKm); config.altitudeChart.setYFactor (feetPerMetre);
+     config.speedChart.setXFactor (milesPerKm); config.speedChart.setYFactor (milesPerKm);
      // The value chart's Y axis stays unscaled in both systems.
-     config.heartRateChart.setXFactor (f1); config.heartRateChart.setYFactor (1);
+     config.heartRateChart.setXFactor (milesPerKm); config.heartRateChart.setYFactor (1);
    }
-   config.unitsOption = box.isChecked();
+   config.unitsOption = optionBox.isChecked();
    config.applySettings();
    config.saveSettings (true);
  }
