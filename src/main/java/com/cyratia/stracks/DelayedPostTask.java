@@ -5,15 +5,15 @@ package com.cyratia.stracks;
  */
 class DelayedPostTask extends tasks.BackgroundTask
 {
-  final int startIndex;
-  final int endIndex;
+  final int xDir;
+  final int yDir;
   final com.cyratia.stracks.MapGestureListener owner;
 
   DelayedPostTask (com.cyratia.stracks.MapGestureListener owner,
-     int startIndex, int endIndex)
+     int xDir, int yDir)
   { this.owner = owner;
-    this.startIndex = startIndex;
-    this.endIndex = endIndex;
+    this.xDir = xDir;
+    this.yDir = yDir;
   }
 
   public void runTask()

@@ -119,8 +119,8 @@ class TaskRunnable implements Runnable {
   public void run() {
     switch (taskId) {
     case 0:
-      TimedActionTask r0 = (TimedActionTask) target;
-      PageCell cell = ((ItemSelectListener) r0.owner).owner;
+      TimedActionTask pickTask = (TimedActionTask) target;
+      PageCell cell = ((ItemSelectListener) pickTask.owner).owner;
       // The loading flag is cleared before loadPage so the reload is not treated as still in
       // progress.
       cell.loading = false;
@@ -128,189 +128,186 @@ class TaskRunnable implements Runnable {
       break;
       
     case 1:
-      TimedActionTask r1 = (TimedActionTask) target;
-      PageCell cell1 = ((CancelListener) r1.owner).owner;
-      cell1.loading = false;
-      cell1.layout.loadPage(cell1.index, null, cell1.mode);          
+      TimedActionTask cancelTask = (TimedActionTask) target;
+      PageCell cancelledCell = ((CancelListener) cancelTask.owner).owner;
+      cancelledCell.loading = false;
+      cancelledCell.layout.loadPage(cancelledCell.index, null, cancelledCell.mode);          
       break;
       
     case 2:
-      PageCell target2 = (PageCell)target;
-      if (target2.state == 1) 
-        if (target2.layout.autoScroll) {
-        }
+      PageCell pageCell = (PageCell)target;
       // The state returns to 0 whatever it was before.
-      target2.state = 0;
+      pageCell.state = 0;
       break;
 
     case 3:
-      LoginTask target3 = (LoginTask)target;
-      String s = "'" + target3.userName + "'  logged in.";
-      target3.owner.owner.showInfo(s);
-      target3.owner.owner.refreshLayout();
-      target3.dialog.dismiss();
+      LoginTask login = (LoginTask)target;
+      String message = "'" + login.userName + "'  logged in.";
+      login.owner.owner.showInfo(message);
+      login.owner.owner.refreshLayout();
+      login.dialog.dismiss();
       break;
       
     case 4:
-      sTracksActivity.StartupTask target4 = (sTracksActivity.StartupTask)target;
-      target4.owner.initActivity();
-      target4.owner.initLayout();
+      sTracksActivity.StartupTask startup = (sTracksActivity.StartupTask)target;
+      startup.owner.initActivity();
+      startup.owner.initLayout();
       // The first line of the track file is the track name and the second is the mode. A missing
       // name means nothing is resumed. Without a track file, any leftover backup file is deleted.
-      if (target4.owner.trackFile.exists()) {
-        sTracksActivity trk = target4.owner;
-        File gpsFile = trk.trackFile;
-        File xmlFile = trk.backupFile;
-        String trkName = null;
+      if (startup.owner.trackFile.exists()) {
+        sTracksActivity activity = startup.owner;
+        File gpsFile = activity.trackFile;
+        File backupFile = activity.backupFile;
+        String trackName = null;
         String mode = "";
-        trk.log("track_load_gps");
-        trk.log("gps_file : " + gpsFile.getPath());
-        trk.log("resume = true");
+        activity.log("track_load_gps");
+        activity.log("gps_file : " + gpsFile.getPath());
+        activity.log("resume = true");
         try {
           BufferedReader stream = new BufferedReader(new FileReader(gpsFile));
-          trkName = stream.readLine();
+          trackName = stream.readLine();
           mode = stream.readLine();
           stream.close();
         } catch (IOException e) {
-          trk.log("exception: " + e.toString());
+          activity.log("exception: " + e.toString());
         }
-        // Only "gps:disabled" selects gpsMode 1. An empty, missing or unreadable mode line gives
-        // 0.
+        // Only "gps:disabled" selects trackingMode 1. An empty, missing or unreadable mode line
+        // gives 0.
         if ("gps:disabled".equals(mode))
-          trk.trackingMode = 1;
+          activity.trackingMode = 1;
         else
-          trk.trackingMode = 0;
-        if (trkName == null)
-          trk.log("trk_name = null");
+          activity.trackingMode = 0;
+        if (trackName == null)
+          activity.log("trk_name = null");
         else {
-          trk.resumed = true;
-          trk.lastTrack = null;
+          activity.resumed = true;
+          activity.lastTrack = null;
           // The progress range is the file size in whole KiB. For example, 250,000 bytes gives
           // 244, and a file under 1024 bytes gives 0.
           int count = (int) (gpsFile.length() / 1024);
-          DialogBuilder dialog = new DialogBuilder(trk);
+          DialogBuilder dialog = new DialogBuilder(activity);
           View layout = dialog.inflate(R.layout.resume_track);
-          TextView name = (TextView) layout.findViewById(R.id.trackName);
-          ProgressBar progressBar = (ProgressBar) layout.findViewById(R.id.progressBar);
-          TextView label = (TextView) layout.findViewById(R.id.loadTime);
-          dialog.setTitle(trk.defaultTitle);
-          name.setText(trkName);
+          TextView name = layout.findViewById(R.id.trackName);
+          ProgressBar progressBar = layout.findViewById(R.id.progressBar);
+          TextView label = layout.findViewById(R.id.loadTime);
+          dialog.setTitle(activity.defaultTitle);
+          name.setText(trackName);
           progressBar.setMax(count);
           progressBar.setProgress(0);
           label.setText("00:00 h          0 m");
           dialog.show();
           
-          BackgroundTask task = new ResumeTrackTask(trk, xmlFile, trkName, 
+          BackgroundTask task = new ResumeTrackTask(activity, backupFile, trackName, 
               true, gpsFile, progressBar, label, count, dialog);
           task.execute();
         }
       }
       else {
-        if (target4.owner.backupFile.exists())
-          target4.owner.backupFile.delete();
+        if (startup.owner.backupFile.exists())
+          startup.owner.backupFile.delete();
       }
       // "ant_update" is sent after the layout is initialised, whether or not a track was resumed.
-      target4.owner.sendAction("ant_update", "", null);
+      startup.owner.sendAction("ant_update", "", null);
       break;
       
     case 5:
-      sTracksActivity.InitTask target5 = (sTracksActivity.InitTask) target;
-      target5.owner.initActivity();
+      sTracksActivity.InitTask init = (sTracksActivity.InitTask) target;
+      init.owner.initActivity();
       break;
       
     case 6:
-      sTracksActivity.AnimationTask target6 = (sTracksActivity.AnimationTask) target;
-      target6.owner.spinnerIcon.clearAnimation();
+      sTracksActivity.AnimationTask animation = (sTracksActivity.AnimationTask) target;
+      animation.owner.spinnerIcon.clearAnimation();
       break;
       
     case 7:
-      TimedActionTask target7 = (TimedActionTask) target;
-      sTracksActivity trk = ((sTracksActivity.MenuTask) target7.owner).owner;
+      TimedActionTask menuTask = (TimedActionTask) target;
+      sTracksActivity activity = ((sTracksActivity.MenuTask) menuTask.owner).owner;
       // Once initialised (all permissions granted) it builds the layout, unless the grant already
       // did. Before a grant nothing opens over the splash: the grant lays out.
-      if (trk.permissionStatus == 0 && !trk.layoutReady) 
-        trk.initLayout();
+      if (activity.permissionStatus == 0 && !activity.layoutReady) 
+        activity.initLayout();
       break;
       
     case 8:
-      sTracksActivity.RefreshTask target8 = (sTracksActivity.RefreshTask) target;
-      target8.holder.refresh();
+      sTracksActivity.RefreshTask refresh = (sTracksActivity.RefreshTask) target;
+      refresh.holder.refresh();
       break;
       
     case 9:
-      CheckChangedListener target9 = (CheckChangedListener)target;
-      long tot = 0;
+      CheckChangedListener checkListener = (CheckChangedListener)target;
+      long total = 0;
       // Indices 0 to 18 inclusive cover 19 slots, so checkBoxes and tileSizes need at least 19
       // entries. Null boxes are skipped.
       for (int i = 0; i <= 18; i++) {
-        CheckBox[] boxes = ((sTracksDialog.TileTask) target9.host.target).checkBoxes;
+        CheckBox[] boxes = ((sTracksDialog.TileTask) checkListener.host.target).checkBoxes;
         if (boxes[i] != null && boxes[i].isChecked()) 
-          tot += ((sTracksDialog.TileTask) target9.host.target).tileSizes[i];
+          total += ((sTracksDialog.TileTask) checkListener.host.target).tileSizes[i];
       }
-      ((sTracksDialog.TileTask) target9.host.target).selectedLabel
-          .setText(String.format("Selected Tiles:  %d", tot));
+      ((sTracksDialog.TileTask) checkListener.host.target).selectedLabel
+          .setText(String.format("Selected Tiles:  %d", total));
       break;
       
     case 10:
-      sTracksDialog.TileTask ui = (sTracksDialog.TileTask)target;
-      ui.holder.dismiss();
-      ui.dialog.update();
+      sTracksDialog.TileTask tileTask = (sTracksDialog.TileTask)target;
+      tileTask.holder.dismiss();
+      tileTask.dialog.update();
       break;
       
     case 11:
-      ReloadTracksTask target11 = (ReloadTracksTask) target;
-      target11.owner.showTrackList();
+      ReloadTracksTask reload = (ReloadTracksTask) target;
+      reload.owner.showTrackList();
       break;
       
     case 12:
       // This wraps the case-13 runnable set as the map listener. Its own target is the LayoutTask
       // whose loading indicator is hidden here.
-      TaskRunnable target12 = (TaskRunnable) target;
-      sTracksLayout.LayoutTask task1 = (sTracksLayout.LayoutTask) target12.target;
-      task1.owner.loadingIndicator.setVisibility(View.GONE);
+      TaskRunnable wrapper = (TaskRunnable) target;
+      sTracksLayout.LayoutTask shownTask = (sTracksLayout.LayoutTask) wrapper.target;
+      shownTask.owner.loadingIndicator.setVisibility(View.GONE);
       break;
       
     case 13:
-      sTracksLayout.LayoutTask target13 = (sTracksLayout.LayoutTask) target;
-      sTracksRoot root = target13.owner;
-      Location loc0 = root.lastLocation;
+      sTracksLayout.LayoutTask layoutTask = (sTracksLayout.LayoutTask) target;
+      sTracksRoot root = layoutTask.owner;
+      Location center = root.lastLocation;
       // Falls back to defaultLocation. If both are null, no indicator is shown and no listener is
       // set.
-      if (loc0 == null)
-        loc0 = root.defaultLocation;
-      if (loc0 != null) {
+      if (center == null)
+        center = root.defaultLocation;
+      if (center != null) {
         root.loadingIndicator.setVisibility(View.VISIBLE);
-        target13.owner.mapView.setListener(new TaskRunnable(this));
-        target13.owner.mapView.animateTo(loc0, -1, 0f);
+        layoutTask.owner.mapView.setListener(new TaskRunnable(this));
+        layoutTask.owner.mapView.animateTo(center, -1, 0f);
       }
       break;
       
     case 14:
-      DelayedPostTask task = (DelayedPostTask) target;
-      Location location = task.owner.owner.mapView.getLocationAt(task.startIndex, task.endIndex);
-      int count = task.owner.owner.mapView.getCount();
-      task.owner.owner.mapView.showAt(location, count + 1);
+      DelayedPostTask flingTask = (DelayedPostTask) target;
+      Location location = flingTask.owner.owner.mapView.getLocationAt(flingTask.xDir, flingTask.yDir);
+      int count = flingTask.owner.owner.mapView.getCount();
+      flingTask.owner.owner.mapView.showAt(location, count + 1);
       break;
       
     case 15:
-      sTracksTrack.RedrawTask track15 = (sTracksTrack.RedrawTask) target;
-      track15.owner.trackView.redraw();
+      sTracksTrack.RedrawTask redraw = (sTracksTrack.RedrawTask) target;
+      redraw.owner.trackView.redraw();
       break;
       
     case 16:
-      TrackSaveTask savetask = (TrackSaveTask) target;
-      savetask.track.mapView.setRotation(0);
-      savetask.track.trackView.reset();
-      savetask.track.trackView.redraw();
-      savetask.track.trackView.refreshOverlay();
-      savetask.track.mapView.postInvalidate();
+      TrackSaveTask saveTask = (TrackSaveTask) target;
+      saveTask.track.mapView.setRotation(0);
+      saveTask.track.trackView.reset();
+      saveTask.track.trackView.redraw();
+      saveTask.track.trackView.refreshOverlay();
+      saveTask.track.mapView.postInvalidate();
       
       // Negative elapsed time is clamped to 0 before the layout shows it.
-      if (savetask.track.elapsedMs < 0)
-        savetask.track.elapsedMs = 0;
-      savetask.track.refreshLayout();
+      if (saveTask.track.elapsedMs < 0)
+        saveTask.track.elapsedMs = 0;
+      saveTask.track.refreshLayout();
       // The task's dialog is refreshed one second later, without holding up the UI thread meanwhile.
-      savetask.track.handler.postDelayed(savetask.task::refresh, 1000);
+      saveTask.track.handler.postDelayed(saveTask.task::refresh, 1000);
       break;
       
     default:
