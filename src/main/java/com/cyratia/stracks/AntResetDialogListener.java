@@ -15,7 +15,7 @@ class AntResetDialogListener implements DialogInterface.OnClickListener {
   }
 
   @Override
-  public void onClick(DialogInterface arg0, int arg1) {
+  public void onClick(DialogInterface dialogInterface, int which) {
     // With no ANT+ devices, scanning starts at once. Otherwise a second dialog asks for a restart,
     // optionally also disconnecting devices, which is unchecked by default.
     if (config.newAntDevices == 0) 

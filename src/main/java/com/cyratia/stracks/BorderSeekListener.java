@@ -13,12 +13,10 @@ class BorderSeekListener implements SeekBar.OnSeekBarChangeListener
 
 	public void onProgressChanged(SeekBar bar, int value, boolean user)
 		{
-		sTracksRoot root = config;
-		
 		// Progress starts at 0, so the width is one more, e.g. progress 0 gives width 1.
-		root.borderWidth = value + 1;
+		config.borderWidth = value + 1;
 		
-		view.setText(root.format(" %s  %d", "Border", root.borderWidth));
+		view.setText(config.format(" %s  %d", "Border", config.borderWidth));
 		}
 	
 	/**
@@ -30,6 +28,6 @@ class BorderSeekListener implements SeekBar.OnSeekBarChangeListener
 			config.redrawPanel(n);
 		}
 	
-	BorderSeekListener(sTracksConfig title, TextView v)
-		{ config = title; view = v; }
+	BorderSeekListener(sTracksConfig config, TextView view)
+		{ this.config = config; this.view = view; }
 	}

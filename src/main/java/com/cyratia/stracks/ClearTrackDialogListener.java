@@ -11,10 +11,10 @@ class ClearTrackDialogListener implements DialogInterface.OnClickListener {
   }
   
   @Override
-  public void onClick(DialogInterface arg0, int arg1) {
+  public void onClick(DialogInterface dialogInterface, int which) {
     // The pending track is dropped for whichever button was pressed.
     config.pendingTrack = null;
-    arg0.dismiss();
+    dialogInterface.dismiss();
   }
  
 }

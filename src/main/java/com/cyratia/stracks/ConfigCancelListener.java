@@ -12,6 +12,6 @@ class ConfigCancelListener implements DialogInterface.OnCancelListener
 	public void onCancel(DialogInterface dialog)
 		{ config.pendingDialog = null; }
 	
-	ConfigCancelListener(sTracksConfig title)
-		{ config = title; }
+	ConfigCancelListener(sTracksConfig config)
+		{ this.config = config; }
 	}

@@ -12,6 +12,6 @@ class ConfigDismissListener implements DialogInterface.OnDismissListener
 		config.currentDialog = null;
 		}
 	
-	ConfigDismissListener(sTracksConfig title)
-		{ config = title; }
+	ConfigDismissListener(sTracksConfig config)
+		{ this.config = config; }
 	}

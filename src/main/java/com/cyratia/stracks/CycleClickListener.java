@@ -16,6 +16,6 @@ class CycleClickListener implements View.OnClickListener
 		layout.updateLayout();
 		}
 	
-	CycleClickListener(sTracksLayout map)
-		{ layout = map; }
+	CycleClickListener(sTracksLayout layout)
+		{ this.layout = layout; }
 	}

@@ -12,6 +12,6 @@ class DialogConfirmListener implements DialogInterface.OnClickListener
 	public void onClick(DialogInterface dialogInterface, int button)
 		{ dialog.terminate(true); }
 	
-	DialogConfirmListener(sTracksDialog t)
-		{ dialog = t; }
+	DialogConfirmListener(sTracksDialog dialog)
+		{ this.dialog = dialog; }
 	}

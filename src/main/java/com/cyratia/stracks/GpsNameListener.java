@@ -20,6 +20,6 @@ class GpsNameListener implements DialogInterface.OnClickListener
 		dialogInterface.dismiss();
 		}
 	
-	GpsNameListener(sTracksDialog t, EditText field)
-		{ dialog = t; text = field; }
+	GpsNameListener(sTracksDialog dialog, EditText text)
+		{ this.dialog = dialog; this.text = text; }
 	}

@@ -16,6 +16,6 @@ class HereTermsClickListener implements View.OnClickListener
 			layout.openUrl("https://legal.here.com/us-en/terms");
 		}
 	
-	HereTermsClickListener(sTracksLayout map)
-		{ layout = map; }
+	HereTermsClickListener(sTracksLayout layout)
+		{ this.layout = layout; }
 	}

@@ -8,8 +8,8 @@ class LapSeekListener implements SeekBar.OnSeekBarChangeListener
 	final sTracksConfig config;
 	final TextView view;
 	
-	LapSeekListener(sTracksConfig title, TextView v)
-		{ config = title; view = v; }
+	LapSeekListener(sTracksConfig config, TextView view)
+		{ this.config = config; this.view = view; }
 	
 	/**
 	 * Shows progress right-aligned in three characters, e.g. 5 as "  5". The config is not changed

@@ -16,6 +16,6 @@ class LoginCheckListener implements CompoundButton.OnCheckedChangeListener
 			config.sendCommand("login", config.userName, null);
 		}
 	
-	LoginCheckListener(sTracksConfig c)
-		{ config = c; }
+	LoginCheckListener(sTracksConfig config)
+		{ this.config = config; }
 	}

@@ -11,6 +11,6 @@ class MapRedrawClickListener implements View.OnClickListener
 		layout.trackView.redraw();
 		}
 	
-	MapRedrawClickListener(sTracksLayout map)
-		{ layout = map; }
+	MapRedrawClickListener(sTracksLayout layout)
+		{ this.layout = layout; }
 	}

@@ -14,6 +14,6 @@ class MapRefreshClickListener implements View.OnClickListener
 		layout.trackView.refresh();
 		}
 	
-	MapRefreshClickListener(sTracksLayout map)
-		{ layout = map; }
+	MapRefreshClickListener(sTracksLayout layout)
+		{ this.layout = layout; }
 	}

@@ -14,7 +14,7 @@ class MarginSeekListener implements SeekBar.OnSeekBarChangeListener {
   }
   
   @Override
-  public void onProgressChanged(SeekBar arg0, int position, boolean user) {
+  public void onProgressChanged(SeekBar seekBar, int position, boolean user) {
     // The value and label follow every move of the bar. Tracks are rebuilt only once, when the
     // touch ends.
     config.margin = position;

@@ -30,7 +30,7 @@ class PlaybackDialogListener implements DialogInterface.OnClickListener {
   }
 
   @Override
-  public void onClick(DialogInterface dialogIface, int arg1) {       
+  public void onClick(DialogInterface dialogInterface, int which) {       
     // The fallback values passed are 1 for speed, 5 for accuracy and 0 for start.
     float speed = dialog.readFloat(speedInput.getText(), 1f);
     float accuracy = dialog.readFloat(accuracyInput.getText(), 5f);

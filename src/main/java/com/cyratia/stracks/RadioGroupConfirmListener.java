@@ -27,9 +27,9 @@ class RadioGroupConfirmListener implements DialogInterface.OnClickListener
 		dialog.dismiss();
 		}
 	
-	RadioGroupConfirmListener(sTracksConfig title, RadioGroup radioGroup)
+	RadioGroupConfirmListener(sTracksConfig config, RadioGroup group)
 		{
-		config = title;
-		group = radioGroup;
+		this.config = config;
+		this.group = group;
 		}
 	}

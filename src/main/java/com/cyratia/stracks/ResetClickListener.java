@@ -11,6 +11,6 @@ class ResetClickListener implements View.OnClickListener
 		layout.setMapBearing(0.0f);
 		}
 	
-	ResetClickListener(sTracksLayout map)
-		{ layout = map; }
+	ResetClickListener(sTracksLayout layout)
+		{ this.layout = layout; }
 	}

@@ -14,10 +14,10 @@ class SetLocationDialogListener implements DialogInterface.OnClickListener {
   }
   
   @Override
-  public void onClick(DialogInterface arg0, int arg1) {
+  public void onClick(DialogInterface dialogInterface, int which) {
     // The location given at construction is handed back as the pending one for any button.
     dialog.pendingLocation = location;
-    arg0.dismiss();
+    dialogInterface.dismiss();
   }
 
 }
