@@ -15,33 +15,33 @@ class GeocodeSearchListener
   implements DialogInterface.OnClickListener
 {
   final sTracksDialog dialog;
-  final EditText latitudeField;
-  final EditText longitudeField;
+  final EditText streetField;
+  final EditText cityField;
   final Geocoder geocoder;
 
-  GeocodeSearchListener(sTracksDialog activity, EditText lat0, EditText lon0, Geocoder g)
+  GeocodeSearchListener(sTracksDialog dialog, EditText streetField, EditText cityField, Geocoder geocoder)
   {
-    dialog = activity;
-    latitudeField = lat0;
-    longitudeField = lon0;
-    geocoder = g;
+    this.dialog = dialog;
+    this.streetField = streetField;
+    this.cityField = cityField;
+    this.geocoder = geocoder;
   }
 
-  public void onClick(DialogInterface dialog0, int which)
+  public void onClick(DialogInterface dialogInterface, int which)
   {
-    String where = latitudeField.getText().toString() + "," + longitudeField.getText().toString();
+    String where = streetField.getText().toString() + "," + cityField.getText().toString();
     try
     {
       List<Address> addresses = geocoder.getFromLocationName(where, 1);
 
       // The first hit is shown as a toast and centres the map. No result does nothing.
       if (addresses.size() > 0) {
-        Address address = (Address)addresses.get(0);
+        Address address = addresses.get(0);
 
         double lat = address.getLatitude();
         double lon = address.getLongitude();
 
-        dialog.showToast(dialog.format("lat = %.6f  lon = %.6f", new Object[] { Double.valueOf(lat), Double.valueOf(lon) }));
+        dialog.showToast(dialog.format("lat = %.6f  lon = %.6f", lat, lon));
 
         Location loc = new Location("gps");
         loc.setLatitude(lat);
