@@ -17,7 +17,6 @@ class CheckChangedListener implements CompoundButton.OnCheckedChangeListener
   // Valid only for mode 0 ViewUpdateRunnables, whose target is a CheckListOwner.
   final sTracksDialog.CheckListOwner owner = (sTracksDialog.CheckListOwner)host.target;
 
-  Runnable r = new TaskRunnable (this);
-  owner.outer.runOnUiThread (r);
+  owner.outer.runOnUiThread (new TaskRunnable (this));
  }
 }

@@ -19,10 +19,9 @@ class ItemPickerHandler extends ItemPickerBase {
   public void onItemSelected(int index) {
     // Indices below count are map types named by their labels. count and count + 1 are the
     // base-map and overlay settings entries.
-    int n = count;
-    if (index == n + 0)
+    if (index == count)
       owner.layout.openBaseMapSettings();
-    else if (index == n + 1)
+    else if (index == count + 1)
       owner.layout.openOverlaySettings();
     else {
       String mapType = itemLabel(index); 

@@ -9,9 +9,9 @@ class ItemSelectListener implements AdapterView.OnItemClickListener
 	final dialogs.DialogBuilder dialog;
 	final int[] values;
 	
-	public void onItemClick(AdapterView<?> adapterView, View view, int n, long id)
+	public void onItemClick(AdapterView<?> adapterView, View view, int position, long id)
 		{
-		int value = values[n];
+		int value = values[position];
 		// Negative values are ignored and leave the dialog open.
 		if (value < 0)
 			return;
@@ -23,21 +23,20 @@ class ItemSelectListener implements AdapterView.OnItemClickListener
 		
 		dialog.dismiss();
 
-		sTracksRoot root = owner.tracks;
 		// Only value 43 also refreshes the controls before the delayed task starts.
 		if (value == 43)
-			root.refreshControls();
+			owner.tracks.refreshControls();
 		
 		(new TimedActionTask(this)).start();
 		}
 	
 	ItemSelectListener(
-			PageCell activity,
-			int[] valuesList,
-			dialogs.DialogBuilder t)
+			PageCell owner,
+			int[] values,
+			dialogs.DialogBuilder dialog)
 		{
-		owner = activity;
-		values = valuesList;
-		dialog = t;
+		this.owner = owner;
+		this.values = values;
+		this.dialog = dialog;
 		}
 	}

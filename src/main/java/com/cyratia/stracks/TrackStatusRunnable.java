@@ -7,8 +7,7 @@ class TrackStatusRunnable implements Runnable {
 
     public TrackStatusRunnable(ProgressHolderAlt owner, int mode) {
         this.mode = mode;
-        if (mode == 1) this.owner = owner;
-        else this.owner = owner;
+        this.owner = owner;
     }
 
     @Override
