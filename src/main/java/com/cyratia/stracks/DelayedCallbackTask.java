@@ -4,9 +4,9 @@ import dialogs.ProgressWindow;
 import tasks.BackgroundTask;
 
 class DelayedCallbackTask extends BackgroundTask {
-    final ProgressWindow callback;
-    DelayedCallbackTask(sTracksTrack t, ProgressWindow owner) {
-        callback = owner;
+    final ProgressWindow window;
+    DelayedCallbackTask(sTracksTrack track, ProgressWindow window) {
+        this.window = window;
     }
 
     @Override
@@ -16,6 +16,6 @@ class DelayedCallbackTask extends BackgroundTask {
             Thread.sleep(1500);
         }
         catch (InterruptedException e) {}
-        callback.close();
+        window.close();
     }
 }

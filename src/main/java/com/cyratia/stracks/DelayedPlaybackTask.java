@@ -6,9 +6,9 @@ class DelayedPlaybackTask extends BackgroundTask {
     final sTracksBasic basic;
     final float volume;
 
-    DelayedPlaybackTask(sTracksBasic basic, float vol) {
+    DelayedPlaybackTask(sTracksBasic basic, float volume) {
         this.basic = basic;
-        volume = vol;
+        this.volume = volume;
     }
 
     @Override

@@ -9,9 +9,9 @@ class DelayedRefreshTask extends BackgroundTask
 {
   final sTracksBasic basic;
 
-  DelayedRefreshTask(sTracksBasic activity)
+  DelayedRefreshTask(sTracksBasic basic)
   {
-    basic = activity;
+    this.basic = basic;
   }
 
   @Override

@@ -5,10 +5,10 @@ import tasks.BackgroundTask;
 
 class DelayedTask extends BackgroundTask {
     final int[] values;
-    final ProgressWindow callback;
-    DelayedTask(sTracksBasic basic, int[] array, ProgressWindow owner) {
-        values = array;
-        callback = owner;
+    final ProgressWindow window;
+    DelayedTask(sTracksBasic basic, int[] values, ProgressWindow window) {
+        this.values = values;
+        this.window = window;
     }
 
     @Override
@@ -20,6 +20,6 @@ class DelayedTask extends BackgroundTask {
         catch (InterruptedException e) {}
         // The array must hold at least 101 entries.
         values[100] = 17;
-        callback.close();
+        window.close();
     }
 }

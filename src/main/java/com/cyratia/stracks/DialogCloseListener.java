@@ -14,6 +14,6 @@ class DialogCloseListener implements DialogInterface.OnClickListener
 		dialog.dismiss();
 		}
 	
-	DialogCloseListener(sTracksConfig title, dialogs.DialogBuilder d)
-		{ dialog = d; }
+	DialogCloseListener(sTracksConfig config, dialogs.DialogBuilder dialog)
+		{ this.dialog = dialog; }
 	}

@@ -15,14 +15,14 @@ class DialogShowListener implements DialogInterface.OnShowListener {
   final String[] items;
   final int index;
 
-  DialogShowListener(sTracksDialog activity, DialogBuilder b, String[] i, int j) {
-    dialog = activity;
-    builder = b;
-    items = i;
-    index = j;
+  DialogShowListener(sTracksDialog dialog, DialogBuilder builder, String[] items, int index) {
+    this.dialog = dialog;
+    this.builder = builder;
+    this.items = items;
+    this.index = index;
   }
 
-  public void onShow(DialogInterface dialog2)
+  public void onShow(DialogInterface dialogInterface)
   {
     builder.getListView().setOnItemLongClickListener(new ItemLongClickListener(this));
   }

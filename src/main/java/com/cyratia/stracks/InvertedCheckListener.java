@@ -10,10 +10,10 @@ class InvertedCheckListener implements CompoundButton.OnCheckedChangeListener {
     }
 
     @Override
-    public void onCheckedChanged(CompoundButton c, boolean impliedTrue) {
+    public void onCheckedChanged(CompoundButton box, boolean checked) {
         // The flag is the inverse of the box: checked stores homePositionUnset false. Saved
         // immediately.
-        dialog.homePositionUnset = !impliedTrue;
+        dialog.homePositionUnset = !checked;
         dialog.saveSettings(true);
     }
 }

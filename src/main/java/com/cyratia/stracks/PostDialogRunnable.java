@@ -2,14 +2,14 @@ package com.cyratia.stracks;
 
 class PostDialogRunnable implements Runnable
 {
- final dialogs.DialogBuilder task;
+ final dialogs.DialogBuilder dialog;
 
  /**
   * The account argument is not stored; run only displays the builder.
   */
- PostDialogRunnable (sTracksAccount task, dialogs.DialogBuilder subTask)
- { this.task = subTask; }
+ PostDialogRunnable (sTracksAccount account, dialogs.DialogBuilder dialog)
+ { this.dialog = dialog; }
 
  public void run()
- { task.display(); }
+ { dialog.display(); }
 }

@@ -21,9 +21,9 @@ class ProgressRunnable implements Runnable
  { switch (mode)
    { case 0:
      { ((sTracksActivity.ProgressOwner)target).outer.progressBar.setProgress (progress); break; }
-     // Any other mode forwards the value to the holder's callback.
+     // Any other mode forwards the value to the download's progress window.
      default:
-     { ((DownloadProgressListener)target).callback.setProgress (progress);
+     { ((DownloadProgressListener)target).window.setProgress (progress);
      }
    }
  } 

@@ -307,7 +307,7 @@ class TaskRunnable implements Runnable {
         saveTask.track.elapsedMs = 0;
       saveTask.track.refreshLayout();
       // The task's dialog is refreshed one second later, without holding up the UI thread meanwhile.
-      saveTask.track.handler.postDelayed(saveTask.task::refresh, 1000);
+      saveTask.track.handler.postDelayed(saveTask.dialog::refresh, 1000);
       break;
       
     default:

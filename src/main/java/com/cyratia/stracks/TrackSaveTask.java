@@ -5,14 +5,14 @@ class TrackSaveTask extends tasks.BackgroundTask
  final sTracksTrack track;
  final String name;
  final track.TrackFile recorder;
- final dialogs.DialogBuilder task;
+ final dialogs.DialogBuilder dialog;
 
  TrackSaveTask (sTracksTrack track, String name,
-		track.TrackFile recorder, dialogs.DialogBuilder task)
+		track.TrackFile recorder, dialogs.DialogBuilder dialog)
  { this.track = track;
    this.name = name;
    this.recorder = recorder;
-   this.task = task;
+   this.dialog = dialog;
  }
 
  /**

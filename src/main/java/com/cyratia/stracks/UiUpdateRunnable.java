@@ -39,7 +39,7 @@ class UiUpdateRunnable implements Runnable {
                 sTracksBasic s = ((DownloadProgressListener) target).basic;
                 // Mode 0: p and max are kilobytes received and total.
                 s.log(s.format("%3d / %d kb", p, max));
-                ((DownloadProgressListener) target).callback.setProgress(p);
+                ((DownloadProgressListener) target).window.setProgress(p);
                 break;
             case 1:
                 ((sTracksDialog.DialogOwner) ((TimedActionTask) target).owner).dialog.progressWindow.setMax(p);

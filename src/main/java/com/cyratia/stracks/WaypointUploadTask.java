@@ -6,22 +6,22 @@ class WaypointUploadTask extends tasks.BackgroundTask
 {
  final File file;
  final sTracksBasic basic;
- final net.AuthRequest account;
+ final net.AuthRequest request;
 
- WaypointUploadTask (sTracksBasic basic, net.AuthRequest account, 
+ WaypointUploadTask (sTracksBasic basic, net.AuthRequest request, 
       File file)
  {
   this.basic = basic;
-  this.account = account;
+  this.request = request;
   this.file = file;
  }
 
  public void runTask()
- { if (account.login() != 0)
-   { basic.showMessage ("Upload Waypoint: "+account.getErrorMessage()); }
+ { if (request.login() != 0)
+   { basic.showMessage ("Upload Waypoint: "+request.getErrorMessage()); }
    else
-   { if (account.upload(new File[]{file})) basic.showMessage (file.getName()+" uploaded.");
-     else basic.showMessage ("Upload Waypoint: "+account.getErrorMessage());
+   { if (request.upload(new File[]{file})) basic.showMessage (file.getName()+" uploaded.");
+     else basic.showMessage ("Upload Waypoint: "+request.getErrorMessage());
    } 
  }
 }
