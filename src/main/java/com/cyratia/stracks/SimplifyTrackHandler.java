@@ -26,18 +26,18 @@ class SimplifyTrackHandler extends TrackFile {
      */
     int receivedCount = 0, outputCount = 0, bufferCount = 0;
 
-    SimplifyTrackHandler(sTracksTrack track, File f, TrackWriter2 w, String n, TrackSimplifier simplifier, int[] indices, TrackPoint[] points) {
-        super(f);
+    SimplifyTrackHandler(sTracksTrack track, File file, TrackWriter2 writer, String name, TrackSimplifier simplifier, int[] indices, TrackPoint[] points) {
+        super(file);
         this.track = track;
-        this.writer = w;
-        this.name = n;
+        this.writer = writer;
+        this.name = name;
         this.simplifier = simplifier;
         this.indices = indices;
         this.points = points;
     }
 
     @Override
-    public boolean onSegment(int type, String fileName) {
+    public boolean onSegment(int segmentIndex, String segmentName) {
         // Starting a segment writes out the points buffered from the one before, then a new header.
         int count = simplifier.simplify(indices, bufferCount);
         for (int i = 0; i < count; i++) writer.writeTrackPoint(points[indices[i]]);
@@ -62,9 +62,9 @@ class SimplifyTrackHandler extends TrackFile {
     }
 
     @Override
-    public boolean onPointRead(int type, Location l, double d, double abs, double eff, int hr, int power) {
+    public boolean onPointRead(int pointCount, Location location, double distance, double speed, double ascent, int heartRate, int power) {
         receivedCount++;
-        points[bufferCount++] = new TrackPoint(0, l, d, eff, hr, power);
+        points[bufferCount++] = new TrackPoint(0, location, distance, ascent, heartRate, power);
         // With 500 slots, points 1 to 500 are simplified and written, then filling restarts at
         // slot 0.
         if (bufferCount == points.length) {

@@ -14,9 +14,9 @@ class TrackRecorder extends track.TrackFile
   final sTracksTrack track;
   final TextView label;
   final ProgressBar progressBar;
-  Location lastLocation2 = null;
-  int lastAvg = 0;
-  int lastMax = 0;
+  Location lastPoint = null;
+  int lastHeartRate = 0;
+  int lastPower = 0;
 
   TrackRecorder (sTracksTrack track, File file,
      ProgressBar progressBar, TextView label)
@@ -27,23 +27,23 @@ class TrackRecorder extends track.TrackFile
   }
 
   /**
-   * Repeats the last point at a later time, with zero power, heading and gradient and the last
-   * heart rates.
+   * Repeats the last point at a later time, with zero distance, speed and ascent and the last
+   * heart rate and power.
    */
-  public void onPoint (int size, long position)
-  { if (lastLocation2 != null && position > lastLocation2.getTime())
-    { lastLocation2.setTime (position); 
-      // The Location is changed in place, so the object stored as lastLocation2 gets the new time.
-      onPointRead (size,lastLocation2,0,0,0,lastAvg,lastMax);
+  public void onPoint (int pauseCount, long time)
+  { if (lastPoint != null && time > lastPoint.getTime())
+    { lastPoint.setTime (time); 
+      // The Location is changed in place, so the object stored as lastPoint gets the new time.
+      onPointRead (pauseCount,lastPoint,0,0,0,lastHeartRate,lastPower);
     }
   }
 
- public boolean onPointRead (int size, Location loc, double pwr, double head,
-    double grad, int avgHr, int maxHr)
+ public boolean onPointRead (int pointCount, Location loc, double distance, double speed,
+    double ascent, int heartRate, int power)
  {
-  lastLocation2 = loc;
-  lastAvg = avgHr;
-  lastMax = maxHr;
+  lastPoint = loc;
+  lastHeartRate = heartRate;
+  lastPower = power;
 
   long timeInMillis = loc.getTime();
 
@@ -57,22 +57,22 @@ class TrackRecorder extends track.TrackFile
   double ds = -9999;
   Location lastLoc = track.lastLocation;
   if (lastLoc != null) ds = loc.distanceTo (lastLoc);
-  track.addTrackPoint (loc,alt,alt,alt,d,ds,head,0);
+  track.addTrackPoint (loc,alt,alt,alt,d,ds,speed,0);
 
   // Above about 44331 m the pow base is negative and p is NaN, so it is skipped, as is zero.
   if (pressure > 0) track.pressure = pressure;
   track.altitudes[2] = alt;
 
-  if (avgHr > 0)
-  { track.heartRate = avgHr;
-    if (avgHr > track.maxHeartRate) track.maxHeartRate = avgHr;
+  if (heartRate > 0)
+  { track.heartRate = heartRate;
+    if (heartRate > track.maxHeartRate) track.maxHeartRate = heartRate;
     // A minimum of 0 means none has been recorded yet.
-    if (avgHr < track.minHeartRate || track.minHeartRate == 0) track.minHeartRate = avgHr;
+    if (heartRate < track.minHeartRate || track.minHeartRate == 0) track.minHeartRate = heartRate;
   }
 
-  if (maxHr > 0)
-  { track.extraValue = maxHr;
-    if (maxHr > track.maxExtraValue) track.maxExtraValue = maxHr;
+  if (power > 0)
+  { track.extraValue = power;
+    if (power > track.maxExtraValue) track.maxExtraValue = power;
   }
 
   track.updateTime (timeInMillis);
@@ -86,11 +86,10 @@ class TrackRecorder extends track.TrackFile
   else
   status += track.format("%3.0f km",track.distance/1000.0);
   status += track.format("          %4.0f m",track.getAscent());
-  final String output = status;
 
   // Progress is counted in kilobytes read; 5000 bytes gives 4.
   int progress = bytes/1024;
-  track.handler.post (new ProgressTextRunnable (this,progress,output));
+  track.handler.post (new ProgressTextRunnable (this,progress,status));
   // Always returns true.
   return true;
  }
