@@ -62,13 +62,13 @@ class TimedActionTask extends tasks.BackgroundTask
 					request.setPassword("no_check");
 
 					// Stays empty when connect fails, and an empty reply means no dialog is shown.
-					String password = "";
+					String reply = "";
 					if (request.connect() == 0)
-						password = request.getReply();
+						reply = request.getReply();
 
-					final String address = password;
+					final String address = reply;
 					// The dialog is built and shown on the account's handler: a dialog needs the UI thread.
-					if (!password.equals("")) account.handler.post(() ->
+					if (!reply.equals("")) account.handler.post(() ->
 						{
 						dialogs.DialogBuilder dialog = new dialogs.DialogBuilder(account, "sTracks");
 						String message;
@@ -115,7 +115,7 @@ class TimedActionTask extends tasks.BackgroundTask
 				// skipped.
 				for (int n=0; n <= 18; n++)
 					if (((sTracksDialog.DialogOwner)owner).boxes[n] != null &&
-						((sTracksDialog.DialogOwner)owner).boxes[n].isChecked() == true)
+						((sTracksDialog.DialogOwner)owner).boxes[n].isChecked())
 						{
 						// The cast truncates toward zero, e.g. 12.7 becomes 12.
 						int i = (int)((sTracksDialog.DialogOwner)owner).values[n];
