@@ -9,14 +9,14 @@ import android.widget.TextView;
  * One auto-lap choice of the recording dialog (minutes or km): checking its box enables its bar
  * and field and turns the other choice off. OK reads the boxes.
  */
-class MinuteCheckListener implements CompoundButton.OnCheckedChangeListener
+class LapCheckListener implements CompoundButton.OnCheckedChangeListener
 {
  final sTracksConfig config;
  final CheckBox otherBox;
  final SeekBar bar, otherBar;
  final TextView field, otherField;
 
- MinuteCheckListener (sTracksConfig config, CheckBox otherBox, SeekBar bar, TextView field,
+ LapCheckListener (sTracksConfig config, CheckBox otherBox, SeekBar bar, TextView field,
    SeekBar otherBar, TextView otherField)
  {
   this.config = config; this.otherBox = otherBox; this.bar = bar; this.field = field;

@@ -25,40 +25,40 @@ class RecordingDialogTask extends sTracksConfig.ConfigEntry
 		config.setHelpPage(dialog, "recording.html");
 		
 		View view = dialog.setLayout(R.layout.recording);
-		TextView labelView = (TextView)view.findViewById(R.id.recording_label_39);
+		TextView labelView = view.findViewById(R.id.recording_label_39);
 		labelView.setText("Auto-Start");
 		labelView.setFocusableInTouchMode(true);
 		labelView.requestFocus();
 
-		labelView = (TextView)view.findViewById(R.id.recording_label_26);
+		labelView = view.findViewById(R.id.recording_label_26);
 		labelView.setText(config.autoStartText);
 		
-		CheckBox box = dialog.getCheckBox(R.id.recording_check_39);
-		box.setText("");
-		box.setChecked(config.autoStart);
+		CheckBox autoStartBox = dialog.getCheckBox(R.id.recording_check_39);
+		autoStartBox.setText("");
+		autoStartBox.setChecked(config.autoStart);
 		
-		labelView = (TextView)view.findViewById(R.id.recording_label_17);
+		labelView = view.findViewById(R.id.recording_label_17);
 		labelView.setText("Auto-Laps");
 		labelView.requestFocus();
 		
-		TextView lapView = (TextView)view.findViewById(R.id.recording_field_time);
-		lapView.setText(config.format("%3d", config.lapMinutes));
+		TextView minuteView = view.findViewById(R.id.recording_field_time);
+		minuteView.setText(config.format("%3d", config.lapMinutes));
 		// lapMode 1 enables the minute controls and 2 enables the distance controls. Any other
 		// value leaves both disabled.
-		lapView.setEnabled(config.lapMode == 1);
-		TextView distanceView = (TextView)view.findViewById(R.id.recording_field_dist);
+		minuteView.setEnabled(config.lapMode == 1);
+		TextView distanceView = view.findViewById(R.id.recording_field_dist);
 		distanceView.setText(config.format("%3d", config.lapKilometers));
 		distanceView.setEnabled(config.lapMode == 2);
 		
 		
-		SeekBar seekBar = (SeekBar)view.findViewById(R.id.recording_seek_time);
-		seekBar.setEnabled(config.lapMode == 1);
+		SeekBar minuteBar = view.findViewById(R.id.recording_seek_time);
+		minuteBar.setEnabled(config.lapMode == 1);
 		// The minute bar runs 0 to 120 and the distance bar 0 to 50. Progress is the value itself
 		// with no offset.
-		seekBar.setMax(120);
-		seekBar.setProgress(config.lapMinutes);
-		seekBar.setOnSeekBarChangeListener(new LapSeekListener(config, lapView));
-		SeekBar distanceBar = (SeekBar)view.findViewById(R.id.recording_seek_dist);
+		minuteBar.setMax(120);
+		minuteBar.setProgress(config.lapMinutes);
+		minuteBar.setOnSeekBarChangeListener(new LapSeekListener(config, minuteView));
+		SeekBar distanceBar = view.findViewById(R.id.recording_seek_dist);
 		distanceBar.setEnabled(config.lapMode == 2);
 		distanceBar.setMax(50);
 		distanceBar.setProgress(config.lapKilometers);
@@ -73,17 +73,17 @@ class RecordingDialogTask extends sTracksConfig.ConfigEntry
 
 		// Each check listener gets the other box, its own bar and field first, then the other
 		// pair.
-		minuteCheck.setOnCheckedChangeListener(new MinuteCheckListener(config,
-				kmCheck, seekBar, lapView, distanceBar, distanceView));
-		kmCheck.setOnCheckedChangeListener(new MinuteCheckListener(config,
-				minuteCheck, distanceBar, distanceView, seekBar, lapView));
+		minuteCheck.setOnCheckedChangeListener(new LapCheckListener(config,
+				kmCheck, minuteBar, minuteView, distanceBar, distanceView));
+		kmCheck.setOnCheckedChangeListener(new LapCheckListener(config,
+				minuteCheck, distanceBar, distanceView, minuteBar, minuteView));
 		
 		dialog.setDismissListener(new ConfigDismissListener(config));
 		
 		// The OK listener gets the auto-start box, both lap checks and both bars to read their
 		// state.
-		dialog.setPositiveButton(config.okLabel, new ResetHrvClickListener(config,
-				box, minuteCheck, kmCheck, seekBar,
+		dialog.setPositiveButton(config.okLabel, new RecordingSaveClickListener(config,
+				autoStartBox, minuteCheck, kmCheck, minuteBar,
 				distanceBar));
 		dialog.setNegativeButton(config.cancelLabel, null);
 

@@ -29,50 +29,50 @@ class UserDataDialogTask extends sTracksConfig.ConfigEntry
 		// dd.MM.yyyy, e.g. 07.03.1980.
 		SimpleDateFormat fmt = new SimpleDateFormat("dd.MM.yyyy");
 		
-		TextView title = (TextView)view.findViewById(R.id.profile_label_39);
+		TextView title = view.findViewById(R.id.profile_label_39);
 		title.setTextSize(19.0F);
 		title.setText(config.dateOfBirthLabel);
-		EditText field = (EditText)view.findViewById(R.id.profile_field_39);
+		EditText field = view.findViewById(R.id.profile_field_39);
 		field.setTextSize(19.0F);
 		field.setText(fmt.format(config.dateOfBirth));
 
-		title = (TextView)view.findViewById(R.id.profile_label_170);
+		title = view.findViewById(R.id.profile_label_170);
 		title.setTextSize(19.0F);
 		title.setText(config.heightLabel);
-		field = (EditText)view.findViewById(R.id.profile_field_170);
+		field = view.findViewById(R.id.profile_field_170);
 		field.setTextSize(19.0F);
 		// Height and weight show one decimal place. Heart rates show as whole numbers.
 		field.setText(config.format("%.1f", config.height));
 		
-		title = (TextView)view.findViewById(R.id.profile_label_70);
+		title = view.findViewById(R.id.profile_label_70);
 		title.setTextSize(19.0F);
 		title.setText(config.weightLabel);
-		field = (EditText)view.findViewById(R.id.profile_field_70);
+		field = view.findViewById(R.id.profile_field_70);
 		field.setTextSize(19.0F);
 		field.setText(config.format("%.1f", config.weight));
 		
-		title = (TextView)view.findViewById(R.id.profile_label_120);
+		title = view.findViewById(R.id.profile_label_120);
 		title.setTextSize(19.0F);
 		title.setText(config.heartRateLabel);
-		field = (EditText)view.findViewById(R.id.profile_field_120);
+		field = view.findViewById(R.id.profile_field_120);
 		field.setTextSize(19.0F);
 		field.setText(config.format("%d", config.heartRate));
 		
-		title = (TextView)view.findViewById(R.id.profile_label_200);
+		title = view.findViewById(R.id.profile_label_200);
 		title.setTextSize(19.0F);
 		title.setText(config.maxHeartRateLabel);
-		field = (EditText)view.findViewById(R.id.profile_field_200);
+		field = view.findViewById(R.id.profile_field_200);
 		field.setTextSize(19.0F);
 		field.setText(config.format("%d", config.maxHeartRate));
 		
 		// Fields are passed in the order 39, 70, 170, 120, 200, so weight comes before height,
 		// unlike the display order. The listener's parameters must match this order.
 		dialog.setPositiveButton(config.okLabel, new ProfileSaveClickListener(config, fmt,
-				(EditText)view.findViewById(R.id.profile_field_39),
-				(EditText)view.findViewById(R.id.profile_field_70),
-				(EditText)view.findViewById(R.id.profile_field_170),
-				(EditText)view.findViewById(R.id.profile_field_120),
-				(EditText)view.findViewById(R.id.profile_field_200),
+				view.findViewById(R.id.profile_field_39),
+				view.findViewById(R.id.profile_field_70),
+				view.findViewById(R.id.profile_field_170),
+				view.findViewById(R.id.profile_field_120),
+				view.findViewById(R.id.profile_field_200),
 				dialog));
 		dialog.setNegativeButton(config.cancelLabel, new DialogKeyboardCloseListener(config, dialog));
 		
