@@ -22,7 +22,7 @@ class MapLayerClickListener implements View.OnClickListener
 					count--;
 			}
 		
-		dialogs.ItemPickerBase picker = new ItemPickerHandler(this,
+		dialogs.ItemPickerBase picker = new MapTypePicker(this,
 				layout, count);
 		
 		picker.setAnchor(layout.menuAnchor);

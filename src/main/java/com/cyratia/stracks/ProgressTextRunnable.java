@@ -10,7 +10,7 @@ class ProgressTextRunnable implements Runnable
  final int progress;
  final String text;
 
- public ProgressTextRunnable (ProgressHolderAlt holder, int progress, String text) 
+ public ProgressTextRunnable (TrackLoadProgress holder, int progress, String text) 
  { this.mode = 1; this.target = holder;
    this.progress = progress; this.text = text; }
 
@@ -25,10 +25,10 @@ class ProgressTextRunnable implements Runnable
        ((TrackRecorder)target).label.setText (text);
        break;
      }
-     // Any mode other than 0 is treated as a ProgressHolderAlt.
+     // Any mode other than 0 is treated as a TrackLoadProgress.
      default:
-     { ((ProgressHolderAlt)target).progressBar.setProgress (progress);
-       ((ProgressHolderAlt)target).statusView.setText (text);
+     { ((TrackLoadProgress)target).progressBar.setProgress (progress);
+       ((TrackLoadProgress)target).statusView.setText (text);
      }
    }
  } 

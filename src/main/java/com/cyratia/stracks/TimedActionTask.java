@@ -150,7 +150,7 @@ class TimedActionTask extends tasks.BackgroundTask
 				break;
 				
 			case 7:
-				((HomeSetListener)owner).tracks.gotoWaypoint("Home", false);
+				((GotoHomeListener)owner).tracks.gotoWaypoint("Home", false);
 				break;
 			}
 		}
@@ -179,6 +179,6 @@ class TimedActionTask extends tasks.BackgroundTask
 	public TimedActionTask(sTracksDialog.AntOwner ant)
 		{ kind = 6; owner = ant; }
 
-	public TimedActionTask(HomeSetListener listener)
+	public TimedActionTask(GotoHomeListener listener)
 		{ kind = 7; owner = listener; }
 	}

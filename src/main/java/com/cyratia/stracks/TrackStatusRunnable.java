@@ -3,9 +3,9 @@ package com.cyratia.stracks;
 // updates the progress display of a track operation on the UI thread
 class TrackStatusRunnable implements Runnable {
     public final int mode;
-    final ProgressHolderAlt owner;
+    final TrackLoadProgress owner;
 
-    public TrackStatusRunnable(ProgressHolderAlt owner, int mode) {
+    public TrackStatusRunnable(TrackLoadProgress owner, int mode) {
         this.mode = mode;
         this.owner = owner;
     }

@@ -281,7 +281,7 @@ public class sTracksActivity extends sTracksInit
                             track.read();
                             new TrackFile(courseFile1).summarize();
 
-                            new DelayedCallbackTask(sTracksActivity.this, dialog).execute();
+                            new DelayedCloseTask(sTracksActivity.this, dialog).execute();
 
                             loadCourse(currentCourseFile, true);
                             sendServiceCommand("load_current_course", "", null);

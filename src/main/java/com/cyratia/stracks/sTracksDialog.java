@@ -406,7 +406,7 @@ void openBaseMapSettings() {
     scroll.addView(list);
     d.setView(scroll);
     activeDialog = progressWindow;
-    d.setPositiveButton(okLabel, new ShowDialogClickListener(this));
+    d.setPositiveButton(okLabel, new TileDownloadClickListener(this));
     d.setNegativeButton(cancelLabel, null);
     d.show();
 }

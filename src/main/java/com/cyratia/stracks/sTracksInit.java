@@ -378,7 +378,7 @@ public abstract class sTracksInit extends sTracksTimer {
 							: v -> { dbld.dismiss(); showLoginDialog(); };
 					btnLogin.setOnClickListener(listener);
     				
-					View.OnClickListener listener_logged_in_up_to = new LoggedInUpToListener(sTracksInit.this);
+					View.OnClickListener listener_logged_in_up_to = new NewPasswordClickListener(sTracksInit.this);
 					loggedInUpToButton.setOnClickListener(listener_logged_in_up_to);
 					
 					View.OnClickListener listener_check_server_version = new CheckServerVersionListener(sTracksInit.this);

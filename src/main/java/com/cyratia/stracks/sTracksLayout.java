@@ -1854,7 +1854,7 @@ public abstract class sTracksLayout extends sTracksAccount {
                 setLeftMargin(number, 7);
                 dialog0.setView(dialog1_layout);
 
-                dialog0.setPositiveButton("START", new GpsNameListener(this, number));
+                dialog0.setPositiveButton("START", new IndoorStartListener(this, number));
                 dialog0.setNegativeButton(noLabel, null);
                 dialog0.show();
                 break;

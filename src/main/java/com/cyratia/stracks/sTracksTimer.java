@@ -273,7 +273,7 @@ public abstract class sTracksTimer extends sTracksLayout {
               d.setMessage(startTrackText + " ?");
             }
 
-            d.setPositiveButton(okLabel, new DialogOkClickListener(this));
+            d.setPositiveButton(okLabel, new StartTrackClickListener(this));
 
             d.setNegativeButton(cancelLabel, null);
 

@@ -110,7 +110,7 @@ public class StracksTasksTest {
         ProgressWindow window = new ProgressWindow(a);
         window.show();
         long begin = System.currentTimeMillis();
-        new TrackStatusRunnable(new ProgressHolderAlt(a, new ProgressBar(a), new TextView(a), window), 1).run();
+        new TrackStatusRunnable(new TrackLoadProgress(a, new ProgressBar(a), new TextView(a), window), 1).run();
         assertTrue(System.currentTimeMillis() - begin < 1000);
         new Host().settle(1.1);
         assertFalse(window.isShowing());

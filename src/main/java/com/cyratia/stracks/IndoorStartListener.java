@@ -3,7 +3,7 @@ package com.cyratia.stracks;
 import android.content.DialogInterface;
 import android.widget.EditText;
 
-class GpsNameListener implements DialogInterface.OnClickListener
+class IndoorStartListener implements DialogInterface.OnClickListener
 	{
 	final sTracksDialog dialog;
 	final EditText text;
@@ -20,6 +20,6 @@ class GpsNameListener implements DialogInterface.OnClickListener
 		dialogInterface.dismiss();
 		}
 	
-	GpsNameListener(sTracksDialog dialog, EditText text)
+	IndoorStartListener(sTracksDialog dialog, EditText text)
 		{ this.dialog = dialog; this.text = text; }
 	}

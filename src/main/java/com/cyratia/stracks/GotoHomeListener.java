@@ -5,11 +5,11 @@ import android.view.View;
 /**
  * Moves the map to the saved home position, read from Home.wpt off the UI thread.
  */
-class HomeSetListener implements View.OnClickListener
+class GotoHomeListener implements View.OnClickListener
 {
  final sTracksDialog tracks;
 
- HomeSetListener (sTracksDialog tracks)
+ GotoHomeListener (sTracksDialog tracks)
  { this.tracks = tracks; }
 
  public void onClick (View v)

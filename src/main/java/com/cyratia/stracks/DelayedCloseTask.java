@@ -3,9 +3,9 @@ package com.cyratia.stracks;
 import dialogs.ProgressWindow;
 import tasks.BackgroundTask;
 
-class DelayedCallbackTask extends BackgroundTask {
+class DelayedCloseTask extends BackgroundTask {
     final ProgressWindow window;
-    DelayedCallbackTask(sTracksTrack track, ProgressWindow window) {
+    DelayedCloseTask(sTracksTrack track, ProgressWindow window) {
         this.window = window;
     }
 

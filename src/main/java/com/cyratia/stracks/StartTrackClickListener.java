@@ -2,11 +2,11 @@ package com.cyratia.stracks;
 
 import android.content.DialogInterface;
 
-class DialogOkClickListener implements DialogInterface.OnClickListener
+class StartTrackClickListener implements DialogInterface.OnClickListener
 {
  final sTracksDialog dialog;
 
- DialogOkClickListener (sTracksDialog dialog)
+ StartTrackClickListener (sTracksDialog dialog)
  { this.dialog = dialog; }
 
  /**

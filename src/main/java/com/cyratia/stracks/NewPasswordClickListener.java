@@ -5,11 +5,11 @@ import android.widget.EditText;
 
 import dialogs.DialogBuilder;
 
-class LoggedInUpToListener implements View.OnClickListener
+class NewPasswordClickListener implements View.OnClickListener
 {
  final sTracksAccount account;
 
- LoggedInUpToListener (sTracksAccount account)
+ NewPasswordClickListener (sTracksAccount account)
  { this.account = account; }
 
  /**

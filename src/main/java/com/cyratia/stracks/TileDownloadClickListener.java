@@ -1,9 +1,9 @@
 package com.cyratia.stracks;
 
-class ShowDialogClickListener implements android.content.DialogInterface.OnClickListener {
+class TileDownloadClickListener implements android.content.DialogInterface.OnClickListener {
     final sTracksDialog dialog;
 
-    ShowDialogClickListener(sTracksDialog dialog) {
+    TileDownloadClickListener(sTracksDialog dialog) {
         this.dialog = dialog;
     }
 

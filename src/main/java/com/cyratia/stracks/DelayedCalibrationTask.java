@@ -5,11 +5,11 @@ import tasks.BackgroundTask;
 /**
  * Waits 2 s in the background, then calibrates the barometer with calibrate(true, -1.0F).
  */
-class DelayedRefreshTask extends BackgroundTask
+class DelayedCalibrationTask extends BackgroundTask
 {
   final sTracksBasic basic;
 
-  DelayedRefreshTask(sTracksBasic basic)
+  DelayedCalibrationTask(sTracksBasic basic)
   {
     this.basic = basic;
   }

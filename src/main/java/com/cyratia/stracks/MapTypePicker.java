@@ -4,12 +4,12 @@ import android.content.Context;
 
 import dialogs.ItemPickerBase;
 
-class ItemPickerHandler extends ItemPickerBase {
+class MapTypePicker extends ItemPickerBase {
   
   final MapLayerClickListener owner;
   final int count;
   
-  ItemPickerHandler(MapLayerClickListener owner, Context context, int count) {
+  MapTypePicker(MapLayerClickListener owner, Context context, int count) {
     super(context);
     this.owner = owner;
     this.count = count;

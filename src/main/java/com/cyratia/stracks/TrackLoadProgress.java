@@ -8,7 +8,7 @@ import dialogs.ProgressWindow;
 /**
  * The progress of a track being read into the screen: its bar, status line and window.
  */
-class ProgressHolderAlt
+class TrackLoadProgress
 {
  final sTracksTrack track;
  final ProgressBar progressBar;
@@ -17,6 +17,6 @@ class ProgressHolderAlt
  boolean resume;
  int index;
 
- ProgressHolderAlt (sTracksTrack track, ProgressBar progressBar, TextView statusView, ProgressWindow dialog)
+ TrackLoadProgress (sTracksTrack track, ProgressBar progressBar, TextView statusView, ProgressWindow dialog)
  { this.track = track; this.progressBar = progressBar; this.statusView = statusView; this.dialog = dialog; }
 }
