@@ -9,7 +9,7 @@ class LogoutClickListener implements View.OnClickListener
 	final sTracksConfig config;
 	final dialogs.DialogBuilder dialog;
 	final Button button;
-	final TextView titleView, dateView;
+	final TextView statusView, userNameView;
 	
 	public void onClick(View view)
 		{
@@ -32,18 +32,18 @@ class LogoutClickListener implements View.OnClickListener
 		button.setText(config.loginLabel);
 		button.setTextColor(0xFF008020);
 
-		titleView.setText(config.notLoggedInLabel);
+		statusView.setText(config.notLoggedInLabel);
 		
-		dateView.setText("");
+		userNameView.setText("");
 		}
 	
-	LogoutClickListener(sTracksConfig c, dialogs.DialogBuilder d,
-			Button b, TextView title, TextView text)
+	LogoutClickListener(sTracksConfig config, dialogs.DialogBuilder dialog,
+			Button button, TextView statusView, TextView userNameView)
 		{
-		config = c;
-		dialog = d;
-		button = b;
-		titleView = title;
-		dateView = text;
+		this.config = config;
+		this.dialog = dialog;
+		this.button = button;
+		this.statusView = statusView;
+		this.userNameView = userNameView;
 		}
 	}
