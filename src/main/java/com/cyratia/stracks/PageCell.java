@@ -4,7 +4,7 @@ import android.os.Handler;
 import android.view.View;
 
 /**
- * One cell of a page's field grid: its page (row) and place (col, index) in the grid, whether it
+ * One cell of a page's field grid: its page (row, index) and place (col) in the grid, whether it
  * keeps its own colours, and the state of a field change that reloads the page.
  */
 class PageCell {

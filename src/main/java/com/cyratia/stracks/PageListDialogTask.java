@@ -16,12 +16,12 @@ class PageListDialogTask extends sTracksConfig.ConfigEntry
 
  public void execute()
  {
-  // pageTitles and pageEnabled must have at least N entries; N must be at least 1 for
-  // checkboxes[0].
-  int N = config.pageViews.length;
+  // pageTitles and pageEnabled must have at least pageCount entries; pageCount must be at least 1
+  // for checkboxes[0].
+  int pageCount = config.pageViews.length;
 
-  final CheckBox[] checkboxes = new CheckBox[N];
-  final ImageButton[] imageButtons = new ImageButton[N];
+  final CheckBox[] checkboxes = new CheckBox[pageCount];
+  final ImageButton[] imageButtons = new ImageButton[pageCount];
   final dialogs.DialogBuilder dialog = new dialogs.DialogBuilder (config);
   dialog.setIcon (R.drawable.icon);
   dialog.setTitle (config.dataPagesTitle);
@@ -34,10 +34,10 @@ class PageListDialogTask extends sTracksConfig.ConfigEntry
   layout.setPadding (m,m,m,0);
 
   for (int j=0; j<config.pageViews.length; j++)
-  { TextView statusText = dialog.newTextView();
-    statusText.setTextSize (19);
-    statusText.setText ("  "+config.pageTitles[j]);
-    statusText.setSingleLine (true);
+  { TextView titleText = dialog.newTextView();
+    titleText.setTextSize (19);
+    titleText.setText ("  "+config.pageTitles[j]);
+    titleText.setSingleLine (true);
     imageButtons[j] = new ImageButton (dialog.getContext());
     imageButtons[j].setImageResource (R.drawable.ic_menu_more);
     // The tag carries the page index for the shared settings listener.
@@ -46,19 +46,19 @@ class PageListDialogTask extends sTracksConfig.ConfigEntry
     checkboxes[j] = dialog.newCheckBox();
     checkboxes[j].setChecked (config.pageEnabled[j]);
     checkboxes[j].setTextSize (17);
-    checkboxes[j].setOnCheckedChangeListener (new PageCheckedListener (config,statusText));
+    checkboxes[j].setOnCheckedChangeListener (new PageCheckedListener (config,titleText));
     LinearLayout listEntry = new LinearLayout (config);
     listEntry.setOrientation (LinearLayout.HORIZONTAL);
     listEntry.addView (checkboxes[j]);
-    listEntry.addView (statusText);
+    listEntry.addView (titleText);
     // The title takes the spare width between checkbox and button.
-    config.setLayoutWeight (statusText,1.0f);
+    config.setLayoutWeight (titleText,1.0f);
     listEntry.addView (imageButtons[j]);
     config.setViewWidth (imageButtons[j],25);
     layout.addView (listEntry);
     config.setTopMargin (listEntry,2);
     config.setBottomMargin (listEntry,2);
-    statusText.setEnabled (checkboxes[j].isChecked());
+    titleText.setEnabled (checkboxes[j].isChecked());
     // Title and settings button start enabled only if the page is checked.
     imageButtons[j].setEnabled (checkboxes[j].isChecked());
   }
