@@ -41,14 +41,13 @@ class ResumeTrackTask extends BackgroundTask
  @Override
  public void runTask ()
  {
-  final sTracksActivity a = activity;
-  a.readingTrack = true;
+  activity.readingTrack = true;
   // Silent: the service already holds this track, so no "begin" goes out.
-  a.silentMode = true;
-  a.beginTrack (name, true);
+  activity.silentMode = true;
+  activity.beginTrack (name, true);
   // What the service wrote up to now; the "start" that startTrack sends is marked after it.
   long size = gpsFile.length ();
-  a.startTrack ();
+  activity.startTrack ();
   boolean first = true;
   try
   {
@@ -69,25 +68,25 @@ class ResumeTrackTask extends BackgroundTask
     loc.setAltitude (Double.parseDouble (v[3]));
     loc.setAccuracy (Float.parseFloat (v[4]));
     loc.setSpeed (Float.parseFloat (v[8]));
-    if (first) { a.trackBeginTime = loc.getTime (); first = false; }
-    double home = a.homeLocation != null ? loc.distanceTo (a.homeLocation) : -9999;
+    if (first) { activity.trackBeginTime = loc.getTime (); first = false; }
+    double home = activity.homeLocation != null ? loc.distanceTo (activity.homeLocation) : -9999;
     // The service writes accuracy -1 for a second without a fix, as its broadcast does.
-    if (loc.getAccuracy () >= 0) a.addTrackPoint (loc, Double.parseDouble (v[5]), Double.parseDouble (v[6]), Double.parseDouble (v[7]),
+    if (loc.getAccuracy () >= 0) activity.addTrackPoint (loc, Double.parseDouble (v[5]), Double.parseDouble (v[6]), Double.parseDouble (v[7]),
       loc.distanceTo (geo.LocationCorrector.nearestGridPoint (loc)), home, 0, (int)loc.getSpeed ());
-    a.heartRate = Integer.parseInt (v[10]);
-    a.power = Integer.parseInt (v[11]);
-    a.updateTime (loc.getTime ());
+    activity.heartRate = Integer.parseInt (v[10]);
+    activity.power = Integer.parseInt (v[11]);
+    activity.updateTime (loc.getTime ());
     showProgress ();
    }
    reader.close ();
   }
   catch (IOException | NumberFormatException e)
-  { a.log ("resume: " + e); }
-  a.silentMode = false;
-  a.readingTrack = false;
-  a.sendAction ("resume", name, null);
-  a.handler.post (new Runnable ()
-  { public void run () { dialog.dismiss (); if (paused) a.stopTrack (); a.refreshLayout (); } });
+  { activity.log ("resume: " + e); }
+  activity.silentMode = false;
+  activity.readingTrack = false;
+  activity.sendAction ("resume", name, null);
+  activity.handler.post (new Runnable ()
+  { public void run () { dialog.dismiss (); if (paused) activity.stopTrack (); activity.refreshLayout (); } });
  }
 
  /** Progress in KiB of the file, with the time and distance so far. */
