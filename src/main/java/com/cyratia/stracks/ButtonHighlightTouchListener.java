@@ -1,5 +1,6 @@
 package com.cyratia.stracks;
 
+import android.graphics.Color;
 import android.view.MotionEvent;
 import android.view.View;
 import android.widget.TextView;
@@ -19,10 +20,10 @@ class ButtonHighlightTouchListener implements View.OnTouchListener
  { TextView button = (TextView)view;
    if (event.getAction() == MotionEvent.ACTION_DOWN)
    { button.setBackgroundColor (0xFFAAAAAA);
-     button.setTextColor (0xFFFFFFFF);
+     button.setTextColor (Color.WHITE);
    }
    if (event.getAction() == MotionEvent.ACTION_UP)
-   { button.setBackgroundColor (0x00000000);
+   { button.setBackgroundColor (Color.TRANSPARENT);
      button.setTextColor (0xFF303030);
    }
    // Returning false leaves the event unconsumed, so click listeners still fire.
