@@ -17,6 +17,6 @@ class CancelListener implements DialogInterface.OnCancelListener
 		dialog.dismiss();
 		}
 	
-	CancelListener(PageCell pageCell, dialogs.DialogBuilder b)
-		{ owner = pageCell; dialog = b; }
+	CancelListener(PageCell owner, dialogs.DialogBuilder dialog)
+		{ this.owner = owner; this.dialog = dialog; }
 	}

@@ -2,8 +2,6 @@ package com.cyratia.stracks;
 
 import android.view.View;
 import android.widget.AdapterView;
-import android.widget.ArrayAdapter;
-import android.widget.HeaderViewListAdapter;
 
 class ConfigItemClickListener implements AdapterView.OnItemClickListener {
 
