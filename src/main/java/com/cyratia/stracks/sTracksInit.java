@@ -371,7 +371,7 @@ public abstract class sTracksInit extends sTracksTimer {
 							: v -> { dbld.dismiss(); showLoginDialog(); };
 					btnLogin.setOnClickListener(listener);
     				
-					View.OnClickListener listener_logged_in_up_to = new LoggedInUpToListener(sTracksInit.this);
+					View.OnClickListener listener_logged_in_up_to = new NewPasswordClickListener(sTracksInit.this);
 					loggedInUpToButton.setOnClickListener(listener_logged_in_up_to);
 					
 					View.OnClickListener listener_check_server_version = new CheckServerVersionListener(sTracksInit.this);
@@ -1263,7 +1263,7 @@ public abstract class sTracksInit extends sTracksTimer {
     		
     	companyLogo = (ImageView)mapLayout.findViewById(R.id.company);
     	companyLogo.setOnTouchListener(new TouchHighlightListener(this));
-    	companyLogo.setOnClickListener(new AttributionClickListener2(this));
+    	companyLogo.setOnClickListener(new HereTermsClickListener(this));
     	
     	barChartPage = (LinearLayout)pageViews[4];  
     	altitudePage = elevationPage = (LinearLayout)pageViews[5]; 

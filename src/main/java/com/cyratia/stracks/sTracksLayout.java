@@ -1849,7 +1849,7 @@ public abstract class sTracksLayout extends sTracksAccount {
                 setLeftMargin(number, 7);
                 indoor_dialog.setView(indoor_layout);
 
-                indoor_dialog.setPositiveButton("START", new GpsNameListener(this, number));
+                indoor_dialog.setPositiveButton("START", new IndoorStartListener(this, number));
                 indoor_dialog.setNegativeButton(noLabel, null);
                 indoor_dialog.show();
                 break;

@@ -5,13 +5,13 @@ import tasks.BackgroundTask;
 /**
  * Waits 2 s in the background, then calibrates the barometer with calibrate(true, -1.0F).
  */
-class DelayedRefreshTask extends BackgroundTask
+class DelayedCalibrationTask extends BackgroundTask
 {
   final sTracksBasic basic;
 
-  DelayedRefreshTask(sTracksBasic activity)
+  DelayedCalibrationTask(sTracksBasic basic)
   {
-    basic = activity;
+    this.basic = basic;
   }
 
   @Override

@@ -4,12 +4,12 @@ import android.content.Context;
 
 import dialogs.ItemPickerBase;
 
-class ItemPickerHandler extends ItemPickerBase {
+class MapTypePicker extends ItemPickerBase {
   
   final MapLayerClickListener owner;
   final int count;
   
-  ItemPickerHandler(MapLayerClickListener owner, Context context, int count) {
+  MapTypePicker(MapLayerClickListener owner, Context context, int count) {
     super(context);
     this.owner = owner;
     this.count = count;
@@ -19,10 +19,9 @@ class ItemPickerHandler extends ItemPickerBase {
   public void onItemSelected(int index) {
     // Indices below count are map types named by their labels. count and count + 1 are the
     // base-map and overlay settings entries.
-    int n = count;
-    if (index == n + 0)
+    if (index == count)
       owner.layout.openBaseMapSettings();
-    else if (index == n + 1)
+    else if (index == count + 1)
       owner.layout.openOverlaySettings();
     else {
       String mapType = itemLabel(index); 
