@@ -412,7 +412,7 @@ public class DataService extends Service {
 						 double gps_alt, double srtm3_alt, double baro_alt, float speed,
 						 float pressure, int heartRate, int power) {
 		try {
-			writeLine(format2("%d %.6f %.6f %.1f %.1f %.1f %.1f %.1f %.2f %.1f %d %d",
+			writeLine(formatText("%d %.6f %.6f %.1f %.1f %.1f %.1f %.1f %.2f %.1f %d %d",
 							  time, lon, lat, alt, accuracy, gps_alt, srtm3_alt, baro_alt,
 							  speed, pressure, heartRate, power));
 			pointCount++;
@@ -682,10 +682,10 @@ public class DataService extends Service {
 			float accuracy = location.getAccuracy();
 			if (accuracy > accuracyFilter) {
 				synchronized (this) {
-					logTimed(format2("LOCATION IGNORED (acc = %.1f)", accuracy));
-					log(format2("lon = %.7f", location.getLongitude()));
-					log(format2("lat = %.7f", location.getLatitude()));
-					log(format2("alt = %.1f", location.getAltitude()));
+					logTimed(formatText("LOCATION IGNORED (acc = %.1f)", accuracy));
+					log(formatText("lon = %.7f", location.getLongitude()));
+					log(formatText("lat = %.7f", location.getLatitude()));
+					log(formatText("alt = %.1f", location.getAltitude()));
 				}
 				return;
 			}
@@ -764,7 +764,7 @@ public class DataService extends Service {
 		if (accuracy > 100.0f) {
 			synchronized (this) {
 				log("");
-				logTimed(format2("No Calibration: acc = %.0f too large", accuracy));
+				logTimed(formatText("No Calibration: acc = %.0f too large", accuracy));
 			}
 			return;
 		}
@@ -800,11 +800,11 @@ public class DataService extends Service {
 			}
 			if (!calibrationText.equals("gps")) {
 				if (calibrationText.equals("srtm3") || calibrationText.equals("User")) {
-					toast(format2("Altitude (%s) :  %.1f m",
+					toast(formatText("Altitude (%s) :  %.1f m",
 									calibrationText, baroAltitude()));
 				}
 				else {
-					toast(format2("%s   %.1f m",
+					toast(formatText("%s   %.1f m",
 									calibrationText, baroAltitude()));
 				}
 			}
@@ -812,23 +812,23 @@ public class DataService extends Service {
 
 		synchronized (this) {
 			log("");
-			logTimed(format2("calibration %d  %s", calibrationCount, calibrationText));
+			logTimed(formatText("calibration %d  %s", calibrationCount, calibrationText));
 			if (calibrationLocation == null) {
 				log("location = null");
 			}
 			else {
 				if (calibrationLocation == lastKnownLocation)
 					log("last_known_loc");
-				log(format2("longitude: %.6f ", calibrationLocation.getLongitude()));
-				log(format2("latitude: %.6f ", calibrationLocation.getLatitude()));
+				log(formatText("longitude: %.6f ", calibrationLocation.getLongitude()));
+				log(formatText("latitude: %.6f ", calibrationLocation.getLatitude()));
 			}
-			log(format2("altitude: %.1f", calibrationAltitude));
-			log(format2("accuracy: %.1f", accuracy));
-			log(format2("distance: %.1f", locationDistance));
-			log(format2("pressure: %.1f", pressure));
+			log(formatText("altitude: %.1f", calibrationAltitude));
+			log(formatText("accuracy: %.1f", accuracy));
+			log(formatText("distance: %.1f", locationDistance));
+			log(formatText("pressure: %.1f", pressure));
 
-			log(format2("calibrate: %.1f ---> %.1f", baroAltitude, calibrationAltitude));
-			log(format2("delta =  %.1f", baroDelta));
+			log(formatText("calibrate: %.1f ---> %.1f", baroAltitude, calibrationAltitude));
+			log(formatText("delta =  %.1f", baroDelta));
 			log("");
 		}
 	}
@@ -878,12 +878,12 @@ public class DataService extends Service {
 			srtmCalibDist      = prefs.getFloat("srtm3_calibration_dist",   1);
 			log("srtm3_calibration_dist = " + srtmCalibDist);
 			accuracyFilter     = prefs.getFloat("accuracy_filter",      50);
-			log(format2("accuracy_filter = %5.2f", accuracyFilter));
+			log(formatText("accuracy_filter = %5.2f", accuracyFilter));
 			ascentEps          = prefs.getFloat("ascent_eps",            5);
-			log(format2("ascent_eps = %5.2f", ascentEps));
-			log(format2("baro_eps   = %5.2f", ascentEps*0.65f));
-			log(format2("srtm3_eps  = %5.2f", ascentEps*4.5f));
-			log(format2("gps_eps    = %5.2f", ascentEps*12.5f));
+			log(formatText("ascent_eps = %5.2f", ascentEps));
+			log(formatText("baro_eps   = %5.2f", ascentEps*0.65f));
+			log(formatText("srtm3_eps  = %5.2f", ascentEps*4.5f));
+			log(formatText("gps_eps    = %5.2f", ascentEps*12.5f));
 			pointMinDist       = prefs.getFloat("point_mindist",          5);
 			log("point_mindist  = " + pointMinDist);
 
@@ -987,7 +987,7 @@ public class DataService extends Service {
 		}
 
 		log("");
-		log(format2("sTracks-%.3f DataService ", appVersion));
+		log(formatText("sTracks-%.3f DataService ", appVersion));
 		String string = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss").format(
 				   Calendar.getInstance().getTime());
 		String text = trackExists ? string+"  restart" : string+"  start";
@@ -1025,7 +1025,7 @@ public class DataService extends Service {
 				synchronized (DataService.this) {
 					log("");
 					logTimed("read_waypoints");
-					log(format2("%d  Waypoints   %d msec", n, System.currentTimeMillis()-startTime));
+					log(formatText("%d  Waypoints   %d msec", n, System.currentTimeMillis()-startTime));
 				}
 			}
 		}.start();
@@ -1225,7 +1225,7 @@ public class DataService extends Service {
 			gpsKnownLocation.setAltitude(alt - geoidCorrection);
 			String date = DateFormat.format("yyyy-MM-dd HH:mm:ss", new Date(gpsKnownLocation.getTime())).toString();
 			log("GPS " + date);
-			log(format2("%.6f / %.6f / %3.0f acc: %.0f",
+			log(formatText("%.6f / %.6f / %3.0f acc: %.0f",
 					gpsKnownLocation.getLatitude(),
 					gpsKnownLocation.getLongitude(),
 					gpsKnownLocation.getAltitude(),
@@ -1236,7 +1236,7 @@ public class DataService extends Service {
 		if (netKnownLocation != null) {
 			String date = DateFormat.format("yyyy-MM-dd HH:mm:ss", new Date(netKnownLocation.getTime())).toString();
 			log("NET " + date);
-			log(format2("%.6f / %.6f / %3.0f acc: %.0f",
+			log(formatText("%.6f / %.6f / %3.0f acc: %.0f",
 					netKnownLocation.getLatitude(),
 					netKnownLocation.getLongitude(),
 					netKnownLocation.getAltitude(),
@@ -1440,11 +1440,11 @@ public class DataService extends Service {
 						log("track_begin_time: " + dateFormat.format(trackStartTime));
 						log("current_time: " + dateFormat.format(currentTime));
 						log("total_time = " + formatDuration(total_time));
-						log(format2("total_dist = %.2f km", totalDistance/1000.0));
+						log(formatText("total_dist = %.2f km", totalDistance/1000.0));
 
-						log(format2("ascent[0] = %.2f m", this.ascent[0]));
-						log(format2("ascent[1] = %.2f m", this.ascent[1]));
-						log(format2("ascent[2] = %.2f m", this.ascent[2]));
+						log(formatText("ascent[0] = %.2f m", this.ascent[0]));
+						log(formatText("ascent[1] = %.2f m", this.ascent[1]));
+						log(formatText("ascent[2] = %.2f m", this.ascent[2]));
 
 						log("end of reload_gps");
 						break;
@@ -1643,13 +1643,13 @@ public class DataService extends Service {
 						if (srtm.getAltitude(cur_location) == -9999) {
 							if (srtmTries == 10) {
 								log("");
-								logTimed(format2("SRTM3: timeout (%d)", srtmTries));
+								logTimed(formatText("SRTM3: timeout (%d)", srtmTries));
 							}
 							cur_location = null;
 						}
 						else {
 							log("");
-							logTimed(format2("SRTM3: ok (%d)", srtmTries));
+							logTimed(formatText("SRTM3: ok (%d)", srtmTries));
 							srtmTries = 10;
 						}
 					}
@@ -1707,7 +1707,7 @@ public class DataService extends Service {
 								synchronized (DataService.this) {
 									log("");
 									logTimed("find_waypoint " + waypointSearchCount);
-									log(format2("%s  %.2f m  %d msec",
+									log(formatText("%s  %.2f m  %d msec",
 												waypointName, min_dist, System.currentTimeMillis()-startTime));
 								}
 							}
@@ -1910,7 +1910,7 @@ public class DataService extends Service {
 						min_dist = cur_location.distanceTo(courseLocation);
 						if (close_pt_index != courseIndex) {
 							long t1 = System.currentTimeMillis();
-							log(format2("Course Point: %d  d = %.1f t = %d ms",
+							log(formatText("Course Point: %d  d = %.1f t = %d ms",
 										close_pt_index, min_dist, t1-t0));
 						}
 						courseIndex    = close_pt_index;
@@ -1922,13 +1922,13 @@ public class DataService extends Service {
 						if (min_dist >= offCourseDist) {
 							offCourseCount++;
 							if (offCourseCount <= 4) {
-								logTimed(format2("Off Course %d  d = %.1f",
+								logTimed(formatText("Off Course %d  d = %.1f",
 											 offCourseCount, min_dist));
 							}
 						}
 						if (min_dist <= onCourseDist) {
 							if (offCourseCount > 0) {
-								logTimed(format2("On Course %d  d = %.1f",
+								logTimed(formatText("On Course %d  d = %.1f",
 											 offCourseCount, min_dist));
 								offCourseCount = 0;
 							}
@@ -1941,9 +1941,9 @@ public class DataService extends Service {
 								String tone = soundUris[15];
 								if (tone.equals("tts")) {
 									if (language.equals("Deutsch"))
-										tone = format2("tts:Warnung:Abweichung vom Kurs");
+										tone = formatText("tts:Warnung:Abweichung vom Kurs");
 									else
-										tone = format2("tts:Warning:Course lost");
+										tone = formatText("tts:Warning:Course lost");
 								}
 								playSound(tone);
 							}
@@ -1957,9 +1957,9 @@ public class DataService extends Service {
 								String tone = soundUris[14];
 								if (tone.equals("tts")) {
 									if (language.equals("Deutsch"))
-										tone = format2("tts:Achtung:Kurs gefunden");
+										tone = formatText("tts:Achtung:Kurs gefunden");
 									else
-										tone = format2("tts:Notice:Course found");
+										tone = formatText("tts:Notice:Course found");
 								}
 								playSound(tone);
 							}
@@ -2171,9 +2171,9 @@ public class DataService extends Service {
 								String tone = soundUris[10];
 								if (tone.equals("tts")) {
 									if (language.equals("Deutsch"))
-										tone = format2("tts:Aufstieg:%d Meter", ascentNextNotify);
+										tone = formatText("tts:Aufstieg:%d Meter", ascentNextNotify);
 									else
-										tone = format2("tts:Ascent:%d Meters", ascentNextNotify);
+										tone = formatText("tts:Ascent:%d Meters", ascentNextNotify);
 								}
 								playSound(tone);
 								// Advance past the current ascent, so a jump over several
@@ -2189,9 +2189,9 @@ public class DataService extends Service {
 								String tone = soundUris[9];
 								if (tone.equals("tts")) {
 									if (language.equals("Deutsch"))
-										tone = format2("tts:Distanz:%d Kilometer", distanceNextNotify);
+										tone = formatText("tts:Distanz:%d Kilometer", distanceNextNotify);
 									else
-										tone = format2("tts:Distance:%d Kilometer", distanceNextNotify);
+										tone = formatText("tts:Distance:%d Kilometer", distanceNextNotify);
 								}
 								playSound(tone);
 								while (totalDistance >= 1000*distanceNextNotify)
@@ -2751,19 +2751,19 @@ public class DataService extends Service {
 			log("Point Number  = " + pointCount);
 			log("Total Time    = " + formatDuration(total_time));
 			log("Break Time    = " + formatDuration(break_time));
-			log("Distance      = " + format2("%.1f km", totalDistance/1000.0));
+			log("Distance      = " + formatText("%.1f km", totalDistance/1000.0));
 
 			log("");
-			log(format2("Ascent[GPS]  = %.1f m   (%.2f)", ascent[0], 12.5f));
-			log(format2("Ascent[SRTM3]= %.1f m   (%.2f)", ascent[1], 4.5f));
-			log(format2("Ascent[BARO] = %.1f m   (%.2f)", ascent[2], 0.65f));
+			log(formatText("Ascent[GPS]  = %.1f m   (%.2f)", ascent[0], 12.5f));
+			log(formatText("Ascent[SRTM3]= %.1f m   (%.2f)", ascent[1], 4.5f));
+			log(formatText("Ascent[BARO] = %.1f m   (%.2f)", ascent[2], 0.65f));
 
 			log("");
 			log("Calibration Summary");
-			log(format2("count = %d", calibrationCount));
-			log(format2("delta = %.1f m", baroDelta));
-			log(format2("total = %.1f m", baroTotal));
-			log(format2("bdiff = %.1f hPa  (%.1f m)", pressureChange, pressureChange/0.125f));
+			log(formatText("count = %d", calibrationCount));
+			log(formatText("delta = %.1f m", baroDelta));
+			log(formatText("total = %.1f m", baroTotal));
+			log(formatText("bdiff = %.1f hPa  (%.1f m)", pressureChange, pressureChange/0.125f));
 			log("");
 
 			if (trackWriter != null) {
@@ -2940,7 +2940,7 @@ public class DataService extends Service {
 					// value -1 gives -99.
 					int battery = (int)(batteryPercent + 0.5);
 					long t = payload_time / 1000;
-					String message = format2("%s %s %s %d %.6f %.6f %.1f %.2f %.2f %.1f %.1f %d %d",
+					String message = formatText("%s %s %s %d %.6f %.6f %.1f %.2f %.2f %.1f %.1f %d %d",
 								 trackingName, appVersion, payload_type, t,
 								 longit, latit, altitude,
 								 accuracy, speed, dist,
@@ -2979,10 +2979,10 @@ public class DataService extends Service {
 			data = "user";
 
 		if (deviceID > 0) {
-			logTimed(format2("dev: %s(%d) %s %s", deviceName, deviceID, deviceState, data));
+			logTimed(formatText("dev: %s(%d) %s %s", deviceName, deviceID, deviceState, data));
 		}
 		else {
-			logTimed(format2("dev: %s %s %s", deviceName, deviceState, data));
+			logTimed(formatText("dev: %s %s %s", deviceName, deviceState, data));
 		}
 		Intent intent = new Intent("STRACKS_UPDATE_DEVICE_MESSAGE");
 		intent.putExtra("device", deviceName);
@@ -3068,24 +3068,24 @@ public class DataService extends Service {
 				int min = (int)(t / 60);
 				int sec = (int)(t - min*60);
 				if (hrs == 0)
-					detailText += format2("     %02d:%02d", min, sec);
+					detailText += formatText("     %02d:%02d", min, sec);
 				else
-					detailText += format2("     %d:%02d:%02d", hrs, min, sec);
+					detailText += formatText("     %d:%02d:%02d", hrs, min, sec);
 			}
 
 			String item1;
 			double d = totalDistance;
 			// Below 1 km in metres, below 10 km with two decimals, above that with one.
 			if (d < 1000.0)
-				item1 = format2("%.0f m ", totalDistance);
+				item1 = formatText("%.0f m ", totalDistance);
 			else
 			if (d < 10000.0)
-				item1 = format2("%.2f km", totalDistance/1000.0);
+				item1 = formatText("%.2f km", totalDistance/1000.0);
 			else
-				item1 = format2("%.1f km", totalDistance/1000.0);
+				item1 = formatText("%.1f km", totalDistance/1000.0);
 			
-			item1 += format2("     %4.0f \u2191m", ascent);
-			item1 += format2("     %4.1f km/h", average_speed);
+			item1 += formatText("     %4.0f \u2191m", ascent);
+			item1 += formatText("     %4.1f km/h", average_speed);
 
 			showNotification(item0, item1);
 			broadcastProvider();
@@ -3259,7 +3259,7 @@ public class DataService extends Service {
 				if (!client.connect(serverHost, port)) {
 					return;
 				}
-				client.send(format2("%s %.2f %s",
+				client.send(formatText("%s %.2f %s",
 									 trackingName, appVersion, message));
 				String response = client.receive();
 				if (!response.equals("ok") && !response.equals("")) {
@@ -3282,16 +3282,15 @@ public class DataService extends Service {
 		secs -= hours * 3600;
 		int minutes = secs / 60;
 		secs -= minutes * 60;
-		return format2("%02d:%02d:%02d", hours, minutes, secs);
+		return formatText("%02d:%02d:%02d", hours, minutes, secs);
 	}
 
 	/**
 	 * Locale.US keeps '.' as the decimal separator, which the track reload parser and the server
 	 * messages rely on.
 	 */
-	String format2(String format, Object... args) {
-		String s = String.format(Locale.US, format, args);
-		return s;
+	String formatText(String format, Object... args) {
+		return String.format(Locale.US, format, args);
 	}
 
 	BroadcastReceiver networkReceiver;
