@@ -134,24 +134,24 @@ class AntChannelListener extends ant.AntChannelBase
 			{
 				service.toast("ANT+ HR-Sensor: " + devnum);
 				// The connect sound plays only while the counter is still 0, which is the first
-				// connection. The ...Failures counters grow on every connect. Cadence has no
+				// connection. The ...Connects counters grow on every connect. Cadence has no
 				// sound.
-				if (service.hrateFailures == 0) service.playSoundIndex(0);
+				if (service.hrateConnects == 0) service.playSoundIndex(0);
 				service.hrateName = devnum;
-				service.hrateFailures += 1;
+				service.hrateConnects += 1;
 			}
 			if (channel.equals("power"))
 			{
 				service.toast("ANT+ PWR-Sensor: " + devnum);
-				if (service.powerFailures == 0) service.playSoundIndex(1);
+				if (service.powerConnects == 0) service.playSoundIndex(1);
 				service.powerName = devnum;
-				service.powerFailures += 1;
+				service.powerConnects += 1;
 			}
 			if (channel.equals("cadence"))
 			{
 				service.toast("ANT+ CAD-Sensor: " + devnum);
 				service.cadenceName = devnum;
-				service.cadenceFailures += 1;
+				service.cadenceConnects += 1;
 			}
 		}
 

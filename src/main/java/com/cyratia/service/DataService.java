@@ -153,15 +153,15 @@ public class DataService extends Service {
 	SharedPreferences prefs;
 	PowerManager.WakeLock wakeLock;
 
-	Location lastPointLocation = null;
+	Location lastCalibrationLocation = null;
 
 	AntDeviceManager antService;
 	String hrateName   = "";
 	String powerName   = "";
 	String cadenceName = "";
-	int hrateFailures  = 0;
-	int powerFailures  = 0;
-	int cadenceFailures = 0;
+	int hrateConnects  = 0;
+	int powerConnects  = 0;
+	int cadenceConnects = 0;
 	long hrateTimestamp  = 0;
 	long powerTimestamp  = 0;
 	long cadenceTimestamp = 0;
@@ -770,8 +770,8 @@ public class DataService extends Service {
 		}
 
 		double baroAltitude = baroAltitude();
-		if (calibrationLocation != null && lastPointLocation != null) {
-			double dist = calibrationLocation.distanceTo(lastPointLocation);
+		if (calibrationLocation != null && lastCalibrationLocation != null) {
+			double dist = calibrationLocation.distanceTo(lastCalibrationLocation);
 			if (dist < 3.0f)
 				return;
 
@@ -793,10 +793,10 @@ public class DataService extends Service {
 		pressureOffset = pressure - (float)(seaLevelPressure * (Math.exp(calibrationAltitude/(a/12.654900000000001)) - 1));
 		calibrationCount++;
 
-		// Only a real location becomes lastPointLocation. "gps" calibrations show no toast.
+		// Only a real location becomes lastCalibrationLocation. "gps" calibrations show no toast.
 		if (calibrationLocation != lastKnownLocation) {
 			if (calibrationLocation != null) {
-				lastPointLocation = calibrationLocation;
+				lastCalibrationLocation = calibrationLocation;
 			}
 			if (!calibrationText.equals("gps")) {
 				if (calibrationText.equals("srtm3") || calibrationText.equals("User")) {
@@ -1786,17 +1786,17 @@ public class DataService extends Service {
 					// averaged GPS altitude, up to 25 times while no located calibration has
 					// happened.
 					if (pressure > 0) {
-						if (waypointLocation != null && lastPointLocation != waypointLocation
+						if (waypointLocation != null && lastCalibrationLocation != waypointLocation
 								&& waypt_dist < waypointRadius) {
 							calibrate(waypointName, waypointLocation.getAltitude(),
 									  waypointLocation, waypt_dist, accuracy);
 						}
 						else
-						if (srtm3_alt != -9999 && (lastPointLocation == null || srtm3_dist < srtmCalibDist)) {
+						if (srtm3_alt != -9999 && (lastCalibrationLocation == null || srtm3_dist < srtmCalibDist)) {
 							calibrate("srtm3", srtm3_alt, srtmLocation, srtm3_dist, accuracy);
 						}
 						else
-						if (lastPointLocation == null && calibrationCount < 25) {
+						if (lastCalibrationLocation == null && calibrationCount < 25) {
 							calibrate("gps", avg_alt, null, 0.0, accuracy);
 						}
 					}
@@ -2587,9 +2587,9 @@ public class DataService extends Service {
 
 		else if (cmd.equals("ant_restart")) {
 			if (param1.equals("disconnect")) {
-				hrateName = ""; hrateFailures = 0;
-				powerName = ""; powerFailures = 0;
-				cadenceName = ""; cadenceFailures = 0;
+				hrateName = ""; hrateConnects = 0;
+				powerName = ""; powerConnects = 0;
+				cadenceName = ""; cadenceConnects = 0;
 			}
 			restartAnt("user reset");
 		}
