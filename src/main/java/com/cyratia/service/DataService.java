@@ -301,8 +301,8 @@ public class DataService extends Service {
 		// The volume goes back to savedVolume only when the last of the overlapping sounds ends.
 		mp.setOnCompletionListener(new MediaPlayer.OnCompletionListener() {
 			@Override
-			public void onCompletion(MediaPlayer arg0) {
-				arg0.release();
+			public void onCompletion(MediaPlayer player) {
+				player.release();
 				DataService.this.activeSoundCount--;
 				if (DataService.this.activeSoundCount == 0) {
 					audioManager.setStreamVolume(streamType, savedVolume, 0);
@@ -428,8 +428,7 @@ public class DataService extends Service {
 		int colorMaintext = 0xffeeeeee;
 		int colorSubtext  = 0xffcccccc;
 
-		int currentapiVersion = android.os.Build.VERSION.SDK_INT;
-		if (currentapiVersion >= android.os.Build.VERSION_CODES.JELLY_BEAN_MR1) {
+		if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.JELLY_BEAN_MR1) {
 			int uiMode = getResources().getConfiguration().uiMode;
 			int nightMode = uiMode & Configuration.UI_MODE_NIGHT_MASK;
 			if (nightMode == Configuration.UI_MODE_NIGHT_NO) {
@@ -632,8 +631,7 @@ public class DataService extends Service {
 			if (mockProvider)
 				return;
 
-			Sensor sensor = event.sensor;
-			if (sensor.getType() != Sensor.TYPE_PRESSURE)
+			if (event.sensor.getType() != Sensor.TYPE_PRESSURE)
 				return;
 
 			// moving average over the last pressure values
@@ -696,7 +694,7 @@ public class DataService extends Service {
 			location.setTime(now());
 			double altitude = location.getAltitude();
 
-			if (android.os.Build.VERSION.SDK_INT >= 18) {
+			if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.JELLY_BEAN_MR2) {
 				mockProvider = location.isFromMockProvider();
 			}
 			else {
@@ -729,21 +727,21 @@ public class DataService extends Service {
 
 		@Override
 		public void onStatusChanged(String provider, int status, Bundle extras) {
-			String str = null;
+			String statusText = null;
 			switch (status) {
 				case LocationProvider.OUT_OF_SERVICE:
-					str = "Out of Service";
+					statusText = "Out of Service";
 					break;
 				case LocationProvider.TEMPORARILY_UNAVAILABLE:
-					str = "Temporarily Unavailable";
+					statusText = "Temporarily Unavailable";
 					break;
 				case LocationProvider.AVAILABLE:
-					str = "Available";
+					statusText = "Available";
 					break;
 			}
-			if (!str.equals(lastStatus)) {
-				logTimed("GPS Status Changed: " + str);
-				lastStatus = str;
+			if (!statusText.equals(lastStatus)) {
+				logTimed("GPS Status Changed: " + statusText);
+				lastStatus = statusText;
 			}
 		}
 	}
@@ -847,9 +845,9 @@ public class DataService extends Service {
 		}
 
 		synchronized (DataService.this) {
-			String string = prefs.getString("server_host", null);
-			if (string != null)
-				serverHost = string;
+			String host = prefs.getString("server_host", null);
+			if (host != null)
+				serverHost = host;
 			log("server_host = " + serverHost);
 
 			srtmUrl = prefs.getString("srtm3_url", defaultSrtmUrl);
@@ -988,9 +986,9 @@ public class DataService extends Service {
 
 		log("");
 		log(formatText("sTracks-%.3f DataService ", appVersion));
-		String string = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss").format(
+		String dateTime = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss").format(
 				   Calendar.getInstance().getTime());
-		String text = trackExists ? string+"  restart" : string+"  start";
+		String text = trackExists ? dateTime+"  restart" : dateTime+"  start";
 		log("--------------------------------");
 		log("");
 		log(text);
@@ -1188,8 +1186,7 @@ public class DataService extends Service {
 						parseNmea(nmeaString);
 					}
 				};
-				Class<?> c = LocationManager.class;
-				Method method = c.getMethod("addNmeaListener", GpsStatus.NmeaListener.class);
+				Method method = LocationManager.class.getMethod("addNmeaListener", GpsStatus.NmeaListener.class);
 				newNmeaListener = (Boolean)method.invoke(locationManager, gpsNmeaListener);
 			}
 			catch (Exception e) {   }
@@ -1265,9 +1262,7 @@ public class DataService extends Service {
 				int scale = intent.getIntExtra(BatteryManager.EXTRA_SCALE, -1);
 				float batteryPct = -1;
 				if (level >= 0 && scale > 0) {
-					float f = level;
-					float g = scale;
-					batteryPct = f / g;
+					batteryPct = (float) level / scale;
 				}
 				batteryLevel = batteryPct;
 			}
@@ -1282,7 +1277,7 @@ public class DataService extends Service {
 				boolean isWifiConn = false;
 				boolean isMobileConn = false;
 
-				if (android.os.Build.VERSION.SDK_INT >= 29) {
+				if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.Q) {
 					Network network = cm.getActiveNetwork();
 					if (network != null) {
 						NetworkCapabilities capabilities = cm.getNetworkCapabilities(network);
@@ -1613,8 +1608,9 @@ public class DataService extends Service {
 			resumeTrack();
 			String mainText = "service_restart ";
 			Date todayDate = Calendar.getInstance().getTime();
-			SimpleDateFormat form1 = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
-			mainText += form1.format(todayDate);
+			SimpleDateFormat timeFormat = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
+			mainText += timeFormat.format(todayDate);
+
 			uploadTracking(mainText);
 		}
 
@@ -1771,10 +1767,10 @@ public class DataService extends Service {
 							altSum = history.locations[idx].getAltitude() + altSum;
 						}
 						history.averageAltitude = (float) (altSum / n);
-						int vn = history.count;
-						if (4 <= vn)
-							vn = 4;
-						for (int i=0; i<vn; i++) {
+						int speedCount = history.count;
+						if (4 <= speedCount)
+							speedCount = 4;
+						for (int i=0; i<speedCount; i++) {
 							int idx = (history.count - i - 1) % 32;
 							history.locations[idx].getSpeed();
 						}
@@ -1805,7 +1801,7 @@ public class DataService extends Service {
 					// matched point, that index is kept. Otherwise the closest point is searched
 					// within 100 indices on either side.
 					if (course != null) {
-						long t0 = System.currentTimeMillis();
+						long searchStart = System.currentTimeMillis();
 
 						double min_dist = Double.MAX_VALUE;
 						int close_pt_index = courseIndex;
@@ -1841,7 +1837,7 @@ public class DataService extends Service {
 						closestLocation.setLongitude(pt_loc.getLongitude());
 						closestLocation.setLatitude(pt_loc.getLatitude());
 
-						Location tmp_loc = null;
+						Location next_loc = null;
 						int nextPointIndex = -1;
 						double segDist;
 						int n;
@@ -1857,21 +1853,21 @@ public class DataService extends Service {
 							if (nextPointIndex >= course.points.length - 1)
 								continue;
 
-							tmp_loc = null;
+							next_loc = null;
 							if (nextPointIndex >= 0 && nextPointIndex < course.points.length) {
-								tmp_loc = course.points[nextPointIndex].location;
+								next_loc = course.points[nextPointIndex].location;
 							}
 
 							// walk along the segment in steps of about 5 m
-							segDist = pt_loc.distanceTo(tmp_loc);
+							segDist = pt_loc.distanceTo(next_loc);
 							// The segment is cut into n+1 equal steps of about 5 m. Because of the
 							// pre-decrement, the first point tested is two steps in. For a 23 m
 							// segment, n is 4, and points at 2/5, 3/5 and 4/5 are tried.
 							n = (int)(segDist / 5.0);
 
-							delta_lon = tmp_loc.getLongitude() - pt_loc.getLongitude();
+							delta_lon = next_loc.getLongitude() - pt_loc.getLongitude();
 							delta_lon = delta_lon / (n+1);
-							delta_lat = tmp_loc.getLatitude() - pt_loc.getLatitude();
+							delta_lat = next_loc.getLatitude() - pt_loc.getLatitude();
 							delta_lat = delta_lat / (n+1);
 							lon = pt_loc.getLongitude() + delta_lon;
 							lat = pt_loc.getLatitude() + delta_lat;
@@ -1909,9 +1905,8 @@ public class DataService extends Service {
 
 						min_dist = cur_location.distanceTo(courseLocation);
 						if (close_pt_index != courseIndex) {
-							long t1 = System.currentTimeMillis();
 							log(formatText("Course Point: %d  d = %.1f t = %d ms",
-										close_pt_index, min_dist, t1-t0));
+										close_pt_index, min_dist, System.currentTimeMillis()-searchStart));
 						}
 						courseIndex    = close_pt_index;
 						courseClosestDist = min_dist;
@@ -2206,19 +2201,19 @@ public class DataService extends Service {
 				// ==========================================================
 
 				if (antTimeoutSec > 0) {
-					final long checkIntervall = antTimeoutSec*1000;
+					final long timeoutMillis = antTimeoutSec*1000;
 					long time = now();
 
 					int antError = 0;
-					if (hrateTimestamp > 0 && time > hrateTimestamp + checkIntervall) {
+					if (hrateTimestamp > 0 && time > hrateTimestamp + timeoutMillis) {
 						logTimed("ANT+ HR TIMEOUT " + antTimeoutSec);
 						++antError;
 					}
-					if (powerTimestamp > 0 && time > powerTimestamp + checkIntervall) {
+					if (powerTimestamp > 0 && time > powerTimestamp + timeoutMillis) {
 						logTimed("ANT+ PWR TIMEOUT " + antTimeoutSec);
 						++antError;
 					}
-					if (cadenceTimestamp > 0 && time > cadenceTimestamp + checkIntervall) {
+					if (cadenceTimestamp > 0 && time > cadenceTimestamp + timeoutMillis) {
 						logTimed("ANT+ CAD TIMEOUT " + antTimeoutSec);
 						++antError;
 					}
@@ -2269,8 +2264,7 @@ public class DataService extends Service {
 		} else {
 			if (gpsNmeaListener != null) {
 				try {
-					Class<?> cls = LocationManager.class;
-					Method method = cls.getMethod("removeNmeaListener",
+					Method method = LocationManager.class.getMethod("removeNmeaListener",
 												  GpsStatus.NmeaListener.class);
 					method.invoke(locationManager, gpsNmeaListener);
 				} catch (Exception e) {
@@ -2350,10 +2344,9 @@ public class DataService extends Service {
 		if (cmd.equals("load_current_course")) {
 			CourseData crs = new CourseData();
 			course = crs;
-			File file = currentCourseFile;
 			ArrayList<CoursePoint> list = new ArrayList<>();
-			new TrackPointListener(crs, file, list).read();
-			crs.points = (CoursePoint[]) list.toArray(new CoursePoint[list.size()]);
+			new TrackPointListener(crs, currentCourseFile, list).read();
+			crs.points = list.toArray(new CoursePoint[list.size()]);
 			courseIndex = 0;
 			// Until a fix finds the closest point, the course's start is it.
 			courseLocation = crs.points.length > 0 ? crs.points[0].location : null;
@@ -2433,14 +2426,14 @@ public class DataService extends Service {
 					continue;
 				}
 				if (key.startsWith("sound_uri")) {
-					int m = -1;
-					try { m = Integer.parseInt(key.replace("sound_uri", "")); }
+					int soundIndex = -1;
+					try { soundIndex = Integer.parseInt(key.replace("sound_uri", "")); }
 					catch (NumberFormatException e) { }
-					if (m >= 0 && m < soundUris.length) {
-						soundUris[m] = value;
+					if (soundIndex >= 0 && soundIndex < soundUris.length) {
+						soundUris[soundIndex] = value;
 					}
 					else {
-						toast("sound: illegal index = " + m);
+						toast("sound: illegal index = " + soundIndex);
 					}
 					continue;
 				}
@@ -2453,10 +2446,10 @@ public class DataService extends Service {
 
 				// Three limits separated by single spaces.
 				if (key.equals("ascent_limits")) {
-					String[] sl = value.split(" ");
-					ascentLimits[0] = Integer.parseInt(sl[0].trim());
-					ascentLimits[1] = Integer.parseInt(sl[1].trim());
-					ascentLimits[2] = Integer.parseInt(sl[2].trim());
+					String[] limits = value.split(" ");
+					ascentLimits[0] = Integer.parseInt(limits[0].trim());
+					ascentLimits[1] = Integer.parseInt(limits[1].trim());
+					ascentLimits[2] = Integer.parseInt(limits[2].trim());
 				}
 				else
 				if (key.equals("ascent_notify_interval")) {
@@ -2769,10 +2762,10 @@ public class DataService extends Service {
 			if (trackWriter != null) {
 				if (currentTrackFile.exists()) {
 					BufferedReader reader = null;
-					String s = "track_save";
+					String savedName = "track_save";
 					try {
 						reader = new BufferedReader(new FileReader(currentTrackFile));
-						s = reader.readLine();
+						savedName = reader.readLine();
 					}
 					catch (IOException e) {
 						log(e.toString());
@@ -2785,14 +2778,14 @@ public class DataService extends Service {
 					}
 					// The track's first line is its name. The track becomes "<name>.gps", and the
 					// service log is copied beside it as "<name>.log".
-					s = s.trim();
-					File saveFile = new File(gpsDir, s+".gps");
+					savedName = savedName.trim();
+					File saveFile = new File(gpsDir, savedName+".gps");
 					currentTrackFile.renameTo(saveFile);
 
-					saveFile = new File(gpsDir, s+".log");
-					File srcFile = serviceLogFile;
+					saveFile = new File(gpsDir, savedName+".log");
 					try {
-						FileInputStream from = new FileInputStream(srcFile);
+						FileInputStream from = new FileInputStream(serviceLogFile);
+
 						FileOutputStream to = new FileOutputStream(saveFile);
 						byte[] buffer = new byte[1024];
 						int count;
@@ -2939,9 +2932,10 @@ public class DataService extends Service {
 					// The battery fraction is rounded to percent: 0.734 gives 73, and the unknown
 					// value -1 gives -99.
 					int battery = (int)(batteryPercent + 0.5);
-					long t = payload_time / 1000;
+					long seconds = payload_time / 1000;
 					String message = formatText("%s %s %s %d %.6f %.6f %.1f %.2f %.2f %.1f %.1f %d %d",
-								 trackingName, appVersion, payload_type, t,
+								 trackingName, appVersion, payload_type, seconds,
+
 								 longit, latit, altitude,
 								 accuracy, speed, dist,
 								 ascent, heartRate, battery);
@@ -3042,9 +3036,8 @@ public class DataService extends Service {
 			long break_time  = breakTime();
 
 			double average_speed = 0.0;
-			long time = total_time;
-			if (time > 0)
-				average_speed = 3600.0*(double)totalDistance/time;
+			if (total_time > 0)
+				average_speed = 3600.0*totalDistance/total_time;
 
 			double ascent = this.ascent[0];
 			if (useSrtm3)
@@ -3053,41 +3046,40 @@ public class DataService extends Service {
 				ascent = this.ascent[2];
 
 			SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd-HH:mm");
-			String item0 = sdf.format(trackStartTime) + "   ";
-			String detailText = item0;
-			item0 += formatDuration(total_time);
+			String title = sdf.format(trackStartTime) + "   ";
+			String detailText = title;
+			title += formatDuration(total_time);
 			if (indoor) {
 				detailText += "     " + formatDuration(total_time);
 			}
 			else {
 				detailText += "     " + formatDuration(total_time);
 
-				long t = break_time / 1000;
-				int hrs = (int)(t / 3600);
-				t -= hrs*3600;
-				int min = (int)(t / 60);
-				int sec = (int)(t - min*60);
+				long breakSeconds = break_time / 1000;
+				int hrs = (int)(breakSeconds / 3600);
+				breakSeconds -= hrs*3600;
+				int min = (int)(breakSeconds / 60);
+				int sec = (int)(breakSeconds - min*60);
 				if (hrs == 0)
 					detailText += formatText("     %02d:%02d", min, sec);
 				else
 					detailText += formatText("     %d:%02d:%02d", hrs, min, sec);
 			}
 
-			String item1;
-			double d = totalDistance;
+			String statsText;
 			// Below 1 km in metres, below 10 km with two decimals, above that with one.
-			if (d < 1000.0)
-				item1 = formatText("%.0f m ", totalDistance);
+			if (totalDistance < 1000.0)
+				statsText = formatText("%.0f m ", totalDistance);
 			else
-			if (d < 10000.0)
-				item1 = formatText("%.2f km", totalDistance/1000.0);
+			if (totalDistance < 10000.0)
+				statsText = formatText("%.2f km", totalDistance/1000.0);
 			else
-				item1 = formatText("%.1f km", totalDistance/1000.0);
+				statsText = formatText("%.1f km", totalDistance/1000.0);
 			
-			item1 += formatText("     %4.0f \u2191m", ascent);
-			item1 += formatText("     %4.1f km/h", average_speed);
+			statsText += formatText("     %4.0f \u2191m", ascent);
+			statsText += formatText("     %4.1f km/h", average_speed);
 
-			showNotification(item0, item1);
+			showNotification(title, statsText);
 			broadcastProvider();
 		}
 	}
@@ -3099,14 +3091,14 @@ public class DataService extends Service {
 		long   total_time = movingTime();
 		long   break_time = breakTime();
 
-		double double_value = 0.0;
+		double totalAscent = 0.0;
 		if (pressure != 0.0)
-			double_value = ascent[2];
+			totalAscent = ascent[2];
 		else
 		if (useSrtm3)
-			double_value = ascent[1];
+			totalAscent = ascent[1];
 		else
-			double_value = ascent[0];
+			totalAscent = ascent[0];
 
 		if (trackWriter == null)        // stopped
 			state = "stopped";
@@ -3118,19 +3110,18 @@ public class DataService extends Service {
 		}
 		String dateStr = new SimpleDateFormat("yyyy-MM-dd-HH:mm").format(trackStartTime);
 
-		Intent i = new Intent("STRACKS_UPDATE_PROVIDER");
-		i.putExtra("state", state);
-		i.putExtra("name",  dateStr);
-		i.putExtra("time",  total_time);
-		i.putExtra("break", break_time);
-		i.putExtra("dist",  totalDistance);
-		double baroAlt = baroAltitude();
-		i.putExtra("alt",   baroAlt);
-		i.putExtra("asc",   double_value);
-		i.putExtra("spd",   speed);
-		i.putExtra("hrt", heartRate);
-		i.putExtra("hrtmax", maxHrt);
-		i.putExtra("pwr", power);
+		Intent intent = new Intent("STRACKS_UPDATE_PROVIDER");
+		intent.putExtra("state", state);
+		intent.putExtra("name",  dateStr);
+		intent.putExtra("time",  total_time);
+		intent.putExtra("break", break_time);
+		intent.putExtra("dist",  totalDistance);
+		intent.putExtra("alt",   baroAltitude());
+		intent.putExtra("asc",   totalAscent);
+		intent.putExtra("spd",   speed);
+		intent.putExtra("hrt", heartRate);
+		intent.putExtra("hrtmax", maxHrt);
+		intent.putExtra("pwr", power);
 
 		CourseData crs = course;
 		if (crs != null) {
@@ -3138,17 +3129,17 @@ public class DataService extends Service {
 			if (idx != -1) {
 				double courseDist   = crs.points[idx].distance;
 				double courseAscent = crs.points[idx].ascent;
-				i.putExtra("crs_index", idx);
-				i.putExtra("crs_lon", courseLocation.getLongitude());
-				i.putExtra("crs_lat", courseLocation.getLatitude());
-				i.putExtra("crs_dst", courseDist);
-				i.putExtra("crs_asc", courseAscent);
-				i.putExtra("crs_closest_dst", courseClosestDist);
-				i.putExtra("crs_on_track", onCourse);
+				intent.putExtra("crs_index", idx);
+				intent.putExtra("crs_lon", courseLocation.getLongitude());
+				intent.putExtra("crs_lat", courseLocation.getLatitude());
+				intent.putExtra("crs_dst", courseDist);
+				intent.putExtra("crs_asc", courseAscent);
+				intent.putExtra("crs_closest_dst", courseClosestDist);
+				intent.putExtra("crs_on_track", onCourse);
 			}
 		}
 
-		sendBroadcast(i);
+		sendBroadcast(intent);
 	}
 
 	/**
