@@ -1166,9 +1166,9 @@ public class DataService extends Service {
 		// ---------------------------------------------------------------------
 
 		logTimed("Add NMEA Listener");
-		boolean newNmeaListener = false;
+		boolean nmeaListenerAdded = false;
 		// From Android 7.0, OnNmeaMessageListener is used. Below that, the older overload is
-		// called by reflection, and any failure leaves newNmeaListener false.
+		// called by reflection, and any failure leaves nmeaListenerAdded false.
 		if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.N) {        // Android 7.0
 			nmeaListener = new OnNmeaMessageListener() {
 				@Override
@@ -1176,7 +1176,7 @@ public class DataService extends Service {
 					parseNmea(nmeaString);
 				}
 			};
-			newNmeaListener = locationManager.addNmeaListener(nmeaListener);
+			nmeaListenerAdded = locationManager.addNmeaListener(nmeaListener);
 		}
 		else {
 			try {
@@ -1187,11 +1187,11 @@ public class DataService extends Service {
 					}
 				};
 				Method method = LocationManager.class.getMethod("addNmeaListener", GpsStatus.NmeaListener.class);
-				newNmeaListener = (Boolean)method.invoke(locationManager, gpsNmeaListener);
+				nmeaListenerAdded = (Boolean)method.invoke(locationManager, gpsNmeaListener);
 			}
 			catch (Exception e) {   }
 		}
-		if (!newNmeaListener)
+		if (!nmeaListenerAdded)
 			log("Adding NMEA-Listener failed");
 
 		gpsOn = false;
