@@ -1610,7 +1610,6 @@ public class DataService extends Service {
 			Date todayDate = Calendar.getInstance().getTime();
 			SimpleDateFormat timeFormat = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
 			mainText += timeFormat.format(todayDate);
-
 			uploadTracking(mainText);
 		}
 
@@ -2159,7 +2158,7 @@ public class DataService extends Service {
 									log("");
 								}
 								int index = ascentLimitIndex++;
-								new SendStatusCodeTask(DataService.this, ascentNotify, index).start();
+								new PlayAscentLimitSoundTask(DataService.this, ascentNotify, index).start();
 							}
 							if (ascentNotify) {
 
@@ -2785,7 +2784,6 @@ public class DataService extends Service {
 					saveFile = new File(gpsDir, savedName+".log");
 					try {
 						FileInputStream from = new FileInputStream(serviceLogFile);
-
 						FileOutputStream to = new FileOutputStream(saveFile);
 						byte[] buffer = new byte[1024];
 						int count;
@@ -2935,7 +2933,6 @@ public class DataService extends Service {
 					long seconds = payload_time / 1000;
 					String message = formatText("%s %s %s %d %.6f %.6f %.1f %.2f %.2f %.1f %.1f %d %d",
 								 trackingName, appVersion, payload_type, seconds,
-
 								 longit, latit, altitude,
 								 accuracy, speed, dist,
 								 ascent, heartRate, battery);

@@ -283,7 +283,7 @@ public class ProviderService extends SAAgent {
 
                 final String timestamp = DateFormatter.format("yyyy-MM-dd-HH-mm", (new GregorianCalendar()).getTime());
 
-                new Handler(Looper.getMainLooper()).post(new ProgressHolder(ProviderService.this,
+                new Handler(Looper.getMainLooper()).post(new ShowProviderToastRunnable(ProviderService.this,
                         "START " + timestamp));
                 new BackgroundTask() {
                     @Override
@@ -320,7 +320,7 @@ public class ProviderService extends SAAgent {
                 }.start();
 
             } else {
-                new Handler(Looper.getMainLooper()).post(new ProgressHolder(ProviderService.this,
+                new Handler(Looper.getMainLooper()).post(new ShowProviderToastRunnable(ProviderService.this,
                         "unknown" +
                                 " cmd: " + message));
             }

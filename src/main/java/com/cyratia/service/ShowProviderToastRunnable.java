@@ -5,12 +5,12 @@ import android.widget.Toast;
 /**
  * Shows ProviderService's progress message; posted to the main looper.
  */
-class ProgressHolder implements Runnable
+class ShowProviderToastRunnable implements Runnable
 {
 	final ProviderService service;
 	final String message;
 
-	ProgressHolder(ProviderService service, String message)
+	ShowProviderToastRunnable(ProviderService service, String message)
 	{
 		this.service = service;
 		this.message = message;
