@@ -68,15 +68,15 @@ class AntChannelListener extends ant.AntChannelBase
 
 	@Override
 	public void onSummary(int channelID, long time, float hrv_rate,
-		int pnn50_count, int artefact_count, int sequence_numer,
-		int sample_count, float sdnn, float standard_deviation_diff_div,
+		int pnn50_count, int artefact_count, int sequence_number,
+		int sample_count, float sdnn, float rmssd,
 		float pnn20, float pnn50)
 	{
 		service.hrv = (int)hrv_rate;
 		service.artefacts = artefact_count;
 		service.hrr = artefact_count;
 		service.sdnn = sdnn;
-		service.rmssd = standard_deviation_diff_div;
+		service.rmssd = rmssd;
 		service.pnn50 = pnn50;
 	}
 

@@ -9,10 +9,10 @@ class ShowColoredMessageRunnable implements Runnable
 	final DataService service;
 	final String text;
 
-	ShowColoredMessageRunnable(DataService service, String s)
+	ShowColoredMessageRunnable(DataService service, String text)
 	{
 		this.service  = service;
-		text = s;
+		this.text = text;
 	}
 
 	@Override

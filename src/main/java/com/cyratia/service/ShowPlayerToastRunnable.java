@@ -4,18 +4,18 @@ import android.widget.Toast;
 
 class ShowPlayerToastRunnable implements Runnable
 {
-	final GpsPlayer service;
+	final GpsPlayer player;
 	final String message;
 
-	ShowPlayerToastRunnable(GpsPlayer service, String message)
+	ShowPlayerToastRunnable(GpsPlayer player, String message)
 	{
-		this.service = service;
+		this.player = player;
 		this.message = message;
 	}
 
 	@Override
 	public void run()
 	{
-		Toast.makeText(service.context, message, Toast.LENGTH_SHORT).show();
+		Toast.makeText(player.context, message, Toast.LENGTH_SHORT).show();
 	}
 }

@@ -3,7 +3,7 @@ package com.cyratia.service;
 class StartAntScanRunnable implements Runnable
 {
 	final DataService.AntStarter antStarter;
-	StartAntScanRunnable(DataService.AntStarter s) { antStarter = s; }
+	StartAntScanRunnable(DataService.AntStarter antStarter) { this.antStarter = antStarter; }
 
 	@Override
 	public void run() {

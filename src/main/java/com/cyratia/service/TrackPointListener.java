@@ -11,27 +11,27 @@ import java.util.ArrayList;
  */
 class TrackPointListener extends track.TrackFile
 {
-	final CourseData owner;
-	final ArrayList points;
+	final CourseData course;
+	final ArrayList<CoursePoint> points;
 
-	TrackPointListener(CourseData owner, File f, ArrayList pp)
+	TrackPointListener(CourseData course, File file, ArrayList<CoursePoint> points)
 	{
-			super(f);
-			this.owner  = owner;
-			this.points = pp;
+			super(file);
+			this.course = course;
+			this.points = points;
 	}
 
 	@Override
 	public boolean onSegment(int cnt, String type)
 	{
-		owner.name = type;
+		course.name = type;
 		return true;
 	}
 
 	@Override
-	public boolean onPointRead(int cnt, Location loc, double dist, double speed, double bearing, int hrvCount, int sdnnCount)
+	public boolean onPointRead(int cnt, Location loc, double dist, double speed, double ascent, int heartRate, int power)
 	{
-			points.add(new CoursePoint(owner, loc, dist, bearing));
+			points.add(new CoursePoint(course, loc, dist, ascent));
 			return true;
 	}
 

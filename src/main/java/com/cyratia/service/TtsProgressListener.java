@@ -5,13 +5,13 @@ import android.speech.tts.UtteranceProgressListener;
 class TtsProgressListener extends UtteranceProgressListener
 {
 	final DataService.TextToSpeechListener owner;
-	int initialVolume;
+	int speechVolume;
 
 	TtsProgressListener(DataService.TextToSpeechListener owner)
 	{
 		this.owner = owner;
 		// Speech plays one step below the stream maximum.
-		initialVolume = owner.service.audioManager.
+		speechVolume = owner.service.audioManager.
 			getStreamMaxVolume(owner.service.streamType) - 1;
 	}
 
@@ -22,7 +22,7 @@ class TtsProgressListener extends UtteranceProgressListener
 		// shuts the engine down when done or failed, so text2 must be the last utterance queued.
 		if(utterance_id.equals("tts_text1_id"))
 		{
-			owner.service.audioManager.setStreamVolume(owner.service.streamType, initialVolume, 0);
+			owner.service.audioManager.setStreamVolume(owner.service.streamType, speechVolume, 0);
 		}
 	}
 
