@@ -9,6 +9,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.res.Configuration;
 import android.graphics.Color;
+import android.location.LocationProvider;
 import android.os.Build;
 import android.os.Handler;
 import android.os.IBinder;
@@ -102,7 +103,7 @@ public class GpsService extends Service
 		// From API 26 on, a notification must use an existing channel. The "GPS_Service_ID"
 		// channel, with low importance, is handed to notificationManager before the builder uses
 		// that id.
-		if(sdk < 26)
+		if(sdk < Build.VERSION_CODES.O)
 		{
 			notificationBuilder = new NotificationCompat.Builder(this, "GPS_Service_ID");
 		}
@@ -116,7 +117,7 @@ public class GpsService extends Service
 			notificationBuilder = new NotificationCompat.Builder(this, "GPS_Service_ID");
 		}
 
-		if(sdk >= 21) notificationBuilder.setColor(-1);
+		if(sdk >= Build.VERSION_CODES.LOLLIPOP) notificationBuilder.setColor(Color.WHITE);
 		notificationBuilder.setSmallIcon(R.drawable.ic_stat_icon);
 		notificationBuilder.setOngoing(true);
 		showNotification("GPS Player","");
@@ -156,7 +157,7 @@ public class GpsService extends Service
 		logMessage("command = " + command);
 		logMessage("fname  = " + fname);
 		logMessage("speed  = " + speed);
-		logMessage("start  = " + (start));
+		logMessage("start  = " + start);
 
 		if(command.equals("play"))
 		{
@@ -168,7 +169,7 @@ public class GpsService extends Service
 				// Before API 23, mock locations are a global secure setting. From 23 on, they are
 				// an app-op checked for this uid and package. Any exception, including a missing
 				// setting string, counts as disabled.
-				if (Build.VERSION.SDK_INT < 23)
+				if (Build.VERSION.SDK_INT < Build.VERSION_CODES.M)
 				{
 					mockEnabled =
 						!Settings.Secure.getString(
@@ -205,7 +206,6 @@ public class GpsService extends Service
 
 			    showNotification(String.format(Locale.US,"GPS Player  %.1f x",speed),gpsFile.getName());
 
-				player.interval = 2000;
 				// skip true replays with a 2000 ms interval, and false with 0.
 				player.interval = (skip)? 2000 : 0;
 				player.speed    =  speed;
@@ -244,11 +244,10 @@ public class GpsService extends Service
 					try
 					{
 						// Registers a test provider under the real "gps" name, reporting altitude
-						// and speed but not bearing. Status 2 is LocationProvider.AVAILABLE.
-						// Failures are only logged.
+						// and speed but not bearing. Failures are only logged.
 						player.locationManager.addTestProvider("gps",false,false,false,false,true,true,false,1,1);
 						player.locationManager.setTestProviderEnabled("gps",true);
-						player.locationManager.setTestProviderStatus("gps",2,null,System.currentTimeMillis());
+						player.locationManager.setTestProviderStatus("gps",LocationProvider.AVAILABLE,null,System.currentTimeMillis());
 					}
 					catch(Exception e)
 					{
@@ -296,7 +295,7 @@ public class GpsService extends Service
 	{
 		RemoteViews contentView = new RemoteViews(getPackageName(), R.layout.notification);
 
-		if(Build.VERSION.SDK_INT >= 17)
+		if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1)
 		{
 			contentView.setTextColor(R.id.notification_title,   Color.BLACK);
 			contentView.setTextColor(R.id.notification_message, Color.BLACK);
