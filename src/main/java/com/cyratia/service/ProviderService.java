@@ -102,7 +102,7 @@ public class ProviderService extends SAAgent {
 
                         } else {
 
-                            String color1 =
+                            String stateColor =
                                     state.equals("moving") ? "#88cc88" :
                                             state.equals("break") ? "#ee4050" : "#cccccc";
 
@@ -114,7 +114,7 @@ public class ProviderService extends SAAgent {
 
                             String text = "" +
                                     "<div style='margin-top:4px;white-space:nowrap;font-size:" + "13.00vh" + ";' >" +
-                                    "<div style='color:" + color1 + ";'>" +
+                                    "<div style='color:" + stateColor + ";'>" +
                                     formatColonText(TextUtils.htmlEncode(trackName)) +
                                     "</div>" +
                                     "<table style='width:100%;margin-top:-2px;'>" +
@@ -356,7 +356,7 @@ public class ProviderService extends SAAgent {
         activeIcon = HtmlUtil.createIcon(this, R.drawable.accessory_icon, 0xff00a000);
         inactiveIcon = HtmlUtil.createIcon(this, R.drawable.accessory_icon, 0xffa00000);
 
-        SharedPreferences settings = getSharedPreferences("sTracksPrefsFile", 0);
+        SharedPreferences settings = getSharedPreferences("sTracksPrefsFile", Context.MODE_PRIVATE);
         user = settings.getString("user", "");
         language = settings.getString("language", "English");
 
@@ -433,7 +433,7 @@ public class ProviderService extends SAAgent {
         notificationBuilder = new NotificationCompat.Builder(this, "sTracks_Provider_Channel_ID");
         notificationBuilder.setSmallIcon(R.drawable.accessory_icon);
         notificationBuilder.setOngoing(true);
-        if (android.os.Build.VERSION.SDK_INT >= 21) notificationBuilder.setColor(Color.WHITE);
+        if (android.os.Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) notificationBuilder.setColor(Color.WHITE);
 
         startForeground(9661, notificationBuilder.build());
 
@@ -453,24 +453,24 @@ public class ProviderService extends SAAgent {
         if (model.equals("SM-R815")) title = "Galaxy Watch LTE 42 mm";
 
         String mode = getPackageName();
-        int color1 = -3355444, color2 = -15658735;
+        int titleColor = Color.LTGRAY, modeColor = 0xff111111;
 
-        if (Build.VERSION.SDK_INT >= 17) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1) {
             boolean light =
                     (getResources().getConfiguration().uiMode &
                             Configuration.UI_MODE_NIGHT_MASK) == Configuration.UI_MODE_NIGHT_NO;
             if (light) {
-                color1 = -15658735;
-                color2 = -15658735;
+                titleColor = 0xff111111;
+                modeColor = 0xff111111;
             } else {
                 title = " " + title;
                 mode = " " + mode;
-                color1 = -3355444;
-                color2 = -3355444;
+                titleColor = Color.LTGRAY;
+                modeColor = Color.LTGRAY;
             }
         } else {
-            color1 = 0xffeeeeee;
-            color2 = 0xffeeeeee;
+            titleColor = 0xffeeeeee;
+            modeColor = 0xffeeeeee;
         }
 
         RemoteViews remoteViews = new RemoteViews(getPackageName(), R.layout.notification);
@@ -481,8 +481,8 @@ public class ProviderService extends SAAgent {
         } else {
             remoteViews.setImageViewBitmap(R.id.awakeicon, inactiveIcon);
         }
-        remoteViews.setTextColor(R.id.textViewTitle, color1);
-        remoteViews.setTextColor(R.id.textViewMode, color2);
+        remoteViews.setTextColor(R.id.textViewTitle, titleColor);
+        remoteViews.setTextColor(R.id.textViewMode, modeColor);
         remoteViews.setTextViewText(R.id.textViewTitle, title);
         remoteViews.setTextViewText(R.id.textViewMode, mode);
         notificationBuilder.setContent(remoteViews);
@@ -581,9 +581,9 @@ public class ProviderService extends SAAgent {
     }
 
     void broadcastValue(String key, String value) {
-        Intent i = new Intent(key);
-        i.putExtra("value", value);
-        sendBroadcast(i);
+        Intent intent = new Intent(key);
+        intent.putExtra("value", value);
+        sendBroadcast(intent);
     }
 
     void sendServiceCommand(String cmd, String param) {
