@@ -896,9 +896,9 @@ public class DataService extends Service {
 			hrateAlarm = hrateLimit;
 
 			for (int i=0; i<3; i++) {
-				int v =prefs.getInt("ascent_limit"+i, 1000+i*500);
-				ascentLimits[i] = v;
-				log("ascent_limit"+i+"  = " + v);
+				int limit = prefs.getInt("ascent_limit"+i, 1000+i*500);
+				ascentLimits[i] = limit;
+				log("ascent_limit"+i+"  = " + limit);
 			}
 
 			distanceNotifyInterval = prefs.getInt("distance_notify_interval", 100);
