@@ -68,22 +68,22 @@ class AntChannelListener extends ant.AntChannelBase
 
 	@Override
 	public void onSummary(int channelID, long time, float hrv_rate,
-		int pnn50_count, int artefact_count, int sequence_numer,
-		int sample_count, float sdnn, float standard_deviation_diff_div,
+		int pnn50_count, int artefact_count, int sequence_number,
+		int sample_count, float sdnn, float rmssd,
 		float pnn20, float pnn50)
 	{
 		service.hrv = (int)hrv_rate;
 		service.artefacts = artefact_count;
 		service.hrr = artefact_count;
 		service.sdnn = sdnn;
-		service.rmssd = standard_deviation_diff_div;
+		service.rmssd = rmssd;
 		service.pnn50 = pnn50;
 	}
 
 	@Override
 	public void onAntEvent(String channel, int device, String type, String info)
 	{
-		String devnum = service.format2("%d", device);
+		String devnum = service.formatText("%d", device);
 
 		if (type.equals("state") && info.equals("DEAD"))
 		{
@@ -95,14 +95,14 @@ class AntChannelListener extends ant.AntChannelBase
 		if (type.equals("stopped") && (info.equals("OTHER_FAILURE") ||
 			info.equals("CHANNEL_NOT_AVAILABLE")))
 		{
-			service.logTimed(service.format2("ANT: %-7s %s", channel, info));
+			service.logTimed(service.formatText("ANT: %-7s %s", channel, info));
 			service.restartAnt(info);
 			return;
 		}
 
 		if (type.equals("connect_failed"))
 		{
-			service.logTimed(service.format2("ANT: %-7s %s", channel, type));
+			service.logTimed(service.formatText("ANT: %-7s %s", channel, type));
 			if (info.equals("SEARCH_TIMEOUT"))
 			{
 				service.restartAnt(info);
@@ -134,24 +134,24 @@ class AntChannelListener extends ant.AntChannelBase
 			{
 				service.toast("ANT+ HR-Sensor: " + devnum);
 				// The connect sound plays only while the counter is still 0, which is the first
-				// connection. The ...Failures counters grow on every connect. Cadence has no
+				// connection. The ...Connects counters grow on every connect. Cadence has no
 				// sound.
-				if (service.hrateFailures == 0) service.playSoundIndex(0);
+				if (service.hrateConnects == 0) service.playSoundIndex(0);
 				service.hrateName = devnum;
-				service.hrateFailures += 1;
+				service.hrateConnects += 1;
 			}
 			if (channel.equals("power"))
 			{
 				service.toast("ANT+ PWR-Sensor: " + devnum);
-				if (service.powerFailures == 0) service.playSoundIndex(1);
+				if (service.powerConnects == 0) service.playSoundIndex(1);
 				service.powerName = devnum;
-				service.powerFailures += 1;
+				service.powerConnects += 1;
 			}
 			if (channel.equals("cadence"))
 			{
 				service.toast("ANT+ CAD-Sensor: " + devnum);
 				service.cadenceName = devnum;
-				service.cadenceFailures += 1;
+				service.cadenceConnects += 1;
 			}
 		}
 
@@ -159,17 +159,17 @@ class AntChannelListener extends ant.AntChannelBase
 		{
 			if(channel.equals("hrate"))
 			{
-				service.toast(service.format2("ANT+ HR %s : %s", devnum, info));
+				service.toast(service.formatText("ANT+ HR %s : %s", devnum, info));
 			}
 
 			if(channel.equals("power"))
 			{
-				service.toast(service.format2("ANT+ PWR %s : %s", devnum, info));
+				service.toast(service.formatText("ANT+ PWR %s : %s", devnum, info));
 			}
 
 			if (channel.equals("cadence"))
 			{
-				service.toast(service.format2("ANT+ CAD %s : %s", devnum, info));
+				service.toast(service.formatText("ANT+ CAD %s : %s", devnum, info));
 			}
 		}
 

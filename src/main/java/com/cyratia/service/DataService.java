@@ -153,15 +153,15 @@ public class DataService extends Service {
 	SharedPreferences prefs;
 	PowerManager.WakeLock wakeLock;
 
-	Location lastPointLocation = null;
+	Location lastCalibrationLocation = null;
 
 	AntDeviceManager antService;
 	String hrateName   = "";
 	String powerName   = "";
 	String cadenceName = "";
-	int hrateFailures  = 0;
-	int powerFailures  = 0;
-	int cadenceFailures = 0;
+	int hrateConnects  = 0;
+	int powerConnects  = 0;
+	int cadenceConnects = 0;
 	long hrateTimestamp  = 0;
 	long powerTimestamp  = 0;
 	long cadenceTimestamp = 0;
@@ -301,8 +301,8 @@ public class DataService extends Service {
 		// The volume goes back to savedVolume only when the last of the overlapping sounds ends.
 		mp.setOnCompletionListener(new MediaPlayer.OnCompletionListener() {
 			@Override
-			public void onCompletion(MediaPlayer arg0) {
-				arg0.release();
+			public void onCompletion(MediaPlayer player) {
+				player.release();
 				DataService.this.activeSoundCount--;
 				if (DataService.this.activeSoundCount == 0) {
 					audioManager.setStreamVolume(streamType, savedVolume, 0);
@@ -412,7 +412,7 @@ public class DataService extends Service {
 						 double gps_alt, double srtm3_alt, double baro_alt, float speed,
 						 float pressure, int heartRate, int power) {
 		try {
-			writeLine(format2("%d %.6f %.6f %.1f %.1f %.1f %.1f %.1f %.2f %.1f %d %d",
+			writeLine(formatText("%d %.6f %.6f %.1f %.1f %.1f %.1f %.1f %.2f %.1f %d %d",
 							  time, lon, lat, alt, accuracy, gps_alt, srtm3_alt, baro_alt,
 							  speed, pressure, heartRate, power));
 			pointCount++;
@@ -428,8 +428,7 @@ public class DataService extends Service {
 		int colorMaintext = 0xffeeeeee;
 		int colorSubtext  = 0xffcccccc;
 
-		int currentapiVersion = android.os.Build.VERSION.SDK_INT;
-		if (currentapiVersion >= android.os.Build.VERSION_CODES.JELLY_BEAN_MR1) {
+		if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.JELLY_BEAN_MR1) {
 			int uiMode = getResources().getConfiguration().uiMode;
 			int nightMode = uiMode & Configuration.UI_MODE_NIGHT_MASK;
 			if (nightMode == Configuration.UI_MODE_NIGHT_NO) {
@@ -632,8 +631,7 @@ public class DataService extends Service {
 			if (mockProvider)
 				return;
 
-			Sensor sensor = event.sensor;
-			if (sensor.getType() != Sensor.TYPE_PRESSURE)
+			if (event.sensor.getType() != Sensor.TYPE_PRESSURE)
 				return;
 
 			// moving average over the last pressure values
@@ -682,10 +680,10 @@ public class DataService extends Service {
 			float accuracy = location.getAccuracy();
 			if (accuracy > accuracyFilter) {
 				synchronized (this) {
-					logTimed(format2("LOCATION IGNORED (acc = %.1f)", accuracy));
-					log(format2("lon = %.7f", location.getLongitude()));
-					log(format2("lat = %.7f", location.getLatitude()));
-					log(format2("alt = %.1f", location.getAltitude()));
+					logTimed(formatText("LOCATION IGNORED (acc = %.1f)", accuracy));
+					log(formatText("lon = %.7f", location.getLongitude()));
+					log(formatText("lat = %.7f", location.getLatitude()));
+					log(formatText("alt = %.1f", location.getAltitude()));
 				}
 				return;
 			}
@@ -696,7 +694,7 @@ public class DataService extends Service {
 			location.setTime(now());
 			double altitude = location.getAltitude();
 
-			if (android.os.Build.VERSION.SDK_INT >= 18) {
+			if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.JELLY_BEAN_MR2) {
 				mockProvider = location.isFromMockProvider();
 			}
 			else {
@@ -729,21 +727,21 @@ public class DataService extends Service {
 
 		@Override
 		public void onStatusChanged(String provider, int status, Bundle extras) {
-			String str = null;
+			String statusText = null;
 			switch (status) {
 				case LocationProvider.OUT_OF_SERVICE:
-					str = "Out of Service";
+					statusText = "Out of Service";
 					break;
 				case LocationProvider.TEMPORARILY_UNAVAILABLE:
-					str = "Temporarily Unavailable";
+					statusText = "Temporarily Unavailable";
 					break;
 				case LocationProvider.AVAILABLE:
-					str = "Available";
+					statusText = "Available";
 					break;
 			}
-			if (!str.equals(lastStatus)) {
-				logTimed("GPS Status Changed: " + str);
-				lastStatus = str;
+			if (!statusText.equals(lastStatus)) {
+				logTimed("GPS Status Changed: " + statusText);
+				lastStatus = statusText;
 			}
 		}
 	}
@@ -764,14 +762,14 @@ public class DataService extends Service {
 		if (accuracy > 100.0f) {
 			synchronized (this) {
 				log("");
-				logTimed(format2("No Calibration: acc = %.0f too large", accuracy));
+				logTimed(formatText("No Calibration: acc = %.0f too large", accuracy));
 			}
 			return;
 		}
 
 		double baroAltitude = baroAltitude();
-		if (calibrationLocation != null && lastPointLocation != null) {
-			double dist = calibrationLocation.distanceTo(lastPointLocation);
+		if (calibrationLocation != null && lastCalibrationLocation != null) {
+			double dist = calibrationLocation.distanceTo(lastCalibrationLocation);
 			if (dist < 3.0f)
 				return;
 
@@ -793,18 +791,18 @@ public class DataService extends Service {
 		pressureOffset = pressure - (float)(seaLevelPressure * (Math.exp(calibrationAltitude/(a/12.654900000000001)) - 1));
 		calibrationCount++;
 
-		// Only a real location becomes lastPointLocation. "gps" calibrations show no toast.
+		// Only a real location becomes lastCalibrationLocation. "gps" calibrations show no toast.
 		if (calibrationLocation != lastKnownLocation) {
 			if (calibrationLocation != null) {
-				lastPointLocation = calibrationLocation;
+				lastCalibrationLocation = calibrationLocation;
 			}
 			if (!calibrationText.equals("gps")) {
 				if (calibrationText.equals("srtm3") || calibrationText.equals("User")) {
-					toast(format2("Altitude (%s) :  %.1f m",
+					toast(formatText("Altitude (%s) :  %.1f m",
 									calibrationText, baroAltitude()));
 				}
 				else {
-					toast(format2("%s   %.1f m",
+					toast(formatText("%s   %.1f m",
 									calibrationText, baroAltitude()));
 				}
 			}
@@ -812,23 +810,23 @@ public class DataService extends Service {
 
 		synchronized (this) {
 			log("");
-			logTimed(format2("calibration %d  %s", calibrationCount, calibrationText));
+			logTimed(formatText("calibration %d  %s", calibrationCount, calibrationText));
 			if (calibrationLocation == null) {
 				log("location = null");
 			}
 			else {
 				if (calibrationLocation == lastKnownLocation)
 					log("last_known_loc");
-				log(format2("longitude: %.6f ", calibrationLocation.getLongitude()));
-				log(format2("latitude: %.6f ", calibrationLocation.getLatitude()));
+				log(formatText("longitude: %.6f ", calibrationLocation.getLongitude()));
+				log(formatText("latitude: %.6f ", calibrationLocation.getLatitude()));
 			}
-			log(format2("altitude: %.1f", calibrationAltitude));
-			log(format2("accuracy: %.1f", accuracy));
-			log(format2("distance: %.1f", locationDistance));
-			log(format2("pressure: %.1f", pressure));
+			log(formatText("altitude: %.1f", calibrationAltitude));
+			log(formatText("accuracy: %.1f", accuracy));
+			log(formatText("distance: %.1f", locationDistance));
+			log(formatText("pressure: %.1f", pressure));
 
-			log(format2("calibrate: %.1f ---> %.1f", baroAltitude, calibrationAltitude));
-			log(format2("delta =  %.1f", baroDelta));
+			log(formatText("calibrate: %.1f ---> %.1f", baroAltitude, calibrationAltitude));
+			log(formatText("delta =  %.1f", baroDelta));
 			log("");
 		}
 	}
@@ -847,9 +845,9 @@ public class DataService extends Service {
 		}
 
 		synchronized (DataService.this) {
-			String string = prefs.getString("server_host", null);
-			if (string != null)
-				serverHost = string;
+			String host = prefs.getString("server_host", null);
+			if (host != null)
+				serverHost = host;
 			log("server_host = " + serverHost);
 
 			srtmUrl = prefs.getString("srtm3_url", defaultSrtmUrl);
@@ -878,12 +876,12 @@ public class DataService extends Service {
 			srtmCalibDist      = prefs.getFloat("srtm3_calibration_dist",   1);
 			log("srtm3_calibration_dist = " + srtmCalibDist);
 			accuracyFilter     = prefs.getFloat("accuracy_filter",      50);
-			log(format2("accuracy_filter = %5.2f", accuracyFilter));
+			log(formatText("accuracy_filter = %5.2f", accuracyFilter));
 			ascentEps          = prefs.getFloat("ascent_eps",            5);
-			log(format2("ascent_eps = %5.2f", ascentEps));
-			log(format2("baro_eps   = %5.2f", ascentEps*0.65f));
-			log(format2("srtm3_eps  = %5.2f", ascentEps*4.5f));
-			log(format2("gps_eps    = %5.2f", ascentEps*12.5f));
+			log(formatText("ascent_eps = %5.2f", ascentEps));
+			log(formatText("baro_eps   = %5.2f", ascentEps*0.65f));
+			log(formatText("srtm3_eps  = %5.2f", ascentEps*4.5f));
+			log(formatText("gps_eps    = %5.2f", ascentEps*12.5f));
 			pointMinDist       = prefs.getFloat("point_mindist",          5);
 			log("point_mindist  = " + pointMinDist);
 
@@ -898,9 +896,9 @@ public class DataService extends Service {
 			hrateAlarm = hrateLimit;
 
 			for (int i=0; i<3; i++) {
-				int v =prefs.getInt("ascent_limit"+i, 1000+i*500);
-				ascentLimits[i] = v;
-				log("ascent_limit"+i+"  = " + v);
+				int limit = prefs.getInt("ascent_limit"+i, 1000+i*500);
+				ascentLimits[i] = limit;
+				log("ascent_limit"+i+"  = " + limit);
 			}
 
 			distanceNotifyInterval = prefs.getInt("distance_notify_interval", 100);
@@ -987,10 +985,10 @@ public class DataService extends Service {
 		}
 
 		log("");
-		log(format2("sTracks-%.3f DataService ", appVersion));
-		String string = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss").format(
+		log(formatText("sTracks-%.3f DataService ", appVersion));
+		String dateTime = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss").format(
 				   Calendar.getInstance().getTime());
-		String text = trackExists ? string+"  restart" : string+"  start";
+		String text = trackExists ? dateTime+"  restart" : dateTime+"  start";
 		log("--------------------------------");
 		log("");
 		log(text);
@@ -1025,7 +1023,7 @@ public class DataService extends Service {
 				synchronized (DataService.this) {
 					log("");
 					logTimed("read_waypoints");
-					log(format2("%d  Waypoints   %d msec", n, System.currentTimeMillis()-startTime));
+					log(formatText("%d  Waypoints   %d msec", n, System.currentTimeMillis()-startTime));
 				}
 			}
 		}.start();
@@ -1168,9 +1166,9 @@ public class DataService extends Service {
 		// ---------------------------------------------------------------------
 
 		logTimed("Add NMEA Listener");
-		boolean newNmeaListener = false;
+		boolean nmeaListenerAdded = false;
 		// From Android 7.0, OnNmeaMessageListener is used. Below that, the older overload is
-		// called by reflection, and any failure leaves newNmeaListener false.
+		// called by reflection, and any failure leaves nmeaListenerAdded false.
 		if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.N) {        // Android 7.0
 			nmeaListener = new OnNmeaMessageListener() {
 				@Override
@@ -1178,7 +1176,7 @@ public class DataService extends Service {
 					parseNmea(nmeaString);
 				}
 			};
-			newNmeaListener = locationManager.addNmeaListener(nmeaListener);
+			nmeaListenerAdded = locationManager.addNmeaListener(nmeaListener);
 		}
 		else {
 			try {
@@ -1188,13 +1186,12 @@ public class DataService extends Service {
 						parseNmea(nmeaString);
 					}
 				};
-				Class<?> c = LocationManager.class;
-				Method method = c.getMethod("addNmeaListener", GpsStatus.NmeaListener.class);
-				newNmeaListener = (Boolean)method.invoke(locationManager, gpsNmeaListener);
+				Method method = LocationManager.class.getMethod("addNmeaListener", GpsStatus.NmeaListener.class);
+				nmeaListenerAdded = (Boolean)method.invoke(locationManager, gpsNmeaListener);
 			}
 			catch (Exception e) {   }
 		}
-		if (!newNmeaListener)
+		if (!nmeaListenerAdded)
 			log("Adding NMEA-Listener failed");
 
 		gpsOn = false;
@@ -1225,7 +1222,7 @@ public class DataService extends Service {
 			gpsKnownLocation.setAltitude(alt - geoidCorrection);
 			String date = DateFormat.format("yyyy-MM-dd HH:mm:ss", new Date(gpsKnownLocation.getTime())).toString();
 			log("GPS " + date);
-			log(format2("%.6f / %.6f / %3.0f acc: %.0f",
+			log(formatText("%.6f / %.6f / %3.0f acc: %.0f",
 					gpsKnownLocation.getLatitude(),
 					gpsKnownLocation.getLongitude(),
 					gpsKnownLocation.getAltitude(),
@@ -1236,7 +1233,7 @@ public class DataService extends Service {
 		if (netKnownLocation != null) {
 			String date = DateFormat.format("yyyy-MM-dd HH:mm:ss", new Date(netKnownLocation.getTime())).toString();
 			log("NET " + date);
-			log(format2("%.6f / %.6f / %3.0f acc: %.0f",
+			log(formatText("%.6f / %.6f / %3.0f acc: %.0f",
 					netKnownLocation.getLatitude(),
 					netKnownLocation.getLongitude(),
 					netKnownLocation.getAltitude(),
@@ -1265,9 +1262,7 @@ public class DataService extends Service {
 				int scale = intent.getIntExtra(BatteryManager.EXTRA_SCALE, -1);
 				float batteryPct = -1;
 				if (level >= 0 && scale > 0) {
-					float f = level;
-					float g = scale;
-					batteryPct = f / g;
+					batteryPct = (float) level / scale;
 				}
 				batteryLevel = batteryPct;
 			}
@@ -1282,7 +1277,7 @@ public class DataService extends Service {
 				boolean isWifiConn = false;
 				boolean isMobileConn = false;
 
-				if (android.os.Build.VERSION.SDK_INT >= 29) {
+				if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.Q) {
 					Network network = cm.getActiveNetwork();
 					if (network != null) {
 						NetworkCapabilities capabilities = cm.getNetworkCapabilities(network);
@@ -1350,7 +1345,7 @@ public class DataService extends Service {
 			}
 
 			if (gps_file_name != null) {
-				String s;
+				String line;
 
 				trackName = gps_file_name;
 				shortTrackName = gps_file_name;
@@ -1384,15 +1379,15 @@ public class DataService extends Service {
 				log("read gps file: " + currentTrackFile.getName());
 				while(true) {
 					try {
-						s = reader.readLine();
+						line = reader.readLine();
 					}
 					catch (IOException e) {
 						log("reload_gps: " + e.toString());
-						s = null;
+						line = null;
 					}
 					// Lap counters advance in whole intervals until they pass the restored time or
 					// distance, one lap per step.
-					if (s == null) {
+					if (line == null) {
 						// end of file: restore lap and notification state
 						if (lapAutoMode == 1) {
 							long lapInterval = 1000 * 60 * lapAutoTime;
@@ -1440,11 +1435,11 @@ public class DataService extends Service {
 						log("track_begin_time: " + dateFormat.format(trackStartTime));
 						log("current_time: " + dateFormat.format(currentTime));
 						log("total_time = " + formatDuration(total_time));
-						log(format2("total_dist = %.2f km", totalDistance/1000.0));
+						log(formatText("total_dist = %.2f km", totalDistance/1000.0));
 
-						log(format2("ascent[0] = %.2f m", this.ascent[0]));
-						log(format2("ascent[1] = %.2f m", this.ascent[1]));
-						log(format2("ascent[2] = %.2f m", this.ascent[2]));
+						log(formatText("ascent[0] = %.2f m", this.ascent[0]));
+						log(formatText("ascent[1] = %.2f m", this.ascent[1]));
+						log(formatText("ascent[2] = %.2f m", this.ascent[2]));
 
 						log("end of reload_gps");
 						break;
@@ -1452,10 +1447,10 @@ public class DataService extends Service {
 
 					// A disabled-GPS marker in the file restores indoor mode and stops location
 					// updates.
-					if (s.equals("gps:enabled"))
+					if (line.equals("gps:enabled"))
 						continue;
 
-					if (s.equals("gps:disabled")) {
+					if (line.equals("gps:disabled")) {
 						gpsEnabled = false;
 
 						locationManager.removeUpdates(locationListener);
@@ -1466,7 +1461,7 @@ public class DataService extends Service {
 
 					// Empty lines and '#' lines, such as the header, #lap, #stop, #start and
 					// #resuming, carry no data.
-					if (s.length() == 0 || s.charAt(0) == '#')
+					if (line.length() == 0 || line.charAt(0) == '#')
 						continue;
 
 					// t lon lat alt acc gps_alt srtm3_alt baro_alt spd prs hrt pwr
@@ -1480,74 +1475,74 @@ public class DataService extends Service {
 					float  speed     = 0.0f;
 					float  pressure  = 0.0f;
 					try {
-						int a0 = 0;
-						int a1 = s.indexOf(" ", a0);
-						if (a1 == -1) break;
-						String item = s.substring(a0, a1);
-						time = Long.parseLong(item);
+						int fieldStart = 0;
+						int fieldEnd = line.indexOf(" ", fieldStart);
+						if (fieldEnd == -1) break;
+						String field = line.substring(fieldStart, fieldEnd);
+						time = Long.parseLong(field);
 
-						a0 = a1 + 1;
-						a1 = s.indexOf(" ", a0);
-						if (a1 == -1) break;
-						item = s.substring(a0, a1);
-						lon = Double.parseDouble(item);
+						fieldStart = fieldEnd + 1;
+						fieldEnd = line.indexOf(" ", fieldStart);
+						if (fieldEnd == -1) break;
+						field = line.substring(fieldStart, fieldEnd);
+						lon = Double.parseDouble(field);
 
-						a0 = a1 + 1;
-						a1 = s.indexOf(" ", a0);
-						if (a1 == -1) break;
-						item = s.substring(a0, a1);
-						lat = Double.parseDouble(item);
+						fieldStart = fieldEnd + 1;
+						fieldEnd = line.indexOf(" ", fieldStart);
+						if (fieldEnd == -1) break;
+						field = line.substring(fieldStart, fieldEnd);
+						lat = Double.parseDouble(field);
 
-						a0 = a1 + 1;
-						a1 = s.indexOf(" ", a0);
-						if (a1 == -1) break;
-						item = s.substring(a0, a1);
-						alt = Double.parseDouble(item);
+						fieldStart = fieldEnd + 1;
+						fieldEnd = line.indexOf(" ", fieldStart);
+						if (fieldEnd == -1) break;
+						field = line.substring(fieldStart, fieldEnd);
+						alt = Double.parseDouble(field);
 
-						a0 = a1 + 1;
-						a1 = s.indexOf(" ", a0);
-						if (a1 == -1) break;
-						item = s.substring(a0, a1);
-						accur = Float.parseFloat(item);
+						fieldStart = fieldEnd + 1;
+						fieldEnd = line.indexOf(" ", fieldStart);
+						if (fieldEnd == -1) break;
+						field = line.substring(fieldStart, fieldEnd);
+						accur = Float.parseFloat(field);
 
-						a0 = a1 + 1;
-						a1 = s.indexOf(" ", a0);
-						if (a1 == -1) break;
-						item = s.substring(a0, a1);
-						Double.parseDouble(item);        // gps_alt
+						fieldStart = fieldEnd + 1;
+						fieldEnd = line.indexOf(" ", fieldStart);
+						if (fieldEnd == -1) break;
+						field = line.substring(fieldStart, fieldEnd);
+						Double.parseDouble(field);        // gps_alt
 
-						a0 = a1 + 1;
-						a1 = s.indexOf(" ", a0);
-						if (a1 == -1) break;
-						item = s.substring(a0, a1);
-						srtm3_alt = Double.parseDouble(item);
+						fieldStart = fieldEnd + 1;
+						fieldEnd = line.indexOf(" ", fieldStart);
+						if (fieldEnd == -1) break;
+						field = line.substring(fieldStart, fieldEnd);
+						srtm3_alt = Double.parseDouble(field);
 
-						a0 = a1 + 1;
-						a1 = s.indexOf(" ", a0);
-						if (a1 == -1) break;
-						item = s.substring(a0, a1);
-						baro_alt = Double.parseDouble(item);
+						fieldStart = fieldEnd + 1;
+						fieldEnd = line.indexOf(" ", fieldStart);
+						if (fieldEnd == -1) break;
+						field = line.substring(fieldStart, fieldEnd);
+						baro_alt = Double.parseDouble(field);
 
-						a0 = a1 + 1;
-						a1 = s.indexOf(" ", a0);
-						if (a1 == -1) break;
-						item = s.substring(a0, a1);
-						speed  = Float.parseFloat(item);
+						fieldStart = fieldEnd + 1;
+						fieldEnd = line.indexOf(" ", fieldStart);
+						if (fieldEnd == -1) break;
+						field = line.substring(fieldStart, fieldEnd);
+						speed  = Float.parseFloat(field);
 
-						a0 = a1 + 1;
-						a1 = s.indexOf(" ", a0);
-						if (a1 == -1) break;
-						item = s.substring(a0, a1);
-						pressure = Float.parseFloat(item);
+						fieldStart = fieldEnd + 1;
+						fieldEnd = line.indexOf(" ", fieldStart);
+						if (fieldEnd == -1) break;
+						field = line.substring(fieldStart, fieldEnd);
+						pressure = Float.parseFloat(field);
 
-						a0 = a1 + 1;
-						a1 = s.indexOf(" ", a0);
-						if (a1 == -1) break;
-						item = s.substring(a0, a1);
-						Integer.parseInt(item);          // heart rate
+						fieldStart = fieldEnd + 1;
+						fieldEnd = line.indexOf(" ", fieldStart);
+						if (fieldEnd == -1) break;
+						field = line.substring(fieldStart, fieldEnd);
+						Integer.parseInt(field);          // heart rate
 
-						item = s.substring(a1 + 1);
-						Integer.parseInt(item);          // power
+						field = line.substring(fieldEnd + 1);
+						Integer.parseInt(field);          // power
 					}
 					catch (Exception e) {
 						log("reload_gps: " + e.toString());
@@ -1613,8 +1608,8 @@ public class DataService extends Service {
 			resumeTrack();
 			String mainText = "service_restart ";
 			Date todayDate = Calendar.getInstance().getTime();
-			SimpleDateFormat form1 = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
-			mainText += form1.format(todayDate);
+			SimpleDateFormat timeFormat = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
+			mainText += timeFormat.format(todayDate);
 			uploadTracking(mainText);
 		}
 
@@ -1643,13 +1638,13 @@ public class DataService extends Service {
 						if (srtm.getAltitude(cur_location) == -9999) {
 							if (srtmTries == 10) {
 								log("");
-								logTimed(format2("SRTM3: timeout (%d)", srtmTries));
+								logTimed(formatText("SRTM3: timeout (%d)", srtmTries));
 							}
 							cur_location = null;
 						}
 						else {
 							log("");
-							logTimed(format2("SRTM3: ok (%d)", srtmTries));
+							logTimed(formatText("SRTM3: ok (%d)", srtmTries));
 							srtmTries = 10;
 						}
 					}
@@ -1707,7 +1702,7 @@ public class DataService extends Service {
 								synchronized (DataService.this) {
 									log("");
 									logTimed("find_waypoint " + waypointSearchCount);
-									log(format2("%s  %.2f m  %d msec",
+									log(formatText("%s  %.2f m  %d msec",
 												waypointName, min_dist, System.currentTimeMillis()-startTime));
 								}
 							}
@@ -1771,10 +1766,10 @@ public class DataService extends Service {
 							altSum = history.locations[idx].getAltitude() + altSum;
 						}
 						history.averageAltitude = (float) (altSum / n);
-						int vn = history.count;
-						if (4 <= vn)
-							vn = 4;
-						for (int i=0; i<vn; i++) {
+						int speedCount = history.count;
+						if (4 <= speedCount)
+							speedCount = 4;
+						for (int i=0; i<speedCount; i++) {
 							int idx = (history.count - i - 1) % 32;
 							history.locations[idx].getSpeed();
 						}
@@ -1786,17 +1781,17 @@ public class DataService extends Service {
 					// averaged GPS altitude, up to 25 times while no located calibration has
 					// happened.
 					if (pressure > 0) {
-						if (waypointLocation != null && lastPointLocation != waypointLocation
+						if (waypointLocation != null && lastCalibrationLocation != waypointLocation
 								&& waypt_dist < waypointRadius) {
 							calibrate(waypointName, waypointLocation.getAltitude(),
 									  waypointLocation, waypt_dist, accuracy);
 						}
 						else
-						if (srtm3_alt != -9999 && (lastPointLocation == null || srtm3_dist < srtmCalibDist)) {
+						if (srtm3_alt != -9999 && (lastCalibrationLocation == null || srtm3_dist < srtmCalibDist)) {
 							calibrate("srtm3", srtm3_alt, srtmLocation, srtm3_dist, accuracy);
 						}
 						else
-						if (lastPointLocation == null && calibrationCount < 25) {
+						if (lastCalibrationLocation == null && calibrationCount < 25) {
 							calibrate("gps", avg_alt, null, 0.0, accuracy);
 						}
 					}
@@ -1805,7 +1800,7 @@ public class DataService extends Service {
 					// matched point, that index is kept. Otherwise the closest point is searched
 					// within 100 indices on either side.
 					if (course != null) {
-						long t0 = System.currentTimeMillis();
+						long searchStart = System.currentTimeMillis();
 
 						double min_dist = Double.MAX_VALUE;
 						int close_pt_index = courseIndex;
@@ -1841,7 +1836,7 @@ public class DataService extends Service {
 						closestLocation.setLongitude(pt_loc.getLongitude());
 						closestLocation.setLatitude(pt_loc.getLatitude());
 
-						Location tmp_loc = null;
+						Location next_loc = null;
 						int nextPointIndex = -1;
 						double segDist;
 						int n;
@@ -1857,21 +1852,21 @@ public class DataService extends Service {
 							if (nextPointIndex >= course.points.length - 1)
 								continue;
 
-							tmp_loc = null;
+							next_loc = null;
 							if (nextPointIndex >= 0 && nextPointIndex < course.points.length) {
-								tmp_loc = course.points[nextPointIndex].location;
+								next_loc = course.points[nextPointIndex].location;
 							}
 
 							// walk along the segment in steps of about 5 m
-							segDist = pt_loc.distanceTo(tmp_loc);
+							segDist = pt_loc.distanceTo(next_loc);
 							// The segment is cut into n+1 equal steps of about 5 m. Because of the
 							// pre-decrement, the first point tested is two steps in. For a 23 m
 							// segment, n is 4, and points at 2/5, 3/5 and 4/5 are tried.
 							n = (int)(segDist / 5.0);
 
-							delta_lon = tmp_loc.getLongitude() - pt_loc.getLongitude();
+							delta_lon = next_loc.getLongitude() - pt_loc.getLongitude();
 							delta_lon = delta_lon / (n+1);
-							delta_lat = tmp_loc.getLatitude() - pt_loc.getLatitude();
+							delta_lat = next_loc.getLatitude() - pt_loc.getLatitude();
 							delta_lat = delta_lat / (n+1);
 							lon = pt_loc.getLongitude() + delta_lon;
 							lat = pt_loc.getLatitude() + delta_lat;
@@ -1909,9 +1904,8 @@ public class DataService extends Service {
 
 						min_dist = cur_location.distanceTo(courseLocation);
 						if (close_pt_index != courseIndex) {
-							long t1 = System.currentTimeMillis();
-							log(format2("Course Point: %d  d = %.1f t = %d ms",
-										close_pt_index, min_dist, t1-t0));
+							log(formatText("Course Point: %d  d = %.1f t = %d ms",
+										close_pt_index, min_dist, System.currentTimeMillis()-searchStart));
 						}
 						courseIndex    = close_pt_index;
 						courseClosestDist = min_dist;
@@ -1922,13 +1916,13 @@ public class DataService extends Service {
 						if (min_dist >= offCourseDist) {
 							offCourseCount++;
 							if (offCourseCount <= 4) {
-								logTimed(format2("Off Course %d  d = %.1f",
+								logTimed(formatText("Off Course %d  d = %.1f",
 											 offCourseCount, min_dist));
 							}
 						}
 						if (min_dist <= onCourseDist) {
 							if (offCourseCount > 0) {
-								logTimed(format2("On Course %d  d = %.1f",
+								logTimed(formatText("On Course %d  d = %.1f",
 											 offCourseCount, min_dist));
 								offCourseCount = 0;
 							}
@@ -1941,9 +1935,9 @@ public class DataService extends Service {
 								String tone = soundUris[15];
 								if (tone.equals("tts")) {
 									if (language.equals("Deutsch"))
-										tone = format2("tts:Warnung:Abweichung vom Kurs");
+										tone = formatText("tts:Warnung:Abweichung vom Kurs");
 									else
-										tone = format2("tts:Warning:Course lost");
+										tone = formatText("tts:Warning:Course lost");
 								}
 								playSound(tone);
 							}
@@ -1957,9 +1951,9 @@ public class DataService extends Service {
 								String tone = soundUris[14];
 								if (tone.equals("tts")) {
 									if (language.equals("Deutsch"))
-										tone = format2("tts:Achtung:Kurs gefunden");
+										tone = formatText("tts:Achtung:Kurs gefunden");
 									else
-										tone = format2("tts:Notice:Course found");
+										tone = formatText("tts:Notice:Course found");
 								}
 								playSound(tone);
 							}
@@ -2164,16 +2158,16 @@ public class DataService extends Service {
 									log("");
 								}
 								int index = ascentLimitIndex++;
-								new SendStatusCodeTask(DataService.this, ascentNotify, index).start();
+								new PlayAscentLimitSoundTask(DataService.this, ascentNotify, index).start();
 							}
 							if (ascentNotify) {
 
 								String tone = soundUris[10];
 								if (tone.equals("tts")) {
 									if (language.equals("Deutsch"))
-										tone = format2("tts:Aufstieg:%d Meter", ascentNextNotify);
+										tone = formatText("tts:Aufstieg:%d Meter", ascentNextNotify);
 									else
-										tone = format2("tts:Ascent:%d Meters", ascentNextNotify);
+										tone = formatText("tts:Ascent:%d Meters", ascentNextNotify);
 								}
 								playSound(tone);
 								// Advance past the current ascent, so a jump over several
@@ -2189,9 +2183,9 @@ public class DataService extends Service {
 								String tone = soundUris[9];
 								if (tone.equals("tts")) {
 									if (language.equals("Deutsch"))
-										tone = format2("tts:Distanz:%d Kilometer", distanceNextNotify);
+										tone = formatText("tts:Distanz:%d Kilometer", distanceNextNotify);
 									else
-										tone = format2("tts:Distance:%d Kilometer", distanceNextNotify);
+										tone = formatText("tts:Distance:%d Kilometer", distanceNextNotify);
 								}
 								playSound(tone);
 								while (totalDistance >= 1000*distanceNextNotify)
@@ -2206,19 +2200,19 @@ public class DataService extends Service {
 				// ==========================================================
 
 				if (antTimeoutSec > 0) {
-					final long checkIntervall = antTimeoutSec*1000;
+					final long timeoutMillis = antTimeoutSec*1000;
 					long time = now();
 
 					int antError = 0;
-					if (hrateTimestamp > 0 && time > hrateTimestamp + checkIntervall) {
+					if (hrateTimestamp > 0 && time > hrateTimestamp + timeoutMillis) {
 						logTimed("ANT+ HR TIMEOUT " + antTimeoutSec);
 						++antError;
 					}
-					if (powerTimestamp > 0 && time > powerTimestamp + checkIntervall) {
+					if (powerTimestamp > 0 && time > powerTimestamp + timeoutMillis) {
 						logTimed("ANT+ PWR TIMEOUT " + antTimeoutSec);
 						++antError;
 					}
-					if (cadenceTimestamp > 0 && time > cadenceTimestamp + checkIntervall) {
+					if (cadenceTimestamp > 0 && time > cadenceTimestamp + timeoutMillis) {
 						logTimed("ANT+ CAD TIMEOUT " + antTimeoutSec);
 						++antError;
 					}
@@ -2269,8 +2263,7 @@ public class DataService extends Service {
 		} else {
 			if (gpsNmeaListener != null) {
 				try {
-					Class<?> cls = LocationManager.class;
-					Method method = cls.getMethod("removeNmeaListener",
+					Method method = LocationManager.class.getMethod("removeNmeaListener",
 												  GpsStatus.NmeaListener.class);
 					method.invoke(locationManager, gpsNmeaListener);
 				} catch (Exception e) {
@@ -2350,10 +2343,9 @@ public class DataService extends Service {
 		if (cmd.equals("load_current_course")) {
 			CourseData crs = new CourseData();
 			course = crs;
-			File file = currentCourseFile;
 			ArrayList<CoursePoint> list = new ArrayList<>();
-			new TrackPointListener(crs, file, list).read();
-			crs.points = (CoursePoint[]) list.toArray(new CoursePoint[list.size()]);
+			new TrackPointListener(crs, currentCourseFile, list).read();
+			crs.points = list.toArray(new CoursePoint[list.size()]);
 			courseIndex = 0;
 			// Until a fix finds the closest point, the course's start is it.
 			courseLocation = crs.points.length > 0 ? crs.points[0].location : null;
@@ -2433,14 +2425,14 @@ public class DataService extends Service {
 					continue;
 				}
 				if (key.startsWith("sound_uri")) {
-					int m = -1;
-					try { m = Integer.parseInt(key.replace("sound_uri", "")); }
+					int soundIndex = -1;
+					try { soundIndex = Integer.parseInt(key.replace("sound_uri", "")); }
 					catch (NumberFormatException e) { }
-					if (m >= 0 && m < soundUris.length) {
-						soundUris[m] = value;
+					if (soundIndex >= 0 && soundIndex < soundUris.length) {
+						soundUris[soundIndex] = value;
 					}
 					else {
-						toast("sound: illegal index = " + m);
+						toast("sound: illegal index = " + soundIndex);
 					}
 					continue;
 				}
@@ -2453,10 +2445,10 @@ public class DataService extends Service {
 
 				// Three limits separated by single spaces.
 				if (key.equals("ascent_limits")) {
-					String[] sl = value.split(" ");
-					ascentLimits[0] = Integer.parseInt(sl[0].trim());
-					ascentLimits[1] = Integer.parseInt(sl[1].trim());
-					ascentLimits[2] = Integer.parseInt(sl[2].trim());
+					String[] limits = value.split(" ");
+					ascentLimits[0] = Integer.parseInt(limits[0].trim());
+					ascentLimits[1] = Integer.parseInt(limits[1].trim());
+					ascentLimits[2] = Integer.parseInt(limits[2].trim());
 				}
 				else
 				if (key.equals("ascent_notify_interval")) {
@@ -2587,9 +2579,9 @@ public class DataService extends Service {
 
 		else if (cmd.equals("ant_restart")) {
 			if (param1.equals("disconnect")) {
-				hrateName = ""; hrateFailures = 0;
-				powerName = ""; powerFailures = 0;
-				cadenceName = ""; cadenceFailures = 0;
+				hrateName = ""; hrateConnects = 0;
+				powerName = ""; powerConnects = 0;
+				cadenceName = ""; cadenceConnects = 0;
 			}
 			restartAnt("user reset");
 		}
@@ -2751,28 +2743,28 @@ public class DataService extends Service {
 			log("Point Number  = " + pointCount);
 			log("Total Time    = " + formatDuration(total_time));
 			log("Break Time    = " + formatDuration(break_time));
-			log("Distance      = " + format2("%.1f km", totalDistance/1000.0));
+			log("Distance      = " + formatText("%.1f km", totalDistance/1000.0));
 
 			log("");
-			log(format2("Ascent[GPS]  = %.1f m   (%.2f)", ascent[0], 12.5f));
-			log(format2("Ascent[SRTM3]= %.1f m   (%.2f)", ascent[1], 4.5f));
-			log(format2("Ascent[BARO] = %.1f m   (%.2f)", ascent[2], 0.65f));
+			log(formatText("Ascent[GPS]  = %.1f m   (%.2f)", ascent[0], 12.5f));
+			log(formatText("Ascent[SRTM3]= %.1f m   (%.2f)", ascent[1], 4.5f));
+			log(formatText("Ascent[BARO] = %.1f m   (%.2f)", ascent[2], 0.65f));
 
 			log("");
 			log("Calibration Summary");
-			log(format2("count = %d", calibrationCount));
-			log(format2("delta = %.1f m", baroDelta));
-			log(format2("total = %.1f m", baroTotal));
-			log(format2("bdiff = %.1f hPa  (%.1f m)", pressureChange, pressureChange/0.125f));
+			log(formatText("count = %d", calibrationCount));
+			log(formatText("delta = %.1f m", baroDelta));
+			log(formatText("total = %.1f m", baroTotal));
+			log(formatText("bdiff = %.1f hPa  (%.1f m)", pressureChange, pressureChange/0.125f));
 			log("");
 
 			if (trackWriter != null) {
 				if (currentTrackFile.exists()) {
 					BufferedReader reader = null;
-					String s = "track_save";
+					String savedName = "track_save";
 					try {
 						reader = new BufferedReader(new FileReader(currentTrackFile));
-						s = reader.readLine();
+						savedName = reader.readLine();
 					}
 					catch (IOException e) {
 						log(e.toString());
@@ -2785,14 +2777,13 @@ public class DataService extends Service {
 					}
 					// The track's first line is its name. The track becomes "<name>.gps", and the
 					// service log is copied beside it as "<name>.log".
-					s = s.trim();
-					File saveFile = new File(gpsDir, s+".gps");
+					savedName = savedName.trim();
+					File saveFile = new File(gpsDir, savedName+".gps");
 					currentTrackFile.renameTo(saveFile);
 
-					saveFile = new File(gpsDir, s+".log");
-					File srcFile = serviceLogFile;
+					saveFile = new File(gpsDir, savedName+".log");
 					try {
-						FileInputStream from = new FileInputStream(srcFile);
+						FileInputStream from = new FileInputStream(serviceLogFile);
 						FileOutputStream to = new FileOutputStream(saveFile);
 						byte[] buffer = new byte[1024];
 						int count;
@@ -2939,9 +2930,9 @@ public class DataService extends Service {
 					// The battery fraction is rounded to percent: 0.734 gives 73, and the unknown
 					// value -1 gives -99.
 					int battery = (int)(batteryPercent + 0.5);
-					long t = payload_time / 1000;
-					String message = format2("%s %s %s %d %.6f %.6f %.1f %.2f %.2f %.1f %.1f %d %d",
-								 trackingName, appVersion, payload_type, t,
+					long seconds = payload_time / 1000;
+					String message = formatText("%s %s %s %d %.6f %.6f %.1f %.2f %.2f %.1f %.1f %d %d",
+								 trackingName, appVersion, payload_type, seconds,
 								 longit, latit, altitude,
 								 accuracy, speed, dist,
 								 ascent, heartRate, battery);
@@ -2979,10 +2970,10 @@ public class DataService extends Service {
 			data = "user";
 
 		if (deviceID > 0) {
-			logTimed(format2("dev: %s(%d) %s %s", deviceName, deviceID, deviceState, data));
+			logTimed(formatText("dev: %s(%d) %s %s", deviceName, deviceID, deviceState, data));
 		}
 		else {
-			logTimed(format2("dev: %s %s %s", deviceName, deviceState, data));
+			logTimed(formatText("dev: %s %s %s", deviceName, deviceState, data));
 		}
 		Intent intent = new Intent("STRACKS_UPDATE_DEVICE_MESSAGE");
 		intent.putExtra("device", deviceName);
@@ -3042,9 +3033,8 @@ public class DataService extends Service {
 			long break_time  = breakTime();
 
 			double average_speed = 0.0;
-			long time = total_time;
-			if (time > 0)
-				average_speed = 3600.0*(double)totalDistance/time;
+			if (total_time > 0)
+				average_speed = 3600.0*totalDistance/total_time;
 
 			double ascent = this.ascent[0];
 			if (useSrtm3)
@@ -3053,41 +3043,40 @@ public class DataService extends Service {
 				ascent = this.ascent[2];
 
 			SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd-HH:mm");
-			String item0 = sdf.format(trackStartTime) + "   ";
-			String detailText = item0;
-			item0 += formatDuration(total_time);
+			String title = sdf.format(trackStartTime) + "   ";
+			String detailText = title;
+			title += formatDuration(total_time);
 			if (indoor) {
 				detailText += "     " + formatDuration(total_time);
 			}
 			else {
 				detailText += "     " + formatDuration(total_time);
 
-				long t = break_time / 1000;
-				int hrs = (int)(t / 3600);
-				t -= hrs*3600;
-				int min = (int)(t / 60);
-				int sec = (int)(t - min*60);
+				long breakSeconds = break_time / 1000;
+				int hrs = (int)(breakSeconds / 3600);
+				breakSeconds -= hrs*3600;
+				int min = (int)(breakSeconds / 60);
+				int sec = (int)(breakSeconds - min*60);
 				if (hrs == 0)
-					detailText += format2("     %02d:%02d", min, sec);
+					detailText += formatText("     %02d:%02d", min, sec);
 				else
-					detailText += format2("     %d:%02d:%02d", hrs, min, sec);
+					detailText += formatText("     %d:%02d:%02d", hrs, min, sec);
 			}
 
-			String item1;
-			double d = totalDistance;
+			String statsText;
 			// Below 1 km in metres, below 10 km with two decimals, above that with one.
-			if (d < 1000.0)
-				item1 = format2("%.0f m ", totalDistance);
+			if (totalDistance < 1000.0)
+				statsText = formatText("%.0f m ", totalDistance);
 			else
-			if (d < 10000.0)
-				item1 = format2("%.2f km", totalDistance/1000.0);
+			if (totalDistance < 10000.0)
+				statsText = formatText("%.2f km", totalDistance/1000.0);
 			else
-				item1 = format2("%.1f km", totalDistance/1000.0);
+				statsText = formatText("%.1f km", totalDistance/1000.0);
 			
-			item1 += format2("     %4.0f \u2191m", ascent);
-			item1 += format2("     %4.1f km/h", average_speed);
+			statsText += formatText("     %4.0f \u2191m", ascent);
+			statsText += formatText("     %4.1f km/h", average_speed);
 
-			showNotification(item0, item1);
+			showNotification(title, statsText);
 			broadcastProvider();
 		}
 	}
@@ -3099,14 +3088,14 @@ public class DataService extends Service {
 		long   total_time = movingTime();
 		long   break_time = breakTime();
 
-		double double_value = 0.0;
+		double totalAscent = 0.0;
 		if (pressure != 0.0)
-			double_value = ascent[2];
+			totalAscent = ascent[2];
 		else
 		if (useSrtm3)
-			double_value = ascent[1];
+			totalAscent = ascent[1];
 		else
-			double_value = ascent[0];
+			totalAscent = ascent[0];
 
 		if (trackWriter == null)        // stopped
 			state = "stopped";
@@ -3118,19 +3107,18 @@ public class DataService extends Service {
 		}
 		String dateStr = new SimpleDateFormat("yyyy-MM-dd-HH:mm").format(trackStartTime);
 
-		Intent i = new Intent("STRACKS_UPDATE_PROVIDER");
-		i.putExtra("state", state);
-		i.putExtra("name",  dateStr);
-		i.putExtra("time",  total_time);
-		i.putExtra("break", break_time);
-		i.putExtra("dist",  totalDistance);
-		double baroAlt = baroAltitude();
-		i.putExtra("alt",   baroAlt);
-		i.putExtra("asc",   double_value);
-		i.putExtra("spd",   speed);
-		i.putExtra("hrt", heartRate);
-		i.putExtra("hrtmax", maxHrt);
-		i.putExtra("pwr", power);
+		Intent intent = new Intent("STRACKS_UPDATE_PROVIDER");
+		intent.putExtra("state", state);
+		intent.putExtra("name",  dateStr);
+		intent.putExtra("time",  total_time);
+		intent.putExtra("break", break_time);
+		intent.putExtra("dist",  totalDistance);
+		intent.putExtra("alt",   baroAltitude());
+		intent.putExtra("asc",   totalAscent);
+		intent.putExtra("spd",   speed);
+		intent.putExtra("hrt", heartRate);
+		intent.putExtra("hrtmax", maxHrt);
+		intent.putExtra("pwr", power);
 
 		CourseData crs = course;
 		if (crs != null) {
@@ -3138,17 +3126,17 @@ public class DataService extends Service {
 			if (idx != -1) {
 				double courseDist   = crs.points[idx].distance;
 				double courseAscent = crs.points[idx].ascent;
-				i.putExtra("crs_index", idx);
-				i.putExtra("crs_lon", courseLocation.getLongitude());
-				i.putExtra("crs_lat", courseLocation.getLatitude());
-				i.putExtra("crs_dst", courseDist);
-				i.putExtra("crs_asc", courseAscent);
-				i.putExtra("crs_closest_dst", courseClosestDist);
-				i.putExtra("crs_on_track", onCourse);
+				intent.putExtra("crs_index", idx);
+				intent.putExtra("crs_lon", courseLocation.getLongitude());
+				intent.putExtra("crs_lat", courseLocation.getLatitude());
+				intent.putExtra("crs_dst", courseDist);
+				intent.putExtra("crs_asc", courseAscent);
+				intent.putExtra("crs_closest_dst", courseClosestDist);
+				intent.putExtra("crs_on_track", onCourse);
 			}
 		}
 
-		sendBroadcast(i);
+		sendBroadcast(intent);
 	}
 
 	/**
@@ -3259,7 +3247,7 @@ public class DataService extends Service {
 				if (!client.connect(serverHost, port)) {
 					return;
 				}
-				client.send(format2("%s %.2f %s",
+				client.send(formatText("%s %.2f %s",
 									 trackingName, appVersion, message));
 				String response = client.receive();
 				if (!response.equals("ok") && !response.equals("")) {
@@ -3282,16 +3270,15 @@ public class DataService extends Service {
 		secs -= hours * 3600;
 		int minutes = secs / 60;
 		secs -= minutes * 60;
-		return format2("%02d:%02d:%02d", hours, minutes, secs);
+		return formatText("%02d:%02d:%02d", hours, minutes, secs);
 	}
 
 	/**
 	 * Locale.US keeps '.' as the decimal separator, which the track reload parser and the server
 	 * messages rely on.
 	 */
-	String format2(String format, Object... args) {
-		String s = String.format(Locale.US, format, args);
-		return s;
+	String formatText(String format, Object... args) {
+		return String.format(Locale.US, format, args);
 	}
 
 	BroadcastReceiver networkReceiver;
