@@ -42,6 +42,7 @@ import androidx.fragment.app.FragmentActivity;
 
 import com.cyratia.share.activity.FileViewerActivity;
 import com.cyratia.share.activity.FileExplorerActivity;
+import com.cyratia.stracks.R;
 import com.cyratia.stracks.sTracksRoot;
 import com.cyratia.widgets.IntegerPicker;
 
@@ -970,7 +971,7 @@ public class TrackListActivity extends FragmentActivity {
             items = this.coursesMode ? this.courseMenuItems : this.fileMenuItems;
 
         builder.setAdapter(
-            new ArrayAdapter<CharSequence>(this, 2131296256, items) {
+            new ArrayAdapter<CharSequence>(this, R.layout.tracklist_menu_item, items) {
                 @Override
                 public View getView(int position, View convertView, ViewGroup parent) {
                     TextView textView = (TextView) super.getView(position, convertView, parent);
@@ -2075,21 +2076,21 @@ public class TrackListActivity extends FragmentActivity {
             name = track_name;
 
         DialogBuilder builder = new DialogBuilder(this, "Strava Upload");
-        View layout = builder.inflateLayout(2131296283);
-        ((TextView) layout.findViewById(2131165599)).setText(track_name);
-        final EditText name_input = (EditText) layout.findViewById(2131165463);
+        View layout = builder.inflateLayout(R.layout.tracklist_strava_upload);
+        ((TextView) layout.findViewById(R.id.tl_track_name)).setText(track_name);
+        final EditText name_input = (EditText) layout.findViewById(R.id.tl_name);
         name_input.setText(name);
         name_input.setSelection(name.length());
         name_input.requestFocus();
-        final EditText description = (EditText) layout.findViewById(2131165329);
+        final EditText description = (EditText) layout.findViewById(R.id.tl_description);
         description.setText(desc);
-        final RadioGroup format_group = (RadioGroup) layout.findViewById(2131165364);
-        RadioButton fit = (RadioButton) layout.findViewById(2131165362);
+        final RadioGroup format_group = (RadioGroup) layout.findViewById(R.id.tl_format_group);
+        RadioButton fit = (RadioButton) layout.findViewById(R.id.tl_fit_radio);
         builder.styleRadioButton(fit);
         fit.setText("  FIT");
         // The ids are reassigned so the OK handler can tell FIT (1000) from GPX (1001).
         fit.setId(1000);
-        RadioButton gpx = (RadioButton) layout.findViewById(2131165363);
+        RadioButton gpx = (RadioButton) layout.findViewById(R.id.tl_gpx_radio);
         builder.styleRadioButton(gpx);
         gpx.setText("  GPX");
         gpx.setId(1001);
@@ -2280,9 +2281,9 @@ public class TrackListActivity extends FragmentActivity {
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        setContentView(2131296332);
-        trackList = (ListView) findViewById(2131165436);
-        overlayView = findViewById(2131165326);
+        setContentView(R.layout.tracklist);
+        trackList = (ListView) findViewById(R.id.tl_track_list);
+        overlayView = findViewById(R.id.tl_overlay);
         overlayView.setVisibility(View.GONE);
         memoryScale = HtmlUtil.getScale(this) * 0.001F;
         appContext = this;
@@ -2389,8 +2390,8 @@ public class TrackListActivity extends FragmentActivity {
             }
         };
 
-        headerTitle = (TextView) findViewById(2131165587);
-        helpButton = (TextView) findViewById(2131165590);
+        headerTitle = (TextView) findViewById(R.id.tl_header_title);
+        helpButton = (TextView) findViewById(R.id.tl_help_button);
         helpButton.setVisibility(View.GONE);
         int[] gradient_colors = {-11184811, Color.BLACK, -10066330};
         GradientDrawable header_bg = new GradientDrawable(GradientDrawable.Orientation.TOP_BOTTOM, gradient_colors);
@@ -2404,7 +2405,7 @@ public class TrackListActivity extends FragmentActivity {
             new GradientDrawable(GradientDrawable.Orientation.TOP_BOTTOM, new int[]{-1, -1, -1});
         pressed_bg.setStroke(density, Color.BLACK);
 
-        columnHeader = (TextView) findViewById(2131165370);
+        columnHeader = (TextView) findViewById(R.id.tl_column_header);
         // Dividing by fontScale cancels the system font scale, keeping this header aligned with
         // the rows. TrackListAdapter does the same.
         columnHeader.setTextSize(TypedValue.COMPLEX_UNIT_SP, 18.0F / fontScale);
@@ -2423,17 +2424,17 @@ public class TrackListActivity extends FragmentActivity {
             header = "           Date               Start            Distance              Time                 Ascent";
         columnHeader.setText(header);
 
-        loadingBar = (ProgressBar) findViewById(2131165484);
+        loadingBar = (ProgressBar) findViewById(R.id.tl_loading_bar);
         loadingBar.setVisibility(View.INVISIBLE);
-        localTab = (TextView) findViewById(2131165366);
-        sTracksTab = (TextView) findViewById(2131165367);
-        stravaTab = (TextView) findViewById(2131165368);
-        trashTab = (TextView) findViewById(2131165369);
-        syncButton = (TextView) findViewById(2131165358);
-        filterButton = (TextView) findViewById(2131165359);
-        importButton = (TextView) findViewById(2131165360);
-        uploadIcon = getIconDrawable(2131099789);
-        downloadIcon = getIconDrawable(2131099790);
+        localTab = (TextView) findViewById(R.id.tl_local_tab);
+        sTracksTab = (TextView) findViewById(R.id.tl_stracks_tab);
+        stravaTab = (TextView) findViewById(R.id.tl_strava_tab);
+        trashTab = (TextView) findViewById(R.id.tl_trash_tab);
+        syncButton = (TextView) findViewById(R.id.tl_sync_button);
+        filterButton = (TextView) findViewById(R.id.tl_filter_button);
+        importButton = (TextView) findViewById(R.id.tl_import_button);
+        uploadIcon = getIconDrawable(R.drawable.tracklist_upload);
+        downloadIcon = getIconDrawable(R.drawable.tracklist_download);
 
         localTab.setText("Local");
         localTab.setBackgroundColor(Color.BLACK);
@@ -2472,18 +2473,18 @@ public class TrackListActivity extends FragmentActivity {
 
                 int id = button.getId();
                 // 0: help, 1-4: folder tabs, 5-7: action buttons
-                int action = id == 2131165366 ? 1 : 0;
-                if (id == 2131165367)
+                int action = id == R.id.tl_local_tab ? 1 : 0;
+                if (id == R.id.tl_stracks_tab)
                     action = 2;
-                if (id == 2131165368)
+                if (id == R.id.tl_strava_tab)
                     action = 3;
-                if (id == 2131165369)
+                if (id == R.id.tl_trash_tab)
                     action = 4;
-                if (id == 2131165358)
+                if (id == R.id.tl_sync_button)
                     action = 5;
-                if (id == 2131165359)
+                if (id == R.id.tl_filter_button)
                     action = 6;
-                if (id == 2131165360)
+                if (id == R.id.tl_import_button)
                     action = 7;
 
                 int pressed_color = Color.rgb(32, 32, 128);
@@ -2495,7 +2496,7 @@ public class TrackListActivity extends FragmentActivity {
                 // Action buttons and help show a pressed look for 750 ms. Tabs do not, because
                 // their highlight comes from selectFolder. Buttons without text are not changed.
                 if ((action > 4 || action == 0) && button.getText().length() > 0) {
-                    if (button.getId() == 2131165590) {
+                    if (button.getId() == R.id.tl_help_button) {
                         button.setTextColor(Color.BLACK);
                         button.setBackground(pressed_bg);
                     }
@@ -2538,25 +2539,25 @@ public class TrackListActivity extends FragmentActivity {
                         File folder = currentDir;
                         if (folder != serverDir && folder != stravaDir) {
                             DialogBuilder builder = new DialogBuilder(TrackListActivity.this, filter_tracks_title);
-                            View layout = builder.inflateLayout(2131296286);
-                            TextView message = (TextView) layout.findViewById(2131165357);
-                            CheckBox size_box = (CheckBox) layout.findViewById(2131165303);
+                            View layout = builder.inflateLayout(R.layout.tracklist_filter);
+                            TextView message = (TextView) layout.findViewById(R.id.tl_filter_message);
+                            CheckBox size_box = (CheckBox) layout.findViewById(R.id.tl_size_box);
                             builder.styleCheckBox(size_box);
                             size_box.setChecked(false);
                             size_box.setVisibility(View.GONE);
-                            CheckBox length_box = (CheckBox) layout.findViewById(2131165304);
+                            CheckBox length_box = (CheckBox) layout.findViewById(R.id.tl_length_box);
                             builder.styleCheckBox(length_box);
                             length_box.setChecked(true);
-                            CheckBox age_box = (CheckBox) layout.findViewById(2131165307);
+                            CheckBox age_box = (CheckBox) layout.findViewById(R.id.tl_age_box);
                             builder.styleCheckBox(age_box);
                             age_box.setChecked(false);
-                            CheckBox all_box = (CheckBox) layout.findViewById(2131165299);
+                            CheckBox all_box = (CheckBox) layout.findViewById(R.id.tl_all_box);
                             builder.styleCheckBox(all_box);
                             all_box.setText(remove_all_label);
                             all_box.setTextSize(17.0F);
                             all_box.setChecked(false);
 
-                            IntegerPicker size_picker = (IntegerPicker) layout.findViewById(2131165389);
+                            IntegerPicker size_picker = (IntegerPicker) layout.findViewById(R.id.tl_size_picker);
                             size_picker.setLabel(smaller_than_label);
                             size_picker.setMin(1);
                             size_picker.setMax(99);
@@ -2564,14 +2565,14 @@ public class TrackListActivity extends FragmentActivity {
                             size_picker.setUnit("kb");
                             size_picker.setVisibility(View.GONE);
 
-                            IntegerPicker length_picker = (IntegerPicker) layout.findViewById(2131165412);
+                            IntegerPicker length_picker = (IntegerPicker) layout.findViewById(R.id.tl_length_picker);
                             length_picker.setLabel(shorter_than_label);
                             length_picker.setMin(1);
                             length_picker.setMax(99);
                             length_picker.setValue(5);
                             length_picker.setUnit("km");
 
-                            IntegerPicker age_picker = (IntegerPicker) layout.findViewById(2131165462);
+                            IntegerPicker age_picker = (IntegerPicker) layout.findViewById(R.id.tl_age_picker);
                             age_picker.setLabel(older_than_label);
                             age_picker.setMin(1);
                             age_picker.setMax(90);
@@ -2661,7 +2662,7 @@ public class TrackListActivity extends FragmentActivity {
 
         // This is a static setting, so it applies to every DialogBuilder created afterwards.
         DialogBuilder.defaultStyle = dialogStyle;
-        DialogBuilder.setDefaultIcon(2131099712);
+        DialogBuilder.setDefaultIcon(R.drawable.dialog_icon);
 
         defaultImportDir = trackDir.getParentFile();
         coursesDir = new File(defaultImportDir, "Courses");
@@ -3097,9 +3098,9 @@ public class TrackListActivity extends FragmentActivity {
 
         final DialogBuilder builder = new DialogBuilder(this, name);
         builder.setScrollable(false);
-        View layout = builder.inflateLayout(2131296284);
-        ScrollView scroll_layout = (ScrollView) layout.findViewById(2131165516);
-        final TextView details = (TextView) layout.findViewById(2131165581);
+        View layout = builder.inflateLayout(R.layout.tracklist_details);
+        ScrollView scroll_layout = (ScrollView) layout.findViewById(R.id.tl_scroll);
+        final TextView details = (TextView) layout.findViewById(R.id.tl_details);
         details.setTypeface(Typeface.MONOSPACE);
         details.setTextSize(17.0F);
 
@@ -3403,22 +3404,22 @@ public class TrackListActivity extends FragmentActivity {
         String dialog_title = import_name != null ? (this.coursesMode ? this.import_course_label : this.import_track_label)
                                                   : display_name;
         final DialogBuilder dialog = new DialogBuilder(this, dialog_title);
-        View dialog_layout = dialog.inflateLayout(2131296285);
-        TextView text_label = (TextView) dialog_layout.findViewById(2131165415);
+        View dialog_layout = dialog.inflateLayout(R.layout.tracklist_edit);
+        TextView text_label = (TextView) dialog_layout.findViewById(R.id.tl_text_label);
         text_label.setFocusableInTouchMode(true);
         text_label.requestFocus();
-        final EditText label1 = (EditText) dialog_layout.findViewById(2131165414);
+        final EditText label1 = (EditText) dialog_layout.findViewById(R.id.tl_label1);
         label1.setText(label_arr[0]);
-        ImageButton label1_button = (ImageButton) dialog_layout.findViewById(2131165413);
+        ImageButton label1_button = (ImageButton) dialog_layout.findViewById(R.id.tl_label1_button);
         label1_button.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 showLabelPicker(TrackListActivity.this, "Label 1", label1, 1);
             }
         });
-        final EditText label2 = (EditText) dialog_layout.findViewById(2131165417);
+        final EditText label2 = (EditText) dialog_layout.findViewById(R.id.tl_label2);
         label2.setText(label_arr[1]);
-        ImageButton label2_button = (ImageButton) dialog_layout.findViewById(2131165416);
+        ImageButton label2_button = (ImageButton) dialog_layout.findViewById(R.id.tl_label2_button);
         final String f_desc = desc;
         label2_button.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -3426,27 +3427,27 @@ public class TrackListActivity extends FragmentActivity {
                 showLabelPicker(TrackListActivity.this, "Label 2", label2, 2);
             }
         });
-        final EditText label3 = (EditText) dialog_layout.findViewById(2131165419);
+        final EditText label3 = (EditText) dialog_layout.findViewById(R.id.tl_label3);
         label3.setText(label_arr[2]);
-        ImageButton label3_button = (ImageButton) dialog_layout.findViewById(2131165418);
+        ImageButton label3_button = (ImageButton) dialog_layout.findViewById(R.id.tl_label3_button);
         label3_button.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 showLabelPicker(TrackListActivity.this, "Label 3", label3, 3);
             }
         });
-        ((TextView) dialog_layout.findViewById(2131165338)).setText(this.distance_label);
-        final EditText dist = (EditText) dialog_layout.findViewById(2131165334);
+        ((TextView) dialog_layout.findViewById(R.id.tl_distance_caption)).setText(this.distance_label);
+        final EditText dist = (EditText) dialog_layout.findViewById(R.id.tl_distance);
         dist.setText(formatLocale("%.1f", Double.valueOf(dist1 / 1000.0)));
-        ((TextView) dialog_layout.findViewById(2131165239)).setText(this.ascent_label);
-        final EditText ascent = (EditText) dialog_layout.findViewById(2131165226);
+        ((TextView) dialog_layout.findViewById(R.id.tl_ascent_caption)).setText(this.ascent_label);
+        final EditText ascent = (EditText) dialog_layout.findViewById(R.id.tl_ascent);
         ascent.setText(formatLocale("%.0f", Double.valueOf(ascent1)));
-        TextView description_text = (TextView) dialog_layout.findViewById(2131165330);
+        TextView description_text = (TextView) dialog_layout.findViewById(R.id.tl_description_caption);
         description_text.setText(this.description_label);
-        final EditText description = (EditText) dialog_layout.findViewById(2131165329);
+        final EditText description = (EditText) dialog_layout.findViewById(R.id.tl_description);
         description.setText(text);
-        ((TextView) dialog_layout.findViewById(2131165464)).setText("Name");
-        final EditText name_input = (EditText) dialog_layout.findViewById(2131165463);
+        ((TextView) dialog_layout.findViewById(R.id.tl_name_caption)).setText("Name");
+        final EditText name_input = (EditText) dialog_layout.findViewById(R.id.tl_name);
         name_input.setText(name);
 
         if (import_name != null) {
@@ -3628,7 +3629,7 @@ public class TrackListActivity extends FragmentActivity {
         private List<File> items;
 
         public TrackListAdapter(Context context, List<File> objects) {
-            super(context, 2131296333, android.R.id.text1, objects);
+            super(context, R.layout.tracklist_item, android.R.id.text1, objects);
             this.items = objects;
         }
 
@@ -3637,13 +3638,13 @@ public class TrackListActivity extends FragmentActivity {
             View view = convertView;
             if (view == null) {
                 LayoutInflater vi = (LayoutInflater) getContext().getSystemService(Context.LAYOUT_INFLATER_SERVICE);
-                view = vi.inflate(2131296333, parent, false);
+                view = vi.inflate(R.layout.tracklist_item, parent, false);
             }
             // The lists may have shrunk when a row is redrawn; in that case the view is returned
             // unchanged.
             if (pos >= this.items.size())
                 return view;
-            TextView item_text = (TextView) view.findViewById(2131165597);
+            TextView item_text = (TextView) view.findViewById(R.id.tl_item_text);
             item_text.setSingleLine(true);
             File file = this.items.get(pos);
             String desc = trackLabels.get(pos);

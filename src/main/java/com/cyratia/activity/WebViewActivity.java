@@ -115,21 +115,21 @@ public class WebViewActivity extends Activity {
     @Override
     public boolean onOptionsItemSelected(MenuItem item) {
         switch(item.getItemId()) {
-            case 2131165452:
+            case R.id.web_view_home:
                 loadPage("http://www.google.de");
                 break;
-            case 2131165455:
+            case R.id.web_view_reload:
                 getApplicationContext().deleteDatabase("webview.db");
                 getApplicationContext().deleteDatabase("webviewCache.db");
                 webView.clearHistory();
                 webView.clearCache(true);
                 loadPage(webView.getUrl());
                 break;
-            case 2131165451:
+            case R.id.web_view_exit:
                 finish();
                 break;
 
-            case 2131165447:
+            case R.id.web_view_bookmarks:
             	showBookmarks();
             	break;
         }
