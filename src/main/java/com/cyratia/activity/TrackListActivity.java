@@ -86,11 +86,7 @@ import java.util.regex.Pattern;
  */
 public class TrackListActivity extends FragmentActivity {
 
-    public static final int DEFAULT_ID;
-
-    static {
-        DEFAULT_ID = 0;
-    }
+    public static final int DEFAULT_ID = 0;
 
     View                 overlayView;
     File                 coursesDir;
@@ -295,7 +291,7 @@ public class TrackListActivity extends FragmentActivity {
             stravaExpiresAt = expires_at;
             SimpleDateFormat format = new SimpleDateFormat("yyyy-MM-dd  HH:mm:ss");
             // expires_at is in seconds since the epoch, while the formatter needs milliseconds.
-            String msg = "Strava Token Refresh\n" + format.format(Long.valueOf(expires_at * 1000L));
+            String msg = "Strava Token Refresh\n" + format.format(expires_at * 1000L);
             uiHandler.post(new StravaMessageRunnable(TrackListActivity.this, msg));
             SharedPreferences.Editor editor = prefs.edit();
             editor.putString("strava_access_token", stravaAccessToken);
@@ -500,7 +496,6 @@ public class TrackListActivity extends FragmentActivity {
                     logDebug("Assertion failed: i < track_status.length");
                 // deliberately fails (division by zero) if the assertion does not hold
                 int j1 = 1 / (cond ? 1 : 0);
-                int s1 = this.trackStatus[i];
             }
         }
 
@@ -727,8 +722,8 @@ public class TrackListActivity extends FragmentActivity {
         if (!details) {
             float size = file.length() / 1024.0F;
             if (size >= 100.0F)
-                return desc + formatLocale(" %5.1f kb", Float.valueOf(size));
-            return desc + formatLocale(" %5.2f kb", Float.valueOf(size));
+                return desc + formatLocale(" %5.1f kb", size);
+            return desc + formatLocale(" %5.2f kb", size);
         }
 
         TrackFile track_in = new TrackFile(file) {
@@ -2078,19 +2073,19 @@ public class TrackListActivity extends FragmentActivity {
         DialogBuilder builder = new DialogBuilder(this, "Strava Upload");
         View layout = builder.inflateLayout(R.layout.tracklist_strava_upload);
         ((TextView) layout.findViewById(R.id.tl_track_name)).setText(track_name);
-        final EditText name_input = (EditText) layout.findViewById(R.id.tl_name);
+        final EditText name_input = layout.findViewById(R.id.tl_name);
         name_input.setText(name);
         name_input.setSelection(name.length());
         name_input.requestFocus();
-        final EditText description = (EditText) layout.findViewById(R.id.tl_description);
+        final EditText description = layout.findViewById(R.id.tl_description);
         description.setText(desc);
-        final RadioGroup format_group = (RadioGroup) layout.findViewById(R.id.tl_format_group);
-        RadioButton fit = (RadioButton) layout.findViewById(R.id.tl_fit_radio);
+        final RadioGroup format_group = layout.findViewById(R.id.tl_format_group);
+        RadioButton fit = layout.findViewById(R.id.tl_fit_radio);
         builder.styleRadioButton(fit);
         fit.setText("  FIT");
         // The ids are reassigned so the OK handler can tell FIT (1000) from GPX (1001).
         fit.setId(1000);
-        RadioButton gpx = (RadioButton) layout.findViewById(R.id.tl_gpx_radio);
+        RadioButton gpx = layout.findViewById(R.id.tl_gpx_radio);
         builder.styleRadioButton(gpx);
         gpx.setText("  GPX");
         gpx.setId(1001);
@@ -2282,7 +2277,7 @@ public class TrackListActivity extends FragmentActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.tracklist);
-        trackList = (ListView) findViewById(R.id.tl_track_list);
+        trackList = findViewById(R.id.tl_track_list);
         overlayView = findViewById(R.id.tl_overlay);
         overlayView.setVisibility(View.GONE);
         memoryScale = HtmlUtil.getScale(this) * 0.001F;
@@ -2390,8 +2385,8 @@ public class TrackListActivity extends FragmentActivity {
             }
         };
 
-        headerTitle = (TextView) findViewById(R.id.tl_header_title);
-        helpButton = (TextView) findViewById(R.id.tl_help_button);
+        headerTitle = findViewById(R.id.tl_header_title);
+        helpButton = findViewById(R.id.tl_help_button);
         helpButton.setVisibility(View.GONE);
         int[] gradient_colors = {-11184811, Color.BLACK, -10066330};
         GradientDrawable header_bg = new GradientDrawable(GradientDrawable.Orientation.TOP_BOTTOM, gradient_colors);
@@ -2405,7 +2400,7 @@ public class TrackListActivity extends FragmentActivity {
             new GradientDrawable(GradientDrawable.Orientation.TOP_BOTTOM, new int[]{-1, -1, -1});
         pressed_bg.setStroke(density, Color.BLACK);
 
-        columnHeader = (TextView) findViewById(R.id.tl_column_header);
+        columnHeader = findViewById(R.id.tl_column_header);
         // Dividing by fontScale cancels the system font scale, keeping this header aligned with
         // the rows. TrackListAdapter does the same.
         columnHeader.setTextSize(TypedValue.COMPLEX_UNIT_SP, 18.0F / fontScale);
@@ -2424,15 +2419,15 @@ public class TrackListActivity extends FragmentActivity {
             header = "           Date               Start            Distance              Time                 Ascent";
         columnHeader.setText(header);
 
-        loadingBar = (ProgressBar) findViewById(R.id.tl_loading_bar);
+        loadingBar = findViewById(R.id.tl_loading_bar);
         loadingBar.setVisibility(View.INVISIBLE);
-        localTab = (TextView) findViewById(R.id.tl_local_tab);
-        sTracksTab = (TextView) findViewById(R.id.tl_stracks_tab);
-        stravaTab = (TextView) findViewById(R.id.tl_strava_tab);
-        trashTab = (TextView) findViewById(R.id.tl_trash_tab);
-        syncButton = (TextView) findViewById(R.id.tl_sync_button);
-        filterButton = (TextView) findViewById(R.id.tl_filter_button);
-        importButton = (TextView) findViewById(R.id.tl_import_button);
+        localTab = findViewById(R.id.tl_local_tab);
+        sTracksTab = findViewById(R.id.tl_stracks_tab);
+        stravaTab = findViewById(R.id.tl_strava_tab);
+        trashTab = findViewById(R.id.tl_trash_tab);
+        syncButton = findViewById(R.id.tl_sync_button);
+        filterButton = findViewById(R.id.tl_filter_button);
+        importButton = findViewById(R.id.tl_import_button);
         uploadIcon = getIconDrawable(R.drawable.tracklist_upload);
         downloadIcon = getIconDrawable(R.drawable.tracklist_download);
 
@@ -2540,24 +2535,24 @@ public class TrackListActivity extends FragmentActivity {
                         if (folder != serverDir && folder != stravaDir) {
                             DialogBuilder builder = new DialogBuilder(TrackListActivity.this, filter_tracks_title);
                             View layout = builder.inflateLayout(R.layout.tracklist_filter);
-                            TextView message = (TextView) layout.findViewById(R.id.tl_filter_message);
-                            CheckBox size_box = (CheckBox) layout.findViewById(R.id.tl_size_box);
+                            TextView message = layout.findViewById(R.id.tl_filter_message);
+                            CheckBox size_box = layout.findViewById(R.id.tl_size_box);
                             builder.styleCheckBox(size_box);
                             size_box.setChecked(false);
                             size_box.setVisibility(View.GONE);
-                            CheckBox length_box = (CheckBox) layout.findViewById(R.id.tl_length_box);
+                            CheckBox length_box = layout.findViewById(R.id.tl_length_box);
                             builder.styleCheckBox(length_box);
                             length_box.setChecked(true);
-                            CheckBox age_box = (CheckBox) layout.findViewById(R.id.tl_age_box);
+                            CheckBox age_box = layout.findViewById(R.id.tl_age_box);
                             builder.styleCheckBox(age_box);
                             age_box.setChecked(false);
-                            CheckBox all_box = (CheckBox) layout.findViewById(R.id.tl_all_box);
+                            CheckBox all_box = layout.findViewById(R.id.tl_all_box);
                             builder.styleCheckBox(all_box);
                             all_box.setText(remove_all_label);
                             all_box.setTextSize(17.0F);
                             all_box.setChecked(false);
 
-                            IntegerPicker size_picker = (IntegerPicker) layout.findViewById(R.id.tl_size_picker);
+                            IntegerPicker size_picker = layout.findViewById(R.id.tl_size_picker);
                             size_picker.setLabel(smaller_than_label);
                             size_picker.setMin(1);
                             size_picker.setMax(99);
@@ -2565,14 +2560,14 @@ public class TrackListActivity extends FragmentActivity {
                             size_picker.setUnit("kb");
                             size_picker.setVisibility(View.GONE);
 
-                            IntegerPicker length_picker = (IntegerPicker) layout.findViewById(R.id.tl_length_picker);
+                            IntegerPicker length_picker = layout.findViewById(R.id.tl_length_picker);
                             length_picker.setLabel(shorter_than_label);
                             length_picker.setMin(1);
                             length_picker.setMax(99);
                             length_picker.setValue(5);
                             length_picker.setUnit("km");
 
-                            IntegerPicker age_picker = (IntegerPicker) layout.findViewById(R.id.tl_age_picker);
+                            IntegerPicker age_picker = layout.findViewById(R.id.tl_age_picker);
                             age_picker.setLabel(older_than_label);
                             age_picker.setMin(1);
                             age_picker.setMax(90);
@@ -3099,8 +3094,8 @@ public class TrackListActivity extends FragmentActivity {
         final DialogBuilder builder = new DialogBuilder(this, name);
         builder.setScrollable(false);
         View layout = builder.inflateLayout(R.layout.tracklist_details);
-        ScrollView scroll_layout = (ScrollView) layout.findViewById(R.id.tl_scroll);
-        final TextView details = (TextView) layout.findViewById(R.id.tl_details);
+        ScrollView scroll_layout = layout.findViewById(R.id.tl_scroll);
+        final TextView details = layout.findViewById(R.id.tl_details);
         details.setTypeface(Typeface.MONOSPACE);
         details.setTextSize(17.0F);
 
@@ -3271,15 +3266,14 @@ public class TrackListActivity extends FragmentActivity {
                 if (avg_power > 0.0F)
                     text = text + "Avg-Pwr:  " + formatLocale("%3.0f Watt", avg_power) + "\n";
                 if (max_power > 0.0F)
-                    text = text + "Max-Pwr:  " + formatLocale("%3.0f Watt", Float.valueOf(max_power)) + "\n";
+                    text = text + "Max-Pwr:  " + formatLocale("%3.0f Watt", max_power) + "\n";
                 text = text + "Laps:     " + formatLocale("%d", laps) + "\n";
                 text = text + "Punkte:   " + formatLocale("%d", points) + "\n";
                 text = text + "\n";
                 if (misc != null)
                     text = text + misc;
-                String f_text = text.substring(0, text.length());
 
-                uiHandler.post(new TextUpdateTask(this, f_text));
+                uiHandler.post(new TextUpdateTask(this, text));
 
                 try { Thread.sleep(1500); }
                 catch (InterruptedException ignored) { }
@@ -3405,21 +3399,21 @@ public class TrackListActivity extends FragmentActivity {
                                                   : display_name;
         final DialogBuilder dialog = new DialogBuilder(this, dialog_title);
         View dialog_layout = dialog.inflateLayout(R.layout.tracklist_edit);
-        TextView text_label = (TextView) dialog_layout.findViewById(R.id.tl_text_label);
+        TextView text_label = dialog_layout.findViewById(R.id.tl_text_label);
         text_label.setFocusableInTouchMode(true);
         text_label.requestFocus();
-        final EditText label1 = (EditText) dialog_layout.findViewById(R.id.tl_label1);
+        final EditText label1 = dialog_layout.findViewById(R.id.tl_label1);
         label1.setText(label_arr[0]);
-        ImageButton label1_button = (ImageButton) dialog_layout.findViewById(R.id.tl_label1_button);
+        ImageButton label1_button = dialog_layout.findViewById(R.id.tl_label1_button);
         label1_button.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 showLabelPicker(TrackListActivity.this, "Label 1", label1, 1);
             }
         });
-        final EditText label2 = (EditText) dialog_layout.findViewById(R.id.tl_label2);
+        final EditText label2 = dialog_layout.findViewById(R.id.tl_label2);
         label2.setText(label_arr[1]);
-        ImageButton label2_button = (ImageButton) dialog_layout.findViewById(R.id.tl_label2_button);
+        ImageButton label2_button = dialog_layout.findViewById(R.id.tl_label2_button);
         final String f_desc = desc;
         label2_button.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -3427,9 +3421,9 @@ public class TrackListActivity extends FragmentActivity {
                 showLabelPicker(TrackListActivity.this, "Label 2", label2, 2);
             }
         });
-        final EditText label3 = (EditText) dialog_layout.findViewById(R.id.tl_label3);
+        final EditText label3 = dialog_layout.findViewById(R.id.tl_label3);
         label3.setText(label_arr[2]);
-        ImageButton label3_button = (ImageButton) dialog_layout.findViewById(R.id.tl_label3_button);
+        ImageButton label3_button = dialog_layout.findViewById(R.id.tl_label3_button);
         label3_button.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -3437,17 +3431,17 @@ public class TrackListActivity extends FragmentActivity {
             }
         });
         ((TextView) dialog_layout.findViewById(R.id.tl_distance_caption)).setText(this.distance_label);
-        final EditText dist = (EditText) dialog_layout.findViewById(R.id.tl_distance);
-        dist.setText(formatLocale("%.1f", Double.valueOf(dist1 / 1000.0)));
+        final EditText dist = dialog_layout.findViewById(R.id.tl_distance);
+        dist.setText(formatLocale("%.1f", dist1 / 1000.0));
         ((TextView) dialog_layout.findViewById(R.id.tl_ascent_caption)).setText(this.ascent_label);
-        final EditText ascent = (EditText) dialog_layout.findViewById(R.id.tl_ascent);
-        ascent.setText(formatLocale("%.0f", Double.valueOf(ascent1)));
-        TextView description_text = (TextView) dialog_layout.findViewById(R.id.tl_description_caption);
+        final EditText ascent = dialog_layout.findViewById(R.id.tl_ascent);
+        ascent.setText(formatLocale("%.0f", ascent1));
+        TextView description_text = dialog_layout.findViewById(R.id.tl_description_caption);
         description_text.setText(this.description_label);
-        final EditText description = (EditText) dialog_layout.findViewById(R.id.tl_description);
+        final EditText description = dialog_layout.findViewById(R.id.tl_description);
         description.setText(text);
         ((TextView) dialog_layout.findViewById(R.id.tl_name_caption)).setText("Name");
-        final EditText name_input = (EditText) dialog_layout.findViewById(R.id.tl_name);
+        final EditText name_input = dialog_layout.findViewById(R.id.tl_name);
         name_input.setText(name);
 
         if (import_name != null) {
@@ -3499,8 +3493,8 @@ public class TrackListActivity extends FragmentActivity {
                 String new_desc = !new_name.equals("") ? new_name + ":" + new_text : new_text;
 
                 new TrackInfoReader(this, file).writeLabel(new_source, new_desc,
-                    f_desc + formatLocale("ascent=%.1f;", Double.valueOf(new_ascent1))
-                           + formatLocale("dist=%.1f;", Double.valueOf(new_dist1)));
+                    f_desc + formatLocale("ascent=%.1f;", new_ascent1)
+                           + formatLocale("dist=%.1f;", new_dist1));
 
                 // most recently used labels come first
                 if (!new_label_text.equals("") && !(trackLabels1 + "@").startsWith(new_label_text + "@")) {
@@ -3644,7 +3638,7 @@ public class TrackListActivity extends FragmentActivity {
             // unchanged.
             if (pos >= this.items.size())
                 return view;
-            TextView item_text = (TextView) view.findViewById(R.id.tl_item_text);
+            TextView item_text = view.findViewById(R.id.tl_item_text);
             item_text.setSingleLine(true);
             File file = this.items.get(pos);
             String desc = trackLabels.get(pos);

@@ -23,7 +23,6 @@ import android.webkit.WebSettings;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
 import android.widget.ImageView;
-import android.widget.ProgressBar;
 
 import com.cyratia.stracks.R;
 
@@ -227,12 +226,12 @@ public class WebViewActivity extends Activity {
         }
 
         handler = new Handler();
-        navButtons[0] = (ImageView) findViewById(R.id.navigation_home);
-        navButtons[1] = (ImageView) findViewById(R.id.navigation_bookmarks);
-        navButtons[2] = (ImageView) findViewById(R.id.navigation_back);
-        navButtons[3] = (ImageView) findViewById(R.id.navigation_reload);
-        navButtons[4] = (ImageView) findViewById(R.id.navigation_zoom_in);
-        navButtons[5] = (ImageView) findViewById(R.id.navigation_zoom_out);
+        navButtons[0] = findViewById(R.id.navigation_home);
+        navButtons[1] = findViewById(R.id.navigation_bookmarks);
+        navButtons[2] = findViewById(R.id.navigation_back);
+        navButtons[3] = findViewById(R.id.navigation_reload);
+        navButtons[4] = findViewById(R.id.navigation_zoom_in);
+        navButtons[5] = findViewById(R.id.navigation_zoom_out);
         
         
         View.OnTouchListener listener = new NavTouchListener();
@@ -240,9 +239,9 @@ public class WebViewActivity extends Activity {
         for (int i = 0; i < navButtons.length; i++)
         	navButtons[i].setOnTouchListener(listener);
 
-        ((ProgressBar)findViewById(R.id.progress_bar)).setVisibility(View.INVISIBLE);
+        findViewById(R.id.progress_bar).setVisibility(View.INVISIBLE);
 
-		webView = (WebView)findViewById(R.id.web_view);
+		webView = findViewById(R.id.web_view);
 		// Links open inside this view, and on API 19+ each finished page re-applies full-screen
 		// mode.
 		webView.setWebViewClient(new PageLoadWebViewClient());
