@@ -345,15 +345,15 @@ public class TrackListActivity extends FragmentActivity {
         try {
             FileInputStream fis = new FileInputStream(file);
             byte[] buffer = new byte[1024];
-            long n = 0L;
+            long bytes = 0L;
             while (true) {
-                int l = fis.read(buffer);
-                if (l == -1)
+                int len = fis.read(buffer);
+                if (len == -1)
                     break;
-                n += l;
+                bytes += len;
             }
             fis.close();
-            filesize = n;
+            filesize = bytes;
         } catch (IOException ignored) { }
 
         int total_size = (int) (filesize / 1024L);
@@ -491,11 +491,11 @@ public class TrackListActivity extends FragmentActivity {
                 logDebug("track_status: sz = " + this.trackStatus.length);
             }
             for (int i = 0; i < this.trackFiles.size(); i++) {
-                boolean cond = i < this.trackStatus.length;
-                if (!cond)
+                boolean in_range = i < this.trackStatus.length;
+                if (!in_range)
                     logDebug("Assertion failed: i < track_status.length");
                 // deliberately fails (division by zero) if the assertion does not hold
-                int j1 = 1 / (cond ? 1 : 0);
+                int check = 1 / (in_range ? 1 : 0);
             }
         }
 
@@ -708,11 +708,11 @@ public class TrackListActivity extends FragmentActivity {
             desc = formatLocale("%-16s", course_name);
         }
         else if (desc.length() > 16) {
-            char ca[] = desc.toCharArray();
-            ca[10] = ' ';
-            ca[16] = ':';
-            ca[13] = ':';
-            desc = new String(ca, 0, 16);
+            char chars[] = desc.toCharArray();
+            chars[10] = ' ';
+            chars[16] = ':';
+            chars[13] = ':';
+            desc = new String(chars, 0, 16);
         }
         if (!file.isFile())
             return desc;
@@ -737,16 +737,16 @@ public class TrackListActivity extends FragmentActivity {
         if (path != null)
             path.replaceAll("@", "/");
 
-        double dist1 = 0.0;
-        double ascent1 = 0.0;
-        int total_time1 = 0;
+        double dist = 0.0;
+        double ascent = 0.0;
+        int total_time = 0;
 
         // The description is a ';'-separated list of key=value pairs, and ',' becomes '.' before
         // parsing. A malformed number is logged and only that key is lost. Only dist (metres),
         // ascent (metres) and time (seconds) feed the label.
-        String desc2 = track_in.getDescription();
-        if (desc2 != null) {
-            String[] parts = desc2.split(";");
+        String track_desc = track_in.getDescription();
+        if (track_desc != null) {
+            String[] parts = track_desc.split(";");
             for (int j = 0; j < parts.length; j++) {
                 String part = parts[j].trim().replace(",", ".");
                 try {
@@ -755,11 +755,11 @@ public class TrackListActivity extends FragmentActivity {
                     if (part.startsWith("end="))
                         Long.parseLong(part.substring(4));
                     if (part.startsWith("dist="))
-                        dist1 = Float.parseFloat(part.substring(5));
+                        dist = Float.parseFloat(part.substring(5));
                     if (part.startsWith("ascent="))
-                        ascent1 = Float.parseFloat(part.substring(7));
+                        ascent = Float.parseFloat(part.substring(7));
                     if (part.startsWith("time="))
-                        total_time1 = Integer.parseInt(part.substring(5));
+                        total_time = Integer.parseInt(part.substring(5));
                     if (part.startsWith("breaks="))
                         Integer.parseInt(part.substring(7));
                     if (part.startsWith("maxspeed="))
@@ -785,8 +785,8 @@ public class TrackListActivity extends FragmentActivity {
 
         // Minutes are rounded to the nearest minute. For example, 5,430 s gives 1 h with 1,830 s
         // left, which is 30 min 30 s and shows as "1:31 h"; 3,590 s rounds up to "1:00 h".
-        int hours = total_time1 / 3600;
-        int rest = total_time1 - hours * 3600;
+        int hours = total_time / 3600;
+        int rest = total_time - hours * 3600;
         int minutes = rest / 60;
         if (rest - minutes * 60 >= 30)
             minutes++;
@@ -798,13 +798,13 @@ public class TrackListActivity extends FragmentActivity {
         // unitSystem 0 is metric. Any other value uses miles (1 km = 0.621371192 mi) and feet (1 m
         // = 3.280839895 ft), so 10,000 m shows as "  6.2 mi".
         if (this.unitSystem == 0) {
-            desc += formatLocale(" %5.1f km", dist1 / 1000.0);
+            desc += formatLocale(" %5.1f km", dist / 1000.0);
             desc += formatLocale(" %2d:%02d h", hours, minutes);
-            desc += formatLocale("  %4.0f m", ascent1);
+            desc += formatLocale("  %4.0f m", ascent);
         } else {
-            desc += formatLocale(" %5.1f mi", dist1 * 0.621371192 / 1000.0);
+            desc += formatLocale(" %5.1f mi", dist * 0.621371192 / 1000.0);
             desc += formatLocale(" %2d:%02d h", hours, minutes);
-            desc += formatLocale("  %4.0f ft", ascent1 * 3.280839895);
+            desc += formatLocale("  %4.0f ft", ascent * 3.280839895);
         }
         return desc;
     }
@@ -845,10 +845,10 @@ public class TrackListActivity extends FragmentActivity {
         String name = track_name.substring(0, 16);
         if (!name.matches("\\d\\d\\d\\d-\\d\\d-\\d\\d-\\d\\d-\\d\\d"))
             return "";
-        char ca[] = name.toCharArray();
-        ca[10] = ' ';
-        ca[13] = ':';
-        return new String(ca, 0, 16);
+        char chars[] = name.toCharArray();
+        chars[10] = ' ';
+        chars[13] = ':';
+        return new String(chars, 0, 16);
     }
 
     /**
@@ -1181,20 +1181,20 @@ public class TrackListActivity extends FragmentActivity {
                 int track_status = this.trackStatus[track_pos];
                 String name = trackDisplayName(file);
 
-                DialogBuilder builder1 = new DialogBuilder(this, this.upload_label);
-                builder1.setMessage(name);
+                DialogBuilder upload_dialog = new DialogBuilder(this, this.upload_label);
+                upload_dialog.setMessage(name);
 
                 LinearLayout layout = new LinearLayout(this);
                 layout.setPadding(8 * density, 10 * density, 10 * density, 10 * density);
                 layout.setOrientation(LinearLayout.VERTICAL);
 
-                CheckBox upload_stracks = builder1.addCheckBox();
+                CheckBox upload_stracks = upload_dialog.addCheckBox();
                 if (!this.stracksUser.equals("")) {
                     upload_stracks.setText(" sTracks (" + this.stracksUser + ")");
                     layout.addView(upload_stracks);
                 }
 
-                CheckBox sync_strava = builder1.addCheckBox();
+                CheckBox sync_strava = upload_dialog.addCheckBox();
                 if (!this.stravaAccessToken.equals("") || this.stracksUser.equals("")) {
                     sync_strava.setText(" Strava (" + this.stravaUser + ")");
                     // Status 2 or 3 means a matching Strava activity already exists. In that case
@@ -1209,10 +1209,10 @@ public class TrackListActivity extends FragmentActivity {
                     layout.addView(sync_strava);
                 }
 
-                builder1.setView(layout);
-                builder1.setPositiveButton(this.ok_label, new UploadConfirmListener(this, upload_stracks, file, sync_strava));
-                builder1.setNegativeButton(this.cancel_label, new CancelExportListener(this));
-                builder1.show();
+                upload_dialog.setView(layout);
+                upload_dialog.setPositiveButton(this.ok_label, new UploadConfirmListener(this, upload_stracks, file, sync_strava));
+                upload_dialog.setNegativeButton(this.cancel_label, new CancelExportListener(this));
+                upload_dialog.show();
                 break;
             }
             case 1:
@@ -1231,10 +1231,10 @@ public class TrackListActivity extends FragmentActivity {
                 // The default course name is the label plus one more than the number of .trk files
                 // in coursesDir. With 3 courses this gives "Course-4", or "Route-4" in German.
                 String course_name = this.course_label + "-";
-                File[] files2 = this.coursesDir.listFiles();
+                File[] course_files = this.coursesDir.listFiles();
                 int n = 0;
-                for (File file2 : files2) {
-                    if (file2.getName().endsWith(".trk"))
+                for (File course_file : course_files) {
+                    if (course_file.getName().endsWith(".trk"))
                         n++;
                 }
                 course_name += (n + 1);
@@ -1299,13 +1299,13 @@ public class TrackListActivity extends FragmentActivity {
                 String fit_name = file.getName().replace(".trk", ".fit");
                 File fit_file = new File(export_target, fit_name);
 
-                String track_name2 = trackDisplayName(file);
+                String display_name = trackDisplayName(file);
 
                 DialogBuilder builder = new DialogBuilder(this, "Export Track");
                 TextView label = builder.addTextView();
                 label.setPadding(0, 0, 5 * density, 5 * density);
                 label.setTextSize(20.0F);
-                label.setText(track_name2);
+                label.setText(display_name);
 
                 TextView format_text = builder.addTextView();
                 format_text.setPadding(0, 5 * density, 5 * density, 5 * density);
@@ -1326,14 +1326,14 @@ public class TrackListActivity extends FragmentActivity {
                 // 9001 and 9002.
                 format_group.check(9001);
 
-                LinearLayout layout2 = new LinearLayout(this);
-                layout2.setPadding(8 * density, 10 * density, 0, 8 * density);
-                layout2.setOrientation(LinearLayout.VERTICAL);
-                layout2.addView(label);
-                layout2.addView(format_text);
-                layout2.addView(format_group);
+                LinearLayout export_layout = new LinearLayout(this);
+                export_layout.setPadding(8 * density, 10 * density, 0, 8 * density);
+                export_layout.setOrientation(LinearLayout.VERTICAL);
+                export_layout.addView(label);
+                export_layout.addView(format_text);
+                export_layout.addView(format_group);
 
-                builder.setView(layout2);
+                builder.setView(export_layout);
                 builder.setPositiveButton(ok_label,
                     new ExportConfirmListener(this, format_group, fit_name, gpx_name, file, fit_file, gpx_file, builder));
                 builder.setNegativeButton(cancel_label, new CancelListener(this, builder));
@@ -1471,9 +1471,9 @@ public class TrackListActivity extends FragmentActivity {
                 list += "\n";
             list += track_name;
         }
-        String title2 = n > 1 ? title + formatLocale("  (%d Tracks)", n) : title;
+        String dialog_title = n > 1 ? title + formatLocale("  (%d Tracks)", n) : title;
 
-        DialogBuilder builder = new DialogBuilder(this, title2);
+        DialogBuilder builder = new DialogBuilder(this, dialog_title);
         builder.setMessage(list);
         builder.setPositiveButton(ok_label, new DialogInterface.OnClickListener() {
             @Override
@@ -1600,30 +1600,30 @@ public class TrackListActivity extends FragmentActivity {
 
             this.trackFiles.add(file);
 
-            String track_desc1;
+            String track_desc;
             if (this.currentDir == this.trackDir) {
                 // Without warn, the label shows only the file size, which needs no track parsing.
                 // The detailed label with distance, time and ascent comes from the second pass
                 // started at the end of this method.
-                track_desc1 = buildTrackLabel(file, warn);
+                track_desc = buildTrackLabel(file, warn);
                 if (warn)
-                    this.trackLabels.set(track_idx, track_desc1);
+                    this.trackLabels.set(track_idx, track_desc);
                 else
-                    this.trackLabels.add(track_desc1);
+                    this.trackLabels.add(track_desc);
             }
             else if (this.currentDir == this.serverDir) {
-                track_desc1 = serverLabels.get(track_idx);
-                this.trackLabels.add(track_desc1);
+                track_desc = serverLabels.get(track_idx);
+                this.trackLabels.add(track_desc);
             }
             else {
-                track_desc1 = stravaLabels.get(track_idx);
-                this.trackLabels.add(track_desc1);
+                track_desc = stravaLabels.get(track_idx);
+                this.trackLabels.add(track_desc);
             }
             // Totals are read back from the label text. In buildTrackLabel's layout, token 2 is
             // the distance and token 6 is the ascent. Labels that do not fit this layout are
             // skipped by the catch.
             if (!this.coursesMode) {
-                String[] parts = track_desc1.split("\\s+");
+                String[] parts = track_desc.split("\\s+");
                 try {
                     this.totalDistance += Float.parseFloat(parts[2]);
                     this.totalAscent += Float.parseFloat(parts[6]);
@@ -1651,11 +1651,11 @@ public class TrackListActivity extends FragmentActivity {
                         // of the two remote copies among themselves does not matter. The bounds
                         // test covers the first and last entries.
                         if (j >= 0 && j < allFiles.size()) {
-                            String track_name2 = allFiles.get(j).getName();
-                            if (sameTrackName(track_name, track_name2)) {
-                                if (track_name2.endsWith(".stracks"))
+                            String neighbour_name = allFiles.get(j).getName();
+                            if (sameTrackName(track_name, neighbour_name)) {
+                                if (neighbour_name.endsWith(".stracks"))
                                     this.trackStatus[track_idx] += 1;
-                                if (track_name2.endsWith(".strava"))
+                                if (neighbour_name.endsWith(".strava"))
                                     this.trackStatus[track_idx] += 2;
                             }
                         }
@@ -2159,22 +2159,22 @@ public class TrackListActivity extends FragmentActivity {
                         error = stravaClient.getError();
                     }
                     else {
-                        int i2 = result.indexOf("\"id\":");
-                        if (i2 != -1) {
-                            i2 += 5;
-                            String activity_id = result.substring(i2, result.indexOf(",", i2)).replace("\"", "");
+                        int pos = result.indexOf("\"id\":");
+                        if (pos != -1) {
+                            pos += 5;
+                            String activity_id = result.substring(pos, result.indexOf(",", pos)).replace("\"", "");
                         }
-                        i2 = result.indexOf("\"error\":");
-                        if (i2 != -1) {
-                            i2 += 8;
-                            error = result.substring(i2, result.indexOf(",", i2)).replace("\"", "").trim();
+                        pos = result.indexOf("\"error\":");
+                        if (pos != -1) {
+                            pos += 8;
+                            error = result.substring(pos, result.indexOf(",", pos)).replace("\"", "").trim();
                         }
                         else
                             error = "null";
-                        i2 = result.indexOf("\"status\":");
-                        if (i2 != -1) {
-                            i2 += 9;
-                            upload_status = result.substring(i2, result.indexOf(",", i2)).replace("\"", "").trim();
+                        pos = result.indexOf("\"status\":");
+                        if (pos != -1) {
+                            pos += 9;
+                            upload_status = result.substring(pos, result.indexOf(",", pos)).replace("\"", "").trim();
                         }
                     }
 
@@ -2765,12 +2765,12 @@ public class TrackListActivity extends FragmentActivity {
             items[length] = "Playback";
             items[length + 1] = "Open File";
             fileMenuItems = items;
-            int length1 = courseMenuItems.length;
-            String[] items1 = new String[length1 + 1];
-            for (int i = 0; i < length1; i++)
-                items1[i] = courseMenuItems[i];
-            items1[length1] = "Open File";
-            courseMenuItems = items1;
+            int course_length = courseMenuItems.length;
+            String[] course_items = new String[course_length + 1];
+            for (int i = 0; i < course_length; i++)
+                course_items[i] = courseMenuItems[i];
+            course_items[course_length] = "Open File";
+            courseMenuItems = course_items;
         }
 
         // Folder checks throughout compare File references with ==, not equals. currentDir must
@@ -2894,16 +2894,16 @@ public class TrackListActivity extends FragmentActivity {
      * dialog.
      */
     public void uploadFitFile(File track_file, boolean exit_show) {
-        String track_name2 = trackDisplayName(track_file);
+        String name = trackDisplayName(track_file);
         String desc = new TrackFile(track_file).getLabel();
         if (desc != null) {
             int pos = desc.indexOf(":");
             if (pos != -1) {
-                track_name2 = desc.substring(0, pos);
+                name = desc.substring(0, pos);
                 desc = desc.substring(pos + 1);
             }
         }
-        uploadToStravaAsync(track_file, track_name2, desc, "fit", exit_show);
+        uploadToStravaAsync(track_file, name, desc, "fit", exit_show);
     }
 
     /**
@@ -2924,12 +2924,12 @@ public class TrackListActivity extends FragmentActivity {
      * account, nothing happens.
      */
     public void syncAll() {
-        int n = 0;
+        int accounts = 0;
         if (!this.stracksUser.equals(""))
-            n += 1;
+            accounts += 1;
         if (!this.stravaAccessToken.equals(""))
-            n += 1;
-        if (n == 0)
+            accounts += 1;
+        if (accounts == 0)
             return;
 
         final ArrayList<File> sTracksFiles = new ArrayList<>();
@@ -2961,14 +2961,14 @@ public class TrackListActivity extends FragmentActivity {
         if (this.stravaAccessToken.equals(""))
             stravaUploads.clear();
 
-        int n2 = sTracksFiles.size();
-        int n3 = stravaUploads.size();
+        int stracks_count = sTracksFiles.size();
+        int strava_count = stravaUploads.size();
 
-        if (n2 > 0 && n3 > 0) {
+        if (stracks_count > 0 && strava_count > 0) {
             final DialogBuilder dialog = new DialogBuilder(this, this.upload_label);
             String[] items = {
-                formatLocale("sTracks  (%d Track", n2) + (n2 != 1 ? "s)" : ")"),
-                formatLocale("Strava  (%d Track", n3) + (n3 == 1 ? ")" : "s)")
+                formatLocale("sTracks  (%d Track", stracks_count) + (stracks_count != 1 ? "s)" : ")"),
+                formatLocale("Strava  (%d Track", strava_count) + (strava_count == 1 ? ")" : "s)")
             };
             dialog.setItems(items, new DialogInterface.OnClickListener() {
                 @Override
@@ -2983,11 +2983,11 @@ public class TrackListActivity extends FragmentActivity {
             dialog.show();
             return;
         }
-        if (n2 > 0) {
+        if (stracks_count > 0) {
             showSelectionDialog(sTracksFiles, "sTracks");
             return;
         }
-        if (n3 > 0)
+        if (strava_count > 0)
             showSelectionDialog(stravaUploads, "Strava");
     }
 
@@ -3015,20 +3015,20 @@ public class TrackListActivity extends FragmentActivity {
             return;
         }
 
-        final CheckBox[] cb = new CheckBox[n];
+        final CheckBox[] boxes = new CheckBox[n];
         LinearLayout list = new LinearLayout(this);
         list.setOrientation(LinearLayout.VERTICAL);
 
         for (int i = 0; i < n; i++) {
             File track_file = files.get(i);
-            cb[i] = dialog.addCheckBox();
-            cb[i].setText("  " + trackDisplayName(track_file));
-            cb[i].setChecked(i == 0);
-            list.addView(cb[i]);
+            boxes[i] = dialog.addCheckBox();
+            boxes[i].setText("  " + trackDisplayName(track_file));
+            boxes[i].setChecked(i == 0);
+            list.addView(boxes[i]);
             // Layout params exist only after addView, so the margins must be set after it.
-            LinearLayout.LayoutParams lp1 = (LinearLayout.LayoutParams) cb[i].getLayoutParams();
-            lp1.topMargin = dpToPx(2.0F);
-            lp1.leftMargin = dpToPx(10.0F);
+            LinearLayout.LayoutParams lp = (LinearLayout.LayoutParams) boxes[i].getLayoutParams();
+            lp.topMargin = dpToPx(2.0F);
+            lp.leftMargin = dpToPx(10.0F);
         }
         dialog.setView(list);
         dialog.setPositiveButton(ok_label, new DialogInterface.OnClickListener() {
@@ -3036,7 +3036,7 @@ public class TrackListActivity extends FragmentActivity {
             public void onClick(DialogInterface d, int whichButton) {
                 ArrayList<File> selected = new ArrayList<>();
                 for (int i = 0; i < n; i++) {
-                    if (cb[i].isChecked())
+                    if (boxes[i].isChecked())
                         selected.add(files.get(i));
                 }
                 if (selected.size() == 0)
@@ -3099,13 +3099,13 @@ public class TrackListActivity extends FragmentActivity {
         details.setTypeface(Typeface.MONOSPACE);
         details.setTextSize(17.0F);
 
-        final BusyDialog dialog1 = new BusyDialog(this);
-        dialog1.setProgressStyle(0);
-        dialog1.setIcon(downloadIcon);
-        dialog1.setMessage(HtmlUtil.fromHtml("<big>" + this.loading_data_msg + "</big>").toString());
+        final BusyDialog loading_dialog = new BusyDialog(this);
+        loading_dialog.setProgressStyle(0);
+        loading_dialog.setIcon(downloadIcon);
+        loading_dialog.setMessage(HtmlUtil.fromHtml("<big>" + this.loading_data_msg + "</big>").toString());
 
         final File f_track_file = file;
-        new TrackInfoTask(details, dialog1) {
+        new TrackInfoTask(details, loading_dialog) {
             @Override
             public void execute() {
                 uiHandler.post(new DetailsProgressUpdate(this, 0));
@@ -3118,7 +3118,7 @@ public class TrackListActivity extends FragmentActivity {
                         uiHandler.post(new Runnable() {
                             @Override
                             public void run() {
-                                dialog1.setMessage(msg);
+                                loading_dialog.setMessage(msg);
                             }
                         });
                         status = downloadStrava(TrackListActivity.this, track_name, f_track_file);
@@ -3127,7 +3127,7 @@ public class TrackListActivity extends FragmentActivity {
                         status = downloadTrack(f_track_file, track_name, "trk", null);
                     if (!status) {
                         uiHandler.post(new DetailsProgressUpdate(this, 1));
-                        dismissDialog(TrackListActivity.this, dialog1);
+                        dismissDialog(TrackListActivity.this, loading_dialog);
                         return;
                     }
                 }
@@ -3140,15 +3140,15 @@ public class TrackListActivity extends FragmentActivity {
                 if (path != null) {
                     int ndx = 0;
                     while (!path.equals("") && ndx < 3) {
-                        int k2 = path.indexOf("@");
-                        if (k2 == -1) {
+                        int at = path.indexOf("@");
+                        if (at == -1) {
                             label_arr[ndx] = path;
                             path = "";
                             ndx++;
                             continue;
                         }
-                        label_arr[ndx] = path.substring(0, k2);
-                        path = path.substring(k2 + 1);
+                        label_arr[ndx] = path.substring(0, at);
+                        path = path.substring(at + 1);
                         ndx++;
                     }
                 }
@@ -3159,7 +3159,7 @@ public class TrackListActivity extends FragmentActivity {
                 SimpleDateFormat date_format = new SimpleDateFormat("yyyy-MM-dd");
                 SimpleDateFormat time_format = new SimpleDateFormat("HH:mm:ss");
 
-                String name2 = name;
+                String track_title = name;
 
                 long start_time = 0L;
                 long end_time = 0L;
@@ -3228,13 +3228,13 @@ public class TrackListActivity extends FragmentActivity {
                 if (user_label != null) {
                     int pos = user_label.indexOf(":");
                     if (pos != -1) {
-                        name2 = user_label.substring(0, pos);
+                        track_title = user_label.substring(0, pos);
                         user_label = user_label.substring(pos + 1);
                     }
                 }
 
                 String text = "";
-                text = text + "Name:     " + name2 + "\n";
+                text = text + "Name:     " + track_title + "\n";
                 text = text + "Text:     " + user_label + "\n";
                 text = text + "Label1:   " + label_arr[0] + "\n";
                 text = text + "Label2:   " + label_arr[1] + "\n";
@@ -3244,8 +3244,8 @@ public class TrackListActivity extends FragmentActivity {
                 Date date = new Date(start_time * 1000L);
                 text = text + "Datum:    " + date_format.format(date) + "\n";
                 text = text + "Start:    " + time_format.format(date) + "\n";
-                Date date2 = new Date(end_time * 1000L);
-                text = text + "Ende:     " + time_format.format(date2) + "\n";
+                Date end_date = new Date(end_time * 1000L);
+                text = text + "Ende:     " + time_format.format(end_date) + "\n";
 
                 int hours = total_time / 3600;
                 int rest = total_time - hours * 3600;
@@ -3278,7 +3278,7 @@ public class TrackListActivity extends FragmentActivity {
                 try { Thread.sleep(1500); }
                 catch (InterruptedException ignored) { }
 
-                dismissDialog(TrackListActivity.this, dialog1);
+                dismissDialog(TrackListActivity.this, loading_dialog);
             }
         }.start();
 
@@ -3357,9 +3357,9 @@ public class TrackListActivity extends FragmentActivity {
 
         String path = track_file.getSource();
         if (path != null) {
-            String label_arr2[] = path.split("@");
-            for (int i = 0; i < label_arr2.length && i < 3; i++)
-                label_arr[i] = label_arr2[i];
+            String source_labels[] = path.split("@");
+            for (int i = 0; i < source_labels.length && i < 3; i++)
+                label_arr[i] = source_labels[i];
         }
 
         String track_desc = track_file.getDescription();
@@ -3373,26 +3373,26 @@ public class TrackListActivity extends FragmentActivity {
         else
             name = display_name;
 
-        double dist1 = 0.0;
-        double ascent1;
+        double old_dist = 0.0;
+        double old_ascent;
         if (track_desc != null) {
             String[] parts = track_desc.split(";");
-            ascent1 = 0.0;
+            old_ascent = 0.0;
             for (int j = 0; j < parts.length; j++) {
                 String part = parts[j].trim().replace(",", ".");
                 // Every other key=value pair is kept as is, while ascent and dist are replaced by
                 // the values entered.
                 if (part.startsWith("ascent="))
-                    ascent1 = Float.parseFloat(part.substring(7));
+                    old_ascent = Float.parseFloat(part.substring(7));
                 else if (part.startsWith("dist="))
-                    dist1 = Float.parseFloat(part.substring(5));
+                    old_dist = Float.parseFloat(part.substring(5));
                 else
                     desc = desc + parts[j] + ";";
             }
         }
         else {
             desc = "";
-            ascent1 = 0.0;
+            old_ascent = 0.0;
         }
 
         String dialog_title = import_name != null ? (this.coursesMode ? this.import_course_label : this.import_track_label)
@@ -3432,10 +3432,10 @@ public class TrackListActivity extends FragmentActivity {
         });
         ((TextView) dialog_layout.findViewById(R.id.tl_distance_caption)).setText(this.distance_label);
         final EditText dist = dialog_layout.findViewById(R.id.tl_distance);
-        dist.setText(formatLocale("%.1f", dist1 / 1000.0));
+        dist.setText(formatLocale("%.1f", old_dist / 1000.0));
         ((TextView) dialog_layout.findViewById(R.id.tl_ascent_caption)).setText(this.ascent_label);
         final EditText ascent = dialog_layout.findViewById(R.id.tl_ascent);
-        ascent.setText(formatLocale("%.0f", ascent1));
+        ascent.setText(formatLocale("%.0f", old_ascent));
         TextView description_text = dialog_layout.findViewById(R.id.tl_description_caption);
         description_text.setText(this.description_label);
         final EditText description = dialog_layout.findViewById(R.id.tl_description);
@@ -3466,58 +3466,58 @@ public class TrackListActivity extends FragmentActivity {
                 // 12500.0. An empty field counts as 0.
                 String dist_text = dist.getText().toString().trim().replace(",", ".");
                 String ascent_text = ascent.getText().toString().trim().replace(",", ".");
-                double new_dist1 = dist_text.equals("") ? 0.0 : Float.parseFloat(dist_text) * 1000.0F;
-                double new_ascent1 = ascent_text.equals("") ? 0.0 : Float.parseFloat(ascent_text);
+                double new_dist = dist_text.equals("") ? 0.0 : Float.parseFloat(dist_text) * 1000.0F;
+                double new_ascent = ascent_text.equals("") ? 0.0 : Float.parseFloat(ascent_text);
 
-                String new_label_text = label1.getText().toString().trim();
+                String new_label1 = label1.getText().toString().trim();
                 // A literal "null" counts as empty.
-                if (new_label_text.equals("null"))
-                    new_label_text = "";
-                String new_label_text2 = label2.getText().toString().trim();
-                if (new_label_text2.equals("null"))
-                    new_label_text2 = "";
-                String new_label_text3 = label3.getText().toString().trim();
-                if (new_label_text3.equals("null"))
-                    new_label_text3 = "";
+                if (new_label1.equals("null"))
+                    new_label1 = "";
+                String new_label2 = label2.getText().toString().trim();
+                if (new_label2.equals("null"))
+                    new_label2 = "";
+                String new_label3 = label3.getText().toString().trim();
+                if (new_label3.equals("null"))
+                    new_label3 = "";
 
                 // Empty labels 2 and 3 are left out, so a label that follows an empty one moves up
                 // a slot on the next read.
-                String new_source = new_label_text;
-                if (!new_label_text2.equals(""))
-                    new_source = new_source + "@" + new_label_text2;
-                if (!new_label_text3.equals(""))
-                    new_source = new_source + "@" + new_label_text3;
+                String new_source = new_label1;
+                if (!new_label2.equals(""))
+                    new_source = new_source + "@" + new_label2;
+                if (!new_label3.equals(""))
+                    new_source = new_source + "@" + new_label3;
 
                 String new_name = name_input.getText().toString().trim();
                 String new_text = description.getText().toString().trim();
                 String new_desc = !new_name.equals("") ? new_name + ":" + new_text : new_text;
 
                 new TrackInfoReader(this, file).writeLabel(new_source, new_desc,
-                    f_desc + formatLocale("ascent=%.1f;", new_ascent1)
-                           + formatLocale("dist=%.1f;", new_dist1));
+                    f_desc + formatLocale("ascent=%.1f;", new_ascent)
+                           + formatLocale("dist=%.1f;", new_dist));
 
                 // most recently used labels come first
-                if (!new_label_text.equals("") && !(trackLabels1 + "@").startsWith(new_label_text + "@")) {
+                if (!new_label1.equals("") && !(trackLabels1 + "@").startsWith(new_label1 + "@")) {
                     // For example, "B@A" saved with "A" first becomes "B" and then "A@B".
-                    trackLabels1 = trackLabels1.replaceAll("@" + Pattern.quote(new_label_text) + "(?=@|$)", "");
+                    trackLabels1 = trackLabels1.replaceAll("@" + Pattern.quote(new_label1) + "(?=@|$)", "");
                     if (trackLabels1.equals(""))
-                        trackLabels1 = new_label_text;
+                        trackLabels1 = new_label1;
                     else
-                        trackLabels1 = new_label_text + "@" + trackLabels1;
+                        trackLabels1 = new_label1 + "@" + trackLabels1;
                 }
-                if (!new_label_text2.equals("") && !(trackLabels2 + "@").startsWith(new_label_text2 + "@")) {
-                    trackLabels2 = trackLabels2.replaceAll("@" + Pattern.quote(new_label_text2) + "(?=@|$)", "");
+                if (!new_label2.equals("") && !(trackLabels2 + "@").startsWith(new_label2 + "@")) {
+                    trackLabels2 = trackLabels2.replaceAll("@" + Pattern.quote(new_label2) + "(?=@|$)", "");
                     if (trackLabels2.equals(""))
-                        trackLabels2 = new_label_text2;
+                        trackLabels2 = new_label2;
                     else
-                        trackLabels2 = new_label_text2 + "@" + trackLabels2;
+                        trackLabels2 = new_label2 + "@" + trackLabels2;
                 }
-                if (!new_label_text3.equals("") && !(trackLabels3 + "@").startsWith(new_label_text3 + "@")) {
-                    trackLabels3 = trackLabels3.replaceAll("@" + Pattern.quote(new_label_text3) + "(?=@|$)", "");
+                if (!new_label3.equals("") && !(trackLabels3 + "@").startsWith(new_label3 + "@")) {
+                    trackLabels3 = trackLabels3.replaceAll("@" + Pattern.quote(new_label3) + "(?=@|$)", "");
                     if (trackLabels3.equals(""))
-                        trackLabels3 = new_label_text3;
+                        trackLabels3 = new_label3;
                     else
-                        trackLabels3 = new_label_text3 + "@" + trackLabels3;
+                        trackLabels3 = new_label3 + "@" + trackLabels3;
                 }
 
                 SharedPreferences.Editor editor = prefs.edit();
@@ -3529,9 +3529,9 @@ public class TrackListActivity extends FragmentActivity {
                 // The imported temp file is moved into trackDir under the chosen name and
                 // selected, so the list highlights it.
                 if (import_name != null) {
-                    File file2 = new File(trackDir, new_name + ".trk");
-                    file.renameTo(file2);
-                    selectedTrack = file2;
+                    File new_file = new File(trackDir, new_name + ".trk");
+                    file.renameTo(new_file);
+                    selectedTrack = new_file;
                 }
 
                 reloadList(0, false);
@@ -3631,8 +3631,8 @@ public class TrackListActivity extends FragmentActivity {
         public View getView(int pos, View convertView, ViewGroup parent) {
             View view = convertView;
             if (view == null) {
-                LayoutInflater vi = (LayoutInflater) getContext().getSystemService(Context.LAYOUT_INFLATER_SERVICE);
-                view = vi.inflate(R.layout.tracklist_item, parent, false);
+                LayoutInflater inflater = (LayoutInflater) getContext().getSystemService(Context.LAYOUT_INFLATER_SERVICE);
+                view = inflater.inflate(R.layout.tracklist_item, parent, false);
             }
             // The lists may have shrunk when a row is redrawn; in that case the view is returned
             // unchanged.
