@@ -16,8 +16,8 @@ class DetailsProgressUpdate implements Runnable {
 	@Override
 	public void run() {
 		if (mode == 0)
-			task.dialog1.show();
+			task.loadingDialog.show();
 		else
-			task.dialog1.dismiss();
+			task.loadingDialog.dismiss();
 	}
 }

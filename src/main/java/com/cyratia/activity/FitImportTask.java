@@ -17,12 +17,12 @@ import track.TrackWriter2;
  */
 class FitImportTask extends ImportTask {
 
-	FitImportTask(TrackListActivity activity, String path, File file, ProgressBar progressBar, int icon) {
+	FitImportTask(TrackListActivity activity, String path, File file, ProgressBar progressBar, int totalSize) {
 		super(path);
 		this.activity = activity;
 		this.file = file;
 		this.progressBar = progressBar;
-		progressValue = icon;
+		this.totalSize = totalSize;
 	}
 
 	@Override
@@ -120,7 +120,7 @@ class FitImportTask extends ImportTask {
     	writer;
 	final TrackListActivity activity;
 	final File file;
-	final int progressValue;
+	final int totalSize;
 	final ProgressBar progressBar;
 	float lastProgress = 0;
 }

@@ -72,8 +72,8 @@ class ListRefreshTask implements Runnable {
 	public void run() {
 		
     	switch (mode) {
-    		// Sets the progress bar to the task's progressValue field.
-    		case 0 : ((FitImportTask)target).progressBar.setProgress(((FitImportTask)target).progressValue);
+    		// Fills the progress bar: totalSize is its maximum.
+    		case 0 : ((FitImportTask)target).progressBar.setProgress(((FitImportTask)target).totalSize);
     			break;
     			
     		case 1 :

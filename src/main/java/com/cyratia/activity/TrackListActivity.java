@@ -3595,11 +3595,11 @@ public class TrackListActivity extends FragmentActivity {
     class TrackInfoTask extends BackgroundTask {
         final TrackListActivity outer = TrackListActivity.this;
         final TextView details;
-        final BusyDialog dialog1;
+        final BusyDialog loadingDialog;
 
-        TrackInfoTask(TextView details, BusyDialog dialog1) {
+        TrackInfoTask(TextView details, BusyDialog loadingDialog) {
             this.details = details;
-            this.dialog1 = dialog1;
+            this.loadingDialog = loadingDialog;
         }
     }
 

@@ -163,7 +163,7 @@ public class WebViewActivity extends Activity {
         handler.post(new ShowMessageTask(WebViewActivity.this, WebViewActivity.this, url));
     }
 
-	int mode = 2;
+	int dialogStyle = 2;
 
 	@Override
 	public void onCreate(Bundle savedInstanceState) {
@@ -176,7 +176,7 @@ public class WebViewActivity extends Activity {
 		
 		// This is a static field, so the style applies to every DialogBuilder created after this
 		// point.
-		DialogBuilder.defaultStyle = mode;
+		DialogBuilder.defaultStyle = dialogStyle;
 		decorView = getWindow().getDecorView();
 		
         if (Build.VERSION.SDK_INT >= 19)
@@ -288,10 +288,6 @@ public class WebViewActivity extends Activity {
 	}
 
 	/**
-	 * Highlights a nav button on touch down and performs its action. ButtonFlashThread clears the
-	 * highlight 750 ms later.
-	 */
-	/**
 	 * Gives a WebViewUiTask the activity whose UI thread it posts to.
 	 */
 	public class WebViewActivityHost {
@@ -299,6 +295,10 @@ public class WebViewActivity extends Activity {
 		public final Activity owner = WebViewActivity.this;
 	}
 
+	/**
+	 * Highlights a nav button on touch down and performs its action. ButtonFlashThread clears the
+	 * highlight 750 ms later.
+	 */
 	class NavTouchListener implements View.OnTouchListener {
 
 		final WebViewActivity outer = WebViewActivity.this;
