@@ -33,7 +33,7 @@ class ButtonFlashThread extends Thread {
         try {
             Thread.sleep(750);
         }
-        catch (Exception e1) {
+        catch (Exception e) {
         }
         
         // Mode 0 posts a ListRefreshTask in its mode 5, which resets text and background. Mode 1

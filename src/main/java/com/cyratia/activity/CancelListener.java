@@ -15,7 +15,7 @@ class CancelListener implements DialogInterface.OnClickListener {
 	}
     
 	@Override
-	public void onClick(DialogInterface arg0, int arg1) {
+	public void onClick(DialogInterface d, int which) {
 		activity.reloadList(0, false);
         dialog.dismiss();
 	}

@@ -8,10 +8,10 @@ import tasks.BackgroundTask;
  */
 class DelayedPostTask extends BackgroundTask {
 
-	DelayedPostTask(MapPointListener owner, int i, int j) {
+	DelayedPostTask(MapPointListener owner, int from, int to) {
 		this.owner = owner;
-		this.from = i;
-		this.to = j;
+		this.from = from;
+		this.to = to;
 	}
 
 	@Override

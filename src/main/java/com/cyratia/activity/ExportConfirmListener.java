@@ -13,12 +13,12 @@ import dialogs.DialogBuilder;
  */
 class ExportConfirmListener implements DialogInterface.OnClickListener {
 
-	ExportConfirmListener(TrackListActivity activity, RadioGroup formatGroup, String fitPath, String gpxPath,
+	ExportConfirmListener(TrackListActivity activity, RadioGroup formatGroup, String fitName, String gpxName,
 						  File sourceFile, File fitFile, File gpxFile, DialogBuilder dialog) {
 		this.activity = activity;
 		group = formatGroup;
-		this.fitLabel = fitPath;
-		this.gpxLabel = gpxPath;
+		this.fitName = fitName;
+		this.gpxName = gpxName;
 		this.sourceFile = sourceFile;
 		this.fitFile = fitFile;
 		this.gpxFile = gpxFile;
@@ -36,11 +36,11 @@ class ExportConfirmListener implements DialogInterface.OnClickListener {
 		// means GPX.
 		if (checkedId == 9001) {
 			activity.progressDialog.setTitle("FIT Export");
-			activity.progressDialog.setMessage(fitLabel);
+			activity.progressDialog.setMessage(fitName);
 		}
 		else {
 			activity.progressDialog.setTitle("GPX Export");
-			activity.progressDialog.setMessage(gpxLabel);
+			activity.progressDialog.setMessage(gpxName);
 		}
 		
 		// The dialog cannot be cancelled, so it stays up until ShareFileTask dismisses it.
@@ -55,7 +55,7 @@ class ExportConfirmListener implements DialogInterface.OnClickListener {
 
 	final TrackListActivity activity;
 	final RadioGroup group;
-	final String fitLabel, gpxLabel;
+	final String fitName, gpxName;
 	final File sourceFile, fitFile, gpxFile;
 	final DialogBuilder dialog;
 }

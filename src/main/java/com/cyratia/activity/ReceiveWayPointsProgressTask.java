@@ -6,9 +6,9 @@ class ReceiveWayPointsProgressTask extends dialog.ActionDialog
 {
 	final WayPointListActivity activity;
 
-    ReceiveWayPointsProgressTask(WayPointListActivity a, FragmentActivity c, String t, String m) {
-    	super(c,t,m);
-        activity = a;
+    ReceiveWayPointsProgressTask(WayPointListActivity activity, FragmentActivity context, String title, String message) {
+    	super(context,title,message);
+        this.activity = activity;
     }
 
     /**

@@ -7,9 +7,9 @@ class ReceiveWayPointsTask extends tasks.BackgroundTask
 	final dialogs.BusyDialog progressDialog;
 	final ReceiveWayPointsProgressTask task;
 
-	ReceiveWayPointsTask(ReceiveWayPointsProgressTask v, dialogs.BusyDialog progress) {
-		this.task = v;
-		this.progressDialog = progress;
+	ReceiveWayPointsTask(ReceiveWayPointsProgressTask task, dialogs.BusyDialog progressDialog) {
+		this.task = task;
+		this.progressDialog = progressDialog;
 	}
 
 	@Override

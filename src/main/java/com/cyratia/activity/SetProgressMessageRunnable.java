@@ -10,11 +10,11 @@ class SetProgressMessageRunnable implements Runnable
 	final String title;
 	final String message;
 
-	SetProgressMessageRunnable(TrackListActivity.ProgressOwner owner, String a, String b)
+	SetProgressMessageRunnable(TrackListActivity.ProgressOwner owner, String title, String message)
 	{
 		this.trackListOwner = owner;
-		this.title   = a;
-		this.message = b;
+		this.title   = title;
+		this.message = message;
 	}
 
 	@Override

@@ -5,9 +5,9 @@ class SetStatusTextRunnable implements Runnable
 	final WayPointListActivity activity;
 	final String text;
 
-	SetStatusTextRunnable(WayPointListActivity activity, String s) {
+	SetStatusTextRunnable(WayPointListActivity activity, String text) {
 		this.activity   = activity;
-		this.text = s;
+		this.text = text;
 	}
 
 	@Override

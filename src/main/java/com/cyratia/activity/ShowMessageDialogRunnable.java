@@ -6,10 +6,10 @@ class ShowMessageDialogRunnable implements Runnable
 	final String title;
 	final String message;
 
-	ShowMessageDialogRunnable(WayPointListActivity activity, String t, String m) {
+	ShowMessageDialogRunnable(WayPointListActivity activity, String title, String message) {
 		this.activity   = activity;
-		this.title  = t;
-		this.message = m;
+		this.title  = title;
+		this.message = message;
 	}
 
 	@Override

@@ -7,9 +7,9 @@ class ShowToastRunnable implements Runnable
 	final WayPointListActivity activity;
 	final String text;
 
-	ShowToastRunnable(WayPointListActivity activity, String s) {
+	ShowToastRunnable(WayPointListActivity activity, String text) {
 		this.activity = activity;
-		this.text   = s;
+		this.text   = text;
 	}
 
 	@Override

@@ -8,10 +8,10 @@ class StravaUploadStatusRunnable implements Runnable
 	public final int mode;
 	final TrackListActivity.ProgressOwner owner;
 
-	public StravaUploadStatusRunnable(TrackListActivity.ProgressOwner o, int m)
+	public StravaUploadStatusRunnable(TrackListActivity.ProgressOwner owner, int mode)
     {
-		this.mode  = m;
-		this.owner = o;
+		this.mode  = mode;
+		this.owner = owner;
 	}
 
 	@Override

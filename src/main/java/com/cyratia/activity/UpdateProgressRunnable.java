@@ -7,12 +7,12 @@ class UpdateProgressRunnable implements Runnable
 	final int current;
 	final TrackListActivity.ProgressUpdater owner;
 
-	UpdateProgressRunnable(TrackListActivity.ProgressUpdater o, String s, int t, int c)
+	UpdateProgressRunnable(TrackListActivity.ProgressUpdater owner, String text, int total, int current)
 	{
-		owner = o;
-		text  = s;
-		total   = t;
-		current = c;
+		this.owner = owner;
+		this.text  = text;
+		this.total   = total;
+		this.current = current;
 	}
 
 	@Override

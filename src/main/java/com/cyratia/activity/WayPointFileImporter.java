@@ -17,10 +17,10 @@ class WayPointFileImporter extends tasks.BackgroundTask
 	final File file;
 	final dialogs.BusyDialog progressDialog;
 
-	WayPointFileImporter(WayPointListActivity activity, File f, dialogs.BusyDialog progress) {
+	WayPointFileImporter(WayPointListActivity activity, File file, dialogs.BusyDialog progressDialog) {
 		this.activity = activity;
-		this.file   = f;
-		this.progressDialog  = progress;
+		this.file   = file;
+		this.progressDialog  = progressDialog;
 	}
 
 	/**

@@ -10,9 +10,9 @@ class WayPointTransferListener extends net.HttpClient
 	final WayPointListActivity activity;
 	int lastPercent = 0;
 
-	WayPointTransferListener(WayPointListActivity activity, dialogs.BusyDialog progress) {
+	WayPointTransferListener(WayPointListActivity activity, dialogs.BusyDialog progressDialog) {
 		this.activity   = activity;
-		this.progressDialog  = progress;
+		this.progressDialog  = progressDialog;
 	}
 
 	@Override
