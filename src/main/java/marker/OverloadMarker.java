@@ -1,6 +1,6 @@
 package marker;
 
-/** Picks the ListRefreshTask constructor that restores a flashed button; passed as null. */
+/** Picks the UiUpdateTask constructor that restores a flashed button; passed as null. */
 public interface OverloadMarker
 {
 }

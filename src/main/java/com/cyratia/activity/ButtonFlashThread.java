@@ -36,12 +36,12 @@ class ButtonFlashThread extends Thread {
         catch (Exception e) {
         }
         
-        // Mode 0 posts a ListRefreshTask in its mode 5, which resets text and background. Mode 1
+        // Mode 0 posts a UiUpdateTask in its mode 5, which resets text and background. Mode 1
         // posts mode 7, which resets only the background.
         if (mode == 0)
-            ((WayPointListActivity.ItemTouchListener) target).outer.uiHandler.post(new ListRefreshTask(this));
+            ((WayPointListActivity.ItemTouchListener) target).outer.uiHandler.post(new UiUpdateTask(this));
         else
-            ((WebViewActivity.NavTouchListener) target).outer.handler.post(new ListRefreshTask(this, null));
+            ((WebViewActivity.NavTouchListener) target).outer.handler.post(new UiUpdateTask(this, null));
     }
 
 	public final int mode;

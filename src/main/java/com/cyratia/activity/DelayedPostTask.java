@@ -3,7 +3,7 @@ package com.cyratia.activity;
 import tasks.BackgroundTask;
 
 /**
- * Waits 100 ms and then adds the map point on the view handler's thread through ListRefreshTask
+ * Waits 100 ms and then adds the map point on the view handler's thread through UiUpdateTask
  * mode 6.
  */
 class DelayedPostTask extends BackgroundTask {
@@ -23,7 +23,7 @@ class DelayedPostTask extends BackgroundTask {
 		catch (InterruptedException e) {
 		}
 
-        owner.parent.outer.viewHandler.post(new ListRefreshTask(this));
+        owner.parent.outer.viewHandler.post(new UiUpdateTask(this));
 	}
 
 	final MapPointListener owner;

@@ -11,7 +11,7 @@ import track.TrackWriter;
  * Reads a track file into a FIT writer, with a FIT lap at each lap mark. Every 100 points the
  * dialog's progress is updated.
  */
-class FitExportTask extends GpxTrackStats {
+class FitExportTask extends LoggingTrackFile {
 
 	FitExportTask(TrackListActivity activity, File file, TrackWriter writer, BusyDialog dialog) {
 		super(activity, file);

@@ -96,7 +96,7 @@ class FitImportTask extends ImportTask {
 	public void onFinish() {
 		
 		if (progressBar != null)
-			activity.uiHandler.post(new ListRefreshTask(this));
+			activity.uiHandler.post(new UiUpdateTask(this));
 		// When close returns 0, the file is deleted. Otherwise the track is renamed to
 		// trackLabels1 up to its first "@", or to the whole label when it has no "@".
 		if (writer.close() == 0) {

@@ -11,7 +11,7 @@ import track.GpxSink;
  * Reads a track file into a GPX sink, one trkseg per lap, and closes the sink at the end. Every
  * 100 points the dialog's progress is updated.
  */
-class GpxExportTask extends GpxTrackStats {
+class GpxExportTask extends LoggingTrackFile {
 
 	GpxExportTask(TrackListActivity activity, File file, BusyDialog dialog, GpxSink sink, int points) {
 		super(activity, file);

@@ -5,11 +5,11 @@ package com.cyratia.activity;
  */
 class ProgressUpdateTask implements Runnable {
 
-	final TrackListActivity.ProgressOwner owner;
+	final TrackListActivity.StravaUploadTask owner;
 	final String message;
 	final int progress;
 
-	ProgressUpdateTask(TrackListActivity.ProgressOwner owner, String message, int progress) {
+	ProgressUpdateTask(TrackListActivity.StravaUploadTask owner, String message, int progress) {
 		this.owner = owner;
 		this.message = message;
 		this.progress = progress;

@@ -3,7 +3,7 @@ package com.cyratia.activity;
 /**
  * A delayed reload of the track list; its dialog closes afterwards.
  */
-class RefreshRequest extends TaskDialogListener {
+class RefreshRequest extends DialogHolder {
 
 	TrackListActivity activity;
 	int mode;

@@ -6,11 +6,11 @@ package com.cyratia.activity;
  */
 class SetProgressMessageRunnable implements Runnable
 {
-	final TrackListActivity.ProgressOwner trackListOwner;
+	final TrackListActivity.StravaUploadTask trackListOwner;
 	final String title;
 	final String message;
 
-	SetProgressMessageRunnable(TrackListActivity.ProgressOwner owner, String title, String message)
+	SetProgressMessageRunnable(TrackListActivity.StravaUploadTask owner, String title, String message)
 	{
 		this.trackListOwner = owner;
 		this.title   = title;

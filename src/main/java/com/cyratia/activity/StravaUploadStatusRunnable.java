@@ -6,9 +6,9 @@ class StravaUploadStatusRunnable implements Runnable
     // 0: show upload status
     // otherwise: upload done
 	public final int mode;
-	final TrackListActivity.ProgressOwner owner;
+	final TrackListActivity.StravaUploadTask owner;
 
-	public StravaUploadStatusRunnable(TrackListActivity.ProgressOwner owner, int mode)
+	public StravaUploadStatusRunnable(TrackListActivity.StravaUploadTask owner, int mode)
     {
 		this.mode  = mode;
 		this.owner = owner;

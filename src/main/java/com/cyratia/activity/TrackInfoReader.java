@@ -28,7 +28,7 @@ class TrackInfoReader extends TrackFile {
 		target = l;
 	}
 
-	public TrackInfoReader(TrackListActivity.TrackFileTask target, File track) {
+	public TrackInfoReader(TrackListActivity.SaveTrackListener target, File track) {
 		super(track);
 		mode = 3;
 		this.target = target;
@@ -53,7 +53,7 @@ class TrackInfoReader extends TrackFile {
 			case 2 : ((FilterConfirmListener)target).activity.logDebug(error);
 				break;
 
-			case 3 : ((TrackListActivity.TrackFileTask)target).outer.logDebug(error);
+			case 3 : ((TrackListActivity.SaveTrackListener)target).outer.logDebug(error);
 				break;
 		}
 	}

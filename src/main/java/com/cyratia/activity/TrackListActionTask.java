@@ -61,12 +61,12 @@ class TrackListActionTask extends tasks.BackgroundTask
 
 		case 1:
 
-			// The two pauses delay the ListRefreshTask post by at least 1.5 seconds after the task
+			// The two pauses delay the UiUpdateTask post by at least 1.5 seconds after the task
 			// starts.
 			try { Thread.sleep(500); } catch (InterruptedException e) { }
 			((RefreshRequest)target).activity.reloadList(((RefreshRequest)target).mode,((RefreshRequest)target).target);
 			try { Thread.sleep(1000); } catch (InterruptedException e) { }
-			((RefreshRequest)target).activity.uiHandler.post(new ListRefreshTask(this));
+			((RefreshRequest)target).activity.uiHandler.post(new UiUpdateTask(this));
 
 			break;
 

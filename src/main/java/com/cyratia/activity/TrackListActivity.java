@@ -393,7 +393,7 @@ public class TrackListActivity extends FragmentActivity {
         if (gpx_sink.close() == 0)
             track_file.delete();
         else
-            new GpxTrackStats(activity, track_file).summarize();
+            new LoggingTrackFile(activity, track_file).summarize();
     }
 
     /**
@@ -817,7 +817,7 @@ public class TrackListActivity extends FragmentActivity {
         activity.logDebug("export_gpx: " + track_file.getName());
 
         String trk_name = track_file.getName().replace(".trk", "");
-        int points = new GpxTrackStats(activity, track_file).countPoints();
+        int points = new LoggingTrackFile(activity, track_file).countPoints();
         if (dialog != null)
             activity.uiHandler.post(new ExportStartTask(activity, dialog, points));
 
@@ -1058,7 +1058,7 @@ public class TrackListActivity extends FragmentActivity {
         progressDialog.setProgressText("0 / 0 kb");
         progressDialog.show();
 
-        new ProgressUpdater() {
+        new TrackDownloadTask() {
             @Override
             public void execute() {
                 int n = files.size();
@@ -1211,7 +1211,7 @@ public class TrackListActivity extends FragmentActivity {
 
                 upload_dialog.setView(layout);
                 upload_dialog.setPositiveButton(this.ok_label, new UploadConfirmListener(this, upload_stracks, file, sync_strava));
-                upload_dialog.setNegativeButton(this.cancel_label, new CancelExportListener(this));
+                upload_dialog.setNegativeButton(this.cancel_label, new CancelReloadListener(this));
                 upload_dialog.show();
                 break;
             }
@@ -1262,8 +1262,8 @@ public class TrackListActivity extends FragmentActivity {
                 if (!coursesMode)
                     dialogBuilder.setView(layout);
 
-                dialogBuilder.setPositiveButton(this.ok_label, new RenameListener(this, file, dialog_name, dialogBuilder));
-                dialogBuilder.setNegativeButton(this.cancel_label, new RenameCancelListener(this, dialogBuilder));
+                dialogBuilder.setPositiveButton(this.ok_label, new LoadCourseListener(this, file, dialog_name, dialogBuilder));
+                dialogBuilder.setNegativeButton(this.cancel_label, new LoadCourseCancelListener(this, dialogBuilder));
                 dialogBuilder.show();
                 break;
             }
@@ -1272,7 +1272,7 @@ public class TrackListActivity extends FragmentActivity {
                 DialogBuilder builder = new DialogBuilder(this, name);
                 builder.setMessage(load_and_continue_label);
                 builder.setPositiveButton(ok_label, new ContinueTrackListener(this, file));
-                builder.setNegativeButton(cancel_label, new CancelExportListener(this));
+                builder.setNegativeButton(cancel_label, new CancelReloadListener(this));
                 builder.show();
                 break;
             }
@@ -2122,7 +2122,7 @@ public class TrackListActivity extends FragmentActivity {
             showErrorDialog("Cannot Open File", file.getName());
             return;
         }
-        new ProgressOwner() {
+        new StravaUploadTask() {
             @Override
             public void execute() {
                 String track_name = trackDisplayName(file);
@@ -3459,7 +3459,7 @@ public class TrackListActivity extends FragmentActivity {
         }
 
         String ok_lbl = import_name != null ? import_label : ok_label;
-        DialogInterface.OnClickListener doSave = new TrackFileTask() {
+        DialogInterface.OnClickListener doSave = new SaveTrackListener() {
             @Override
             public void onClick(DialogInterface dlg, int whichButton) {
                 // Distance is entered in km and stored in metres, so "12.5" or "12,5" becomes
@@ -3582,12 +3582,12 @@ public class TrackListActivity extends FragmentActivity {
     }
 
     /** The Strava upload, whose progress goes to the shared progress dialog. */
-    class ProgressOwner extends BackgroundTask {
+    class StravaUploadTask extends BackgroundTask {
         final TrackListActivity owner = TrackListActivity.this;
     }
 
     /** The download of remote tracks, whose progress goes to the shared progress dialog. */
-    class ProgressUpdater extends BackgroundTask {
+    class TrackDownloadTask extends BackgroundTask {
         final TrackListActivity owner = TrackListActivity.this;
     }
 
@@ -3604,7 +3604,7 @@ public class TrackListActivity extends FragmentActivity {
     }
 
     /** Saves what the edit dialog holds into the track. */
-    abstract class TrackFileTask implements DialogInterface.OnClickListener {
+    abstract class SaveTrackListener implements DialogInterface.OnClickListener {
         final TrackListActivity outer = TrackListActivity.this;
     }
 

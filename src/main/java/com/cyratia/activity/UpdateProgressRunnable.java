@@ -5,9 +5,9 @@ class UpdateProgressRunnable implements Runnable
 	final String text;
 	final int total;
 	final int current;
-	final TrackListActivity.ProgressUpdater owner;
+	final TrackListActivity.TrackDownloadTask owner;
 
-	UpdateProgressRunnable(TrackListActivity.ProgressUpdater owner, String text, int total, int current)
+	UpdateProgressRunnable(TrackListActivity.TrackDownloadTask owner, String text, int total, int current)
 	{
 		this.owner = owner;
 		this.text  = text;

@@ -85,6 +85,6 @@ class WayPointFileImporter extends tasks.BackgroundTask
 		}
 
 		try { Thread.sleep(1000); } catch (InterruptedException e) { }
-		activity.handler.post(new ListRefreshTask(this));
+		activity.handler.post(new UiUpdateTask(this));
 	}
 }

@@ -98,7 +98,7 @@ public class WebViewActivity extends Activity {
 		@Override
 		public void onCancel(DialogInterface dialog) {
 			if (Build.VERSION.SDK_INT >= 19)
-				runOnUiThread(new ListRefreshTask(this));
+				runOnUiThread(new UiUpdateTask(this));
 		}
 	}
     
@@ -364,7 +364,7 @@ public class WebViewActivity extends Activity {
 		@Override
 		public void onPageFinished(WebView view, String url) {
 			if (Build.VERSION.SDK_INT >= 19)
-				runOnUiThread(new ListRefreshTask(this));
+				runOnUiThread(new UiUpdateTask(this));
 		}
 		
         @Override

@@ -12,54 +12,54 @@ import marker.OverloadMarker;
  * required because the thread cannot run by setText / setBackgroundColor directly on the list items
  */
 
-class ListRefreshTask implements Runnable {
+class UiUpdateTask implements Runnable {
 	
-	public ListRefreshTask(FitImportTask task) {
+	public UiUpdateTask(FitImportTask task) {
 		mode = 0;
 		target = task;
 	}
 	
-	public ListRefreshTask(ProgressHolder target) {
+	public UiUpdateTask(ProgressHolder target) {
 		mode = 1;
 		this.target = target;
 	}
 	
-	public ListRefreshTask(WayPointFileImporter target) {
+	public UiUpdateTask(WayPointFileImporter target) {
 		mode = 4;
 		this.target = target;
 	}
 	
-	public ListRefreshTask(WebViewActivity.PageLoadWebViewClient target) {
+	public UiUpdateTask(WebViewActivity.PageLoadWebViewClient target) {
 		mode = 9;
 		this.target = target;
 	}
 
-	public ListRefreshTask(WebViewActivity.BookmarksCancelListener target) {
+	public UiUpdateTask(WebViewActivity.BookmarksCancelListener target) {
 		mode = 8;
 		this.target = target;
 	}
 
-	public ListRefreshTask(TrackListActivity.ListRefresher target) {
+	public UiUpdateTask(TrackListActivity.ListRefresher target) {
 		mode = 2;
 		this.target = target;
 	}
 	
-	public ListRefreshTask(TrackListActionTask target) {
+	public UiUpdateTask(TrackListActionTask target) {
 		mode = 3;
 		this.target = target;
 	}
 
-	public ListRefreshTask(ButtonFlashThread target) {
+	public UiUpdateTask(ButtonFlashThread target) {
 		mode = 5;
 		this.target = target;
 	}
 
-	public ListRefreshTask(DelayedPostTask target) {
+	public UiUpdateTask(DelayedPostTask target) {
 		mode = 6;
 		this.target = target;
 	}
     
-    public ListRefreshTask(ButtonFlashThread target, OverloadMarker marker) {
+    public UiUpdateTask(ButtonFlashThread target, OverloadMarker marker) {
         mode = 7;
         this.target = target;
     }
@@ -86,7 +86,7 @@ class ListRefreshTask implements Runnable {
     			break;
 
     		case 3 :
-    			((TaskDialogListener)((TrackListActionTask)target).target).dialog.dismiss();
+    			((DialogHolder)((TrackListActionTask)target).target).dialog.dismiss();
     			break;
     			
     		case 4 :

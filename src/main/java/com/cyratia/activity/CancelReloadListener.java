@@ -5,11 +5,11 @@ import android.content.DialogInterface;
 /**
  * Cancels a dialog of the track list: the list is reloaded and the activity stays open.
  */
-class CancelExportListener implements DialogInterface.OnClickListener {
+class CancelReloadListener implements DialogInterface.OnClickListener {
 
 	final TrackListActivity activity;
 
-	CancelExportListener(TrackListActivity activity) {
+	CancelReloadListener(TrackListActivity activity) {
 		this.activity = activity;
 	}
 

@@ -5,7 +5,7 @@ import dialogs.DialogBuilder;
 /**
  * Holds the dialog that closes once a task is done.
  */
-class TaskDialogListener {
+class DialogHolder {
 
 	DialogBuilder dialog;
 }

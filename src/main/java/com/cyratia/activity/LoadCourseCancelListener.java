@@ -7,9 +7,9 @@ import dialogs.DialogBuilder;
 /**
  * Only closes the dialog. No result is set, and the activity stays open.
  */
-class RenameCancelListener implements DialogInterface.OnClickListener {
+class LoadCourseCancelListener implements DialogInterface.OnClickListener {
 	
-	RenameCancelListener(TrackListActivity activity, DialogBuilder dialog) {
+	LoadCourseCancelListener(TrackListActivity activity, DialogBuilder dialog) {
 		this.dialog = dialog;
 	}
     

@@ -5,11 +5,12 @@ import java.io.File;
 import track.TrackFile;
 
 /**
- * Track file reader for the GPX import and export, logging its errors through the activity.
+ * Track file reader for the GPX import and the FIT and GPX exports, logging its errors through the
+ * activity.
  */
-class GpxTrackStats extends TrackFile {
+class LoggingTrackFile extends TrackFile {
 
-	GpxTrackStats(TrackListActivity activity, File file) {
+	LoggingTrackFile(TrackListActivity activity, File file) {
 		super(file);
 		this.activity = activity;
 	}

@@ -17,14 +17,14 @@ import dialogs.DialogBuilder;
  * Outside courses mode, the track is copied into coursesDir as name.trk with its first line
  * replaced. The result points at the file that ends up chosen; a copy that fails returns none.
  */
-class RenameListener implements DialogInterface.OnClickListener {
+class LoadCourseListener implements DialogInterface.OnClickListener {
 
 	final TrackListActivity activity;
 	final EditText editText;
 	final File file;
     final DialogBuilder dialog;
 
-	RenameListener(TrackListActivity activity, File file, EditText editText, DialogBuilder dialog) {
+	LoadCourseListener(TrackListActivity activity, File file, EditText editText, DialogBuilder dialog) {
 		this.activity = activity;
 		this.file = file;
 		this.editText = editText;
