@@ -30,7 +30,7 @@ class ConfirmDeleteListener implements DialogInterface.OnClickListener {
 		this.dialog.dismiss();
 		
 		if (checkBox.isChecked())
-			new TrackListActionTask(new WayPointDownload(activity, name)).start();
+			new TrackListActionTask(new WayPointServerCheck(activity, name)).start();
 	}
 
 	final WayPointListActivity activity;

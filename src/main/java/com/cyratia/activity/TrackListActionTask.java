@@ -11,23 +11,23 @@ class TrackListActionTask extends tasks.BackgroundTask
 	// modes:
 	// 0: trackOpener
 	// 1: refreshRequest
-	// 2: wayPointDownload
+	// 2: wayPointServerCheck
 	public final int mode;
 	final Object target;
 
-	public TrackListActionTask(TrackListActivity.TrackOpener t) {
+	public TrackListActionTask(TrackListActivity.TrackOpener opener) {
 		this.mode   = 0;
-		this.target = t;
+		this.target = opener;
 	}
 
-	public TrackListActionTask(RefreshRequest t) {
+	public TrackListActionTask(RefreshRequest request) {
 		this.mode   = 1;
-		this.target = t;
+		this.target = request;
 	}
 
-	public TrackListActionTask(WayPointDownload t) {
+	public TrackListActionTask(WayPointServerCheck check) {
 		this.mode   = 2;
-		this.target = t;
+		this.target = check;
 	}
 
 	@Override
@@ -72,20 +72,20 @@ class TrackListActionTask extends tasks.BackgroundTask
 
 		case 2:
 
-			((WayPointDownload)target).activity.session.setClient(new net.HttpClient());
-			if (((WayPointDownload)target).activity.session.getStatus() != 0)
+			((WayPointServerCheck)target).activity.session.setClient(new net.HttpClient());
+			if (((WayPointServerCheck)target).activity.session.getStatus() != 0)
 			{
-				Log.v("sTracksLog",((WayPointDownload)target).activity.session.getMessage());
+				Log.v("sTracksLog",((WayPointServerCheck)target).activity.session.getMessage());
 			}
 			else
 			{
 				// hasWayPoint is queried without the suffix, so "home.wpt" is checked as "home".
 				// replace removes every ".wpt", not only a trailing one.
-				String wp_name = ((WayPointDownload)target).fileName.replace(".wpt","");
+				String wp_name = ((WayPointServerCheck)target).fileName.replace(".wpt","");
 
-				if (!((WayPointDownload)target).activity.session.hasWayPoint(wp_name))
+				if (!((WayPointServerCheck)target).activity.session.hasWayPoint(wp_name))
 				{
-					WayPointListActivity.showErrorDialog(((WayPointDownload)target).activity,"No such Waypoint on server",wp_name);
+					WayPointListActivity.showErrorDialog(((WayPointServerCheck)target).activity,"No such Waypoint on server",wp_name);
 				}
 			}
 
