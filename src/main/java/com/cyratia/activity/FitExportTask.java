@@ -24,7 +24,7 @@ class FitExportTask extends LoggingTrackFile {
 		writer.addPoint(location, distance, heartRate, power);
 		activity.uploadProgress++;
 		if (dialog != null && count % 100 == 0)
-			activity.uiHandler.post(new ExportStartTask(activity, dialog, 0));
+			activity.uiHandler.post(new ExportProgressTask(activity, dialog, 0));
 		return true;
 	}
 

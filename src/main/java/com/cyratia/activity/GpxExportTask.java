@@ -26,7 +26,7 @@ class GpxExportTask extends LoggingTrackFile {
 		sink.addPoint(location, heartRate, power);
 		activity.uploadProgress = count + 1;
 		if (dialog != null && count % 100 == 0)
-			activity.uiHandler.post(new ExportStartTask(activity, dialog, points));
+			activity.uiHandler.post(new ExportProgressTask(activity, dialog, points));
 		return true;
 	}
 

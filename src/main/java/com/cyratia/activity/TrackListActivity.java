@@ -213,7 +213,7 @@ public class TrackListActivity extends FragmentActivity {
 
     int requestTimeoutMs = 10000;
 
-    float memoryScale = 0.0F;
+    float appVersion = 0.0F;
 
     String stracksUser = "";
 
@@ -676,7 +676,7 @@ public class TrackListActivity extends FragmentActivity {
         activity.uploadProgress = 0;
 
         if (dialog != null)
-            activity.uiHandler.post(new ExportStartTask(activity, dialog, points));
+            activity.uiHandler.post(new ExportProgressTask(activity, dialog, points));
 
         for (int i = 0; i < track_files.size(); i++) {
             File track = track_files.get(i);
@@ -819,7 +819,7 @@ public class TrackListActivity extends FragmentActivity {
         String trk_name = track_file.getName().replace(".trk", "");
         int points = new LoggingTrackFile(activity, track_file).countPoints();
         if (dialog != null)
-            activity.uiHandler.post(new ExportStartTask(activity, dialog, points));
+            activity.uiHandler.post(new ExportProgressTask(activity, dialog, points));
 
         GpxSink gpx_sink = new GpxSink(gpx_file);
         gpx_sink.writeHeader(trk_name);
@@ -1792,7 +1792,7 @@ public class TrackListActivity extends FragmentActivity {
                     int kb = bytes / 1024;
                     if (kb == this.last_kb)
                         return;
-                    uiHandler.post(new DownloadProgressUpdate(dialog, kb, 1));
+                    uiHandler.post(new TransferProgressUpdate(dialog, kb, 1));
                     this.last_kb = kb;
                 }
 
@@ -1800,7 +1800,7 @@ public class TrackListActivity extends FragmentActivity {
                 public void onTotal(int bytes) {
                     int kb = bytes / 1024;
                     logDebug("total bytes: " + bytes);
-                    uiHandler.post(new DownloadProgressUpdate(dialog, kb, 0));
+                    uiHandler.post(new TransferProgressUpdate(dialog, kb, 0));
                 }
             };
         }
@@ -1936,13 +1936,13 @@ public class TrackListActivity extends FragmentActivity {
             @Override
             public void onProgress(int bytes, int total) {
                 // Rounded to the nearest KiB, so 1,536 bytes gives 2.
-                uiHandler.post(new DownloadProgressUpdate(dialog, (int) (bytes / 1024.0F + 0.5F), 1));
+                uiHandler.post(new TransferProgressUpdate(dialog, (int) (bytes / 1024.0F + 0.5F), 1));
             }
 
             @Override
             public void onTotal(int bytes) {
                 logDebug("total bytes: " + bytes);
-                uiHandler.post(new DownloadProgressUpdate(dialog, (int) (bytes / 1024.0F + 0.5F), 0));
+                uiHandler.post(new TransferProgressUpdate(dialog, (int) (bytes / 1024.0F + 0.5F), 0));
             }
         };
 
@@ -2280,7 +2280,7 @@ public class TrackListActivity extends FragmentActivity {
         trackList = findViewById(R.id.tl_track_list);
         overlayView = findViewById(R.id.tl_overlay);
         overlayView.setVisibility(View.GONE);
-        memoryScale = HtmlUtil.getScale(this) * 0.001F;
+        appVersion = HtmlUtil.getScale(this) * 0.001F;
         appContext = this;
         fontScale = getResources().getConfiguration().fontScale;
         display = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
@@ -2781,7 +2781,7 @@ public class TrackListActivity extends FragmentActivity {
         stravaDir = new File(trackDir, "Strava");
         serverDir = new File(trackDir, "Server");
 
-        session = new AuthRequest(this, null, memoryScale) {
+        session = new AuthRequest(this, null, appVersion) {
             @Override
             public void onLoginMessage(String msg) {
                 showErrorDialog("sTracks Login", msg);

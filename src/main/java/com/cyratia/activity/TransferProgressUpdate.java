@@ -5,13 +5,13 @@ import dialogs.BusyDialog;
 /**
  * Shows a transfer's size (mode 0) or the part done (mode 1) in kb; posted to the UI handler.
  */
-class DownloadProgressUpdate implements Runnable {
+class TransferProgressUpdate implements Runnable {
 
 	final BusyDialog dialog;
 	final int kb;
 	final int mode;
 
-	DownloadProgressUpdate(BusyDialog dialog, int kb, int mode) {
+	TransferProgressUpdate(BusyDialog dialog, int kb, int mode) {
 		this.dialog = dialog;
 		this.kb = kb;
 		this.mode = mode;

@@ -6,13 +6,13 @@ import dialogs.BusyDialog;
  * Shows the export progress: a nonzero points value sets the dialog's maximum, and the progress is
  * the activity's count of points exported so far.
  */
-class ExportStartTask implements Runnable {
+class ExportProgressTask implements Runnable {
 
 	final TrackListActivity activity;
 	final BusyDialog dialog;
 	final int points;
 
-	ExportStartTask(TrackListActivity activity, BusyDialog dialog, int points) {
+	ExportProgressTask(TrackListActivity activity, BusyDialog dialog, int points) {
 		this.activity = activity;
 		this.dialog = dialog;
 		this.points = points;
