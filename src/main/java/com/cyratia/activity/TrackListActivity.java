@@ -35,7 +35,6 @@ import android.widget.ListView;
 import android.widget.ProgressBar;
 import android.widget.RadioButton;
 import android.widget.RadioGroup;
-import android.widget.ScrollView;
 import android.widget.TextView;
 
 import androidx.fragment.app.FragmentActivity;
@@ -1369,12 +1368,11 @@ public class TrackListActivity extends FragmentActivity {
      * before the dialog closes.
      */
     public void importFitFile(final File fit_file) {
-        String fit_path = fit_file.getName();
-        String fit_name = fit_path.replace(".fit", "");
+        String fit_name = fit_file.getName();
         int padding = dpToPx(1.0F);
 
         final DialogBuilder builder = new DialogBuilder(this, "FIT Import");
-        builder.setMessage(fit_path);
+        builder.setMessage(fit_name);
         final ProgressBar progress = builder.addProgressBar();
         LinearLayout layout = new LinearLayout(this);
         layout.setOrientation(LinearLayout.VERTICAL);
@@ -1400,12 +1398,11 @@ public class TrackListActivity extends FragmentActivity {
      * Same flow and the same temp file as importFitFile.
      */
     public void importGpxFile(final File gpx_file) {
-        String gpx_path = gpx_file.getName();
-        String gpx_name = gpx_path.replace(".gpx", "");
+        String gpx_name = gpx_file.getName();
         int padding = dpToPx(1.0F);
 
         final DialogBuilder builder = new DialogBuilder(this, "GPX Import");
-        builder.setMessage(gpx_path);
+        builder.setMessage(gpx_name);
         final ProgressBar progress = builder.addProgressBar();
         LinearLayout layout = new LinearLayout(this);
         layout.setOrientation(LinearLayout.VERTICAL);
@@ -2661,7 +2658,6 @@ public class TrackListActivity extends FragmentActivity {
 
         defaultImportDir = trackDir.getParentFile();
         coursesDir = new File(defaultImportDir, "Courses");
-        new File(defaultImportDir, "gpx");
         exportDir = new File(defaultImportDir, "export");
         tmpDir = new File(defaultImportDir, "tmp");
         logDir = new File(defaultImportDir, "log");
@@ -3094,7 +3090,6 @@ public class TrackListActivity extends FragmentActivity {
         final DialogBuilder builder = new DialogBuilder(this, name);
         builder.setScrollable(false);
         View layout = builder.inflateLayout(R.layout.tracklist_details);
-        ScrollView scroll_layout = layout.findViewById(R.id.tl_scroll);
         final TextView details = layout.findViewById(R.id.tl_details);
         details.setTypeface(Typeface.MONOSPACE);
         details.setTextSize(17.0F);
