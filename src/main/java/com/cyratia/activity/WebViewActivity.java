@@ -203,7 +203,7 @@ public class WebViewActivity extends Activity {
 
         String
             bookmarks[] = dataString.split(";"),
-            title;
+            entry;
         int
             bookmarkLength = bookmarks.length,
             pos;
@@ -213,14 +213,14 @@ public class WebViewActivity extends Activity {
         bookmarkCount = 0;
         
         for (int i = 0; i < bookmarkLength; i++) {
-            title = bookmarks[i];
-            pos = title.indexOf("url=");
+            entry = bookmarks[i];
+            pos = entry.indexOf("url=");
             
             // Entries without "url=" are skipped, so bookmarkCount can be smaller than the array
             // length.
             if (pos != -1) {
-                bookmarkTitles[bookmarkCount] = title.substring(0, pos).trim();
-                bookmarkUrls[bookmarkCount] = title.substring(pos + "url=".length()).trim();
+                bookmarkTitles[bookmarkCount] = entry.substring(0, pos).trim();
+                bookmarkUrls[bookmarkCount] = entry.substring(pos + "url=".length()).trim();
                 bookmarkCount++;
             }
         }
