@@ -3,15 +3,15 @@ package com.cyratia.activity;
 import tasks.BackgroundTask;
 
 /**
- * Waits 100 ms and then adds the map point on the view handler's thread through ListRefreshTask
+ * Waits 100 ms and then adds the map point on the view handler's thread through UiUpdateTask
  * mode 6.
  */
 class DelayedPostTask extends BackgroundTask {
 
-	DelayedPostTask(MapPointListener owner, int i, int j) {
+	DelayedPostTask(MapPointListener owner, int from, int to) {
 		this.owner = owner;
-		this.from = i;
-		this.to = j;
+		this.from = from;
+		this.to = to;
 	}
 
 	@Override
@@ -23,7 +23,7 @@ class DelayedPostTask extends BackgroundTask {
 		catch (InterruptedException e) {
 		}
 
-        owner.parent.outer.viewHandler.post(new ListRefreshTask(this));
+        owner.parent.outer.viewHandler.post(new UiUpdateTask(this));
 	}
 
 	final MapPointListener owner;

@@ -11,7 +11,7 @@ import track.TrackWriter;
  * Reads a track file into a FIT writer, with a FIT lap at each lap mark. Every 100 points the
  * dialog's progress is updated.
  */
-class FitExportTask extends GpxTrackStats {
+class FitExportTask extends LoggingTrackFile {
 
 	FitExportTask(TrackListActivity activity, File file, TrackWriter writer, BusyDialog dialog) {
 		super(activity, file);
@@ -24,7 +24,7 @@ class FitExportTask extends GpxTrackStats {
 		writer.addPoint(location, distance, heartRate, power);
 		activity.uploadProgress++;
 		if (dialog != null && count % 100 == 0)
-			activity.uiHandler.post(new ExportStartTask(activity, dialog, 0));
+			activity.uiHandler.post(new ExportProgressTask(activity, dialog, 0));
 		return true;
 	}
 

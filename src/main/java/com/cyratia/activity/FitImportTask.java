@@ -17,12 +17,12 @@ import track.TrackFileWriter;
  */
 class FitImportTask extends ImportTask {
 
-	FitImportTask(TrackListActivity activity, String path, File file, ProgressBar progressBar, int icon) {
+	FitImportTask(TrackListActivity activity, String path, File file, ProgressBar progressBar, int totalSize) {
 		super(path);
 		this.activity = activity;
 		this.file = file;
 		this.progressBar = progressBar;
-		progressValue = icon;
+		this.totalSize = totalSize;
 	}
 
 	@Override
@@ -96,7 +96,7 @@ class FitImportTask extends ImportTask {
 	public void onFinish() {
 		
 		if (progressBar != null)
-			activity.uiHandler.post(new ListRefreshTask(this));
+			activity.uiHandler.post(new UiUpdateTask(this));
 		// When close returns 0, the file is deleted. Otherwise the track is renamed to
 		// trackLabels1 up to its first "@", or to the whole label when it has no "@".
 		if (writer.close() == 0) {
@@ -120,7 +120,7 @@ class FitImportTask extends ImportTask {
     	writer;
 	final TrackListActivity activity;
 	final File file;
-	final int progressValue;
+	final int totalSize;
 	final ProgressBar progressBar;
 	float lastProgress = 0;
 }

@@ -6,15 +6,15 @@ package com.cyratia.activity;
  */
 class SetProgressMessageRunnable implements Runnable
 {
-	final TrackListActivity.ProgressOwner trackListOwner;
+	final TrackListActivity.StravaUploadTask trackListOwner;
 	final String title;
 	final String message;
 
-	SetProgressMessageRunnable(TrackListActivity.ProgressOwner owner, String a, String b)
+	SetProgressMessageRunnable(TrackListActivity.StravaUploadTask owner, String title, String message)
 	{
 		this.trackListOwner = owner;
-		this.title   = a;
-		this.message = b;
+		this.title   = title;
+		this.message = message;
 	}
 
 	@Override

@@ -6,12 +6,12 @@ class StravaUploadStatusRunnable implements Runnable
     // 0: show upload status
     // otherwise: upload done
 	public final int mode;
-	final TrackListActivity.ProgressOwner owner;
+	final TrackListActivity.StravaUploadTask owner;
 
-	public StravaUploadStatusRunnable(TrackListActivity.ProgressOwner o, int m)
+	public StravaUploadStatusRunnable(TrackListActivity.StravaUploadTask owner, int mode)
     {
-		this.mode  = m;
-		this.owner = o;
+		this.mode  = mode;
+		this.owner = owner;
 	}
 
 	@Override

@@ -35,13 +35,13 @@ import android.widget.ListView;
 import android.widget.ProgressBar;
 import android.widget.RadioButton;
 import android.widget.RadioGroup;
-import android.widget.ScrollView;
 import android.widget.TextView;
 
 import androidx.fragment.app.FragmentActivity;
 
 import com.cyratia.share.activity.FileViewerActivity;
 import com.cyratia.share.activity.FileExplorerActivity;
+import com.cyratia.stracks.R;
 import com.cyratia.stracks.sTracksRoot;
 import com.cyratia.widgets.IntegerPicker;
 
@@ -85,11 +85,7 @@ import java.util.regex.Pattern;
  */
 public class TrackListActivity extends FragmentActivity {
 
-    public static final int DEFAULT_ID;
-
-    static {
-        DEFAULT_ID = 0;
-    }
+    public static final int DEFAULT_ID = 0;
 
     View                 overlayView;
     File                 coursesDir;
@@ -216,7 +212,7 @@ public class TrackListActivity extends FragmentActivity {
 
     int requestTimeoutMs = 10000;
 
-    float memoryScale = 0.0F;
+    float appVersion = 0.0F;
 
     String stracksUser = "";
 
@@ -294,7 +290,7 @@ public class TrackListActivity extends FragmentActivity {
             stravaExpiresAt = expires_at;
             SimpleDateFormat format = new SimpleDateFormat("yyyy-MM-dd  HH:mm:ss");
             // expires_at is in seconds since the epoch, while the formatter needs milliseconds.
-            String msg = "Strava Token Refresh\n" + format.format(Long.valueOf(expires_at * 1000L));
+            String msg = "Strava Token Refresh\n" + format.format(expires_at * 1000L);
             uiHandler.post(new StravaMessageRunnable(TrackListActivity.this, msg));
             SharedPreferences.Editor editor = prefs.edit();
             editor.putString("strava_access_token", stravaAccessToken);
@@ -348,15 +344,15 @@ public class TrackListActivity extends FragmentActivity {
         try {
             FileInputStream fis = new FileInputStream(file);
             byte[] buffer = new byte[1024];
-            long n = 0L;
+            long bytes = 0L;
             while (true) {
-                int l = fis.read(buffer);
-                if (l == -1)
+                int len = fis.read(buffer);
+                if (len == -1)
                     break;
-                n += l;
+                bytes += len;
             }
             fis.close();
-            filesize = n;
+            filesize = bytes;
         } catch (IOException ignored) { }
 
         int total_size = (int) (filesize / 1024L);
@@ -396,7 +392,7 @@ public class TrackListActivity extends FragmentActivity {
         if (gpx_sink.close() == 0)
             track_file.delete();
         else
-            new GpxTrackStats(activity, track_file).summarize();
+            new LoggingTrackFile(activity, track_file).summarize();
     }
 
     /**
@@ -494,12 +490,11 @@ public class TrackListActivity extends FragmentActivity {
                 logDebug("track_status: sz = " + this.trackStatus.length);
             }
             for (int i = 0; i < this.trackFiles.size(); i++) {
-                boolean cond = i < this.trackStatus.length;
-                if (!cond)
+                boolean in_range = i < this.trackStatus.length;
+                if (!in_range)
                     logDebug("Assertion failed: i < track_status.length");
                 // deliberately fails (division by zero) if the assertion does not hold
-                int j1 = 1 / (cond ? 1 : 0);
-                int s1 = this.trackStatus[i];
+                int check = 1 / (in_range ? 1 : 0);
             }
         }
 
@@ -680,7 +675,7 @@ public class TrackListActivity extends FragmentActivity {
         activity.uploadProgress = 0;
 
         if (dialog != null)
-            activity.uiHandler.post(new ExportStartTask(activity, dialog, points));
+            activity.uiHandler.post(new ExportProgressTask(activity, dialog, points));
 
         for (int i = 0; i < track_files.size(); i++) {
             File track = track_files.get(i);
@@ -712,11 +707,11 @@ public class TrackListActivity extends FragmentActivity {
             desc = formatLocale("%-16s", course_name);
         }
         else if (desc.length() > 16) {
-            char ca[] = desc.toCharArray();
-            ca[10] = ' ';
-            ca[16] = ':';
-            ca[13] = ':';
-            desc = new String(ca, 0, 16);
+            char chars[] = desc.toCharArray();
+            chars[10] = ' ';
+            chars[16] = ':';
+            chars[13] = ':';
+            desc = new String(chars, 0, 16);
         }
         if (!file.isFile())
             return desc;
@@ -726,8 +721,8 @@ public class TrackListActivity extends FragmentActivity {
         if (!details) {
             float size = file.length() / 1024.0F;
             if (size >= 100.0F)
-                return desc + formatLocale(" %5.1f kb", Float.valueOf(size));
-            return desc + formatLocale(" %5.2f kb", Float.valueOf(size));
+                return desc + formatLocale(" %5.1f kb", size);
+            return desc + formatLocale(" %5.2f kb", size);
         }
 
         TrackFile track_in = new TrackFile(file) {
@@ -741,16 +736,16 @@ public class TrackListActivity extends FragmentActivity {
         if (path != null)
             path.replaceAll("@", "/");
 
-        double dist1 = 0.0;
-        double ascent1 = 0.0;
-        int total_time1 = 0;
+        double dist = 0.0;
+        double ascent = 0.0;
+        int total_time = 0;
 
         // The description is a ';'-separated list of key=value pairs, and ',' becomes '.' before
         // parsing. A malformed number is logged and only that key is lost. Only dist (metres),
         // ascent (metres) and time (seconds) feed the label.
-        String desc2 = track_in.getDescription();
-        if (desc2 != null) {
-            String[] parts = desc2.split(";");
+        String track_desc = track_in.getDescription();
+        if (track_desc != null) {
+            String[] parts = track_desc.split(";");
             for (int j = 0; j < parts.length; j++) {
                 String part = parts[j].trim().replace(",", ".");
                 try {
@@ -759,11 +754,11 @@ public class TrackListActivity extends FragmentActivity {
                     if (part.startsWith("end="))
                         Long.parseLong(part.substring(4));
                     if (part.startsWith("dist="))
-                        dist1 = Float.parseFloat(part.substring(5));
+                        dist = Float.parseFloat(part.substring(5));
                     if (part.startsWith("ascent="))
-                        ascent1 = Float.parseFloat(part.substring(7));
+                        ascent = Float.parseFloat(part.substring(7));
                     if (part.startsWith("time="))
-                        total_time1 = Integer.parseInt(part.substring(5));
+                        total_time = Integer.parseInt(part.substring(5));
                     if (part.startsWith("breaks="))
                         Integer.parseInt(part.substring(7));
                     if (part.startsWith("maxspeed="))
@@ -789,8 +784,8 @@ public class TrackListActivity extends FragmentActivity {
 
         // Minutes are rounded to the nearest minute. For example, 5,430 s gives 1 h with 1,830 s
         // left, which is 30 min 30 s and shows as "1:31 h"; 3,590 s rounds up to "1:00 h".
-        int hours = total_time1 / 3600;
-        int rest = total_time1 - hours * 3600;
+        int hours = total_time / 3600;
+        int rest = total_time - hours * 3600;
         int minutes = rest / 60;
         if (rest - minutes * 60 >= 30)
             minutes++;
@@ -802,13 +797,13 @@ public class TrackListActivity extends FragmentActivity {
         // unitSystem 0 is metric. Any other value uses miles (1 km = 0.621371192 mi) and feet (1 m
         // = 3.280839895 ft), so 10,000 m shows as "  6.2 mi".
         if (this.unitSystem == 0) {
-            desc += formatLocale(" %5.1f km", dist1 / 1000.0);
+            desc += formatLocale(" %5.1f km", dist / 1000.0);
             desc += formatLocale(" %2d:%02d h", hours, minutes);
-            desc += formatLocale("  %4.0f m", ascent1);
+            desc += formatLocale("  %4.0f m", ascent);
         } else {
-            desc += formatLocale(" %5.1f mi", dist1 * 0.621371192 / 1000.0);
+            desc += formatLocale(" %5.1f mi", dist * 0.621371192 / 1000.0);
             desc += formatLocale(" %2d:%02d h", hours, minutes);
-            desc += formatLocale("  %4.0f ft", ascent1 * 3.280839895);
+            desc += formatLocale("  %4.0f ft", ascent * 3.280839895);
         }
         return desc;
     }
@@ -821,9 +816,9 @@ public class TrackListActivity extends FragmentActivity {
         activity.logDebug("export_gpx: " + track_file.getName());
 
         String trk_name = track_file.getName().replace(".trk", "");
-        int points = new GpxTrackStats(activity, track_file).countPoints();
+        int points = new LoggingTrackFile(activity, track_file).countPoints();
         if (dialog != null)
-            activity.uiHandler.post(new ExportStartTask(activity, dialog, points));
+            activity.uiHandler.post(new ExportProgressTask(activity, dialog, points));
 
         GpxSink gpx_sink = new GpxSink(gpx_file);
         gpx_sink.writeHeader(trk_name);
@@ -849,10 +844,10 @@ public class TrackListActivity extends FragmentActivity {
         String name = track_name.substring(0, 16);
         if (!name.matches("\\d\\d\\d\\d-\\d\\d-\\d\\d-\\d\\d-\\d\\d"))
             return "";
-        char ca[] = name.toCharArray();
-        ca[10] = ' ';
-        ca[13] = ':';
-        return new String(ca, 0, 16);
+        char chars[] = name.toCharArray();
+        chars[10] = ' ';
+        chars[13] = ':';
+        return new String(chars, 0, 16);
     }
 
     /**
@@ -970,7 +965,7 @@ public class TrackListActivity extends FragmentActivity {
             items = this.coursesMode ? this.courseMenuItems : this.fileMenuItems;
 
         builder.setAdapter(
-            new ArrayAdapter<CharSequence>(this, 2131296256, items) {
+            new ArrayAdapter<CharSequence>(this, R.layout.tracklist_menu_item, items) {
                 @Override
                 public View getView(int position, View convertView, ViewGroup parent) {
                     TextView textView = (TextView) super.getView(position, convertView, parent);
@@ -1062,7 +1057,7 @@ public class TrackListActivity extends FragmentActivity {
         progressDialog.setProgressText("0 / 0 kb");
         progressDialog.show();
 
-        new ProgressUpdater() {
+        new TrackDownloadTask() {
             @Override
             public void execute() {
                 int n = files.size();
@@ -1185,20 +1180,20 @@ public class TrackListActivity extends FragmentActivity {
                 int track_status = this.trackStatus[track_pos];
                 String name = trackDisplayName(file);
 
-                DialogBuilder builder1 = new DialogBuilder(this, this.upload_label);
-                builder1.setMessage(name);
+                DialogBuilder upload_dialog = new DialogBuilder(this, this.upload_label);
+                upload_dialog.setMessage(name);
 
                 LinearLayout layout = new LinearLayout(this);
                 layout.setPadding(8 * density, 10 * density, 10 * density, 10 * density);
                 layout.setOrientation(LinearLayout.VERTICAL);
 
-                CheckBox upload_stracks = builder1.addCheckBox();
+                CheckBox upload_stracks = upload_dialog.addCheckBox();
                 if (!this.stracksUser.equals("")) {
                     upload_stracks.setText(" sTracks (" + this.stracksUser + ")");
                     layout.addView(upload_stracks);
                 }
 
-                CheckBox sync_strava = builder1.addCheckBox();
+                CheckBox sync_strava = upload_dialog.addCheckBox();
                 if (!this.stravaAccessToken.equals("") || this.stracksUser.equals("")) {
                     sync_strava.setText(" Strava (" + this.stravaUser + ")");
                     // Status 2 or 3 means a matching Strava activity already exists. In that case
@@ -1213,10 +1208,10 @@ public class TrackListActivity extends FragmentActivity {
                     layout.addView(sync_strava);
                 }
 
-                builder1.setView(layout);
-                builder1.setPositiveButton(this.ok_label, new UploadConfirmListener(this, upload_stracks, file, sync_strava));
-                builder1.setNegativeButton(this.cancel_label, new CancelExportListener(this));
-                builder1.show();
+                upload_dialog.setView(layout);
+                upload_dialog.setPositiveButton(this.ok_label, new UploadConfirmListener(this, upload_stracks, file, sync_strava));
+                upload_dialog.setNegativeButton(this.cancel_label, new CancelReloadListener(this));
+                upload_dialog.show();
                 break;
             }
             case 1:
@@ -1235,10 +1230,10 @@ public class TrackListActivity extends FragmentActivity {
                 // The default course name is the label plus one more than the number of .trk files
                 // in coursesDir. With 3 courses this gives "Course-4", or "Route-4" in German.
                 String course_name = this.course_label + "-";
-                File[] files2 = this.coursesDir.listFiles();
+                File[] course_files = this.coursesDir.listFiles();
                 int n = 0;
-                for (File file2 : files2) {
-                    if (file2.getName().endsWith(".trk"))
+                for (File course_file : course_files) {
+                    if (course_file.getName().endsWith(".trk"))
                         n++;
                 }
                 course_name += (n + 1);
@@ -1266,8 +1261,8 @@ public class TrackListActivity extends FragmentActivity {
                 if (!coursesMode)
                     dialogBuilder.setView(layout);
 
-                dialogBuilder.setPositiveButton(this.ok_label, new RenameListener(this, file, dialog_name, dialogBuilder));
-                dialogBuilder.setNegativeButton(this.cancel_label, new RenameCancelListener(this, dialogBuilder));
+                dialogBuilder.setPositiveButton(this.ok_label, new LoadCourseListener(this, file, dialog_name, dialogBuilder));
+                dialogBuilder.setNegativeButton(this.cancel_label, new LoadCourseCancelListener(this, dialogBuilder));
                 dialogBuilder.show();
                 break;
             }
@@ -1276,7 +1271,7 @@ public class TrackListActivity extends FragmentActivity {
                 DialogBuilder builder = new DialogBuilder(this, name);
                 builder.setMessage(load_and_continue_label);
                 builder.setPositiveButton(ok_label, new ContinueTrackListener(this, file));
-                builder.setNegativeButton(cancel_label, new CancelExportListener(this));
+                builder.setNegativeButton(cancel_label, new CancelReloadListener(this));
                 builder.show();
                 break;
             }
@@ -1303,13 +1298,13 @@ public class TrackListActivity extends FragmentActivity {
                 String fit_name = file.getName().replace(".trk", ".fit");
                 File fit_file = new File(export_target, fit_name);
 
-                String track_name2 = trackDisplayName(file);
+                String display_name = trackDisplayName(file);
 
                 DialogBuilder builder = new DialogBuilder(this, "Export Track");
                 TextView label = builder.addTextView();
                 label.setPadding(0, 0, 5 * density, 5 * density);
                 label.setTextSize(20.0F);
-                label.setText(track_name2);
+                label.setText(display_name);
 
                 TextView format_text = builder.addTextView();
                 format_text.setPadding(0, 5 * density, 5 * density, 5 * density);
@@ -1330,14 +1325,14 @@ public class TrackListActivity extends FragmentActivity {
                 // 9001 and 9002.
                 format_group.check(9001);
 
-                LinearLayout layout2 = new LinearLayout(this);
-                layout2.setPadding(8 * density, 10 * density, 0, 8 * density);
-                layout2.setOrientation(LinearLayout.VERTICAL);
-                layout2.addView(label);
-                layout2.addView(format_text);
-                layout2.addView(format_group);
+                LinearLayout export_layout = new LinearLayout(this);
+                export_layout.setPadding(8 * density, 10 * density, 0, 8 * density);
+                export_layout.setOrientation(LinearLayout.VERTICAL);
+                export_layout.addView(label);
+                export_layout.addView(format_text);
+                export_layout.addView(format_group);
 
-                builder.setView(layout2);
+                builder.setView(export_layout);
                 builder.setPositiveButton(ok_label,
                     new ExportConfirmListener(this, format_group, fit_name, gpx_name, file, fit_file, gpx_file, builder));
                 builder.setNegativeButton(cancel_label, new CancelListener(this, builder));
@@ -1373,12 +1368,11 @@ public class TrackListActivity extends FragmentActivity {
      * before the dialog closes.
      */
     public void importFitFile(final File fit_file) {
-        String fit_path = fit_file.getName();
-        String fit_name = fit_path.replace(".fit", "");
+        String fit_name = fit_file.getName();
         int padding = dpToPx(1.0F);
 
         final DialogBuilder builder = new DialogBuilder(this, "FIT Import");
-        builder.setMessage(fit_path);
+        builder.setMessage(fit_name);
         final ProgressBar progress = builder.addProgressBar();
         LinearLayout layout = new LinearLayout(this);
         layout.setOrientation(LinearLayout.VERTICAL);
@@ -1404,12 +1398,11 @@ public class TrackListActivity extends FragmentActivity {
      * Same flow and the same temp file as importFitFile.
      */
     public void importGpxFile(final File gpx_file) {
-        String gpx_path = gpx_file.getName();
-        String gpx_name = gpx_path.replace(".gpx", "");
+        String gpx_name = gpx_file.getName();
         int padding = dpToPx(1.0F);
 
         final DialogBuilder builder = new DialogBuilder(this, "GPX Import");
-        builder.setMessage(gpx_path);
+        builder.setMessage(gpx_name);
         final ProgressBar progress = builder.addProgressBar();
         LinearLayout layout = new LinearLayout(this);
         layout.setOrientation(LinearLayout.VERTICAL);
@@ -1475,9 +1468,9 @@ public class TrackListActivity extends FragmentActivity {
                 list += "\n";
             list += track_name;
         }
-        String title2 = n > 1 ? title + formatLocale("  (%d Tracks)", n) : title;
+        String dialog_title = n > 1 ? title + formatLocale("  (%d Tracks)", n) : title;
 
-        DialogBuilder builder = new DialogBuilder(this, title2);
+        DialogBuilder builder = new DialogBuilder(this, dialog_title);
         builder.setMessage(list);
         builder.setPositiveButton(ok_label, new DialogInterface.OnClickListener() {
             @Override
@@ -1604,30 +1597,30 @@ public class TrackListActivity extends FragmentActivity {
 
             this.trackFiles.add(file);
 
-            String track_desc1;
+            String track_desc;
             if (this.currentDir == this.trackDir) {
                 // Without warn, the label shows only the file size, which needs no track parsing.
                 // The detailed label with distance, time and ascent comes from the second pass
                 // started at the end of this method.
-                track_desc1 = buildTrackLabel(file, warn);
+                track_desc = buildTrackLabel(file, warn);
                 if (warn)
-                    this.trackLabels.set(track_idx, track_desc1);
+                    this.trackLabels.set(track_idx, track_desc);
                 else
-                    this.trackLabels.add(track_desc1);
+                    this.trackLabels.add(track_desc);
             }
             else if (this.currentDir == this.serverDir) {
-                track_desc1 = serverLabels.get(track_idx);
-                this.trackLabels.add(track_desc1);
+                track_desc = serverLabels.get(track_idx);
+                this.trackLabels.add(track_desc);
             }
             else {
-                track_desc1 = stravaLabels.get(track_idx);
-                this.trackLabels.add(track_desc1);
+                track_desc = stravaLabels.get(track_idx);
+                this.trackLabels.add(track_desc);
             }
             // Totals are read back from the label text. In buildTrackLabel's layout, token 2 is
             // the distance and token 6 is the ascent. Labels that do not fit this layout are
             // skipped by the catch.
             if (!this.coursesMode) {
-                String[] parts = track_desc1.split("\\s+");
+                String[] parts = track_desc.split("\\s+");
                 try {
                     this.totalDistance += Float.parseFloat(parts[2]);
                     this.totalAscent += Float.parseFloat(parts[6]);
@@ -1655,11 +1648,11 @@ public class TrackListActivity extends FragmentActivity {
                         // of the two remote copies among themselves does not matter. The bounds
                         // test covers the first and last entries.
                         if (j >= 0 && j < allFiles.size()) {
-                            String track_name2 = allFiles.get(j).getName();
-                            if (sameTrackName(track_name, track_name2)) {
-                                if (track_name2.endsWith(".stracks"))
+                            String neighbour_name = allFiles.get(j).getName();
+                            if (sameTrackName(track_name, neighbour_name)) {
+                                if (neighbour_name.endsWith(".stracks"))
                                     this.trackStatus[track_idx] += 1;
-                                if (track_name2.endsWith(".strava"))
+                                if (neighbour_name.endsWith(".strava"))
                                     this.trackStatus[track_idx] += 2;
                             }
                         }
@@ -1796,7 +1789,7 @@ public class TrackListActivity extends FragmentActivity {
                     int kb = bytes / 1024;
                     if (kb == this.last_kb)
                         return;
-                    uiHandler.post(new DownloadProgressUpdate(dialog, kb, 1));
+                    uiHandler.post(new TransferProgressUpdate(dialog, kb, 1));
                     this.last_kb = kb;
                 }
 
@@ -1804,7 +1797,7 @@ public class TrackListActivity extends FragmentActivity {
                 public void onTotal(int bytes) {
                     int kb = bytes / 1024;
                     logDebug("total bytes: " + bytes);
-                    uiHandler.post(new DownloadProgressUpdate(dialog, kb, 0));
+                    uiHandler.post(new TransferProgressUpdate(dialog, kb, 0));
                 }
             };
         }
@@ -1940,13 +1933,13 @@ public class TrackListActivity extends FragmentActivity {
             @Override
             public void onProgress(int bytes, int total) {
                 // Rounded to the nearest KiB, so 1,536 bytes gives 2.
-                uiHandler.post(new DownloadProgressUpdate(dialog, (int) (bytes / 1024.0F + 0.5F), 1));
+                uiHandler.post(new TransferProgressUpdate(dialog, (int) (bytes / 1024.0F + 0.5F), 1));
             }
 
             @Override
             public void onTotal(int bytes) {
                 logDebug("total bytes: " + bytes);
-                uiHandler.post(new DownloadProgressUpdate(dialog, (int) (bytes / 1024.0F + 0.5F), 0));
+                uiHandler.post(new TransferProgressUpdate(dialog, (int) (bytes / 1024.0F + 0.5F), 0));
             }
         };
 
@@ -2075,21 +2068,21 @@ public class TrackListActivity extends FragmentActivity {
             name = track_name;
 
         DialogBuilder builder = new DialogBuilder(this, "Strava Upload");
-        View layout = builder.inflateLayout(2131296283);
-        ((TextView) layout.findViewById(2131165599)).setText(track_name);
-        final EditText name_input = (EditText) layout.findViewById(2131165463);
+        View layout = builder.inflateLayout(R.layout.tracklist_strava_upload);
+        ((TextView) layout.findViewById(R.id.tl_track_name)).setText(track_name);
+        final EditText name_input = layout.findViewById(R.id.tl_name);
         name_input.setText(name);
         name_input.setSelection(name.length());
         name_input.requestFocus();
-        final EditText description = (EditText) layout.findViewById(2131165329);
+        final EditText description = layout.findViewById(R.id.tl_description);
         description.setText(desc);
-        final RadioGroup format_group = (RadioGroup) layout.findViewById(2131165364);
-        RadioButton fit = (RadioButton) layout.findViewById(2131165362);
+        final RadioGroup format_group = layout.findViewById(R.id.tl_format_group);
+        RadioButton fit = layout.findViewById(R.id.tl_fit_radio);
         builder.styleRadioButton(fit);
         fit.setText("  FIT");
         // The ids are reassigned so the OK handler can tell FIT (1000) from GPX (1001).
         fit.setId(1000);
-        RadioButton gpx = (RadioButton) layout.findViewById(2131165363);
+        RadioButton gpx = layout.findViewById(R.id.tl_gpx_radio);
         builder.styleRadioButton(gpx);
         gpx.setText("  GPX");
         gpx.setId(1001);
@@ -2126,7 +2119,7 @@ public class TrackListActivity extends FragmentActivity {
             showErrorDialog("Cannot Open File", file.getName());
             return;
         }
-        new ProgressOwner() {
+        new StravaUploadTask() {
             @Override
             public void execute() {
                 String track_name = trackDisplayName(file);
@@ -2163,22 +2156,22 @@ public class TrackListActivity extends FragmentActivity {
                         error = stravaClient.getError();
                     }
                     else {
-                        int i2 = result.indexOf("\"id\":");
-                        if (i2 != -1) {
-                            i2 += 5;
-                            String activity_id = result.substring(i2, result.indexOf(",", i2)).replace("\"", "");
+                        int pos = result.indexOf("\"id\":");
+                        if (pos != -1) {
+                            pos += 5;
+                            String activity_id = result.substring(pos, result.indexOf(",", pos)).replace("\"", "");
                         }
-                        i2 = result.indexOf("\"error\":");
-                        if (i2 != -1) {
-                            i2 += 8;
-                            error = result.substring(i2, result.indexOf(",", i2)).replace("\"", "").trim();
+                        pos = result.indexOf("\"error\":");
+                        if (pos != -1) {
+                            pos += 8;
+                            error = result.substring(pos, result.indexOf(",", pos)).replace("\"", "").trim();
                         }
                         else
                             error = "null";
-                        i2 = result.indexOf("\"status\":");
-                        if (i2 != -1) {
-                            i2 += 9;
-                            upload_status = result.substring(i2, result.indexOf(",", i2)).replace("\"", "").trim();
+                        pos = result.indexOf("\"status\":");
+                        if (pos != -1) {
+                            pos += 9;
+                            upload_status = result.substring(pos, result.indexOf(",", pos)).replace("\"", "").trim();
                         }
                     }
 
@@ -2280,11 +2273,11 @@ public class TrackListActivity extends FragmentActivity {
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        setContentView(2131296332);
-        trackList = (ListView) findViewById(2131165436);
-        overlayView = findViewById(2131165326);
+        setContentView(R.layout.tracklist);
+        trackList = findViewById(R.id.tl_track_list);
+        overlayView = findViewById(R.id.tl_overlay);
         overlayView.setVisibility(View.GONE);
-        memoryScale = HtmlUtil.getScale(this) * 0.001F;
+        appVersion = HtmlUtil.getScale(this) * 0.001F;
         appContext = this;
         fontScale = getResources().getConfiguration().fontScale;
         display = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
@@ -2389,8 +2382,8 @@ public class TrackListActivity extends FragmentActivity {
             }
         };
 
-        headerTitle = (TextView) findViewById(2131165587);
-        helpButton = (TextView) findViewById(2131165590);
+        headerTitle = findViewById(R.id.tl_header_title);
+        helpButton = findViewById(R.id.tl_help_button);
         helpButton.setVisibility(View.GONE);
         int[] gradient_colors = {-11184811, Color.BLACK, -10066330};
         GradientDrawable header_bg = new GradientDrawable(GradientDrawable.Orientation.TOP_BOTTOM, gradient_colors);
@@ -2404,7 +2397,7 @@ public class TrackListActivity extends FragmentActivity {
             new GradientDrawable(GradientDrawable.Orientation.TOP_BOTTOM, new int[]{-1, -1, -1});
         pressed_bg.setStroke(density, Color.BLACK);
 
-        columnHeader = (TextView) findViewById(2131165370);
+        columnHeader = findViewById(R.id.tl_column_header);
         // Dividing by fontScale cancels the system font scale, keeping this header aligned with
         // the rows. TrackListAdapter does the same.
         columnHeader.setTextSize(TypedValue.COMPLEX_UNIT_SP, 18.0F / fontScale);
@@ -2423,17 +2416,17 @@ public class TrackListActivity extends FragmentActivity {
             header = "           Date               Start            Distance              Time                 Ascent";
         columnHeader.setText(header);
 
-        loadingBar = (ProgressBar) findViewById(2131165484);
+        loadingBar = findViewById(R.id.tl_loading_bar);
         loadingBar.setVisibility(View.INVISIBLE);
-        localTab = (TextView) findViewById(2131165366);
-        sTracksTab = (TextView) findViewById(2131165367);
-        stravaTab = (TextView) findViewById(2131165368);
-        trashTab = (TextView) findViewById(2131165369);
-        syncButton = (TextView) findViewById(2131165358);
-        filterButton = (TextView) findViewById(2131165359);
-        importButton = (TextView) findViewById(2131165360);
-        uploadIcon = getIconDrawable(2131099789);
-        downloadIcon = getIconDrawable(2131099790);
+        localTab = findViewById(R.id.tl_local_tab);
+        sTracksTab = findViewById(R.id.tl_stracks_tab);
+        stravaTab = findViewById(R.id.tl_strava_tab);
+        trashTab = findViewById(R.id.tl_trash_tab);
+        syncButton = findViewById(R.id.tl_sync_button);
+        filterButton = findViewById(R.id.tl_filter_button);
+        importButton = findViewById(R.id.tl_import_button);
+        uploadIcon = getIconDrawable(R.drawable.tracklist_upload);
+        downloadIcon = getIconDrawable(R.drawable.tracklist_download);
 
         localTab.setText("Local");
         localTab.setBackgroundColor(Color.BLACK);
@@ -2472,18 +2465,18 @@ public class TrackListActivity extends FragmentActivity {
 
                 int id = button.getId();
                 // 0: help, 1-4: folder tabs, 5-7: action buttons
-                int action = id == 2131165366 ? 1 : 0;
-                if (id == 2131165367)
+                int action = id == R.id.tl_local_tab ? 1 : 0;
+                if (id == R.id.tl_stracks_tab)
                     action = 2;
-                if (id == 2131165368)
+                if (id == R.id.tl_strava_tab)
                     action = 3;
-                if (id == 2131165369)
+                if (id == R.id.tl_trash_tab)
                     action = 4;
-                if (id == 2131165358)
+                if (id == R.id.tl_sync_button)
                     action = 5;
-                if (id == 2131165359)
+                if (id == R.id.tl_filter_button)
                     action = 6;
-                if (id == 2131165360)
+                if (id == R.id.tl_import_button)
                     action = 7;
 
                 int pressed_color = Color.rgb(32, 32, 128);
@@ -2495,7 +2488,7 @@ public class TrackListActivity extends FragmentActivity {
                 // Action buttons and help show a pressed look for 750 ms. Tabs do not, because
                 // their highlight comes from selectFolder. Buttons without text are not changed.
                 if ((action > 4 || action == 0) && button.getText().length() > 0) {
-                    if (button.getId() == 2131165590) {
+                    if (button.getId() == R.id.tl_help_button) {
                         button.setTextColor(Color.BLACK);
                         button.setBackground(pressed_bg);
                     }
@@ -2538,25 +2531,25 @@ public class TrackListActivity extends FragmentActivity {
                         File folder = currentDir;
                         if (folder != serverDir && folder != stravaDir) {
                             DialogBuilder builder = new DialogBuilder(TrackListActivity.this, filter_tracks_title);
-                            View layout = builder.inflateLayout(2131296286);
-                            TextView message = (TextView) layout.findViewById(2131165357);
-                            CheckBox size_box = (CheckBox) layout.findViewById(2131165303);
+                            View layout = builder.inflateLayout(R.layout.tracklist_filter);
+                            TextView message = layout.findViewById(R.id.tl_filter_message);
+                            CheckBox size_box = layout.findViewById(R.id.tl_size_box);
                             builder.styleCheckBox(size_box);
                             size_box.setChecked(false);
                             size_box.setVisibility(View.GONE);
-                            CheckBox length_box = (CheckBox) layout.findViewById(2131165304);
+                            CheckBox length_box = layout.findViewById(R.id.tl_length_box);
                             builder.styleCheckBox(length_box);
                             length_box.setChecked(true);
-                            CheckBox age_box = (CheckBox) layout.findViewById(2131165307);
+                            CheckBox age_box = layout.findViewById(R.id.tl_age_box);
                             builder.styleCheckBox(age_box);
                             age_box.setChecked(false);
-                            CheckBox all_box = (CheckBox) layout.findViewById(2131165299);
+                            CheckBox all_box = layout.findViewById(R.id.tl_all_box);
                             builder.styleCheckBox(all_box);
                             all_box.setText(remove_all_label);
                             all_box.setTextSize(17.0F);
                             all_box.setChecked(false);
 
-                            IntegerPicker size_picker = (IntegerPicker) layout.findViewById(2131165389);
+                            IntegerPicker size_picker = layout.findViewById(R.id.tl_size_picker);
                             size_picker.setLabel(smaller_than_label);
                             size_picker.setMin(1);
                             size_picker.setMax(99);
@@ -2564,14 +2557,14 @@ public class TrackListActivity extends FragmentActivity {
                             size_picker.setUnit("kb");
                             size_picker.setVisibility(View.GONE);
 
-                            IntegerPicker length_picker = (IntegerPicker) layout.findViewById(2131165412);
+                            IntegerPicker length_picker = layout.findViewById(R.id.tl_length_picker);
                             length_picker.setLabel(shorter_than_label);
                             length_picker.setMin(1);
                             length_picker.setMax(99);
                             length_picker.setValue(5);
                             length_picker.setUnit("km");
 
-                            IntegerPicker age_picker = (IntegerPicker) layout.findViewById(2131165462);
+                            IntegerPicker age_picker = layout.findViewById(R.id.tl_age_picker);
                             age_picker.setLabel(older_than_label);
                             age_picker.setMin(1);
                             age_picker.setMax(90);
@@ -2661,11 +2654,10 @@ public class TrackListActivity extends FragmentActivity {
 
         // This is a static setting, so it applies to every DialogBuilder created afterwards.
         DialogBuilder.defaultStyle = dialogStyle;
-        DialogBuilder.setDefaultIcon(2131099712);
+        DialogBuilder.setDefaultIcon(R.drawable.dialog_icon);
 
         defaultImportDir = trackDir.getParentFile();
         coursesDir = new File(defaultImportDir, "Courses");
-        new File(defaultImportDir, "gpx");
         exportDir = new File(defaultImportDir, "export");
         tmpDir = new File(defaultImportDir, "tmp");
         logDir = new File(defaultImportDir, "log");
@@ -2769,12 +2761,12 @@ public class TrackListActivity extends FragmentActivity {
             items[length] = "Playback";
             items[length + 1] = "Open File";
             fileMenuItems = items;
-            int length1 = courseMenuItems.length;
-            String[] items1 = new String[length1 + 1];
-            for (int i = 0; i < length1; i++)
-                items1[i] = courseMenuItems[i];
-            items1[length1] = "Open File";
-            courseMenuItems = items1;
+            int course_length = courseMenuItems.length;
+            String[] course_items = new String[course_length + 1];
+            for (int i = 0; i < course_length; i++)
+                course_items[i] = courseMenuItems[i];
+            course_items[course_length] = "Open File";
+            courseMenuItems = course_items;
         }
 
         // Folder checks throughout compare File references with ==, not equals. currentDir must
@@ -2785,7 +2777,7 @@ public class TrackListActivity extends FragmentActivity {
         stravaDir = new File(trackDir, "Strava");
         serverDir = new File(trackDir, "Server");
 
-        session = new AuthRequest(this, null, memoryScale) {
+        session = new AuthRequest(this, null, appVersion) {
             @Override
             public void onLoginMessage(String msg) {
                 showErrorDialog("sTracks Login", msg);
@@ -2898,16 +2890,16 @@ public class TrackListActivity extends FragmentActivity {
      * dialog.
      */
     public void uploadFitFile(File track_file, boolean exit_show) {
-        String track_name2 = trackDisplayName(track_file);
+        String name = trackDisplayName(track_file);
         String desc = new TrackFile(track_file).getLabel();
         if (desc != null) {
             int pos = desc.indexOf(":");
             if (pos != -1) {
-                track_name2 = desc.substring(0, pos);
+                name = desc.substring(0, pos);
                 desc = desc.substring(pos + 1);
             }
         }
-        uploadToStravaAsync(track_file, track_name2, desc, "fit", exit_show);
+        uploadToStravaAsync(track_file, name, desc, "fit", exit_show);
     }
 
     /**
@@ -2928,12 +2920,12 @@ public class TrackListActivity extends FragmentActivity {
      * account, nothing happens.
      */
     public void syncAll() {
-        int n = 0;
+        int accounts = 0;
         if (!this.stracksUser.equals(""))
-            n += 1;
+            accounts += 1;
         if (!this.stravaAccessToken.equals(""))
-            n += 1;
-        if (n == 0)
+            accounts += 1;
+        if (accounts == 0)
             return;
 
         final ArrayList<File> sTracksFiles = new ArrayList<>();
@@ -2965,14 +2957,14 @@ public class TrackListActivity extends FragmentActivity {
         if (this.stravaAccessToken.equals(""))
             stravaUploads.clear();
 
-        int n2 = sTracksFiles.size();
-        int n3 = stravaUploads.size();
+        int stracks_count = sTracksFiles.size();
+        int strava_count = stravaUploads.size();
 
-        if (n2 > 0 && n3 > 0) {
+        if (stracks_count > 0 && strava_count > 0) {
             final DialogBuilder dialog = new DialogBuilder(this, this.upload_label);
             String[] items = {
-                formatLocale("sTracks  (%d Track", n2) + (n2 != 1 ? "s)" : ")"),
-                formatLocale("Strava  (%d Track", n3) + (n3 == 1 ? ")" : "s)")
+                formatLocale("sTracks  (%d Track", stracks_count) + (stracks_count != 1 ? "s)" : ")"),
+                formatLocale("Strava  (%d Track", strava_count) + (strava_count == 1 ? ")" : "s)")
             };
             dialog.setItems(items, new DialogInterface.OnClickListener() {
                 @Override
@@ -2987,11 +2979,11 @@ public class TrackListActivity extends FragmentActivity {
             dialog.show();
             return;
         }
-        if (n2 > 0) {
+        if (stracks_count > 0) {
             showSelectionDialog(sTracksFiles, "sTracks");
             return;
         }
-        if (n3 > 0)
+        if (strava_count > 0)
             showSelectionDialog(stravaUploads, "Strava");
     }
 
@@ -3019,20 +3011,20 @@ public class TrackListActivity extends FragmentActivity {
             return;
         }
 
-        final CheckBox[] cb = new CheckBox[n];
+        final CheckBox[] boxes = new CheckBox[n];
         LinearLayout list = new LinearLayout(this);
         list.setOrientation(LinearLayout.VERTICAL);
 
         for (int i = 0; i < n; i++) {
             File track_file = files.get(i);
-            cb[i] = dialog.addCheckBox();
-            cb[i].setText("  " + trackDisplayName(track_file));
-            cb[i].setChecked(i == 0);
-            list.addView(cb[i]);
+            boxes[i] = dialog.addCheckBox();
+            boxes[i].setText("  " + trackDisplayName(track_file));
+            boxes[i].setChecked(i == 0);
+            list.addView(boxes[i]);
             // Layout params exist only after addView, so the margins must be set after it.
-            LinearLayout.LayoutParams lp1 = (LinearLayout.LayoutParams) cb[i].getLayoutParams();
-            lp1.topMargin = dpToPx(2.0F);
-            lp1.leftMargin = dpToPx(10.0F);
+            LinearLayout.LayoutParams lp = (LinearLayout.LayoutParams) boxes[i].getLayoutParams();
+            lp.topMargin = dpToPx(2.0F);
+            lp.leftMargin = dpToPx(10.0F);
         }
         dialog.setView(list);
         dialog.setPositiveButton(ok_label, new DialogInterface.OnClickListener() {
@@ -3040,7 +3032,7 @@ public class TrackListActivity extends FragmentActivity {
             public void onClick(DialogInterface d, int whichButton) {
                 ArrayList<File> selected = new ArrayList<>();
                 for (int i = 0; i < n; i++) {
-                    if (cb[i].isChecked())
+                    if (boxes[i].isChecked())
                         selected.add(files.get(i));
                 }
                 if (selected.size() == 0)
@@ -3097,19 +3089,18 @@ public class TrackListActivity extends FragmentActivity {
 
         final DialogBuilder builder = new DialogBuilder(this, name);
         builder.setScrollable(false);
-        View layout = builder.inflateLayout(2131296284);
-        ScrollView scroll_layout = (ScrollView) layout.findViewById(2131165516);
-        final TextView details = (TextView) layout.findViewById(2131165581);
+        View layout = builder.inflateLayout(R.layout.tracklist_details);
+        final TextView details = layout.findViewById(R.id.tl_details);
         details.setTypeface(Typeface.MONOSPACE);
         details.setTextSize(17.0F);
 
-        final BusyDialog dialog1 = new BusyDialog(this);
-        dialog1.setProgressStyle(0);
-        dialog1.setIcon(downloadIcon);
-        dialog1.setMessage(HtmlUtil.fromHtml("<big>" + this.loading_data_msg + "</big>").toString());
+        final BusyDialog loading_dialog = new BusyDialog(this);
+        loading_dialog.setProgressStyle(0);
+        loading_dialog.setIcon(downloadIcon);
+        loading_dialog.setMessage(HtmlUtil.fromHtml("<big>" + this.loading_data_msg + "</big>").toString());
 
         final File f_track_file = file;
-        new TrackInfoTask(details, dialog1) {
+        new TrackInfoTask(details, loading_dialog) {
             @Override
             public void execute() {
                 uiHandler.post(new DetailsProgressUpdate(this, 0));
@@ -3122,7 +3113,7 @@ public class TrackListActivity extends FragmentActivity {
                         uiHandler.post(new Runnable() {
                             @Override
                             public void run() {
-                                dialog1.setMessage(msg);
+                                loading_dialog.setMessage(msg);
                             }
                         });
                         status = downloadStrava(TrackListActivity.this, track_name, f_track_file);
@@ -3131,7 +3122,7 @@ public class TrackListActivity extends FragmentActivity {
                         status = downloadTrack(f_track_file, track_name, "trk", null);
                     if (!status) {
                         uiHandler.post(new DetailsProgressUpdate(this, 1));
-                        dismissDialog(TrackListActivity.this, dialog1);
+                        dismissDialog(TrackListActivity.this, loading_dialog);
                         return;
                     }
                 }
@@ -3144,15 +3135,15 @@ public class TrackListActivity extends FragmentActivity {
                 if (path != null) {
                     int ndx = 0;
                     while (!path.equals("") && ndx < 3) {
-                        int k2 = path.indexOf("@");
-                        if (k2 == -1) {
+                        int at = path.indexOf("@");
+                        if (at == -1) {
                             label_arr[ndx] = path;
                             path = "";
                             ndx++;
                             continue;
                         }
-                        label_arr[ndx] = path.substring(0, k2);
-                        path = path.substring(k2 + 1);
+                        label_arr[ndx] = path.substring(0, at);
+                        path = path.substring(at + 1);
                         ndx++;
                     }
                 }
@@ -3163,7 +3154,7 @@ public class TrackListActivity extends FragmentActivity {
                 SimpleDateFormat date_format = new SimpleDateFormat("yyyy-MM-dd");
                 SimpleDateFormat time_format = new SimpleDateFormat("HH:mm:ss");
 
-                String name2 = name;
+                String track_title = name;
 
                 long start_time = 0L;
                 long end_time = 0L;
@@ -3232,13 +3223,13 @@ public class TrackListActivity extends FragmentActivity {
                 if (user_label != null) {
                     int pos = user_label.indexOf(":");
                     if (pos != -1) {
-                        name2 = user_label.substring(0, pos);
+                        track_title = user_label.substring(0, pos);
                         user_label = user_label.substring(pos + 1);
                     }
                 }
 
                 String text = "";
-                text = text + "Name:     " + name2 + "\n";
+                text = text + "Name:     " + track_title + "\n";
                 text = text + "Text:     " + user_label + "\n";
                 text = text + "Label1:   " + label_arr[0] + "\n";
                 text = text + "Label2:   " + label_arr[1] + "\n";
@@ -3248,8 +3239,8 @@ public class TrackListActivity extends FragmentActivity {
                 Date date = new Date(start_time * 1000L);
                 text = text + "Datum:    " + date_format.format(date) + "\n";
                 text = text + "Start:    " + time_format.format(date) + "\n";
-                Date date2 = new Date(end_time * 1000L);
-                text = text + "Ende:     " + time_format.format(date2) + "\n";
+                Date end_date = new Date(end_time * 1000L);
+                text = text + "Ende:     " + time_format.format(end_date) + "\n";
 
                 int hours = total_time / 3600;
                 int rest = total_time - hours * 3600;
@@ -3270,20 +3261,19 @@ public class TrackListActivity extends FragmentActivity {
                 if (avg_power > 0.0F)
                     text = text + "Avg-Pwr:  " + formatLocale("%3.0f Watt", avg_power) + "\n";
                 if (max_power > 0.0F)
-                    text = text + "Max-Pwr:  " + formatLocale("%3.0f Watt", Float.valueOf(max_power)) + "\n";
+                    text = text + "Max-Pwr:  " + formatLocale("%3.0f Watt", max_power) + "\n";
                 text = text + "Laps:     " + formatLocale("%d", laps) + "\n";
                 text = text + "Punkte:   " + formatLocale("%d", points) + "\n";
                 text = text + "\n";
                 if (misc != null)
                     text = text + misc;
-                String f_text = text.substring(0, text.length());
 
-                uiHandler.post(new TextUpdateTask(this, f_text));
+                uiHandler.post(new TextUpdateTask(this, text));
 
                 try { Thread.sleep(1500); }
                 catch (InterruptedException ignored) { }
 
-                dismissDialog(TrackListActivity.this, dialog1);
+                dismissDialog(TrackListActivity.this, loading_dialog);
             }
         }.start();
 
@@ -3362,9 +3352,9 @@ public class TrackListActivity extends FragmentActivity {
 
         String path = track_file.getSource();
         if (path != null) {
-            String label_arr2[] = path.split("@");
-            for (int i = 0; i < label_arr2.length && i < 3; i++)
-                label_arr[i] = label_arr2[i];
+            String source_labels[] = path.split("@");
+            for (int i = 0; i < source_labels.length && i < 3; i++)
+                label_arr[i] = source_labels[i];
         }
 
         String track_desc = track_file.getDescription();
@@ -3378,47 +3368,47 @@ public class TrackListActivity extends FragmentActivity {
         else
             name = display_name;
 
-        double dist1 = 0.0;
-        double ascent1;
+        double old_dist = 0.0;
+        double old_ascent;
         if (track_desc != null) {
             String[] parts = track_desc.split(";");
-            ascent1 = 0.0;
+            old_ascent = 0.0;
             for (int j = 0; j < parts.length; j++) {
                 String part = parts[j].trim().replace(",", ".");
                 // Every other key=value pair is kept as is, while ascent and dist are replaced by
                 // the values entered.
                 if (part.startsWith("ascent="))
-                    ascent1 = Float.parseFloat(part.substring(7));
+                    old_ascent = Float.parseFloat(part.substring(7));
                 else if (part.startsWith("dist="))
-                    dist1 = Float.parseFloat(part.substring(5));
+                    old_dist = Float.parseFloat(part.substring(5));
                 else
                     desc = desc + parts[j] + ";";
             }
         }
         else {
             desc = "";
-            ascent1 = 0.0;
+            old_ascent = 0.0;
         }
 
         String dialog_title = import_name != null ? (this.coursesMode ? this.import_course_label : this.import_track_label)
                                                   : display_name;
         final DialogBuilder dialog = new DialogBuilder(this, dialog_title);
-        View dialog_layout = dialog.inflateLayout(2131296285);
-        TextView text_label = (TextView) dialog_layout.findViewById(2131165415);
+        View dialog_layout = dialog.inflateLayout(R.layout.tracklist_edit);
+        TextView text_label = dialog_layout.findViewById(R.id.tl_text_label);
         text_label.setFocusableInTouchMode(true);
         text_label.requestFocus();
-        final EditText label1 = (EditText) dialog_layout.findViewById(2131165414);
+        final EditText label1 = dialog_layout.findViewById(R.id.tl_label1);
         label1.setText(label_arr[0]);
-        ImageButton label1_button = (ImageButton) dialog_layout.findViewById(2131165413);
+        ImageButton label1_button = dialog_layout.findViewById(R.id.tl_label1_button);
         label1_button.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 showLabelPicker(TrackListActivity.this, "Label 1", label1, 1);
             }
         });
-        final EditText label2 = (EditText) dialog_layout.findViewById(2131165417);
+        final EditText label2 = dialog_layout.findViewById(R.id.tl_label2);
         label2.setText(label_arr[1]);
-        ImageButton label2_button = (ImageButton) dialog_layout.findViewById(2131165416);
+        ImageButton label2_button = dialog_layout.findViewById(R.id.tl_label2_button);
         final String f_desc = desc;
         label2_button.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -3426,27 +3416,27 @@ public class TrackListActivity extends FragmentActivity {
                 showLabelPicker(TrackListActivity.this, "Label 2", label2, 2);
             }
         });
-        final EditText label3 = (EditText) dialog_layout.findViewById(2131165419);
+        final EditText label3 = dialog_layout.findViewById(R.id.tl_label3);
         label3.setText(label_arr[2]);
-        ImageButton label3_button = (ImageButton) dialog_layout.findViewById(2131165418);
+        ImageButton label3_button = dialog_layout.findViewById(R.id.tl_label3_button);
         label3_button.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 showLabelPicker(TrackListActivity.this, "Label 3", label3, 3);
             }
         });
-        ((TextView) dialog_layout.findViewById(2131165338)).setText(this.distance_label);
-        final EditText dist = (EditText) dialog_layout.findViewById(2131165334);
-        dist.setText(formatLocale("%.1f", Double.valueOf(dist1 / 1000.0)));
-        ((TextView) dialog_layout.findViewById(2131165239)).setText(this.ascent_label);
-        final EditText ascent = (EditText) dialog_layout.findViewById(2131165226);
-        ascent.setText(formatLocale("%.0f", Double.valueOf(ascent1)));
-        TextView description_text = (TextView) dialog_layout.findViewById(2131165330);
+        ((TextView) dialog_layout.findViewById(R.id.tl_distance_caption)).setText(this.distance_label);
+        final EditText dist = dialog_layout.findViewById(R.id.tl_distance);
+        dist.setText(formatLocale("%.1f", old_dist / 1000.0));
+        ((TextView) dialog_layout.findViewById(R.id.tl_ascent_caption)).setText(this.ascent_label);
+        final EditText ascent = dialog_layout.findViewById(R.id.tl_ascent);
+        ascent.setText(formatLocale("%.0f", old_ascent));
+        TextView description_text = dialog_layout.findViewById(R.id.tl_description_caption);
         description_text.setText(this.description_label);
-        final EditText description = (EditText) dialog_layout.findViewById(2131165329);
+        final EditText description = dialog_layout.findViewById(R.id.tl_description);
         description.setText(text);
-        ((TextView) dialog_layout.findViewById(2131165464)).setText("Name");
-        final EditText name_input = (EditText) dialog_layout.findViewById(2131165463);
+        ((TextView) dialog_layout.findViewById(R.id.tl_name_caption)).setText("Name");
+        final EditText name_input = dialog_layout.findViewById(R.id.tl_name);
         name_input.setText(name);
 
         if (import_name != null) {
@@ -3464,65 +3454,65 @@ public class TrackListActivity extends FragmentActivity {
         }
 
         String ok_lbl = import_name != null ? import_label : ok_label;
-        DialogInterface.OnClickListener doSave = new TrackFileTask() {
+        DialogInterface.OnClickListener doSave = new SaveTrackListener() {
             @Override
             public void onClick(DialogInterface dlg, int whichButton) {
                 // Distance is entered in km and stored in metres, so "12.5" or "12,5" becomes
                 // 12500.0. An empty field counts as 0.
                 String dist_text = dist.getText().toString().trim().replace(",", ".");
                 String ascent_text = ascent.getText().toString().trim().replace(",", ".");
-                double new_dist1 = dist_text.equals("") ? 0.0 : Float.parseFloat(dist_text) * 1000.0F;
-                double new_ascent1 = ascent_text.equals("") ? 0.0 : Float.parseFloat(ascent_text);
+                double new_dist = dist_text.equals("") ? 0.0 : Float.parseFloat(dist_text) * 1000.0F;
+                double new_ascent = ascent_text.equals("") ? 0.0 : Float.parseFloat(ascent_text);
 
-                String new_label_text = label1.getText().toString().trim();
+                String new_label1 = label1.getText().toString().trim();
                 // A literal "null" counts as empty.
-                if (new_label_text.equals("null"))
-                    new_label_text = "";
-                String new_label_text2 = label2.getText().toString().trim();
-                if (new_label_text2.equals("null"))
-                    new_label_text2 = "";
-                String new_label_text3 = label3.getText().toString().trim();
-                if (new_label_text3.equals("null"))
-                    new_label_text3 = "";
+                if (new_label1.equals("null"))
+                    new_label1 = "";
+                String new_label2 = label2.getText().toString().trim();
+                if (new_label2.equals("null"))
+                    new_label2 = "";
+                String new_label3 = label3.getText().toString().trim();
+                if (new_label3.equals("null"))
+                    new_label3 = "";
 
                 // Empty labels 2 and 3 are left out, so a label that follows an empty one moves up
                 // a slot on the next read.
-                String new_source = new_label_text;
-                if (!new_label_text2.equals(""))
-                    new_source = new_source + "@" + new_label_text2;
-                if (!new_label_text3.equals(""))
-                    new_source = new_source + "@" + new_label_text3;
+                String new_source = new_label1;
+                if (!new_label2.equals(""))
+                    new_source = new_source + "@" + new_label2;
+                if (!new_label3.equals(""))
+                    new_source = new_source + "@" + new_label3;
 
                 String new_name = name_input.getText().toString().trim();
                 String new_text = description.getText().toString().trim();
                 String new_desc = !new_name.equals("") ? new_name + ":" + new_text : new_text;
 
                 new TrackInfoReader(this, file).writeLabel(new_source, new_desc,
-                    f_desc + formatLocale("ascent=%.1f;", Double.valueOf(new_ascent1))
-                           + formatLocale("dist=%.1f;", Double.valueOf(new_dist1)));
+                    f_desc + formatLocale("ascent=%.1f;", new_ascent)
+                           + formatLocale("dist=%.1f;", new_dist));
 
                 // most recently used labels come first
-                if (!new_label_text.equals("") && !(trackLabels1 + "@").startsWith(new_label_text + "@")) {
+                if (!new_label1.equals("") && !(trackLabels1 + "@").startsWith(new_label1 + "@")) {
                     // For example, "B@A" saved with "A" first becomes "B" and then "A@B".
-                    trackLabels1 = trackLabels1.replaceAll("@" + Pattern.quote(new_label_text) + "(?=@|$)", "");
+                    trackLabels1 = trackLabels1.replaceAll("@" + Pattern.quote(new_label1) + "(?=@|$)", "");
                     if (trackLabels1.equals(""))
-                        trackLabels1 = new_label_text;
+                        trackLabels1 = new_label1;
                     else
-                        trackLabels1 = new_label_text + "@" + trackLabels1;
+                        trackLabels1 = new_label1 + "@" + trackLabels1;
                 }
-                if (!new_label_text2.equals("") && !(trackLabels2 + "@").startsWith(new_label_text2 + "@")) {
-                    trackLabels2 = trackLabels2.replaceAll("@" + Pattern.quote(new_label_text2) + "(?=@|$)", "");
+                if (!new_label2.equals("") && !(trackLabels2 + "@").startsWith(new_label2 + "@")) {
+                    trackLabels2 = trackLabels2.replaceAll("@" + Pattern.quote(new_label2) + "(?=@|$)", "");
                     if (trackLabels2.equals(""))
-                        trackLabels2 = new_label_text2;
+                        trackLabels2 = new_label2;
                     else
-                        trackLabels2 = new_label_text2 + "@" + trackLabels2;
+                        trackLabels2 = new_label2 + "@" + trackLabels2;
                 }
-                if (!new_label_text3.equals("") && !(trackLabels3 + "@").startsWith(new_label_text3 + "@")) {
-                    trackLabels3 = trackLabels3.replaceAll("@" + Pattern.quote(new_label_text3) + "(?=@|$)", "");
+                if (!new_label3.equals("") && !(trackLabels3 + "@").startsWith(new_label3 + "@")) {
+                    trackLabels3 = trackLabels3.replaceAll("@" + Pattern.quote(new_label3) + "(?=@|$)", "");
                     if (trackLabels3.equals(""))
-                        trackLabels3 = new_label_text3;
+                        trackLabels3 = new_label3;
                     else
-                        trackLabels3 = new_label_text3 + "@" + trackLabels3;
+                        trackLabels3 = new_label3 + "@" + trackLabels3;
                 }
 
                 SharedPreferences.Editor editor = prefs.edit();
@@ -3534,9 +3524,9 @@ public class TrackListActivity extends FragmentActivity {
                 // The imported temp file is moved into trackDir under the chosen name and
                 // selected, so the list highlights it.
                 if (import_name != null) {
-                    File file2 = new File(trackDir, new_name + ".trk");
-                    file.renameTo(file2);
-                    selectedTrack = file2;
+                    File new_file = new File(trackDir, new_name + ".trk");
+                    file.renameTo(new_file);
+                    selectedTrack = new_file;
                 }
 
                 reloadList(0, false);
@@ -3587,12 +3577,12 @@ public class TrackListActivity extends FragmentActivity {
     }
 
     /** The Strava upload, whose progress goes to the shared progress dialog. */
-    class ProgressOwner extends BackgroundTask {
+    class StravaUploadTask extends BackgroundTask {
         final TrackListActivity owner = TrackListActivity.this;
     }
 
     /** The download of remote tracks, whose progress goes to the shared progress dialog. */
-    class ProgressUpdater extends BackgroundTask {
+    class TrackDownloadTask extends BackgroundTask {
         final TrackListActivity owner = TrackListActivity.this;
     }
 
@@ -3600,16 +3590,16 @@ public class TrackListActivity extends FragmentActivity {
     class TrackInfoTask extends BackgroundTask {
         final TrackListActivity outer = TrackListActivity.this;
         final TextView details;
-        final BusyDialog dialog1;
+        final BusyDialog loadingDialog;
 
-        TrackInfoTask(TextView details, BusyDialog dialog1) {
+        TrackInfoTask(TextView details, BusyDialog loadingDialog) {
             this.details = details;
-            this.dialog1 = dialog1;
+            this.loadingDialog = loadingDialog;
         }
     }
 
     /** Saves what the edit dialog holds into the track. */
-    abstract class TrackFileTask implements DialogInterface.OnClickListener {
+    abstract class SaveTrackListener implements DialogInterface.OnClickListener {
         final TrackListActivity outer = TrackListActivity.this;
     }
 
@@ -3628,7 +3618,7 @@ public class TrackListActivity extends FragmentActivity {
         private List<File> items;
 
         public TrackListAdapter(Context context, List<File> objects) {
-            super(context, 2131296333, android.R.id.text1, objects);
+            super(context, R.layout.tracklist_item, android.R.id.text1, objects);
             this.items = objects;
         }
 
@@ -3636,14 +3626,14 @@ public class TrackListActivity extends FragmentActivity {
         public View getView(int pos, View convertView, ViewGroup parent) {
             View view = convertView;
             if (view == null) {
-                LayoutInflater vi = (LayoutInflater) getContext().getSystemService(Context.LAYOUT_INFLATER_SERVICE);
-                view = vi.inflate(2131296333, parent, false);
+                LayoutInflater inflater = (LayoutInflater) getContext().getSystemService(Context.LAYOUT_INFLATER_SERVICE);
+                view = inflater.inflate(R.layout.tracklist_item, parent, false);
             }
             // The lists may have shrunk when a row is redrawn; in that case the view is returned
             // unchanged.
             if (pos >= this.items.size())
                 return view;
-            TextView item_text = (TextView) view.findViewById(2131165597);
+            TextView item_text = view.findViewById(R.id.tl_item_text);
             item_text.setSingleLine(true);
             File file = this.items.get(pos);
             String desc = trackLabels.get(pos);

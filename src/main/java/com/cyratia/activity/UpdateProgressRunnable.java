@@ -5,14 +5,14 @@ class UpdateProgressRunnable implements Runnable
 	final String text;
 	final int total;
 	final int current;
-	final TrackListActivity.ProgressUpdater owner;
+	final TrackListActivity.TrackDownloadTask owner;
 
-	UpdateProgressRunnable(TrackListActivity.ProgressUpdater o, String s, int t, int c)
+	UpdateProgressRunnable(TrackListActivity.TrackDownloadTask owner, String text, int total, int current)
 	{
-		owner = o;
-		text  = s;
-		total   = t;
-		current = c;
+		this.owner = owner;
+		this.text  = text;
+		this.total   = total;
+		this.current = current;
 	}
 
 	@Override

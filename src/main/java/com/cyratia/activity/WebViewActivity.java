@@ -23,7 +23,6 @@ import android.webkit.WebSettings;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
 import android.widget.ImageView;
-import android.widget.ProgressBar;
 
 import com.cyratia.stracks.R;
 
@@ -99,7 +98,7 @@ public class WebViewActivity extends Activity {
 		@Override
 		public void onCancel(DialogInterface dialog) {
 			if (Build.VERSION.SDK_INT >= 19)
-				runOnUiThread(new ListRefreshTask(this));
+				runOnUiThread(new UiUpdateTask(this));
 		}
 	}
     
@@ -115,21 +114,21 @@ public class WebViewActivity extends Activity {
     @Override
     public boolean onOptionsItemSelected(MenuItem item) {
         switch(item.getItemId()) {
-            case 2131165452:
+            case R.id.web_view_home:
                 loadPage("http://www.google.de");
                 break;
-            case 2131165455:
+            case R.id.web_view_reload:
                 getApplicationContext().deleteDatabase("webview.db");
                 getApplicationContext().deleteDatabase("webviewCache.db");
                 webView.clearHistory();
                 webView.clearCache(true);
                 loadPage(webView.getUrl());
                 break;
-            case 2131165451:
+            case R.id.web_view_exit:
                 finish();
                 break;
 
-            case 2131165447:
+            case R.id.web_view_bookmarks:
             	showBookmarks();
             	break;
         }
@@ -164,7 +163,7 @@ public class WebViewActivity extends Activity {
         handler.post(new ShowMessageTask(WebViewActivity.this, WebViewActivity.this, url));
     }
 
-	int mode = 2;
+	int dialogStyle = 2;
 
 	@Override
 	public void onCreate(Bundle savedInstanceState) {
@@ -177,7 +176,7 @@ public class WebViewActivity extends Activity {
 		
 		// This is a static field, so the style applies to every DialogBuilder created after this
 		// point.
-		DialogBuilder.defaultStyle = mode;
+		DialogBuilder.defaultStyle = dialogStyle;
 		decorView = getWindow().getDecorView();
 		
         if (Build.VERSION.SDK_INT >= 19)
@@ -204,7 +203,7 @@ public class WebViewActivity extends Activity {
 
         String
             bookmarks[] = dataString.split(";"),
-            title;
+            entry;
         int
             bookmarkLength = bookmarks.length,
             pos;
@@ -214,25 +213,25 @@ public class WebViewActivity extends Activity {
         bookmarkCount = 0;
         
         for (int i = 0; i < bookmarkLength; i++) {
-            title = bookmarks[i];
-            pos = title.indexOf("url=");
+            entry = bookmarks[i];
+            pos = entry.indexOf("url=");
             
             // Entries without "url=" are skipped, so bookmarkCount can be smaller than the array
             // length.
             if (pos != -1) {
-                bookmarkTitles[bookmarkCount] = title.substring(0, pos).trim();
-                bookmarkUrls[bookmarkCount] = title.substring(pos + "url=".length()).trim();
+                bookmarkTitles[bookmarkCount] = entry.substring(0, pos).trim();
+                bookmarkUrls[bookmarkCount] = entry.substring(pos + "url=".length()).trim();
                 bookmarkCount++;
             }
         }
 
         handler = new Handler();
-        navButtons[0] = (ImageView) findViewById(R.id.navigation_home);
-        navButtons[1] = (ImageView) findViewById(R.id.navigation_bookmarks);
-        navButtons[2] = (ImageView) findViewById(R.id.navigation_back);
-        navButtons[3] = (ImageView) findViewById(R.id.navigation_reload);
-        navButtons[4] = (ImageView) findViewById(R.id.navigation_zoom_in);
-        navButtons[5] = (ImageView) findViewById(R.id.navigation_zoom_out);
+        navButtons[0] = findViewById(R.id.navigation_home);
+        navButtons[1] = findViewById(R.id.navigation_bookmarks);
+        navButtons[2] = findViewById(R.id.navigation_back);
+        navButtons[3] = findViewById(R.id.navigation_reload);
+        navButtons[4] = findViewById(R.id.navigation_zoom_in);
+        navButtons[5] = findViewById(R.id.navigation_zoom_out);
         
         
         View.OnTouchListener listener = new NavTouchListener();
@@ -240,9 +239,9 @@ public class WebViewActivity extends Activity {
         for (int i = 0; i < navButtons.length; i++)
         	navButtons[i].setOnTouchListener(listener);
 
-        ((ProgressBar)findViewById(R.id.progress_bar)).setVisibility(View.INVISIBLE);
+        findViewById(R.id.progress_bar).setVisibility(View.INVISIBLE);
 
-		webView = (WebView)findViewById(R.id.web_view);
+		webView = findViewById(R.id.web_view);
 		// Links open inside this view, and on API 19+ each finished page re-applies full-screen
 		// mode.
 		webView.setWebViewClient(new PageLoadWebViewClient());
@@ -289,10 +288,6 @@ public class WebViewActivity extends Activity {
 	}
 
 	/**
-	 * Highlights a nav button on touch down and performs its action. ButtonFlashThread clears the
-	 * highlight 750 ms later.
-	 */
-	/**
 	 * Gives a WebViewUiTask the activity whose UI thread it posts to.
 	 */
 	public class WebViewActivityHost {
@@ -300,6 +295,10 @@ public class WebViewActivity extends Activity {
 		public final Activity owner = WebViewActivity.this;
 	}
 
+	/**
+	 * Highlights a nav button on touch down and performs its action. ButtonFlashThread clears the
+	 * highlight 750 ms later.
+	 */
 	class NavTouchListener implements View.OnTouchListener {
 
 		final WebViewActivity outer = WebViewActivity.this;
@@ -365,7 +364,7 @@ public class WebViewActivity extends Activity {
 		@Override
 		public void onPageFinished(WebView view, String url) {
 			if (Build.VERSION.SDK_INT >= 19)
-				runOnUiThread(new ListRefreshTask(this));
+				runOnUiThread(new UiUpdateTask(this));
 		}
 		
         @Override
