@@ -1345,7 +1345,7 @@ public class DataService extends Service {
 			}
 
 			if (gps_file_name != null) {
-				String line;
+				String s;
 
 				trackName = gps_file_name;
 				shortTrackName = gps_file_name;
@@ -1379,15 +1379,15 @@ public class DataService extends Service {
 				log("read gps file: " + currentTrackFile.getName());
 				while(true) {
 					try {
-						line = reader.readLine();
+						s = reader.readLine();
 					}
 					catch (IOException e) {
 						log("reload_gps: " + e.toString());
-						line = null;
+						s = null;
 					}
 					// Lap counters advance in whole intervals until they pass the restored time or
 					// distance, one lap per step.
-					if (line == null) {
+					if (s == null) {
 						// end of file: restore lap and notification state
 						if (lapAutoMode == 1) {
 							long lapInterval = 1000 * 60 * lapAutoTime;
@@ -1447,10 +1447,10 @@ public class DataService extends Service {
 
 					// A disabled-GPS marker in the file restores indoor mode and stops location
 					// updates.
-					if (line.equals("gps:enabled"))
+					if (s.equals("gps:enabled"))
 						continue;
 
-					if (line.equals("gps:disabled")) {
+					if (s.equals("gps:disabled")) {
 						gpsEnabled = false;
 
 						locationManager.removeUpdates(locationListener);
@@ -1461,7 +1461,7 @@ public class DataService extends Service {
 
 					// Empty lines and '#' lines, such as the header, #lap, #stop, #start and
 					// #resuming, carry no data.
-					if (line.length() == 0 || line.charAt(0) == '#')
+					if (s.length() == 0 || s.charAt(0) == '#')
 						continue;
 
 					// t lon lat alt acc gps_alt srtm3_alt baro_alt spd prs hrt pwr
@@ -1475,74 +1475,74 @@ public class DataService extends Service {
 					float  speed     = 0.0f;
 					float  pressure  = 0.0f;
 					try {
-						int fieldStart = 0;
-						int fieldEnd = line.indexOf(" ", fieldStart);
-						if (fieldEnd == -1) break;
-						String field = line.substring(fieldStart, fieldEnd);
-						time = Long.parseLong(field);
+						int a0 = 0;
+						int a1 = s.indexOf(" ", a0);
+						if (a1 == -1) break;
+						String item = s.substring(a0, a1);
+						time = Long.parseLong(item);
 
-						fieldStart = fieldEnd + 1;
-						fieldEnd = line.indexOf(" ", fieldStart);
-						if (fieldEnd == -1) break;
-						field = line.substring(fieldStart, fieldEnd);
-						lon = Double.parseDouble(field);
+						a0 = a1 + 1;
+						a1 = s.indexOf(" ", a0);
+						if (a1 == -1) break;
+						item = s.substring(a0, a1);
+						lon = Double.parseDouble(item);
 
-						fieldStart = fieldEnd + 1;
-						fieldEnd = line.indexOf(" ", fieldStart);
-						if (fieldEnd == -1) break;
-						field = line.substring(fieldStart, fieldEnd);
-						lat = Double.parseDouble(field);
+						a0 = a1 + 1;
+						a1 = s.indexOf(" ", a0);
+						if (a1 == -1) break;
+						item = s.substring(a0, a1);
+						lat = Double.parseDouble(item);
 
-						fieldStart = fieldEnd + 1;
-						fieldEnd = line.indexOf(" ", fieldStart);
-						if (fieldEnd == -1) break;
-						field = line.substring(fieldStart, fieldEnd);
-						alt = Double.parseDouble(field);
+						a0 = a1 + 1;
+						a1 = s.indexOf(" ", a0);
+						if (a1 == -1) break;
+						item = s.substring(a0, a1);
+						alt = Double.parseDouble(item);
 
-						fieldStart = fieldEnd + 1;
-						fieldEnd = line.indexOf(" ", fieldStart);
-						if (fieldEnd == -1) break;
-						field = line.substring(fieldStart, fieldEnd);
-						accur = Float.parseFloat(field);
+						a0 = a1 + 1;
+						a1 = s.indexOf(" ", a0);
+						if (a1 == -1) break;
+						item = s.substring(a0, a1);
+						accur = Float.parseFloat(item);
 
-						fieldStart = fieldEnd + 1;
-						fieldEnd = line.indexOf(" ", fieldStart);
-						if (fieldEnd == -1) break;
-						field = line.substring(fieldStart, fieldEnd);
-						Double.parseDouble(field);        // gps_alt
+						a0 = a1 + 1;
+						a1 = s.indexOf(" ", a0);
+						if (a1 == -1) break;
+						item = s.substring(a0, a1);
+						Double.parseDouble(item);        // gps_alt
 
-						fieldStart = fieldEnd + 1;
-						fieldEnd = line.indexOf(" ", fieldStart);
-						if (fieldEnd == -1) break;
-						field = line.substring(fieldStart, fieldEnd);
-						srtm3_alt = Double.parseDouble(field);
+						a0 = a1 + 1;
+						a1 = s.indexOf(" ", a0);
+						if (a1 == -1) break;
+						item = s.substring(a0, a1);
+						srtm3_alt = Double.parseDouble(item);
 
-						fieldStart = fieldEnd + 1;
-						fieldEnd = line.indexOf(" ", fieldStart);
-						if (fieldEnd == -1) break;
-						field = line.substring(fieldStart, fieldEnd);
-						baro_alt = Double.parseDouble(field);
+						a0 = a1 + 1;
+						a1 = s.indexOf(" ", a0);
+						if (a1 == -1) break;
+						item = s.substring(a0, a1);
+						baro_alt = Double.parseDouble(item);
 
-						fieldStart = fieldEnd + 1;
-						fieldEnd = line.indexOf(" ", fieldStart);
-						if (fieldEnd == -1) break;
-						field = line.substring(fieldStart, fieldEnd);
-						speed  = Float.parseFloat(field);
+						a0 = a1 + 1;
+						a1 = s.indexOf(" ", a0);
+						if (a1 == -1) break;
+						item = s.substring(a0, a1);
+						speed  = Float.parseFloat(item);
 
-						fieldStart = fieldEnd + 1;
-						fieldEnd = line.indexOf(" ", fieldStart);
-						if (fieldEnd == -1) break;
-						field = line.substring(fieldStart, fieldEnd);
-						pressure = Float.parseFloat(field);
+						a0 = a1 + 1;
+						a1 = s.indexOf(" ", a0);
+						if (a1 == -1) break;
+						item = s.substring(a0, a1);
+						pressure = Float.parseFloat(item);
 
-						fieldStart = fieldEnd + 1;
-						fieldEnd = line.indexOf(" ", fieldStart);
-						if (fieldEnd == -1) break;
-						field = line.substring(fieldStart, fieldEnd);
-						Integer.parseInt(field);          // heart rate
+						a0 = a1 + 1;
+						a1 = s.indexOf(" ", a0);
+						if (a1 == -1) break;
+						item = s.substring(a0, a1);
+						Integer.parseInt(item);          // heart rate
 
-						field = line.substring(fieldEnd + 1);
-						Integer.parseInt(field);          // power
+						item = s.substring(a1 + 1);
+						Integer.parseInt(item);          // power
 					}
 					catch (Exception e) {
 						log("reload_gps: " + e.toString());
