@@ -707,11 +707,11 @@ public class TrackListActivity extends FragmentActivity {
             desc = formatLocale("%-16s", course_name);
         }
         else if (desc.length() > 16) {
-            char chars[] = desc.toCharArray();
-            chars[10] = ' ';
-            chars[16] = ':';
-            chars[13] = ':';
-            desc = new String(chars, 0, 16);
+            char ca[] = desc.toCharArray();
+            ca[10] = ' ';
+            ca[16] = ':';
+            ca[13] = ':';
+            desc = new String(ca, 0, 16);
         }
         if (!file.isFile())
             return desc;
@@ -844,10 +844,10 @@ public class TrackListActivity extends FragmentActivity {
         String name = track_name.substring(0, 16);
         if (!name.matches("\\d\\d\\d\\d-\\d\\d-\\d\\d-\\d\\d-\\d\\d"))
             return "";
-        char chars[] = name.toCharArray();
-        chars[10] = ' ';
-        chars[13] = ':';
-        return new String(chars, 0, 16);
+        char ca[] = name.toCharArray();
+        ca[10] = ' ';
+        ca[13] = ':';
+        return new String(ca, 0, 16);
     }
 
     /**
@@ -2156,22 +2156,22 @@ public class TrackListActivity extends FragmentActivity {
                         error = stravaClient.getError();
                     }
                     else {
-                        int pos = result.indexOf("\"id\":");
-                        if (pos != -1) {
-                            pos += 5;
-                            String activity_id = result.substring(pos, result.indexOf(",", pos)).replace("\"", "");
+                        int i2 = result.indexOf("\"id\":");
+                        if (i2 != -1) {
+                            i2 += 5;
+                            String activity_id = result.substring(i2, result.indexOf(",", i2)).replace("\"", "");
                         }
-                        pos = result.indexOf("\"error\":");
-                        if (pos != -1) {
-                            pos += 8;
-                            error = result.substring(pos, result.indexOf(",", pos)).replace("\"", "").trim();
+                        i2 = result.indexOf("\"error\":");
+                        if (i2 != -1) {
+                            i2 += 8;
+                            error = result.substring(i2, result.indexOf(",", i2)).replace("\"", "").trim();
                         }
                         else
                             error = "null";
-                        pos = result.indexOf("\"status\":");
-                        if (pos != -1) {
-                            pos += 9;
-                            upload_status = result.substring(pos, result.indexOf(",", pos)).replace("\"", "").trim();
+                        i2 = result.indexOf("\"status\":");
+                        if (i2 != -1) {
+                            i2 += 9;
+                            upload_status = result.substring(i2, result.indexOf(",", i2)).replace("\"", "").trim();
                         }
                     }
 

@@ -83,7 +83,7 @@ class AntChannelListener extends ant.AntChannelBase
 	@Override
 	public void onAntEvent(String channel, int device, String type, String info)
 	{
-		String devnum = service.formatText("%d", device);
+		String devnum = service.format2("%d", device);
 
 		if (type.equals("state") && info.equals("DEAD"))
 		{
@@ -95,14 +95,14 @@ class AntChannelListener extends ant.AntChannelBase
 		if (type.equals("stopped") && (info.equals("OTHER_FAILURE") ||
 			info.equals("CHANNEL_NOT_AVAILABLE")))
 		{
-			service.logTimed(service.formatText("ANT: %-7s %s", channel, info));
+			service.logTimed(service.format2("ANT: %-7s %s", channel, info));
 			service.restartAnt(info);
 			return;
 		}
 
 		if (type.equals("connect_failed"))
 		{
-			service.logTimed(service.formatText("ANT: %-7s %s", channel, type));
+			service.logTimed(service.format2("ANT: %-7s %s", channel, type));
 			if (info.equals("SEARCH_TIMEOUT"))
 			{
 				service.restartAnt(info);
@@ -159,17 +159,17 @@ class AntChannelListener extends ant.AntChannelBase
 		{
 			if(channel.equals("hrate"))
 			{
-				service.toast(service.formatText("ANT+ HR %s : %s", devnum, info));
+				service.toast(service.format2("ANT+ HR %s : %s", devnum, info));
 			}
 
 			if(channel.equals("power"))
 			{
-				service.toast(service.formatText("ANT+ PWR %s : %s", devnum, info));
+				service.toast(service.format2("ANT+ PWR %s : %s", devnum, info));
 			}
 
 			if (channel.equals("cadence"))
 			{
-				service.toast(service.formatText("ANT+ CAD %s : %s", devnum, info));
+				service.toast(service.format2("ANT+ CAD %s : %s", devnum, info));
 			}
 		}
 

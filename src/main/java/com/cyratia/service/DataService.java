@@ -412,7 +412,7 @@ public class DataService extends Service {
 						 double gps_alt, double srtm3_alt, double baro_alt, float speed,
 						 float pressure, int heartRate, int power) {
 		try {
-			writeLine(formatText("%d %.6f %.6f %.1f %.1f %.1f %.1f %.1f %.2f %.1f %d %d",
+			writeLine(format2("%d %.6f %.6f %.1f %.1f %.1f %.1f %.1f %.2f %.1f %d %d",
 							  time, lon, lat, alt, accuracy, gps_alt, srtm3_alt, baro_alt,
 							  speed, pressure, heartRate, power));
 			pointCount++;
@@ -680,10 +680,10 @@ public class DataService extends Service {
 			float accuracy = location.getAccuracy();
 			if (accuracy > accuracyFilter) {
 				synchronized (this) {
-					logTimed(formatText("LOCATION IGNORED (acc = %.1f)", accuracy));
-					log(formatText("lon = %.7f", location.getLongitude()));
-					log(formatText("lat = %.7f", location.getLatitude()));
-					log(formatText("alt = %.1f", location.getAltitude()));
+					logTimed(format2("LOCATION IGNORED (acc = %.1f)", accuracy));
+					log(format2("lon = %.7f", location.getLongitude()));
+					log(format2("lat = %.7f", location.getLatitude()));
+					log(format2("alt = %.1f", location.getAltitude()));
 				}
 				return;
 			}
@@ -727,21 +727,21 @@ public class DataService extends Service {
 
 		@Override
 		public void onStatusChanged(String provider, int status, Bundle extras) {
-			String statusText = null;
+			String str = null;
 			switch (status) {
 				case LocationProvider.OUT_OF_SERVICE:
-					statusText = "Out of Service";
+					str = "Out of Service";
 					break;
 				case LocationProvider.TEMPORARILY_UNAVAILABLE:
-					statusText = "Temporarily Unavailable";
+					str = "Temporarily Unavailable";
 					break;
 				case LocationProvider.AVAILABLE:
-					statusText = "Available";
+					str = "Available";
 					break;
 			}
-			if (!statusText.equals(lastStatus)) {
-				logTimed("GPS Status Changed: " + statusText);
-				lastStatus = statusText;
+			if (!str.equals(lastStatus)) {
+				logTimed("GPS Status Changed: " + str);
+				lastStatus = str;
 			}
 		}
 	}
@@ -762,7 +762,7 @@ public class DataService extends Service {
 		if (accuracy > 100.0f) {
 			synchronized (this) {
 				log("");
-				logTimed(formatText("No Calibration: acc = %.0f too large", accuracy));
+				logTimed(format2("No Calibration: acc = %.0f too large", accuracy));
 			}
 			return;
 		}
@@ -798,11 +798,11 @@ public class DataService extends Service {
 			}
 			if (!calibrationText.equals("gps")) {
 				if (calibrationText.equals("srtm3") || calibrationText.equals("User")) {
-					toast(formatText("Altitude (%s) :  %.1f m",
+					toast(format2("Altitude (%s) :  %.1f m",
 									calibrationText, baroAltitude()));
 				}
 				else {
-					toast(formatText("%s   %.1f m",
+					toast(format2("%s   %.1f m",
 									calibrationText, baroAltitude()));
 				}
 			}
@@ -810,23 +810,23 @@ public class DataService extends Service {
 
 		synchronized (this) {
 			log("");
-			logTimed(formatText("calibration %d  %s", calibrationCount, calibrationText));
+			logTimed(format2("calibration %d  %s", calibrationCount, calibrationText));
 			if (calibrationLocation == null) {
 				log("location = null");
 			}
 			else {
 				if (calibrationLocation == lastKnownLocation)
 					log("last_known_loc");
-				log(formatText("longitude: %.6f ", calibrationLocation.getLongitude()));
-				log(formatText("latitude: %.6f ", calibrationLocation.getLatitude()));
+				log(format2("longitude: %.6f ", calibrationLocation.getLongitude()));
+				log(format2("latitude: %.6f ", calibrationLocation.getLatitude()));
 			}
-			log(formatText("altitude: %.1f", calibrationAltitude));
-			log(formatText("accuracy: %.1f", accuracy));
-			log(formatText("distance: %.1f", locationDistance));
-			log(formatText("pressure: %.1f", pressure));
+			log(format2("altitude: %.1f", calibrationAltitude));
+			log(format2("accuracy: %.1f", accuracy));
+			log(format2("distance: %.1f", locationDistance));
+			log(format2("pressure: %.1f", pressure));
 
-			log(formatText("calibrate: %.1f ---> %.1f", baroAltitude, calibrationAltitude));
-			log(formatText("delta =  %.1f", baroDelta));
+			log(format2("calibrate: %.1f ---> %.1f", baroAltitude, calibrationAltitude));
+			log(format2("delta =  %.1f", baroDelta));
 			log("");
 		}
 	}
@@ -845,9 +845,9 @@ public class DataService extends Service {
 		}
 
 		synchronized (DataService.this) {
-			String host = prefs.getString("server_host", null);
-			if (host != null)
-				serverHost = host;
+			String string = prefs.getString("server_host", null);
+			if (string != null)
+				serverHost = string;
 			log("server_host = " + serverHost);
 
 			srtmUrl = prefs.getString("srtm3_url", defaultSrtmUrl);
@@ -876,12 +876,12 @@ public class DataService extends Service {
 			srtmCalibDist      = prefs.getFloat("srtm3_calibration_dist",   1);
 			log("srtm3_calibration_dist = " + srtmCalibDist);
 			accuracyFilter     = prefs.getFloat("accuracy_filter",      50);
-			log(formatText("accuracy_filter = %5.2f", accuracyFilter));
+			log(format2("accuracy_filter = %5.2f", accuracyFilter));
 			ascentEps          = prefs.getFloat("ascent_eps",            5);
-			log(formatText("ascent_eps = %5.2f", ascentEps));
-			log(formatText("baro_eps   = %5.2f", ascentEps*0.65f));
-			log(formatText("srtm3_eps  = %5.2f", ascentEps*4.5f));
-			log(formatText("gps_eps    = %5.2f", ascentEps*12.5f));
+			log(format2("ascent_eps = %5.2f", ascentEps));
+			log(format2("baro_eps   = %5.2f", ascentEps*0.65f));
+			log(format2("srtm3_eps  = %5.2f", ascentEps*4.5f));
+			log(format2("gps_eps    = %5.2f", ascentEps*12.5f));
 			pointMinDist       = prefs.getFloat("point_mindist",          5);
 			log("point_mindist  = " + pointMinDist);
 
@@ -896,9 +896,9 @@ public class DataService extends Service {
 			hrateAlarm = hrateLimit;
 
 			for (int i=0; i<3; i++) {
-				int limit = prefs.getInt("ascent_limit"+i, 1000+i*500);
-				ascentLimits[i] = limit;
-				log("ascent_limit"+i+"  = " + limit);
+				int v = prefs.getInt("ascent_limit"+i, 1000+i*500);
+				ascentLimits[i] = v;
+				log("ascent_limit"+i+"  = " + v);
 			}
 
 			distanceNotifyInterval = prefs.getInt("distance_notify_interval", 100);
@@ -985,10 +985,10 @@ public class DataService extends Service {
 		}
 
 		log("");
-		log(formatText("sTracks-%.3f DataService ", appVersion));
-		String dateTime = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss").format(
+		log(format2("sTracks-%.3f DataService ", appVersion));
+		String string = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss").format(
 				   Calendar.getInstance().getTime());
-		String text = trackExists ? dateTime+"  restart" : dateTime+"  start";
+		String text = trackExists ? string+"  restart" : string+"  start";
 		log("--------------------------------");
 		log("");
 		log(text);
@@ -1023,7 +1023,7 @@ public class DataService extends Service {
 				synchronized (DataService.this) {
 					log("");
 					logTimed("read_waypoints");
-					log(formatText("%d  Waypoints   %d msec", n, System.currentTimeMillis()-startTime));
+					log(format2("%d  Waypoints   %d msec", n, System.currentTimeMillis()-startTime));
 				}
 			}
 		}.start();
@@ -1222,7 +1222,7 @@ public class DataService extends Service {
 			gpsKnownLocation.setAltitude(alt - geoidCorrection);
 			String date = DateFormat.format("yyyy-MM-dd HH:mm:ss", new Date(gpsKnownLocation.getTime())).toString();
 			log("GPS " + date);
-			log(formatText("%.6f / %.6f / %3.0f acc: %.0f",
+			log(format2("%.6f / %.6f / %3.0f acc: %.0f",
 					gpsKnownLocation.getLatitude(),
 					gpsKnownLocation.getLongitude(),
 					gpsKnownLocation.getAltitude(),
@@ -1233,7 +1233,7 @@ public class DataService extends Service {
 		if (netKnownLocation != null) {
 			String date = DateFormat.format("yyyy-MM-dd HH:mm:ss", new Date(netKnownLocation.getTime())).toString();
 			log("NET " + date);
-			log(formatText("%.6f / %.6f / %3.0f acc: %.0f",
+			log(format2("%.6f / %.6f / %3.0f acc: %.0f",
 					netKnownLocation.getLatitude(),
 					netKnownLocation.getLongitude(),
 					netKnownLocation.getAltitude(),
@@ -1435,11 +1435,11 @@ public class DataService extends Service {
 						log("track_begin_time: " + dateFormat.format(trackStartTime));
 						log("current_time: " + dateFormat.format(currentTime));
 						log("total_time = " + formatDuration(total_time));
-						log(formatText("total_dist = %.2f km", totalDistance/1000.0));
+						log(format2("total_dist = %.2f km", totalDistance/1000.0));
 
-						log(formatText("ascent[0] = %.2f m", this.ascent[0]));
-						log(formatText("ascent[1] = %.2f m", this.ascent[1]));
-						log(formatText("ascent[2] = %.2f m", this.ascent[2]));
+						log(format2("ascent[0] = %.2f m", this.ascent[0]));
+						log(format2("ascent[1] = %.2f m", this.ascent[1]));
+						log(format2("ascent[2] = %.2f m", this.ascent[2]));
 
 						log("end of reload_gps");
 						break;
@@ -1638,13 +1638,13 @@ public class DataService extends Service {
 						if (srtm.getAltitude(cur_location) == -9999) {
 							if (srtmTries == 10) {
 								log("");
-								logTimed(formatText("SRTM3: timeout (%d)", srtmTries));
+								logTimed(format2("SRTM3: timeout (%d)", srtmTries));
 							}
 							cur_location = null;
 						}
 						else {
 							log("");
-							logTimed(formatText("SRTM3: ok (%d)", srtmTries));
+							logTimed(format2("SRTM3: ok (%d)", srtmTries));
 							srtmTries = 10;
 						}
 					}
@@ -1702,7 +1702,7 @@ public class DataService extends Service {
 								synchronized (DataService.this) {
 									log("");
 									logTimed("find_waypoint " + waypointSearchCount);
-									log(formatText("%s  %.2f m  %d msec",
+									log(format2("%s  %.2f m  %d msec",
 												waypointName, min_dist, System.currentTimeMillis()-startTime));
 								}
 							}
@@ -1766,10 +1766,10 @@ public class DataService extends Service {
 							altSum = history.locations[idx].getAltitude() + altSum;
 						}
 						history.averageAltitude = (float) (altSum / n);
-						int speedCount = history.count;
-						if (4 <= speedCount)
-							speedCount = 4;
-						for (int i=0; i<speedCount; i++) {
+						int vn = history.count;
+						if (4 <= vn)
+							vn = 4;
+						for (int i=0; i<vn; i++) {
 							int idx = (history.count - i - 1) % 32;
 							history.locations[idx].getSpeed();
 						}
@@ -1836,7 +1836,7 @@ public class DataService extends Service {
 						closestLocation.setLongitude(pt_loc.getLongitude());
 						closestLocation.setLatitude(pt_loc.getLatitude());
 
-						Location next_loc = null;
+						Location tmp_loc = null;
 						int nextPointIndex = -1;
 						double segDist;
 						int n;
@@ -1852,21 +1852,21 @@ public class DataService extends Service {
 							if (nextPointIndex >= course.points.length - 1)
 								continue;
 
-							next_loc = null;
+							tmp_loc = null;
 							if (nextPointIndex >= 0 && nextPointIndex < course.points.length) {
-								next_loc = course.points[nextPointIndex].location;
+								tmp_loc = course.points[nextPointIndex].location;
 							}
 
 							// walk along the segment in steps of about 5 m
-							segDist = pt_loc.distanceTo(next_loc);
+							segDist = pt_loc.distanceTo(tmp_loc);
 							// The segment is cut into n+1 equal steps of about 5 m. Because of the
 							// pre-decrement, the first point tested is two steps in. For a 23 m
 							// segment, n is 4, and points at 2/5, 3/5 and 4/5 are tried.
 							n = (int)(segDist / 5.0);
 
-							delta_lon = next_loc.getLongitude() - pt_loc.getLongitude();
+							delta_lon = tmp_loc.getLongitude() - pt_loc.getLongitude();
 							delta_lon = delta_lon / (n+1);
-							delta_lat = next_loc.getLatitude() - pt_loc.getLatitude();
+							delta_lat = tmp_loc.getLatitude() - pt_loc.getLatitude();
 							delta_lat = delta_lat / (n+1);
 							lon = pt_loc.getLongitude() + delta_lon;
 							lat = pt_loc.getLatitude() + delta_lat;
@@ -1904,7 +1904,7 @@ public class DataService extends Service {
 
 						min_dist = cur_location.distanceTo(courseLocation);
 						if (close_pt_index != courseIndex) {
-							log(formatText("Course Point: %d  d = %.1f t = %d ms",
+							log(format2("Course Point: %d  d = %.1f t = %d ms",
 										close_pt_index, min_dist, System.currentTimeMillis()-searchStart));
 						}
 						courseIndex    = close_pt_index;
@@ -1916,13 +1916,13 @@ public class DataService extends Service {
 						if (min_dist >= offCourseDist) {
 							offCourseCount++;
 							if (offCourseCount <= 4) {
-								logTimed(formatText("Off Course %d  d = %.1f",
+								logTimed(format2("Off Course %d  d = %.1f",
 											 offCourseCount, min_dist));
 							}
 						}
 						if (min_dist <= onCourseDist) {
 							if (offCourseCount > 0) {
-								logTimed(formatText("On Course %d  d = %.1f",
+								logTimed(format2("On Course %d  d = %.1f",
 											 offCourseCount, min_dist));
 								offCourseCount = 0;
 							}
@@ -1935,9 +1935,9 @@ public class DataService extends Service {
 								String tone = soundUris[15];
 								if (tone.equals("tts")) {
 									if (language.equals("Deutsch"))
-										tone = formatText("tts:Warnung:Abweichung vom Kurs");
+										tone = format2("tts:Warnung:Abweichung vom Kurs");
 									else
-										tone = formatText("tts:Warning:Course lost");
+										tone = format2("tts:Warning:Course lost");
 								}
 								playSound(tone);
 							}
@@ -1951,9 +1951,9 @@ public class DataService extends Service {
 								String tone = soundUris[14];
 								if (tone.equals("tts")) {
 									if (language.equals("Deutsch"))
-										tone = formatText("tts:Achtung:Kurs gefunden");
+										tone = format2("tts:Achtung:Kurs gefunden");
 									else
-										tone = formatText("tts:Notice:Course found");
+										tone = format2("tts:Notice:Course found");
 								}
 								playSound(tone);
 							}
@@ -2165,9 +2165,9 @@ public class DataService extends Service {
 								String tone = soundUris[10];
 								if (tone.equals("tts")) {
 									if (language.equals("Deutsch"))
-										tone = formatText("tts:Aufstieg:%d Meter", ascentNextNotify);
+										tone = format2("tts:Aufstieg:%d Meter", ascentNextNotify);
 									else
-										tone = formatText("tts:Ascent:%d Meters", ascentNextNotify);
+										tone = format2("tts:Ascent:%d Meters", ascentNextNotify);
 								}
 								playSound(tone);
 								// Advance past the current ascent, so a jump over several
@@ -2183,9 +2183,9 @@ public class DataService extends Service {
 								String tone = soundUris[9];
 								if (tone.equals("tts")) {
 									if (language.equals("Deutsch"))
-										tone = formatText("tts:Distanz:%d Kilometer", distanceNextNotify);
+										tone = format2("tts:Distanz:%d Kilometer", distanceNextNotify);
 									else
-										tone = formatText("tts:Distance:%d Kilometer", distanceNextNotify);
+										tone = format2("tts:Distance:%d Kilometer", distanceNextNotify);
 								}
 								playSound(tone);
 								while (totalDistance >= 1000*distanceNextNotify)
@@ -2200,19 +2200,19 @@ public class DataService extends Service {
 				// ==========================================================
 
 				if (antTimeoutSec > 0) {
-					final long timeoutMillis = antTimeoutSec*1000;
+					final long checkIntervall = antTimeoutSec*1000;
 					long time = now();
 
 					int antError = 0;
-					if (hrateTimestamp > 0 && time > hrateTimestamp + timeoutMillis) {
+					if (hrateTimestamp > 0 && time > hrateTimestamp + checkIntervall) {
 						logTimed("ANT+ HR TIMEOUT " + antTimeoutSec);
 						++antError;
 					}
-					if (powerTimestamp > 0 && time > powerTimestamp + timeoutMillis) {
+					if (powerTimestamp > 0 && time > powerTimestamp + checkIntervall) {
 						logTimed("ANT+ PWR TIMEOUT " + antTimeoutSec);
 						++antError;
 					}
-					if (cadenceTimestamp > 0 && time > cadenceTimestamp + timeoutMillis) {
+					if (cadenceTimestamp > 0 && time > cadenceTimestamp + checkIntervall) {
 						logTimed("ANT+ CAD TIMEOUT " + antTimeoutSec);
 						++antError;
 					}
@@ -2425,14 +2425,14 @@ public class DataService extends Service {
 					continue;
 				}
 				if (key.startsWith("sound_uri")) {
-					int soundIndex = -1;
-					try { soundIndex = Integer.parseInt(key.replace("sound_uri", "")); }
+					int m = -1;
+					try { m = Integer.parseInt(key.replace("sound_uri", "")); }
 					catch (NumberFormatException e) { }
-					if (soundIndex >= 0 && soundIndex < soundUris.length) {
-						soundUris[soundIndex] = value;
+					if (m >= 0 && m < soundUris.length) {
+						soundUris[m] = value;
 					}
 					else {
-						toast("sound: illegal index = " + soundIndex);
+						toast("sound: illegal index = " + m);
 					}
 					continue;
 				}
@@ -2445,10 +2445,10 @@ public class DataService extends Service {
 
 				// Three limits separated by single spaces.
 				if (key.equals("ascent_limits")) {
-					String[] limits = value.split(" ");
-					ascentLimits[0] = Integer.parseInt(limits[0].trim());
-					ascentLimits[1] = Integer.parseInt(limits[1].trim());
-					ascentLimits[2] = Integer.parseInt(limits[2].trim());
+					String[] sl = value.split(" ");
+					ascentLimits[0] = Integer.parseInt(sl[0].trim());
+					ascentLimits[1] = Integer.parseInt(sl[1].trim());
+					ascentLimits[2] = Integer.parseInt(sl[2].trim());
 				}
 				else
 				if (key.equals("ascent_notify_interval")) {
@@ -2743,28 +2743,28 @@ public class DataService extends Service {
 			log("Point Number  = " + pointCount);
 			log("Total Time    = " + formatDuration(total_time));
 			log("Break Time    = " + formatDuration(break_time));
-			log("Distance      = " + formatText("%.1f km", totalDistance/1000.0));
+			log("Distance      = " + format2("%.1f km", totalDistance/1000.0));
 
 			log("");
-			log(formatText("Ascent[GPS]  = %.1f m   (%.2f)", ascent[0], 12.5f));
-			log(formatText("Ascent[SRTM3]= %.1f m   (%.2f)", ascent[1], 4.5f));
-			log(formatText("Ascent[BARO] = %.1f m   (%.2f)", ascent[2], 0.65f));
+			log(format2("Ascent[GPS]  = %.1f m   (%.2f)", ascent[0], 12.5f));
+			log(format2("Ascent[SRTM3]= %.1f m   (%.2f)", ascent[1], 4.5f));
+			log(format2("Ascent[BARO] = %.1f m   (%.2f)", ascent[2], 0.65f));
 
 			log("");
 			log("Calibration Summary");
-			log(formatText("count = %d", calibrationCount));
-			log(formatText("delta = %.1f m", baroDelta));
-			log(formatText("total = %.1f m", baroTotal));
-			log(formatText("bdiff = %.1f hPa  (%.1f m)", pressureChange, pressureChange/0.125f));
+			log(format2("count = %d", calibrationCount));
+			log(format2("delta = %.1f m", baroDelta));
+			log(format2("total = %.1f m", baroTotal));
+			log(format2("bdiff = %.1f hPa  (%.1f m)", pressureChange, pressureChange/0.125f));
 			log("");
 
 			if (trackWriter != null) {
 				if (currentTrackFile.exists()) {
 					BufferedReader reader = null;
-					String savedName = "track_save";
+					String s = "track_save";
 					try {
 						reader = new BufferedReader(new FileReader(currentTrackFile));
-						savedName = reader.readLine();
+						s = reader.readLine();
 					}
 					catch (IOException e) {
 						log(e.toString());
@@ -2777,11 +2777,11 @@ public class DataService extends Service {
 					}
 					// The track's first line is its name. The track becomes "<name>.gps", and the
 					// service log is copied beside it as "<name>.log".
-					savedName = savedName.trim();
-					File saveFile = new File(gpsDir, savedName+".gps");
+					s = s.trim();
+					File saveFile = new File(gpsDir, s+".gps");
 					currentTrackFile.renameTo(saveFile);
 
-					saveFile = new File(gpsDir, savedName+".log");
+					saveFile = new File(gpsDir, s+".log");
 					try {
 						FileInputStream from = new FileInputStream(serviceLogFile);
 						FileOutputStream to = new FileOutputStream(saveFile);
@@ -2930,9 +2930,9 @@ public class DataService extends Service {
 					// The battery fraction is rounded to percent: 0.734 gives 73, and the unknown
 					// value -1 gives -99.
 					int battery = (int)(batteryPercent + 0.5);
-					long seconds = payload_time / 1000;
-					String message = formatText("%s %s %s %d %.6f %.6f %.1f %.2f %.2f %.1f %.1f %d %d",
-								 trackingName, appVersion, payload_type, seconds,
+					long t = payload_time / 1000;
+					String message = format2("%s %s %s %d %.6f %.6f %.1f %.2f %.2f %.1f %.1f %d %d",
+								 trackingName, appVersion, payload_type, t,
 								 longit, latit, altitude,
 								 accuracy, speed, dist,
 								 ascent, heartRate, battery);
@@ -2970,10 +2970,10 @@ public class DataService extends Service {
 			data = "user";
 
 		if (deviceID > 0) {
-			logTimed(formatText("dev: %s(%d) %s %s", deviceName, deviceID, deviceState, data));
+			logTimed(format2("dev: %s(%d) %s %s", deviceName, deviceID, deviceState, data));
 		}
 		else {
-			logTimed(formatText("dev: %s %s %s", deviceName, deviceState, data));
+			logTimed(format2("dev: %s %s %s", deviceName, deviceState, data));
 		}
 		Intent intent = new Intent("STRACKS_UPDATE_DEVICE_MESSAGE");
 		intent.putExtra("device", deviceName);
@@ -3052,29 +3052,29 @@ public class DataService extends Service {
 			else {
 				detailText += "     " + formatDuration(total_time);
 
-				long breakSeconds = break_time / 1000;
-				int hrs = (int)(breakSeconds / 3600);
-				breakSeconds -= hrs*3600;
-				int min = (int)(breakSeconds / 60);
-				int sec = (int)(breakSeconds - min*60);
+				long t = break_time / 1000;
+				int hrs = (int)(t / 3600);
+				t -= hrs*3600;
+				int min = (int)(t / 60);
+				int sec = (int)(t - min*60);
 				if (hrs == 0)
-					detailText += formatText("     %02d:%02d", min, sec);
+					detailText += format2("     %02d:%02d", min, sec);
 				else
-					detailText += formatText("     %d:%02d:%02d", hrs, min, sec);
+					detailText += format2("     %d:%02d:%02d", hrs, min, sec);
 			}
 
 			String statsText;
 			// Below 1 km in metres, below 10 km with two decimals, above that with one.
 			if (totalDistance < 1000.0)
-				statsText = formatText("%.0f m ", totalDistance);
+				statsText = format2("%.0f m ", totalDistance);
 			else
 			if (totalDistance < 10000.0)
-				statsText = formatText("%.2f km", totalDistance/1000.0);
+				statsText = format2("%.2f km", totalDistance/1000.0);
 			else
-				statsText = formatText("%.1f km", totalDistance/1000.0);
+				statsText = format2("%.1f km", totalDistance/1000.0);
 			
-			statsText += formatText("     %4.0f \u2191m", ascent);
-			statsText += formatText("     %4.1f km/h", average_speed);
+			statsText += format2("     %4.0f \u2191m", ascent);
+			statsText += format2("     %4.1f km/h", average_speed);
 
 			showNotification(title, statsText);
 			broadcastProvider();
@@ -3107,18 +3107,18 @@ public class DataService extends Service {
 		}
 		String dateStr = new SimpleDateFormat("yyyy-MM-dd-HH:mm").format(trackStartTime);
 
-		Intent intent = new Intent("STRACKS_UPDATE_PROVIDER");
-		intent.putExtra("state", state);
-		intent.putExtra("name",  dateStr);
-		intent.putExtra("time",  total_time);
-		intent.putExtra("break", break_time);
-		intent.putExtra("dist",  totalDistance);
-		intent.putExtra("alt",   baroAltitude());
-		intent.putExtra("asc",   totalAscent);
-		intent.putExtra("spd",   speed);
-		intent.putExtra("hrt", heartRate);
-		intent.putExtra("hrtmax", maxHrt);
-		intent.putExtra("pwr", power);
+		Intent i = new Intent("STRACKS_UPDATE_PROVIDER");
+		i.putExtra("state", state);
+		i.putExtra("name",  dateStr);
+		i.putExtra("time",  total_time);
+		i.putExtra("break", break_time);
+		i.putExtra("dist",  totalDistance);
+		i.putExtra("alt",   baroAltitude());
+		i.putExtra("asc",   totalAscent);
+		i.putExtra("spd",   speed);
+		i.putExtra("hrt", heartRate);
+		i.putExtra("hrtmax", maxHrt);
+		i.putExtra("pwr", power);
 
 		CourseData crs = course;
 		if (crs != null) {
@@ -3126,17 +3126,17 @@ public class DataService extends Service {
 			if (idx != -1) {
 				double courseDist   = crs.points[idx].distance;
 				double courseAscent = crs.points[idx].ascent;
-				intent.putExtra("crs_index", idx);
-				intent.putExtra("crs_lon", courseLocation.getLongitude());
-				intent.putExtra("crs_lat", courseLocation.getLatitude());
-				intent.putExtra("crs_dst", courseDist);
-				intent.putExtra("crs_asc", courseAscent);
-				intent.putExtra("crs_closest_dst", courseClosestDist);
-				intent.putExtra("crs_on_track", onCourse);
+				i.putExtra("crs_index", idx);
+				i.putExtra("crs_lon", courseLocation.getLongitude());
+				i.putExtra("crs_lat", courseLocation.getLatitude());
+				i.putExtra("crs_dst", courseDist);
+				i.putExtra("crs_asc", courseAscent);
+				i.putExtra("crs_closest_dst", courseClosestDist);
+				i.putExtra("crs_on_track", onCourse);
 			}
 		}
 
-		sendBroadcast(intent);
+		sendBroadcast(i);
 	}
 
 	/**
@@ -3247,7 +3247,7 @@ public class DataService extends Service {
 				if (!client.connect(serverHost, port)) {
 					return;
 				}
-				client.send(formatText("%s %.2f %s",
+				client.send(format2("%s %.2f %s",
 									 trackingName, appVersion, message));
 				String response = client.receive();
 				if (!response.equals("ok") && !response.equals("")) {
@@ -3270,14 +3270,14 @@ public class DataService extends Service {
 		secs -= hours * 3600;
 		int minutes = secs / 60;
 		secs -= minutes * 60;
-		return formatText("%02d:%02d:%02d", hours, minutes, secs);
+		return format2("%02d:%02d:%02d", hours, minutes, secs);
 	}
 
 	/**
 	 * Locale.US keeps '.' as the decimal separator, which the track reload parser and the server
 	 * messages rely on.
 	 */
-	String formatText(String format, Object... args) {
+	String format2(String format, Object... args) {
 		return String.format(Locale.US, format, args);
 	}
 

@@ -581,9 +581,9 @@ public class ProviderService extends SAAgent {
     }
 
     void broadcastValue(String key, String value) {
-        Intent intent = new Intent(key);
-        intent.putExtra("value", value);
-        sendBroadcast(intent);
+        Intent i = new Intent(key);
+        i.putExtra("value", value);
+        sendBroadcast(i);
     }
 
     void sendServiceCommand(String cmd, String param) {

@@ -155,49 +155,49 @@ class TaskRunnable implements Runnable {
       // The first line of the track file is the track name and the second is the mode. A missing
       // name means nothing is resumed. Without a track file, any leftover backup file is deleted.
       if (startup.owner.trackFile.exists()) {
-        sTracksActivity activity = startup.owner;
-        File gpsFile = activity.trackFile;
-        File backupFile = activity.backupFile;
+        sTracksActivity trk = startup.owner;
+        File gpsFile = trk.trackFile;
+        File backupFile = trk.backupFile;
         String trackName = null;
         String mode = "";
-        activity.log("track_load_gps");
-        activity.log("gps_file : " + gpsFile.getPath());
-        activity.log("resume = true");
+        trk.log("track_load_gps");
+        trk.log("gps_file : " + gpsFile.getPath());
+        trk.log("resume = true");
         try {
           BufferedReader stream = new BufferedReader(new FileReader(gpsFile));
           trackName = stream.readLine();
           mode = stream.readLine();
           stream.close();
         } catch (IOException e) {
-          activity.log("exception: " + e.toString());
+          trk.log("exception: " + e.toString());
         }
         // Only "gps:disabled" selects trackingMode 1. An empty, missing or unreadable mode line
         // gives 0.
         if ("gps:disabled".equals(mode))
-          activity.trackingMode = 1;
+          trk.trackingMode = 1;
         else
-          activity.trackingMode = 0;
+          trk.trackingMode = 0;
         if (trackName == null)
-          activity.log("trk_name = null");
+          trk.log("trk_name = null");
         else {
-          activity.resumed = true;
-          activity.lastTrack = null;
+          trk.resumed = true;
+          trk.lastTrack = null;
           // The progress range is the file size in whole KiB. For example, 250,000 bytes gives
           // 244, and a file under 1024 bytes gives 0.
           int count = (int) (gpsFile.length() / 1024);
-          DialogBuilder dialog = new DialogBuilder(activity);
+          DialogBuilder dialog = new DialogBuilder(trk);
           View layout = dialog.inflate(R.layout.resume_track);
           TextView name = layout.findViewById(R.id.trackName);
           ProgressBar progressBar = layout.findViewById(R.id.progressBar);
           TextView label = layout.findViewById(R.id.loadTime);
-          dialog.setTitle(activity.defaultTitle);
+          dialog.setTitle(trk.defaultTitle);
           name.setText(trackName);
           progressBar.setMax(count);
           progressBar.setProgress(0);
           label.setText("00:00 h          0 m");
           dialog.show();
           
-          BackgroundTask task = new ResumeTrackTask(activity, backupFile, trackName, 
+          BackgroundTask task = new ResumeTrackTask(trk, backupFile, trackName, 
               true, gpsFile, progressBar, label, count, dialog);
           task.execute();
         }
@@ -222,11 +222,11 @@ class TaskRunnable implements Runnable {
       
     case 7:
       TimedActionTask menuTask = (TimedActionTask) target;
-      sTracksActivity activity = ((sTracksActivity.MenuTask) menuTask.owner).owner;
+      sTracksActivity trk = ((sTracksActivity.MenuTask) menuTask.owner).owner;
       // Once initialised (all permissions granted) it builds the layout, unless the grant already
       // did. Before a grant nothing opens over the splash: the grant lays out.
-      if (activity.permissionStatus == 0 && !activity.layoutReady) 
-        activity.initLayout();
+      if (trk.permissionStatus == 0 && !trk.layoutReady) 
+        trk.initLayout();
       break;
       
     case 8:
@@ -236,16 +236,16 @@ class TaskRunnable implements Runnable {
       
     case 9:
       CheckChangedListener checkListener = (CheckChangedListener)target;
-      long total = 0;
+      long tot = 0;
       // Indices 0 to 18 inclusive cover 19 slots, so checkBoxes and tileSizes need at least 19
       // entries. Null boxes are skipped.
       for (int i = 0; i <= 18; i++) {
         CheckBox[] boxes = ((sTracksDialog.TileTask) checkListener.host.target).checkBoxes;
         if (boxes[i] != null && boxes[i].isChecked()) 
-          total += ((sTracksDialog.TileTask) checkListener.host.target).tileSizes[i];
+          tot += ((sTracksDialog.TileTask) checkListener.host.target).tileSizes[i];
       }
       ((sTracksDialog.TileTask) checkListener.host.target).selectedLabel
-          .setText(String.format("Selected Tiles:  %d", total));
+          .setText(String.format("Selected Tiles:  %d", tot));
       break;
       
     case 10:
@@ -295,19 +295,19 @@ class TaskRunnable implements Runnable {
       break;
       
     case 16:
-      TrackSaveTask saveTask = (TrackSaveTask) target;
-      saveTask.track.mapView.setRotation(0);
-      saveTask.track.trackView.reset();
-      saveTask.track.trackView.redraw();
-      saveTask.track.trackView.refreshOverlay();
-      saveTask.track.mapView.postInvalidate();
+      TrackSaveTask savetask = (TrackSaveTask) target;
+      savetask.track.mapView.setRotation(0);
+      savetask.track.trackView.reset();
+      savetask.track.trackView.redraw();
+      savetask.track.trackView.refreshOverlay();
+      savetask.track.mapView.postInvalidate();
       
       // Negative elapsed time is clamped to 0 before the layout shows it.
-      if (saveTask.track.elapsedMs < 0)
-        saveTask.track.elapsedMs = 0;
-      saveTask.track.refreshLayout();
+      if (savetask.track.elapsedMs < 0)
+        savetask.track.elapsedMs = 0;
+      savetask.track.refreshLayout();
       // The task's dialog is refreshed one second later, without holding up the UI thread meanwhile.
-      saveTask.track.handler.postDelayed(saveTask.dialog::refresh, 1000);
+      savetask.track.handler.postDelayed(savetask.dialog::refresh, 1000);
       break;
       
     default:

@@ -1945,10 +1945,10 @@ public abstract class sTracksInit extends sTracksTimer {
     	logFolder("program_folder", programFolder);
     	log("");
     	
-    	final File legacy_folder = new File(sdRoot,"sTracks");
+    	final File dos_container = new File(sdRoot,"sTracks");
     	
     	// copy files CHECK
-    	logFolder("Legacy folder", legacy_folder);
+    	logFolder("Legacy folder", dos_container);
     	log("");
     	log("CHECK: copy data ?");
     	final File copied_tag = new File(programFolder,"copied.tag");
@@ -1963,7 +1963,7 @@ public abstract class sTracksInit extends sTracksTimer {
     			log("NO: missing permission (WRITE_EXTERNAL_STORAGE)");
     		}
     		else {
-	    		if(!legacy_folder.exists()) {
+	    		if(!dos_container.exists()) {
 	    			log("");
 	    			log("NO: Legacy Folder does not exist.");
 	    		}
@@ -1976,13 +1976,13 @@ public abstract class sTracksInit extends sTracksTimer {
 				new BackgroundTask() {
 		    			@Override
 						public void doWork() {
-		    				File dir = new File(legacy_folder,"Tracks");
+		    				File dir = new File(dos_container,"Tracks");
 							copyFolder(dir, tracksDir);
-			    			dir = new File(legacy_folder,"Courses");
+			    			dir = new File(dos_container,"Courses");
 							copyFolder(dir, coursesDir);
-							dir = new File(legacy_folder,"WayPoints");
+							dir = new File(dos_container,"WayPoints");
 							copyFolder(dir, wayPointsDir);
-							dir = new File(legacy_folder,"srtm3");
+							dir = new File(dos_container,"srtm3");
 							copyFolder(dir, srtm3Dir);
 			    			
 			    			try {

@@ -414,11 +414,11 @@ public abstract class sTracksLayout extends sTracksAccount {
         viewPager.setEnabled(true);
     }
 
-    public void setHeaderColor(int color) {
+    public void setHeaderColor(int hsv_color) {
         int[] colors = { 0xFF808080, 0xFF505050, 0xFF606060 };
         // Only pure red, green or blue select a colored gradient. Every other value, including the
         // white passed in edit mode, falls back to grey.
-        switch (color) {
+        switch (hsv_color) {
             case 0xFFFF0000: colors = new int[]{ 0xFFDD3344, 0xFF880A15, 0xFFA11D30 }; break;
             case 0xFF00FF00: colors = new int[]{ 0xFF50A870, 0xFF005030, 0xFF208040 }; break;
             case 0xFF0000FF: colors = new int[]{ 0xFF3388DD, 0xFF0A3088, 0xFF1A50A1 }; break;
@@ -1548,15 +1548,15 @@ public abstract class sTracksLayout extends sTracksAccount {
     }
 
     @Override
-    public void setWidth(View view, int dp_width) {
+    public void setWidth(View view, int dpi_width) {
         LinearLayout.LayoutParams params = (LinearLayout.LayoutParams)view.getLayoutParams();
-        params.width = dpToPx(dp_width);
+        params.width = dpToPx(dpi_width);
     }
 
     @Override
-    public void setLeftMargin(View view, int dp_margin) {
+    public void setLeftMargin(View view, int dpi_margin) {
         LinearLayout.LayoutParams params = (LinearLayout.LayoutParams)view.getLayoutParams();
-        params.leftMargin = dpToPx(dp_margin);
+        params.leftMargin = dpToPx(dpi_margin);
     }
 
     @Override
@@ -1569,15 +1569,15 @@ public abstract class sTracksLayout extends sTracksAccount {
     }
 
     @Override
-    public void setRightMargin(View view, int dp_margin) {
+    public void setRightMargin(View view, int dpi_margin) {
         LinearLayout.LayoutParams params = (LinearLayout.LayoutParams)view.getLayoutParams();
-        params.rightMargin = dpToPx(dp_margin);
+        params.rightMargin = dpToPx(dpi_margin);
     }
 
     @Override
-    public void setTopMargin(View view, int dp_margin) {
+    public void setTopMargin(View view, int dpi_margin) {
         LinearLayout.LayoutParams params = (LinearLayout.LayoutParams)view.getLayoutParams();
-        params.topMargin = dpToPx(dp_margin);
+        params.topMargin = dpToPx(dpi_margin);
     }
 
     @Override

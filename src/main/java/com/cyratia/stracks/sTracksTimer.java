@@ -22,22 +22,22 @@ public abstract class sTracksTimer extends sTracksLayout {
     double newAltitude = altitudes[mode];
     // The step threshold is per altitude source and scaled by climbThresholdScale. Mode 3 uses 0,
     // so every change passes; unknown modes keep 1.0.
-    double stepThreshold = 1.00D;
+    double sensorStepHigh = 1.00D;
 
     if (mode == 0) {
-      stepThreshold = 12.5F * climbThresholdScale;
+      sensorStepHigh = 12.5F * climbThresholdScale;
     }
 
     if (mode == 1) {
-      stepThreshold = 4.5F * climbThresholdScale;
+      sensorStepHigh = 4.5F * climbThresholdScale;
     }
 
     if (mode == 2) {
-      stepThreshold = 0.65F * climbThresholdScale;
+      sensorStepHigh = 0.65F * climbThresholdScale;
     }
 
     if (mode == 3) {
-      stepThreshold = 0;
+      sensorStepHigh = 0;
     }
 
     double stepSlope;
@@ -67,7 +67,7 @@ public abstract class sTracksTimer extends sTracksLayout {
       slopes[mode] = 0.5D * (slopes[mode] + stepSlope);
 
     // The reference stays put, so small steps add up until their sum passes the threshold.
-    if (Math.abs(newAltitude - lastAltitudes[mode]) < stepThreshold)
+    if (Math.abs(newAltitude - lastAltitudes[mode]) < sensorStepHigh)
       return;
 
     // Changes steeper than 0.5 are dropped. The reference still moves to newAltitude below, so the jump is
@@ -100,19 +100,19 @@ public abstract class sTracksTimer extends sTracksLayout {
       log("timer_action: set track_begin_time = " + sdf.format(time));
     }
 
-    long idleTime = currentTime - lastInteractionTime;
+    long skipTime = currentTime - lastInteractionTime;
 
     if (!silentMode && trackingMode == 0) {
       
       // displayTimeout is compared in ms, but interactionTimeout is in minutes (5 gives 300000
       // ms).
-      if (trackActive && displayTimeout > 0 && idleTime > displayTimeout) {
+      if (trackActive && displayTimeout > 0 && skipTime > displayTimeout) {
         startLoading("Display Timeout");
       }
     }
 
     if (!silentMode && trackingMode == 0 && (trackActive || !trackName.equals(""))) {
-      if (interactionTimeout > 0 && idleTime > 60000 * interactionTimeout) {
+      if (interactionTimeout > 0 && skipTime > 60000 * interactionTimeout) {
         // Resetting the interaction time means the dialog appears once per timeout, not on every
         // tick.
         lastInteractionTime = currentTime;
