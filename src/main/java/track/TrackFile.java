@@ -177,13 +177,9 @@ public class TrackFile {
             def += format("misc=%s;", misc);
         }
 
-        // The track is replaced only by a complete copy; otherwise it stays as it was.
-        if (!rewriteFile(temp, source, label, def)) {
-            temp.delete();
+        if (!replaceFromCopy(temp, source, label, def)) {
             return (null);
         }
-        file.delete();
-        temp.renameTo(file);
         return (def);
     }
 
@@ -193,24 +189,23 @@ public class TrackFile {
 
     public void updateHeaders(String source, String label, String description) {
         File temp = new File(file.getParent(), "t.trk");
-        if (rewriteFile(temp, source, label, description)) {
-            file.delete();
-            temp.renameTo(file);
-        }
-        else {
-            temp.delete();
-        }
+        replaceFromCopy(temp, source, label, description);
     }
 
     public void updateName(String name) {
         File temp = new File(file.getParent(), "t.trk");
-        if (rewriteFile(temp, name, null, null)) {
-            file.delete();
-            temp.renameTo(file);
-        }
-        else {
+        replaceFromCopy(temp, name, null, null);
+    }
+
+    // The track is replaced only by a complete copy; otherwise it stays as it was and the copy goes.
+    private boolean replaceFromCopy(File temp, String name, String label, String description) {
+        if (!rewriteFile(temp, name, label, description)) {
             temp.delete();
+            return false;
         }
+        file.delete();
+        temp.renameTo(file);
+        return true;
     }
 
     void closeReader() {
