@@ -137,14 +137,7 @@ public class CrashReportActivity extends FragmentActivity
                 {
                     sendIntent.setComponent (targetComponent);
                 }
-                try
-                {
-                    startActivity (sendIntent);
-                }
-                catch (ActivityNotFoundException e)
-                {
-                    Toast.makeText (CrashReportActivity.this, "No app to send the report", Toast.LENGTH_LONG).show ();
-                }
+                sendReport ();
                 finish ();
             }
         });
@@ -332,14 +325,7 @@ public class CrashReportActivity extends FragmentActivity
                     String package_name = info.packageName;
                     sendIntent.setComponent (new ComponentName (package_name, activity_name));
                 }
-                try
-                {
-                    startActivity (sendIntent);
-                }
-                catch (ActivityNotFoundException e)
-                {
-                    Toast.makeText (CrashReportActivity.this, "No app to send the report", Toast.LENGTH_LONG).show ();
-                }
+                sendReport ();
             }
         });
 
@@ -354,5 +340,18 @@ public class CrashReportActivity extends FragmentActivity
         });
 
         dialog.show ();
+    }
+
+    // Sends the report; when no app takes it, a message says so.
+    void sendReport ()
+    {
+        try
+        {
+            startActivity (sendIntent);
+        }
+        catch (ActivityNotFoundException e)
+        {
+            Toast.makeText (this, "No app to send the report", Toast.LENGTH_LONG).show ();
+        }
     }
 }
